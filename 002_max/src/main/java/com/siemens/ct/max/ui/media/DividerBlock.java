@@ -1,0 +1,29 @@
+package com.siemens.ct.max.ui.media;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Horizontal bar drawn by the current ProgressBar; height is skin bottom + 6 plus any extra gap.
+ */
+class DividerBlock extends Block {
+    private final MediaView owner3;
+
+    public DividerBlock(MediaView owner) {
+        this(owner, 0);
+    }
+
+    public DividerBlock(MediaView owner, int extraGap) {
+        super(owner);
+        this.owner3 = owner;
+        width = MediaView.maxWidth;
+        height = MediaView.getSkinOf(owner).getBottom() + 6 + extraGap;
+    }
+
+    public void draw(Graphics graphics, int x, int y) {
+        // Width is read again when drawing so the bar follows changes to maxWidth.
+        width = MediaView.maxWidth;
+        MediaView.getSkinOf(owner3).setBounds(x, y + 3, width, 4);
+        MediaView.getSkinOf(owner3).paint(graphics);
+        owner3.dividerDrawn = true;
+    }
+}

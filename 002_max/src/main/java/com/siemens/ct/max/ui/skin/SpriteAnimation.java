@@ -1,0 +1,104 @@
+package com.siemens.ct.max.ui.skin;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Sprite animation
+ * 
+ */
+public class SpriteAnimation extends Animation {
+
+	public SpriteAnimation(final int animationId, final int xPos, final int yPos, final String filename,
+			final String extension, final int numOfSprites, final int width, final int height, int[] sequence) throws com.siemens.ct.max.MaxException {
+		super(animationId);
+		try {
+			// The x position is kept in position and the y position in delay.
+			this.position = xPos;
+			this.delay = yPos;
+			this.frameSequence = sequence;
+			frameIndex = 0;
+
+			sprites = new Sprite[numOfSprites];
+
+			for (int i = 0; i < numOfSprites; i++) {
+				Image image = com.siemens.ct.max.io.ResourceArchive.getImage(filename
+						+ Integer.toString(i + 1) + extension);
+				// An image with no width is treated as a missing file.
+				if (image.getWidth() <= 0) {
+					throw new com.siemens.ct.max.MaxException(230);
+				}
+
+				sprites[i] = new Sprite(image, width, height);
+				sprites[i].setPosition(xPos, yPos);
+				sprites[i].setVisible(false);
+				layers.append(sprites[i]);
+
+				if (i == 0) {
+					// Frames per sprite sheet, taken from the first sheet only. For example, a
+					// 156x232 sheet with 52x116 frames gives 36192 / 6032 = 6.
+					framesPerSprite = (image.getWidth() * image.getHeight())
+							/ (width * height);
+				}
+			}
+			
+			if (frameSequence != null) {
+				this.frameCount = frameSequence.length;
+				this.frameIndex = 0;
+				showFrame();
+			}
+		} catch (Exception ioex) {
+			// Every failure, including a missing or short sprite sheet, surfaces as error 230.
+			throw new com.siemens.ct.max.MaxException(230);
+		}
+	}
+
+	public void updateFrame() {		
+		if (!this.isLastFrame()) {
+			this.frameIndex++;
+			// A value of -1 in the sequence leaves the previous frame on screen.
+			this.currentValue = frameSequence[this.frameIndex];
+			if (this.currentValue != -1) {
+				showFrame();
+			}
+		}
+		
+	}
+
+	private void showFrame() {
+		// If the frame is larger than the sheet, the animation is marked finished immediately.
+		if (framesPerSprite < 1) {
+			currentFrame = frameCount - 1;
+			return;
+		}
+		if (this.currentValue == -1) return;
+		
+		// Global frame 7 with 6 frames per sheet selects sheet 1, frame 1.
+		int spriteIndex = this.currentValue / framesPerSprite;
+
+		int animationFrameIndex = this.currentValue % framesPerSprite;
+
+		if (spriteIndex < sprites.length) {
+			if (this.currentSprite != sprites[spriteIndex]) {
+				if (this.currentSprite != null) {
+					this.currentSprite.setVisible(false);
+				}
+				this.currentSprite = sprites[spriteIndex];
+				this.currentSprite.setVisible(true);
+			}
+			sprites[spriteIndex].setFrame(animationFrameIndex);
+		} else {
+			// A frame beyond the last sheet records the frame index as the current frame instead
+			// of drawing.
+			currentFrame = frameIndex;
+		}
+	}
+	
+	public void reset() {
+		frameIndex = 0;
+		showFrame();
+		
+		// Set after showFrame so that a reset animation does not count as being on a frame.
+		currentFrame = -1;
+	}
+}
