@@ -2,7 +2,10 @@ package com.velrerix.bikeometer;
 
 import com.velrerix.dbms.Database;
 import data.Tables;
+import java.io.IOException;
+import java.util.Calendar;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -10,10 +13,18 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 // Cockpit screen: renders the ride display into an off-screen buffer that paint() copies to the screen.
+/**
+ * Worker thread and canvas for the cockpit. run() polls the shared commandId every 80 ms and
+ * executes one step of the state it names. Many states move on through setCommandIf, so one pass
+ * of the loop handles at most one state.
+ */
 public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 {
   
@@ -41,8 +52,8 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
     public static byte NO_MODE   = -1;
     public static Displayable currentDisplayable;
     
-    private long lastUpdateTime;
-    private long pauseRemaining;
+	private long lastUpdateTime;		//Time the last marker message was shown
+	private long remainingDelay;		//Rest of the marker message display time
     public static float smoothingFactor = 0.05f;
 	public static boolean active;
     public static boolean showingSplash;
@@ -56,12 +67,13 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
     public static String lastMessage = new String();
     
     public String messageText=new String();
-    public static String title= new String();
+    private String title;
     
     Thread gameThread = null;
 
     Image backBuffer;
     
+	//Images used by the cockpit
     private Image mainBackground;
     private Image altBackground;
            
@@ -82,9 +94,17 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
     private Image ccImage;
     private Image tourImage;
     
+	//Application fonts used for canvas drawing
     private Font bigFont ;
+	/**
+	 * 粗体字
+	 */
     private Font boldFont;
+	/**
+	 * 普通字
+	 */
     private Font smallFont ;
+	//Player for MIDI audio beep
     private Player audioPlayer ;
     private VolumeControl volumeControl;
 
@@ -93,11 +113,13 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
    
      
    
+	//Tiled layers used for the background and the cells
     private TiledLayer backgroundLayer;
     private TiledLayer cellLayer;
 
  
 
+	//Graphics for canvas drawing
     private Graphics screenGraphics;
     private Graphics bufferGraphics;
     private Graphics cacheGraphics;
@@ -125,6 +147,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
     private long lastActivityTime = 0L;
     private long durationSeconds = 0L;
    
+	//Arrays for storing speed graph and route data 
     private float[] samples      = new float[200];
     private int[]   pixelIndex   = new int[100];
     private int[]   distances    = new int[100];
@@ -140,13 +163,17 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
     private byte hintState ;
     public static float lastCheckPoint;
     public static float currentPosition;
-	boolean firstRun;
+	/**
+	 * The run() loop keeps iterating only while this is true. Clearing it ends the worker thread
+	 * after the current pass.
+	 */
+	boolean firstRun;		//Keeps the worker loop running
 
     private boolean initialized;
-    private boolean loaded;
+	private boolean loaded;		//Set if a riding route is currently loaded
     private boolean drawing;
     private boolean longPressed;
-    private boolean beepArmed;
+	private boolean beepArmed;		//Set when beep alert could sound
     private boolean beepEnabled;
     private boolean beepAlert;
     private boolean alertDone;
@@ -163,7 +190,11 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 
     private BikeOMeter midlet;
     private SensorController settingsSource=null;
-    public static short commandId=-1;
+	/**
+	 * -1 is the idle state. Every other value selects a case in run(), and most cases finish by
+	 * handing over to the next state through setCommandIf.
+	 */
+	public static short commandId = -1;	//current state of the worker loop
     public static InputQueue inputQueue;
     private Settings    settings;
     private Storage     storage; 
@@ -186,7 +217,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 	boolean dialogShown;
 	private boolean paused;
 	private boolean hasData;
-	private boolean beepPlaying;
+	private boolean beepPlaying;		//Set when the beep sound is playing
 	private boolean exiting;
 	
 	private boolean dirtyMenu = false;
@@ -220,10 +251,55 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
     byte altIconType, altIconIndex, altStatusIndex;
     String altMessage; 
     String altTitle;
-    long pressStartTime = 0;
-    int percentValue = 100;
-    int minReading = 999;
+	long lastKeyPressed = 0L;
+	int longPressMs = 100;
+	/**
+	 * Read once per pass and then set back to 999, so each key is handled a single time. The
+	 * states treat 999 as "no key pressed".
+	 */
+	int bestTime = 999;	//last key code pressed, 999 when none
     boolean minReached;
+
+	private Image splashImage;
+	private Image overlayImage;
+	private Image shadowImage;
+	private int statsPage = 0;
+	private byte screenIndex;
+	private byte listIndex;
+	private boolean movingForward;
+	private boolean resumeRoute;
+	public static String currentTourId = new String();
+	private SettingsForm settingsForm;
+	private TourMenu tourMenu;
+	private boolean gpsActive;
+	private int debugStage = 0;
+	private float scrollOffset = 0.0F;
+	private boolean repaintNeeded;
+	private boolean isTour;
+	private String headerText;	//Waypoint title (header)
+	private String bodyText;	//Waypoint description
+	int lastMessageHash = 0; 				//Stores current tour string hashcode
+	int markerOffset;
+	short waypointCode;
+	byte waypointIcon;
+	byte waypointTurn;
+	byte waypointFlags;
+    public static float savedDistance;
+  private Settings dataModel;
+  int drawnCount;
+	private float distOffset = 0.0F;
+	private int scrollPos = 0;
+	private byte needleIndex;
+	private byte needlePhase;
+	public static float tripDistance;
+	private boolean autoScroll2;
+	private boolean needsScroll = true;
+	private float lastPosition = 0.0F;
+	private boolean needsRedraw = false;
+	float altTripLength;
+	short altElevation;
+	byte altDirection;
+	boolean completed;
 
 	public CockpitCanvas(BikeOMeter midlet)
     {
@@ -445,7 +521,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 		// example, page 2 with nothing to show sets 3, and page 3 is drawn at once. Page 0 and
 		// page 5 always draw.
 		if (frameState == 0) {
-			drawSpeedGraph();
+			drawLiveSpeedGraph();
 		} else if (frameState == 1) {
 			if (loaded && !autoScroll) {
 				drawTripScreen();
@@ -496,11 +572,5213 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 		}
 	}
 
+	/**
+	 * Main worker loop. Any exception inside one pass is swallowed so the loop keeps running,
+	 * which means a failing state is simply retried on the next pass.
+	 */
+	public void run()
+	{
+		// Holds the screen index from before a waypoint alert switched the cockpit to screen 1, so
+		// it can be restored once the waypoint is passed. It is local to run(), so it lasts only
+		// as long as this thread.
+		byte savedFrameState = 0;
+		while (firstRun) {
+			try
+			{
+				// Base poll period. The idle state sleeps a further 250 ms, so a pass with nothing
+				// to do takes about 330 ms.
+				Thread.sleep(80L);
+				switch (commandId)
+				{
+				case -1:
+					// A -12 key in the idle state is consumed here so it is not carried into the
+					// next state that starts.
+					if (bestTime == -12) {
+						bestTime = 999;
+						break;
+					}
+					// Shows the message once after a command was applied, then clears the flag so
+					// the message is not repeated on every idle pass.
+					if (commandApplied) {
+						commandApplied = false;
+						showMessage(StringTable.get(83), false);
+					}
+					Thread.sleep(250L);
+					break;
+
+				//Initialize application engine
+				case 1:
+				{
+					altMode = true;
+					try {
+						screenGraphics.drawImage(mainBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
+					} catch (Exception e1) {}
+					requestRepaint(false);
+					// The stores and settings are created before the settings store is checked,
+					// because the first-start test below reads through BikeOMeter.database.
+					BikeOMeter.database = new Database();
+					BikeOMeter.tourDatabase = new Database();
+					BikeOMeter.configStore = new ConfigStore();
+					BikeOMeter.settings = new Settings();
+					try {
+						screenGraphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+					} catch (Exception e1) {}
+					requestRepaint(false);
+
+					//Check for first use after installation
+					if (!BikeOMeter.database.hasStore("settings")) {
+						BikeOMeter.firstStart = true;
+						new StringTable(true);
+						midlet.initDefaults();
+					} else {
+						BikeOMeter.settings.load(BikeOMeter.database);
+						// A stored value of 0 in the first settings entry also counts as a first
+						// start, even though the store exists.
+						if (((byte[]) BikeOMeter.settings.values[0])[0] == 0) {
+							BikeOMeter.firstStart = true;
+						} else {
+							BikeOMeter.firstStart = false;
+						}
+						// The string table is built only after firstStart is known, because its
+						// constructor takes that flag.
+						new StringTable(BikeOMeter.firstStart);
+					}
+					BikeOMeter.engine = new GpsEngine(midlet);
+					BikeOMeter.engine.reset(true);
+					BikeOMeter.tourNames = new TourNameResolver();
+					BikeOMeter.tourData = new TourData();
+					BikeOMeter.markerLog = new MarkerLog();
+					BikeOMeter.configScreen = new ConfigScreen(midlet);
+					BikeOMeter.configScreen.init();
+					loadImages();
+					BikeOMeter.prepare();
+					if (!BikeOMeter.firstStart) {
+						//Restore the last application state
+						BikeOMeter.lastState = ((int[]) BikeOMeter.settings.values[19])[0];
+						midlet.resumed = true;
+					}
+					// Blocks this worker until the config screen reports ready, polling every 500
+					// ms. No other state runs meanwhile.
+					while (!ConfigScreen.ready) {
+						Thread.sleep(500L);
+					}
+					// The beep files are extracted to the card because the audio players in state
+					// 4 open them through file URLs, not from the jar.
+					MathUtil.extractResource("beep.mid", "file:///0:/Bike-o-Meter/appData/");
+					MathUtil.extractResource("beep_left.mid", "file:///0:/Bike-o-Meter/appData/");
+
+					//Check if there's an upgrade for Bike-o-Meter
+					if (BikeOMeter.needsUpgrade()) {
+						setCommandIf(commandId, (short) 78);
+						break;
+					}
+					setCommandIf(commandId, (short) 80);
+					break;
+				}
+
+				//Initialize the gps and the cockpit
+				case 3:
+				{
+					debugStage = 100;
+					showMessage(StringTable.get(135) + " cockpit", false);
+					requestRepaint(true);
+					System.gc();
+					// A non-zero result from startRide() leaves commandId unchanged, so this setup
+					// state runs again on the next pass.
+					if (startRide() != 0) {
+						break;
+					}
+					showMessage(StringTable.get(135) + " cockpit", false);
+					requestRepaint(true);
+
+					//Check if the GPS thread is already running
+					if (BikeOMeter.engine.receiver.thread == null) {
+						BikeOMeter.engine.receiver.thread = new Thread(BikeOMeter.engine.receiver, " BikeSet ");
+						BikeOMeter.engine.receiver.thread.start();
+					}
+					showMessage(StringTable.get(135) + " cockpit", false);
+					requestRepaint(true);
+					currentTourId = "null";
+					hasData = false;
+					// The string "null" is used as the no-tour marker throughout, not a null
+					// reference. The tour store name is the tour id with "_tour" appended.
+					if (lastMessage != null && lastMessage.compareTo("null") != 0) {
+						lastMessage = BikeOMeter.tourNames.resolve(BikeOMeter.database, lastMessage);
+						BikeOMeter.configStore.setTourName(lastMessage);
+						currentTourId = lastMessage;
+						lastMessage = lastMessage + "_tour";
+						hasData = true;
+					} else {
+						//Get last performed tour
+						currentTourId = BikeOMeter.configStore.lastTourName(false);
+						if (currentTourId != null) {
+							lastMessage = currentTourId + "_tour";
+						} else {
+							lastMessage = "null";
+							currentTourId = "null";
+						}
+					}
+
+					//Check if the route could be loaded
+					if (lastMessage != null && BikeOMeter.tourData.openTour(database, lastMessage)) {
+						loaded = true;
+						lastMessageHash = lastMessage.hashCode();
+						tourImage = Image.createImage("/tour.png");
+						BikeOMeter.tourData.openRecord(database,
+								((StringBuffer) ConfigStore.current.values[0]).toString());
+						// The stored distance offset is rounded to 2 decimals, like every distance
+						// compared in this class. This keeps the equality and ±0.01 checks below
+						// consistent.
+						distanceOffset = MathUtil.round(MathUtil.combine(((short[]) ConfigStore.current.values[30])[0],
+								((byte[]) ConfigStore.current.values[31])[0]), 2);
+					} else {
+						loaded = false;
+						tourImage = null;
+						distanceOffset = 0.0F;
+					}
+
+					//Reset images that hold route and lap information
+					audioIcon = null;
+					bannerImage = null;
+					dialImage = null;
+					stopImage = null;
+					altBannerImage = null;
+					altInfoImage = null;
+					drawing = true;
+					showMessage(StringTable.get(135) + " cockpit", false);
+					requestRepaint(true);
+					// When no route is loaded and the setting is 0, a stored date that differs
+					// from today triggers a save and then a reset of the ride counters.
+					if (!loaded && ((byte[]) BikeOMeter.settings.values[7])[0] == 0) {
+						//Check if the app was started on a new day
+						Calendar calendar = Calendar.getInstance();
+						if (((byte[]) ConfigStore.current.values[1])[0] - calendar.get(Calendar.DAY_OF_MONTH) != 0
+								|| ((byte[]) ConfigStore.current.values[2])[0] - calendar.get(Calendar.MONTH) != 0
+								|| ((short[]) ConfigStore.current.values[3])[0] - calendar.get(Calendar.YEAR) != 0) {
+							int saveResult = BikeOMeter.configStore.save();
+							// A save result of -2 only shows a message and the reset still goes
+							// ahead. A result of -1 aborts to the file screen and leaves the
+							// counters as they are.
+							if (saveResult == -2) {
+								BikeOMeter.configScreen.showTimedMessage(StringTable.get(34), null, this, 1000);
+							} else if (saveResult == -1) {
+								BikeOMeter.configScreen.showTimedMessage(StringTable.get(75), null, this, 1000);
+								setCommandIf((short) 3, (short) -1);
+								BikeOMeter.configScreen.getFileScreen().show();
+								break;
+							}
+							BikeOMeter.engine.clear();
+							reset();
+						}
+					}
+					// The current speed is zeroed so the cockpit does not show a stale value
+					// before the first GPS fix.
+					BikeOMeter.engine.values[0] = 0.0F;
+					debugStage = 104;
+					if (hasGps) {
+						BikeOMeter.configScreen.showTimedMessage(StringTable.get(25) + " : " + StringTable.get(92),
+								null, this, 500);
+					}
+					debugStage = 105;
+					showMessage(StringTable.get(135) + " cockpit", false);
+					requestRepaint(true);
+					if (loaded) {
+						float progress = 0.0F;
+						frameIndex = 0;
+						animating = false;
+						autoScroll = false;
+						headerText = "null";
+						bodyText = null;
+						debugStage = 106;
+
+						//Load the labels and segments
+						selectedIndex = BikeOMeter.tourData.loadWaypoints(database, pixelIndex, distances,
+								sectionTable, labelTable, 7, 1, 12);
+						currentIndex = selectedIndex;
+						if (sectionTable[selectedIndex + 1] == -1) {
+							dragStart = selectedIndex + 1;
+						} else {
+							dragStart = selectedIndex;
+						}
+						debugStage = 107;
+						float rideDistance = MathUtil.round(BikeOMeter.engine.values[3], 2);
+
+						//Seek to the first waypoint ahead of the ridden distance
+						do {
+							if (BikeOMeter.tourData.next(database)) {
+								animating = false;
+								// Only the first waypoint read while hasData is set is captured
+								// for the popup. bodyText being non-null blocks later ones.
+								if (hasData && bodyText == null) {
+									debugStage = 108;
+									headerText = ((StringBuffer) TourData.current.values[9]).toString();
+									bodyText = ((StringBuffer) TourData.current.values[0]).toString();
+									byte iconIndex = ((byte[]) TourData.current.values[12])[0];
+									byte turn = ((byte[]) TourData.current.values[8])[0];
+									// Each icon has two cells. The second cell is used for every
+									// turn value other than 0, 2 and 5. For example, icon 3 with
+									// turn 4 uses cell 7.
+									int cell = iconIndex * 2;
+									if (turn != 0 && turn != 2 && turn != 5) {
+										cell++;
+									}
+									debugStage = 109;
+									clearImage(backgroundImage);
+									debugStage = 110;
+									// iconMap turns the turn value into a drawRegion transform, so
+									// a single icon cell can be drawn rotated or mirrored.
+									cacheGraphics.drawRegion(cellIcons[cell], 0, 0, 33, 33, iconMap[turn], 0, 0,
+											Graphics.TOP | Graphics.LEFT);
+									debugStage = 111;
+								}
+							} else {
+								animating = true;
+								autoScroll = true;
+							}
+							frameIndex++;
+							baseDistance2 = currentDistance;
+							debugStage = 112;
+							// A waypoint distance is its stored short and byte parts combined,
+							// plus the tour offset, rounded to 2 decimals.
+							currentDistance = MathUtil.round(MathUtil.combine(((short[]) TourData.current.values[1])[0],
+									((byte[]) TourData.current.values[2])[0]) + distanceOffset, 2);
+						} while (!animating && currentDistance < rideDistance);
+					}
+					showMessage(StringTable.get(135) + " cockpit", false);
+					requestRepaint(true);
+					try {
+						// The picture and banner images are optional. Any load failure leaves them
+						// null, and the cockpit draws without them.
+						if (loaded && ((StringBuffer) TourData.current.values[10]).toString().compareTo("null") != 0) {
+							try {
+								mainBackground = com.siemens.mp.lcdui.Image.createImageFromFile(
+										"0:" + ((StringBuffer) TourData.current.values[10]).toString(), 125, 75);
+								dialImage = Image.createImage("/image.png");
+							} catch (Exception e1) {
+								mainBackground = null;
+								dialImage = null;
+							}
+						} else {
+							mainBackground = null;
+							dialImage = null;
+						}
+						if (loaded && ((StringBuffer) TourData.current.values[9]).toString().length() > 0) {
+							bannerImage = Image.createImage("/text.png");
+						} else {
+							bannerImage = null;
+						}
+					} catch (Exception e1) {}
+
+					//Check if the user has already arrived here
+					arrivedFlag = false;
+					// If the rider is already within 0.01 of the current waypoint, it is marked as
+					// reached, so the next check does not sound an alert for it.
+					float remaining = MathUtil.round(BikeOMeter.engine.values[3] - currentDistance, 2);
+					if (remaining <= 0.01F && remaining >= 0.0F) {
+						arrivedFlag = true;
+					}
+					showMessage(StringTable.get(135) + " cockpit", false);
+					requestRepaint(true);
+					nextPage();
+					alertDone = false;
+					beepAlert = false;
+					beepEnabled = false;
+
+					//Check if an audio alert should be played
+					byte alertFlags = ((byte[]) BikeOMeter.settings.values[5])[0];
+					// Bit 0 set disables waypoint alerts. Bit 1 set keeps the visual alert but
+					// silences the sound.
+					if ((alertFlags & 1) == 0) {
+						beepEnabled = true;
+						if ((alertFlags & 2) == 0) {
+							beepAlert = true;
+						}
+					}
+					alertDone = false;
+					short alertIndex = ((short[]) BikeOMeter.settings.values[13])[0];
+					// The chosen alert distance is stored in metres and converted to km. For
+					// example, "150" gives 0.15.
+					maxStep = MathUtil.round(Short.parseShort(ConfigScreen.alertDistances[alertIndex]) / 1000.0F, 2);
+					beepArmed = false;
+					lastActivityTime = 0L;
+					// Screen 1 is the route screen, so it is selected only when a route is loaded
+					// and still has waypoints ahead.
+					if (loaded && !autoScroll) {
+						frameState = 1;
+					} else {
+						frameState = 0;
+					}
+					setCommandIf((short) 3, (short) 4);
+					showMessage(StringTable.get(135) + " cockpit", false);
+					requestRepaint(true);
+					elevationIndex = 0;
+					bestTime = 999;
+					BikeOMeter.engine.resume();
+					BikeOMeter.engine.receiver.paused = false;
+					altMode = false;
+					connected = false;
+					doneFlag = false;
+					break;
+				}
+
+				//Handle keys and draw the cockpit
+				case 4:
+				{
+					// While the canvas is hidden the key is left pending and nothing is drawn.
+					// continue skips the button drawing and repaint at the end of the pass.
+					if (!isShown()) {
+						continue;
+					}
+					// The key is taken and cleared before dispatch, so a key that arrives during
+					// the long handlers below is not lost.
+					int key = bestTime;
+					bestTime = 999;
+					gpsActive = true;
+					switch (key) {
+					case -62:
+					case -4:
+						if (connected) {
+							connected = false;
+							repaintNeeded = true;
+							longPressed = false;
+							break;
+						}
+						// A long press on screens 0, 2 or 4 enters the connected view instead of
+						// cycling screens. The next press of the same key leaves it again.
+						if (longPressed && (frameState == 0 || frameState == 2 || frameState == 4)) {
+							connected = true;
+							try {
+								backgroundLayer.paint(screenGraphics);
+							} catch (Exception e1) {}
+							longPressed = false;
+							break;
+						}
+
+						//Loop cockpit screens 0-5
+						if (frameState >= 5) {
+							frameState = 0;
+						} else {
+							frameState++;
+						}
+						exiting = false;
+						frameCounter2 = 0;
+						bufferGraphics.setColor(0xFFFFFF);
+						try {
+							bufferGraphics.fillRect(0, 0, 130, 160);
+						} catch (Exception e1) {}
+						break;
+					case -61:
+						if (connected) {
+							connected = false;
+							repaintNeeded = true;
+							longPressed = false;
+							break;
+						}
+						if (frameState <= 0) {
+							frameState = 5;
+						} else {
+							frameState--;
+						}
+						exiting = true;
+						break;
+					case -26:
+					case -12:
+					{
+						if (altMode) {
+							altMode = false;
+							paused = false;
+							repaintNeeded = true;
+						}
+
+						//Destroy the sound player
+						if (audioPlayer != null) {
+							try {
+								audioPlayer.close();
+							} catch (Exception e1) {}
+						}
+						connected = false;
+						BikeOMeter.configStore.close(true);
+
+						//Abort contact with the GPS
+						BikeOMeter.engine.stopRequested = true;
+						BikeOMeter.engine.receiver.paused = true;
+						BikeOMeter.configScreen.getStats().duration = System.currentTimeMillis() - BikeOMeter.startTime;
+						BikeOMeter.configScreen.getStats().distanceText = "" + BikeOMeter.engine.values[3];
+						BikeOMeter.configScreen.saveStats();
+						// The log is copied into the shared buffer because the file screen shown
+						// next may read it after the store was closed.
+						logBuffer.delete(0, logBuffer.length());
+						logBuffer.append(BikeOMeter.configStore.log);
+						BikeOMeter.configScreen.getFileScreen().show();
+						lastMessage = "null";
+						resumeRoute = false;
+						setCommandIf((short) 4, (short) -1);
+						break;
+					}
+					case -1:
+						if (connected) {
+							break;
+						}
+						nextPage();
+						break;
+					case 42:
+						// The confirmation is shown only if the state change to 74 succeeded, so a
+						// second press cannot open a second dialog.
+						if (setCommandIf((short) 4, (short) 74)) {
+							BikeOMeter.configScreen.showConfirmation(StringTable.get(27), StringTable.get(26),
+									(short) 9, this, true);
+							ConfigScreen.activeForm = 9;
+						}
+						break;
+					case 48:
+						// This resets the engine and goes to state 12, which browses the route to
+						// choose a resume point. continue skips the drawing for this pass because
+						// the cockpit is being left.
+						if (loaded) {
+							showMessage(StringTable.get(83), false);
+							requestRepaint(false);
+							if (altMode) {
+								altMode = false;
+								paused = false;
+								repaintNeeded = true;
+							}
+							if (audioPlayer != null) {
+								try {
+									audioPlayer.close();
+								} catch (Exception e1) {}
+							}
+							BikeOMeter.configStore.close(true);
+							BikeOMeter.engine.reset(true);
+							BikeOMeter.engine.receiver.paused = true;
+							BikeOMeter.configScreen.getStats().distanceText = "" + BikeOMeter.engine.values[3];
+							BikeOMeter.configScreen.saveStats();
+							lastMessage = "null";
+							setCommandIf((short) 4, (short) 12);
+							showMessage(StringTable.get(83), false);
+							requestRepaint(false);
+							continue;
+						}
+						break;
+					case 49:
+						captureStartDistance();
+						clearImage(backgroundImage);
+						cellLayer.setPosition(0, 0);
+						cellLayer.fillCells(0, 0, 4, 1, 1);
+						cellLayer.paint(cacheGraphics);
+						// A new marker is added only after moving more than smoothingFactor (0.05)
+						// since the last checkpoint. Within that distance, the existing marker is
+						// updated instead, but only when its type changes.
+						if (!(currentPosition - lastCheckPoint > smoothingFactor) && (active || lastMode == MODE_SPEED)) {
+							if (active && lastMode != MODE_SPEED) {
+								BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(162) + " "
+										+ StringTable.get(163) + " " + StringTable.get(164).toUpperCase(),
+										StringTable.get(167), this, 2000, backgroundImage);
+								lastUpdateTime = System.currentTimeMillis();
+								MarkerLog.update(frameCounter, MODE_SPEED, NO_MODE, NO_MODE, null, null);
+								active = false;
+								// The marker message stays on screen for a full 2000 ms. For
+								// example, if the work above took 300 ms, the thread sleeps 1700
+								// ms. Waits of 100 ms or less are skipped.
+								remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
+								if (remainingDelay > 100L) {
+									Thread.sleep(remainingDelay);
+								}
+								// The cockpit is made current again after the timed message,
+								// because the message replaced it on the display.
+								BikeOMeter.current = this;
+								BikeOMeter.configScreen.display.setCurrent(this);
+							}
+						} else {
+							lastCheckPoint = currentPosition;
+							BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(161) + " "
+									+ StringTable.get(162) + " " + StringTable.get(164).toUpperCase(),
+									StringTable.get(167), this, 2000, backgroundImage);
+							lastUpdateTime = System.currentTimeMillis();
+							// MarkerLog.add returns the new marker index. That index is kept so
+							// later updates within the same spot change this marker.
+							frameCounter = MarkerLog.add(frameCounter, currentPosition, MODE_SPEED, MODE_CADENCE,
+									MODE_SPLIT, "null", "null");
+							remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
+							if (remainingDelay > 100L) {
+								Thread.sleep(remainingDelay);
+							}
+							BikeOMeter.current = this;
+							BikeOMeter.configScreen.display.setCurrent(this);
+							active = false;
+							dirtyMenu = true;
+							dirtyLocal = true;
+						}
+						lastMode = MODE_SPEED;
+						break;
+					case 50:
+						captureStartDistance();
+						clearImage(backgroundImage);
+						cellLayer.setPosition(0, 0);
+						cellLayer.fillCells(0, 0, 4, 1, 2);
+						cellLayer.paint(cacheGraphics);
+						if (!(currentPosition - lastCheckPoint > smoothingFactor) && (active || lastMode == MODE_DISTANCE)) {
+							if (active && lastMode != MODE_DISTANCE) {
+								BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(162) + " "
+										+ StringTable.get(163) + " " + StringTable.get(165).toUpperCase(),
+										StringTable.get(167), this, 2000, backgroundImage);
+								lastUpdateTime = System.currentTimeMillis();
+								MarkerLog.update(frameCounter, MODE_DISTANCE, NO_MODE, NO_MODE, null, null);
+								active = false;
+								remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
+								if (remainingDelay > 100L) {
+									Thread.sleep(remainingDelay);
+								}
+								BikeOMeter.current = this;
+								BikeOMeter.configScreen.display.setCurrent(this);
+							}
+						} else {
+							lastCheckPoint = currentPosition;
+							BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(161) + " "
+									+ StringTable.get(162) + " " + StringTable.get(165).toUpperCase(),
+									StringTable.get(167), this, 2000, backgroundImage);
+							lastUpdateTime = System.currentTimeMillis();
+							frameCounter = MarkerLog.add(frameCounter, currentPosition, MODE_DISTANCE, MODE_CADENCE,
+									MODE_SPLIT, "null", "null");
+							remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
+							if (remainingDelay > 100L) {
+								Thread.sleep(remainingDelay);
+							}
+							BikeOMeter.current = this;
+							BikeOMeter.configScreen.display.setCurrent(this);
+							active = false;
+							dirtyMenu = true;
+							dirtyLocal = true;
+						}
+						lastMode = MODE_DISTANCE;
+						break;
+					case 51:
+						captureStartDistance();
+						clearImage(backgroundImage);
+						cellLayer.setPosition(0, 0);
+						cellLayer.fillCells(0, 0, 4, 1, 3);
+						cellLayer.paint(cacheGraphics);
+						if (!(currentPosition - lastCheckPoint > smoothingFactor) && (active || lastMode == MODE_TIME)) {
+							if (active && lastMode != MODE_TIME) {
+								BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(162) + " "
+										+ StringTable.get(163) + " " + StringTable.get(166).toUpperCase(),
+										StringTable.get(167), this, 2000, backgroundImage);
+								lastUpdateTime = System.currentTimeMillis();
+								MarkerLog.update(frameCounter, MODE_TIME, NO_MODE, NO_MODE, null, null);
+								active = false;
+								remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
+								if (remainingDelay > 100L) {
+									Thread.sleep(remainingDelay);
+								}
+								BikeOMeter.current = this;
+								BikeOMeter.configScreen.display.setCurrent(this);
+							}
+						} else {
+							lastCheckPoint = currentPosition;
+							BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(161) + " "
+									+ StringTable.get(162) + " " + StringTable.get(166).toUpperCase(),
+									StringTable.get(167), this, 2000, backgroundImage);
+							lastUpdateTime = System.currentTimeMillis();
+							frameCounter = MarkerLog.add(frameCounter, currentPosition, MODE_TIME, MODE_CADENCE,
+									MODE_SPLIT, "null", "null");
+							remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
+							if (remainingDelay > 100L) {
+								Thread.sleep(remainingDelay);
+							}
+							BikeOMeter.current = this;
+							BikeOMeter.configScreen.display.setCurrent(this);
+							active = false;
+							dirtyMenu = true;
+							dirtyLocal = true;
+						}
+						lastMode = MODE_TIME;
+						break;
+					case 52:
+						captureStartDistance();
+						clearImage(backgroundImage);
+						cacheGraphics.drawRegion(cellIcons[8], 0, 0, 33, 33, iconMap[MODE_MAX_SPEED], 0, 0,
+								Graphics.TOP | Graphics.LEFT);
+						// Keys 4 to 6 set the secondary marker field. dirtyLocal allows one update
+						// of it at the same spot. After that, only a new position adds a marker.
+						if (!(currentPosition - lastCheckPoint > smoothingFactor)
+								&& (dirtyLocal || currentPosition == lastCheckPoint)) {
+							if (dirtyLocal) {
+								BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(168) + " "
+										+ StringTable.get(163) + " " + StringTable.get(171).toUpperCase(),
+										StringTable.get(167), this, 2000, backgroundImage);
+								lastUpdateTime = System.currentTimeMillis();
+								MarkerLog.update(frameCounter, NO_MODE, MODE_MAX_SPEED, NO_MODE, null, null);
+								dirtyLocal = false;
+								remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
+								if (remainingDelay > 100L) {
+									Thread.sleep(remainingDelay);
+								}
+								BikeOMeter.current = this;
+								BikeOMeter.configScreen.display.setCurrent(this);
+							}
+						} else {
+							lastCheckPoint = currentPosition;
+							BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(161) + " "
+									+ StringTable.get(168) + " " + StringTable.get(171).toUpperCase(),
+									StringTable.get(167), this, 2000, backgroundImage);
+							lastUpdateTime = System.currentTimeMillis();
+							// A new secondary marker carries over lastMode, the primary marker
+							// chosen with keys 1 to 3.
+							frameCounter = MarkerLog.add(frameCounter, currentPosition, lastMode, MODE_MAX_SPEED,
+									MODE_SPLIT, "null", "null");
+							remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
+							if (remainingDelay > 100L) {
+								Thread.sleep(remainingDelay);
+							}
+							BikeOMeter.current = this;
+							BikeOMeter.configScreen.display.setCurrent(this);
+							active = true;
+							dirtyMenu = true;
+							dirtyLocal = false;
+						}
+						displayMode = MODE_MAX_SPEED;
+						break;
+					case 53:
+						captureStartDistance();
+						clearImage(backgroundImage);
+						cacheGraphics.drawRegion(cellIcons[8], 0, 0, 33, 33, iconMap[MODE_CADENCE], 0, 0,
+								Graphics.TOP | Graphics.LEFT);
+						if (!(currentPosition - lastCheckPoint > smoothingFactor)
+								&& (dirtyLocal || currentPosition == lastCheckPoint)) {
+							if (dirtyLocal) {
+								BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(168) + " "
+										+ StringTable.get(163) + " " + StringTable.get(187).toUpperCase(),
+										StringTable.get(167), this, 2000, backgroundImage);
+								lastUpdateTime = System.currentTimeMillis();
+								MarkerLog.update(frameCounter, NO_MODE, MODE_CADENCE, NO_MODE, null, null);
+								dirtyLocal = false;
+								remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
+								if (remainingDelay > 100L) {
+									Thread.sleep(remainingDelay);
+								}
+								BikeOMeter.current = this;
+								BikeOMeter.configScreen.display.setCurrent(this);
+							}
+						} else {
+							lastCheckPoint = currentPosition;
+							BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(161) + " "
+									+ StringTable.get(168) + " " + StringTable.get(187).toUpperCase(),
+									StringTable.get(167), this, 2000, backgroundImage);
+							lastUpdateTime = System.currentTimeMillis();
+							frameCounter = MarkerLog.add(frameCounter, currentPosition, lastMode, MODE_CADENCE,
+									MODE_SPLIT, "null", "null");
+							remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
+							if (remainingDelay > 100L) {
+								Thread.sleep(remainingDelay);
+							}
+							BikeOMeter.current = this;
+							BikeOMeter.configScreen.display.setCurrent(this);
+							active = true;
+							dirtyMenu = true;
+							dirtyLocal = false;
+						}
+						displayMode = MODE_CADENCE;
+						break;
+					case 54:
+						captureStartDistance();
+						clearImage(backgroundImage);
+						cacheGraphics.drawRegion(cellIcons[8], 0, 0, 33, 33, iconMap[MODE_AVG_SPEED], 0, 0,
+								Graphics.TOP | Graphics.LEFT);
+						if (!(currentPosition - lastCheckPoint > smoothingFactor)
+								&& (dirtyLocal || currentPosition == lastCheckPoint)) {
+							if (dirtyLocal) {
+								BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(168) + " "
+										+ StringTable.get(163) + " " + StringTable.get(172).toUpperCase(),
+										StringTable.get(167), this, 2000, backgroundImage);
+								lastUpdateTime = System.currentTimeMillis();
+								MarkerLog.update(frameCounter, NO_MODE, MODE_AVG_SPEED, NO_MODE, null, null);
+								dirtyLocal = false;
+								remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
+								if (remainingDelay > 100L) {
+									Thread.sleep(remainingDelay);
+								}
+								BikeOMeter.current = this;
+								BikeOMeter.configScreen.display.setCurrent(this);
+							}
+						} else {
+							lastCheckPoint = currentPosition;
+							BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(161) + " "
+									+ StringTable.get(168) + " " + StringTable.get(172).toUpperCase(),
+									StringTable.get(167), this, 2000, backgroundImage);
+							lastUpdateTime = System.currentTimeMillis();
+							frameCounter = MarkerLog.add(frameCounter, currentPosition, lastMode, MODE_AVG_SPEED,
+									MODE_SPLIT, "null", "null");
+							remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
+							if (remainingDelay > 100L) {
+								Thread.sleep(remainingDelay);
+							}
+							BikeOMeter.current = this;
+							BikeOMeter.configScreen.display.setCurrent(this);
+							active = true;
+							dirtyMenu = true;
+							dirtyLocal = false;
+						}
+						displayMode = MODE_AVG_SPEED;
+						break;
+					case 55:
+						captureStartDistance();
+						clearImage(backgroundImage);
+						cacheGraphics.drawImage(modeIcons[MODE_LAP], 0, 0, Graphics.TOP | Graphics.LEFT);
+						// Keys 7 and 9 set the third marker field. They use dirtyMenu, which a new
+						// marker from keys 1 to 6 sets again.
+						if (!(currentPosition - lastCheckPoint > smoothingFactor)
+								&& (dirtyMenu || currentPosition == lastCheckPoint)) {
+							if (dirtyMenu) {
+								BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(170) + " "
+										+ StringTable.get(163) + " " + StringTable.get(173).toUpperCase(),
+										StringTable.get(167), this, 2000, backgroundImage);
+								lastUpdateTime = System.currentTimeMillis();
+								MarkerLog.update(frameCounter, NO_MODE, NO_MODE, MODE_LAP, null, null);
+								remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
+								if (remainingDelay > 100L) {
+									Thread.sleep(remainingDelay);
+								}
+								BikeOMeter.current = this;
+								BikeOMeter.configScreen.display.setCurrent(this);
+								dirtyMenu = false;
+							}
+						} else {
+							lastCheckPoint = currentPosition;
+							BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(161) + " "
+									+ StringTable.get(170) + " " + StringTable.get(173).toUpperCase(),
+									StringTable.get(167), this, 2000, backgroundImage);
+							lastUpdateTime = System.currentTimeMillis();
+							frameCounter = MarkerLog.add(frameCounter, currentPosition, lastMode, MODE_CADENCE,
+									MODE_LAP, "null", "null");
+							remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
+							if (remainingDelay > 100L) {
+								Thread.sleep(remainingDelay);
+							}
+							BikeOMeter.current = this;
+							BikeOMeter.configScreen.display.setCurrent(this);
+							active = true;
+							dirtyMenu = false;
+							dirtyLocal = true;
+						}
+						lastMode2 = MODE_LAP;
+						break;
+					case 57:
+						captureStartDistance();
+						clearImage(backgroundImage);
+						cacheGraphics.drawImage(modeIcons[MODE_ELEVATION], 0, 0, Graphics.TOP | Graphics.LEFT);
+						if (!(currentPosition - lastCheckPoint > smoothingFactor)
+								&& (dirtyMenu || currentPosition == lastCheckPoint)) {
+							if (dirtyMenu) {
+								BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(170) + " "
+										+ StringTable.get(163) + " " + StringTable.get(174).toUpperCase(),
+										StringTable.get(167), this, 2000, backgroundImage);
+								lastUpdateTime = System.currentTimeMillis();
+								MarkerLog.update(frameCounter, NO_MODE, NO_MODE, MODE_ELEVATION, null, null);
+								dirtyMenu = false;
+								remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
+								if (remainingDelay > 100L) {
+									Thread.sleep(remainingDelay);
+								}
+								BikeOMeter.current = this;
+								BikeOMeter.configScreen.display.setCurrent(this);
+							}
+						} else {
+							// Unlike the other keys, this branch sets the flags before adding the
+							// marker, but the resulting state is the same.
+							BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(161) + " "
+									+ StringTable.get(170) + " " + StringTable.get(174).toUpperCase(),
+									StringTable.get(167), this, 2000, backgroundImage);
+							lastUpdateTime = System.currentTimeMillis();
+							active = true;
+							dirtyMenu = false;
+							dirtyLocal = true;
+							lastCheckPoint = currentPosition;
+							frameCounter = MarkerLog.add(frameCounter, currentPosition, lastMode, MODE_CADENCE,
+									MODE_ELEVATION, "null", "null");
+							remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
+							if (remainingDelay > 100L) {
+								Thread.sleep(remainingDelay);
+							}
+							BikeOMeter.current = this;
+							BikeOMeter.configScreen.display.setCurrent(this);
+						}
+						lastMode2 = MODE_ELEVATION;
+						break;
+					default:
+						break;
+					}
+					bestTime = 999;
+
+					//Show the popup of the first waypoint
+					if (hasData && bodyText != null) {
+						hasData = false;
+						if (headerText.compareTo("null") == 0) {
+							headerText = bodyText;
+						}
+						BikeOMeter.configScreen.showInfoImage(bodyText, headerText, (short) -1, this, backgroundImage);
+					}
+					if (repaintNeeded) {
+						repaintNeeded = false;
+						try {
+							backgroundLayer.paint(screenGraphics);
+						} catch (Exception e1) {}
+						drawButtons();
+					}
+					if (loaded) {
+						debugStage = 10;
+						currentDistance = MathUtil.round(MathUtil.combine(((short[]) TourData.current.values[1])[0],
+								((byte[]) TourData.current.values[2])[0]) + distanceOffset, 2);
+						// With alerts disabled, maxStep is 0, so a waypoint only counts as reached
+						// when the rider is exactly at its distance or past it.
+						if (!beepEnabled) {
+							maxStep = 0.0F;
+						}
+
+						//Check if the next waypoint is close enough
+						if (!animating && !altMode
+								&& MathUtil.round(currentDistance - BikeOMeter.engine.values[3], 2) <= maxStep) {
+							// The alert is skipped for the tour start (distance equal to the
+							// offset alone), while resuming, and for a waypoint that was already
+							// reached when the ride started.
+							if (beepEnabled && currentDistance != distanceOffset && !resumeRoute && !arrivedFlag) {
+								beepArmed = true;
+								beepPlaying = false;
+								altMode = true;
+								savedFrameState = frameState;
+								frameState = 1;
+							}
+							arrivedFlag = false;
+							// lastStep is the gap from the previous waypoint, capped at maxStep.
+							// For example, a gap of 0.08 with maxStep 0.15 gives 0.08.
+							float step = MathUtil.round(currentDistance - baseDistance2, 2);
+							if (step < maxStep) {
+								lastStep = step;
+							} else {
+								lastStep = maxStep;
+							}
+							// The reached waypoint's fields are copied before next() moves
+							// TourData.current on, because the alert view keeps showing them.
+							baseDistance2 = currentDistance;
+
+							//Update waypoint data fields
+							waypointIcon = ((byte[]) TourData.current.values[12])[0];
+							waypointTurn = ((byte[]) TourData.current.values[8])[0];
+							waypointFlags = ((byte[]) TourData.current.values[13])[0];
+							altMessage = ((StringBuffer) TourData.current.values[9]).toString();
+							altTitle = ((StringBuffer) TourData.current.values[0]).toString();
+							waypointCode = ((short[]) TourData.current.values[7])[0];
+							if (((StringBuffer) TourData.current.values[10]).toString().compareTo("null") != 0) {
+								try {
+									altBackground = com.siemens.mp.lcdui.Image.createImageFromFile(
+											"0:" + ((StringBuffer) TourData.current.values[10]).toString(), 125, 75);
+									altInfoImage = Image.createImage("/image.png");
+								} catch (Exception e1) {
+									altBackground = null;
+									altInfoImage = null;
+								}
+							} else {
+								altBackground = null;
+								altInfoImage = null;
+							}
+							if (altMessage.compareTo("null") != 0 && altMessage.trim().length() != 0) {
+								altBannerImage = Image.createImage("/text.png");
+							} else {
+								altBannerImage = null;
+							}
+							float nextDistance = 0.0F;
+
+							//Switch to the next waypoint
+							if (BikeOMeter.tourData.next(database)) {
+								animating = false;
+								frameIndex++;
+								nextDistance = MathUtil.round(MathUtil.combine(((short[]) TourData.current.values[1])[0],
+										((byte[]) TourData.current.values[2])[0]) + distanceOffset, 2);
+								// Two waypoints within 0.01 of each other get an exit threshold of
+								// 0, so the view moves on as soon as the first one is passed.
+								if (MathUtil.round(nextDistance - baseDistance2, 2) <= 0.01) {
+									epsilon = 0.0F;
+								} else {
+									epsilon = 0.01F;
+								}
+							} else {
+								debugStage = 15;
+								animating = true;
+							}
+							advanceWaypoint();
+							// While resuming, the current distance jumps to the following
+							// waypoint. nextDistance stays 0 if the tour had no further waypoint.
+							if (resumeRoute) {
+								currentDistance = nextDistance;
+								if (MathUtil.round(currentDistance - baseDistance2, 2) < maxStep) {
+									lastStep = currentDistance - baseDistance2;
+								} else {
+									lastStep = maxStep;
+								}
+							}
+						}
+					}
+
+					//Leave the waypoint view once it was passed
+					if (loaded && (MathUtil.round(BikeOMeter.engine.values[3] - currentDistance, 2) > epsilon && resumeRoute
+							|| MathUtil.round(BikeOMeter.engine.values[3] - baseDistance2, 2) > epsilon && !resumeRoute)
+							&& (altMode || animating && !autoScroll)) {
+						doneFlag = false;
+						altMode = false;
+						paused = false;
+						if (!resumeRoute) {
+							frameState = savedFrameState;
+						} else {
+							resumeRoute = false;
+						}
+						// The tour has ended. The screen goes back to 0, the route image is
+						// dropped, and the value 3 is stored in config entry 26.
+						if (animating) {
+							autoScroll = true;
+							frameState = 0;
+							((byte[]) ConfigStore.current.values[26])[0] = 3;
+							tourImage = null;
+							BikeOMeter.configScreen.showInfo(StringTable.get(169), StringTable.get(51), (short) -1, this);
+						} else {
+							autoScroll = false;
+						}
+						beepArmed = false;
+						// Closing the player stops the looping beep. A new player is created for
+						// the next alert.
+						if (audioPlayer != null) {
+							try {
+								audioPlayer.close();
+							} catch (Exception e1) {}
+						}
+					}
+					if (resumeRoute) {
+						resumeRoute = false;
+					}
+					// Screen 1 is always drawn, even while paused or in the connected view, so an
+					// alert remains visible.
+					if (!paused && !connected || frameState == 1) {
+						try {
+							backgroundLayer.paint(screenGraphics);
+						} catch (Exception e1) {}
+
+						//Arrow showing if the speed is above or below average
+						int arrow = -1;
+						// A speed of exactly 0 shows no arrow. Otherwise a gap of more than 1 from
+						// values[4] picks arrow 1 (above) or 2 (below), and anything in between
+						// picks arrow 0.
+						if (BikeOMeter.engine.values[0] != 0.0) {
+							if (BikeOMeter.engine.values[0] - BikeOMeter.engine.values[4] < -1.0F) {
+								arrow = 2;
+							} else if (BikeOMeter.engine.values[0] - BikeOMeter.engine.values[4] > 1.0F) {
+								arrow = 1;
+							} else {
+								arrow = 0;
+							}
+						}
+						if (arrow != -1) {
+							screenGraphics.drawImage(arrowIcons[arrow], 20, 32, Graphics.HCENTER | Graphics.VCENTER);
+						}
+						if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+							drawLabel(formatNumber(BikeOMeter.engine.values[0], 1), 0, 1);
+							drawLabel("km/h", 0, 2);
+						} else {
+							// 0.6213712 converts km to miles. For example, 20 km/h shows as 12.4
+							// mph.
+							drawLabel(formatNumber(BikeOMeter.engine.values[0] * 0.6213712F, 1), 0, 1);
+							drawLabel("mph", 0, 2);
+						}
+					}
+
+					//Value of the selected stats page
+					String value;
+					// Page 0 shows elapsed time and page 4 shows the clock. The other pages show
+					// engine.values[statsPage + 1] in the chosen units.
+					if (this.statsPage + 1 == 1) {
+						value = formatElapsed((long) BikeOMeter.engine.values[1], false);
+					} else if (this.statsPage + 1 == 5) {
+						value = formatClock(false);
+					} else if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+						value = formatNumber(BikeOMeter.engine.values[this.statsPage + 1], 1);
+					} else {
+						value = formatNumber(BikeOMeter.engine.values[this.statsPage + 1] * 0.6213712F, 1);
+					}
+					if (!paused && !connected || frameState == 1) {
+						try {
+							screenGraphics.setFont(bigFont);
+							screenGraphics.setClip(0, 55, 132, 25);
+							backgroundLayer.paint(screenGraphics);
+							// If label, value and unit don't fit in 130 px, the label is clipped
+							// so that the right-aligned value and unit stay fully visible.
+							if (bigFont.stringWidth(label + " " + value + " " + unit) >= 130) {
+								screenGraphics.setClip(0, 55, 130 - bigFont.stringWidth(value + " " + unit), 25);
+								screenGraphics.drawString(label + " ", 1, 55, Graphics.TOP | Graphics.LEFT);
+								screenGraphics.setClip(0, 0, width, bottomY);
+								screenGraphics.drawString(value + " " + unit, 132, 55, Graphics.TOP | Graphics.RIGHT);
+							} else {
+								screenGraphics.drawString(label + " " + value + " " + unit, width / 2, 55,
+										Graphics.TOP | Graphics.HCENTER);
+								screenGraphics.setClip(0, 0, width, bottomY);
+							}
+						} catch (Exception e1) {}
+					}
+					updateScreen();
+					// With the setting at 0, the stats page advances by itself when more than 5 s
+					// have passed since lastActivityTime.
+					if (((byte[]) BikeOMeter.settings.values[8])[0] == 0
+							&& System.currentTimeMillis() - lastActivityTime > 5000L) {
+						nextPage();
+					}
+					try {
+						// A player is started only once per alert. beepPlaying stays set until the
+						// waypoint view closes and the player is closed.
+						if (beepAlert && beepArmed && !beepPlaying) {
+							//Start the media player for a new tone
+							if (waypointTurn <= 3) {
+								audioPlayer = Manager.createPlayer("file:///0:/Bike-o-Meter/appData/beep.mid");
+							} else {
+								audioPlayer = Manager.createPlayer("file:///0:/Bike-o-Meter/appData/beep_left.mid");
+							}
+							audioPlayer.realize();
+							try {
+								volumeControl = (VolumeControl) audioPlayer.getControl("VolumeControl");
+								volumeControl.setLevel(50);
+							} catch (Exception e1) {}
+							// A loop count of -1 repeats the tone without end, until the player is
+							// closed.
+							audioPlayer.setLoopCount(-1);
+							audioPlayer.start();
+							beepPlaying = true;
+							Thread.sleep(100L);
+						}
+					} catch (Exception e1) {}
+					break;
+				}
+
+				// State 12 falls through into 6 on purpose: it marks the route as being resumed
+				// and then does the same route setup.
+				case 12:
+				{
+					int page = this.statsPage;
+					resumeRoute = true;
+					setCommandIf((short) 12, (short) 6);
+				}
+				case 6:
+				{
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					movingForward = false;
+					initRoute();
+					showMessage(StringTable.get(83), false);
+					setCommandIf((short) 6, (short) 7);
+					bestTime = 999;
+					altMode = false;
+					break;
+				}
+
+				//Browse the waypoints of the route
+				case 7:
+					// In route browsing, key -1 cycles the stats view through 0, 1 and 2.
+					if (bestTime == -1) {
+						if (animPhase == 2) {
+							animPhase = 0;
+						} else {
+							animPhase++;
+						}
+						frameCounter2 = 0;
+						bufferGraphics.setColor(0xFFFFFF);
+						bufferGraphics.fillRect(0, 0, 130, 100);
+					} else if (bestTime != -4 && bestTime != -26) {
+						if (bestTime == -12) {
+							if (resumeRoute) {
+								resumeRoute = false;
+								BikeOMeter.configScreen.getFileScreen().show();
+							} else {
+								BikeOMeter.configScreen.getMainMenu().show();
+							}
+							setCommandIf((short) 7, (short) -1);
+							bestTime = 999;
+							break;
+						}
+						if (bestTime != 999) {
+							int gameAction = getGameAction(bestTime);
+							if (gameAction == LEFT) {
+								// The page slides only when the direction is unchanged. Changing
+								// direction just steps the record without animating.
+								if (!movingForward && BikeOMeter.tourData.hasPrevious()) {
+									slidePage(false);
+								}
+								baseDistance = MathUtil.combine(((short[]) TourData.current.values[1])[0],
+										((byte[]) TourData.current.values[2])[0]);
+								if (BikeOMeter.tourData.hasPrevious()) {
+									BikeOMeter.tourData.previous(database);
+									distance = MathUtil.combine(((short[]) TourData.current.values[1])[0],
+											((byte[]) TourData.current.values[2])[0]);
+									// distance is the gap between neighbouring waypoints, rounded.
+									// For example, stepping back from 5.30 to 4.85 gives 0.45.
+									distance = MathUtil.round(baseDistance - distance, 2);
+									pageCounter--;
+								}
+								movingForward = false;
+								hintState = 0;
+								keyHeld = false;
+							} else if (gameAction == RIGHT) {
+								if (movingForward && BikeOMeter.tourData.hasNext(database)) {
+									slidePage(true);
+								}
+								baseDistance = MathUtil.combine(((short[]) TourData.current.values[1])[0],
+										((byte[]) TourData.current.values[2])[0]);
+								if (BikeOMeter.tourData.next(database)) {
+									distance = MathUtil.combine(((short[]) TourData.current.values[1])[0],
+											((byte[]) TourData.current.values[2])[0]);
+									distance -= baseDistance;
+									distance = MathUtil.round(distance, 2);
+									pageCounter++;
+								}
+								movingForward = true;
+								hintState = 0;
+								keyHeld = false;
+							}
+						}
+					} else if (resumeRoute) {
+						if (setCommandIf((short) 7, (short) 75)) {
+							BikeOMeter.configScreen.showConfirmation(StringTable.get(233), StringTable.get(13),
+									(short) -1, this, true);
+							break;
+						}
+					} else {
+						BikeOMeter.configScreen.getMainMenu().showRoutes();
+						frameIndex = pageCounter;
+						setCommandIf((short) 7, (short) -1);
+					}
+					bestTime = 999;
+					paintStats();
+					break;
+
+				//Continue the ride from the selected waypoint
+				case 8:
+				{
+					showMessage(StringTable.get(135) + " cockpit", false);
+					requestRepaint(true);
+					if (startRide() != 0) {
+						break;
+					}
+					showMessage(StringTable.get(135) + " cockpit", false);
+					requestRepaint(true);
+					if (BikeOMeter.engine.receiver.thread == null) {
+						BikeOMeter.engine.receiver.thread = new Thread(BikeOMeter.engine.receiver, " BikeSet ");
+						BikeOMeter.engine.receiver.thread.start();
+					}
+					showMessage(StringTable.get(135) + " cockpit", false);
+					requestRepaint(true);
+					audioIcon = null;
+					bannerImage = null;
+					dialImage = null;
+					stopImage = null;
+					altBannerImage = null;
+					altInfoImage = null;
+					hasData = false;
+					animating = false;
+					autoScroll = false;
+					currentDistance = MathUtil.round(MathUtil.combine(((short[]) TourData.current.values[1])[0],
+							((byte[]) TourData.current.values[2])[0]) + distanceOffset, 2);
+					selectedIndex = currentIndex;
+					// Moves forward to the first waypoint at or beyond the recorded end distance,
+					// the same way the initial seek in state 3 does.
+					while (!animating && currentDistance < endDistance) {
+						if (BikeOMeter.tourData.next(database)) {
+							animating = false;
+							frameIndex++;
+							baseDistance2 = currentDistance;
+							currentDistance = MathUtil.round(MathUtil.combine(((short[]) TourData.current.values[1])[0],
+									((byte[]) TourData.current.values[2])[0]) + distanceOffset, 2);
+							continue;
+						}
+						animating = true;
+						autoScroll = true;
+					}
+					showMessage(StringTable.get(135) + " cockpit", false);
+					requestRepaint(true);
+					arrivedFlag = false;
+					showMessage(StringTable.get(135) + " cockpit", false);
+					requestRepaint(true);
+					nextPage();
+					alertDone = false;
+					beepAlert = false;
+					beepEnabled = false;
+					byte alertFlags = ((byte[]) BikeOMeter.settings.values[5])[0];
+					if ((alertFlags & 1) == 0) {
+						beepEnabled = true;
+						if ((alertFlags & 2) == 0) {
+							beepAlert = true;
+						}
+					}
+					alertDone = false;
+					short alertIndex = ((short[]) BikeOMeter.settings.values[13])[0];
+					maxStep = MathUtil.round(Short.parseShort(ConfigScreen.alertDistances[alertIndex]) / 1000.0F, 2);
+					beepArmed = false;
+					lastActivityTime = 0L;
+					if (loaded && !autoScroll) {
+						frameState = 1;
+					} else {
+						frameState = 0;
+					}
+					setCommandIf((short) 8, (short) 4);
+					showMessage(StringTable.get(135) + " cockpit", false);
+					requestRepaint(true);
+					// When the canvas is marked hidden, the cockpit background and an empty panel
+					// are drawn straight away, so no stale screen shows.
+					if (hidden) {
+						try {
+							backgroundLayer.paint(screenGraphics);
+							drawButtons();
+							screenGraphics.setColor(0xFFFFFF);
+							screenGraphics.fillRoundRect(3, 80, 126, 75, 6, 6);
+						} catch (Exception e1) {}
+					}
+					elevationIndex = 0;
+					bestTime = 999;
+					BikeOMeter.engine.resume();
+					BikeOMeter.engine.receiver.paused = false;
+					altMode = false;
+					connected = false;
+					doneFlag = false;
+					break;
+				}
+				case 9:
+				{
+					showMessage(StringTable.get(83), false);
+					beginTrip();
+					showMessage(StringTable.get(83), false);
+					setCommandIf((short) 9, (short) 10);
+					altMode = false;
+					bestTime = 999;
+					break;
+				}
+
+				//Show the stats of the ride segments
+				case 10:
+				{
+					// The segment view allows indexes 0 to lastSegment. lastSegment shows the live
+					// totals instead of graph values.
+					int lastSegment = BikeOMeter.configStore.segmentCount();
+					if (bestTime == -12) {
+						if (ConfigScreen.editingNotes) {
+							ConfigScreen.editingNotes = false;
+							BikeOMeter.configScreen.getMainMenu().showNotes();
+							setCommandIf((short) 10, (short) -1);
+							break;
+						}
+						if (BikeOMeter.configScreen.getReportScreen().title.toString().equals(StringTable.get(47))) {
+							BikeOMeter.configScreen.getReportScreen().show();
+							setCommandIf((short) 10, (short) -1);
+							break;
+						}
+						setCommandIf((short) 10, (short) 61);
+						break;
+					}
+					if (bestTime != -26 && bestTime != -4) {
+						if (bestTime == -1) {
+							BikeOMeter.configScreen.showQuestion(StringTable.get(142), StringTable.get(41), (short) 80,
+									BikeOMeter.configScreen.getReportScreen());
+						} else if (bestTime != 999) {
+							int gameAction = getGameAction(bestTime);
+							if (gameAction == LEFT) {
+								if (elapsedSeconds != 0) {
+									elapsedSeconds--;
+									segmentCount = elapsedSeconds > 11 ? 12 : elapsedSeconds + 1;
+									// Each segment takes 3 floats in graphValues. A first value of
+									// 999 marks a segment whose own minutes and seconds are in the
+									// next two slots. Other segments last the stored length in
+									// minutes times 60.
+									if (graphValues[segmentCount * 3] == 999.0F) {
+										this.durationSeconds -= (long) (graphValues[segmentCount * 3 + 1] * 60.0F
+												+ graphValues[segmentCount * 3 + 2]);
+									} else {
+										this.durationSeconds -= (long) (((short[]) ConfigStore.current.values[29])[0] * 60);
+									}
+								}
+							} else if (gameAction == RIGHT && elapsedSeconds < lastSegment) {
+								elapsedSeconds++;
+								segmentCount = elapsedSeconds > 11 ? 11 : elapsedSeconds;
+								if (graphValues[segmentCount * 3] == 999.0F) {
+									this.durationSeconds += (long) (graphValues[segmentCount * 3 + 1] * 60.0F
+											+ graphValues[segmentCount * 3 + 2]);
+								} else {
+									this.durationSeconds += (long) (((short[]) ConfigStore.current.values[29])[0] * 60);
+								}
+							}
+						}
+					} else {
+						BikeOMeter.configScreen.getStats().duration = System.currentTimeMillis() - BikeOMeter.startTime;
+						BikeOMeter.configScreen.saveStats();
+						BikeOMeter.configScreen.getStats().close();
+						setCommandIf((short) 10, (short) -1);
+					}
+					bestTime = 999;
+					drawTripSpeedGraph();
+					try {
+						screenGraphics.setColor(0xFFFFFF);
+						screenGraphics.setFont(boldFont);
+						screenGraphics.fillRoundRect(7, 22, 120, 60, 6, 6);
+						screenGraphics.setColor(0);
+					} catch (Exception e1) {}
+					// The graph holds 12 segments (0 to 11), so later indexes reuse slot 11. For
+					// example, index 14 reads graphValues[33] to [35].
+					int segment = elapsedSeconds > 11 ? 11 : elapsedSeconds;
+					if (graphValues[segment * 3] == 999.0F) {
+						try {
+							screenGraphics.drawString((int) graphValues[segment * 3 + 1] + ":"
+									+ (int) graphValues[segment * 3 + 2], width / 2, 50, Graphics.TOP | Graphics.HCENTER);
+						} catch (Exception e1) {}
+						break;
+					}
+					StringBuffer buffer = new StringBuffer();
+					if (elapsedSeconds == lastSegment) {
+						if (((short[]) ConfigStore.current.values[13])[0] < 10) {
+							buffer.append("0");
+						}
+						buffer.append(((short[]) ConfigStore.current.values[13])[0]);
+						buffer.append(":");
+						if (((byte[]) ConfigStore.current.values[14])[0] < 10) {
+							buffer.append("0");
+						}
+						buffer.append(((byte[]) ConfigStore.current.values[14])[0]);
+						buffer.append(":");
+						if (((byte[]) ConfigStore.current.values[15])[0] < 10) {
+							buffer.append("0");
+						}
+						buffer.append(((byte[]) ConfigStore.current.values[15])[0]);
+					} else {
+						long totalSeconds = this.durationSeconds;
+						// Seconds are formatted as hh:mm:ss with zero padding. For example, 3725
+						// shows as 01:02:05.
+						byte seconds = (byte) (int) (totalSeconds % 60L);
+						long totalMinutes = (totalSeconds - seconds) / 60L;
+						int hours = (int) (totalMinutes / 60L);
+						int minutes = (int) (totalMinutes % 60L);
+						if (hours < 10) {
+							buffer.append("0");
+						}
+						buffer.append(hours);
+						buffer.append(":");
+						if (minutes < 10) {
+							buffer.append("0");
+						}
+						buffer.append(minutes);
+						buffer.append(":");
+						if (seconds < 10) {
+							buffer.append("0");
+						}
+						buffer.append(seconds);
+					}
+					try {
+						screenGraphics.drawString(StringTable.get(64) + ":" + buffer, width / 2, 23,
+								Graphics.TOP | Graphics.HCENTER);
+						screenGraphics.setFont(smallFont);
+					} catch (Exception e1) {}
+					buffer.setLength(0);
+					if (elapsedSeconds == lastSegment) {
+						if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+							buffer.append(formatNumber(BikeOMeter.engine.maxSpeed, 1));
+							buffer.append("km/h");
+						} else {
+							buffer.append(formatNumber(BikeOMeter.engine.maxSpeed * 0.6213712F, 1));
+							buffer.append("mph");
+						}
+					} else if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+						buffer.append(formatNumber(graphValues[segment * 3 + 2], 1));
+						buffer.append("km/h");
+					} else {
+						buffer.append(formatNumber(graphValues[segment * 3 + 2] * 0.6213712F, 1));
+						buffer.append("mph");
+					}
+					try {
+						screenGraphics.drawString(StringTable.get(236) + ": " + buffer, 10, 40,
+								Graphics.TOP | Graphics.LEFT);
+					} catch (Exception e1) {}
+					buffer.setLength(0);
+					if (elapsedSeconds == lastSegment) {
+						// Average speed is distance divided by hours. For example, 30 km in
+						// 5400000 ms gives 30 / 1.5 = 20 km/h. The division is integer first, so
+						// an elapsed time under 1 s divides by zero.
+						float avgSpeed = (float) (BikeOMeter.engine.totalDistance
+								/ (BikeOMeter.engine.elapsedTime / 1000L / 3600.0));
+						if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+							buffer.append(formatNumber(avgSpeed, 1));
+							buffer.append("km/h");
+						} else {
+							buffer.append(formatNumber(avgSpeed * 0.6213712F, 1));
+							buffer.append("mph");
+						}
+					} else if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+						buffer.append(formatNumber(graphValues[segment * 3], 1));
+						buffer.append("km/h");
+					} else {
+						buffer.append(formatNumber(graphValues[segment * 3] * 0.6213712F, 1));
+						buffer.append("mph");
+					}
+					try {
+						screenGraphics.drawString(StringTable.get(235) + ": " + buffer, 10, 52,
+								Graphics.TOP | Graphics.LEFT);
+					} catch (Exception e1) {}
+					// A segment's distance is its average speed times the hours up to the end of
+					// that segment. For example, 18 km/h at segment index 1 with 10-minute
+					// segments gives 18 × 1200 / 3600 = 6.
+					float rideDistance = graphValues[segment * 3 + 1]
+							* ((elapsedSeconds + 1) * ((short[]) ConfigStore.current.values[29])[0] * 60 / 3600.0F);
+					buffer.setLength(0);
+					if (elapsedSeconds == lastSegment) {
+						rideDistance = MathUtil.combine(((short[]) ConfigStore.current.values[16])[0],
+								((byte[]) ConfigStore.current.values[17])[0]);
+					}
+					if (elapsedSeconds > 0) {
+						BikeOMeter.configScreen.getStats().previousDistanceText = formatNumber(
+								graphValues[(segment - 1) * 3 + 1]
+								* (elapsedSeconds * ((short[]) ConfigStore.current.values[29])[0] * 60 / 3600.0F), 2);
+					} else {
+						BikeOMeter.configScreen.getStats().previousDistanceText = "0.00";
+					}
+					BikeOMeter.configScreen.getStats().distanceText = formatNumber(rideDistance, 2);
+					if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+						buffer.append(formatNumber(rideDistance, 1));
+						buffer.append(StringTable.get(237));
+					} else {
+						buffer.append(formatNumber(rideDistance * 0.6213712F, 1));
+						buffer.append(StringTable.get(238));
+					}
+					try {
+						screenGraphics.drawString(StringTable.get(87) + ": " + buffer, 10, 64,
+								Graphics.TOP | Graphics.LEFT);
+					} catch (Exception e1) {}
+					break;
+				}
+
+				//Continue the tour from the recorded distance
+				case 14:
+				{
+					currentDistance = MathUtil.round(MathUtil.combine(((short[]) TourData.current.values[1])[0],
+							((byte[]) TourData.current.values[2])[0]), 2);
+					endDistance = MathUtil.round(MathUtil.combine(((short[]) ConfigStore.current.values[16])[0],
+							((byte[]) ConfigStore.current.values[17])[0]), 2);
+					// The offset shifts the tour so that the chosen waypoint lines up with the
+					// recorded ride distance. For example, a waypoint at 4.00 with a ride at 6.50
+					// gives an offset of 2.50.
+					distanceOffset = MathUtil.round(endDistance - currentDistance, 2);
+					baseDistance2 = MathUtil.round(MathUtil.combine(((short[]) TourData.current.values[1])[0],
+							((byte[]) TourData.current.values[2])[0]), 2) + distanceOffset;
+					((byte[]) ConfigStore.current.values[26])[0] = 1;
+					try {
+						tourImage = Image.createImage("/tour.png");
+					} catch (Exception e1) {}
+					BikeOMeter.configStore.setOffset(distanceOffset);
+					lastMessage = "null";
+					setCommandIf((short) 14, (short) 8);
+					bestTime = 999;
+					frameIndex = pageCounter;
+					break;
+				}
+				case 15:
+				{
+					showMessage(messageText, false);
+					requestRepaint(true);
+					setCommandIf((short) 15, (short) 16);
+					break;
+				}
+				case 16:
+					showMessage(messageText, false);
+					break;
+
+				//Load an already performed tour
+				case 18:
+				{
+					showMessage(StringTable.get(83), false);
+					// A "_tour" suffix opens a planned tour. Any other name opens a recorded
+					// track, and isTour records which one was opened.
+					if (lastMessage.endsWith("_tour")) {
+						BikeOMeter.tourData.openTour(database, lastMessage);
+						isTour = true;
+					} else {
+						BikeOMeter.tourData.openTrack(database, lastMessage);
+						isTour = false;
+					}
+					showMessage(StringTable.get(83), false);
+					selectedIndex = BikeOMeter.tourData.loadWaypoints(database, pixelIndex, distances, sectionTable,
+							labelTable, 7, 1, 12);
+					showMessage(StringTable.get(83), false);
+					cursorFrom = 0;
+					currentIndex2 = 0;
+					markerOffset = 0;
+					elevationIndex = 0;
+					showMessage(StringTable.get(83), false);
+					if (sectionTable[selectedIndex + 1] == -1) {
+						dragStart = selectedIndex + 1;
+					} else {
+						dragStart = selectedIndex;
+					}
+					setCommandIf((short) 18, (short) 19);
+					altMode = false;
+					bestTime = 999;
+					break;
+				}
+
+				//Show the waypoints of the loaded tour
+				case 19:
+				{
+					if (bestTime != -12 && bestTime != -4 && bestTime != -26) {
+						if (bestTime != 999) {
+							int gameAction = getGameAction(bestTime);
+							if (gameAction == RIGHT) {
+								if (currentIndex2 < selectedIndex) {
+									currentIndex2++;
+								}
+							} else if (gameAction == LEFT && currentIndex2 != 0) {
+								currentIndex2--;
+							}
+						}
+						bestTime = 999;
+						backgroundLayer.paint(screenGraphics);
+						bufferGraphics.fillRect(0, 0, 130, 100);
+						drawLapChart();
+						screenGraphics.setColor(0xFFFFFF);
+						screenGraphics.setFont(boldFont);
+						screenGraphics.fillRoundRect(7, 22, 120, 55, 6, 6);
+						screenGraphics.setColor(0);
+						StringBuffer labelBuffer = new StringBuffer();
+						String[] lines = new String[5];
+						labelBuffer.delete(0, labelBuffer.length());
+						labelBuffer.append(labelTable[currentIndex2]);
+						wrapWords(labelBuffer.toString(), lines, boldFont, 80);
+						labelBuffer.delete(0, labelBuffer.length());
+						labelBuffer.append(lines[0]);
+						// The "(n/total)" counter is left out only for the trailing extra section
+						// entry.
+						if (dragStart != selectedIndex || currentIndex2 + 1 <= dragStart) {
+							labelBuffer.append(" (");
+							labelBuffer.append(currentIndex2 + 1);
+							labelBuffer.append("/");
+							labelBuffer.append(dragStart);
+							labelBuffer.append(")");
+						}
+						screenGraphics.drawString(labelBuffer.toString(), width / 2, 25, Graphics.TOP | Graphics.HCENTER);
+						screenGraphics.setFont(smallFont);
+						StringBuffer valueBuffer = new StringBuffer();
+						valueBuffer.append(StringTable.get(176));
+						valueBuffer.append(" : ");
+						if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+							valueBuffer.append(formatNumber(pixelIndex[currentIndex2], 2));
+							valueBuffer.append(StringTable.get(241));
+						} else {
+							// 3.28084 converts metres to feet. For example, 100 m shows as 328.08.
+							valueBuffer.append(formatNumber(pixelIndex[currentIndex2] * 3.28084F, 2));
+							valueBuffer.append(StringTable.get(240));
+						}
+						screenGraphics.drawString(valueBuffer.toString(), width / 2, 43, Graphics.TOP | Graphics.HCENTER);
+						valueBuffer.delete(0, valueBuffer.length());
+						valueBuffer.append(StringTable.get(87));
+						valueBuffer.append(" : ");
+						if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+							valueBuffer.append(formatNumber(distances[currentIndex2] / 1000.0F, 2));
+							valueBuffer.append(StringTable.get(237));
+						} else {
+							valueBuffer.append(formatNumber(distances[currentIndex2] / 1000.0F * 0.6213712F, 2));
+							valueBuffer.append(StringTable.get(238));
+						}
+						screenGraphics.drawString(valueBuffer.toString(), width / 2, 56, Graphics.TOP | Graphics.HCENTER);
+						break;
+					}
+					// After the dialog, viewing goes on to route setup in state 6. Otherwise a
+					// tour returns to the previous displayable, and a track goes to state 9.
+					if (dialogShown) {
+						setCommandIf((short) 19, (short) 6);
+						showMessage(StringTable.get(83), false);
+						dialogShown = false;
+						break;
+					}
+					if (isTour) {
+						lastMessage = "null";
+						BikeOMeter.current = currentDisplayable;
+						BikeOMeter.display.setCurrent(currentDisplayable);
+						setCommandIf((short) 19, (short) -1);
+						break;
+					}
+					lastMessage = "null";
+					setCommandIf((short) 19, (short) 9);
+					break;
+				}
+				case 20:
+					// The pairs of transfer states share one pattern. The even state starts the
+					// queue once it accepts, and the odd state polls status(). A negative status
+					// means still running, 4 leads to the success handler and 5 to the failure
+					// handler.
+					if (inputQueue.start()) {
+						setCommandIf((short) 20, (short) 21);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 21:
+				{
+					byte status = inputQueue.status();
+					// Any non-negative status other than 4 or 5 leaves the state unchanged, so it
+					// is polled again.
+					if (status > -1) {
+						if (status == 4) {
+							if (setCommandIf((short) 21, (short) -1)) {
+								getSettings().uploadSucceeded();
+							}
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 21, (short) -1)) {
+							getSettings().transferFailed();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 22:
+					if (inputQueue.start()) {
+						setCommandIf((short) 22, (short) 23);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 23:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (setCommandIf((short) 23, (short) -1)) {
+								getSettings().downloadSucceeded();
+							}
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 23, (short) -1)) {
+							getSettings().transferFailed();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 24:
+					if (inputQueue.start()) {
+						setCommandIf((short) 24, (short) 25);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 25:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (setCommandIf((short) 25, (short) -1)) {
+								getSettings().continueUpload(ConfigScreen.uploadIndex, ConfigScreen.uploadFlag);
+							}
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 25, (short) -1)) {
+							getSettings().uploadFailed();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 26:
+					if (inputQueue.start()) {
+						setCommandIf((short) 26, (short) 27);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 27:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (setCommandIf((short) 27, (short) -1)) {
+								BikeOMeter.configScreen.getStats().finishUpload();
+							}
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 27, (short) -1)) {
+							BikeOMeter.configScreen.getStats().finishUpload();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 28:
+					if (inputQueue.start()) {
+						setCommandIf((short) 28, (short) 29);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 29:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (setCommandIf((short) 29, (short) -1)) {
+								BikeOMeter.configScreen.getStats().finishSync();
+							}
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 29, (short) -1)) {
+							BikeOMeter.configScreen.getStats().finishSync();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 30:
+					if (inputQueue.start()) {
+						setCommandIf((short) 30, (short) 31);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 31:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (setCommandIf((short) 31, (short) -1)) {
+								getSettings().syncSucceeded();
+							}
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 31, (short) -1)) {
+							getSettings().syncFailed();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 32:
+					if (inputQueue.start()) {
+						setCommandIf((short) 32, (short) 33);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 33:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (setCommandIf((short) 33, (short) -1)) {
+								BikeOMeter.configScreen.getStats().sendSucceeded();
+							}
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 33, (short) -1)) {
+							BikeOMeter.configScreen.getStats().sendFailed();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 34:
+					if (inputQueue.start()) {
+						setCommandIf((short) 34, (short) 35);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 35:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (setCommandIf((short) 35, (short) -1)) {
+								BikeOMeter.configScreen.getStats().shareSucceeded();
+							}
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 35, (short) -1)) {
+							BikeOMeter.configScreen.getStats().sendFailed();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 36:
+					if (inputQueue.start()) {
+						setCommandIf((short) 36, (short) 37);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 37:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (setCommandIf((short) 37, (short) -1)) {
+								BikeOMeter.configScreen.getMainMenu().finishImport(true);
+							}
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 37, (short) -1)) {
+							BikeOMeter.configScreen.getMainMenu().finishImport(true);
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 38:
+					if (inputQueue.start()) {
+						setCommandIf((short) 38, (short) 39);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 39:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							setCommandIf((short) 39, (short) 36);
+							break;
+						}
+						if (status == 5) {
+							setCommandIf((short) 39, (short) 36);
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 40:
+					if (inputQueue.start()) {
+						setCommandIf((short) 40, (short) 41);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 41:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							setCommandIf((short) 41, (short) 36);
+							break;
+						}
+						if (status == 5) {
+							setCommandIf((short) 41, (short) 36);
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 42:
+					if (inputQueue.start()) {
+						setCommandIf((short) 42, (short) 43);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 43:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (setCommandIf((short) 43, (short) -1)) {
+								BikeOMeter.configScreen.getMainMenu().importSucceeded();
+							}
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 43, (short) -1)) {
+							BikeOMeter.configScreen.getMainMenu().importFailed();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 44:
+					if (inputQueue.start()) {
+						setCommandIf((short) 44, (short) 45);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 45:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (setCommandIf((short) 45, (short) -1)) {
+								BikeOMeter.configScreen.getMainMenu().exportSucceeded();
+							}
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 45, (short) -1)) {
+							BikeOMeter.configScreen.getMainMenu().exportFailed();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 46:
+					if (inputQueue.start()) {
+						setCommandIf((short) 46, (short) 47);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 47:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (setCommandIf((short) 47, (short) -1)) {
+								BikeOMeter.configScreen.getMainMenu().backupSucceeded();
+							}
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 47, (short) -1)) {
+							BikeOMeter.configScreen.getMainMenu().backupFailed();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 48:
+					if (inputQueue.start()) {
+						setCommandIf((short) 48, (short) 49);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 49:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (setCommandIf((short) 49, (short) -1)) {
+								BikeOMeter.configScreen.getFileScreen().deleteSucceeded();
+							}
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 49, (short) -1)) {
+							BikeOMeter.configScreen.getFileScreen().deleteFailed();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 50:
+					if (inputQueue.start()) {
+						setCommandIf((short) 50, (short) 51);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 51:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (setCommandIf((short) 51, (short) -1)) {
+								BikeOMeter.configScreen.getReportScreen().show();
+							}
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 51, (short) -1)) {
+							BikeOMeter.configScreen.getReportScreen().sendFailed();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 53:
+				{
+					showMessage(StringTable.get(44), true);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					if (inputQueue.start()) {
+						setCommandIf((short) 53, (short) 54);
+						break;
+					}
+					// While the queue has not started, only a -12 or -4 key cancels the wait. The
+					// key is then replaced with -1 so the next state does not read it as another
+					// cancel.
+					if (bestTime != -12 && bestTime != -4) {
+						break;
+					}
+					setCommandIf((short) 53, (short) 57);
+					bestTime = -1;
+					getTourMenu().cancelLoading();
+					break;
+				}
+				case 54:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							setCommandIf((short) 54, (short) 55);
+							getTourMenu().loadingSucceeded();
+							break;
+						}
+						if (status == 5) {
+							setCommandIf((short) 54, (short) 56);
+							getTourMenu().showError(inputQueue.error());
+						}
+						break;
+					}
+					if (bestTime != -12 && bestTime != -4) {
+						showMessage(StringTable.get(44), true);
+						break;
+					}
+					setCommandIf((short) 54, (short) 57);
+					getTourMenu().cancelLoading();
+					bestTime = -1;
+					break;
+				}
+				case 58:
+				{
+					inputQueue.cancel();
+					setCommandIf((short) 58, (short) 59);
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					break;
+				}
+				case 59:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							// After the cancel finishes with status 4, a second queue job is
+							// started. Any other final status ends the flow straight away.
+							if (inputQueue.start()) {
+								setCommandIf((short) 59, (short) 60);
+							}
+							break;
+						}
+						setCommandIf((short) 59, (short) -1);
+						getTourMenu().finishLoading();
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 60:
+					if (inputQueue.status() > -1) {
+						setCommandIf((short) 60, (short) -1);
+						getTourMenu().finishLoading();
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				case 61:
+					if (inputQueue.start()) {
+						setCommandIf((short) 61, (short) 62);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 62:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (setCommandIf((short) 62, (short) -1)) {
+								BikeOMeter.configScreen.getReportScreen().sendSucceeded();
+							}
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 62, (short) -1)) {
+							BikeOMeter.configScreen.getReportScreen().sendFailed();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+
+				//Save the ride and start a new one
+				case 64:
+				{
+					showMessage(StringTable.get(83), false);
+					requestRepaint(false);
+					// The receiver is paused again on every spin, and the save waits until it is
+					// idle, so no fix is written while the store is saved.
+					BikeOMeter.engine.receiver.paused = true;
+
+					//Wait until the receiver is idle
+					while (!BikeOMeter.engine.receiver.idle) {
+						BikeOMeter.engine.receiver.paused = true;
+						Thread.yield();
+					}
+					short saveResult = (short) BikeOMeter.configStore.save();
+					showMessage(StringTable.get(83), false);
+					requestRepaint(false);
+					if (saveResult == -2) {
+						BikeOMeter.configScreen.showTimedMessage(StringTable.get(34), null, this, 1000);
+					} else if (saveResult == -1 || saveResult == -3) {
+						BikeOMeter.configScreen.showTimedMessage(StringTable.get(75), null, this, 1000);
+						setCommandIf((short) 64, (short) -1);
+						BikeOMeter.configScreen.getFileScreen().show();
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					requestRepaint(false);
+					MarkerLog.clear();
+					BikeOMeter.engine.clear();
+					showMessage(StringTable.get(83), false);
+					requestRepaint(false);
+					resetTrip();
+					BikeOMeter.current = BikeOMeter.mainCanvas;
+					BikeOMeter.mainCanvas.activate();
+					setCommandIf((short) 64, (short) 3);
+					showMessage(StringTable.get(83), false);
+					requestRepaint(false);
+					break;
+				}
+				case 65:
+					if (inputQueue.start()) {
+						setCommandIf((short) 65, (short) 66);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 66:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (setCommandIf((short) 66, (short) -1)) {
+								BikeOMeter.configScreen.getReportScreen().deleteSucceeded();
+							}
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 66, (short) -1)) {
+							BikeOMeter.configScreen.getReportScreen().deleteFailed();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 68:
+					if (inputQueue.start()) {
+						setCommandIf((short) 68, (short) 69);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 69:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							setCommandIf((short) 69, (short) 61);
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 69, (short) -1)) {
+							BikeOMeter.configScreen.getReportScreen().cancel();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 70:
+					if (inputQueue.start()) {
+						setCommandIf((short) 70, (short) 71);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 71:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							setCommandIf((short) 71, (short) 50);
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 71, (short) -1)) {
+							BikeOMeter.configScreen.getReportScreen().cancel();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+
+				//Stop the ride
+				case 73:
+				{
+					BikeOMeter.engine.stopRequested = true;
+					BikeOMeter.engine.receiver.paused = true;
+					if (altMode) {
+						altMode = false;
+						paused = false;
+						repaintNeeded = true;
+					}
+
+					//Destroy the sound player
+					if (audioPlayer != null) {
+						try {
+							audioPlayer.close();
+						} catch (Exception e1) {}
+					}
+					connected = false;
+					BikeOMeter.configStore.close(true);
+					BikeOMeter.configScreen.getStats().distanceText = "" + BikeOMeter.engine.values[3];
+					BikeOMeter.configScreen.saveStats();
+					logBuffer.delete(0, logBuffer.length());
+					logBuffer.append(BikeOMeter.configStore.log);
+					lastMessage = "null";
+					resumeRoute = false;
+					setCommandIf((short) 73, (short) -1);
+					BikeOMeter.configScreen.getFileScreen().show();
+					break;
+				}
+				case 76:
+					if (inputQueue.start()) {
+						setCommandIf((short) 76, (short) 77);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 77:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (setCommandIf((short) 77, (short) -1)) {
+								BikeOMeter.configScreen.getStats().finishSync();
+							}
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 77, (short) -1)) {
+							BikeOMeter.configScreen.getStats().finishSync();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 78:
+					showMessage("Upgrading Application", false);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					if (inputQueue.start()) {
+						setCommandIf((short) 78, (short) 79);
+					}
+					break;
+				case 79:
+					if (inputQueue.status() > -1) {
+						setCommandIf((short) 79, (short) 80);
+						break;
+					}
+					showMessage("Upgrading Application", false);
+					break;
+				case 80:
+				{
+					// On a first start the wizard handles both outcomes and the state ends idle.
+					// Otherwise a GPS connection opens the cockpit, and no connection goes to the
+					// file screen.
+					boolean connectedToGps = BikeOMeter.engine.receiver.connect();
+					if (BikeOMeter.firstStart) {
+						if (connectedToGps) {
+							setCommandIf((short) 80, (short) -1);
+							BikeOMeter.configScreen.getWizard().finish();
+							AppState.online = true;
+							break;
+						}
+						setCommandIf((short) 80, (short) -1);
+						BikeOMeter.configScreen.getWizard().showConnectionError();
+						AppState.online = false;
+						break;
+					}
+					if (connectedToGps) {
+						setCommandIf((short) 80, (short) 3);
+						BikeOMeter.current = this;
+						BikeOMeter.display.setCurrent(this);
+						break;
+					}
+					commandApplied = false;
+					setCommandIf((short) 80, (short) -1);
+					startRide();
+					BikeOMeter.configScreen.getFileScreen().show();
+					break;
+				}
+				case 81:
+					if (inputQueue.start()) {
+						setCommandIf((short) 81, (short) 82);
+						showMessage(StringTable.get(83), false);
+						requestRepaint(true);
+						BikeOMeter.current = this;
+						display.setCurrent(this);
+					}
+					break;
+				case 82:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (setCommandIf((short) 82, (short) -1)) {
+								BikeOMeter.configScreen.getMainMenu().finishRestore();
+							}
+							break;
+						}
+						if (status == 5 && setCommandIf((short) 82, (short) -1)) {
+							BikeOMeter.configScreen.getMainMenu().finishRestore();
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 215:
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					if (inputQueue.start()) {
+						setCommandIf((short) 215, (short) 216);
+					}
+					break;
+				case 216:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							setCommandIf((short) 216, (short) 217);
+							break;
+						}
+						if (status == 5) {
+							setCommandIf((short) 216, (short) 218);
+							getSettings().showError(inputQueue.error());
+							break;
+						}
+						// Status 3 ends the transfer without either the success or the failure
+						// route.
+						if (status == 3) {
+							setCommandIf((short) 216, (short) -1);
+							getSettings().finishTransfer(false);
+						}
+						break;
+					}
+					if (bestTime == -12) {
+						inputQueue.cancel();
+						bestTime = -1;
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 219:
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					if (inputQueue.start()) {
+						setCommandIf((short) 219, (short) 220);
+					}
+					break;
+				case 220:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							setCommandIf((short) 220, (short) 221);
+							break;
+						}
+						if (status == 5) {
+							setCommandIf((short) 220, (short) 222);
+							getSettings().showError(inputQueue.error());
+							break;
+						}
+						if (status == 3) {
+							setCommandIf((short) 220, (short) 217);
+							getSettings().finishDownload(false);
+						}
+						break;
+					}
+					if (bestTime == -12) {
+						inputQueue.cancel();
+						bestTime = -1;
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 223:
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					if (inputQueue.start()) {
+						setCommandIf((short) 223, (short) 224);
+					}
+					break;
+				case 224:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							setCommandIf((short) 224, (short) 225);
+							break;
+						}
+						if (status == 5) {
+							setCommandIf((short) 224, (short) 226);
+							getSettings().showError(inputQueue.error());
+							break;
+						}
+						if (status == 3) {
+							setCommandIf((short) 224, (short) 221);
+							getSettings().finishSync(false);
+						}
+						break;
+					}
+					if (bestTime == -12) {
+						inputQueue.cancel();
+						bestTime = -1;
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 227:
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					if (inputQueue.start()) {
+						setCommandIf((short) 227, (short) 228);
+					}
+					break;
+				case 228:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							setCommandIf((short) 228, (short) 229);
+							break;
+						}
+						if (status == 5) {
+							setCommandIf((short) 228, (short) 230);
+							getSettings().showError(inputQueue.error());
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 233:
+				{
+					showMessage(StringTable.get(0), true);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					if (inputQueue.start()) {
+						setCommandIf((short) 233, (short) 234);
+						break;
+					}
+					if (bestTime != -12 && bestTime != -4) {
+						break;
+					}
+					bestTime = -1;
+					setCommandIf((short) 233, (short) 265);
+					getSettings().cancelLogin();
+					break;
+				}
+				case 234:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							setCommandIf((short) 234, (short) 235);
+							getSettings().loginSucceeded();
+							break;
+						}
+						if (status == 5) {
+							setCommandIf((short) 234, (short) 236);
+							getSettings().showError(inputQueue.error());
+						}
+						break;
+					}
+					if (bestTime != -12 && bestTime != -4) {
+						showMessage(StringTable.get(0), true);
+						break;
+					}
+					setCommandIf((short) 234, (short) 265);
+					getSettings().cancelLogin();
+					bestTime = -1;
+					break;
+				}
+				case 237:
+				{
+					showMessage(StringTable.get(156), true);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					if (inputQueue.start()) {
+						setCommandIf((short) 237, (short) 238);
+						break;
+					}
+					if (bestTime != -12 && bestTime != -4) {
+						break;
+					}
+					setCommandIf((short) 237, (short) 257);
+					getSettings().cancelRegistration();
+					bestTime = -1;
+					break;
+				}
+				case 238:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							setCommandIf((short) 238, (short) 239);
+							getSettings().registrationSucceeded();
+							break;
+						}
+						if (status == 5) {
+							setCommandIf((short) 238, (short) 240);
+							getSettings().showError(inputQueue.error());
+						}
+						break;
+					}
+					if (bestTime != -12 && bestTime != -4) {
+						showMessage(StringTable.get(156), true);
+						break;
+					}
+					setCommandIf((short) 238, (short) 257);
+					getSettings().cancelRegistration();
+					bestTime = -1;
+					break;
+				}
+				case 241:
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					if (inputQueue.start()) {
+						setCommandIf((short) 241, (short) 242);
+					}
+					break;
+				case 242:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							setCommandIf((short) 242, (short) 243);
+							break;
+						}
+						if (status == 5) {
+							setCommandIf((short) 242, (short) 245);
+							getSettings().showError(inputQueue.error());
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 246:
+				{
+					showMessage(StringTable.get(232), true);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					if (inputQueue.start()) {
+						setCommandIf((short) 246, (short) 247);
+						break;
+					}
+					if (bestTime != -12 && bestTime != -4) {
+						break;
+					}
+					bestTime = -1;
+					setCommandIf((short) 246, (short) 261);
+					getSettings().cancelPasswordReset();
+					break;
+				}
+				case 247:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							setCommandIf((short) 247, (short) 248);
+							getSettings().passwordResetSucceeded();
+							break;
+						}
+						if (status == 5) {
+							setCommandIf((short) 247, (short) 249);
+							getSettings().showError(inputQueue.error());
+						}
+						break;
+					}
+					if (bestTime != -12 && bestTime != -4) {
+						showMessage(StringTable.get(232), true);
+						break;
+					}
+					setCommandIf((short) 247, (short) 261);
+					getSettings().cancelPasswordReset();
+					bestTime = -1;
+					break;
+				}
+				case 251:
+				{
+					showMessage(StringTable.get(0), true);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					if (inputQueue.start()) {
+						setCommandIf((short) 251, (short) 252);
+						break;
+					}
+					if (bestTime != -12 && bestTime != -4) {
+						break;
+					}
+					bestTime = -1;
+					setCommandIf((short) 251, (short) 271);
+					getSettings().cancelLogin();
+					break;
+				}
+				case 252:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							setCommandIf((short) 252, (short) 289);
+							inputQueue.start();
+							break;
+						}
+						if (status == 5) {
+							setCommandIf((short) 252, (short) 236);
+							getSettings().showError(inputQueue.error());
+						}
+						break;
+					}
+					if (bestTime != -12 && bestTime != -4) {
+						showMessage(StringTable.get(0), true);
+						break;
+					}
+					setCommandIf((short) 252, (short) 271);
+					getSettings().cancelLogin();
+					bestTime = -1;
+					break;
+				}
+				case 255:
+				{
+					showMessage(StringTable.get(232), true);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					if (inputQueue.start()) {
+						setCommandIf((short) 255, (short) 256);
+						break;
+					}
+					if (bestTime != -12 && bestTime != -4) {
+						break;
+					}
+					bestTime = -1;
+					setCommandIf((short) 255, (short) 272);
+					getSettings().cancelPasswordReset();
+					break;
+				}
+				case 256:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							setCommandIf((short) 256, (short) 285);
+							inputQueue.start();
+							break;
+						}
+						if (status == 5) {
+							setCommandIf((short) 256, (short) 249);
+							getSettings().showError(inputQueue.error());
+						}
+						break;
+					}
+					if (bestTime != -12 && bestTime != -4) {
+						showMessage(StringTable.get(232), true);
+						break;
+					}
+					setCommandIf((short) 256, (short) 272);
+					getSettings().cancelPasswordReset();
+					bestTime = -1;
+					break;
+				}
+				case 258:
+				{
+					inputQueue.cancel();
+					setCommandIf((short) 258, (short) 259);
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					break;
+				}
+				case 259:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (inputQueue.start()) {
+								setCommandIf((short) 259, (short) 260);
+							}
+							break;
+						}
+						setCommandIf((short) 259, (short) -1);
+						getSettings().finishTransfer(false);
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 260:
+					if (inputQueue.status() > -1) {
+						setCommandIf((short) 260, (short) -1);
+						getSettings().finishTransfer(false);
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				case 262:
+				{
+					inputQueue.cancel();
+					setCommandIf((short) 262, (short) 263);
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					break;
+				}
+				case 263:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (inputQueue.start()) {
+								setCommandIf((short) 263, (short) 264);
+							}
+							break;
+						}
+						setCommandIf((short) 263, (short) -1);
+						getSettings().finishTransfer(false);
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 264:
+					if (inputQueue.status() > -1) {
+						setCommandIf((short) 264, (short) -1);
+						getSettings().finishTransfer(false);
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				case 266:
+				{
+					inputQueue.cancel();
+					setCommandIf((short) 266, (short) 267);
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					break;
+				}
+				case 267:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							if (inputQueue.start()) {
+								setCommandIf((short) 267, (short) 268);
+							}
+							break;
+						}
+						setCommandIf((short) 267, (short) -1);
+						getSettings().finishTransfer(false);
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				}
+				case 268:
+					if (inputQueue.status() > -1) {
+						setCommandIf((short) 268, (short) -1);
+						getSettings().finishTransfer(false);
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				case 275:
+				{
+					showMessage(StringTable.get(156), true);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					if (inputQueue.start()) {
+						setCommandIf((short) 275, (short) 276);
+						break;
+					}
+					if (bestTime != -12 && bestTime != -4) {
+						break;
+					}
+					setCommandIf((short) 275, (short) 277);
+					getSettings().cancelRegistration();
+					bestTime = -1;
+					break;
+				}
+				case 276:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							setCommandIf((short) 276, (short) 281);
+							inputQueue.start();
+							break;
+						}
+						if (status == 5) {
+							setCommandIf((short) 276, (short) 240);
+							getSettings().showError(inputQueue.error());
+						}
+						break;
+					}
+					if (bestTime != -12 && bestTime != -4) {
+						showMessage(StringTable.get(156), true);
+						break;
+					}
+					setCommandIf((short) 276, (short) 277);
+					getSettings().cancelRegistration();
+					bestTime = -1;
+					break;
+				}
+				case 278:
+				{
+					inputQueue.cancel();
+					setCommandIf((short) 278, (short) 279);
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					break;
+				}
+				case 279:
+					if (inputQueue.status() > -1) {
+						if (inputQueue.start()) {
+							setCommandIf((short) 279, (short) 280);
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				case 280:
+					if (inputQueue.status() > -1) {
+						setCommandIf((short) 280, (short) -1);
+						getSettings().finishTransfer(false);
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				case 281:
+					if (inputQueue.status() > -1) {
+						setCommandIf((short) 281, (short) 239);
+						getSettings().registrationSucceeded();
+						break;
+					}
+					showMessage(StringTable.get(156), false);
+					break;
+				case 282:
+				{
+					inputQueue.cancel();
+					setCommandIf((short) 282, (short) 283);
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					break;
+				}
+				case 283:
+					if (inputQueue.status() > -1) {
+						if (inputQueue.start()) {
+							setCommandIf((short) 283, (short) 284);
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				case 284:
+					if (inputQueue.status() > -1) {
+						setCommandIf((short) 284, (short) -1);
+						getSettings().finishTransfer(false);
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				case 285:
+					if (inputQueue.status() > -1) {
+						setCommandIf((short) 285, (short) 248);
+						getSettings().passwordResetSucceeded();
+						break;
+					}
+					showMessage(StringTable.get(232), false);
+					break;
+				case 286:
+				{
+					inputQueue.cancel();
+					setCommandIf((short) 286, (short) 287);
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					break;
+				}
+				case 287:
+					if (inputQueue.status() > -1) {
+						if (inputQueue.start()) {
+							setCommandIf((short) 287, (short) 288);
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				case 288:
+					if (inputQueue.status() > -1) {
+						setCommandIf((short) 288, (short) -1);
+						getSettings().finishTransfer(false);
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				case 289:
+					if (inputQueue.status() > -1) {
+						setCommandIf((short) 289, (short) 235);
+						getSettings().loginSucceeded();
+						break;
+					}
+					showMessage(StringTable.get(0), false);
+					break;
+				case 302:
+				{
+					showMessage(StringTable.get(44), true);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					if (inputQueue.start()) {
+						setCommandIf((short) 302, (short) 303);
+						break;
+					}
+					if (bestTime != -12 && bestTime != -4) {
+						break;
+					}
+					bestTime = -1;
+					setCommandIf((short) 303, (short) 304);
+					getTourMenu().cancelLoading();
+					break;
+				}
+				case 303:
+				{
+					byte status = inputQueue.status();
+					if (status > -1) {
+						if (status == 4) {
+							setCommandIf((short) 303, (short) 308);
+							inputQueue.start();
+							break;
+						}
+						if (status == 5) {
+							setCommandIf((short) 303, (short) 56);
+							getTourMenu().showError(inputQueue.error());
+						}
+						break;
+					}
+					if (bestTime != -12 && bestTime != -4) {
+						showMessage(StringTable.get(44), true);
+						break;
+					}
+					setCommandIf((short) 303, (short) 304);
+					getTourMenu().cancelLoading();
+					bestTime = -1;
+					break;
+				}
+				case 305:
+				{
+					inputQueue.cancel();
+					setCommandIf((short) 305, (short) 306);
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					BikeOMeter.current = this;
+					display.setCurrent(this);
+					break;
+				}
+				case 306:
+					if (inputQueue.status() > -1) {
+						if (inputQueue.start()) {
+							setCommandIf((short) 306, (short) 307);
+						}
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				case 307:
+					if (inputQueue.status() > -1) {
+						setCommandIf((short) 307, (short) -1);
+						getTourMenu().finishLoading();
+						break;
+					}
+					showMessage(StringTable.get(83), false);
+					break;
+				case 308:
+					if (inputQueue.status() > -1) {
+						setCommandIf((short) 308, (short) 55);
+						getTourMenu().loadingSucceeded();
+						break;
+					}
+					showMessage(StringTable.get(44), false);
+					break;
+				case 401:
+				{
+					BikeOMeter.configScreen.getFileScreen().show();
+					setCommandIf((short) 401, (short) -1);
+					break;
+				}
+				case 402:
+				{
+					getSettings().applyChanges();
+					setCommandIf((short) 402, (short) -1);
+					break;
+				}
+				case 403:
+				{
+					getSettings().prepareUpload();
+					setCommandIf((short) 403, (short) 24);
+					break;
+				}
+				case 412:
+					if (BikeOMeter.configScreen.getStats().pollUpload()) {
+						setCommandIf((short) 412, (short) -1);
+					}
+					break;
+				case 413:
+				{
+					BikeOMeter.configScreen.getStats().refresh();
+					setCommandIf((short) 413, (short) -1);
+					break;
+				}
+				case 415:
+					if (BikeOMeter.configScreen.getStats().pollSend()) {
+						setCommandIf((short) 415, (short) -1);
+					}
+					break;
+				case 416:
+					if (BikeOMeter.configScreen.getStats().pollShare()) {
+						setCommandIf((short) 416, (short) -1);
+					}
+					break;
+				case 417:
+					if (BikeOMeter.configScreen.getStats().pollSync()) {
+						setCommandIf((short) 417, (short) -1);
+					}
+					break;
+				case 418:
+					if (BikeOMeter.configScreen.getStats().pollExport()) {
+						setCommandIf((short) 418, (short) -1);
+					}
+					break;
+				case 500:
+				{
+					BikeOMeter.current = getSettings().form;
+					ConfigScreen.activeForm = 15;
+					BikeOMeter.display.setCurrent(getSettings().form);
+					getSettings().showForm();
+					setCommandIf((short) 500, (short) -1);
+					break;
+				}
+				case 502:
+				{
+					BikeOMeter.configScreen.userForm.setEditing(false);
+					// The altitude is raised to the configured minimum before saving, so a stored
+					// value is never below it.
+					if (BikeOMeter.configScreen.userForm.altitude < ConfigScreen.minAltitude) {
+						BikeOMeter.configScreen.userForm.setAltitude(ConfigScreen.minAltitude);
+					}
+					BikeOMeter.configScreen.userForm.save();
+					setCommandIf((short) 502, (short) -1);
+					break;
+				}
+				case 503:
+				{
+					if (BikeOMeter.configScreen.userForm.submit() == ConfigScreen.statusOk) {
+						setCommandIf((short) 503, (short) 22);
+						break;
+					}
+					setCommandIf((short) 503, (short) -1);
+					break;
+				}
+				case 504:
+				{
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					showMessage(StringTable.get(83), false);
+					System.gc();
+					BikeOMeter.configScreen.userForm.readFields();
+					showMessage(StringTable.get(83), false);
+					setCommandIf((short) 504, (short) 24);
+					break;
+				}
+				case 505:
+				{
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					BikeOMeter.configScreen.userForm.verifyLogin();
+					setCommandIf((short) 505, (short) 42);
+					break;
+				}
+				case 506:
+				{
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					BikeOMeter.configScreen.userForm.verifyLogin();
+					BikeOMeter.configScreen.userForm.login(true);
+					setCommandIf((short) 506, (short) -1);
+					break;
+				}
+				case 507:
+				{
+					if (BikeOMeter.configScreen.userForm.submit() == ConfigScreen.statusOk) {
+						setCommandIf((short) 507, (short) 20);
+						break;
+					}
+					setCommandIf((short) 507, (short) -1);
+					break;
+				}
+				case 508:
+				{
+					BikeOMeter.configScreen.userForm.discard();
+					setCommandIf((short) 508, (short) -1);
+					break;
+				}
+				case 509:
+				{
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+
+					//Check if the tour history should be stored
+					if (BikeOMeter.configScreen.userForm.keepHistory) {
+						// Keeping history without a saved password needs one to be entered. If the
+						// field is empty, the upload is not started.
+						if (!BikeOMeter.configScreen.userForm.passwordSaved
+								&& BikeOMeter.configScreen.passwordField.getString().trim().length() == 0) {
+							BikeOMeter.configScreen.showInfo("", StringTable.get(217), (short) 20,
+									BikeOMeter.configScreen.userForm);
+							setCommandIf((short) 509, (short) -1);
+							break;
+						}
+						if (!BikeOMeter.configScreen.userForm.passwordSaved
+								&& BikeOMeter.configScreen.passwordField.getString().trim().length() > 0) {
+							BikeOMeter.configScreen.tourNames.storePassword(BikeOMeter.database,
+									BikeOMeter.configScreen.passwordField.getString().trim(),
+									BikeOMeter.configScreen.tourName + "_tour");
+							BikeOMeter.configScreen.userForm.passwordSaved = true;
+						}
+					}
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					BikeOMeter.configScreen.userForm.readFields();
+					BikeOMeter.configScreen.userForm.userName.delete(0,
+							BikeOMeter.configScreen.userForm.userName.length());
+					BikeOMeter.configScreen.userForm.userName.append(BikeOMeter.configScreen.nameField.getText().trim());
+					BikeOMeter.configScreen.userForm.category = (byte) BikeOMeter.configScreen.categoryChoice
+							.getSelectedIndex();
+					BikeOMeter.configScreen.formMode = 28;
+					showMessage(StringTable.get(83), false);
+					requestRepaint(true);
+					System.gc();
+					ConfigScreen.uploadFlag = false;
+					ConfigScreen.uploadIndex = 0;
+					setCommandIf((short) 509, (short) 24);
+					break;
+				}
+				case 510:
+				{
+					BikeOMeter.configScreen.nameField.setText(BikeOMeter.configScreen.userForm.userName.toString());
+					BikeOMeter.configScreen.fillChoice(BikeOMeter.configScreen.categoryChoice, ConfigScreen.categoryNames);
+					BikeOMeter.configScreen.categoryChoice.setLabel(StringTable.get(148));
+					BikeOMeter.configScreen.categoryChoice.setSelectedIndex(BikeOMeter.configScreen.userForm.category,
+							true);
+					BikeOMeter.configScreen.userForm.updateFavorite();
+					if (BikeOMeter.configScreen.formMode == 29) {
+						BikeOMeter.configScreen.userForm.showEditor();
+					} else {
+						BikeOMeter.configScreen.userForm.showCreator();
+					}
+					setCommandIf((short) 510, (short) -1);
+					break;
+				}
+				case 511:
+				{
+					BikeOMeter.configScreen.getStats().store();
+					BikeOMeter.configScreen.getStats().display();
+					setCommandIf((short) 511, (short) -1);
+					break;
+				}
+				case 513:
+				{
+					BikeOMeter.configScreen.routeBrowser.loadRoutes();
+					setCommandIf((short) 513, (short) -1);
+					break;
+				}
+				case 514:
+				{
+					BikeOMeter.configScreen.routeBrowser.prepareDownload();
+					setCommandIf((short) 514, (short) 30);
+					break;
+				}
+				case 515:
+					if (BikeOMeter.configScreen.routeBrowser.pollRoutes()) {
+						setCommandIf((short) 515, (short) -1);
+					}
+					break;
+				case 516:
+					if (BikeOMeter.configScreen.routeBrowser.pollDetails()) {
+						setCommandIf((short) 516, (short) -1);
+					}
+					break;
+				case 517:
+				{
+					System.gc();
+					BikeOMeter.configScreen.routeBrowser.clearCache();
+					setCommandIf((short) 517, (short) -1);
+					break;
+				}
+				case 518:
+				{
+					BikeOMeter.configScreen.routeBrowser.openSelected();
+					setCommandIf((short) 518, (short) -1);
+					break;
+				}
+				case 519:
+					if (BikeOMeter.configScreen.routeBrowser.pollDownload()) {
+						setCommandIf((short) 519, (short) -1);
+					}
+					break;
+				default:
+					break;
+				}
+
+				//Draw the buttons on the screens that show them
+				if (commandId == 4 || commandId == 10 || commandId == 7 || commandId == 19) {
+					drawButtons();
+				}
+				requestRepaint(false);
+			} catch (Exception e1) {}
+		}
+	}
+    
+    /**
+     * Each field reads a fresh Calendar, so a read that falls on a minute or hour boundary can mix
+     * two different times.
+     */
+    private String formatClock(boolean withSeconds) {
+        StringBuffer buffer = new StringBuffer();
+        int hours = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        if(hours < 10) {
+            buffer.append("0");
+        }
+        buffer.append(hours);
+        buffer.append(":");
+        int minutes = Calendar.getInstance().get(Calendar.MINUTE);
+        if(minutes < 10) {
+            buffer.append("0");
+        }
+        buffer.append(minutes);
+        if(withSeconds) {
+            buffer.append(":");  
+            int seconds = Calendar.getInstance().get(Calendar.SECOND);
+            if(seconds < 10) {
+                buffer.append("0");
+            }
+            buffer.append(seconds);
+        } 
+        return buffer.toString();
+    }
+    
+      
+    public void showNotify() 
+    {
+        blank = false;
+    }
+    
+    public void hideNotify() 
+    {
+        blank = true;
+    }
+     
+    /**
+     * enabled == false turns tour mode on. It loads the tour icon, sets the sensor distance to the
+     * lifetime total minus the stored base, and sets flag field 26 to 1. Otherwise field 26 is set
+     * to 2 and the sensor gets back total minus offset. The buttons are redrawn in both cases so
+     * that the tour icon appears or disappears.
+     */
+    public void setTourMode(boolean enabled) { 
+        loaded = (enabled == false);
+        if (loaded) { 
+            try { 
+                tourImage = Image.createImage("/tour.png");
+                distanceOffset = MathUtil.toFloat(((short[])ConfigStore.metadata.fields[30])[0], ((byte[])ConfigStore.metadata.fields[31])[0]);
+                // Example: a stored base of 120.5 and a total of 130.75 give an offset of 10.25,
+                // which becomes the trip distance shown.
+                distanceOffset = MathUtil.round(BikeOMeter.meter.totals[3] - distanceOffset, 2);
+                ((byte[])ConfigStore.metadata.fields[26])[0] = 1;
+                BikeOMeter.sensor.setDistance(distanceOffset);
+                
+            } catch (Exception e) { 
+                e.printStackTrace(); 
+            } 
+        } else {
+            tourImage = null; 
+            ((byte[])ConfigStore.metadata.fields[26])[0] = 2;
+            BikeOMeter.sensor.setDistance(BikeOMeter.meter.totals[3] - distanceOffset);
+        }
+        drawButtons();
+    }
+    
+    private void loadImages2() {
+        try { 
+             
+            // Route fields hold the literal text "null" when no file is set, so they are compared
+            // against that text rather than checked for a null reference.
+            if( ((StringBuffer)Tables.route.fields[10]).toString().compareTo("null") != 0) { 
+                try {
+                    // Any failure to load the picture clears both the picture and its icon, so the
+                    // picture page and the icon row stay in step.
+                    mainBackground = com.siemens.mp.lcdui.Image.createImageFromFile("0:" + ((StringBuffer)Tables.route.fields[10]).toString(), 125, 75);
+                    dialImage = Image.createImage("/image.png");  
+                } catch (Exception e) {
+                    mainBackground = null; 
+                    dialImage = null;
+                }
+            } else {
+                mainBackground = null; 
+                dialImage = null;
+            }      
+            if( ((StringBuffer)Tables.route.fields[9]).toString().compareTo("null") != 0) { 
+                bannerImage = Image.createImage("/text.png");  
+            } else {
+                bannerImage = null;
+                paused = false; 
+            }
+            // Audio is only started when alertDone is set and the route names a sound file.
+            if( alertDone && ((StringBuffer)Tables.route.fields[11]).toString().compareTo("null") != 0 ) {
+                 audioIcon = Image.createImage("/audio.png");
+                   
+                        audioPlayer = Manager.createPlayer("file:///0:" + ((StringBuffer)Tables.route.fields[11]).toString());
+                        audioPlayer.realize(); 
+                        try {
+                            // If the player has no VolumeControl, the cast or setLevel fails. That
+                            // failure is swallowed so playback still starts.
+                            volumeControl = (VolumeControl)(((Controllable)audioPlayer).getControl("VolumeControl"));
+                            volumeControl.setLevel(50);
+                        } catch (Exception e) {
+                            // volume control is optional
+                        }
+                        audioPlayer.start(); 
+            } else {
+                 audioIcon = null;
+            }
+            if(compactLayout) 
+                try {
+                    backgroundLayer.paint(screenGraphics);
+                } catch (Exception e) {
+                }
+ 
+        } catch ( IOException e ) {
+            mainBackground = null;   
+            e.printStackTrace(); 
+        } catch (MediaException e) {
+             
+            e.printStackTrace(); 
+        }
+    }
+    
+    /**
+     * Resets the trip counters, repaints, and starts the meter. If graphValues[0] is the marker
+     * 999, the duration comes from slots 1 and 2 as minutes and seconds. Example: 2 and 30 give
+     * 150 seconds. Otherwise field 29 supplies the duration in minutes.
+     */
+    private void beginTrip() {
+        try {
+            selectedIndex = 0;
+            elapsedSeconds = 0;
+            backgroundLayer.paint(screenGraphics);
+            drawButtons(); 
+            BikeOMeter.meter.trip.running = true;
+            
+            BikeOMeter.meter.start(true);
+            BikeOMeter.screens.refresh();
+            if(graphValues[0] == 999) {
+                durationSeconds = (long) ( (graphValues[1] * 60) + graphValues[2] );
+            } else {
+                durationSeconds = ((short[])ConfigStore.metadata.fields[29])[0] *60;
+            }
+
+        } catch (Exception e) { }
+    }
+     
+    /**
+     * Returns 0 when the ride screen is ready and -1 when the caller should stay in the menu. Only
+     * statuses -1 and -3 abort early; status -2 shows an alert and then continues.
+     */
+    public int startRide()  {
+        try {  
+            hidden = true;
+          
+            hasGps = false;
+             
+            if( (StringBuffer)BikeOMeter.settings.fields[14] != null && !((StringBuffer)BikeOMeter.settings.fields[14]).toString().equals("null")) {  
+               // hasGps is set when connect returns false, not when it succeeds.
+               if( !BikeOMeter.sensor.connect(((StringBuffer)BikeOMeter.settings.fields[14]).toString()) ) {
+                    hasGps = true; 
+                    short canvasResult = (short)BikeOMeter.sensor.getStatus();
+                    resetTrip();
+                    if (canvasResult == -2) {
+                        BikeOMeter.screens.showAlert(StringTable.get(34), null, this, 1000);
+
+                    } else if (canvasResult == -1 || canvasResult == -3) {
+                        BikeOMeter.screens.showAlert(StringTable.get(75), null, this, 1000);
+
+                        setCommandIf((short)3, (short)-1);
+                        BikeOMeter.screens.getMenu().show();
+                        return -1;
+                    }
+
+               } else {  
+                    // On a successful connect, the saved distance is restored from fields 21 and
+                    // 22 and rounded to 2 decimals, and the report frame count is reset.
+                    savedDistance = MathUtil.round( MathUtil.toFloat(((short[])BikeOMeter.settings.fields[21])[0],  ((byte[])BikeOMeter.settings.fields[22])[0]), 2);
+                    
+                    BikeOMeter.screens.refresh(); 
+                    
+                    ReportBuilder.reset();
+                    frameCounter = ReportBuilder.getFrameCount();
+                         
+               }
+
+            } else { 
+                 
+                    short canvasResult = (short)BikeOMeter.sensor.getStatus();
+                    resetTrip();
+                    if (canvasResult == -2) {
+                        BikeOMeter.screens.showAlert(StringTable.get(34), null, this, 1000);
+                    } else if (canvasResult == -1 || canvasResult == -3) {
+                        BikeOMeter.screens.showAlert(StringTable.get(75), null, this, 1000);
+                        setCommandIf((short)3, (short)-1);
+                        BikeOMeter.screens.getMenu().show();
+                        return -1;
+                    } 
+            }
+
+            drawing = true;  
+            drawButtons();
+            return 0;
+
+        } catch (Exception e) {  
+            e.printStackTrace(); 
+            return -1;
+        }
+    }
+    
+    /**
+     * The header is drawn unless altMode is set with a command id other than 4. The softkey labels
+     * depend on the static commandId. Any exception is swallowed, so a missing image leaves a
+     * partly drawn bar.
+     */
+    private void drawButtons() {
+        try { 
+            if(!altMode || (altMode && commandId == 4 )) {
+                //BACKGROUND
+                screenGraphics.setColor(0, 0, 107);
+                screenGraphics.fillRect(0, 0, width, 18);
+                //ICON
+                screenGraphics.drawImage(headerIcon, 4, 1, 0x14);
+                //TITLE 
+                screenGraphics.setColor(0xffffff);
+                screenGraphics.setFont(boldFont);
+                
+                screenGraphics.drawString("Bike-o-Meter" , width/2, 2, 0x11);
+            }
+           
+            screenGraphics.setColor(0xffffff);
+            screenGraphics.setFont(boldFont);
+           
+            int labelX = 45;
+            
+            switch (commandId) {
+                case 4:
+                    screenGraphics.drawString(StringTable.get(69), 41, bottomY, 0x21);
+                    screenGraphics.drawString(StringTable.get(169), 0x71, bottomY, 0x21);
+                    screenGraphics.drawImage(arrowImage, 75, bottomY, 0x24);
+                    screenGraphics.drawImage(arrowImage, 2, bottomY, 0x24);
+                    screenGraphics.drawImage(ccImage, this.width/2, bottomY, 0x21);
+                    if (tourImage!=null) {
+                        screenGraphics.drawImage(tourImage, 116, 2, 0x14);
+                    }
+                    break;
+
+                case 7:
+                    if (connected) {
+                        screenGraphics.drawString(StringTable.get(18), 101, bottomY, 0x21);
+                        screenGraphics.drawString(StringTable.get(31), 31, bottomY, 0x21);
+                    } else { 
+                        screenGraphics.drawString(StringTable.get(78), 101, bottomY, 0x21);
+                        screenGraphics.drawString(StringTable.get(69), 31, bottomY, 0x21);
+                    }
+                    screenGraphics.drawImage(ccImage, this.width/2, bottomY, 0x21);
+
+                    break;
+                            
+                case 10:
+                    screenGraphics.drawString(StringTable.get(142), 31, bottomY, 0x21);
+                    screenGraphics.drawString(StringTable.get(78) , 101, bottomY, 0x21);
+                    screenGraphics.drawImage(ccImage, this.width/2, bottomY, 0x21);
+
+                    break;
+                                   
+                case 19:
+                    screenGraphics.drawString(StringTable.get(79), 101, bottomY, 0x21);
+                    screenGraphics.drawImage(ccImage, this.width/2, bottomY, 0x21);
+                    break; 
+
+                default:
+                    //none
+                    break;
+            } 
+        } catch(Exception e) { 
+        }
+        
+    }
+    
+     
+    /**
+     * col selects the row (30 px pitch under the 19 px header) and row selects the column (44 px
+     * wide). The text is centred in the cell. Example: col 1, row 2 centres at x 110, about y 64.
+     */
+    private void drawLabel(String text, int col, int row) { 
+        int x = row * 44;
+        int y = col * 30 + 19;
+        
+        try { 
+            screenGraphics.setColor(0xffffff);
+            screenGraphics.setFont(bigFont);
+            int absY = y + 15 - bigFont.getHeight()/2;
+            screenGraphics.drawString(text, x + 22, absY, 0x11);   
+        
+        } catch (Exception e) {
+        }
+    }
+    
+    /**
+     * Splits a second count into hh:mm and an optional :ss, zero-padded. Example: 3725 seconds
+     * gives "01:02:05". Hours are not wrapped at 24, so 90000 seconds gives "25:00".
+     */
+    public static String formatElapsed(long seconds, boolean showSeconds) {
+        StringBuffer buffer = new StringBuffer();  
+        // The remainder is below 60, so it fits in a byte. It is removed before the division so
+        // that the minute count is exact.
+        byte secs = (byte) (seconds % 60);
+        seconds -= secs;
+        seconds /= 60;
+        
+        int hours = (int) (seconds / 60);
+        int mins = (int) (seconds % 60);
+        
+        if( hours < 10) {
+            buffer.append('0');
+        }
+        buffer.append(hours);
+        buffer.append(":");
+        if( mins < 10) {
+            buffer.append('0');
+        }  
+        buffer.append(mins);
+        if(showSeconds) {
+            buffer.append(":");  
+            if( secs < 10) {
+                buffer.append('0'); 
+            }  
+            buffer.append(secs);
+        } 
+    
+    return buffer.toString();     
+    }
+    
+        
+    /**
+     * Formats by cutting the text of String.valueOf, so it truncates and never rounds. Example:
+     * 3.14159f with 2 decimals gives "3.14", and 2.5f with 2 decimals gives "2.5" unchanged
+     * because the text has too few digits. With 0 decimals it returns the part before the point,
+     * "3".
+     */
+    public static String formatNumber(float value, int decimals) {
+        String raw = String.valueOf(value);
+        // This is one past the decimal point. If the text has no point, pos is 0 and the
+        // zero-decimals branch would call substring(0, -1) and throw.
+        int pos = raw.indexOf('.') + 1;
+        if (decimals == 0) {
+            return raw.substring(0, pos-1);
+        }
+        // When the text is shorter than the requested precision, the raw string is returned, so
+        // the number of decimals shown can vary from value to value.
+        if (pos + decimals >= raw.length()) {
+            return raw;
+        }
+        return raw.substring(0, pos + decimals);
+    }
+    
+    /**
+     * Sets distance as the gap between the current route entry and the previous one, using
+     * baseDistance. The routes cursor moves forward and back, so each next must be matched by
+     * previous to leave the current record loaded.
+     */
+    private void initRoute() {
+        try {
+            //labels
+            bannerImage = Image.createImage("/text.png");
+            dialImage = Image.createImage("/image.png");
+            audioIcon = Image.createImage("/audio.png");
+
+            cursorImage = Image.createImage("/Board.png"); 
+            //distance
+          
+            baseDistance = 0;
+            currentDistance = 0;
+            distance = -1;
+            
+            if(connected) { 
+                
+                // At or past the last section, the previous record gives the base and the cursor
+                // is then moved back. initialized, animating and autoScroll mark the end of the
+                // route.
+                if(entryIndex >= dragStart) {
+                    
+                   distance = MathUtil.round(MathUtil.toFloat(((short[])Tables.route.fields[1])[0], ((byte[])Tables.route.fields[2])[0]), 2);
+                                    
+                   BikeOMeter.routes.previous(database);
+                    
+                   baseDistance = MathUtil.round(MathUtil.toFloat(((short[])Tables.route.fields[1])[0], ((byte[])Tables.route.fields[2])[0]), 2);
+                   BikeOMeter.routes.next(database);
+                   
+                   initialized = true;
+                   animating = true;
+                   autoScroll = true;
+
+                } else { 
+                        selectedIndex = BikeOMeter.routes.count(database);
+
+                        // doneFlag steps one entry back and also lowers entryIndex to match.
+                        if(doneFlag) {
+                             
+                            distance = MathUtil.round(MathUtil.toFloat(((short[])Tables.route.fields[1])[0], ((byte[])Tables.route.fields[2])[0]), 2);
+                            BikeOMeter.routes.previous(database); 
+                            baseDistance = MathUtil.round(MathUtil.toFloat(((short[])Tables.route.fields[1])[0], ((byte[])Tables.route.fields[2])[0]), 2);
+                            
+                            entryIndex--;
+
+                        } else { 
+                                //default baseDistance     
+                                baseDistance = MathUtil.round(MathUtil.toFloat(((short[])Tables.route.fields[1])[0], ((byte[])Tables.route.fields[2])[0]), 2);
+                                distance = baseDistance;
+                             
+                                // With no next record, distance equals baseDistance, so the gap
+                                // computed below is 0 and the route counts as finished.
+                                if(BikeOMeter.routes.next(database)) {
+                                    distance = MathUtil.round(MathUtil.toFloat(((short[])Tables.route.fields[1])[0], ((byte[])Tables.route.fields[2])[0]), 2);
+                                    BikeOMeter.routes.previous(database);
+                                } else {
+                            
+                                    initialized = true;
+                                    animating = true;
+                                    autoScroll = true;
+                                }
+                        }
+    
+                }
+
+                pageCounter = entryIndex; 
+                 
+            } else { 
+                  
+                 // A different route name, or no entry yet, restarts at entry 1. The hash is
+                 // stored after the select so that a later call can tell whether the route
+                 // changed.
+                 if(lastMessageHash != lastMessage.hashCode() || entryIndex == 0) {
+                    
+                    entryIndex = 1;
+                }
+            
+                BikeOMeter.routes.select(database, lastMessage);
+                
+                lastMessageHash = lastMessage.hashCode();
+                
+                // dragStart keeps the section count that is shown as the total in "(n/total)".
+                selectedIndex = BikeOMeter.routes.loadSections(database, sectionTable);
+                dragStart = selectedIndex;
+                 
+                pageCounter = 1; 
+                currentIndex = 0;
+                
+                // The first next loads the base entry and the second loads the following one. The
+                // final previous leaves the cursor on the base entry.
+                BikeOMeter.routes.next(database);
+                baseDistance = MathUtil.round(MathUtil.toFloat(((short[])Tables.route.fields[1])[0], ((byte[])Tables.route.fields[2])[0]), 2);
+                BikeOMeter.routes.next(database);
+                distance = MathUtil.round(MathUtil.toFloat(((short[])Tables.route.fields[1])[0], ((byte[])Tables.route.fields[2])[0]), 2);
+                BikeOMeter.routes.previous(database);
+                
+            } 
+              //distance relative to base distance
+            distance = MathUtil.round(distance - baseDistance, 2);
+            
+              //pagecounter to zero based
+            currentIndex = pageCounter - 1;
+            
+            animPhase = 0;
+    
+        } catch (Exception e) { 
+        } 
+         
+    }
+    
+    /**
+     * animPhase picks the page: 0 shows data, 1 shows text, 2 shows the picture. Pages with no
+     * content fall through to the next one in the same call, from 1 to 2, and from 2 back to 0,
+     * although phase 0 is then only drawn on the next paint.
+     */
+    private void paintStats() {
+        
+        final String[] metricValues = {StringTable.get(187), StringTable.get(189),
+                                StringTable.get(172), 
+                                StringTable.get(191), StringTable.get(190), 
+                                StringTable.get(171), StringTable.get(188) };
+        
+        final String[] units = new String[20];
+        
+        try {
+            backgroundLayer.paint(screenGraphics);
+            drawButtons(); 
+            
+            screenGraphics.setColor(0xffffff);
+            screenGraphics.fillRoundRect(3, 25, 126, 78, 10, 10);
+
+            cellLayer.setPosition(12, 134);
+            cellLayer.fillCells(0, 0, 15, 1, 0);
+            // The first 10 cells are filled with the current section's tile; tile indices are
+            // offset by 1 because 0 is the empty tile.
+            cellLayer.fillCells(0, 0, 10, 1, sectionTable[currentIndex] +1);
+            cellLayer.setCell(11, 0, 0);
+            cellLayer.paint(screenGraphics);
+            
+            screenGraphics.drawImage(cursorImage, 10, 136, 6);
+            screenGraphics.drawImage(cursorImage, 108, 136, 6);
+ 
+            if(initialized ) {
+                screenGraphics.fillTriangle(119, 100, 127, 97, 115, 130); 
+            } else {
+                screenGraphics.fillTriangle(4, 97, 11, 100, 15, 130);  
+            } 
+            
+            if(animPhase == 0) { 
+                screenGraphics.setFont(boldFont);
+                   
+                StringBuffer sb = new StringBuffer();
+                
+                if(((byte[])BikeOMeter.settings.fields[6])[0] == 0) {
+                    
+                    sb.append(formatNumber(distance, 2));
+                    sb.append(StringTable.get(237));
+                    
+                } else {
+                    // 0.6213712 converts km to miles, so 10 km shows as 6.21.
+                    sb.append(formatNumber(distance * 0.6213712f, 2)); 
+                    sb.append(StringTable.get(238));
+                       
+                }
+                  
+                screenGraphics.drawString(sb.toString(), width/2, 130, 0x1 | 0x40);
+
+                // The current entry is drawn in red while connected.
+                if(connected && entryIndex == pageCounter) {
+                    screenGraphics.setColor(0xff0000); 
+                } else {
+                    screenGraphics.setColor(0x000000);
+                }
+                
+                sb.delete(0, sb.length());
+                sb.append((Object)(StringBuffer)Tables.route.fields[0]);
+                // The name is wrapped to 70 px and only the first line is shown.
+                wrapChars(sb.toString(), units, boldFont, 70);
+                
+                sb.delete(0, sb.length());
+                sb.append(units[0]);
+                
+                // A field 4 value of -1 marks an entry outside the section list, so no counter or
+                // type line is drawn for it.
+                if( ((short[])Tables.route.fields[4])[0] != -1 ) {
+                       
+                    sb.append(" (");
+                    sb.append(pageCounter);
+                    sb.append("/");
+                    sb.append(dragStart);
+                    sb.append(")");
+                    
+                }
+                
+                screenGraphics.drawString(sb.toString(), width/2, 27, 0x11);
+                
+                //ROUTE DISTANCE
+                screenGraphics.setColor(0x000000);
+                sb.delete(0, sb.length());
+                
+                sb.append(StringTable.get(87));
+                sb.append(" : ");
+                
+                float totalDistance = MathUtil.toFloat(((short[])Tables.route.fields[1])[0], ((byte[])Tables.route.fields[2])[0]);
+                
+                if(((byte[])BikeOMeter.settings.fields[6])[0] == 0) {
+                    
+                    sb.append(formatNumber(totalDistance, 2));
+                    sb.append(StringTable.get(237));
+                    
+                } else {
+                    
+                    sb.append(formatNumber(totalDistance * 0.6213712f, 2));
+                    sb.append(StringTable.get(238));
+                     
+                }
+                
+                screenGraphics.setFont(smallFont);
+                screenGraphics.drawString(sb.toString(), 8, 42, 0x14);
+                
+                //ALTITUDE
+                sb.delete(0, sb.length());
+                sb.append(StringTable.get(176));
+                sb.append(" : ");
+                
+                float altVal = ((short[])Tables.route.fields[7])[0];
+                
+                if(((byte[])BikeOMeter.settings.fields[6])[0] == 0) {
+                    sb.append(formatNumber(altVal, 2));
+                    sb.append(StringTable.get(241));
+                    
+                } else {
+                    // 3.28084 converts metres to feet, so 100 m shows as 328.08.
+                    sb.append(formatNumber(altVal * 3.28084f, 2));
+                    sb.append(StringTable.get(240));
+                    
+                }
+                
+                screenGraphics.drawString(sb.toString(), 8, 55, 0x14);
+                
+                if( ((short[])Tables.route.fields[4])[0] != -1 ) {
+                 
+                    sb.delete(0, sb.length());
+                    sb.append(StringTable.get(168));
+                    sb.append(" : ");
+                     
+                     // Field 8 indexes the 7-entry label table, so values from 0 to 6 are valid.
+                     sb.append(metricValues[((byte[])Tables.route.fields[8])[0]]);
+               
+                    screenGraphics.drawString(sb.toString(), 8, 66, 0x14);
+
+                }
+                //ICONS BOTTOM
+                
+                //MODE
+                if(((byte[])Tables.route.fields[13])[0] != 1) {
+                    
+                    screenGraphics.drawImage(modeIcons[((byte[])Tables.route.fields[13])[0]], 15, 84, 0x14);
+                    
+                }
+               
+                int left = width/2;
+                
+                if( ((StringBuffer)Tables.route.fields[9]).toString().compareTo("null") != 0) {
+     
+                    screenGraphics.drawImage(bannerImage, left, 84, 0x14);
+                    left += 20;
+                    
+                }
+
+                if( ((StringBuffer)Tables.route.fields[10]).toString().compareTo("null") != 0) {
+     
+                    screenGraphics.drawImage(dialImage, left, 84, 0x14);
+                    left += 20;
+                    
+                }
+            
+            }
+           
+            if(animPhase == 1) { // text page
+                
+                if( ((StringBuffer)Tables.route.fields[9]).toString().compareTo("null") != 0) {
+                    
+                    int count = wrapWords(((StringBuffer)Tables.route.fields[9]).toString(), units, smallFont, 100);
+                    
+                    screenGraphics.setFont(smallFont);
+                    screenGraphics.setColor(0x0);
+                    
+                    int units_y = 35;
+                    
+                    // At most 5 wrapped lines fit in the box.
+                    for(int i=0; (i < count) && (i<5); i++) {
+                            
+                        screenGraphics.drawString(units[i], width/2, units_y, 0x11);
+                        
+                        units_y += smallFont.getHeight();
+                         
+                    } 
+                } else {
+                    animPhase = 2; // go to picture page
+                }
+            } 
+            
+            if(animPhase == 2) { // picture page
+                
+                 if( ((StringBuffer)Tables.route.fields[10]).toString().compareTo("null") != 0) {
+                      
+                     // The picture is reloaded from file only when entering phase 2, because
+                     // pendingMode holds the phase from the previous paint.
+                     if(pendingMode != animPhase) {
+                         mainBackground = com.siemens.mp.lcdui.Image.createImageFromFile("0:" + ((StringBuffer)Tables.route.fields[10]).toString(), 125, 75); 
+                     }
+                     
+                    screenGraphics.setClip(4, 26, 126, 75);
+                    screenGraphics.drawImage(mainBackground, 4, 27, 0x14);
+                    // The clip is restored to the area above the softkeys.
+                    screenGraphics.setClip(0, 0, width, bottomY);
+                    
+                 } else {
+                     animPhase = 0; //default back
+                 }
+
+            }
+            
+            pendingMode = animPhase;
+
+        } catch (Exception e) { 
+            e.printStackTrace();
+            errorFlag = true;
+        }
+    }
 
 
 
+  private void slidePage(boolean direction) {
+    boolean done=false;
+    // Only endVal drives the loop: forward starts at 10 and counts down to 0, backward starts at 0
+    // and counts up to 11, each step moving the cursor 10 pixels.
+    int startVal=direction?100:0;
+    int endVal=direction?10:0;
+    backgroundLayer.paint(screenGraphics);
+    drawButtons();
+    screenGraphics.setColor(0xffffff);
+    screenGraphics.fillRoundRect(3,25,126,78,6,6);
+    int x2 = 0;
+    int x3 = 7;
+    cellLayer.fillCells(0,0,15,1,0);
+    while (!done) {
+      // The clip limits the background repaint to the strip holding the section tiles, then
+      // restores the full clip before the tiles are drawn.
+      screenGraphics.setClip(8,122,125,25);
+      backgroundLayer.paint(screenGraphics);
+      screenGraphics.setClip(0,0,width,bottomY);
+      if(direction){
+        // Forward slide: the first endVal cells show the current section and the rest show the
+        // next one, so sectionTable[currentIndex+1] must exist.
+        cellLayer.fillCells(0,0,endVal,1,sectionTable[currentIndex]+1);
+        cellLayer.fillCells(endVal,0,11-endVal,1,sectionTable[currentIndex+1]+1);
+      }else{
+        // Backward slide needs currentIndex-1 to be a valid index, so currentIndex must be at
+        // least 1 here.
+        cellLayer.fillCells(0,0,endVal,1,sectionTable[currentIndex-1]+1);
+        cellLayer.fillCells(endVal,0,11-endVal,1,sectionTable[currentIndex]+1);
+      }
+      cellLayer.setPosition(12,134);
+      cellLayer.paint(screenGraphics);
+      screenGraphics.setColor(249,210,57);
+      screenGraphics.drawImage(cursorImage,8+(endVal*10),136,Graphics.VCENTER|Graphics.LEFT);
+      if (direction) {
+        endVal--;
+      } else {
+        endVal++;
+      }
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {}
+      // The loop stops when endVal reaches 0 or 11; with the start values above, one of those is
+      // always reached.
+      done=(endVal==0||endVal==11)?true:false;
+      requestRepaint(false);
+    }
+    // The index advances only after the animation finishes, so every frame reads the outgoing and
+    // incoming sections from the pre-move value.
+    currentIndex=(byte)(direction?currentIndex+1:currentIndex-1);
+  }
+
+  public void reset() {
+    lastMessage="null";
+    loaded=false;
+    tourImage=null;
+    drawButtons();
+
+  }
+
+  private void nextPage() {
+    // Pages cycle 0..4 and wrap back to 0; the switch uses currentIndex+1, so pages 1..5 map to
+    // cases 1..5.
+    currentIndex=(byte)(currentIndex>=4?0:currentIndex+1);
+    switch (currentIndex+1) {
+      case 1: {
+          label=StringTable.get(68);
+          unit=" ";
+          break;
+        }
+      case 2: {
+          label=StringTable.get(236);
+
+          // A value of 0 in this setting selects metric units; anything else selects imperial,
+          // matching the 0.6213712 km-to-mile factor used elsewhere.
+          if ((((byte[])BikeOMeter.tables.fields[6])[0])==0){
+            unit="km/h";
+          }
+          else {
+            unit="mph";
+          }
+          break;
+        }
+      case 3: {
+          label=StringTable.get(25);
+          if ((((byte[])BikeOMeter.tables.fields[6])[0])==0) {
+            unit=StringTable.get(237);
+          } else {
+            unit=StringTable.get(238);
+
+          }
+          break;
+        }
+      case 4: {
+          label=StringTable.get(235);
+          if ((((byte[])BikeOMeter.tables.fields[6])[0])==0) {
+            unit="km/h";
+          } else {
+            unit="mph";
+          }
+          break;
+        }
+      case 5: {
+          label=StringTable.get(65);
+          unit="";
+          break;
+        }
+
+    }
+    // Changing page counts as user activity and restarts the inactivity timer.
+    lastActivityTime=System.currentTimeMillis();
+  }
+
+  private void drawTotals() {
+    try {
+      StringBuffer sb=new StringBuffer();
+      int y=7;
+      int spacingY=3;
+      bufferGraphics.setColor(0xffffff);
+      bufferGraphics.fillRect(0,0,130,100);
+      bufferGraphics.setColor(0xff);
+      bufferGraphics.setFont(smallFont);
+      bufferGraphics.drawString(((StringBuffer)(BikeOMeter.tables.fields[16])).toString()+": ",7,y,20);
+      bufferGraphics.drawString(((StringBuffer)(BikeOMeter.tables.fields[17])).toString()+": ",7,y+spacingY+smallFont.getHeight(),20);
+      bufferGraphics.drawString(StringTable.get(67)+": ",7,y+(spacingY+smallFont.getHeight())*2,20);
+      if ((((byte[])BikeOMeter.tables.fields[6])[0])==0) {
+        sb.append(formatNumber(BikeOMeter.history.totals[0],1));
+        sb.append(StringTable.get(237));
+      } else {
+        // Converts km to miles, e.g. 100 km * 0.6213712 gives 62.1 shown with one decimal.
+        sb.append(formatNumber(BikeOMeter.history.totals[0]*0.6213712f,1));
+        sb.append(StringTable.get(238));
+      }
+      bufferGraphics.drawString(sb.toString(),115,y,Graphics.TOP|Graphics.RIGHT);
+      sb.delete(0,sb.length());
+      if ((((byte[])BikeOMeter.tables.fields[6])[0])==0) {
+        sb.append(formatNumber(BikeOMeter.history.totals[1],1));
+        sb.append(StringTable.get(237));
+      } else {
+        sb.append(formatNumber(BikeOMeter.history.totals[1]*0.6213712f,1));
+        sb.append(StringTable.get(238));
+      }
+      bufferGraphics.drawString(sb.toString(),115,y+spacingY+smallFont.getHeight(),Graphics.TOP|Graphics.RIGHT);
+      sb.delete(0,sb.length());
+      if ((((byte[])BikeOMeter.tables.fields[6])[0])==0) {
+        sb.append(formatNumber(BikeOMeter.history.totals[0]+BikeOMeter.history.totals[1],1));
+        sb.append(StringTable.get(237));
+      } else {
+        sb.append(formatNumber((BikeOMeter.history.totals[0]+BikeOMeter.history.totals[1])*0.6213712f,1));
+        sb.append(StringTable.get(238));
+      }
+      bufferGraphics.drawString(sb.toString(),115,y+(spacingY+smallFont.getHeight())*2,Graphics.TOP|Graphics.RIGHT);
+      // Total seconds from two minute/hour pairs: e.g. 2 h 30 min gives 2*3600 + 30*60 = 9000.
+      long ts = ((byte[])TripTimer.instance.fields[3])[0]*60+((short[])TripTimer.instance.fields[2])[0]*60*60;
+      ts += ((byte[])TripTimer.instance.fields[3])[1]*60+((short[])TripTimer.instance.fields[2])[1]*60*60;
+      bufferGraphics.drawString(formatElapsed(ts,false),115,y+(spacingY+smallFont.getHeight())*3,Graphics.TOP|Graphics.RIGHT);
+      screenGraphics.setClip(4,81,124,74);
+      screenGraphics.drawImage(bikeIcon,4,81,Graphics.TOP|Graphics.LEFT);
+      screenGraphics.setClip(0,0,width,bottomY);
+
+    } catch (Exception e) {}
+  }
+  private void drawLiveSpeedGraph() {
+    try {
+      int result;
+      byte buaf=0;
+      int pixelPos=0;
+      int zumm0=0;
+      int zumm=0;
+      float maxV=0,speed;
+      //select data sources
+      int startIndex=(BikeOMeter.history.count()>19)?BikeOMeter.history.count()-19:0;
+      // The returned count is the number of entries, and each entry takes three floats in
+      // graphValues, hence t advancing by 3 and the t/3 < s test.
+      int s=BikeOMeter.history.copyGraph(graphValues,startIndex,21);
+      int zz2=6;
+      bufferGraphics.setColor(0xffffff);
+      bufferGraphics.fillRect(0,0,130,140);
+      int t=0;
+      int v;
+      while (t/3<s) {
+        // The second value of each entry is the line height; 999 marks an entry with nothing to
+        // draw, but its slot still advances the x position.
+        if (graphValues[t+1]!=999) { // entries marked with 999 are skipped
+          bufferGraphics.setColor(barColors[buaf]);
+          // Alternates between the two green shades so neighbouring bars stay distinguishable.
+          buaf^=1;
+          if(graphValues[t]>maxV) maxV=graphValues[t];
+          speed=graphValues[t];
+          result=(int)(speed*barScale);
+          bufferGraphics.fillRect(pixelPos,140-result,zz2,(int)(speed*barScale));
+          zumm0=(int)(graphValues[t+1]*barScale);
+          bufferGraphics.setColor(255);
+          // The vertical line joins the previous line height to this one, then a horizontal line
+          // runs across the bar, making a stepped profile.
+          bufferGraphics.drawLine(pixelPos,140-zumm,pixelPos,140-zumm0);
+          bufferGraphics.drawLine(pixelPos,140-zumm0,pixelPos+zz2,140-zumm0);
+          zumm=zumm0;
+
+        }
+        t+=3;
+        pixelPos+=zz2;
+      }
+      drawStage=22004;
+      v=1;
+      if(compactLayout) v=2;
+      // With no history, the scale is chosen from the live reading so that the single bar still
+      // fits.
+      if (s==0) {
+        if (BikeOMeter.sensors.readings[0]>80) {
+          barScale=.5f*v;
+        } else if (BikeOMeter.sensors.readings[0]>60) {
+          barScale=.75f*v;
+        } else if (BikeOMeter.sensors.readings[0]>50) {
+          barScale=1*v;
+        } else if (BikeOMeter.sensors.readings[0]>40) {
+          barScale=1.2f*v;
+        } else if (BikeOMeter.sensors.readings[0]>30) {
+          barScale=1.5f*v;
+        } else {
+          barScale=2*v;
+        }
+
+      }
+      bufferGraphics.setColor(0xf13c0d);
+      // The live value is always drawn last, in red, in the slot just after the history bars.
+      result=(int)(BikeOMeter.sensors.readings[0]*barScale);
+      bufferGraphics.fillRect(pixelPos,140-result,zz2,(int)(BikeOMeter.sensors.readings[0]*barScale));
+      zumm0=(int)(BikeOMeter.sensors.readings[4]*barScale);
+      bufferGraphics.setColor(255);
+      bufferGraphics.drawLine(pixelPos,140-zumm,pixelPos,140-zumm0);
+      bufferGraphics.drawLine(pixelPos,140-zumm0,pixelPos+zz2,140-zumm0);
+      bufferGraphics.setStrokeStyle(Graphics.DOTTED);
+      bufferGraphics.setFont(smallFont);
+      if(compactLayout){
+        bufferGraphics.drawLine(0,20,132,20);
+      }
+      else
+      bufferGraphics.drawLine(0,80,132,80);
+      bufferGraphics.setStrokeStyle(Graphics.SOLID);
+      bufferGraphics.setFont(smallFont);
+      drawStage=22005;
+
+      if((((byte[])BikeOMeter.tables.fields[6])[0])==0) {
+        if(compactLayout){
+            // The dotted line lies 120 px above the baseline when compact and 60 px otherwise, so
+            // its label is that height divided by the scale; e.g. a scale of 1.5 gives 60/1.5 = 40
+            // km/h.
+            bufferGraphics.drawString(MathUtil.round(120/barScale)+"km/h",120,17,Graphics.BASELINE|Graphics.RIGHT);
+       }
+       else
+          bufferGraphics.drawString(MathUtil.round(60/barScale)+"km/h",120,77,Graphics.BASELINE|Graphics.RIGHT);
+      } else {
+        if(compactLayout)
+          bufferGraphics.drawString(MathUtil.round((120/barScale)*0.6213712f)+"mph",120,17,Graphics.BASELINE|Graphics.RIGHT);
+        else
+          bufferGraphics.drawString(MathUtil.round((60/barScale)*0.6213712f)+"mph",120,77,Graphics.BASELINE|Graphics.RIGHT);
+      }
+      // The scale for the next frame comes from this frame's maximum, so a change in the range is
+      // applied one draw later. Double scale in compact layout doubles the pixel height.
+      if (maxV>80) {
+        barScale=.5f*v;
+      } else if (maxV>60) {
+        barScale=.75f*v;
+      } else if (maxV>50) {
+        barScale=1*v;
+      } else if (maxV>40) {
+        barScale=1.2f*v;
+      } else if (maxV>30) {
+        barScale=1.5f*v;
+      } else {
+        barScale=2*v;
+      }
+      if(compactLayout)
+        screenGraphics.setClip(4,21,125,136);
+      else
+        screenGraphics.setClip(4,81,125,76);
+
+      // frameCounter2 shifts the buffered image vertically inside the clip.
+      screenGraphics.drawImage(bikeIcon,4,155+frameCounter2,Graphics.BOTTOM|Graphics.LEFT);
+      screenGraphics.setClip(0,0,width,bottomY);
+
+    } catch (Exception e) {}
+  }
 
 
 
+  private void drawLapChart() {
+    float[] temp=new float[10];
+    float maxUpdate=140;
+    float maxSpeed;
+    float myMax=40;
+    float speedStep;
+    try {
+      accumulator=0;
+      maxSpeed=40;
+      int maxY=0;
+      // Finds the min and max height over the first dragStart points to scale the profile
+      // vertically.
+      int minY=pixelIndex[0];
+      for (int t=0;t<dragStart;t++) {
+        if (maxY<pixelIndex[t]) {
+          maxY=pixelIndex[t];
+        }
+        if (minY>pixelIndex[t]) {
+          minY=pixelIndex[t];
+        }
+      }
+      float zoomScale=50f;
+      if(compactLayout)
+         zoomScale=100f;
+      // Pixels per height unit: e.g. a 200 m range at zoom 50 gives a step of 4, so 200 m spans 50
+      // px. A flat profile gives 0, which the checks below handle.
+      speedStep=(maxY-minY)/zoomScale;
+      myMax=maxUpdate;
+      accumulator=0;
+      float scrollOffset=0;
+      float selectionPos=0;
+      if(commandId==4){
+        // Current distance offset in km is turned into metres and divided by 40 to give pixels;
+        // the view scrolls in whole 100 px pages and the marker stays within the page.
+        float updatedMax=(BikeOMeter.sensors.readings[3]-distanceOffset)*1000/maxSpeed;
+        if(updatedMax>=100)
+         scrollOffset=updatedMax-(updatedMax%100);
+        selectionPos=updatedMax%100;
+      }else{
+        // Outside live mode, scrolling keeps the selected point within the first 120 px.
+        if (distances[currentIndex2]/maxSpeed>120) {
+          scrollOffset=distances[currentIndex2]/maxSpeed-120f;
+        }
+      }
+      bufferGraphics.setColor(0xffffff);
+      bufferGraphics.fillRect(0,0,140,140);
 
-}
+      drawnCount=selectedIndex;
+      for (int t=0;t<selectedIndex;t++) {
+        temp[0]=accumulator;
+        temp[1]=myMax-((pixelIndex[t]-minY)/speedStep)-10;
+        accumulator=accumulator+((distances[t+1]-distances[t]))/maxSpeed;
+
+        temp[2]=accumulator;
+        temp[3]=myMax-((pixelIndex[t+1]-minY)/speedStep)-10;
+        // Points that fall outside the plot, or a zero step, are pinned to a baseline value just
+        // above the tile strip.
+        if ((temp[1]>=myMax-10)||(temp[1]<=0)||(speedStep==0)) {
+          temp[1]=myMax-13;
+        }
+        if ((temp[3]>=myMax-10)||(temp[3]<=0)||(speedStep==0)) {
+          temp[3]=myMax-13;
+        }
+        temp[4]=temp[2];
+        temp[5]=myMax;
+        if(t==selectedIndex-1){ // end point of the last segment
+          if (((commandId!=4&&currentIndex2==selectedIndex))||((commandId==4)&&(selectedIndex==entryIndex-1)&&(!altMode||(animating&&altMode)))) {
+            bufferGraphics.setColor(0xff0000);
+            }else{
+              bufferGraphics.setColor(255);
+            }
+            bufferGraphics.fillRect((int)(temp[2]-3-scrollOffset),(int)(temp[3]-3),6,6);
+        }
+        bufferGraphics.setColor(0x000000);
+        // A segment whose two ends are both pinned is not drawn as a slope.
+        if ((temp[1]!=myMax-13)||(temp[3]!=myMax-13)) {
+          bufferGraphics.drawLine((int)(temp[0]-scrollOffset),(int)temp[1],(int)(temp[2]-scrollOffset),(int)temp[3]);
+        }
+        bufferGraphics.drawLine((int)(temp[2]-scrollOffset),(int)temp[3],(int)(temp[4]-scrollOffset),(int)temp[5]);
+        if (((commandId!=4&&t==currentIndex2))||((commandId==4)&&!altMode&&(t==entryIndex-1)||(commandId==4)&&altMode&&(t==entryIndex-2)&&!animating)) {
+          bufferGraphics.setColor(0xff0000);
+        }else{
+          bufferGraphics.setColor(255);
+        }
+        bufferGraphics.fillRect((int)(temp[0]-3-scrollOffset),(int)temp[1]-3,6,6);
+        // section tiles under the segment
+        cellLayer.fillCells(0,0,15,1,0);
+        int cursorFrom=0;
+        // One tile per 10 px of segment width, rounded up by one; a TiledLayer of 15 columns is
+        // painted in 14-tile (140 px) pieces until the remainder fits.
+        int segCount=(int)(((temp[2]-temp[0])/10)+1);
+        while(segCount>14) {
+          cellLayer.setPosition((int)(temp[0]-scrollOffset+cursorFrom),(int)maxUpdate-10);
+          try {
+            cellLayer.fillCells(0,0,15,1,sectionTable[t]+1);
+          } catch (Exception e) {
+          }
+          cellLayer.paint(bufferGraphics);
+          segCount-=14;
+          cursorFrom+=140;
+        }
+        cellLayer.setPosition((int)(temp[0]-scrollOffset+cursorFrom),(int)maxUpdate-10);
+        try {
+          cellLayer.fillCells(0,0,segCount,1,sectionTable[t]+1);
+        } catch (Exception e) {
+        }
+        cellLayer.paint(bufferGraphics);
+      }
+
+      bufferGraphics.setColor(0xffffff);
+      // Clears the tile strip to the right of the last point so tiles of longer segments do not
+      // show past the profile end.
+      bufferGraphics.fillRect((int)(temp[2]-scrollOffset),(int)maxUpdate-10,130,10);
+      bufferGraphics.setColor(0xff0000);
+      bufferGraphics.setStrokeStyle(Graphics.DOTTED);
+      if(compactLayout)
+        bufferGraphics.drawLine(0,20,132,20);
+      else
+        bufferGraphics.drawLine(0,80,132,80);
+      bufferGraphics.setFont(smallFont);
+      bufferGraphics.setColor(0xff0000);
+      StringBuffer tmp=new StringBuffer();
+      if ((((byte[])BikeOMeter.tables.fields[6])[0])==0) {
+        tmp.append(formatNumber(maxY,0));
+        tmp.append(StringTable.get(241));
+      } else {
+        // Converts metres to feet for the imperial label.
+        tmp.append(formatNumber(maxY*3.28084f,0));
+        tmp.append(StringTable.get(240));
+      }
+          if(compactLayout)
+            bufferGraphics.drawString(tmp.toString(),127,17,Graphics.BASELINE|Graphics.RIGHT);
+          else
+              bufferGraphics.drawString(tmp.toString(),127,77,Graphics.BASELINE|Graphics.RIGHT);
+          bufferGraphics.setColor(0xff);
+      if (commandId==4) {
+          String[] linesArray=new String[15];
+          tmp.delete(0,tmp.length());
+          if(altMode){
+              tmp.append(altTitle);
+          }else
+          tmp.append((StringBuffer)Tables.instance.fields[0]);
+        // Only the first wrapped line of the title is shown, followed by the position counter when
+        // one is set.
+        wrapWords(tmp.toString(),linesArray,smallFont,40);//text wrapping
+          tmp.delete(0,tmp.length());
+          tmp.append(linesArray[0]);
+        if(((short[])Tables.instance.fields[4])[0]!=-1){
+          tmp.append("(");
+          if(altMode)
+            tmp.append(entryIndex-1);
+          else
+            tmp.append(entryIndex);
+          tmp.append("/");
+          tmp.append(dragStart);
+          tmp.append(")");
+        }
+          if(compactLayout)
+            bufferGraphics.drawString(tmp.toString(),2,17,Graphics.BASELINE|Graphics.LEFT);
+          else
+          bufferGraphics.drawString(tmp.toString(),2,77,Graphics.BASELINE|Graphics.LEFT);
+
+        bufferGraphics.setColor(0xff0000);
+        bufferGraphics.drawLine((int)selectionPos,0,(int)selectionPos,(int)maxUpdate);
+      }
+      bufferGraphics.setStrokeStyle(Graphics.SOLID);
+      if(compactLayout){
+        screenGraphics.setClip(4,21,125,136);
+      }
+      else
+        screenGraphics.setClip(4,81,125,76);
+      screenGraphics.drawImage(bikeIcon,4,155,Graphics.BOTTOM|Graphics.LEFT);
+      screenGraphics.setClip(0,0,width,bottomY);
+
+    } catch (Exception e) {}
+  }
+
+/*
+ * Cockpit screen: speed graph, trip and info panels, word and character
+ * wrapping, the progress message and key handling.
+ */
+
+	private void drawTripSpeedGraph() {
+		try {
+			int xPos = 6;
+			int prevHeight = 0;
+			int lastValue = 0;
+			byte colorIndex = 0;
+			float maxValue = 0.0F;
+			// Start the graph 11 entries back so the current entry sits in column 11; before 11
+			// seconds have passed it starts at 0 and the current column equals elapsedSeconds.
+			int firstEntry = elapsedSeconds > 11 ? elapsedSeconds - 11 : 0;
+			itemCount = BikeOMeter.speedLog.read(graphValues, firstEntry,
+					23);
+			int barWidth = 6;
+
+			backgroundLayer.paint(screenGraphics);
+
+			drawButtons();
+
+			int current = elapsedSeconds > 11 ? 11 : elapsedSeconds;
+
+			// Entries are triples; 999 marks a missing value
+			for (int i = 0; i / 3 < itemCount; i += 3) {
+
+				if (graphValues[i + 1] == 999.0F) {
+					// A missing second value undoes the step added below, so the column takes no
+					// width and the next entry draws in its place.
+					xPos -= barWidth;
+				} else {
+
+					if (current == i / 3) {
+						screenGraphics.setColor(16747008);
+					} else {
+						screenGraphics.setColor(barColors[colorIndex]);
+					}
+
+					int lineHeight;
+					// A missing first value draws only the second value as a blue bar, and the
+					// step line keeps the last known height.
+					if (graphValues[i] == 999.0F) {
+						if (current != i / 3) {
+							screenGraphics.setColor(255);
+						}
+						int barHeight = (int) (graphValues[i + 1] * barScale);
+						screenGraphics.fillRect(xPos, 155 - barHeight,
+								barWidth, barHeight);
+						lineHeight = lastValue;
+					} else {
+
+						if (maxValue < graphValues[i]) {
+							maxValue = graphValues[i];
+						}
+
+						// Alternates the two bar colours only for entries with a first value, so
+						// bars with a gap between them may share a colour.
+						colorIndex ^= 1;
+
+						int barHeight = (int) (graphValues[i] * barScale);
+						screenGraphics.fillRect(xPos, 155 - barHeight,
+								barWidth, barHeight);
+						lastValue = lineHeight = (int) (graphValues[i + 1] * barScale);
+					}
+
+					screenGraphics.setColor(255);
+					screenGraphics.drawLine(xPos, 155 - prevHeight,
+							xPos, 155 - lineHeight);
+					screenGraphics.drawLine(xPos, 155 - lineHeight,
+							xPos + barWidth, 155 - lineHeight);
+					prevHeight = lineHeight;
+				}
+
+				xPos += barWidth;
+			}
+
+			screenGraphics.setColor(15809549);
+			int speedHeight = (int) (BikeOMeter.trip.distance
+					/ (BikeOMeter.trip.elapsedMillis / 1000L / 3600.0F) * barScale);
+			if (maxValue < BikeOMeter.trip.stats[4]) {
+				maxValue = BikeOMeter.trip.stats[4];
+			}
+
+			// Capped at 60 px so the average bar never rises above the reference line at y = 95,
+			// which is 60 px above the baseline at y = 155.
+			if (speedHeight > 60) {
+				speedHeight = 60;
+			}
+
+			screenGraphics.fillRect(xPos, 155 - speedHeight, barWidth,
+					speedHeight);
+			screenGraphics.setColor(16777215);
+			screenGraphics.setStrokeStyle(1);
+			screenGraphics.drawLine(0, 95, 132, 95);
+			screenGraphics.setStrokeStyle(0);
+			screenGraphics.setFont(smallFont);
+
+			// The scale is chosen after the bars are drawn, so a new maximum only changes bar
+			// heights on the next frame.
+			if (maxValue > 80.0F) {
+				barScale = 0.5F;
+
+			} else if (maxValue > 60.0F) {
+				barScale = 0.75F;
+
+			} else if (maxValue > 50.0F) {
+				barScale = 1.0F;
+
+			} else if (maxValue > 40.0F) {
+				barScale = 1.2F;
+
+			} else if (maxValue > 30.0F) {
+				barScale = 1.5F;
+			} else {
+				barScale = 2.0F;
+			}
+
+			// The reference line is 60 px above the baseline, so its label is 60 / barScale; at
+			// scale 1.5 it reads 40 km/h, and the mph branch multiplies that by 0.6213712.
+			if (((byte[]) BikeOMeter.settings.values[6])[0] == 0)
+				screenGraphics
+						.drawString(
+								new StringBuffer()
+										.append(
+                                                MathUtil
+                                                        .format(60.0F / barScale))
+										.append("km/h").toString(), 130, 95,
+								72);
+			else {
+				screenGraphics
+						.drawString(
+								new StringBuffer()
+										.append(
+                                                MathUtil
+                                                        .format(60.0F / barScale * 0.6213712F))
+										.append("mph").toString(), 130, 95,
+								72);
+			}
+		} catch (Exception e) {}
+	}
+
+	private void drawTripScreen() {
+		try {
+			bufferGraphics.setColor(16777215);
+			bufferGraphics.fillRect(0, 0, 130, 100);
+			bufferGraphics.setColor(0);
+
+			bufferGraphics.drawRect(24, 19, 68, 10);
+
+			currentDistance = MathUtil
+					.round(MathUtil
+							.combine(((short[]) Waypoint.current.values[1])[0],
+									((byte[]) Waypoint.current.values[2])[0])
+							+ distOffset, 2);
+
+			byte iconType = ((byte[]) Waypoint.current.values[12])[0];
+			byte direction = ((byte[]) Waypoint.current.values[8])[0];
+			byte status = ((byte[]) Waypoint.current.values[13])[0];
+			StringBuffer titleBuf = new StringBuffer();
+
+			titleBuf.delete(0, titleBuf.length());
+			titleBuf.append((Object) (StringBuffer) Waypoint.current.values[0]);
+			float distance;
+			int progress;
+			if (altMode) {
+
+				distance = lastPosition - BikeOMeter.trip.stats[3];
+
+				// Progress is the share of the leg already covered; when the remaining distance is
+				// negative the target has been passed, so it shows 0 and 100 percent.
+				progress = (int) ((1.0D - distance / altTripLength) * 100.0D);
+
+				if (distance < 0.0F) {
+					distance = 0.0F;
+					progress = 100;
+				}
+
+				iconType = altIconIndex;
+				direction = altDirection;
+				status = altStatusIndex;
+
+				titleBuf.delete(0, titleBuf.length());
+				titleBuf.append(altTitle);
+			} else {
+
+				distance = currentDistance - BikeOMeter.trip.stats[3];
+				// Leg length is currentDistance - lastPosition; if they are equal, the division
+				// yields infinity or NaN instead of a number.
+				progress = (int) ((1.0D - distance / (currentDistance - lastPosition)) * 100.0D);
+				if (distance < 0.0F) {
+					distance = 0.0F;
+					progress = 100;
+				}
+			}
+
+			// Dividing by 1.54 maps 0 to 100 percent onto 0 to about 65 px, inside the 68 px frame
+			// drawn at x = 24.
+			bufferGraphics.fillRect(26, 21, (int) MathUtil
+					.round((float) (progress / 1.54D),
+                            2), 7);
+
+			bufferGraphics.setFont(boldFont);
+
+			if (((byte[]) BikeOMeter.settings.values[6])[0] == 0)
+				bufferGraphics
+						.drawString(
+								new StringBuffer()
+										.append(formatNumber(
+                                                distance * 1000.0F, 0)).append(StringTable.get(241))
+										.toString(), width / 2, 4, 17);
+			else {
+				bufferGraphics
+						.drawString(
+								new StringBuffer()
+										.append(
+                                                formatNumber(distance * 1000.0F * 3.28084F,
+                                                        0)).append(StringTable.get(240))
+										.toString(), width / 2, 4, 17);
+			}
+
+			// Each icon type has two cells; the odd one is used for every direction except 0, 2
+			// and 5, and iconMap gives the drawRegion transform for each direction.
+			int iconIndex = iconType * 2;
+			if (direction != 0 && direction != 2 && direction != 5) {
+				iconIndex++;
+			}
+
+			bufferGraphics.drawRegion(cellIcons[iconIndex], 0, 0, 33, 33,
+					iconMap[direction], 5, 36, 20);
+
+			String[] labelLines = new String[5];
+			int lineCount = wrapChars(titleBuf.toString(),
+					labelLines, boldFont, 65);
+
+			bufferGraphics.drawString(labelLines[0], 45, 38, 20);
+
+			if (lineCount > 1) {
+				bufferGraphics.drawString(labelLines[1], 45, 54, 20);
+			}
+
+			int x = 4;
+			int iconX = 16;
+
+			if (altMode) {
+				if (altInfoImage != null) {
+					bufferGraphics.drawImage(altInfoImage, x, iconX, 20);
+					// When the dial image is drawn, the audio icon moves up to y = 1 instead of
+					// overlapping it at y = 16.
+					iconX = 1;
+				}
+			} else if (dialImage != null) {
+				bufferGraphics.drawImage(dialImage, x, iconX, 20);
+				iconX = 1;
+			}
+
+			if (audioIcon != null) {
+				bufferGraphics.drawImage(audioIcon, x, iconX, 20);
+			}
+
+			// Status 1 has no icon; every other status must index modeIcons, which has 3 entries.
+			if (status != 1) {
+				int bannerX = 97;
+				int bannerY = 19;
+				bufferGraphics.drawImage(modeIcons[status], bannerX,
+						bannerY, 20);
+			}
+
+			if (altMode) {
+				if (altBannerImage != null) {
+					bufferGraphics.drawImage(altBannerImage, 99, 2, 20);
+				}
+			} else if (bannerImage != null) {
+				bufferGraphics.drawImage(bannerImage, 99, 2, 20);
+			}
+
+			bufferGraphics.setColor(16711680);
+			bufferGraphics.drawLine(0, 33, 125, 33);
+
+			screenGraphics.setClip(4, 81, 124, 74);
+			screenGraphics.drawImage(bikeIcon, 4, 81, 20);
+			screenGraphics.setClip(0, 0, width, bottomY);
+		} catch (Exception exc) {
+			exc.printStackTrace();
+		}
+	}
+
+	private void drawBackground() {
+		try {
+			bufferGraphics.setColor(16777215);
+			bufferGraphics.fillRect(0, 0, 130, 100);
+			if (altMode) {
+				Image destMake = altBackground;
+				bufferGraphics.drawImage(destMake, 0, 0, 20);
+			} else {
+				Image destMake = mainBackground;
+				bufferGraphics.drawImage(destMake, 0, 0, 20);
+			}
+
+			screenGraphics.setClip(4, 81, 124, 74);
+			screenGraphics.drawImage(bikeIcon, 4, 81, 20);
+			screenGraphics.setClip(0, 0, width, bottomY);
+		} catch (Exception exc) {
+			exc.printStackTrace();
+		}
+	}
+
+	private void drawInfoPanel() {
+		String[] splitLines = new String[20];
+		String msgText;
+		String infoLabel;
+		short elevation;
+		float speedVal;
+
+        if (altMode) {
+            msgText = altMessage;
+            infoLabel = altTitle;
+            elevation = altElevation;
+            speedVal = lastPosition;
+        } else {
+            msgText = ((StringBuffer) Waypoint.current.values[9]).toString();
+            infoLabel = ((StringBuffer) Waypoint.current.values[0]).toString();
+            elevation = ((short[]) Waypoint.current.values[7])[0];
+            speedVal = currentDistance;
+        }
+
+		if (compactLayout) {
+			screenGraphics.setColor(16777215);
+			screenGraphics.fillRect(0, 21, 132, 136);
+
+			int labelInset = 15;
+			int labelY = 16;
+
+			StringBuffer sb = new StringBuffer();
+
+			screenGraphics.setColor(0);
+			screenGraphics.setFont(boldFont);
+			int y = labelY + 15 - boldFont.getHeight() / 2;
+
+			sb.delete(0, sb.length());
+			sb.append(infoLabel);
+
+			wrapChars(sb.toString(), splitLines,
+					boldFont, 70);
+			sb.delete(0, sb.length());
+			sb.append(splitLines[0]);
+
+			// The position counter shows only while entryIndex is at most dragStart; in alt mode
+			// it is shown one lower.
+			if (entryIndex <= dragStart) {
+				sb.append(" (");
+				if (altMode)
+					sb.append(entryIndex - 1);
+				else {
+					sb.append(entryIndex);
+				}
+				sb.append("/");
+				sb.append(dragStart);
+				sb.append(")");
+			}
+			screenGraphics.drawString(sb.toString(), labelInset,
+					y, 20);
+
+			sb.setLength(0);
+			sb.append(StringTable.get(87));
+			sb.append(" ");
+			if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+                sb.append(formatNumber(speedVal, 1));
+				sb.append(StringTable.get(237));
+            } else {
+                sb.append(formatNumber(speedVal * 0.6213712F, 1));
+				sb.append(StringTable.get(238));
+			}
+			screenGraphics.drawString(sb.toString(), 15, 40, 20);
+
+			sb.setLength(0);
+			sb.append(StringTable.get(176));
+			sb.append(" ");
+			if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+                sb.append(formatNumber(elevation, 1));
+				sb.append(StringTable.get(241));
+            } else {
+                sb.append(formatNumber(elevation * 3.28084F, 1));
+				sb.append(StringTable.get(240));
+			}
+			screenGraphics.drawString(sb.toString(), 15, 58, 20);
+
+			screenGraphics.drawRect(3, 77, 125, 77);
+		}
+
+		bufferGraphics.setColor(16777215);
+		bufferGraphics.fillRect(0, 0, 130, 100);
+
+		bufferGraphics.setColor(0);
+		bufferGraphics.setFont(smallFont);
+		int lineCount = wrapWords(msgText, splitLines, smallFont,
+				120);
+		int detailIndex = 0;
+		int lineY = scrollPos + 1;
+
+		while (detailIndex < lineCount) {
+			bufferGraphics.drawString(splitLines[detailIndex], 5, lineY, 20);
+			detailIndex++;
+			lineY += smallFont.getHeight();
+		}
+
+		// Long text scrolls up and restarts from below once it has left the panel
+		if (lineCount > 6) {
+			if (-scrollPos >= lineCount
+                    * smallFont.getHeight())
+                scrollPos = 6 * smallFont.getHeight();
+            else {
+                scrollPos--;
+            }
+		}
+
+		screenGraphics.setClip(4, 81, 124, 72);
+
+		screenGraphics.drawImage(bikeIcon, 4, 81, 20);
+
+		screenGraphics.setClip(0, 0, width, bottomY);
+	}
+
+	private int wrapChars(String text, String[] lines,
+			Font fontObj, int maxWidth) {
+		int charCount = 0;
+		int lineCount = 0;
+		// After the first line charCount restarts at 1, so every line holds at least one character
+		// and the loop always moves forward; an empty string gives 0 lines and leaves the array
+		// untouched.
+		for (int lineStart = 0; lineStart + charCount < text.length(); lineStart += charCount, charCount = 1) {
+
+			// Grows the line until it is wider than maxWidth or reaches the end of the text; the
+			// array must have a slot for every line produced.
+			while ((fontObj.substringWidth(text, lineStart,
+					charCount) <= maxWidth)
+					&& (charCount + lineStart < text.length()))
+				charCount++;
+
+			lines[lineCount++] = new String(text.substring(lineStart,
+					lineStart + charCount));
+		}
+		return lineCount;
+	}
+
+	private int wrapWords(String text, String[] lines,
+			Font fontObj, int maxWidth) {
+		int breakPos = 0;
+		int lineStart = 0;
+		int lineCount = 0;
+		int markerPos = 0;
+		char spaceChar = ' ';
+
+		while (breakPos < text.length()) {
+
+			// Searches from markerPos + 1, so a space at the very start of a line never yields an
+			// empty line.
+			breakPos = text.indexOf(spaceChar, markerPos + 1);
+
+			if (breakPos == -1) {
+				breakPos = text.length();
+			} else {
+
+				// The break goes after the space, so each line keeps its trailing space.
+				breakPos++;
+			}
+
+			if (fontObj.substringWidth(text, lineStart, breakPos
+					- lineStart) >= maxWidth) {
+
+				// A single word wider than maxWidth is cut character by character until it fits.
+				if (lineStart == markerPos) {
+					while (fontObj.substringWidth(text, lineStart,
+							breakPos - lineStart) >= maxWidth)
+						breakPos--;
+				} else {
+					breakPos = markerPos;
+				}
+
+				// A carriage return ends the line early; the + 2 keeps the return and the
+				// character after it on this line.
+				if ((text.substring(lineStart, breakPos)
+						.indexOf('\r')) != -1) {
+					breakPos = lineStart
+							+ text.substring(lineStart, breakPos)
+									.indexOf('\r') + 2;
+				}
+				lines[lineCount++] = new String(
+						text.substring(lineStart, breakPos));
+
+				lineStart = breakPos;
+				markerPos = breakPos;
+			} else {
+
+				markerPos = breakPos;
+			}
+		}
+		// The remaining text always becomes the last line, so an empty string gives one empty line
+		// and a count of 1.
+		lines[lineCount++] = new String(text
+				.substring(lineStart, breakPos));
+		return lineCount;
+	}
+
+	void showMessage(String text, boolean showLogo) {
+		try {
+			if (text == null)
+				return;
+			screenGraphics.setColor(com.siemens.mp.lcdui.Display
+					.getColor(2));
+
+			screenGraphics.fillRect(0, 0, width, bottomY);
+
+			screenGraphics.setColor(com.siemens.mp.lcdui.Display
+					.getColor(1));
+
+			screenGraphics.setFont(boldFont);
+
+			if (showLogo) {
+				screenGraphics.drawString(StringTable.get(88), 101, bottomY, 33);
+			}
+
+			String[] lines = new String[20];
+
+			int lineCount = wrapWords(text, lines, boldFont, 130);
+			int i = 0;
+			// Centres the text block around y = 53 by raising the first line one line height for
+			// each extra line; only the first three lines are drawn.
+			int pixelOffset = 53 - (lineCount - 1) * boldFont.getHeight();
+			while (i < lineCount && i < 3) {
+
+				screenGraphics.drawString(lines[i], width / 2,
+						pixelOffset, 17);
+				i++;
+				pixelOffset += boldFont.getHeight();
+			}
+
+			screenGraphics.setColor(16777215);
+			screenGraphics.drawRect(19, 67, 99, 16);
+
+			screenGraphics.setColor(0);
+			screenGraphics.drawLine(20, 84, 119, 84);
+
+			screenGraphics.drawLine(21, 85, 120, 85);
+
+			screenGraphics.drawLine(119, 68, 119, 84);
+
+			screenGraphics.drawLine(120, 69, 120, 85);
+
+			// Six coloured cells, shifted by one each call to animate the bar
+			needleIndex = needlePhase;
+			for (int cell = 0; cell < 6; cell++) {
+				screenGraphics.setColor(needleColors[needleIndex]);
+				screenGraphics.fillRect(21 + cell * 16, 69, 16, 13);
+				if (needleIndex == 5)
+					needleIndex = 0;
+				else {
+					needleIndex++;
+				}
+			}
+
+			if (needlePhase != 0) {
+				needlePhase--;
+			} else {
+				needlePhase = 5;
+			}
+
+			// The 50 ms pause limits how fast the progress bar can move when this is called in a
+			// loop.
+			Thread.sleep(50L);
+			screenGraphics.setClip(0, 0, width, bottomY);
+		} catch (Exception exc) {
+			exc.printStackTrace();
+		}
+	}
+
+	protected void keyRepeated(int keyCode) {
+		// The first repeat records the start time; once the key has been held for longPressMs, it
+		// counts as a long press.
+		if (lastKeyPressed == 0L) {
+			lastKeyPressed = System.currentTimeMillis();
+		}
+		if ((lastKeyPressed != 0L)
+				&& (System.currentTimeMillis() - lastKeyPressed >= longPressMs)) {
+			longPressed = true;
+			bestTime = keyCode;
+			lastKeyPressed = 0L;
+			// Marks the press as used so the release that follows does not also scroll.
+			completed = true;
+		}
+	}
+
+	protected void keyReleased(int keyCode) {
+		lastKeyPressed = 0L;
+		if (completed) {
+			completed = false;
+			return;
+		}
+		bestTime = keyCode;
+		int gameAction = getGameAction(keyCode);
+		// Game action 1 is UP and 6 is DOWN; DOWN stops at 0, so scrollPos never drops below 0
+		// through keys.
+		if (gameAction == 1) {
+
+			scrollPos += 1;
+		} else if (gameAction == 6) {
+			if (scrollPos == 0)
+				return;
+			scrollPos -= 1;
+		}
+	}
+
+	public void captureStartDistance() {
+		currentPosition = BikeOMeter.trip.stats[3];
+	}
+
+	public void resetTrip() {
+		BikeOMeter.midlet.prepareNewTrip();
+		ReportBuilder.clear();
+		frameCounter = ReportBuilder.addEntry(0, 0.0F, MODE_SPEED,
+				MODE_CADENCE, MODE_SPLIT, "null", "null");
+		((short[]) BikeOMeter.settings.values[21])[0] = 0;
+		((byte[]) BikeOMeter.settings.values[22])[0] = 0;
+		tripDistance = 0.0F;
+		lastMode = MODE_SPEED;
+		active = true;
+		showingSplash = true;
+		needsRedraw = true;
+	}
+
+	public void commandAction(Command command, Displayable displayable) {
+
+		// Command ids 199 to 299 belong to the settings screen and are passed on unchanged.
+		if ((commandId > 198) && (commandId < 300)) {
+			getSettings().handleCommand(command, displayable);
+		} else
+			switch (commandId) {
+			case 3:
+			case 4:
+				if ((command == BikeOMeter.midlet.doneCommand)
+						|| (command == BikeOMeter.midlet.backCommand)) {
+					BikeOMeter.currentScreen = this;
+					BikeOMeter.midlet.display.setCurrent(this);
+				}
+				break;
+
+			case 74:
+				if ((command == BikeOMeter.midlet.okCommand)) {
+					try {
+                        audioPlayer.close();
+					} catch (Exception exc) {
+					}
+
+					setCommandIf((short) 74, (short) 64);
+				} else if ((command == BikeOMeter.midlet.cancelCommand)
+						|| (command == BikeOMeter.midlet.nextCommand)) {
+					setCommandIf((short) 74, (short) 4);
+				}
+
+				BikeOMeter.currentScreen = this;
+				BikeOMeter.midlet.display.setCurrent(this);
+				break;
+
+			case 75:
+				if ((command == BikeOMeter.midlet.okCommand)) {
+					setCommandIf((short) 75, (short) 14);
+				} else if ((command == BikeOMeter.midlet.cancelCommand)) {
+					// Cancel also clears the stored message, the connection flag and the last key,
+					// so the next session starts with nothing left over.
+					lastMessage = "null";
+					connected = false;
+                    bestTime = 999;
+					setCommandIf((short) 75, (short) 3);
+				} else if ((command == BikeOMeter.midlet.nextCommand)) {
+					bestTime = 999;
+					setCommandIf((short) 75, (short) 7);
+				}
+
+				BikeOMeter.currentScreen = this;
+				BikeOMeter.midlet.display.setCurrent(this);
+				break;
+
+			default:
+				break;
+			}
+	}
+} //end class
