@@ -42,7 +42,7 @@ public class Max extends MIDlet {
 	public void startApp() {
 		MainCanvas disp = MainCanvas.getInstance();
 		Display.getDisplay(this).setCurrent(disp);
-		disp.start();
+		disp.resume();
 	}
 
 	public void pauseApp() {

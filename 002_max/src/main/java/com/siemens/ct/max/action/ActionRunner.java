@@ -215,13 +215,13 @@ public class ActionRunner implements Runnable {
 						// Permission is denied
 						if (messageModel != null
 								&& messageModel.getId().equals("startup")) {
-							String value = messageModel.home().getPosition().getTitle();
-							ActionDispatcher.showPage(screens.obtainType33(value));
+							String value = messageModel.home().getCommand().getTitle();
+							ActionDispatcher.enqueue(screens.obtainType33(value));
 							return;
 						}
 
 						// Permission is needed
-						ActionDispatcher.showPage(screens.obtainError(messageModel));
+						ActionDispatcher.enqueue(screens.obtainPage(messageModel));
 						return;
 					}
 				}
@@ -234,7 +234,7 @@ public class ActionRunner implements Runnable {
 				} else {
 					processScreen.setMedia(progress);
 				}
-				ActionDispatcher.showPage(screens.obtainType33(ScreenNavigator
+				ActionDispatcher.enqueue(screens.obtainType33(ScreenNavigator
 						.anchorUrl("sms")));
 
 				try {
@@ -292,7 +292,7 @@ public class ActionRunner implements Runnable {
 									message_success, false);
 						}
 						ActionDispatcher
-								.showPage(screens.obtainType33(onSucceed));
+								.enqueue(screens.obtainType33(onSucceed));
 						return;
 					}
 
@@ -319,7 +319,7 @@ public class ActionRunner implements Runnable {
 	private void handleCache(String action) {
 		// refreshes the PUSH content cache
 		if (action.equals("refresh")) {
-			ActionDispatcher.showPage(screens.obtainCode(58));
+			ActionDispatcher.enqueue(screens.obtainCode(58));
 
 		} else if (action.equals("expiry")) {
 			String url = request.resolveText("uri");
@@ -353,7 +353,7 @@ public class ActionRunner implements Runnable {
 					MainCanvas.getInstance().onShow();
 				}
 			} catch (ConnectionNotFoundException e) {
-				ActionDispatcher.showPage(screens.obtainError(targetModel));
+				ActionDispatcher.enqueue(screens.obtainPage(targetModel));
 			} catch (Exception e) {
 			}
 		}
@@ -397,7 +397,7 @@ public class ActionRunner implements Runnable {
 			if (cancelTarget.equals(ScreenNavigator.anchorUrl("info-message"))) {
 				if ("question".equals(returnModel.getId())
 						|| "appear".equals(returnModel.getId())) {
-					openScreenWithText(returnModel.home().getPosition(), cancelMessage);
+					openScreenWithText(returnModel.home().getCommand(), cancelMessage);
 				} else {
 					openScreenWithText(returnModel.createCommand(), cancelMessage);
 				}
@@ -405,7 +405,7 @@ public class ActionRunner implements Runnable {
 					|| cancelTarget.equals(ScreenNavigator.anchorUrl("sec-i"))) {
 				openScreenWithText(ScreenNavigator.linkTo("home"), cancelMessage);
 			} else {
-				ActionDispatcher.showPage(screens.obtainType30(cancelMessage));
+				ActionDispatcher.enqueue(screens.obtainType30(cancelMessage));
 			}
 		} else {
 			openScreenWithText(ScreenNavigator.linkTo("home"), cancelMessage);
@@ -424,12 +424,12 @@ public class ActionRunner implements Runnable {
 	 */
 	private void reportError(String url, String message, MaxException error) {
 		if (url != null) {
-			ActionDispatcher.showPage(screens.obtainType33(url));
+			ActionDispatcher.enqueue(screens.obtainType33(url));
 		} else {
 			Page screen = ScreenNavigator.getInstance().buildError(error,
 					returnModel.createCommand());
 			screen.setMedia(AppSettings.getString(51));
-			ActionDispatcher.showPage(screens.obtainError(screen));
+			ActionDispatcher.enqueue(screens.obtainPage(screen));
 			if (busy) {
 				descriptor = null;
 				busy = false;
@@ -448,12 +448,12 @@ public class ActionRunner implements Runnable {
 	 */
 	private void reportFailure(String url, MaxException error) {
 		if (url != null) {
-			ActionDispatcher.showPage(screens.obtainType33(url));
+			ActionDispatcher.enqueue(screens.obtainType33(url));
 		} else {
 			Page screen = ScreenNavigator.getInstance().buildError(error,
 					messageModel.createCommand());
 			screen.setMedia(AppSettings.getString(32));
-			ActionDispatcher.showPage(screens.obtainError(screen));
+			ActionDispatcher.enqueue(screens.obtainPage(screen));
 		}
 	}
 
@@ -477,8 +477,8 @@ public class ActionRunner implements Runnable {
 				screen.setMedia(new String[] { title, error.getFullMessage() });
 			}
 		}
-		screen.getChild(0).setTarget(url);
-		ActionDispatcher.showPage(screens.obtainError(screen));
+		screen.getChild(0).setCommand(url);
+		ActionDispatcher.enqueue(screens.obtainPage(screen));
 	}
 
 	private void openScreenWithText(Command commandUrl, String message) {
@@ -821,7 +821,7 @@ public class ActionRunner implements Runnable {
 										.anchorUrl("startup"))) {
 							onContinue = ScreenNavigator.anchorUrl("home");
 						}
-						ActionDispatcher.showPage(screens.obtainType33(onContinue));
+						ActionDispatcher.enqueue(screens.obtainType33(onContinue));
 						return;
 					}
 				}
@@ -890,9 +890,9 @@ public class ActionRunner implements Runnable {
 
 				// Shows information on the downloading process
 				if (onProgress != null) {
-					ActionDispatcher.showPage(screens.obtainType33(onProgress));
+					ActionDispatcher.enqueue(screens.obtainType33(onProgress));
 				} else {
-					ActionDispatcher.showPage(screens.obtainType30(progressExtra));
+					ActionDispatcher.enqueue(screens.obtainType30(progressExtra));
 				}
 
 				if (pending) {
@@ -982,7 +982,7 @@ public class ActionRunner implements Runnable {
 					data.setName(contentType);
 					data.setUrl(src);
 					ContentController.getInstance().setSource(data);
-					Command pair;
+					com.siemens.ct.max.controller.Request pair;
 
 					// Resolves the return target
 					Command returnTarget = currentModel.createCommand();
@@ -993,7 +993,7 @@ public class ActionRunner implements Runnable {
 					// Displays the MADL content
 					pair = RequestPool.getInstance().obtainPair(returnTarget,
 							new Command(src, src));
-					ActionDispatcher.showPage(pair);
+					ActionDispatcher.enqueue(pair);
 					return;
 
 					// Installs color skin on the device
@@ -1009,7 +1009,7 @@ public class ActionRunner implements Runnable {
 						Page screen = ScreenNavigator.getInstance()
 								.buildError(error, returnModel.createCommand());
 						screen.setMedia(AppSettings.getString(52));
-						ActionDispatcher.showPage(screens.obtainError(screen));
+						ActionDispatcher.enqueue(screens.obtainPage(screen));
 						return;
 					}
 
@@ -1028,12 +1028,12 @@ public class ActionRunner implements Runnable {
 						Page error = ScreenNavigator.getInstance().buildError(
 								new MaxException(230),
 								returnModel.createCommand());
-						ActionDispatcher.showPage(screens.obtainError(error));
+						ActionDispatcher.enqueue(screens.obtainPage(error));
 						return;
 					} catch (MaxException e) {
 						Page error = ScreenNavigator.getInstance().buildError(
 								e, returnModel.createCommand());
-						ActionDispatcher.showPage(screens.obtainError(error));
+						ActionDispatcher.enqueue(screens.obtainPage(error));
 						return;
 					}
 				}
@@ -1105,7 +1105,7 @@ public class ActionRunner implements Runnable {
 				}
 
 				if (e.getErrorCode() == 105) {
-					ActionDispatcher.showPage(screens.obtainType33(onContinue));
+					ActionDispatcher.enqueue(screens.obtainType33(onContinue));
 					MainCanvas.getInstance().showLoading();
 					return;
 				} else {
@@ -1134,7 +1134,7 @@ public class ActionRunner implements Runnable {
 					Page screen = ScreenNavigator.getInstance()
 							.buildDownloadResult(returnModel.createCommand(),
 									responseType, msg, http.getSavedUrl());
-					ActionDispatcher.showPage(screens.obtainError(screen));
+					ActionDispatcher.enqueue(screens.obtainPage(screen));
 					return;
 					
 				// Report Subscription Download success
@@ -1142,7 +1142,7 @@ public class ActionRunner implements Runnable {
 						&& action.equals("sendStatus")) {
 
 
-					ActionDispatcher.showPage(screens.obtainError(returnModel));
+					ActionDispatcher.enqueue(screens.obtainPage(returnModel));
 					return;
 					
 				// Sends subscribe success information
@@ -1168,9 +1168,9 @@ public class ActionRunner implements Runnable {
 			}
 
 			if (onSucceed != null) {
-				ActionDispatcher.showPage(screens.obtainType33(onSucceed));
+				ActionDispatcher.enqueue(screens.obtainType33(onSucceed));
 			} else {
-				ActionDispatcher.showPage(screens.obtainType30(message_success));
+				ActionDispatcher.enqueue(screens.obtainType30(message_success));
 			}
 		}
 	}
@@ -1189,7 +1189,7 @@ public class ActionRunner implements Runnable {
 		busy = false;
 		pending = false;
 		page.setMedia(error.getDescription());
-		ActionDispatcher.showPage(screens.obtainError(page));
+		ActionDispatcher.enqueue(screens.obtainPage(page));
 	}
 
 	/**
@@ -1221,7 +1221,7 @@ public class ActionRunner implements Runnable {
 				prompt = ScreenNavigator.getInstance().secSmsScreen();
 			}
 			prompt.setVisible(false);
-			ActionDispatcher.showPage(screens.obtainError(prompt));
+			ActionDispatcher.enqueue(screens.obtainPage(prompt));
 
 			synchronized (this) {
 				try {

@@ -1,5 +1,6 @@
 package com.siemens.ct.max.controller;
 
+import com.siemens.ct.max.MaxException;
 import com.siemens.ct.max.action.ActionRunner;
 import com.siemens.ct.max.io.ResourceArchive;
 import com.siemens.ct.max.io.ResponseData;
@@ -247,7 +248,7 @@ public class ContentController implements ContentSource {
 			else {
 				packer.load(content.asStream(), content);
 			}
-			content.setDocument(packer.getTimestamp());
+			content.setExpiry(packer.getTimestamp());
 			// active is set to loaded, not to content; callers pass loaded, so the two are the
 			// same object.
 			active = loaded;

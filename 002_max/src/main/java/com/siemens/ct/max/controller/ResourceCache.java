@@ -135,9 +135,9 @@ public class ResourceCache implements CookieStore
         byte[] data = ResourceArchive.readFileBytes("cache/" + blockId);
         if (data != null) {
           CachedContent c = new CachedContent();
-          c.setDocument(data);
-          c.setMimeType(this.xmlParser.getBmadlMimeTypeName());
-          c.setKey(key);
+          c.setBytes(data);
+          c.setName(this.xmlParser.getBmadlMimeTypeName());
+          c.setUrl(key);
           // The access stamp is updated in memory only; it reaches the index file on the next
           // flush.
           record[1] = new Long(System.currentTimeMillis()).toString();
@@ -168,7 +168,7 @@ public class ResourceCache implements CookieStore
    */
   protected void storeEntry(CachedContent p) throws MaxException
   {
-    final String key = p.getKey();
+    final String key = p.getUrl();
     String[] record = (String[]) this.entries.get(key);
     if (record == null) {
       record = new String[3];
@@ -180,13 +180,13 @@ public class ResourceCache implements CookieStore
     record[0] = new Long(p.getExpiry()).toString();
     record[1] = new Long(System.currentTimeMillis()).toString();
     try {
-      byte[] texts = p.toBytes();
+      byte[] texts = p.getBytes();
       if (texts != null) {
         // The first byte of the stored document is overwritten with 'D' before writing.
         texts[0] = 'D';
       }
       ResourceArchive.writeFile("cache/" + docId, texts, false);
-      this.entries.put(p.getKey(), record);
+      this.entries.put(p.getUrl(), record);
       // The index is saved and the directory measured again after each write, so eviction decides
       // on the actual disk size.
       flush();

@@ -111,7 +111,7 @@ public class ScreenNavigator {
 			instance = new ScreenNavigator();
 			subscribed = false;
 			rootScreen = new CachedContent();
-			rootScreen.setBaseUrl(ScreenNavigator.getBaseUrl());
+			rootScreen.setUrl(ScreenNavigator.getBaseUrl());
 		}
 		return instance;
 	}
@@ -217,7 +217,7 @@ public class ScreenNavigator {
 			KeyHandler.setEnabled(true);
 			// The descriptor lines come from the descriptor that ActionRunner currently holds, and
 			// the default command moves on to "maxProcessDD".
-			Page page = buildDownloadPage("maxViewDD", ActionRunner.getInstance().getDescriptor().getMediaLines(), linkTo("maxProcessDD"));
+			Page page = buildDownloadPage("maxViewDD", ActionRunner.getInstance().getDescriptor().getDisplayInfo(), linkTo("maxProcessDD"));
 			page.setEnabled(true);
 			return page;
 
@@ -229,7 +229,7 @@ public class ScreenNavigator {
 
 			System.out.println("state.graphicsIsUserControlled(): " + page.isEnabled());
 
-			int size = ActionRunner.getInstance().getDescriptor().getSize();
+			int size = ActionRunner.getInstance().getDescriptor().getCount();
 			if (size != 0) {
 				page.setMedia((String)null);
 			}
@@ -278,7 +278,7 @@ public class ScreenNavigator {
 		Page page = buildPage(id, AppSettings.getString(93), media, left, null, null, null, null, null, null);
 		// The first option starts the download of the descriptor's "objectURI" and goes to the
 		// info message on cancellation.
-		addOptionCommand(page, AppSettings.getString(34), null, null, null, anchorUrl("info-message"), "action://downloader", "start", "src", ActionRunner.getInstance().getDescriptor().getAttribute("objectURI"));
+		addOptionCommand(page, AppSettings.getString(34), null, null, null, anchorUrl("info-message"), "action://downloader", "start", "src", ActionRunner.getInstance().getDescriptor().getProperty("objectURI"));
 		addOptionCommand(page, AppSettings.getString(36), linkTo("maxViewDD"), null, null, null, null, null, null, null);
 		// The third option sends status 902 to the downloader and opens the descriptor model.
 		addOptionCommand(page, AppSettings.getString(35), ActionRunner.getInstance().getDescriptorModel(), null, null, null, "action://downloader", "sendStatus", "status", Integer.toString(902));

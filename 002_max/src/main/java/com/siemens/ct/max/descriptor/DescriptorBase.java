@@ -63,4 +63,8 @@ public abstract class DescriptorBase
 	public void incrementCount() {
 		this.count++;
 	}
+
+	public void reset() {
+		this.count = 0;
+	}
 }

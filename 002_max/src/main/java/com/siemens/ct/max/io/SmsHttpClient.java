@@ -431,7 +431,7 @@ public class SmsHttpClient implements MessageListener {
 						// I.e. show an question dialog and then delete, if the user said, OK and return an error otherwise
 						String ss = pathName.substring(11);
 						ScreenNavigator sn = ScreenNavigator.getInstance();
-						ActionDispatcher.enqueue(controller.obtainScreen(sn.overwriteScreen(ss)));
+						ActionDispatcher.enqueue(controller.obtainPage(sn.overwriteScreen(ss)));
 						synchronized (this) { 
 							try {
 								wait();
@@ -482,7 +482,7 @@ public class SmsHttpClient implements MessageListener {
 						divide = "0";
 					}
 					String seconds = left / 60 + ":" + divide + left % 60;
-					canvas.getMediaPanel().getStatusLabel().setText(seconds);
+					canvas.getMediaPanel().getSkin().setLabel(seconds);
 				}
 				if (cancelled && !aborted) {
 					aborted = true;
@@ -530,7 +530,7 @@ public class SmsHttpClient implements MessageListener {
 		} catch (RuntimeException e) {
 			throw new MaxException(105);
 		} finally {
-			canvas.getMediaPanel().getStatusLabel().setText((String)null);
+			canvas.getMediaPanel().getSkin().setLabel((String)null);
 			try {
 				closeStreams();
 				if (cancelled && file != null && filecon != null && 

@@ -68,7 +68,7 @@ public class KeyHandler {
     if ((keyStates & GameCanvas.FIRE_PRESSED) != 0
         && key != -1 && key != -4) {
       key = -4;
-      selection = navigator.getSelection(false);
+      selection = navigator.getSelectedText(false);
       if (AppSettings.getString(79).equals(selection)) {
         key = -1;
       }
@@ -79,14 +79,14 @@ public class KeyHandler {
     if ((keyStates & GameCanvas.DOWN_PRESSED) != 0
         || key == -60) {
 
-      if (navigator.hasFocus()) {
-        navigator.activate();
+      if (navigator.isActive()) {
+        navigator.moveDown();
       }
     } else if ((keyStates & GameCanvas.UP_PRESSED) != 0
         || key == -59) {
 
-      if (navigator.hasFocus()) {
-        navigator.moveFocus();
+      if (navigator.isActive()) {
+        navigator.moveUp();
       }
 
     } else if ((keyStates & GameCanvas.LEFT_PRESSED) != 0
@@ -119,15 +119,15 @@ public class KeyHandler {
       case -1:
       case 2:
       case 5:
-        if (navigator.hasFocus()) {
+        if (navigator.isActive()) {
           // Key -1 reads the selection with false; all other keys in this group read it with true.
           if (key == -1) {
-            selection = navigator.getSelection(false);
+            selection = navigator.getSelectedText(false);
           } else {
-            selection = navigator.getSelection(true);
+            selection = navigator.getSelectedText(true);
           }
 
-          if (navigator.isLinkSelected()) {
+          if (navigator.isSelectedChecked()) {
             // link clicked
             ActionDispatcher.enqueue(strings
                 .obtainType56(selection));

@@ -166,7 +166,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 			this.progress = new ProgressBar();
 
-			mediaPanel.setProgressBar(this.progress);
+			mediaPanel.setTitleSkin(this.progress);
 			
 		}
 
@@ -247,13 +247,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 	public void onHide() {
 
-		screenManager.hide();
+		screenManager.pause();
 
 	}
 
 	public void onShow() {
 
-		screenManager.show();
+		screenManager.resume();
 
 	}
 
@@ -262,7 +262,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	public void hideMedia() {
 
-		mediaPanel.setVisible(false);
+		mediaPanel.setActive(false);
 
 	}
 
@@ -272,7 +272,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	public void showText(String text) {
 
-		mediaPanel.showText(getProgressBar(), text);
+		mediaPanel.setTitleText(getProgressBar(), text);
 
 	}
 
@@ -360,7 +360,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			// create the message panel
 			mediaPanel = new MediaView();
 
-			screenManager.reset();
+			screenManager.updateLayout();
 			
 			SkinManager.getCurrentSkin().setGraphics(g);
 			
@@ -426,9 +426,9 @@ public class MainCanvas extends GameCanvas implements Runnable {
 						
 					}
 					
-					if (current == null || skin.isActive()
-							|| skin.isIdle() || replaceMode
-							|| current.isReplaceable()) {
+					if (current == null || skin.isDone()
+							|| skin.isFinished() || replaceMode
+							|| current.isVisible()) {
 
 						// This branch drops the queued copy when replace mode asks again for the
 						// page already shown and that page is not a page screen.
@@ -440,7 +440,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 							
 						} else if (current != ScreenNavigator.getInstance().secInScreen()
 								&& current != ScreenNavigator.getInstance().secSmsScreen()
-								|| current.isReplaceable()) {
+								|| current.isVisible()) {
 							
 							// the sec screens are only left when they allow it
 							changePage = true;
@@ -457,7 +457,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 						Page scn = (Page) screens.elementAt(i);
 
 						// check priority
-						if (scn.getPriority() > current.getPriority()) {
+						if (scn.getPosition() > current.getPosition()) {
 
 							changePage = true;
 
@@ -487,17 +487,17 @@ public class MainCanvas extends GameCanvas implements Runnable {
 						
 						SkinBase skinDefinition = SkinManager.getCurrentSkin();
 						
-						int menuWidth = skinDefinition.getMenuWidth();
+						int menuWidth = skinDefinition.getWidthValue();
 						
-						if (current.isFullScreen())
-							menuWidth = skinDefinition.getWidth();
+						if (current.isLoaded())
+							menuWidth = skinDefinition.getScreenWidth();
 						
-						mediaPanel.setBounds(skinDefinition.getWidth() - menuWidth - 1,
-								skinDefinition.getContentTop(), menuWidth,
-								skinDefinition.getContentHeight());
+						mediaPanel.setBounds(skinDefinition.getScreenWidth() - menuWidth - 1,
+								skinDefinition.getLoadTimeout(), menuWidth,
+								skinDefinition.getHeightValue());
 						
 						// update the header text
-						StatusBar.setTitle(current.getTitle());
+						StatusBar.setTitle(current.getDisplayUrl());
 						
 						// determine whether a notification sound should be
 						// played
@@ -526,20 +526,20 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 						actionPending = false;
 
-						needsAttention = current.requiresAttention();
+						needsAttention = current.hasBackItem();
 
 						// update the whole skin because the list size may be
 						// different
 						applySkin();
 
 						// update the menu
-						if (current.getMenuItemCount() != 0) {
+						if (current.getChildCount() != 0) {
 							
-							screenManager.setMenu(current, current.getMenu(), replaceMode);
+							screenManager.setData(current, current.getChildren(), replaceMode);
 
 						} else {
 
-							screenManager.setMenu(null, null, false);
+							screenManager.setData(null, null, false);
 
 						}
 
@@ -579,7 +579,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 				// The worker thread starts only after the skin first becomes active, and only
 				// once.
-				if (!firstActive && skin != null && skin.isActive()) {
+				if (!firstActive && skin != null && skin.isDone()) {
 
 					firstActive = true;
 
@@ -590,7 +590,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 				}
 
-				if (needsAttention && (skin.isActive() || skin.isIdle())
+				if (needsAttention && (skin.isDone() || skin.isFinished())
 						&& !actionPending) {
 
 					// alert the user when canvas is active
@@ -635,7 +635,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		
 		Settings.setValue("madl:state", page.getId(), false);
 		
-		CachedContent doc = page.getDocument();
+		CachedContent doc = page.getController();
 		
 		if (doc != null) {
 		
@@ -660,7 +660,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		
 		try {
 			
-			skin = skinDefinition.loadAnimation(current.getSkinId());
+			skin = skinDefinition.getAnimation(current.getWidth());
 			
 		} catch (MaxException e) {
 						
@@ -676,7 +676,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 				
 				try {
 					
-					skin = minimalSkin.loadAnimation(current.getSkinId());
+					skin = minimalSkin.getAnimation(current.getWidth());
 					
 				} catch (MaxException e1) {
 					
@@ -693,7 +693,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			
 			mediaPanel.setMedia(current.getMedia());
 			
-			mediaPanel.setMediaParameter(current.getMediaParameter());
+			mediaPanel.setAutoAdvance(current.isEnabled());
 			
 		} else {
 			
@@ -701,7 +701,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			
 			if (skin != null)  {
 
-				skin.setMessageVisible(true);
+				skin.setActive(true);
 				
 			}
 			
@@ -749,10 +749,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		if (skin != null) {
 			
 			// draw the background
-            skin.paint(g, current.isFullScreen());	
+            skin.paint(g, current.isLoaded());	
 			
 			// draw message only in normal mode
-			if (mediaPanel.hasMessage()) {	
+			if (mediaPanel.isActive()) {	
 				
 				mediaPanel.paint(g);
 				
@@ -760,7 +760,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			
 			// The skin is told each frame whether the message panel shows, so it can keep its
 			// layout in step.
-			skin.setMessageVisible(mediaPanel.isVisible());
+			skin.setActive(mediaPanel.isDone());
 
 			boolean drawTitle = false;
 
@@ -771,16 +771,16 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 			if (animationState != null) {
 
-				animation = animationState.getId();
+				animation = animationState.getAnimationId();
 
 			}
 
-			if (skin.isIdle() && mediaPanel.isVisible()) {
-				if (!mediaPanel.hasMessage()) {
+			if (skin.isFinished() && mediaPanel.isDone()) {
+				if (!mediaPanel.isActive()) {
 
 					if (screenManager != null
 							&& screenManager
-									.getSelection() != null) {
+									.getItems() != null) {
 
 						drawTitle = true;
 
@@ -788,17 +788,17 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 				} else {
 					int menuState = screenManager
-							.getState();
+							.getCount();
 
 					if (menuState == 0
-							&& current.requiresAttention()
+							&& current.hasBackItem()
 							&& !actionPending) {
 
 						triggerAlert();
 
 					}
 
-					if (screenManager.isOpen()
+					if (screenManager.isActive()
 							|| current == ScreenNavigator.getInstance().secInScreen()
 							|| current == ScreenNavigator.getInstance().secSmsScreen()) {
 
@@ -807,7 +807,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 					} else if (menuState != 0) {
 
 						// remove text when menu disappears
-						mediaPanel.setVisible(false);
+						mediaPanel.setActive(false);
 
 					}
 				}
@@ -826,13 +826,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
 			// draw the progress while the backlight is on, else the menu
 			if (lightOn && !mediaPanel.isProgressComplete()) {
 
-				mediaPanel.paintProgress(g);
+				mediaPanel.paintTitle(g);
 
 			} else {
 
 				if (screenManager != null) {
 
-					screenManager.setTitleVisible(drawTitle);
+					screenManager.setVisible(drawTitle);
 
 					screenManager.paint(g);
 
@@ -840,7 +840,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 			}
 
-			StatusBar.paint(g, drawTitle && !screenManager.isOpen());
+			StatusBar.paint(g, drawTitle && !screenManager.isActive());
 
 			// The first drawn frame turns the light flag off, which ends the progress display that
 			// followed the splash.
@@ -852,7 +852,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 			}
 
-			skin.nextFrame();
+			skin.playSound();
 
 			// The sound player is created on first use and reused; the flag is cleared so the
 			// sound plays only once per new-message page.
@@ -865,7 +865,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 				}
 
-				messageSound.rewind();
+				messageSound.reset();
 
 				messageSound.play();
 
@@ -883,7 +883,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		// alert again on the next frame.
 		actionPending = true;
 
-		skin.setBusy(true);
+		skin.setForced(true);
 		
 		ActionDispatcher.enqueue(controller.obtainCode(50));
 		
@@ -897,8 +897,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 	public MenuItem findHeader(String menuitemId) {
 		
-		if (current.getMenuItemCount() != 0)
-			return current.getMenuItem(menuitemId);
+		if (current.getChildCount() != 0)
+			return current.findChild(menuitemId);
 		else
 			return null;
 	}
@@ -977,13 +977,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 	public void resetMedia() {
 
-		mediaPanel.reset();
+		mediaPanel.finish();
 		
 	}
 	
 	public void updateMedia() {
 
-		mediaPanel.update();
+		mediaPanel.skip();
 		
 	}
 
@@ -1001,7 +1001,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 	public void showLoading() {
 		
-		mediaPanel.showMessages(new String[] { AppSettings.getString(4) });
+		mediaPanel.setTextItems(new String[] { AppSettings.getString(4) });
 		
 	}
 
@@ -1009,7 +1009,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 		SoundPlayer.closeAll();
 		
-		SkinManager.getCurrentSkin().release();
+		SkinManager.getCurrentSkin().releaseListeners();
 		
 	}
 

@@ -329,7 +329,7 @@ public class ScreenManager extends SoftKeyBar {
 			int xPos = listX - bufferX, yPos = rowY - bufferY;
 
 			// fill the background
-			int bgColor = skin.getBackgroundColor();
+			int bgColor = skin.getColorWhiteBase();
 			// 0xffffffff (-1) means the skin has no list background.
 			if (bgColor != 0xffffffff) {
 				gr.setColor(bgColor);
@@ -828,6 +828,14 @@ public class ScreenManager extends SoftKeyBar {
 		if (items == null) return 0;
 
 		return items.size(); 
+	}
+
+	/**
+	 * Return true if no items wait to be shown after the media.
+	 * @return true if there are no items
+	 */
+	public boolean isAtEnd() {
+		return getCount() == 0;
 	}
 	
 	/**

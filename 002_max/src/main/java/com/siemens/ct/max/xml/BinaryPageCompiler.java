@@ -71,7 +71,7 @@ public class BinaryPageCompiler {
       catch (IOException e1) {
     	  throw new MaxException (270);
       }
-	  page = new DocumentState (dictionary.getTagCodes(), dictionary.getAttrCodes(), dictionary.getValueCodes());
+	  page = new DocumentState (dictionary.readType(), dictionary.readFlag(), dictionary.readData());
 	  int token = tokenizer.nextToken();
 	  
 	  if (showProgress) {
@@ -96,7 +96,7 @@ public class BinaryPageCompiler {
       		  }
     		  else if (inBody) {
         		  tagCode = dictionary.lookupTag (lookup);
-        		  if(dictionary.isIdTag (tagCode)) {
+        		  if(dictionary.hasFlag (tagCode)) {
         			  // The offset of the ID tag byte is remembered so a later id attribute on
         			  // this element can map its name to where the element starts in the body.
         			  currIDTagPos = offset;
@@ -183,7 +183,7 @@ public class BinaryPageCompiler {
 					  }
 
 					  lookup = new String (unenriched);
-					  if (dictionary.hasValueType (tagCode, attrCode)) {
+					  if (dictionary.matches (tagCode, attrCode)) {
 						  if (page.valueTable == null) {
 							  page.valueTable = new Hashtable();
 							  page.stringValues = new Hashtable();
@@ -223,11 +223,11 @@ public class BinaryPageCompiler {
 					  
 					  //store referenced integer value
 					  dataBuf = ensureCapacity (dataBuf, offset + 2);
-					  BinaryCodec.putShort (dataBuf, offset, valueIdx);
+					  DocumentWriter.putShort (dataBuf, offset, valueIdx);
 					  offset += 2;
 					  
-	 	    		  if (attrName.equals ("id") && dictionary.isIdTag (tagCode)) {
-	 	    			  int idslot = dictionary.getIdSlot (tagCode);
+	 	    		  if (attrName.equals ("id") && dictionary.hasFlag (tagCode)) {
+	 	    			  int idslot = dictionary.readIndex (tagCode);
 	 	    			  Hashtable ht = page.attributeTables[idslot];
 	 	    			  // The first id seen in a slot becomes that slot's page name, costing a
 	 	    			  // two-byte length plus its bytes in the slot's count.
@@ -288,7 +288,7 @@ public class BinaryPageCompiler {
         			  sx = -(sx+1);
         		  }
         		  
-        		  BinaryCodec.putShort (dataBuf, offset, sx);
+        		  DocumentWriter.putShort (dataBuf, offset, sx);
         		  offset += 2;
         	  }
     	  }

@@ -468,7 +468,7 @@ public class DocumentLoader {
 					// Without enab the page is disabled; an unknown enab value leaves it
 					// unchanged.
 					if (load != null) {
-						page.setResourceId(SkinManager.getResourceIdForUri(load));
+						page.setWidth(SkinManager.getResourceIdForUri(load));
 						if (enab != null) {
 							if (enab.equals("user")) {
 								page.setEnabled(true);
@@ -545,7 +545,7 @@ public class DocumentLoader {
 						if (submode == 2) {
 							if (itemName != null && cmd != null) {
 								item.setName(itemName);
-								item.setCommand(new Command(cmd, controller.getContext()));
+								item.setCommand(new Command(cmd, controller.getUrl()));
 								page.addChild(item);
 							}
 						} else if (submode == 1) {
@@ -555,12 +555,12 @@ public class DocumentLoader {
 							}
 						} else if (submode == 3) {
 							if (itemName == null && cmd != null) {
-								item.setCommand(new Command(cmd, controller.getContext()));
+								item.setCommand(new Command(cmd, controller.getUrl()));
 								page.setBackItem(item);
 							}
 						} else if (submode == 4) {
 							if (itemName == null && cmd != null) {
-								item.setCommand(new Command(cmd, controller.getContext()));
+								item.setCommand(new Command(cmd, controller.getUrl()));
 								page.setHomeItem(item);
 							}
 						} else if (submode == 7 || submode == 9 || submode == 8 || submode == 10) {

@@ -205,7 +205,7 @@ public class SkinParser {
 						break;
 
 					case -19:
-						skinResources.setVerticalSpacing(readHexValue());
+						skinResources.setTopOffset(readHexValue());
 						break;
 
 					}
@@ -250,7 +250,7 @@ public class SkinParser {
 						break;
 
 					case -12:
-						skinResources.setKeypadFolder(currentText);
+						skinResources.setImageFolder(currentText);
 						break;
 
 					}
@@ -625,7 +625,7 @@ public class SkinParser {
 	public void applyAnimNames(AnimationState animData) throws MaxException {
 		Animation[] anims = new Animation[animNames.size()];
 		for (int i = 0; i < anims.length; i++) {
-			anims[i] = skinResources.getFrame(((Integer) idTable
+			anims[i] = skinResources.getSkinAnimation(((Integer) idTable
 					.get(animNames.elementAt(i))).intValue());
 		}
 
@@ -637,8 +637,8 @@ public class SkinParser {
 				.hasMoreElements();) {
 			String key = (String) keyEnum.nextElement();
 			int id = ((Integer) idTable.get(key)).intValue();
-			animData.putAnimation(skinResources.getFrame(id),
-					skinResources.getFrame(((Integer) idTable
+			animData.putAnimation(skinResources.getSkinAnimation(id),
+					skinResources.getSkinAnimation(((Integer) idTable
 							.get(loopLinks.get(key))).intValue()));
 		}
 		for (Enumeration keyEnum = stopLinks.keys(); keyEnum
@@ -646,8 +646,8 @@ public class SkinParser {
 			String key = (String) keyEnum.nextElement();
 			int id = ((Integer) idTable.get(key)).intValue();
 
-			animData.putEvent(skinResources.getFrame(id),
-					skinResources.getFrame(((Integer) idTable
+			animData.putEvent(skinResources.getSkinAnimation(id),
+					skinResources.getSkinAnimation(((Integer) idTable
 							.get(stopLinks.get(key))).intValue()));
 		}
 	}

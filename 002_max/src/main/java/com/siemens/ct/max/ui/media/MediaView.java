@@ -147,7 +147,7 @@ public class MediaView {
         for (int i = 0; i < blockCount; i++) {
             tailChain.layout();
 
-            String skinName = MainCanvas.getInstance().getCurrent().getSkinName();
+            String skinName = MainCanvas.getInstance().getCurrent().getId();
             // On these two skins the bottom of a page is kept at or above y 85.
             if (skinName.equals("sec-i") || skinName.equals("sec-s")) {
                 if (tailChain.lineX + tailChain.lineHeight > 85) {
@@ -227,7 +227,7 @@ public class MediaView {
         }
 
         if (autoAdvance && (!finished || !indicator.isAtEnd())) {
-            indicator.drawHeader(graphics, AppSettings.getString(78));
+            indicator.drawLeftLabel(graphics, AppSettings.getString(78));
         }
     }
 
@@ -533,6 +533,10 @@ public class MediaView {
 
     public boolean isActive() {
         return active;
+    }
+
+    public boolean isProgressComplete() {
+        return currentSkin.getProgress() >= 100;
     }
 
     public void setActive(boolean enabled) {

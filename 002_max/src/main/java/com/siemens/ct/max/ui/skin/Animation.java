@@ -34,7 +34,7 @@ public abstract class Animation {
     protected int currentFrame;
     protected Sprite[] sprites;
     protected Sprite sprite;
-    protected int startFrame = 0;
+    protected int framesPerSprite = 0;
     /**
      * Set once the last frame has been painted.
      */

@@ -78,7 +78,7 @@ public class DefaultSkin extends BaseSkin {
 		basePath = "skin/skin-132x176-max/";
 		// These shifts move every built-in animation 10 pixels left and 4 pixels up.
 		this.xShift = -10;
-		this.yShift = 4;
+		this.spriteYOffset = 4;
 	}
 	
 	public Animation getAnimation2(final int type)
@@ -91,7 +91,7 @@ public class DefaultSkin extends BaseSkin {
 			if(this.appearAnim == null) {
 				// Each animation is built once and then reused. The leading -1 keeps the first
 				// tick blank.
-				this.appearAnim = new SpriteAnimation(type, 10 + this.xShift, 0 - this.yShift,
+				this.appearAnim = new SpriteAnimation(type, 10 + this.xShift, 0 - this.spriteYOffset,
 						basePath + this.animationsPath + "appear/appear", this.imageExtension, 3, 52, 116,
 						new int[] {-1,0,1,2,3,4,5,6,7});
 			}
@@ -102,7 +102,7 @@ public class DefaultSkin extends BaseSkin {
 			if(this.disappearAnim == null) {
 				// Reuses the appear sheets played in reverse. Frame 8 comes from the third sheet,
 				// and the final -1 holds that frame.
-				this.disappearAnim = new SpriteAnimation(type, 10 + this.xShift, 0 - this.yShift,
+				this.disappearAnim = new SpriteAnimation(type, 10 + this.xShift, 0 - this.spriteYOffset,
 						basePath + this.animationsPath + "appear/appear", this.imageExtension, 3, 52, 116,
 						new int[] {7, 6, 5, 4, 3, 2, 1, 0, 8,-1});
 			}
@@ -111,7 +111,7 @@ public class DefaultSkin extends BaseSkin {
 		}
 		else if(type == 101) {
 			if(this.speakAnim == null) {
-				this.speakAnim = new SpriteAnimation(type, 10 + this.xShift, 5 - this.yShift,
+				this.speakAnim = new SpriteAnimation(type, 10 + this.xShift, 5 - this.spriteYOffset,
 						basePath + this.animationsPath + "speak/speak", this.imageExtension, 2, 49, 104,
 						new int[]  {0,1,2,3,4});
 			}
@@ -120,7 +120,7 @@ public class DefaultSkin extends BaseSkin {
 		}
 		else if(type == 104) {
 			if(this.happyAnim == null) {
-				this.happyAnim = new SpriteAnimation(type, 6 + this.xShift, 0 - this.yShift,
+				this.happyAnim = new SpriteAnimation(type, 6 + this.xShift, 0 - this.spriteYOffset,
 						basePath + this.animationsPath + "happy/happy", this.imageExtension, 2, 57, 109,
 						new int[] {0,1,2,3,3,3,2,1,0});
 			}
@@ -129,7 +129,7 @@ public class DefaultSkin extends BaseSkin {
 		}
 		else if(type == 107) {
 			if(this.unhappyAnim == null) {
-				this.unhappyAnim = new SpriteAnimation(type, 5 + this.xShift, 5 - this.yShift,
+				this.unhappyAnim = new SpriteAnimation(type, 5 + this.xShift, 5 - this.spriteYOffset,
 						basePath + this.animationsPath + "unhappy/unhappy", this.imageExtension, 1, 57, 104,
 						new int[] {0,0,1,1,1,1,1,1});
 			}
@@ -138,7 +138,7 @@ public class DefaultSkin extends BaseSkin {
 		}
 		else if(type == 105) {
 			if(this.laughAnim == null) {
-				this.laughAnim = new SpriteAnimation(type, 10 + this.xShift, 5 - this.yShift,
+				this.laughAnim = new SpriteAnimation(type, 10 + this.xShift, 5 - this.spriteYOffset,
 						basePath + this.animationsPath + "laugh/laugh", this.imageExtension, 2, 49, 104,
 						new int[] {0,1,1,2,2,1,1,2,2,1,1,2,2,1,1,0});
 			}
@@ -147,7 +147,7 @@ public class DefaultSkin extends BaseSkin {
 		}
 		else if (type == 106) {
 			if(this.downloadAnim == null) {
-				this.downloadAnim = new SpriteAnimation(type, 5 + this.xShift, 0 - this.yShift,
+				this.downloadAnim = new SpriteAnimation(type, 5 + this.xShift, 0 - this.spriteYOffset,
 						basePath + this.animationsPath + "download/download", this.imageExtension, 3, 54, 112,
 						new int[] {0,0,1,2,3,4,5,2,3,4,5,2,3,4,5,6});
 			}
@@ -158,7 +158,7 @@ public class DefaultSkin extends BaseSkin {
 			if(this.idleAnim == null) {
 				// Uses the fixed path "animations/" rather than animationsPath. The first sequence
 				// added starts playback.
-				IdleAnimation idleAnimation = new IdleAnimation(type, 5 + this.xShift, 5 - this.yShift,
+				IdleAnimation idleAnimation = new IdleAnimation(type, 5 + this.xShift, 5 - this.spriteYOffset,
 					basePath + "animations/idle/idle", this.imageExtension, 5, 57, 104);
 
 				idleAnimation.addSequence(new int[] {0,0,0,0,0,0,0,0,0,0,0,0,0});

@@ -17,7 +17,7 @@ public class Hugo2Skin extends DefaultSkin {
         super();
         basePath = "skin/skin-132x176-hugo2/";
         offset = 0;
-        yBase = 10;
+        spriteYOffset = 10;
         speechBubbleHeight = 75;
     }
 
@@ -37,9 +37,9 @@ public class Hugo2Skin extends DefaultSkin {
         // return the same object.
         if (animationId == 103) {
             if (disappearAnim == null) {
-                // The vertical position is relative to yBase: with yBase 10 this gives 42 - 10 =
+                // The vertical position is relative to spriteYOffset: with spriteYOffset 10 this gives 42 - 10 =
                 // 32. The int array lists frame indexes in play order.
-                disappearAnim = new SpriteAnimation(animationId, offset - 0, 42 - yBase,
+                disappearAnim = new SpriteAnimation(animationId, offset - 0, 42 - spriteYOffset,
                         basePath + "animations/disappear/disappear",
                         imageExtension, 1, 49, 126, new int[]{0, 1, 2, 3, 4, 5, -1});
             }
@@ -47,7 +47,7 @@ public class Hugo2Skin extends DefaultSkin {
         } else
             if (animationId == 102) {
                 if (appearAnim == null) {
-                    appearAnim = new SpriteAnimation(animationId, offset - 0, 41 - yBase,
+                    appearAnim = new SpriteAnimation(animationId, offset - 0, 41 - spriteYOffset,
                             basePath + "animations/appear/appear",
                             imageExtension, 1, 50, 128, new int[]{-1, 0, 1, 2, 3, 4, 5, 6, 7});
                 }
@@ -55,7 +55,7 @@ public class Hugo2Skin extends DefaultSkin {
             } else
                 if (animationId == 101) {
                     if (speakAnim == null) {
-                        speakAnim = new SpriteAnimation(animationId, offset - 2, 42 - yBase,
+                        speakAnim = new SpriteAnimation(animationId, offset - 2, 42 - spriteYOffset,
                                 basePath + "animations/speak/speak",
                                 imageExtension, 1, 50, 128, new int[]{0, 1, 0, 0, 1, 0, 1, 1});
                     }
@@ -65,7 +65,7 @@ public class Hugo2Skin extends DefaultSkin {
                         if (happyAnim == null) {
                             // This and the next three paths use animationsPath from the parent,
                             // while the others hard-code "animations/".
-                            happyAnim = new SpriteAnimation(animationId, offset, 42 - yBase,
+                            happyAnim = new SpriteAnimation(animationId, offset, 42 - spriteYOffset,
                                     basePath + animationsPath + "happy/happy",
                                     imageExtension, 1, 50, 128, new int[]{4, 3, 2, 1, 0, 0, 0, 0, 0});
                         }
@@ -73,7 +73,7 @@ public class Hugo2Skin extends DefaultSkin {
                     } else
                         if (animationId == 107) {
                             if (unhappyAnim == null) {
-                                unhappyAnim = new SpriteAnimation(animationId, offset, 41 - yBase,
+                                unhappyAnim = new SpriteAnimation(animationId, offset, 41 - spriteYOffset,
                                         basePath + animationsPath + "unhappy/unhappy",
                                         imageExtension, 1, 50, 129, new int[]{0, 1, 2, 3, 4, 5, 5, 5, 5, 5, 5, 5, 5, 4, 3, 2, 1, 0});
                             }
@@ -81,7 +81,7 @@ public class Hugo2Skin extends DefaultSkin {
                         } else
                             if (animationId == 105) {
                                 if (laughAnim == null) {
-                                    laughAnim = new SpriteAnimation(animationId, offset, 42 - yBase,
+                                    laughAnim = new SpriteAnimation(animationId, offset, 42 - spriteYOffset,
                                             basePath + animationsPath + "laugh/laugh",
                                             imageExtension, 1, 50, 131, new int[]{2, 2, 3, 3, 2, 2, 3, 3, 2, 2, 3, 3, 0, 0, 1, 1,
                                                     0, 0, 1, 1, 0, 0, 1, 1});
@@ -90,7 +90,7 @@ public class Hugo2Skin extends DefaultSkin {
                             } else
                                 if (animationId == 106) {
                                     if (downloadAnim == null) {
-                                        downloadAnim = new SpriteAnimation(animationId, offset, 42 - yBase,
+                                        downloadAnim = new SpriteAnimation(animationId, offset, 42 - spriteYOffset,
                                                 basePath + animationsPath + "download/download",
                                                 imageExtension, 1, 49, 129, new int[]{0, 1, 0, 1, 0, 1, 0, 1, 0, 1});
                                     }
@@ -99,7 +99,7 @@ public class Hugo2Skin extends DefaultSkin {
                                     if (animationId == 100) {
                                         if (idleAnim == null) {
                                             IdleAnimation anim = new IdleAnimation(animationId,
-                                                    offset - 0, 42 - yBase, basePath + "animations/idle/idle",
+                                                    offset - 0, 42 - spriteYOffset, basePath + "animations/idle/idle",
                                                     imageExtension, 1, 50, 129);
 
                                             // The idle animation holds several sequences; the

@@ -50,7 +50,7 @@ public class IdleAnimation extends SpriteAnimation {
 		// Falls back to sequence 0 when no sequence has been chosen yet.
 		if (this.frameSequence == null) {
 			this.frameSequence = (int[]) this.animationSequences.elementAt(0);
-			this.frameCount = this.frameSequence.length;
+			this.lastFrame = this.frameSequence.length;
 		}
 		
 		super.updateFrame();
@@ -60,7 +60,7 @@ public class IdleAnimation extends SpriteAnimation {
 	 * Resets the animation. Alternates between sequence 0 and a randomly chosen other sequence. 
 	 */
 	public void reset() {
-		this.frameIndex = 0;
+		this.nextFrame = 0;
 		currentFrame = -1;
 		
 		int nextSequence = 0;
@@ -85,6 +85,6 @@ public class IdleAnimation extends SpriteAnimation {
 		}
 		
 		this.frameSequence = (int[]) this.animationSequences.elementAt(nextSequence);
-		this.frameCount = this.frameSequence.length;
+		this.lastFrame = this.frameSequence.length;
 	}
 }

@@ -98,7 +98,7 @@ public class MaleSkin extends BaseSkin {
 		return getLeftOffset() / 2;
 	}
 	@Override
-	public int getBackgroundColor() {
+	public int getColorWhiteBase() {
 		return -1;
 	}
 	

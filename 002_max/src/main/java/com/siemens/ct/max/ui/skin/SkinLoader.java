@@ -580,7 +580,7 @@ public class SkinLoader extends SkinBase {
 	/**
 	 * @return Returns the textY.
 	 */
-	public int getTextYValue() {
+	public int getBottomOffset() {
 		return this.textY;
 	}
 
@@ -620,6 +620,20 @@ public class SkinLoader extends SkinBase {
 
 	public void setImageFolder(String name) {
 		this.imageFolder = name;
+	}
+
+	/**
+	 * Sets the file name of the background image, which getImage(0) loads.
+	 */
+	public void setBackgroundImage(String name) {
+		this.animationNames.put(new Integer(0), name);
+	}
+
+	/**
+	 * Sets the layout (2 or 3), which getTextHeight returns.
+	 */
+	public void setLayout(int layout) {
+		this.sizeValue = layout;
 	}
 	
 	public void setBasePath(String path) {

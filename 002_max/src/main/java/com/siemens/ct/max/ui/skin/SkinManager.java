@@ -443,10 +443,10 @@ public class SkinManager {
 
         mainCanvas.applySkin();
         // The screens are refreshed after the skin is applied so they pick up its images.
-        mainCanvas.getScreens().refresh();
+        mainCanvas.getScreens().updateLayout();
 
         Image img = currentSkin.getImage(5);
-        mainCanvas.getMediaPanel().setImage(img);
+        mainCanvas.getMediaPanel().setCornerImage(img);
 
 
         // The new skin's color getters draw on this graphics, so it must be set before the canvas

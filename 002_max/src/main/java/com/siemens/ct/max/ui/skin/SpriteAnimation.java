@@ -17,7 +17,7 @@ public class SpriteAnimation extends Animation {
 			this.position = xPos;
 			this.delay = yPos;
 			this.frameSequence = sequence;
-			frameIndex = 0;
+			nextFrame = 0;
 
 			sprites = new Sprite[numOfSprites];
 
@@ -43,8 +43,8 @@ public class SpriteAnimation extends Animation {
 			}
 			
 			if (frameSequence != null) {
-				this.frameCount = frameSequence.length;
-				this.frameIndex = 0;
+				this.lastFrame = frameSequence.length;
+				this.nextFrame = 0;
 				showFrame();
 			}
 		} catch (Exception ioex) {
@@ -55,10 +55,10 @@ public class SpriteAnimation extends Animation {
 
 	public void updateFrame() {		
 		if (!this.isLastFrame()) {
-			this.frameIndex++;
+			this.nextFrame++;
 			// A value of -1 in the sequence leaves the previous frame on screen.
-			this.currentValue = frameSequence[this.frameIndex];
-			if (this.currentValue != -1) {
+			this.layerIndex = frameSequence[this.nextFrame];
+			if (this.layerIndex != -1) {
 				showFrame();
 			}
 		}
@@ -68,34 +68,34 @@ public class SpriteAnimation extends Animation {
 	private void showFrame() {
 		// If the frame is larger than the sheet, the animation is marked finished immediately.
 		if (framesPerSprite < 1) {
-			currentFrame = frameCount - 1;
+			currentFrame = lastFrame - 1;
 			return;
 		}
-		if (this.currentValue == -1) return;
+		if (this.layerIndex == -1) return;
 		
 		// Global frame 7 with 6 frames per sheet selects sheet 1, frame 1.
-		int spriteIndex = this.currentValue / framesPerSprite;
+		int spriteIndex = this.layerIndex / framesPerSprite;
 
-		int animationFrameIndex = this.currentValue % framesPerSprite;
+		int animationFrameIndex = this.layerIndex % framesPerSprite;
 
 		if (spriteIndex < sprites.length) {
-			if (this.currentSprite != sprites[spriteIndex]) {
-				if (this.currentSprite != null) {
-					this.currentSprite.setVisible(false);
+			if (this.sprite != sprites[spriteIndex]) {
+				if (this.sprite != null) {
+					this.sprite.setVisible(false);
 				}
-				this.currentSprite = sprites[spriteIndex];
-				this.currentSprite.setVisible(true);
+				this.sprite = sprites[spriteIndex];
+				this.sprite.setVisible(true);
 			}
 			sprites[spriteIndex].setFrame(animationFrameIndex);
 		} else {
 			// A frame beyond the last sheet records the frame index as the current frame instead
 			// of drawing.
-			currentFrame = frameIndex;
+			currentFrame = nextFrame;
 		}
 	}
 	
 	public void reset() {
-		frameIndex = 0;
+		nextFrame = 0;
 		showFrame();
 		
 		// Set after showFrame so that a reset animation does not count as being on a frame.
