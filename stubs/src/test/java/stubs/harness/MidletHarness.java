@@ -10,6 +10,7 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -26,7 +27,7 @@ import stubs.host.PhoneInit;
 /**
  * Starts a MIDlet headless in this JVM, as MicroEmulator's Headless does, with the phone
  * stand-ins registered and RMS in memory; then presses keys and waits for screens.
- * Emulator state is global: one MIDlet per test JVM.
+ * Emulator state is global: one MIDlet per test JVM. Test classes run through {@link MidletRunner}.
  */
 public final class MidletHarness {
 
@@ -38,10 +39,19 @@ public final class MidletHarness {
     private MidletHarness() {
     }
 
+    /** The MIDlet that runs, and the emulator's access to it. */
+    public static MIDlet midlet;
+    private static MIDletAccess access;
+
+    /** The folder that holds the phone's file system: file:///0:/a is fsRoot/0:/a. */
+    public static File fsRoot;
+
     /**
-     * Starts the MIDlet described by the JAD, with the phone's file system in fsRoot.
+     * Starts the MIDlet described by the JAD, with the phone's file system in fsRoot, its classes
+     * loaded from appClassPath by MicroEmulator's MIDlet class loader (which hands other classes on).
      */
-    public static MIDlet start(String midletClass, File jad, File fsRoot) {
+    public static MIDlet start(String midletClass, File jad, File fsRoot, String appClassPath) {
+        MidletHarness.fsRoot = fsRoot;
         System.setProperty(PhoneInit.FS_ROOT, fsRoot.getAbsolutePath());
         EmulatorContext context = new EmulatorContext() {
             private final DisplayComponent displayComponent = new NoUiDisplayComponent();
@@ -76,11 +86,12 @@ public final class MidletHarness {
         };
         Common emulator = new Common(context);
         List params = new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--impl", PhoneInit.class.getName(),
-                "--appclassloader", "system", midletClass, "--propertiesjad", jad.getAbsolutePath()}));
+                "--appclassloader", "relaxed", "--appclasspath", appClassPath, midletClass, "--propertiesjad", jad.getAbsolutePath()}));
         DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
         emulator.initParams(params, device, J2SEDevice.class);
         emulator.initMIDlet(true);
-        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        midlet = MIDletBridge.getCurrentMIDlet();
+        access = MIDletBridge.getMIDletAccess();
         if (midlet == null || !midlet.getClass().getName().equals(midletClass)) {
             throw new IllegalStateException("MIDlet did not start: " + midlet);
         }
@@ -88,7 +99,7 @@ public final class MidletHarness {
     }
 
     public static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+        return access.getDisplayAccess();
     }
 
     public static Displayable current() {
