@@ -103,7 +103,7 @@ public class RecordDatabase {
 	 * @param recordId int con el identificador del registro
 	 * @param format RecordFormat contendrá una copia de la información del registro seleccionado, organizada de acuerdo al formato definido
 	 */
-    public void readRecord(int recordId, RecordFormat format)  throws DatabaseException {
+    public void getRecord(int recordId, RecordFormat format)  throws DatabaseException {
         // Runs a collection before each read because getRecord below allocates a new array for the
         // record.
         System.gc();
@@ -175,7 +175,7 @@ public class RecordDatabase {
 	 * @param recordId int con el identificador del registro a actualizar
 	 * @param format RecordFormat contendrá una copia de la información del registro actualizado, organizado acorde al formato definido, esta funcion actualizará estos datos en la base de datos
 	 */
-    public void updateRecord(int recordId, RecordFormat format) throws DatabaseException {
+    public void setRecord(int recordId, RecordFormat format) throws DatabaseException {
         // Serialization happens before the store call, so an oversized record fails with "EOR
         // Reached" and the stored record is not touched.
         writeFields(format);
@@ -224,7 +224,7 @@ public class RecordDatabase {
 	 * @returns int que indica la cantidad de registros en la base de datos
 	 */
     //gets the number of elements in an open Record Store
-    public int numRecords() throws DatabaseException {
+    public int getNumRecords() throws DatabaseException {
         int num = 0;
         try { num = recordStore.getNumRecords(); }
         catch (RecordStoreNotOpenException e) { throw new DatabaseException("Database Not open"); }

@@ -16,7 +16,7 @@ public abstract class RecordFormat {
 	public Object[] fields;
 	
 	/**
-	 * Must not exceed fields.length; readRecord checks this before reading.
+	 * Must not exceed fields.length; getRecord checks this before reading.
 	 */
 	protected int fieldCount;
 }

@@ -1,7 +1,7 @@
 package com.velrerix.bikeometer;
 
 import com.siemens.mp.io.file.FileConnection;
-import com.velrerix.dbms.RecordStore;
+import com.velrerix.dbms.RecordDatabase;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -35,8 +35,8 @@ public class BikeOMeter extends MIDlet {
     /**
      * Record store that receives the saved settings in resetState and destroyApp.
      */
-    public static RecordStore rideStorage;
-    public static RecordStore tourStorage;
+    public static RecordDatabase rideStorage;
+    public static RecordDatabase tourStorage;
     /**
      *Record container with the user's settings
      */
@@ -201,15 +201,15 @@ public class BikeOMeter extends MIDlet {
         try {
             // Each finish has its own try so one failing store does not stop the others from being
             // closed.
-            sensorStore.tripsTable.finish();
+            sensorStore.tripsTable.close();
         } catch (Exception ex) {
         }
         try {
-            sensorStore.tripStore.finish();
+            sensorStore.tripStore.close();
         } catch (Exception ex) {
         }
         try {
-            rideStorage.finish();
+            rideStorage.close();
         } catch (Exception e) {
         }
 

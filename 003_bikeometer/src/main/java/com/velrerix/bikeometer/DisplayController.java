@@ -29,7 +29,7 @@ import javax.microedition.media.control.VideoControl;
 
 public class DisplayController {
 	
-	RideStore rideStore = new RideStore();
+	WaypointTable rideStore = new WaypointTable();
 	SettingsScreen historyView = null;
 	WaypointScreens summaryView = null;
 	MenuController reportView = null;
@@ -602,7 +602,7 @@ public void showMessageIcon(String title,String text,short action,CommandListene
 	// When the units setting (settings[6], first byte) is 1, the typed value is taken as imperial
 	// and scaled to metric before the range check, so min and max are always metric. Example: 10
 	// entered in imperial becomes 16.09344 and is tested against the metric bounds.
-	if(((byte [])BikeOMeter.dataHolder.settings[6])[0]==1) //imperial - convert back to metric
+	if(((byte [])BikeOMeter.dataHolder.fields[6])[0]==1) //imperial - convert back to metric
 	value = value * 1.609344f;
 	if(value<min || value>max)
 	return false; //outside specified range
@@ -626,7 +626,7 @@ public void showMessageIcon(String title,String text,short action,CommandListene
 		if(value<0) return false;
 		// In imperial mode the value is read as feet and truncated to whole meters before the
 		// range check. Example: 1000 ft becomes (int)304.8 = 304 m.
-		if(((byte [])BikeOMeter.dataHolder.settings[6])[0]==1) //imperial - convert back to metric
+		if(((byte [])BikeOMeter.dataHolder.fields[6])[0]==1) //imperial - convert back to metric
 		value = (int)(value * 0.3048f); //feet to meters
 		if(value<min || value>max)
 		return false; //outside specified range

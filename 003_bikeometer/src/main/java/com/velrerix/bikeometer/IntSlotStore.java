@@ -1,12 +1,12 @@
 package com.velrerix.bikeometer;
 
-import com.velrerix.dbms.StoreRecord;
+import com.velrerix.dbms.RecordFormat;
 
 /**
  * Record holding a single int array field
  *
  */
-class IntSlotStore extends StoreRecord{
+class IntSlotStore extends RecordFormat{
 
 	/**
 	 * One int array of length 1, starting at 0.

@@ -40,20 +40,20 @@ class MenuController implements CommandListener, ItemCommandListener {
     MenuController(DisplayController controller) {
        
         listConfig = new XListConfig();
-        menuItems = new String[] {Lang.getString(59), Lang.getString(143), Lang.getString(24), Lang.getString(60),
-        new StringBuffer().append(Lang.getString(26)).append(" (*)").toString(), Lang.getString(177), Lang.getString(178),
-        new StringBuffer().append(Lang.getString(13)).append(" (0)").toString(), new StringBuffer().append(Lang.getString(136)).append(" ").append(Lang.getString(70)).toString() , Lang.getString(142), Lang.getString(62)};
-        settingsItems = new String[] {Lang.getString(117), Lang.getString(180), Lang.getString(181), Lang.getString(182),
-        Lang.getString(52), Lang.getString(36), Lang.getString(37), Lang.getString(61)};
-        phoneField = new TextField(Lang.getString(71), null, 30, TextField.PHONENUMBER);
-        statsBox = new TextBox(Lang.getString(137), null, 160, TextField.ANY);
+        menuItems = new String[] {LangStrings.getString(59), LangStrings.getString(143), LangStrings.getString(24), LangStrings.getString(60),
+        new StringBuffer().append(LangStrings.getString(26)).append(" (*)").toString(), LangStrings.getString(177), LangStrings.getString(178),
+        new StringBuffer().append(LangStrings.getString(13)).append(" (0)").toString(), new StringBuffer().append(LangStrings.getString(136)).append(" ").append(LangStrings.getString(70)).toString() , LangStrings.getString(142), LangStrings.getString(62)};
+        settingsItems = new String[] {LangStrings.getString(117), LangStrings.getString(180), LangStrings.getString(181), LangStrings.getString(182),
+        LangStrings.getString(52), LangStrings.getString(36), LangStrings.getString(37), LangStrings.getString(61)};
+        phoneField = new TextField(LangStrings.getString(71), null, 30, TextField.PHONENUMBER);
+        statsBox = new TextBox(LangStrings.getString(137), null, 160, TextField.ANY);
         smsText = null;
         phoneNumber = null;
         lastText = null;
         toggleOn = true;
         aboutForm = null;
         this.controller = controller;
-        menuList = new XList(Lang.getString(132), Choice.IMPLICIT, menuItems, null, listConfig);
+        menuList = new XList(LangStrings.getString(132), Choice.IMPLICIT, menuItems, null, listConfig);
         this.menuList.addCommand(controller.cancelCommand);
         this.menuList.setCommandListener(this);
         com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this.menuList, controller.icon);
@@ -74,15 +74,15 @@ class MenuController implements CommandListener, ItemCommandListener {
                 }
                 else {
                     ((List) this.menuList).insert(6, "dummy", null);
-                    ((List) this.menuList).insert(7, new StringBuffer().append(Lang.getString(13)).append(" (0)").toString(), null);
+                    ((List) this.menuList).insert(7, new StringBuffer().append(LangStrings.getString(13)).append(" (0)").toString(), null);
                 }
                 // When a last marker exists its tour name is shown in brackets after the label,
                 // e.g. "label (name)"; with no marker only the bare label is set.
                 if (BikeOMeter.sensorStore.getLastMarker(true) == null) {
-                    ((List) this.menuList).set(6, Lang.getString(183), null);
+                    ((List) this.menuList).set(6, LangStrings.getString(183), null);
                 }
                 else {
-                    ((List) this.menuList).set(6, new StringBuffer().append(Lang.getString(183)).append(" (").append(BikeOMeter.dbBuffer.splitTourNames(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getLastMarker(true))).append(")").toString(), null);
+                    ((List) this.menuList).set(6, new StringBuffer().append(LangStrings.getString(183)).append(" (").append(BikeOMeter.dbBuffer.splitTourNames(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getLastMarker(true))).append(")").toString(), null);
                 }
                 // State 2 shows the label 183 and clears toggleOn, so the next selection of entry
                 // 6 takes the branch that sets the tour active with false.
@@ -93,13 +93,13 @@ class MenuController implements CommandListener, ItemCommandListener {
                 }
                 else {
                     ((List) this.menuList).insert(6, "dummy", null);
-                    ((List) this.menuList).insert(7, new StringBuffer().append(Lang.getString(13)).append(" (0)").toString(), null);
+                    ((List) this.menuList).insert(7, new StringBuffer().append(LangStrings.getString(13)).append(" (0)").toString(), null);
                 }
                 if (BikeOMeter.sensorStore.getLastMarker(true) == null) {
-                    ((List) this.menuList).set(6, Lang.getString(178), null);
+                    ((List) this.menuList).set(6, LangStrings.getString(178), null);
                 }
                 else {
-                    ((List) this.menuList).set(6, new StringBuffer().append(Lang.getString(178)).append(" (").append(BikeOMeter.dbBuffer.splitTourNames(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getLastMarker(true))).append(")").toString(), null);
+                    ((List) this.menuList).set(6, new StringBuffer().append(LangStrings.getString(178)).append(" (").append(BikeOMeter.dbBuffer.splitTourNames(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getLastMarker(true))).append(")").toString(), null);
                 }
                 this.toggleOn = true;
             }
@@ -120,7 +120,7 @@ class MenuController implements CommandListener, ItemCommandListener {
         this.aboutForm = this.controller.mainForm;
         this.aboutForm.deleteAll();
         this.controller.removeAllCommands(this.aboutForm);
-        (this.aboutForm).setTitle(Lang.getString(116));
+        (this.aboutForm).setTitle(LangStrings.getString(116));
         try {
             // If the image cannot be loaded the form is shown with only its title and commands.
             final Image image = Image.createImage("/aboutus.png");
@@ -146,7 +146,7 @@ class MenuController implements CommandListener, ItemCommandListener {
         // A zero in the unit byte keeps kilometre values; any other value converts distances and
         // speeds to miles by the factor 0.6213712, e.g. 10 km/h becomes about 6.21 mph.
         if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
-            unitName = Lang.getString(237);
+            unitName = LangStrings.getString(237);
             speedUnit = "km/h";
             reading0 = BikeOMeter.dispatcher.readings[0];
             reading2 = BikeOMeter.dispatcher.readings[2];
@@ -154,7 +154,7 @@ class MenuController implements CommandListener, ItemCommandListener {
             reading3 = BikeOMeter.dispatcher.readings[3];
         }
         else {
-            unitName = Lang.getString(238);
+            unitName = LangStrings.getString(238);
             speedUnit = "mph";
             reading0 = BikeOMeter.dispatcher.readings[0] * 0.6213712f;
             reading2 = BikeOMeter.dispatcher.readings[2] * 0.6213712f;
@@ -170,14 +170,14 @@ class MenuController implements CommandListener, ItemCommandListener {
         DisplayController.lastError = CockpitCanvas.formatTime((long)BikeOMeter.dispatcher.readings[1], true);
         // The text box holds at most 160 characters, the size of one SMS, and the export command
         // later sends this string as the message body.
-        this.statsBox.setString(new StringBuffer().append(Lang.getString(116)).append("\n").append(Lang.getString(236)).append(":").append(DisplayController.pendingTitle).append(" ").append(speedUnit).append("\n").append(Lang.getString(87)).append(":").append(DisplayController.pendingBody).append(" ").append(unitName).append("\n").append(Lang.getString(235)).append(":").append(DisplayController.pendingUrl).append(" ").append(speedUnit).append("\n").append(Lang.getString(68)).append(":").append(DisplayController.lastError).toString());
+        this.statsBox.setString(new StringBuffer().append(LangStrings.getString(116)).append("\n").append(LangStrings.getString(236)).append(":").append(DisplayController.pendingTitle).append(" ").append(speedUnit).append("\n").append(LangStrings.getString(87)).append(":").append(DisplayController.pendingBody).append(" ").append(unitName).append("\n").append(LangStrings.getString(235)).append(":").append(DisplayController.pendingUrl).append(" ").append(speedUnit).append("\n").append(LangStrings.getString(68)).append(":").append(DisplayController.lastError).toString());
     }
 
     public void showStatsBox() {
         this.statsBox.addCommand(this.controller.cancelCommand);
         this.statsBox.addCommand(this.controller.exportCommand);
         this.statsBox.setCommandListener(this);
-        this.statsBox.setTitle(new StringBuffer().append(Lang.getString(136)).append(" ").append(Lang.getString(70)).toString());
+        this.statsBox.setTitle(new StringBuffer().append(LangStrings.getString(136)).append(" ").append(LangStrings.getString(70)).toString());
         DisplayController.rideIndex = 93;
         BikeOMeter.currentScreen = this.statsBox;
         this.controller.display.setCurrent(this.statsBox);
@@ -187,7 +187,7 @@ class MenuController implements CommandListener, ItemCommandListener {
         this.controller.mainForm.deleteAll();
         this.controller.mainForm.setItemStateListener(null);
         this.controller.removeAllCommands(this.controller.mainForm);
-        this.controller.mainForm.setTitle(new StringBuffer().append(Lang.getString(136)).append(" ").append(Lang.getString(70)).toString());
+        this.controller.mainForm.setTitle(new StringBuffer().append(LangStrings.getString(136)).append(" ").append(LangStrings.getString(70)).toString());
         this.controller.mainForm.append((Item)this.phoneField);
         this.controller.mainForm.addCommand(this.controller.okCommand);
         this.controller.mainForm.addCommand(this.controller.cancelCommand);
@@ -230,11 +230,11 @@ class MenuController implements CommandListener, ItemCommandListener {
     }
 
     public void confirmSend() {
-        this.controller.showMessage("", Lang.getString(73), (short) 94, this);
+        this.controller.showMessage("", LangStrings.getString(73), (short) 94, this);
     }
 
     public void confirmCall() {
-        this.controller.showMessage("", Lang.getString(74), (short) 94, this);
+        this.controller.showMessage("", LangStrings.getString(74), (short) 94, this);
     }
 
     public void commandAction(final Command command, final Item item) {
@@ -244,7 +244,7 @@ class MenuController implements CommandListener, ItemCommandListener {
         // Cancel on the main menu asks for confirmation instead of leaving at once; the answer
         // returns with alertAction 91.
         if(command == this.controller.cancelCommand && DisplayController.rideIndex == 91) {
-            this.controller.showYesNo(new StringBuffer().append(Lang.getString(62)).append(" ").append(Lang.getString(116)).append(" ?").toString(), (String)null, (short) 91, this, true);
+            this.controller.showYesNo(new StringBuffer().append(LangStrings.getString(62)).append(" ").append(LangStrings.getString(116)).append(" ?").toString(), (String)null, (short) 91, this, true);
             BikeOMeter.currentScreen = this.menuList;
             return;
         }
@@ -272,7 +272,7 @@ class MenuController implements CommandListener, ItemCommandListener {
                 this.controller.getHistoryView().showNameConflict();
             }
             else if (selectedIndex == 4) {
-                this.controller.showYesNo(Lang.getString(27), Lang.getString(26), (short) 9, this, true);
+                this.controller.showYesNo(LangStrings.getString(27), LangStrings.getString(26), (short) 9, this, true);
                 DisplayController.rideIndex = 9;
             }
             else if (selectedIndex == 5) {
@@ -298,26 +298,26 @@ class MenuController implements CommandListener, ItemCommandListener {
                 if (this.toggleOn) {
                     ( BikeOMeter.mainScreen).setTourActive(this.toggleOn);
                     if (BikeOMeter.sensorStore.getLastMarker(true) == null) {
-                        ((List)this.menuList).set(6, Lang.getString(183), null);
+                        ((List)this.menuList).set(6, LangStrings.getString(183), null);
                     }
                     else {
-                        ((List)this.menuList).set(6, new StringBuffer().append(Lang.getString(183)).append(" (").append(BikeOMeter.dbBuffer.splitTourNames(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getLastMarker(true))).append(")").toString(), null);
+                        ((List)this.menuList).set(6, new StringBuffer().append(LangStrings.getString(183)).append(" (").append(BikeOMeter.dbBuffer.splitTourNames(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getLastMarker(true))).append(")").toString(), null);
                     }
                     this.toggleOn = false;
                     BikeOMeter.mainScreen.transitionState((short) -1, (short) 3);
-                    this.controller.showAlertOn(Lang.getString(184), (Image)null, BikeOMeter.mainScreen, 500);
+                    this.controller.showAlertOn(LangStrings.getString(184), (String)null, BikeOMeter.mainScreen, 500);
                 }
                 else {
                     ( BikeOMeter.mainScreen).setTourActive(this.toggleOn);
                     if (BikeOMeter.sensorStore.getLastMarker(true) == null) {
-                        ((List)this.menuList).set(6, Lang.getString(178), null);
+                        ((List)this.menuList).set(6, LangStrings.getString(178), null);
                     }
                     else {
-                        ((List)this.menuList).set(6, new StringBuffer().append(Lang.getString(178)).append(" (").append(BikeOMeter.dbBuffer.splitTourNames(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getLastMarker(true))).append(")").toString(), null);
+                        ((List)this.menuList).set(6, new StringBuffer().append(LangStrings.getString(178)).append(" (").append(BikeOMeter.dbBuffer.splitTourNames(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getLastMarker(true))).append(")").toString(), null);
                     }
                     this.toggleOn = true;
                     BikeOMeter.mainScreen.transitionState((short) -1, (short) 3);
-                    this.controller.showAlertOn(Lang.getString(185), (Image)null, BikeOMeter.mainScreen, 500);
+                    this.controller.showAlertOn(LangStrings.getString(185), (String)null, BikeOMeter.mainScreen, 500);
                 }
             }
             else if (selectedIndex + removedCount == 7) {
@@ -336,37 +336,37 @@ class MenuController implements CommandListener, ItemCommandListener {
                 this.showSettingsList();
             }
             else if (selectedIndex + removedCount == 10) {
-                this.controller.showYesNo(new StringBuffer().append(Lang.getString(62)).append(" ").append(Lang.getString(116)).append(" ?").toString(), (String)null, (short) 91, this, true);
+                this.controller.showYesNo(new StringBuffer().append(LangStrings.getString(62)).append(" ").append(LangStrings.getString(116)).append(" ?").toString(), (String)null, (short) 91, this, true);
             }
         }
         else if (command == List.SELECT_COMMAND && DisplayController.rideIndex == 98) {
             switch (((List)this.controller.rideList).getSelectedIndex()) {
                 case 0: {
-                    this.controller.showConfirm(Lang.getString(117), Lang.getString(38), (short) 98, this);
+                    this.controller.showConfirm(LangStrings.getString(117), LangStrings.getString(38), (short) 98, this);
                     return;
                 }
                 case 1: {
-                    this.controller.showConfirm(Lang.getString(180), Lang.getString(20), (short) 98, this);
+                    this.controller.showConfirm(LangStrings.getString(180), LangStrings.getString(20), (short) 98, this);
                     return;
                 }
                 case 2: {
-                    this.controller.showConfirm(Lang.getString(181), Lang.getString(56), (short) 98, this);
+                    this.controller.showConfirm(LangStrings.getString(181), LangStrings.getString(56), (short) 98, this);
                     return;
                 }
                 case 3: {
-                    this.controller.showConfirm(Lang.getString(182), Lang.getString(21), (short) 98, this);
+                    this.controller.showConfirm(LangStrings.getString(182), LangStrings.getString(21), (short) 98, this);
                     return;
                 }
                 case 4: {
-                    this.controller.showConfirm(Lang.getString(52), Lang.getString(226), (short) 98, this);
+                    this.controller.showConfirm(LangStrings.getString(52), LangStrings.getString(226), (short) 98, this);
                     return;
                 }
                 case 5: {
-                    this.controller.showConfirm(Lang.getString(36), Lang.getString(39), (short) 98, this);
+                    this.controller.showConfirm(LangStrings.getString(36), LangStrings.getString(39), (short) 98, this);
                     return;
                 }
                 case 6: {
-                    this.controller.showConfirm(Lang.getString(37), Lang.getString(40), (short) 98, this);
+                    this.controller.showConfirm(LangStrings.getString(37), LangStrings.getString(40), (short) 98, this);
                     return;
                 }
                 case 7: {
@@ -408,11 +408,11 @@ class MenuController implements CommandListener, ItemCommandListener {
             // not cause a rejection.
             this.phoneNumber = this.phoneField.getString().trim();
             if (this.controller.isNumeric(this.phoneNumber)) {
-                this.controller.showYesNo(Lang.getString(141), Lang.getString(116), (short) 94, this, true);
+                this.controller.showYesNo(LangStrings.getString(141), LangStrings.getString(116), (short) 94, this, true);
             }
             else {
-                this.controller.infoAlert.setString(Lang.getString(72));
-                (this.controller.infoAlert).setTitle(Lang.getString(116));
+                this.controller.infoAlert.setString(LangStrings.getString(72));
+                (this.controller.infoAlert).setTitle(LangStrings.getString(116));
                 this.controller.infoAlert.setImage((Image)null);
                 BikeOMeter.currentScreen = this.controller.mainForm;
                 // The alert is shown over the phone form so the user returns to it to correct the
@@ -488,7 +488,7 @@ class MenuController implements CommandListener, ItemCommandListener {
         this.controller.fillList(this.controller.rideList, this.settingsItems);
         this.controller.rideList.addCommand(this.controller.cancelCommand);
         this.controller.rideList.setCommandListener(this);
-        (this.controller.rideList).setTitle(Lang.getString(142));
+        (this.controller.rideList).setTitle(LangStrings.getString(142));
         DisplayController.rideIndex = 98;
         // Clearing alertAction here keeps a stale dialog code from matching a branch in
         // commandAction.

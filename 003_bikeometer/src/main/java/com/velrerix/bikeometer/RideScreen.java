@@ -96,9 +96,9 @@ class RideScreen implements CommandListener, ItemCommandListener {
         selectedName.delete(0, selectedName.length());
 
         try {
-            dirNames = BikeOMeter.sensorStore.listRideFolders();
+            dirNames = BikeOMeter.sensorStore.listDates();
             try {
-                selectedName.append(((StringBuffer) BikeOMeter.dataHolder.values[14]).toString());
+                selectedName.append(((StringBuffer) BikeOMeter.dataHolder.fields[14]).toString());
             } catch (Exception e) {
                 selectedName.append("null");
             }
@@ -115,7 +115,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
         try {
             // Lists rides inside the folder named by selectedRide; an empty or null result is
             // treated like an error and returns pendingAction.
-            rideNames = BikeOMeter.sensorStore.listRides(selectedRide.toString());
+            rideNames = BikeOMeter.sensorStore.listTripsForDate(selectedRide.toString());
             if (rideNames == null || rideNames.length == 0) {
                 state = DisplayController.pendingAction;
             }
@@ -176,7 +176,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
         owner.textBuffer.delete(0, owner.textBuffer.length());
         // textBuffer takes the ride name from record slot 0; it is later compared with this slot
         // in saveRideData to detect a rename.
-        owner.textBuffer.append(((StringBuffer) TripRecorder.rideRecord.values[0]).toString());
+        owner.textBuffer.append(((StringBuffer) TripRecorder.rideRecord.fields[0]).toString());
         ((Item) owner.titleItem).addCommand(owner.okCommand);
         ((Item) owner.titleItem).addCommand(owner.pauseCommand);
         ((Item) owner.titleItem).setItemCommandListener(this);
@@ -187,9 +187,9 @@ class RideScreen implements CommandListener, ItemCommandListener {
         // Slot 2 is stored zero-based, so one is added to show a calendar month; for example a
         // stored 0 displays as 1.
         owner.dateItem.setText(new StringBuffer()
-                .append(((byte[]) TripRecorder.rideRecord.values[1])[0]).append("/")
-                .append(((byte[]) TripRecorder.rideRecord.values[2])[0] + 1).append("/")
-                .append(((short[]) TripRecorder.rideRecord.values[3])[0]).toString());
+                .append(((byte[]) TripRecorder.rideRecord.fields[1])[0]).append("/")
+                .append(((byte[]) TripRecorder.rideRecord.fields[2])[0] + 1).append("/")
+                .append(((short[]) TripRecorder.rideRecord.fields[3])[0]).toString());
         ((Item) owner.dateItem).addCommand(owner.okCommand);
         ((Item) owner.dateItem).setItemCommandListener(this);
 
@@ -197,9 +197,9 @@ class RideScreen implements CommandListener, ItemCommandListener {
                 .append(LangStrings.getString(68)).append(" ").append("hhh:mm:ss").toString());
         // Time parts are appended without zero padding, so 1 h 5 min 3 s shows as "1:5:3".
         owner.distanceItem.setText(new StringBuffer()
-                .append(((short[]) TripRecorder.rideRecord.values[13])[0]).append(":")
-                .append(((byte[]) TripRecorder.rideRecord.values[14])[0]).append(":")
-                .append(((byte[]) TripRecorder.rideRecord.values[15])[0]).toString());
+                .append(((short[]) TripRecorder.rideRecord.fields[13])[0]).append(":")
+                .append(((byte[]) TripRecorder.rideRecord.fields[14])[0]).append(":")
+                .append(((byte[]) TripRecorder.rideRecord.fields[15])[0]).toString());
         ((Item) owner.distanceItem).removeCommand(owner.stopCommand);
         ((Item) owner.distanceItem).removeCommand(owner.pauseCommand);
         ((Item) owner.distanceItem).addCommand(owner.okCommand);
@@ -208,21 +208,21 @@ class RideScreen implements CommandListener, ItemCommandListener {
         // Distance and average speed are stored as an integer part plus hundredths in separate
         // slots and rebuilt as floats here.
         float odometer = FileUtils.fromIntegerAndHundredths(
-                ((short[]) TripRecorder.rideRecord.values[16])[0],
-                ((byte[]) TripRecorder.rideRecord.values[17])[0]);
+                ((short[]) TripRecorder.rideRecord.fields[16])[0],
+                ((byte[]) TripRecorder.rideRecord.fields[17])[0]);
         float avgSpeed = FileUtils.fromIntegerAndHundredths(
-                ((short[]) TripRecorder.rideRecord.values[20])[0],
-                ((byte[]) TripRecorder.rideRecord.values[21])[0]);
-        byte speedUnit = ((byte[]) TripRecorder.rideRecord.values[22])[0];
+                ((short[]) TripRecorder.rideRecord.fields[20])[0],
+                ((byte[]) TripRecorder.rideRecord.fields[21])[0]);
+        byte speedUnit = ((byte[]) TripRecorder.rideRecord.fields[22])[0];
 
         ((Item) owner.labelItem).setLabel(LangStrings.getString(66));
         String odoValue;
         // The odometer field shows a preformatted text from dataHolder slot 16 or 17 chosen by the
         // ride's unit byte, not the odometer value computed above.
         if (speedUnit == 0) {
-            odoValue = ((StringBuffer) BikeOMeter.dataHolder.values[16]).toString();
+            odoValue = ((StringBuffer) BikeOMeter.dataHolder.fields[16]).toString();
         } else {
-            odoValue = ((StringBuffer) BikeOMeter.dataHolder.values[17]).toString();
+            odoValue = ((StringBuffer) BikeOMeter.dataHolder.fields[17]).toString();
         }
         owner.labelItem.setText(odoValue);
         ((Item) owner.labelItem).addCommand(owner.okCommand);
@@ -230,7 +230,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
 
         // dataHolder slot 6 equal to 0 selects kilometres; any other value converts both figures
         // to miles.
-        if (((byte[]) BikeOMeter.dataHolder.values[6])[0] == 0) {
+        if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
             ((Item) owner.pathItem).setLabel(new StringBuffer()
                     .append(LangStrings.getString(87))
                     .append(" (").append(LangStrings.getString(237)).append(") ").toString());
@@ -298,7 +298,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
         owner.titleBuffer.delete(0, owner.titleBuffer.length());
         // titleBuffer holds the notes text from record slot 23; setShortText shows a placeholder
         // in angle brackets when it is empty.
-        owner.titleBuffer.append(((StringBuffer) TripRecorder.rideRecord.values[23]).toString());
+        owner.titleBuffer.append(((StringBuffer) TripRecorder.rideRecord.fields[23]).toString());
         ((Item) owner.speedItem).addCommand(owner.okCommand);
         ((Item) owner.speedItem).addCommand(owner.pauseCommand);
         ((Item) owner.speedItem).setItemCommandListener(this);
@@ -487,7 +487,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
         try {
             if (selectedRide.toString().equals(LangStrings.getString(47))) {
                 owner.logBuffer.delete(0, owner.logBuffer.length());
-                owner.logBuffer.append((StringBuffer) BikeOMeter.dataHolder.values[14]);
+                owner.logBuffer.append((StringBuffer) BikeOMeter.dataHolder.fields[14]);
             }
             // A ride that fails to open returns pendingAction, the same as an exception.
             if (BikeOMeter.sensorStore.openRide(owner.logBuffer.toString().trim())) {
@@ -513,8 +513,8 @@ class RideScreen implements CommandListener, ItemCommandListener {
         float odometer = 0.0F;
         try {
             odometer = FileUtils.fromIntegerAndHundredths(
-                    ((short[]) TripRecorder.rideRecord.values[16])[0],
-                    ((byte[]) TripRecorder.rideRecord.values[17])[0]);
+                    ((short[]) TripRecorder.rideRecord.fields[16])[0],
+                    ((byte[]) TripRecorder.rideRecord.fields[17])[0]);
         } catch (Exception e) {
             odometer = 0.0F;
         }
@@ -1010,25 +1010,25 @@ class RideScreen implements CommandListener, ItemCommandListener {
      */
     private void saveRideData() {
         try {
-            String oldName = ((StringBuffer) TripRecorder.rideRecord.values[0]).toString().trim();
+            String oldName = ((StringBuffer) TripRecorder.rideRecord.fields[0]).toString().trim();
             // Renaming happens only when the trimmed edited name differs from the stored one, so
             // an unchanged name causes no folder rename.
             if (!oldName.equals(owner.textBuffer.toString().trim())) {
                 // redenumim
-                BikeOMeter.sensorStore.renameRide(oldName, owner.textBuffer.toString());
+                BikeOMeter.sensorStore.renameInIndex(oldName, owner.textBuffer.toString());
                 // If the renamed ride is the one held in dataHolder slot 14, that slot is updated
                 // and saved too, so the stored reference keeps pointing at the ride under its new
                 // name.
-                if (((StringBuffer) BikeOMeter.dataHolder.values[14]).toString().equals(oldName)) {
-                    ((StringBuffer) BikeOMeter.dataHolder.values[14]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.values[14]).length());
-                    ((StringBuffer) BikeOMeter.dataHolder.values[14]).append(owner.textBuffer.toString().trim());
-                    BikeOMeter.dataHolder.saveTo(BikeOMeter.rideStorage);
+                if (((StringBuffer) BikeOMeter.dataHolder.fields[14]).toString().equals(oldName)) {
+                    ((StringBuffer) BikeOMeter.dataHolder.fields[14]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.fields[14]).length());
+                    ((StringBuffer) BikeOMeter.dataHolder.fields[14]).append(owner.textBuffer.toString().trim());
+                    BikeOMeter.dataHolder.saveSettings(BikeOMeter.rideStorage);
                 }
-                ((StringBuffer) TripRecorder.rideRecord.values[0]).delete(0, ((StringBuffer) TripRecorder.rideRecord.values[0]).length());
-                ((StringBuffer) TripRecorder.rideRecord.values[0]).append(owner.textBuffer.toString().trim());
+                ((StringBuffer) TripRecorder.rideRecord.fields[0]).delete(0, ((StringBuffer) TripRecorder.rideRecord.fields[0]).length());
+                ((StringBuffer) TripRecorder.rideRecord.fields[0]).append(owner.textBuffer.toString().trim());
             }
-            ((StringBuffer) TripRecorder.rideRecord.values[23]).delete(0, ((StringBuffer) TripRecorder.rideRecord.values[23]).length());
-            ((StringBuffer) TripRecorder.rideRecord.values[23]).append(owner.titleBuffer.toString());
+            ((StringBuffer) TripRecorder.rideRecord.fields[23]).delete(0, ((StringBuffer) TripRecorder.rideRecord.fields[23]).length());
+            ((StringBuffer) TripRecorder.rideRecord.fields[23]).append(owner.titleBuffer.toString());
             // The record is saved only after both the optional rename and the notes copy, so a
             // rename failure skips the save entirely.
             BikeOMeter.sensorStore.save();

@@ -1,7 +1,7 @@
 package com.velrerix.bikeometer;
 
 // single-field record holding a buffer of 1024 shorts
-class SampleBuffer extends com.velrerix.dbms.Record {
+class SampleBuffer extends com.velrerix.dbms.RecordFormat {
 
     public SampleBuffer() {
         fieldCount = 1;

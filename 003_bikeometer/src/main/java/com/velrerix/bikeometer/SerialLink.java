@@ -307,8 +307,8 @@ public class SerialLink
                                             // settings[15], offset by 3, and is stored in
                                             // millimetres.
                                             wheelScale = 
-                                                (float)((short[])BikeOMeter.dataHolder.settings
-                                                        [((byte[])BikeOMeter.dataHolder.settings
+                                                (float)((short[])BikeOMeter.dataHolder.fields
+                                                        [((byte[])BikeOMeter.dataHolder.fields
                                                                [15])[0] + 3])[0]/1000;
                                             // Trip distance in km: a stored base plus the
                                             // accumulated counts times metres per count over 1000.

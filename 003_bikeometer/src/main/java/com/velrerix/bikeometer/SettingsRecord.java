@@ -3,7 +3,7 @@ package com.velrerix.bikeometer;
 /**
  * Record layout with 35 fields, each a one-element array or a StringBuffer.
  */
-class SettingsRecord extends com.velrerix.dbms.Record {
+class SettingsRecord extends com.velrerix.dbms.RecordFormat {
 
     public SettingsRecord() {
         // Every field is a one-element array or a StringBuffer, and a field's type must match the

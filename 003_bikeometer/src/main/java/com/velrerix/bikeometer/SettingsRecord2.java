@@ -1,12 +1,12 @@
 package com.velrerix.bikeometer;
 
-import com.velrerix.dbms.DbRecord;
-import com.velrerix.dbms.RecordStore;
+import com.velrerix.dbms.RecordFormat;
+import com.velrerix.dbms.RecordDatabase;
 
 /**
  * Settings record with 27 fields, read from and written to the "settings" table.
  */
-class SettingsRecord2 extends DbRecord
+class SettingsRecord2 extends RecordFormat
 {
 	/**
 	 * Field 9 is set after field 10; each index gets exactly one holder, so the order of these
@@ -50,17 +50,17 @@ class SettingsRecord2 extends DbRecord
 	 * other users. Errors are swallowed, so a missing or unreadable table leaves the fields
 	 * unchanged.
 	 */
-	public void loadSettings(RecordStore baseStore)
+	public void loadSettings(RecordDatabase baseStore)
     {
         synchronized (BikeOMeter.sensorStore)
         {
         	try
 	        {
-	            baseStore.openTable("settings");
-	            if (baseStore.getRecordCount() > 0)
+	            baseStore.open("settings");
+	            if (baseStore.getNumRecords() > 0)
 	            {
 	                // Settings always live in record 1.
-	                baseStore.readRecord(1, this);
+	                baseStore.getRecord(1, this);
 	            }
 	        }
 	        catch (Exception e)
@@ -83,16 +83,16 @@ class SettingsRecord2 extends DbRecord
      * Updates record 1 when the table already has records; otherwise adds the first one. Failures
      * are ignored and the table is closed either way.
      */
-    public void saveSettings(RecordStore baseStore)
+    public void saveSettings(RecordDatabase baseStore)
     {
         synchronized (BikeOMeter.sensorStore)
         {
         	try
         	{
-	            baseStore.openTable("settings");
-	            if (baseStore.getRecordCount() > 0)
+	            baseStore.open("settings");
+	            if (baseStore.getNumRecords() > 0)
                 {
-                    baseStore.updateRecord(1, this);
+                    baseStore.setRecord(1, this);
                 }
 	            else
 	            {

@@ -23,7 +23,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
      * The order of these entries fixes the cases in the main list switch: 0 opens the idle setting
      * and 7 opens clear data.
      */
-    String[] mainMenuItems = {Strings.getString(46), Strings.getString(127), Strings.getString(99), Strings.getString(157), Strings.getString(110), Strings.getString(112), Strings.getString(35), Strings.getString(111)};
+    String[] mainMenuItems = {LangStrings.getString(46), LangStrings.getString(127), LangStrings.getString(99), LangStrings.getString(157), LangStrings.getString(110), LangStrings.getString(112), LangStrings.getString(35), LangStrings.getString(111)};
     public static boolean hasPendingChanges = false;
     /**
      * These are default indices into the code arrays for wheel types 0, 1 and 2. Each has to stay
@@ -32,11 +32,11 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
     private byte defaultIdxGroup0 = 5;
     private byte defaultIdxGroup1 = 5;
     private byte defaultIdxGroup2 = 2;
-    private String[] onOffOptions = {Strings.getString(108), Strings.getString(109)};
+    private String[] onOffOptions = {LangStrings.getString(108), LangStrings.getString(109)};
     ChoiceGroup profileChoice = new ChoiceGroup(null, Choice.POPUP);
-    ChoiceGroup flag1Choice = new ChoiceGroup(Strings.getString(158), Choice.POPUP, onOffOptions, null);
-    ChoiceGroup flag2Choice = new ChoiceGroup(Strings.getString(159), Choice.POPUP, onOffOptions, null);
-    ChoiceGroup modeChoice = new ChoiceGroup(Strings.getString(160), Choice.POPUP, DisplayController.modeOptions, null);
+    ChoiceGroup flag1Choice = new ChoiceGroup(LangStrings.getString(158), Choice.POPUP, onOffOptions, null);
+    ChoiceGroup flag2Choice = new ChoiceGroup(LangStrings.getString(159), Choice.POPUP, onOffOptions, null);
+    ChoiceGroup modeChoice = new ChoiceGroup(LangStrings.getString(160), Choice.POPUP, DisplayController.modeOptions, null);
     private boolean settingsChanged;
     private byte selection2;
     private byte unitFlag;
@@ -59,9 +59,9 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
     private StringBuffer label0Text = new StringBuffer();
     private StringBuffer label1Text = new StringBuffer();
     String[] wheelTypeOptions = new String[]{
-        Strings.getString(102),
-        Strings.getString(104),
-        Strings.getString(103)
+        LangStrings.getString(102),
+        LangStrings.getString(104),
+        LangStrings.getString(103)
     };
     String[] speedUnitOptions = {"km/h", "mph"};
 
@@ -78,7 +78,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         "26x2.1",
         "26x2.25",
         "26x2.35",
-        Strings.getString(107)
+        LangStrings.getString(107)
     };
     String[] wheelCodesA = new String[]{"1910", "1960", "2000", "2020", "2040", "2060", "2080", "2120", "2140"};
 
@@ -93,7 +93,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         "28x1.375",
         "28x1.5",
         "28x1.75",
-        Strings.getString(107)
+        LangStrings.getString(107)
     };
     String[] wheelCodesB = new String[]{"2110", "2130", "2140", "2160", "2180", "2200", "2250"};
 
@@ -110,7 +110,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         "700x32c",
         "700x37c",
         "700x40c",
-        Strings.getString(107)
+        LangStrings.getString(107)
     };
     String[] wheelCodesC = new String[]{"2070", "2090", "2100", "2110", "2130", "2150", "2160", "2190", "2220"};
 
@@ -125,7 +125,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         try {
             settingsChanged = false;
             config = new XListConfig();
-            mainList = new XList(Strings.getString(132), XList.IMPLICIT, mainMenuItems, null, config);
+            mainList = new XList(LangStrings.getString(132), XList.IMPLICIT, mainMenuItems, null, config);
             mainList.addCommand(controller.cancelCommand);
             com.siemens.mp.lcdui.Displayable.setHeadlineIcon(mainList, controller.icon);
         } catch (Exception e) {
@@ -139,29 +139,29 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
      */
     public void loadSettings() {
         try {
-            BikeOMeter.dataHolder.load(BikeOMeter.rideStorage);
-            wheelIndex = ((byte[]) BikeOMeter.dataHolder.values[18])[0];
-            wheelType0 = ((byte[]) BikeOMeter.dataHolder.values[1])[0];
-            wheelType1 = ((byte[]) BikeOMeter.dataHolder.values[2])[0];
-            wheelDiameter0 = ((short[]) BikeOMeter.dataHolder.values[3])[0];
-            wheelDiameter1 = ((short[]) BikeOMeter.dataHolder.values[4])[0];
-            wheelIndex0 = ((byte[]) BikeOMeter.dataHolder.values[11])[0];
-            wheelIndex1 = ((byte[]) BikeOMeter.dataHolder.values[12])[0];
-            unitFlag = ((byte[]) BikeOMeter.dataHolder.values[20])[0];
-            speedUnitIndex = ((byte[]) BikeOMeter.dataHolder.values[6])[0];
-            setting8Index = ((byte[]) BikeOMeter.dataHolder.values[8])[0];
-            setting7Index = ((byte[]) BikeOMeter.dataHolder.values[7])[0];
-            optionFlags = ((byte[]) BikeOMeter.dataHolder.values[5])[0];
-            listModeIndex = ((short[]) BikeOMeter.dataHolder.values[13])[0];
-            activeGroup = ((byte[]) BikeOMeter.dataHolder.values[15])[0];
+            BikeOMeter.dataHolder.loadSettings(BikeOMeter.rideStorage);
+            wheelIndex = ((byte[]) BikeOMeter.dataHolder.fields[18])[0];
+            wheelType0 = ((byte[]) BikeOMeter.dataHolder.fields[1])[0];
+            wheelType1 = ((byte[]) BikeOMeter.dataHolder.fields[2])[0];
+            wheelDiameter0 = ((short[]) BikeOMeter.dataHolder.fields[3])[0];
+            wheelDiameter1 = ((short[]) BikeOMeter.dataHolder.fields[4])[0];
+            wheelIndex0 = ((byte[]) BikeOMeter.dataHolder.fields[11])[0];
+            wheelIndex1 = ((byte[]) BikeOMeter.dataHolder.fields[12])[0];
+            unitFlag = ((byte[]) BikeOMeter.dataHolder.fields[20])[0];
+            speedUnitIndex = ((byte[]) BikeOMeter.dataHolder.fields[6])[0];
+            setting8Index = ((byte[]) BikeOMeter.dataHolder.fields[8])[0];
+            setting7Index = ((byte[]) BikeOMeter.dataHolder.fields[7])[0];
+            optionFlags = ((byte[]) BikeOMeter.dataHolder.fields[5])[0];
+            listModeIndex = ((short[]) BikeOMeter.dataHolder.fields[13])[0];
+            activeGroup = ((byte[]) BikeOMeter.dataHolder.fields[15])[0];
             // The buffers are emptied before appending, so loading again does not add the stored
             // text on top of the old text.
             customName.delete(0, customName.length());
             label0Text.delete(0, label0Text.length());
             label1Text.delete(0, label1Text.length());
-            customName.append(((StringBuffer) BikeOMeter.dataHolder.values[9]).toString());
-            label0Text.append(((StringBuffer) BikeOMeter.dataHolder.values[16]).toString());
-            label1Text.append(((StringBuffer) BikeOMeter.dataHolder.values[17]).toString());
+            customName.append(((StringBuffer) BikeOMeter.dataHolder.fields[9]).toString());
+            label0Text.append(((StringBuffer) BikeOMeter.dataHolder.fields[16]).toString());
+            label1Text.append(((StringBuffer) BikeOMeter.dataHolder.fields[17]).toString());
             settingsChanged = false;
             controller.dirty = false;
         } catch (Exception e) {
@@ -175,13 +175,13 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.mainForm.removeCommand(controller.noCommand);
         controller.mainForm.removeCommand(controller.resetCommand);
         controller.mainForm.removeCommand(controller.helpCommand);
-        controller.headlineItem.setText(Strings.getString(253));
+        controller.headlineItem.setText(LangStrings.getString(253));
         controller.headlineItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
         controller.mainForm.appendStaticItem(controller.headlineItem);
         controller.mainForm.addCommand(controller.cancelCommand);
         DisplayController.rideIndex = 110;
         controller.mainForm.setCommandListener(this);
-        controller.mainForm.setTitle(Strings.getString(116));
+        controller.mainForm.setTitle(LangStrings.getString(116));
         controller.mainForm.addCommand(controller.resetCommand);
         BikeOMeter.currentScreen = controller.mainForm;
         controller.display.setCurrent(controller.mainForm);
@@ -189,20 +189,20 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
 
     public void showDiscardPrompt() {
         controller.questionAlert = new Alert(null);
-        controller.questionAlert.setString(Strings.getString(252));
+        controller.questionAlert.setString(LangStrings.getString(252));
         // A timeout of -2 is Alert.FOREVER, so the alert stays open until a command is chosen.
         controller.questionAlert.setTimeout(-2);
         DisplayController.rideIndex = 111;
         // New Yes and No commands are created for each prompt. The dispatcher compares commands by
         // reference, so it always matches the current controller.yesCommand and
         // controller.noCommand.
-        controller.yesCommand = new Command(Strings.getString(80), Command.OK, 6, Resource.getCenterKeyIcon(1));
-        controller.noCommand = new Command(Strings.getString(81), Command.CANCEL, 8, Resource.getCenterKeyIcon(1));
+        controller.yesCommand = new Command(LangStrings.getString(80), Command.OK, 6, Resource.getCenterKeyIcon(1));
+        controller.noCommand = new Command(LangStrings.getString(81), Command.CANCEL, 8, Resource.getCenterKeyIcon(1));
         controller.questionAlert.addCommand(controller.yesCommand);
         controller.questionAlert.addCommand(controller.noCommand);
         controller.questionAlert.addCommand(controller.dismissCommand);
         controller.questionAlert.setCommandListener(this);
-        controller.questionAlert.setTitle(Strings.getString(116));
+        controller.questionAlert.setTitle(LangStrings.getString(116));
         BikeOMeter.currentScreen = controller.questionAlert;
         controller.display.setCurrent(controller.questionAlert);
     }
@@ -210,15 +210,15 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
     public void showSavePrompt() {
         controller.questionAlert = new Alert(null);
         controller.questionAlert.setTimeout(-2);
-        controller.questionAlert.setString(Strings.getString(254));
+        controller.questionAlert.setString(LangStrings.getString(254));
         DisplayController.rideIndex = 113;
-        controller.yesCommand = new Command(Strings.getString(80), Command.OK, 6, Resource.getCenterKeyIcon(1));
-        controller.noCommand = new Command(Strings.getString(81), Command.CANCEL, 8, Resource.getCenterKeyIcon(1));
+        controller.yesCommand = new Command(LangStrings.getString(80), Command.OK, 6, Resource.getCenterKeyIcon(1));
+        controller.noCommand = new Command(LangStrings.getString(81), Command.CANCEL, 8, Resource.getCenterKeyIcon(1));
         controller.questionAlert.addCommand(controller.noCommand);
         controller.questionAlert.addCommand(controller.yesCommand);
         controller.questionAlert.addCommand(controller.dismissCommand);
         controller.questionAlert.setCommandListener(this);
-        controller.questionAlert.setTitle(Strings.getString(116));
+        controller.questionAlert.setTitle(LangStrings.getString(116));
         BikeOMeter.currentScreen = controller.questionAlert;
         controller.display.setCurrent(controller.questionAlert);
     }
@@ -234,14 +234,14 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.mainForm.addCommand(controller.helpCommand);
         DisplayController.rideIndex = 128;
         controller.mainForm.setCommandListener(this);
-        controller.mainForm.setTitle(Strings.getString(116));
+        controller.mainForm.setTitle(LangStrings.getString(116));
         try {
             controller.placeholderImage = Image.createImage("/demo_Intro.jpg");
             controller.iconItem = new ImageItem("", controller.placeholderImage, ImageItem.LAYOUT_LEFT, null);
             controller.mainForm.appendStaticItem(controller.iconItem);
         } catch (Exception e) {
         }
-        controller.mainForm.append(Strings.getString(242));
+        controller.mainForm.append(LangStrings.getString(242));
         BikeOMeter.currentScreen = controller.mainForm;
         controller.display.setCurrent(controller.mainForm);
     }
@@ -257,7 +257,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             controller.mainForm.appendStaticItem(controller.iconItem);
         } catch (Exception e) {
         }
-        controller.mainForm.append(Strings.getString(243));
+        controller.mainForm.append(LangStrings.getString(243));
         BikeOMeter.currentScreen = controller.mainForm;
         controller.display.setCurrent(controller.mainForm);
     }
@@ -273,7 +273,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             controller.mainForm.appendStaticItem(controller.iconItem);
         } catch (Exception e) {
         }
-        controller.mainForm.append(Strings.getString(244));
+        controller.mainForm.append(LangStrings.getString(244));
         BikeOMeter.currentScreen = controller.mainForm;
         controller.display.setCurrent(controller.mainForm);
     }
@@ -289,7 +289,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             controller.mainForm.appendStaticItem(controller.iconItem);
         } catch (Exception e) {
         }
-        controller.mainForm.append(Strings.getString(245));
+        controller.mainForm.append(LangStrings.getString(245));
         BikeOMeter.currentScreen = controller.mainForm;
         controller.display.setCurrent(controller.mainForm);
     }
@@ -299,8 +299,8 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.questionAlert.setTimeout(-2);
         DisplayController.rideIndex = 132;
         controller.mainForm.setCommandListener(this);
-        controller.mainForm.setTitle(Strings.getString(116));
-        controller.mainForm.append(Strings.getString(248));
+        controller.mainForm.setTitle(LangStrings.getString(116));
+        controller.mainForm.append(LangStrings.getString(248));
         BikeOMeter.currentScreen = controller.mainForm;
         controller.display.setCurrent(controller.mainForm);
     }
@@ -310,8 +310,8 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.questionAlert.setTimeout(-2);
         DisplayController.rideIndex = 133;
         controller.mainForm.setCommandListener(this);
-        controller.mainForm.setTitle(Strings.getString(116));
-        controller.mainForm.append(Strings.getString(246));
+        controller.mainForm.setTitle(LangStrings.getString(116));
+        controller.mainForm.append(LangStrings.getString(246));
         BikeOMeter.currentScreen = controller.mainForm;
         controller.display.setCurrent(controller.mainForm);
     }
@@ -321,8 +321,8 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.questionAlert.setTimeout(-2);
         DisplayController.rideIndex = 134;
         controller.mainForm.setCommandListener(this);
-        controller.mainForm.setTitle(Strings.getString(116));
-        controller.mainForm.append(Strings.getString(247));
+        controller.mainForm.setTitle(LangStrings.getString(116));
+        controller.mainForm.append(LangStrings.getString(247));
         BikeOMeter.currentScreen = controller.mainForm;
         controller.display.setCurrent(controller.mainForm);
     }
@@ -335,7 +335,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             controller.mainForm.appendStaticItem(controller.iconItem);
         } catch (Exception e) {
         }
-        controller.headlineItem.setText(Strings.getString(249));
+        controller.headlineItem.setText(LangStrings.getString(249));
         controller.mainForm.append(controller.spacerTop);
         controller.mainForm.append(controller.headlineItem);
         controller.mainForm.addCommand(controller.resetCommand);
@@ -353,7 +353,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             controller.mainForm.appendStaticItem(controller.iconItem);
         } catch (Exception e) {
         }
-        controller.headlineItem.setText(Strings.getString(250));
+        controller.headlineItem.setText(LangStrings.getString(250));
         controller.mainForm.append(controller.spacerTop);
         controller.mainForm.append(controller.headlineItem);
         controller.mainForm.addCommand(controller.resetCommand);
@@ -366,7 +366,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
     public void showWarningScreen() {
         controller.mainForm.deleteAll();
         controller.mainForm.removeCommand(controller.okCommand);
-        controller.headlineItem.setText(Strings.getString(251));
+        controller.headlineItem.setText(LangStrings.getString(251));
         controller.mainForm.append(controller.spacerTop);
         controller.mainForm.append(controller.headlineItem);
         controller.mainForm.addCommand(controller.resetCommand);
@@ -389,28 +389,28 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             controller.mainForm.removeCommand(controller.helpCommand);
             controller.mainForm.removeCommand(controller.okCommand);
             controller.mainForm.removeCommand(controller.cancelCommand);
-            controller.sportGroup.setLabel(Strings.getString(100));
+            controller.sportGroup.setLabel(LangStrings.getString(100));
             controller.fillChoiceGroup(controller.sportGroup, wheelTypeOptions);
             controller.sportGroup.setLayout(Item.LAYOUT_CENTER);
-            controller.sortGroup.setLabel(Strings.getString(106));
+            controller.sortGroup.setLabel(LangStrings.getString(106));
             controller.sortGroup.setLayout(Item.LAYOUT_CENTER);
             controller.fillChoiceGroup(controller.sortGroup, sizes26);
             controller.cadenceField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
-            controller.cadenceField.setLabel(Strings.getString(105));
+            controller.cadenceField.setLabel(LangStrings.getString(105));
             controller.cadenceField.setMaxSize(4);
             byte selType;
             byte selIdx;
             short selDiam;
             // Slot 15 chooses the profile: 0 reads slots 1, 11 and 3, and any other value reads
             // slots 2, 12 and 4. saveWheelConfig and applyWheelSettings use the same mapping.
-            if (((byte[]) BikeOMeter.dataHolder.values[15])[0] == 0) {
-                selType = ((byte[]) BikeOMeter.dataHolder.values[1])[0];
-                selIdx = ((byte[]) BikeOMeter.dataHolder.values[11])[0];
-                selDiam = ((short[]) BikeOMeter.dataHolder.values[3])[0];
+            if (((byte[]) BikeOMeter.dataHolder.fields[15])[0] == 0) {
+                selType = ((byte[]) BikeOMeter.dataHolder.fields[1])[0];
+                selIdx = ((byte[]) BikeOMeter.dataHolder.fields[11])[0];
+                selDiam = ((short[]) BikeOMeter.dataHolder.fields[3])[0];
             } else {
-                selType = ((byte[]) BikeOMeter.dataHolder.values[2])[0];
-                selIdx = ((byte[]) BikeOMeter.dataHolder.values[12])[0];
-                selDiam = ((short[]) BikeOMeter.dataHolder.values[4])[0];
+                selType = ((byte[]) BikeOMeter.dataHolder.fields[2])[0];
+                selIdx = ((byte[]) BikeOMeter.dataHolder.fields[12])[0];
+                selDiam = ((short[]) BikeOMeter.dataHolder.fields[4])[0];
             }
             if (selDiam == 0) {
                 // A stored value of 0 means no diameter has been set yet, and 2060 is shown in its
@@ -438,7 +438,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             DisplayController.rideIndex = 116;
             controller.mainForm.setCommandListener(this);
             controller.mainForm.setItemStateListener(this);
-            controller.mainForm.setTitle(Strings.getString(116));
+            controller.mainForm.setTitle(LangStrings.getString(116));
         } catch (Exception e) {
         }
         BikeOMeter.currentScreen = controller.mainForm;
@@ -452,9 +452,9 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
     public void showSpeedUnitForm() {
         controller.mainForm.deleteAll();
         try {
-            byte savedUnit = ((byte[]) BikeOMeter.dataHolder.values[6])[0];
+            byte savedUnit = ((byte[]) BikeOMeter.dataHolder.fields[6])[0];
             controller.fillChoiceGroup(controller.sportGroup, speedUnitOptions);
-            controller.sportGroup.setLabel(Strings.getString(110));
+            controller.sportGroup.setLabel(LangStrings.getString(110));
             controller.sportGroup.setLayout(Item.LAYOUT_2);
             controller.sportGroup.setSelectedIndex(savedUnit, true);
             controller.mainForm.append(controller.spacerTop);
@@ -465,7 +465,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             DisplayController.rideIndex = 117;
             controller.mainForm.setCommandListener(this);
             controller.mainForm.setItemStateListener(this);
-            controller.mainForm.setTitle(Strings.getString(116));
+            controller.mainForm.setTitle(LangStrings.getString(116));
         } catch (Exception e) {
         }
         BikeOMeter.currentScreen = controller.mainForm;
@@ -479,19 +479,19 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
      */
     public void saveWheelConfig(byte type, byte idx, short diam) {
         try {
-            if (((byte[]) BikeOMeter.dataHolder.values[15])[0] == 0) {
-                ((byte[]) BikeOMeter.dataHolder.values[1])[0] = type;
-                ((short[]) BikeOMeter.dataHolder.values[3])[0] = diam;
-                ((byte[]) BikeOMeter.dataHolder.values[11])[0] = idx;
+            if (((byte[]) BikeOMeter.dataHolder.fields[15])[0] == 0) {
+                ((byte[]) BikeOMeter.dataHolder.fields[1])[0] = type;
+                ((short[]) BikeOMeter.dataHolder.fields[3])[0] = diam;
+                ((byte[]) BikeOMeter.dataHolder.fields[11])[0] = idx;
             } else {
-                ((byte[]) BikeOMeter.dataHolder.values[2])[0] = type;
-                ((short[]) BikeOMeter.dataHolder.values[4])[0] = diam;
-                ((byte[]) BikeOMeter.dataHolder.values[12])[0] = idx;
+                ((byte[]) BikeOMeter.dataHolder.fields[2])[0] = type;
+                ((short[]) BikeOMeter.dataHolder.fields[4])[0] = diam;
+                ((byte[]) BikeOMeter.dataHolder.fields[12])[0] = idx;
             }
-            ((StringBuffer) BikeOMeter.dataHolder.values[16]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.values[16]).length());
-            ((StringBuffer) BikeOMeter.dataHolder.values[16]).append(Strings.getString(97));
-            ((StringBuffer) BikeOMeter.dataHolder.values[17]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.values[17]).length());
-            ((StringBuffer) BikeOMeter.dataHolder.values[17]).append(Strings.getString(98));
+            ((StringBuffer) BikeOMeter.dataHolder.fields[16]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.fields[16]).length());
+            ((StringBuffer) BikeOMeter.dataHolder.fields[16]).append(LangStrings.getString(97));
+            ((StringBuffer) BikeOMeter.dataHolder.fields[17]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.fields[17]).length());
+            ((StringBuffer) BikeOMeter.dataHolder.fields[17]).append(LangStrings.getString(98));
         } catch (Exception e) {
         }
     }
@@ -502,9 +502,9 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
      */
     public void saveSpeedUnit(byte unit) {
         try {
-            ((byte[]) BikeOMeter.dataHolder.values[6])[0] = unit;
-            ((byte[]) BikeOMeter.dataHolder.values[0])[0] = 1;
-            BikeOMeter.dataHolder.save(BikeOMeter.rideStorage);
+            ((byte[]) BikeOMeter.dataHolder.fields[6])[0] = unit;
+            ((byte[]) BikeOMeter.dataHolder.fields[0])[0] = 1;
+            BikeOMeter.dataHolder.saveSettings(BikeOMeter.rideStorage);
         } catch (Exception e) {
         }
     }
@@ -514,13 +514,13 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.mainForm.removeCommand(controller.okCommand);
         controller.mainForm.removeCommand(controller.helpCommand);
         controller.mainForm.removeCommand(controller.resetCommand);
-        controller.headlineItem.setText(Strings.getString(129));
+        controller.headlineItem.setText(LangStrings.getString(129));
         controller.mainForm.append(controller.headlineItem);
         controller.mainForm.removeCommand(controller.yesCommand);
         controller.mainForm.removeCommand(controller.noCommand);
         DisplayController.rideIndex = 118;
         controller.mainForm.setCommandListener(this);
-        controller.mainForm.setTitle(Strings.getString(116));
+        controller.mainForm.setTitle(LangStrings.getString(116));
         BikeOMeter.currentScreen = controller.mainForm;
         controller.display.setCurrent(controller.mainForm);
         // This blocks the calling thread for one second while the message screen stays visible. It
@@ -540,7 +540,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         DisplayController.alertAction = 0;
         mainList.setXListStateListener(null);
         mainList.setCommandListener(this);
-        mainList.setTitle(Strings.getString(60));
+        mainList.setTitle(LangStrings.getString(60));
         BikeOMeter.currentScreen = mainList;
         controller.display.setCurrent(mainList);
     }
@@ -554,7 +554,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
     private void applyWheelSettings() {
         if (controller.cadenceField.getString().trim().length() == 0) {
             pendingItem = controller.cadenceField;
-            controller.showMessage("", Strings.getString(115), (short) 3, this);
+            controller.showMessage("", LangStrings.getString(115), (short) 3, this);
             return;
         }
         short value = Short.parseShort(controller.cadenceField.getString().trim());
@@ -565,33 +565,33 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             // The active profile is taken from the choice group and not from the field. Whichever
             // profile is on screen when OK is pressed becomes the active one.
             activeGroup = (byte) profileChoice.getSelectedIndex();
-            ((byte[]) BikeOMeter.dataHolder.values[15])[0] = activeGroup;
+            ((byte[]) BikeOMeter.dataHolder.fields[15])[0] = activeGroup;
             if (activeGroup == 0) {
                 wheelDiameter0 = value;
-                ((byte[]) BikeOMeter.dataHolder.values[1])[0] = wheelType0;
-                ((short[]) BikeOMeter.dataHolder.values[3])[0] = wheelDiameter0;
-                ((byte[]) BikeOMeter.dataHolder.values[11])[0] = wheelIndex0;
-                ((StringBuffer) BikeOMeter.dataHolder.values[16]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.values[16]).length());
-                ((StringBuffer) BikeOMeter.dataHolder.values[16]).append(label0Text.toString());
+                ((byte[]) BikeOMeter.dataHolder.fields[1])[0] = wheelType0;
+                ((short[]) BikeOMeter.dataHolder.fields[3])[0] = wheelDiameter0;
+                ((byte[]) BikeOMeter.dataHolder.fields[11])[0] = wheelIndex0;
+                ((StringBuffer) BikeOMeter.dataHolder.fields[16]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.fields[16]).length());
+                ((StringBuffer) BikeOMeter.dataHolder.fields[16]).append(label0Text.toString());
                 // The other profile's fields are read back from the slots, so its working copy
                 // matches what is stored.
-                wheelType1 = ((byte[]) BikeOMeter.dataHolder.values[2])[0];
-                wheelDiameter1 = ((short[]) BikeOMeter.dataHolder.values[4])[0];
-                wheelIndex1 = ((byte[]) BikeOMeter.dataHolder.values[12])[0];
+                wheelType1 = ((byte[]) BikeOMeter.dataHolder.fields[2])[0];
+                wheelDiameter1 = ((short[]) BikeOMeter.dataHolder.fields[4])[0];
+                wheelIndex1 = ((byte[]) BikeOMeter.dataHolder.fields[12])[0];
                 label1Text.delete(0, label1Text.length());
-                label1Text.append(((StringBuffer) BikeOMeter.dataHolder.values[17]).toString());
+                label1Text.append(((StringBuffer) BikeOMeter.dataHolder.fields[17]).toString());
             } else {
                 wheelDiameter1 = value;
-                ((byte[]) BikeOMeter.dataHolder.values[2])[0] = wheelType1;
-                ((short[]) BikeOMeter.dataHolder.values[4])[0] = wheelDiameter1;
-                ((byte[]) BikeOMeter.dataHolder.values[12])[0] = wheelIndex1;
-                ((StringBuffer) BikeOMeter.dataHolder.values[17]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.values[17]).length());
-                ((StringBuffer) BikeOMeter.dataHolder.values[17]).append(label1Text.toString());
-                wheelType0 = ((byte[]) BikeOMeter.dataHolder.values[1])[0];
-                wheelDiameter0 = ((short[]) BikeOMeter.dataHolder.values[3])[0];
-                wheelIndex0 = ((byte[]) BikeOMeter.dataHolder.values[11])[0];
+                ((byte[]) BikeOMeter.dataHolder.fields[2])[0] = wheelType1;
+                ((short[]) BikeOMeter.dataHolder.fields[4])[0] = wheelDiameter1;
+                ((byte[]) BikeOMeter.dataHolder.fields[12])[0] = wheelIndex1;
+                ((StringBuffer) BikeOMeter.dataHolder.fields[17]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.fields[17]).length());
+                ((StringBuffer) BikeOMeter.dataHolder.fields[17]).append(label1Text.toString());
+                wheelType0 = ((byte[]) BikeOMeter.dataHolder.fields[1])[0];
+                wheelDiameter0 = ((short[]) BikeOMeter.dataHolder.fields[3])[0];
+                wheelIndex0 = ((byte[]) BikeOMeter.dataHolder.fields[11])[0];
                 label0Text.delete(0, label0Text.length());
-                label0Text.append(((StringBuffer) BikeOMeter.dataHolder.values[16]).toString());
+                label0Text.append(((StringBuffer) BikeOMeter.dataHolder.fields[16]).toString());
             }
             // The item state listener is removed before the menu is shown, so the shared items no
             // longer report changes to the profile logic.
@@ -604,7 +604,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             return;
         }
         pendingItem = controller.cadenceField;
-        controller.showMessage("", new StringBuffer().append(Strings.getString(134)).append("\n ").append(1000).append(" - ").append(2500).append(" (").append(Strings.getString(239)).append(") ").toString(), (short) 3, this);
+        controller.showMessage("", new StringBuffer().append(LangStrings.getString(134)).append("\n ").append(1000).append(" - ").append(2500).append(" (").append(LangStrings.getString(239)).append(") ").toString(), (short) 3, this);
     }
 
     private void saveDisplayOptions() {
@@ -617,9 +617,9 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         if (flag2Choice.getSelectedIndex() == 1) {
             optionFlags |= 2;
         }
-        ((byte[]) BikeOMeter.dataHolder.values[5])[0] = optionFlags;
+        ((byte[]) BikeOMeter.dataHolder.fields[5])[0] = optionFlags;
         listModeIndex = (short) modeChoice.getSelectedIndex();
-        ((short[]) BikeOMeter.dataHolder.values[13])[0] = listModeIndex;
+        ((short[]) BikeOMeter.dataHolder.fields[13])[0] = listModeIndex;
         settingsChanged = true;
     }
 
@@ -638,7 +638,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         } else if (cmd == controller.editCommand && DisplayController.rideIndex == 3) {
             applyWheelSettings();
         } else if (cmd == controller.backCommand && DisplayController.rideIndex == 3) {
-            controller.showConfirm(Strings.getString(142), Strings.getString(118), (short) 3, this);
+            controller.showConfirm(LangStrings.getString(142), LangStrings.getString(118), (short) 3, this);
         }
     }
 
@@ -671,7 +671,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             // hasPendingChanges is static and can be set from outside this class. It decides
             // whether cancel asks before leaving setup or goes to the discard prompt.
             if (hasPendingChanges) {
-                controller.showYesNo(new StringBuffer().append(Strings.getString(62)).append(" ").append(Strings.getString(116)).append(" ?").toString(), null, (short) 110, this, true);
+                controller.showYesNo(new StringBuffer().append(LangStrings.getString(62)).append(" ").append(LangStrings.getString(116)).append(" ?").toString(), null, (short) 110, this, true);
             } else {
                 showDiscardPrompt();
             }
@@ -679,7 +679,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             // Setting rideIndex to -1 takes the dialog out of every branch keyed on rideIndex 111,
             // so the answer is handled by the branches keyed on alertAction 112.
             DisplayController.rideIndex = -1;
-            controller.showYesNo(new StringBuffer().append(Strings.getString(62)).append(" ").append(Strings.getString(116)).append(" ?").toString(), null, (short) 112, this, true);
+            controller.showYesNo(new StringBuffer().append(LangStrings.getString(62)).append(" ").append(LangStrings.getString(116)).append(" ?").toString(), null, (short) 112, this, true);
         } else if (cmd == controller.yesCommand && (DisplayController.alertAction == 112 || DisplayController.rideIndex == 110)) {
             exitApp();
         } else if ((cmd == controller.dismissCommand || cmd == controller.noCommand) && DisplayController.rideIndex == 110) {
@@ -708,12 +708,12 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             wheelType0 = (byte) controller.sportGroup.getSelectedIndex();
             wheelIndex0 = (byte) controller.sortGroup.getSelectedIndex();
             if (controller.cadenceField.getString().trim().length() == 0) {
-                controller.showMessage("", Strings.getString(115), (short) 116, this);
+                controller.showMessage("", LangStrings.getString(115), (short) 116, this);
                 return;
             }
             wheelDiameter0 = Short.parseShort(controller.cadenceField.getString().trim());
             if (wheelDiameter0 < 1000 || wheelDiameter0 > 2500) {
-                controller.showMessage("", new StringBuffer().append(Strings.getString(134)).append("\n").append(1000).append(" - ").append(2500).append(" (").append(Strings.getString(239)).append(") ").toString(), (short) 116, this);
+                controller.showMessage("", new StringBuffer().append(LangStrings.getString(134)).append("\n").append(1000).append(" - ").append(2500).append(" (").append(LangStrings.getString(239)).append(") ").toString(), (short) 116, this);
                 return;
             } else {
                 saveWheelConfig(wheelType0, wheelIndex0, wheelDiameter0);
@@ -722,13 +722,13 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         } else if (cmd == controller.okCommand && DisplayController.rideIndex == 117) {
             speedUnitIndex = (byte) controller.sportGroup.getSelectedIndex();
             saveSpeedUnit(speedUnitIndex);
-            flag2Choice.setLabel(Strings.getString(159));
+            flag2Choice.setLabel(LangStrings.getString(159));
             controller.fillChoiceGroup(flag2Choice, onOffOptions);
             controller.headlineItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
             // The data is loaded back from storage right after saveSpeedUnit saved it. The
             // in-memory slots then match the stored record, including any wheel values that were
             // not saved.
-            BikeOMeter.dataHolder.load(BikeOMeter.rideStorage);
+            BikeOMeter.dataHolder.loadSettings(BikeOMeter.rideStorage);
             System.gc();
             resetDevice();
         } else if ((cmd == controller.cancelCommand || cmd == controller.helpCommand) && DisplayController.rideIndex == 117) {
@@ -758,7 +758,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         } else if (cmd == controller.resetCommand && DisplayController.rideIndex == 134) {
             finishSetup();
         } else if (cmd == controller.helpCommand && DisplayController.rideIndex == 128) {
-            controller.showYesNo(new StringBuffer().append(Strings.getString(62)).append(" ").append(Strings.getString(116)).append(" ?").toString(), null, (short) 128, this, true);
+            controller.showYesNo(new StringBuffer().append(LangStrings.getString(62)).append(" ").append(LangStrings.getString(116)).append(" ?").toString(), null, (short) 128, this, true);
         } else if (cmd == controller.helpCommand && DisplayController.rideIndex == 129) {
             showIntroScreen();
         } else if (cmd == controller.helpCommand && DisplayController.rideIndex == 130) {
@@ -812,7 +812,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                     break;
             }
         } else if ((cmd == controller.editCommand && DisplayController.rideIndex == 14) || (cmd == controller.yesCommand && DisplayController.alertAction == 14)) {
-            ((byte[]) BikeOMeter.dataHolder.values[20])[0] = (byte) controller.sortGroup.getSelectedIndex();
+            ((byte[]) BikeOMeter.dataHolder.fields[20])[0] = (byte) controller.sortGroup.getSelectedIndex();
             unitFlag = (byte) controller.sortGroup.getSelectedIndex();
             if (unitFlag == 0) {
                 BikeOMeter.dispatcher.setIdle(true);
@@ -827,13 +827,13 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             showMainMenu();
         } else if ((cmd == controller.editCommand && DisplayController.rideIndex == 1) || (cmd == controller.yesCommand && DisplayController.alertAction == 1)) {
             wheelIndex = (byte) controller.sortGroup.getSelectedIndex();
-            ((byte[]) BikeOMeter.dataHolder.values[18])[0] = wheelIndex;
+            ((byte[]) BikeOMeter.dataHolder.fields[18])[0] = wheelIndex;
             showMainMenu();
         } else if (cmd == controller.cancelCommand && DisplayController.rideIndex == 1) {
             // The prompt is shown only if the selection differs from the value last stored in
             // wheelIndex. If nothing changed, cancel goes straight back to the menu.
             if (wheelIndex != (byte) controller.sortGroup.getSelectedIndex()) {
-                controller.showYesNo(Strings.getString(90), null, (short) 1, this, true);
+                controller.showYesNo(LangStrings.getString(90), null, (short) 1, this, true);
                 return;
             }
             showMainMenu();
@@ -855,7 +855,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                 controller.display.setCurrent(controller.mainForm);
                 return;
             }
-            controller.showYesNo(Strings.getString(90), null, (short) 4, this, true);
+            controller.showYesNo(LangStrings.getString(90), null, (short) 4, this, true);
         } else if (cmd == controller.dismissCommand && DisplayController.alertAction == 4) {
             BikeOMeter.currentScreen = controller.noteBox;
             controller.display.setCurrent(controller.noteBox);
@@ -885,22 +885,22 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                 controller.display.setCurrentItem(profileChoice);
                 return;
             }
-            controller.showMessage("", Strings.getString(115), (short) 4, this);
+            controller.showMessage("", LangStrings.getString(115), (short) 4, this);
         } else if ((cmd == controller.acceptCommand || cmd == controller.closeCommand) && DisplayController.alertAction == 4) {
             BikeOMeter.currentScreen = controller.noteBox;
             controller.display.setCurrent(controller.noteBox);
             return;
         } else if (cmd == controller.noCommand && DisplayController.alertAction == 3) {
             label0Text.delete(0, label0Text.length());
-            label0Text.append(((StringBuffer) BikeOMeter.dataHolder.values[16]).toString());
-            wheelType0 = ((byte[]) BikeOMeter.dataHolder.values[1])[0];
-            wheelDiameter0 = ((short[]) BikeOMeter.dataHolder.values[3])[0];
-            wheelIndex0 = ((byte[]) BikeOMeter.dataHolder.values[11])[0];
+            label0Text.append(((StringBuffer) BikeOMeter.dataHolder.fields[16]).toString());
+            wheelType0 = ((byte[]) BikeOMeter.dataHolder.fields[1])[0];
+            wheelDiameter0 = ((short[]) BikeOMeter.dataHolder.fields[3])[0];
+            wheelIndex0 = ((byte[]) BikeOMeter.dataHolder.fields[11])[0];
             label1Text.delete(0, label1Text.length());
-            label1Text.append(((StringBuffer) BikeOMeter.dataHolder.values[17]).toString());
-            wheelType1 = ((byte[]) BikeOMeter.dataHolder.values[2])[0];
-            wheelDiameter1 = ((short[]) BikeOMeter.dataHolder.values[4])[0];
-            wheelIndex1 = ((byte[]) BikeOMeter.dataHolder.values[12])[0];
+            label1Text.append(((StringBuffer) BikeOMeter.dataHolder.fields[17]).toString());
+            wheelType1 = ((byte[]) BikeOMeter.dataHolder.fields[2])[0];
+            wheelDiameter1 = ((short[]) BikeOMeter.dataHolder.fields[4])[0];
+            wheelIndex1 = ((byte[]) BikeOMeter.dataHolder.fields[12])[0];
             showMainMenu();
             detachWheelCommands();
         } else if (cmd == controller.yesCommand && DisplayController.alertAction == 3) {
@@ -914,17 +914,17 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             saveDisplayOptions();
             showMainMenu();
         } else if ((cmd == controller.editCommand && DisplayController.rideIndex == 6) || (cmd == controller.yesCommand && DisplayController.alertAction == 6)) {
-            ((byte[]) BikeOMeter.dataHolder.values[6])[0] = (byte) controller.sortGroup.getSelectedIndex();
+            ((byte[]) BikeOMeter.dataHolder.fields[6])[0] = (byte) controller.sortGroup.getSelectedIndex();
             speedUnitIndex = (byte) controller.sortGroup.getSelectedIndex();
             settingsChanged = true;
             showMainMenu();
         } else if ((cmd == controller.editCommand && DisplayController.rideIndex == 7) || (cmd == controller.yesCommand && DisplayController.alertAction == 7)) {
-            ((byte[]) BikeOMeter.dataHolder.values[7])[0] = (byte) controller.sortGroup.getSelectedIndex();
+            ((byte[]) BikeOMeter.dataHolder.fields[7])[0] = (byte) controller.sortGroup.getSelectedIndex();
             setting7Index = (byte) controller.sortGroup.getSelectedIndex();
             settingsChanged = true;
             showMainMenu();
         } else if ((cmd == controller.editCommand && DisplayController.rideIndex == 8) || (cmd == controller.yesCommand && DisplayController.alertAction == 8)) {
-            ((byte[]) BikeOMeter.dataHolder.values[8])[0] = (byte) controller.sortGroup.getSelectedIndex();
+            ((byte[]) BikeOMeter.dataHolder.fields[8])[0] = (byte) controller.sortGroup.getSelectedIndex();
             setting8Index = (byte) controller.sortGroup.getSelectedIndex();
             settingsChanged = true;
             showMainMenu();
@@ -937,14 +937,14 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             // Cancel on the main menu is the point where the edited names and BikeOMeter.counter
             // are copied into their slots and the whole record is saved.
             settingsChanged = false;
-            ((StringBuffer) BikeOMeter.dataHolder.values[9]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.values[9]).length());
-            ((StringBuffer) BikeOMeter.dataHolder.values[9]).append(customName.toString());
-            ((StringBuffer) BikeOMeter.dataHolder.values[16]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.values[16]).length());
-            ((StringBuffer) BikeOMeter.dataHolder.values[16]).append(label0Text.toString());
-            ((StringBuffer) BikeOMeter.dataHolder.values[17]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.values[17]).length());
-            ((StringBuffer) BikeOMeter.dataHolder.values[17]).append(label1Text.toString());
-            ((int[]) BikeOMeter.dataHolder.values[19])[0] = BikeOMeter.counter;
-            BikeOMeter.dataHolder.save(BikeOMeter.rideStorage);
+            ((StringBuffer) BikeOMeter.dataHolder.fields[9]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.fields[9]).length());
+            ((StringBuffer) BikeOMeter.dataHolder.fields[9]).append(customName.toString());
+            ((StringBuffer) BikeOMeter.dataHolder.fields[16]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.fields[16]).length());
+            ((StringBuffer) BikeOMeter.dataHolder.fields[16]).append(label0Text.toString());
+            ((StringBuffer) BikeOMeter.dataHolder.fields[17]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.fields[17]).length());
+            ((StringBuffer) BikeOMeter.dataHolder.fields[17]).append(label1Text.toString());
+            ((int[]) BikeOMeter.dataHolder.fields[19])[0] = BikeOMeter.counter;
+            BikeOMeter.dataHolder.saveSettings(BikeOMeter.rideStorage);
             System.gc();
             controller.getMainMenu().show();
         } else if ((cmd == controller.noCommand || cmd == controller.dismissCommand) && DisplayController.alertAction == 9) {
@@ -961,7 +961,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                 detachWheelCommands();
                 return;
             }
-            controller.showYesNo(Strings.getString(90), null, (short) 3, this, true);
+            controller.showYesNo(LangStrings.getString(90), null, (short) 3, this, true);
         } else if (cmd == controller.cancelCommand && DisplayController.rideIndex == 2) {
             if (selection2 == (byte) controller.sortGroup.getSelectedIndex()) {
                 showMainMenu();
@@ -969,57 +969,57 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             }
             // The screen number is passed as the dialog id, so the Yes/No answer reaches the
             // branches keyed on alertAction with the same number, for example 2 or 14.
-            controller.showYesNo(Strings.getString(90), null, DisplayController.rideIndex, this, true);
+            controller.showYesNo(LangStrings.getString(90), null, DisplayController.rideIndex, this, true);
         } else if (cmd == controller.cancelCommand && DisplayController.rideIndex == 14) {
             if (unitFlag == (byte) controller.sortGroup.getSelectedIndex()) {
                 showMainMenu();
                 return;
             }
-            controller.showYesNo(Strings.getString(90), null, DisplayController.rideIndex, this, true);
+            controller.showYesNo(LangStrings.getString(90), null, DisplayController.rideIndex, this, true);
         } else if (cmd == controller.cancelCommand && DisplayController.rideIndex == 5) {
             if (!controller.dirty) {
                 showMainMenu();
                 return;
             }
-            controller.showYesNo(Strings.getString(90), null, DisplayController.rideIndex, this, true);
+            controller.showYesNo(LangStrings.getString(90), null, DisplayController.rideIndex, this, true);
         } else if (cmd == controller.cancelCommand && DisplayController.rideIndex == 6) {
             if (speedUnitIndex == (byte) controller.sortGroup.getSelectedIndex()) {
                 showMainMenu();
                 return;
             }
-            controller.showYesNo(Strings.getString(90), null, DisplayController.rideIndex, this, true);
+            controller.showYesNo(LangStrings.getString(90), null, DisplayController.rideIndex, this, true);
         } else if (cmd == controller.cancelCommand && DisplayController.rideIndex == 7) {
             if (setting7Index == (byte) controller.sortGroup.getSelectedIndex()) {
                 showMainMenu();
                 return;
             }
-            controller.showYesNo(Strings.getString(90), null, DisplayController.rideIndex, this, true);
+            controller.showYesNo(LangStrings.getString(90), null, DisplayController.rideIndex, this, true);
         } else if (cmd == controller.cancelCommand && DisplayController.rideIndex == 8) {
             if (setting8Index == (byte) controller.sortGroup.getSelectedIndex()) {
                 showMainMenu();
                 return;
             }
-            controller.showYesNo(Strings.getString(90), null, DisplayController.rideIndex, this, true);
+            controller.showYesNo(LangStrings.getString(90), null, DisplayController.rideIndex, this, true);
         } else if (cmd == controller.cancelCommand && DisplayController.rideIndex == 12) {
             if (controller.commentField.getString().trim().equals(customName.toString().trim())) {
                 showMainMenu();
                 return;
             }
-            controller.showYesNo(Strings.getString(90), null, DisplayController.rideIndex, this, true);
+            controller.showYesNo(LangStrings.getString(90), null, DisplayController.rideIndex, this, true);
         } else if (cmd == controller.backCommand && DisplayController.rideIndex == 2) {
-            controller.showConfirm(Strings.getString(142), Strings.getString(121), (short) 2, this);
+            controller.showConfirm(LangStrings.getString(142), LangStrings.getString(121), (short) 2, this);
         } else if (cmd == controller.backCommand && DisplayController.rideIndex == 1) {
-            controller.showConfirm(Strings.getString(142), Strings.getString(11), (short) 1, this);
+            controller.showConfirm(LangStrings.getString(142), LangStrings.getString(11), (short) 1, this);
         } else if (cmd == controller.backCommand && DisplayController.rideIndex == 14) {
-            controller.showConfirm(Strings.getString(142), Strings.getString(40), (short) 14, this);
+            controller.showConfirm(LangStrings.getString(142), LangStrings.getString(40), (short) 14, this);
         } else if (cmd == controller.backCommand && DisplayController.rideIndex == 5) {
-            controller.showConfirm(Strings.getString(142), Strings.getString(225), (short) 5, this);
+            controller.showConfirm(LangStrings.getString(142), LangStrings.getString(225), (short) 5, this);
         } else if (cmd == controller.backCommand && DisplayController.rideIndex == 6) {
-            controller.showConfirm(Strings.getString(142), Strings.getString(120), (short) 6, this);
+            controller.showConfirm(LangStrings.getString(142), LangStrings.getString(120), (short) 6, this);
         } else if (cmd == controller.backCommand && DisplayController.rideIndex == 7) {
-            controller.showConfirm(Strings.getString(142), Strings.getString(42), (short) 7, this);
+            controller.showConfirm(LangStrings.getString(142), LangStrings.getString(42), (short) 7, this);
         } else if (cmd == controller.backCommand && DisplayController.rideIndex == 8) {
-            controller.showConfirm(Strings.getString(142), Strings.getString(119), (short) 8, this);
+            controller.showConfirm(LangStrings.getString(142), LangStrings.getString(119), (short) 8, this);
         } else if ((cmd == controller.confirmCommand || cmd == controller.doneCommand) && DisplayController.alertAction == 3) {
             BikeOMeter.currentScreen = controller.mainForm;
             controller.display.setCurrent(controller.mainForm);
@@ -1101,7 +1101,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.mainForm.deleteAll();
         controller.removeAllCommands(controller.mainForm);
         controller.fillChoiceGroup(controller.sortGroup, controller.speedOptions);
-        controller.sortGroup.setLabel(new StringBuffer().append(Strings.getString(127)).append(" (").append(Strings.getString(128)).append(") ").toString());
+        controller.sortGroup.setLabel(new StringBuffer().append(LangStrings.getString(127)).append(" (").append(LangStrings.getString(128)).append(") ").toString());
         controller.sortGroup.setLayout(Item.LAYOUT_2);
         controller.sortGroup.setSelectedIndex(wheelIndex, true);
         controller.mainForm.append(controller.spacerTop);
@@ -1110,7 +1110,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.mainForm.addCommand(controller.backCommand);
         controller.mainForm.addCommand(controller.cancelCommand);
         controller.mainForm.setCommandListener(this);
-        controller.mainForm.setTitle(Strings.getString(60));
+        controller.mainForm.setTitle(LangStrings.getString(60));
         DisplayController.rideIndex = 1;
         BikeOMeter.currentScreen = controller.mainForm;
         controller.display.setCurrent(controller.mainForm);
@@ -1120,7 +1120,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.mainForm.deleteAll();
         controller.removeAllCommands(controller.mainForm);
         controller.fillChoiceGroup(controller.sortGroup, onOffOptions);
-        controller.sortGroup.setLabel(Strings.getString(46));
+        controller.sortGroup.setLabel(LangStrings.getString(46));
         controller.sortGroup.setLayout(Item.LAYOUT_2);
         controller.sortGroup.setSelectedIndex(unitFlag, true);
         controller.mainForm.append(controller.spacerTop);
@@ -1131,7 +1131,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         DisplayController.rideIndex = 14;
         controller.mainForm.setCommandListener(this);
         controller.mainForm.setItemStateListener(this);
-        controller.mainForm.setTitle(Strings.getString(60));
+        controller.mainForm.setTitle(LangStrings.getString(60));
         BikeOMeter.currentScreen = controller.mainForm;
         controller.display.setCurrent(controller.mainForm);
     }
@@ -1145,26 +1145,26 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.removeAllCommands(controller.mainForm);
         String[] labels = new String[]{label0Text.toString(), label1Text.toString()};
         controller.fillChoiceGroup(profileChoice, labels);
-        profileChoice.setLabel(Strings.getString(101));
+        profileChoice.setLabel(LangStrings.getString(101));
         profileChoice.setLayout(Item.LAYOUT_2);
         profileChoice.setSelectedIndex(activeGroup, true);
         profileChoice.addCommand(controller.menuCommand);
         profileChoice.addCommand(controller.editCommand);
         profileChoice.addCommand(controller.backCommand);
         profileChoice.setItemCommandListener(this);
-        controller.sportGroup.setLabel(Strings.getString(100));
+        controller.sportGroup.setLabel(LangStrings.getString(100));
         controller.fillChoiceGroup(controller.sportGroup, wheelTypeOptions);
         controller.sportGroup.setLayout(Item.LAYOUT_CENTER);
         controller.sportGroup.addCommand(controller.editCommand);
         controller.sportGroup.addCommand(controller.backCommand);
         controller.sportGroup.setItemCommandListener(this);
-        controller.sortGroup.setLabel(Strings.getString(106));
+        controller.sortGroup.setLabel(LangStrings.getString(106));
         controller.sortGroup.setLayout(Item.LAYOUT_CENTER);
         controller.sortGroup.addCommand(controller.editCommand);
         controller.sortGroup.addCommand(controller.backCommand);
         controller.sortGroup.setItemCommandListener(this);
         controller.cadenceField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
-        controller.cadenceField.setLabel(Strings.getString(105));
+        controller.cadenceField.setLabel(LangStrings.getString(105));
         controller.cadenceField.setMaxSize(4);
         controller.cadenceField.addCommand(controller.editCommand);
         controller.cadenceField.addCommand(controller.backCommand);
@@ -1181,7 +1181,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.mainForm.setCommandListener(this);
         controller.mainForm.setItemStateListener(this);
         DisplayController.rideIndex = 3;
-        controller.mainForm.setTitle(Strings.getString(60));
+        controller.mainForm.setTitle(LangStrings.getString(60));
         BikeOMeter.currentScreen = controller.mainForm;
         controller.display.setCurrent(controller.mainForm);
         // Focus starts on the profile choice, which carries the command that opens the name
@@ -1269,7 +1269,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             // wheel code. The code arrays are one entry shorter (9 for 10, 7 for 8, 9 for 10), so
             // this entry must be caught before any code array is indexed. Choosing it puts 2060 in
             // the field.
-            if (controller.sortGroup.getString(controller.sortGroup.getSelectedIndex()).equals(Strings.getString(107))) {
+            if (controller.sortGroup.getString(controller.sortGroup.getSelectedIndex()).equals(LangStrings.getString(107))) {
                 controller.cadenceField.setString(String.valueOf(2060));
             } else if (controller.sportGroup.getSelectedIndex() == 0) {
                 controller.cadenceField.setString(String.valueOf(Short.parseShort(wheelCodesA[controller.sortGroup.getSelectedIndex()])));
@@ -1316,7 +1316,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                 // Matching on the label text instead of the index means the extra entry is found
                 // whatever its position. Every other index is passed to the code array for the
                 // current type and must stay within that array.
-                if (controller.sortGroup.getString(controller.sortGroup.getSelectedIndex()).equals(Strings.getString(107))) {
+                if (controller.sortGroup.getString(controller.sortGroup.getSelectedIndex()).equals(LangStrings.getString(107))) {
                     wheelDiameter0 = 2060;
                     controller.cadenceField.setString(String.valueOf(wheelDiameter0));
                 } else {
@@ -1331,7 +1331,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                 }
             } else {
                 wheelIndex1 = (byte) controller.sortGroup.getSelectedIndex();
-                if (controller.sortGroup.getString(controller.sortGroup.getSelectedIndex()).equals(Strings.getString(107))) {
+                if (controller.sortGroup.getString(controller.sortGroup.getSelectedIndex()).equals(LangStrings.getString(107))) {
                     wheelDiameter1 = 2060;
                     controller.cadenceField.setString(String.valueOf(wheelDiameter1));
                 } else {
@@ -1437,7 +1437,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             DisplayController.alertAction = 5;
             controller.mainForm.setCommandListener(this);
             controller.mainForm.setItemStateListener(this);
-            controller.mainForm.setTitle(Strings.getString(60));
+            controller.mainForm.setTitle(LangStrings.getString(60));
             BikeOMeter.currentScreen = controller.mainForm;
             controller.display.setCurrent(controller.mainForm);
         } catch (Exception e) {
@@ -1448,7 +1448,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.mainForm.deleteAll();
         controller.removeAllCommands(controller.mainForm);
         controller.fillChoiceGroup(controller.sortGroup, speedUnitOptions);
-        controller.sortGroup.setLabel(Strings.getString(110));
+        controller.sortGroup.setLabel(LangStrings.getString(110));
         controller.sortGroup.setLayout(Item.LAYOUT_2);
         controller.sortGroup.setSelectedIndex(speedUnitIndex, true);
         controller.mainForm.append(controller.spacerTop);
@@ -1459,7 +1459,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.mainForm.setItemStateListener(this);
         controller.mainForm.setCommandListener(this);
         DisplayController.rideIndex = 6;
-        controller.mainForm.setTitle(Strings.getString(60));
+        controller.mainForm.setTitle(LangStrings.getString(60));
         BikeOMeter.currentScreen = controller.mainForm;
         controller.display.setCurrent(controller.mainForm);
     }
@@ -1470,7 +1470,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.fillChoiceGroup(controller.sortGroup, onOffOptions);
         // A width of 150 with a height of -1 fixes the width and leaves the height to the default.
         controller.sortGroup.setPreferredSize(150, -1);
-        controller.sortGroup.setLabel(Strings.getString(112));
+        controller.sortGroup.setLabel(LangStrings.getString(112));
         controller.sortGroup.setLayout(Item.LAYOUT_2);
         controller.sortGroup.setSelectedIndex(setting7Index, true);
         controller.mainForm.append(controller.spacerTop);
@@ -1481,7 +1481,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         DisplayController.rideIndex = 7;
         controller.mainForm.setItemStateListener(this);
         controller.mainForm.setCommandListener(this);
-        controller.mainForm.setTitle(Strings.getString(60));
+        controller.mainForm.setTitle(LangStrings.getString(60));
         BikeOMeter.currentScreen = controller.mainForm;
         controller.display.setCurrent(controller.mainForm);
     }
@@ -1491,7 +1491,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.removeAllCommands(controller.mainForm);
         controller.fillChoiceGroup(controller.sortGroup, onOffOptions);
         controller.sortGroup.setPreferredSize(150, -1);
-        controller.sortGroup.setLabel(Strings.getString(35));
+        controller.sortGroup.setLabel(LangStrings.getString(35));
         controller.sortGroup.setLayout(Item.LAYOUT_2);
         controller.sortGroup.setSelectedIndex(setting8Index, true);
         controller.mainForm.append(controller.spacerTop);
@@ -1502,7 +1502,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         DisplayController.rideIndex = 8;
         controller.mainForm.setItemStateListener(this);
         controller.mainForm.setCommandListener(this);
-        controller.mainForm.setTitle(Strings.getString(60));
+        controller.mainForm.setTitle(LangStrings.getString(60));
         BikeOMeter.currentScreen = controller.mainForm;
         controller.display.setCurrent(controller.mainForm);
     }
@@ -1513,7 +1513,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
      */
     public void confirmClearData() {
         DisplayController.rideIndex = 9;
-        controller.showYesNo(Strings.getString(113), null, (short) 9, this, true);
+        controller.showYesNo(LangStrings.getString(113), null, (short) 9, this, true);
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.velrerix.bikeometer;
 
-import com.velrerix.dbms.Record;
+import com.velrerix.dbms.RecordFormat;
 
-class StateSlots extends Record {
+class StateSlots extends RecordFormat {
 
     /**
      * Seven fields: three pairs of a two-element short array and a two-element byte array,

@@ -13,7 +13,7 @@ public class StatusPollerThread extends StateThread {
 	 * Only ever assigned from the constructor; run() reads screenId through the static Navigator
 	 * field, not this reference.
 	 */
-	Navigator context;
+	CockpitCanvas context;
 	BikeOMeter app;
 	TourMenu device;
 	RideScreen settings;
@@ -24,7 +24,7 @@ public class StatusPollerThread extends StateThread {
 	int lastResult = 0;
 	static byte defaultValue = 0;
 
-	public StatusPollerThread(Navigator context, BikeOMeter app) {
+	public StatusPollerThread(CockpitCanvas context, BikeOMeter app) {
 		this.context = context;
 		this.app = app;
 		// start() comes last so that run() never sees context or app unset.
@@ -62,7 +62,7 @@ public class StatusPollerThread extends StateThread {
 		try {
 			// The loop keeps running while screenId is -1 or higher; any value below -1 ends the
 			// thread.
-			while (Navigator.screenId >= -1) {
+			while (CockpitCanvas.screenId >= -1) {
 				// Polls every 100 ms, so a request waits up to that long before it is picked up.
 				sleep(100);
 				// Blocks until a request is pending; the switch below then reads screenId again,
@@ -70,7 +70,7 @@ public class StatusPollerThread extends StateThread {
 				awaitRequest();
 
 				// Runs the request matching the current screen id once it has been claimed
-				switch (Navigator.screenId) {
+				switch (CockpitCanvas.screenId) {
 
 				case 21:
 					// The action runs only if claiming the request with the active code succeeds;
@@ -79,7 +79,7 @@ public class StatusPollerThread extends StateThread {
 						lastResult = getDevice().saveNewTour();
 						// Success here means matching AppController.state, not a fixed 0; matching
 						// leads to state 4 and anything else to state 5.
-						if (lastResult == AppController.state) {
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -90,7 +90,7 @@ public class StatusPollerThread extends StateThread {
 				case 23:
 					if (transitionTo(activeCode)) {
 						lastResult = getDevice().saveTourSegments();
-						if (lastResult == AppController.state) {
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -101,7 +101,7 @@ public class StatusPollerThread extends StateThread {
 				case 25:
 					if (transitionTo(activeCode)) {
 						lastResult = getDevice().saveEdits();
-						if (lastResult == AppController.state) {
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -111,8 +111,8 @@ public class StatusPollerThread extends StateThread {
 
 				case 27:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.screens.getTracks().clearTrackList();
-						if (lastResult == AppController.state) {
+						lastResult = BikeOMeter.trackScreen.getTracks().clearTrackList();
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -122,8 +122,8 @@ public class StatusPollerThread extends StateThread {
 
 				case 29:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.screens.getTracks().importTrack();
-						if (lastResult == AppController.state) {
+						lastResult = BikeOMeter.trackScreen.getTracks().importTrack();
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -134,7 +134,7 @@ public class StatusPollerThread extends StateThread {
 				case 31:
 					if (transitionTo(activeCode)) {
 						lastResult = getDevice().loadTourMetadata();
-						if (lastResult == AppController.state) {
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -144,8 +144,8 @@ public class StatusPollerThread extends StateThread {
 
 				case 33:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.screens.getTracks().loadTrack();
-						if (lastResult == AppController.state) {
+						lastResult = BikeOMeter.trackScreen.getTracks().loadTrack();
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -155,8 +155,8 @@ public class StatusPollerThread extends StateThread {
 
 				case 35:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.screens.getTracks().saveTrackAs();
-						if (lastResult == AppController.state) {
+						lastResult = BikeOMeter.trackScreen.getTracks().saveTrackAs();
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -167,7 +167,7 @@ public class StatusPollerThread extends StateThread {
 				case 37:
 					if (transitionTo(activeCode)) {
 						lastResult = getDevice().loadTours();
-						if (lastResult == AppController.state) {
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -178,7 +178,7 @@ public class StatusPollerThread extends StateThread {
 				case 39:
 					if (transitionTo(activeCode)) {
 						lastResult = getDevice().loadTourForEdit();
-						if (lastResult == AppController.state) {
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -189,7 +189,7 @@ public class StatusPollerThread extends StateThread {
 				case 41:
 					if (transitionTo(activeCode)) {
 						lastResult = getDevice().resetEditState();
-						if (lastResult == AppController.state) {
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -200,7 +200,7 @@ public class StatusPollerThread extends StateThread {
 				case 43:
 					if (transitionTo(activeCode)) {
 						lastResult = getDevice().removeTour();
-						if (lastResult == AppController.state) {
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -211,7 +211,7 @@ public class StatusPollerThread extends StateThread {
 				case 45:
 					if (transitionTo(activeCode)) {
 						lastResult = getDevice().updateTour();
-						if (lastResult == AppController.state) {
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -222,7 +222,7 @@ public class StatusPollerThread extends StateThread {
 				case 47:
 					if (transitionTo(activeCode)) {
 						lastResult = getDevice().clearTourList();
-						if (lastResult == AppController.state) {
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -232,8 +232,8 @@ public class StatusPollerThread extends StateThread {
 
 				case 49:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.screens.getTourLoader().loadCurrentTour();
-						if (lastResult == AppController.state) {
+						lastResult = BikeOMeter.trackScreen.getTourLoader().loadCurrentTour();
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -243,8 +243,8 @@ public class StatusPollerThread extends StateThread {
 
 				case 51:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.screens.getCurrentTour().pauseTour();
-						if (lastResult == AppController.state) {
+						lastResult = BikeOMeter.trackScreen.getCurrentTour().pauseTour();
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -280,8 +280,8 @@ public class StatusPollerThread extends StateThread {
 
 				case 62:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.screens.getCurrentTour().resumeTour();
-						if (lastResult == AppController.state) {
+						lastResult = BikeOMeter.trackScreen.getCurrentTour().resumeTour();
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -291,8 +291,8 @@ public class StatusPollerThread extends StateThread {
 
 				case 66:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.screens.getCurrentTour().stopTour();
-						if (lastResult == AppController.state) {
+						lastResult = BikeOMeter.trackScreen.getCurrentTour().stopTour();
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -302,8 +302,8 @@ public class StatusPollerThread extends StateThread {
 
 				case 69:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.screens.getCurrentTour().clearTour();
-						if (lastResult == AppController.state) {
+						lastResult = BikeOMeter.trackScreen.getCurrentTour().clearTour();
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -313,8 +313,8 @@ public class StatusPollerThread extends StateThread {
 
 				case 71:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.screens.getCurrentTour().syncTour();
-						if (lastResult == AppController.state) {
+						lastResult = BikeOMeter.trackScreen.getCurrentTour().syncTour();
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -324,8 +324,8 @@ public class StatusPollerThread extends StateThread {
 
 				case 77:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.screens.getTracks().loadCurrentWithWaypoints();
-						if (lastResult == AppController.state) {
+						lastResult = BikeOMeter.trackScreen.getTracks().loadCurrentWithWaypoints();
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);
@@ -347,7 +347,7 @@ public class StatusPollerThread extends StateThread {
 				case 82:
 					if (transitionTo(activeCode)) {
 						lastResult = getDevice().refreshTour();
-						if (lastResult == AppController.state) {
+						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
 							transitionTo((byte) 5);

@@ -31,8 +31,8 @@ import javax.microedition.lcdui.StringItem;
  * answered); each handler checks one of them to tell the screens apart.
  */
 class TourMenu implements CommandListener, ItemCommandListener, ItemStateListener, XListStateListener {
-  private final AppController ui;
-  String[] menuLabels = {StringTable.getString(202), StringTable.getString(203)};
+  private final DisplayController ui;
+  String[] menuLabels = {LangStrings.getString(202), LangStrings.getString(203)};
   String[] recordingNames = null;
   StringBuffer imageLabel = new StringBuffer();
   byte byteCounter;
@@ -61,14 +61,14 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    * focus moves from a fixed row onto a tour row.
    */
   private int lastHighlight = -1;
-  private Navigator screens;
+  private CockpitCanvas screens;
   private Vector pendingResults = new Vector();
   private List savedTours;
   private List searchResults;
   private List folderList;
   private int currentIndex = 0;
   private TourRecord tourStore;
-  private TourLoader tourRepository;
+  private TourStore tourRepository;
   private String folderName;
   private String tourFilter;
   private String selectedTourName;
@@ -89,30 +89,30 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   public static int reservedIndex;
   public static int primaryTourCount;
   private Display display;
-  String[] strListItems = {StringTable.getString(202), StringTable.getString(203), StringTable.getString(144)};
+  String[] strListItems = {LangStrings.getString(202), LangStrings.getString(203), LangStrings.getString(144)};
   
-  TourMenu(AppController ui, BikeOMeter midlet) {
+  TourMenu(DisplayController ui, BikeOMeter midlet) {
       this.meter = midlet;
       this.ui = ui;
       this.screens = BikeOMeter.mainScreen;
       this.display = BikeOMeter.display;
       this.optionsMenu = new XListConfig();
-      this.mainList = new XList(StringTable.getString(143), 3, this.strListItems, null, this.optionsMenu);
+      this.mainList = new XList(LangStrings.getString(143), 3, this.strListItems, null, this.optionsMenu);
       this.mainList.setXListStateListener(this);
       ((Displayable)this.mainList).setCommandListener(this);
       ((Displayable)this.mainList).addCommand(ui.cancelCommand);
       ((Displayable)this.mainList).addCommand(ui.backCommand);
-      this.savedTours = new List(StringTable.getString(143), 3);
+      this.savedTours = new List(LangStrings.getString(143), 3);
       com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this.savedTours, ui.icon);
-      ((Displayable)this.savedTours).setTitle(StringTable.getString(10));
+      ((Displayable)this.savedTours).setTitle(LangStrings.getString(10));
       ((Displayable)this.savedTours).addCommand(ui.cancelCommand);
       ((Displayable)this.savedTours).setCommandListener(this.screens);
-      this.searchResults = new List(StringTable.getString(143), 3);
+      this.searchResults = new List(LangStrings.getString(143), 3);
       com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this.searchResults, ui.icon);
-      ((Displayable)this.searchResults).setTitle(StringTable.getString(10));
+      ((Displayable)this.searchResults).setTitle(LangStrings.getString(10));
       ((Displayable)this.searchResults).addCommand(ui.cancelCommand);
       ((Displayable)this.searchResults).setCommandListener(this.screens);
-      this.folderList = new List(StringTable.getString(143), 3);
+      this.folderList = new List(LangStrings.getString(143), 3);
       com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this.folderList, ui.icon);
       ((Displayable)this.folderList).addCommand(ui.cancelCommand);
       ((Displayable)this.folderList).setCommandListener(this.screens);
@@ -126,7 +126,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    */
   public void refreshMainList(boolean verbose) {
       if (!verbose) {
-          AppController.rideIndex = 15;
+          DisplayController.rideIndex = 15;
           BikeOMeter.currentScreen = this.mainList;
           this.ui.display.setCurrent(this.mainList);
       } else {
@@ -147,7 +147,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           // Row 0 is a fixed entry, so highlightStateChanged will add the tour commands the next
           // time a tour row is highlighted.
           this.lastHighlight = 0;
-          AppController.rideIndex = 15;
+          DisplayController.rideIndex = 15;
           com.siemens.mp.lcdui.Displayable.setHeadlineIcon(this.mainList, this.ui.icon);
           BikeOMeter.currentScreen = this.mainList;
           this.ui.display.setCurrent(this.mainList);
@@ -161,7 +161,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    * refreshMainList see no tours.
    */
   public int loadTours() {
-      byte state = AppController.state;
+      byte state = DisplayController.state;
       try {
           this.tourList = new Vector();
           this.resultCode = this.tourRepository.loadTours(this.tourList);
@@ -169,7 +169,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               this.tourList = null;
               this.tourCount = 0;
               this.boundaryIndex = -1;
-              state = (this.resultCode == 1) ? ((byte)this.resultCode) : AppController.pendingAction;
+              state = (this.resultCode == 1) ? ((byte)this.resultCode) : DisplayController.pendingAction;
           } else {
               // Tours are appended after the three fixed rows, so the boundary row is
               // primaryTourCount + 3. For example, 2 primary tours give boundary row 5. A count of
@@ -181,7 +181,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.tourList = null;
           this.tourCount = 0;
           this.boundaryIndex = -1;
-          state = AppController.pendingAction;
+          state = DisplayController.pendingAction;
       }
       return state;
   }
@@ -210,7 +210,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   
   public void highlightStateChanged(final XList xList, final int selectedIndex) {
       // Rows 0 to 2 are fixed menu entries and take only Back. Tour rows add the tour commands.
-      if (AppController.rideIndex == 15 && selectedIndex > 2) {
+      if (DisplayController.rideIndex == 15 && selectedIndex > 2) {
           // Adds these only when the focus arrives from a fixed row, so moving between tour rows
           // does not add the same commands again.
           if (this.lastHighlight <= 2) {
@@ -235,7 +235,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
                   ((Displayable)this.mainList).addCommand(this.ui.skipCommand);
               } catch (Exception ex) {}
           }
-      } else if (AppController.rideIndex == 15 && selectedIndex < 3) {
+      } else if (DisplayController.rideIndex == 15 && selectedIndex < 3) {
           ((List)this.mainList).removeCommand(this.ui.skipCommand);
           ((List)this.mainList).removeCommand(this.ui.repeatCommand);
           ((List)this.mainList).removeCommand(this.ui.sendCommand);
@@ -243,10 +243,10 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           ((List)this.mainList).removeCommand(this.ui.lapCommand);
           ((List)this.mainList).removeCommand(this.ui.selectCommand);
           ((Displayable)this.mainList).addCommand(this.ui.backCommand);
-      } else if (AppController.rideIndex == 25 && ((List)this.ui.rideList).getSelectedIndex() > 0) {
+      } else if (DisplayController.rideIndex == 25 && ((List)this.ui.rideList).getSelectedIndex() > 0) {
           ((Displayable)this.ui.rideList).addCommand(this.ui.pauseCommand);
           ((Displayable)this.ui.rideList).addCommand(this.ui.changeCommand);
-      } else if (AppController.rideIndex == 25 && ((List)this.ui.rideList).getSelectedIndex() == 0) {
+      } else if (DisplayController.rideIndex == 25 && ((List)this.ui.rideList).getSelectedIndex() == 0) {
           ((List)this.ui.rideList).removeCommand(this.ui.pauseCommand);
           ((List)this.ui.rideList).removeCommand(this.ui.changeCommand);
       }
@@ -259,11 +259,11 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    * at that tour's folder under appData/tours.
    */
   public void resetTourState() {
-      AppController.counter.delete(0, AppController.counter.length());
-      AppController.counter.append("0");
-      AppController.tickCount = 0;
-      AppController.speedLimit = 0.0f;
-      AppController.lapIndex = 0;
+      DisplayController.counter.delete(0, DisplayController.counter.length());
+      DisplayController.counter.append("0");
+      DisplayController.tickCount = 0;
+      DisplayController.speedLimit = 0.0f;
+      DisplayController.lapIndex = 0;
       this.ui.currentTitle = TourRecord.generateTourName();
       this.ui.ridePathBuffer.delete(0, this.ui.ridePathBuffer.length());
       this.ui.ridePathBuffer.append("/Bike-o-Meter/appData/tours/").append(this.ui.currentTitle).append("/");
@@ -275,42 +275,42 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    * screens. The branch order matters where conditions overlap.
    */
   public void commandAction(final Command cmd, final Displayable displayable) {
-      if (cmd == this.ui.backCommand && AppController.rideIndex == 15) {
+      if (cmd == this.ui.backCommand && DisplayController.rideIndex == 15) {
           // Each fixed row and the tour rows show their own help text. The alert is tagged with
           // 15, so dismissing it returns to mainList through the branch below.
           if (((List)this.mainList).getSelectedIndex() == 0) {
-              this.ui.showConfirm(StringTable.getString(142), StringTable.getString(57), (short)15, this);
+              this.ui.showConfirm(LangStrings.getString(142), LangStrings.getString(57), (short)15, this);
           } else if (((List)this.mainList).getSelectedIndex() == 1) {
-              this.ui.showConfirm(StringTable.getString(142), StringTable.getString(230), (short)15, this);
+              this.ui.showConfirm(LangStrings.getString(142), LangStrings.getString(230), (short)15, this);
           } else if (((List)this.mainList).getSelectedIndex() == 2) {
-              this.ui.showConfirm(StringTable.getString(142), StringTable.getString(231), (short)15, this);
+              this.ui.showConfirm(LangStrings.getString(142), LangStrings.getString(231), (short)15, this);
           } else {
-              this.ui.showConfirm(StringTable.getString(142), StringTable.getString(16), (short)15, this);
+              this.ui.showConfirm(LangStrings.getString(142), LangStrings.getString(16), (short)15, this);
           }
-      } else if ((cmd == this.ui.stopCommand || cmd == this.ui.dismissCommand) && AppController.alertAction == 15) {
+      } else if ((cmd == this.ui.stopCommand || cmd == this.ui.dismissCommand) && DisplayController.alertAction == 15) {
           BikeOMeter.currentScreen = this.mainList;
           this.ui.display.setCurrent(this.mainList);
-      } else if ((cmd == this.ui.stopCommand || cmd == this.ui.dismissCommand) && AppController.alertAction == 20) {
+      } else if ((cmd == this.ui.stopCommand || cmd == this.ui.dismissCommand) && DisplayController.alertAction == 20) {
           BikeOMeter.currentScreen = this.ui.mainForm;
           this.ui.display.setCurrent(this.ui.mainForm);
-      } else if (cmd == this.ui.exitCommand && AppController.rideIndex == 25) {
-          this.ui.showConfirm(StringTable.getString(142), StringTable.getString(228), (short)25, this);
-      } else if ((cmd == this.ui.stopCommand || cmd == this.ui.dismissCommand) && AppController.alertAction == 25) {
+      } else if (cmd == this.ui.exitCommand && DisplayController.rideIndex == 25) {
+          this.ui.showConfirm(LangStrings.getString(142), LangStrings.getString(228), (short)25, this);
+      } else if ((cmd == this.ui.stopCommand || cmd == this.ui.dismissCommand) && DisplayController.alertAction == 25) {
           BikeOMeter.currentScreen = this.ui.rideList;
           this.ui.display.setCurrent(this.ui.rideList);
-      } else if ((cmd == this.ui.stopCommand || cmd == this.ui.dismissCommand) && AppController.alertAction == 30) {
+      } else if ((cmd == this.ui.stopCommand || cmd == this.ui.dismissCommand) && DisplayController.alertAction == 30) {
           BikeOMeter.currentScreen = this.ui.mainForm;
           this.ui.display.setCurrent(this.ui.mainForm);
-      } else if (cmd == this.ui.backCommand && AppController.rideIndex == 18) {
-          this.ui.showConfirm(StringTable.getString(142), StringTable.getString(57), (short)18, this);
-      } else if ((cmd == this.ui.stopCommand || cmd == this.ui.dismissCommand) && AppController.alertAction == 18) {
+      } else if (cmd == this.ui.backCommand && DisplayController.rideIndex == 18) {
+          this.ui.showConfirm(LangStrings.getString(142), LangStrings.getString(57), (short)18, this);
+      } else if ((cmd == this.ui.stopCommand || cmd == this.ui.dismissCommand) && DisplayController.alertAction == 18) {
           BikeOMeter.currentScreen = this.ui.rideList;
           this.ui.display.setCurrent(this.ui.rideList);
-      } else if (cmd == List.SELECT_COMMAND && AppController.rideIndex == 126) {
+      } else if (cmd == List.SELECT_COMMAND && DisplayController.rideIndex == 126) {
           if (((List)this.ui.rideList).getSelectedIndex() == 0) {
               this.showTourDetailsScreen();
           } else if (((List)this.ui.rideList).getSelectedIndex() == 1) {
-              Navigator.returnScreen = this.ui.rideList;
+              CockpitCanvas.returnScreen = this.ui.rideList;
               // Repository id of the current recording plus "_tour" is the record key. This key
               // format is used throughout this class.
               final String tourName = new StringBuffer().append(BikeOMeter.dbBuffer.findTourId(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getCurrentName(false))).append("_tour").toString();
@@ -322,17 +322,17 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           } else if (((List)this.ui.rideList).getSelectedIndex() == 2) {
               // Removes the details-view item commands before the navigator takes over the screen.
               this.handleBackKey();
-              Navigator.tourName = this.ui.csvBuffer.toString();
+              CockpitCanvas.tourName = this.ui.csvBuffer.toString();
               BikeOMeter.mainScreen.transitionState((short)(-1), (short)3);
               BikeOMeter.currentScreen = BikeOMeter.mainScreen;
               this.ui.display.setCurrent(BikeOMeter.mainScreen);
           }
-      } else if (cmd == this.ui.cancelCommand && AppController.rideIndex == 126) {
+      } else if (cmd == this.ui.cancelCommand && DisplayController.rideIndex == 126) {
           BikeOMeter.currentScreen = BikeOMeter.mainScreen;
-          BikeOMeter.mainScreen.transitionState(Navigator.screenId, (short)6);
+          BikeOMeter.mainScreen.transitionState(CockpitCanvas.screenId, (short)6);
           BikeOMeter.currentScreen = BikeOMeter.mainScreen;
           this.ui.display.setCurrent(BikeOMeter.mainScreen);
-      } else if (cmd == List.SELECT_COMMAND && AppController.rideIndex == 15) {
+      } else if (cmd == List.SELECT_COMMAND && DisplayController.rideIndex == 15) {
           if (((List)this.mainList).getSelectedIndex() == 0) {
               this.ui.csvBuffer.delete(0, this.ui.csvBuffer.length());
               BikeOMeter.mainScreen.transitionState((short)(-1), (short)402);
@@ -346,23 +346,23 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
                   this.screens.transitionState((short)(-1), (short)215);
               }
           } else if (((List)this.mainList).getSelectedIndex() == 2) {
-              AppController.rideIndex = 121;
+              DisplayController.rideIndex = 121;
               this.screens.transitionState((short)(-1), (short)241);
               BikeOMeter.currentScreen = this.screens;
               BikeOMeter.display.setCurrent(this.screens);
           } else {
-              AppController.tickCount = 0;
+              DisplayController.tickCount = 0;
               // The text of the selected row is used as the tour name; tour rows hold only the
               // tour name.
-              Navigator.tourName = ((List)this.mainList).getString(((List)this.mainList).getSelectedIndex());
+              CockpitCanvas.tourName = ((List)this.mainList).getString(((List)this.mainList).getSelectedIndex());
               BikeOMeter.mainScreen.transitionState((short)(-1), (short)3);
               BikeOMeter.currentScreen = BikeOMeter.mainScreen;
               this.ui.display.setCurrent(BikeOMeter.mainScreen);
           }
-      } else if (cmd == this.ui.cancelCommand && AppController.rideIndex == 15) {
+      } else if (cmd == this.ui.cancelCommand && DisplayController.rideIndex == 15) {
           System.gc();
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)401);
-      } else if (cmd == this.ui.lapCommand && AppController.rideIndex == 15) {
+      } else if (cmd == this.ui.lapCommand && DisplayController.rideIndex == 15) {
           this.ui.csvBuffer.delete(0, this.ui.csvBuffer.length());
           // The name is kept trimmed in csvBuffer. Later steps (validation, rename, lookup)
           // compare it with the form field as the tour's original name.
@@ -374,20 +374,20 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)44);
           BikeOMeter.currentScreen = BikeOMeter.mainScreen;
           BikeOMeter.display.setCurrent(BikeOMeter.mainScreen);
-      } else if (cmd == this.ui.selectCommand && AppController.rideIndex == 15) {
-          AppController.tickCount = 0;
-          Navigator.tourName = ((List)this.mainList).getString(((List)this.mainList).getSelectedIndex());
+      } else if (cmd == this.ui.selectCommand && DisplayController.rideIndex == 15) {
+          DisplayController.tickCount = 0;
+          CockpitCanvas.tourName = ((List)this.mainList).getString(((List)this.mainList).getSelectedIndex());
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)3);
           BikeOMeter.currentScreen = BikeOMeter.mainScreen;
           this.ui.display.setCurrent(BikeOMeter.mainScreen);
-      } else if (cmd == this.ui.skipCommand && AppController.rideIndex == 15) {
+      } else if (cmd == this.ui.skipCommand && DisplayController.rideIndex == 15) {
           // Marks the form flow as the "copy" variant; fillEditForm, showTourForm and saveNewTour
           // depend on this flag.
           this.copyMade = true;
           this.ui.csvBuffer.delete(0, this.ui.csvBuffer.length());
           this.ui.csvBuffer.append(((List)this.mainList).getString(((List)this.mainList).getSelectedIndex()).trim());
-          AppController.tickCount = 0;
-          AppController.lapIndex = 0;
+          DisplayController.tickCount = 0;
+          DisplayController.lapIndex = 0;
           if (((List)this.mainList).getSelectedIndex() <= 2) {
               return;
           }
@@ -396,52 +396,52 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               BikeOMeter.currentScreen = BikeOMeter.mainScreen;
               BikeOMeter.display.setCurrent(BikeOMeter.mainScreen);
           }
-      } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand) && AppController.alertAction == 138) {
-          AppController.rideIndex = 15;
+      } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand) && DisplayController.alertAction == 138) {
+          DisplayController.rideIndex = 15;
           BikeOMeter.currentScreen = this.mainList;
           this.ui.display.setCurrent(this.mainList);
-      } else if (cmd == this.ui.repeatCommand && AppController.rideIndex == 15) {
+      } else if (cmd == this.ui.repeatCommand && DisplayController.rideIndex == 15) {
           this.ui.csvBuffer.delete(0, this.ui.csvBuffer.length());
           this.ui.csvBuffer.append(((List)this.mainList).getString(((List)this.mainList).getSelectedIndex()).trim());
-          this.ui.showYesNo(StringTable.getString(209), null, (short)17, this, true);
-      } else if (cmd == this.ui.sendCommand && AppController.rideIndex == 15) {
-          this.ui.showYesNo(StringTable.getString(210), null, (short)120, this, true);
-      } else if (cmd == this.ui.cancelCommand && AppController.rideIndex == 18) {
+          this.ui.showYesNo(LangStrings.getString(209), null, (short)17, this, true);
+      } else if (cmd == this.ui.sendCommand && DisplayController.rideIndex == 15) {
+          this.ui.showYesNo(LangStrings.getString(210), null, (short)120, this, true);
+      } else if (cmd == this.ui.cancelCommand && DisplayController.rideIndex == 18) {
           this.refreshMainList(false);
-      } else if ((cmd == this.ui.cancelCommand || cmd == this.ui.okCommand) && AppController.rideIndex == 19) {
+      } else if ((cmd == this.ui.cancelCommand || cmd == this.ui.okCommand) && DisplayController.rideIndex == 19) {
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)402);
-      } else if (cmd == this.ui.cancelCommand && AppController.rideIndex == 20) {
+      } else if (cmd == this.ui.cancelCommand && DisplayController.rideIndex == 20) {
           // mapMode 28 is the new-tour form and 29 is the edit form (set by fillEditForm and
           // fillEditFormFromTour). Unsaved changes (dirty) ask first; otherwise the form closes at
           // once.
           if (this.ui.mapMode == 28) {
               if (this.ui.dirty) {
-                  this.ui.showYesNo(StringTable.getString(90), null, (short)20, this, true);
+                  this.ui.showYesNo(LangStrings.getString(90), null, (short)20, this, true);
               } else {
                   BikeOMeter.mainScreen.transitionState((short)(-1), (short)508);
               }
           } else if (!this.ui.dirty && this.ui.mapMode == 29) {
               BikeOMeter.mainScreen.transitionState((short)(-1), (short)502);
           } else {
-              this.ui.showYesNo(StringTable.getString(90), null, (short)20, this, true);
+              this.ui.showYesNo(LangStrings.getString(90), null, (short)20, this, true);
           }
-      } else if (cmd == this.ui.backAltCommand && AppController.alertAction == 20) {
+      } else if (cmd == this.ui.backAltCommand && DisplayController.alertAction == 20) {
           if (this.ui.mapMode == 28) {
               BikeOMeter.mainScreen.transitionState((short)(-1), (short)507);
           } else if (this.ui.mapMode == 29) {
               BikeOMeter.mainScreen.transitionState((short)(-1), (short)503);
           }
-      } else if (cmd == this.ui.noCommand && AppController.alertAction == 20) {
+      } else if (cmd == this.ui.noCommand && DisplayController.alertAction == 20) {
           if (this.ui.mapMode == 28) {
               BikeOMeter.mainScreen.transitionState((short)(-1), (short)508);
           } else if (this.ui.mapMode == 29) {
               BikeOMeter.mainScreen.transitionState((short)(-1), (short)502);
           }
-      } else if (cmd == this.ui.noneCommand && AppController.alertAction == 20) {
-          AppController.rideIndex = 20;
+      } else if (cmd == this.ui.noneCommand && DisplayController.alertAction == 20) {
+          DisplayController.rideIndex = 20;
           BikeOMeter.currentScreen = this.ui.mainForm;
           this.ui.display.setCurrent(this.ui.mainForm);
-      } else if (cmd == List.SELECT_COMMAND && AppController.rideIndex == 18) {
+      } else if (cmd == List.SELECT_COMMAND && DisplayController.rideIndex == 18) {
           // Row 0 of the settings menu clears copyMade and row 1 sets it, which decides the form
           // variant that follows.
           final byte selectedIndex = (byte)((List)this.ui.rideList).getSelectedIndex();
@@ -454,22 +454,22 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           }
           BikeOMeter.currentScreen = this.screens;
           BikeOMeter.display.setCurrent(this.screens);
-      } else if (cmd == List.SELECT_COMMAND && AppController.rideIndex == 19) {
-          AppController.logText.delete(0, AppController.logText.length());
-          AppController.logText.append(((List)this.ui.rideList).getString(((List)this.ui.rideList).getSelectedIndex()));
+      } else if (cmd == List.SELECT_COMMAND && DisplayController.rideIndex == 19) {
+          DisplayController.logText.delete(0, DisplayController.logText.length());
+          DisplayController.logText.append(((List)this.ui.rideList).getString(((List)this.ui.rideList).getSelectedIndex()));
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)30);
-      } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand || cmd == Alert.DISMISS_COMMAND) && AppController.alertAction == 19) {
+      } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand || cmd == Alert.DISMISS_COMMAND) && DisplayController.alertAction == 19) {
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)508);
-      } else if (cmd == this.ui.cancelCommand && AppController.rideIndex == 23) {
+      } else if (cmd == this.ui.cancelCommand && DisplayController.rideIndex == 23) {
           // The note counts as unchanged if it matches builder, or if builder holds the "null"
           // marker and the box is empty. In that case no discard question is asked.
           if (this.ui.builder.toString().trim().equals(this.ui.noteBox.getString().trim()) || (this.ui.builder.toString().trim().equals("null") && this.ui.noteBox.getString().trim().length() == 0)) {
-              AppController.rideIndex = 20;
+              DisplayController.rideIndex = 20;
               this.ui.display.setCurrentItem(this.ui.speedItem);
           } else {
-              this.ui.showYesNo(StringTable.getString(90), null, (short)23, this, true);
+              this.ui.showYesNo(LangStrings.getString(90), null, (short)23, this, true);
           }
-      } else if ((cmd == this.ui.okCommand && AppController.rideIndex == 23) || (cmd == this.ui.backAltCommand && AppController.alertAction == 23)) {
+      } else if ((cmd == this.ui.okCommand && DisplayController.rideIndex == 23) || (cmd == this.ui.backAltCommand && DisplayController.alertAction == 23)) {
           // An empty note is stored as the literal "null". The text fields of the tour record use
           // this marker for "no value".
           this.ui.builder.delete(0, this.ui.builder.length());
@@ -479,27 +479,27 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               this.ui.builder.append("null");
           }
           this.ui.dirty = true;
-          this.ui.setShortText(this.ui.speedItem, this.ui.builder.toString(), new StringBuffer().append("<").append(StringTable.getString(205)).append(">").toString());
-          AppController.rideIndex = 20;
+          this.ui.setShortText(this.ui.speedItem, this.ui.builder.toString(), new StringBuffer().append("<").append(LangStrings.getString(205)).append(">").toString());
+          DisplayController.rideIndex = 20;
           this.ui.display.setCurrentItem(this.ui.speedItem);
-      } else if (cmd == this.ui.noCommand && AppController.alertAction == 23) {
-          AppController.rideIndex = 20;
+      } else if (cmd == this.ui.noCommand && DisplayController.alertAction == 23) {
+          DisplayController.rideIndex = 20;
           this.ui.display.setCurrentItem(this.ui.speedItem);
-      } else if (cmd == this.ui.cancelCommand && AppController.alertAction == 23) {
+      } else if (cmd == this.ui.cancelCommand && DisplayController.alertAction == 23) {
           BikeOMeter.currentScreen = this.ui.noteBox;
           this.ui.display.setCurrent(this.ui.noteBox);
-      } else if (cmd == this.ui.backAltCommand && AppController.alertAction == 17) {
+      } else if (cmd == this.ui.backAltCommand && DisplayController.alertAction == 17) {
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)38);
-      } else if (cmd == this.ui.backAltCommand && AppController.alertAction == 120) {
+      } else if (cmd == this.ui.backAltCommand && DisplayController.alertAction == 120) {
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)40);
-      } else if ((cmd == this.ui.noCommand || cmd == this.ui.noneCommand) && (AppController.alertAction == 17 || AppController.alertAction == 120)) {
-          AppController.rideIndex = 15;
+      } else if ((cmd == this.ui.noCommand || cmd == this.ui.noneCommand) && (DisplayController.alertAction == 17 || DisplayController.alertAction == 120)) {
+          DisplayController.rideIndex = 15;
           BikeOMeter.currentScreen = this.mainList;
           this.ui.display.setCurrent(this.mainList);
-      } else if (cmd == this.ui.cancelCommand && AppController.rideIndex == 30) {
-          Navigator.tourName = this.previousName;
+      } else if (cmd == this.ui.cancelCommand && DisplayController.rideIndex == 30) {
+          CockpitCanvas.tourName = this.previousName;
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)500);
-      } else if ((cmd == this.ui.okCommand || cmd == this.ui.cancelCommand) && AppController.rideIndex == 31) {
+      } else if ((cmd == this.ui.okCommand || cmd == this.ui.cancelCommand) && DisplayController.rideIndex == 31) {
           // scratchBufferCount records where the image view was opened from: 30 from the details
           // view, 18 from the form. OK and Cancel return there.
           if (this.ui.scratchBufferCount == 30) {
@@ -508,22 +508,22 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               this.showTourForm();
           }
           this.ui.display.setCurrentItem(this.ui.averageItem);
-      } else if ((cmd == this.ui.okCommand || cmd == this.ui.cancelCommand) && AppController.rideIndex == 32) {
+      } else if ((cmd == this.ui.okCommand || cmd == this.ui.cancelCommand) && DisplayController.rideIndex == 32) {
           this.showTourDetailsScreen();
-      } else if (cmd == this.ui.cancelCommand && AppController.rideIndex == 25) {
+      } else if (cmd == this.ui.cancelCommand && DisplayController.rideIndex == 25) {
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)510);
-      } else if ((cmd == this.ui.cancelCommand || cmd == this.ui.okCommand) && AppController.rideIndex == 62) {
+      } else if ((cmd == this.ui.cancelCommand || cmd == this.ui.okCommand) && DisplayController.rideIndex == 62) {
           this.restoreTour();
           this.showTourDetailsScreen();
-      } else if (cmd == List.SELECT_COMMAND && AppController.rideIndex == 62) {
+      } else if (cmd == List.SELECT_COMMAND && DisplayController.rideIndex == 62) {
           this.ui.rideBuffer.delete(0, this.ui.rideBuffer.length());
           this.ui.rideBuffer.append(((List)this.ui.rideList).getString(((List)this.ui.rideList).getSelectedIndex()).trim());
-          AppController.counter.delete(0, AppController.counter.length());
-          AppController.counter.append("0");
-          AppController.paused = true;
+          DisplayController.counter.delete(0, DisplayController.counter.length());
+          DisplayController.counter.append("0");
+          DisplayController.paused = true;
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)65);
-      } else if (cmd == List.SELECT_COMMAND && AppController.rideIndex == 25 && ((List)this.ui.rideList).getSelectedIndex() == 0) {
-          AppController.lapIndex = 0;
+      } else if (cmd == List.SELECT_COMMAND && DisplayController.rideIndex == 25 && ((List)this.ui.rideList).getSelectedIndex() == 0) {
+          DisplayController.lapIndex = 0;
           this.ui.ageField.setString(null);
           this.ui.titleBuffer.delete(0, this.ui.titleBuffer.length());
           this.ui.titleBuffer.append("null");
@@ -533,10 +533,10 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.ui.outputBuffer.append("null");
           this.ui.listIndex = 72;
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)511);
-      } else if ((cmd == this.ui.pauseCommand && AppController.rideIndex == 25) || (cmd == List.SELECT_COMMAND && AppController.rideIndex == 25 && ((List)this.ui.rideList).getSelectedIndex() > 0)) {
+      } else if ((cmd == this.ui.pauseCommand && DisplayController.rideIndex == 25) || (cmd == List.SELECT_COMMAND && DisplayController.rideIndex == 25 && ((List)this.ui.rideList).getSelectedIndex() > 0)) {
           this.selectedTour = ((List)this.ui.rideList).getSelectedIndex();
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)81);
-      } else if (cmd == this.ui.changeCommand && AppController.rideIndex == 25) {
+      } else if (cmd == this.ui.changeCommand && DisplayController.rideIndex == 25) {
           this.selectedTour = ((List)this.ui.rideList).getSelectedIndex();
           // Row 0 is the fixed first entry of the waypoint list and cannot be changed.
           if (this.selectedTour == 0) {
@@ -545,32 +545,32 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           // The first waypoint gets only a message. Deletion is confirmed only for rows 2 and up,
           // which deleteSelectedWaypoint needs because it reads the previous offset.
           if (this.selectedTour == 1) {
-              this.ui.showMessage("", StringTable.getString(211), (short)25, this);
+              this.ui.showMessage("", LangStrings.getString(211), (short)25, this);
           } else {
-              this.ui.showYesNo(StringTable.getString(212), null, (short)25, this, true);
+              this.ui.showYesNo(LangStrings.getString(212), null, (short)25, this, true);
           }
-      } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand) && AppController.alertAction == 25) {
-          AppController.rideIndex = 25;
+      } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand) && DisplayController.alertAction == 25) {
+          DisplayController.rideIndex = 25;
           BikeOMeter.currentScreen = this.ui.rideList;
           this.ui.display.setCurrent(this.ui.rideList);
-      } else if (cmd == this.ui.backAltCommand && AppController.alertAction == 25) {
+      } else if (cmd == this.ui.backAltCommand && DisplayController.alertAction == 25) {
           // Detaches the question alert before the navigator continues, so a later answer is not
           // sent here again.
           this.ui.questionAlert.setCommandListener(null);
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)403);
-      } else if ((cmd == this.ui.noCommand || cmd == this.ui.noneCommand) && AppController.alertAction == 25) {
-          AppController.rideIndex = 25;
+      } else if ((cmd == this.ui.noCommand || cmd == this.ui.noneCommand) && DisplayController.alertAction == 25) {
+          DisplayController.rideIndex = 25;
           BikeOMeter.currentScreen = this.ui.rideList;
           this.ui.display.setCurrent(this.ui.rideList);
-      } else if (cmd == this.ui.replaceCommand && AppController.rideIndex == 31) {
+      } else if (cmd == this.ui.replaceCommand && DisplayController.rideIndex == 31) {
           this.ui.getSummaryView().show();
-      } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand || cmd == Alert.DISMISS_COMMAND) && AppController.alertAction == 41) {
+      } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand || cmd == Alert.DISMISS_COMMAND) && DisplayController.alertAction == 41) {
           this.ui.display.setCurrentItem(this.ui.focusItem);
-      } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand || cmd == Alert.DISMISS_COMMAND) && AppController.alertAction == 20) {
+      } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand || cmd == Alert.DISMISS_COMMAND) && DisplayController.alertAction == 20) {
           this.ui.display.setCurrentItem(this.ui.bikeField);
-      } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand || cmd == Alert.DISMISS_COMMAND) && AppController.alertAction == 42) {
+      } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand || cmd == Alert.DISMISS_COMMAND) && DisplayController.alertAction == 42) {
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)36);
-      } else if (cmd == this.ui.saveCommand && AppController.rideIndex == 15) {
+      } else if (cmd == this.ui.saveCommand && DisplayController.rideIndex == 15) {
           this.selectedTourName = ((List)this.mainList).getString(((List)this.mainList).getSelectedIndex());
           // 0 means no export folder with this name exists yet. Any other result, including an
           // error, goes to the overwrite question.
@@ -588,16 +588,16 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    * rideIndex 18). commandLock makes finishEdit come back here.
    */
   public void showSettingsMenu() {
-      final String[] items = { StringTable.getString(54), StringTable.getString(204) };
+      final String[] items = { LangStrings.getString(54), LangStrings.getString(204) };
       ((List)this.ui.rideList).deleteAll();
       this.ui.removeAllCommands(this.ui.rideList);
       this.ui.fillList(this.ui.rideList, items);
       ((Displayable)this.ui.rideList).addCommand(this.ui.cancelCommand);
       ((Displayable)this.ui.rideList).addCommand(this.ui.backCommand);
       ((Displayable)this.ui.rideList).setCommandListener(this);
-      AppController.rideIndex = 18;
-      ((Displayable)this.ui.rideList).setTitle(StringTable.getString(202));
-      AppController.commandLock = true;
+      DisplayController.rideIndex = 18;
+      ((Displayable)this.ui.rideList).setTitle(LangStrings.getString(202));
+      DisplayController.commandLock = true;
       this.ui.display.setCurrent(this.ui.rideList);
       BikeOMeter.currentScreen = this.ui.rideList;
   }
@@ -614,12 +614,12 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       if (this.recordingNames == null || this.recordingNames.length <= 0) {
           this.ui.mainForm.deleteAll();
           this.ui.removeAllCommands(this.ui.mainForm);
-          this.ui.mainForm.appendStaticItem(new StringItem(null, new StringBuffer().append("\n\n").append(StringTable.getString(29)).toString()));
+          this.ui.mainForm.appendStaticItem(new StringItem(null, new StringBuffer().append("\n\n").append(LangStrings.getString(29)).toString()));
           ((Displayable)this.ui.mainForm).addCommand(this.ui.cancelCommand);
           ((Displayable)this.ui.mainForm).addCommand(this.ui.okCommand);
           ((Displayable)this.ui.mainForm).setCommandListener(this);
-          AppController.rideIndex = 19;
-          ((Displayable)this.ui.mainForm).setTitle(StringTable.getString(54));
+          DisplayController.rideIndex = 19;
+          ((Displayable)this.ui.mainForm).setTitle(LangStrings.getString(54));
           BikeOMeter.currentScreen = this.ui.mainForm;
           this.ui.display.setCurrent(this.ui.mainForm);
       } else {
@@ -628,8 +628,8 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.ui.fillList(this.ui.rideList, this.recordingNames);
           ((Displayable)this.ui.rideList).addCommand(this.ui.cancelCommand);
           ((Displayable)this.ui.rideList).setCommandListener(this);
-          ((Displayable)this.ui.rideList).setTitle(StringTable.getString(54));
-          AppController.rideIndex = 19;
+          ((Displayable)this.ui.rideList).setTitle(LangStrings.getString(54));
+          DisplayController.rideIndex = 19;
           BikeOMeter.currentScreen = this.ui.rideList;
           this.ui.display.setCurrent(this.ui.rideList);
       }
@@ -641,13 +641,13 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    */
   public void fillEditForm() {
       this.ui.mapMode = 28;
-      this.ui.showChoiceGroup(this.ui.sortGroup, AppController.unitLabels);
-      ((Item)this.ui.sortGroup).setLabel(StringTable.getString(148));
+      this.ui.showChoiceGroup(this.ui.sortGroup, DisplayController.unitLabels);
+      ((Item)this.ui.sortGroup).setLabel(LangStrings.getString(148));
       // Index 1 is the preselected entry of unitLabels for a new tour.
       this.ui.sortGroup.setSelectedIndex(1, true);
       ((Item)this.ui.sortGroup).addCommand(this.ui.nextCommand);
       ((Item)this.ui.sortGroup).setItemCommandListener(this);
-      ((Item)this.ui.nameField).setLabel(new StringBuffer().append(StringTable.getString(76)).append(" *").toString());
+      ((Item)this.ui.nameField).setLabel(new StringBuffer().append(LangStrings.getString(76)).append(" *").toString());
       this.ui.nameField.setMaxSize(30);
       this.ui.nameField.setString(null);
       ((Item)this.ui.nameField).addCommand(this.ui.nextCommand);
@@ -655,24 +655,24 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       this.ui.noteField.setString(null);
       ((Item)this.ui.noteField).addCommand(this.ui.nextCommand);
       ((Item)this.ui.noteField).setItemCommandListener(this);
-      ((Item)this.ui.bikeField).setLabel(new StringBuffer().append(StringTable.getString(138)).append(" *").toString());
+      ((Item)this.ui.bikeField).setLabel(new StringBuffer().append(LangStrings.getString(138)).append(" *").toString());
       this.ui.bikeField.setMaxSize(30);
       this.ui.bikeField.setString(null);
       ((Item)this.ui.bikeField).addCommand(this.ui.nextCommand);
       ((Item)this.ui.bikeField).setItemCommandListener(this);
-      ((Item)this.ui.brandField).setLabel(new StringBuffer().append(StringTable.getString(139)).append(" *").toString());
+      ((Item)this.ui.brandField).setLabel(new StringBuffer().append(LangStrings.getString(139)).append(" *").toString());
       this.ui.brandField.setMaxSize(30);
       this.ui.brandField.setString(null);
       ((Item)this.ui.brandField).addCommand(this.ui.nextCommand);
       ((Item)this.ui.brandField).setItemCommandListener(this);
       // Unit flag 0 selects the label pair 237/241 and 1 selects 238/240. The same flag switches
       // the unit conversions in this class.
-      if (((byte[])BikeOMeter.dataHolder.slots[6])[0] == 0) {
-          ((Item)this.ui.timeField).setLabel(new StringBuffer().append(StringTable.getString(87)).append(" (").append(StringTable.getString(237)).append(") ").append(" *").toString());
-          ((Item)this.ui.heartRateField).setLabel(new StringBuffer().append(StringTable.getString(23)).append(" (").append(StringTable.getString(241)).append(") ").toString());
+      if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 0) {
+          ((Item)this.ui.timeField).setLabel(new StringBuffer().append(LangStrings.getString(87)).append(" (").append(LangStrings.getString(237)).append(") ").append(" *").toString());
+          ((Item)this.ui.heartRateField).setLabel(new StringBuffer().append(LangStrings.getString(23)).append(" (").append(LangStrings.getString(241)).append(") ").toString());
       } else {
-          ((Item)this.ui.timeField).setLabel(new StringBuffer().append(StringTable.getString(87)).append(" (").append(StringTable.getString(238)).append(") ").append(" *").toString());
-          ((Item)this.ui.heartRateField).setLabel(new StringBuffer().append(StringTable.getString(23)).append(" (").append(StringTable.getString(240)).append(") ").toString());
+          ((Item)this.ui.timeField).setLabel(new StringBuffer().append(LangStrings.getString(87)).append(" (").append(LangStrings.getString(238)).append(") ").append(" *").toString());
+          ((Item)this.ui.heartRateField).setLabel(new StringBuffer().append(LangStrings.getString(23)).append(" (").append(LangStrings.getString(240)).append(") ").toString());
       }
       this.ui.timeField.setMaxSize(8);
       ((Item)this.ui.timeField).addCommand(this.ui.nextCommand);
@@ -680,16 +680,16 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       if (!this.copyMade) {
           // Distance default shown as "<whole>.<hundredths>" from two default slots. The same
           // value becomes speedLimit, the smallest distance saveNewTour will store.
-          this.ui.timeField.setString(new StringBuffer().append(((short[])AppState.defaults.slots[16])[0]).append(".").append(((byte[])AppState.defaults.slots[17])[0]).toString());
-          AppController.speedLimit = FileUtil.fromIntegerAndHundredths(((short[])AppState.defaults.slots[16])[0], ((byte[])AppState.defaults.slots[17])[0]);
+          this.ui.timeField.setString(new StringBuffer().append(((short[])TripRecorder.rideRecord.fields[16])[0]).append(".").append(((byte[])TripRecorder.rideRecord.fields[17])[0]).toString());
+          DisplayController.speedLimit = FileUtils.fromIntegerAndHundredths(((short[])TripRecorder.rideRecord.fields[16])[0], ((byte[])TripRecorder.rideRecord.fields[17])[0]);
       } else {
           this.ui.timeField.setString(null);
       }
-      this.ui.prefs.setLabelText(new StringBuffer().append(StringTable.getString(68)).append("(").append("hhh:mm:ss").append(")").toString());
+      this.ui.prefs.setLabelText(new StringBuffer().append(LangStrings.getString(68)).append("(").append("hhh:mm:ss").append(")").toString());
       ((Item)this.ui.prefs).addCommand(this.ui.nextCommand);
       ((Item)this.ui.prefs).setItemCommandListener(this);
       if (!this.copyMade) {
-          this.ui.prefs.setTime(((short[])AppState.defaults.slots[13])[0], ((byte[])AppState.defaults.slots[14])[0], ((byte[])AppState.defaults.slots[15])[0]);
+          this.ui.prefs.setTime(((short[])TripRecorder.rideRecord.fields[13])[0], ((byte[])TripRecorder.rideRecord.fields[14])[0], ((byte[])TripRecorder.rideRecord.fields[15])[0]);
       } else {
           this.ui.prefs.setTime(0, 0, 0);
       }
@@ -699,22 +699,22 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       ((Item)this.ui.heartRateField).setItemCommandListener(this);
       this.ui.builder.delete(0, this.ui.builder.length());
       if (!this.copyMade) {
-          this.ui.builder.append(((StringBuffer)AppState.defaults.slots[23]).toString());
+          this.ui.builder.append(((StringBuffer)TripRecorder.rideRecord.fields[23]).toString());
       }
-      ((Item)this.ui.speedItem).setLabel(StringTable.getString(149));
+      ((Item)this.ui.speedItem).setLabel(LangStrings.getString(149));
       ((Item)this.ui.speedItem).addCommand(this.ui.nextCommand);
       ((Item)this.ui.speedItem).addCommand(this.ui.pauseCommand);
       ((Item)this.ui.speedItem).removeCommand(this.ui.viewCommand);
       ((Item)this.ui.speedItem).setItemCommandListener(this);
       this.ui.scratchBuffer.delete(0, this.ui.scratchBuffer.length());
-      ((Item)this.ui.averageItem).setLabel(StringTable.getString(196));
-      this.ui.averageItem.setText(new StringBuffer().append("<").append(StringTable.getString(195)).append(">").toString());
+      ((Item)this.ui.averageItem).setLabel(LangStrings.getString(196));
+      this.ui.averageItem.setText(new StringBuffer().append("<").append(LangStrings.getString(195)).append(">").toString());
       ((Item)this.ui.averageItem).removeCommand(this.ui.viewCommand);
       ((Item)this.ui.averageItem).addCommand(this.ui.nextCommand);
       ((Item)this.ui.averageItem).addCommand(this.ui.imageCommand);
       ((Item)this.ui.averageItem).setItemCommandListener(this);
-      ((Item)this.ui.distanceItem).setLabel(StringTable.getString(207));
-      this.ui.distanceItem.setText(StringTable.getString(197));
+      ((Item)this.ui.distanceItem).setLabel(LangStrings.getString(207));
+      this.ui.distanceItem.setText(LangStrings.getString(197));
       ((Item)this.ui.distanceItem).removeCommand(this.ui.viewCommand);
       ((Item)this.ui.distanceItem).removeCommand(this.ui.continueCommand);
       ((Item)this.ui.distanceItem).addCommand(this.ui.nextCommand);
@@ -728,90 +728,90 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    */
   public void fillEditFormFromTour() {
       this.ui.mapMode = 29;
-      ((Item)this.ui.nameField).setLabel(new StringBuffer().append(StringTable.getString(76)).append(" *").toString());
+      ((Item)this.ui.nameField).setLabel(new StringBuffer().append(LangStrings.getString(76)).append(" *").toString());
       this.ui.nameField.setMaxSize(30);
       ((Item)this.ui.nameField).addCommand(this.ui.applyCommand);
       ((Item)this.ui.nameField).setItemCommandListener(this);
-      this.ui.nameField.setString(((StringBuffer)this.tourData.slots[0]).toString());
+      this.ui.nameField.setString(((StringBuffer)this.tourData.fields[0]).toString());
       // "null" in a text slot means no value, so the field is left empty.
-      if (!((StringBuffer)this.tourData.slots[15]).toString().equals("null")) {
-          this.ui.noteField.setString(((StringBuffer)this.tourData.slots[15]).toString());
+      if (!((StringBuffer)this.tourData.fields[15]).toString().equals("null")) {
+          this.ui.noteField.setString(((StringBuffer)this.tourData.fields[15]).toString());
       } else {
           this.ui.noteField.setString(null);
       }
       ((Item)this.ui.noteField).addCommand(this.ui.applyCommand);
       ((Item)this.ui.noteField).setItemCommandListener(this);
-      ((Item)this.ui.bikeField).setLabel(new StringBuffer().append(StringTable.getString(138)).append(" *").toString());
+      ((Item)this.ui.bikeField).setLabel(new StringBuffer().append(LangStrings.getString(138)).append(" *").toString());
       this.ui.bikeField.setMaxSize(30);
       ((Item)this.ui.bikeField).addCommand(this.ui.applyCommand);
       ((Item)this.ui.bikeField).setItemCommandListener(this);
-      this.ui.bikeField.setString(((StringBuffer)this.tourData.slots[1]).toString());
-      ((Item)this.ui.brandField).setLabel(new StringBuffer().append(StringTable.getString(139)).append(" *").toString());
+      this.ui.bikeField.setString(((StringBuffer)this.tourData.fields[1]).toString());
+      ((Item)this.ui.brandField).setLabel(new StringBuffer().append(LangStrings.getString(139)).append(" *").toString());
       this.ui.brandField.setMaxSize(30);
       ((Item)this.ui.brandField).addCommand(this.ui.applyCommand);
       ((Item)this.ui.brandField).setItemCommandListener(this);
-      this.ui.brandField.setString(((StringBuffer)this.tourData.slots[2]).toString());
-      if (((byte[])BikeOMeter.dataHolder.slots[6])[0] == 0) {
-          ((Item)this.ui.timeField).setLabel(new StringBuffer().append(StringTable.getString(87)).append(" (").append(StringTable.getString(237)).append(") ").append(" *").toString());
-          ((Item)this.ui.heartRateField).setLabel(new StringBuffer().append(StringTable.getString(23)).append(" (").append(StringTable.getString(241)).append(" )").toString());
+      this.ui.brandField.setString(((StringBuffer)this.tourData.fields[2]).toString());
+      if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 0) {
+          ((Item)this.ui.timeField).setLabel(new StringBuffer().append(LangStrings.getString(87)).append(" (").append(LangStrings.getString(237)).append(") ").append(" *").toString());
+          ((Item)this.ui.heartRateField).setLabel(new StringBuffer().append(LangStrings.getString(23)).append(" (").append(LangStrings.getString(241)).append(" )").toString());
       } else {
-          ((Item)this.ui.timeField).setLabel(new StringBuffer().append(StringTable.getString(87)).append(" (").append(StringTable.getString(238)).append(") ").append(" *").toString());
-          ((Item)this.ui.heartRateField).setLabel(new StringBuffer().append(StringTable.getString(23)).append(" (").append(StringTable.getString(240)).append(" )").toString());
+          ((Item)this.ui.timeField).setLabel(new StringBuffer().append(LangStrings.getString(87)).append(" (").append(LangStrings.getString(238)).append(") ").append(" *").toString());
+          ((Item)this.ui.heartRateField).setLabel(new StringBuffer().append(LangStrings.getString(23)).append(" (").append(LangStrings.getString(240)).append(" )").toString());
       }
       this.ui.timeField.setMaxSize(8);
       ((Item)this.ui.timeField).addCommand(this.ui.applyCommand);
       ((Item)this.ui.timeField).setItemCommandListener(this);
       // The full value is kept in lastDistance before any unit conversion.
-      float lastDistance = FileUtil.fromIntegerAndHundredths(((short[])this.tourData.slots[3])[0], ((byte[])this.tourData.slots[4])[0]);
+      float lastDistance = FileUtils.fromIntegerAndHundredths(((short[])this.tourData.fields[3])[0], ((byte[])this.tourData.fields[4])[0]);
       this.lastDistance = lastDistance;
-      if (((byte[])BikeOMeter.dataHolder.slots[6])[0] == 1) {
+      if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 1) {
           // Stored kilometres are shown in miles; for example 10.00 km shows as 6.21.
           lastDistance *= 0.6213712f;
       }
-      this.ui.timeField.setString(String.valueOf(FileUtil.roundToDecimals(lastDistance, 2)));
-      this.ui.prefs.setLabelText(new StringBuffer().append(StringTable.getString(68)).append("(").append("hhh:mm:ss").append(")").toString());
-      this.ui.prefs.setTime(((short[])this.tourData.slots[5])[0], ((byte[])this.tourData.slots[6])[0], ((byte[])this.tourData.slots[7])[0]);
+      this.ui.timeField.setString(String.valueOf(FileUtils.roundToDecimals(lastDistance, 2)));
+      this.ui.prefs.setLabelText(new StringBuffer().append(LangStrings.getString(68)).append("(").append("hhh:mm:ss").append(")").toString());
+      this.ui.prefs.setTime(((short[])this.tourData.fields[5])[0], ((byte[])this.tourData.fields[6])[0], ((byte[])this.tourData.fields[7])[0]);
       ((Item)this.ui.prefs).addCommand(this.ui.applyCommand);
       ((Item)this.ui.prefs).setItemCommandListener(this);
       this.ui.heartRateField.setMaxSize(5);
-      short altitude = ((short[])this.tourData.slots[16])[0];
-      if (((byte[])BikeOMeter.dataHolder.slots[6])[0] == 1) {
+      short altitude = ((short[])this.tourData.fields[16])[0];
+      if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 1) {
           // Stored metres are shown in feet and cut to a whole short; for example 100 shows as
           // 328.
-          altitude = (short)(int)FileUtil.roundToDecimals(altitude * 3.28084f, 2);
+          altitude = (short)(int)FileUtils.roundToDecimals(altitude * 3.28084f, 2);
       }
       this.ui.heartRateField.setString(String.valueOf(altitude));
       ((Item)this.ui.heartRateField).addCommand(this.ui.applyCommand);
       ((Item)this.ui.heartRateField).setItemCommandListener(this);
       this.ui.builder.delete(0, this.ui.builder.length());
-      this.ui.builder.append(((StringBuffer)this.tourData.slots[8]).toString());
-      ((Item)this.ui.speedItem).setLabel(StringTable.getString(149));
+      this.ui.builder.append(((StringBuffer)this.tourData.fields[8]).toString());
+      ((Item)this.ui.speedItem).setLabel(LangStrings.getString(149));
       ((Item)this.ui.speedItem).addCommand(this.ui.applyCommand);
       ((Item)this.ui.speedItem).addCommand(this.ui.pauseCommand);
       ((Item)this.ui.speedItem).removeCommand(this.ui.viewCommand);
       ((Item)this.ui.speedItem).setItemCommandListener(this);
-      this.ui.showChoiceGroup(this.ui.sortGroup, AppController.unitLabels);
-      this.ui.sortGroup.setSelectedIndex(((byte[])this.tourData.slots[9])[0], true);
-      ((Item)this.ui.sortGroup).setLabel(StringTable.getString(148));
+      this.ui.showChoiceGroup(this.ui.sortGroup, DisplayController.unitLabels);
+      this.ui.sortGroup.setSelectedIndex(((byte[])this.tourData.fields[9])[0], true);
+      ((Item)this.ui.sortGroup).setLabel(LangStrings.getString(148));
       ((Item)this.ui.sortGroup).addCommand(this.ui.applyCommand);
       ((Item)this.ui.sortGroup).setItemCommandListener(this);
       this.ui.scratchBuffer.delete(0, this.ui.scratchBuffer.length());
-      ((Item)this.ui.averageItem).setLabel(StringTable.getString(196));
+      ((Item)this.ui.averageItem).setLabel(LangStrings.getString(196));
       // With no image, the placeholder "<...>" is shown and also put in scratchBuffer. With an
       // image, scratchBuffer holds its path and the item shows only a fixed label.
-      if (((StringBuffer)this.tourData.slots[11]).toString().trim().equals("null")) {
-          this.ui.averageItem.setText(new StringBuffer().append("<").append(StringTable.getString(195)).append(">").toString());
-          this.ui.scratchBuffer.append("<").append(StringTable.getString(195)).append(">");
+      if (((StringBuffer)this.tourData.fields[11]).toString().trim().equals("null")) {
+          this.ui.averageItem.setText(new StringBuffer().append("<").append(LangStrings.getString(195)).append(">").toString());
+          this.ui.scratchBuffer.append("<").append(LangStrings.getString(195)).append(">");
       } else {
-          this.ui.scratchBuffer.append(((StringBuffer)this.tourData.slots[11]).toString());
-          this.ui.averageItem.setText(StringTable.getString(86));
+          this.ui.scratchBuffer.append(((StringBuffer)this.tourData.fields[11]).toString());
+          this.ui.averageItem.setText(LangStrings.getString(86));
       }
       ((Item)this.ui.averageItem).addCommand(this.ui.applyCommand);
       ((Item)this.ui.averageItem).addCommand(this.ui.imageCommand);
       ((Item)this.ui.averageItem).removeCommand(this.ui.viewCommand);
       ((Item)this.ui.averageItem).setItemCommandListener(this);
-      ((Item)this.ui.distanceItem).setLabel(StringTable.getString(207));
-      this.ui.distanceItem.setText(StringTable.getString(197));
+      ((Item)this.ui.distanceItem).setLabel(LangStrings.getString(207));
+      this.ui.distanceItem.setText(LangStrings.getString(197));
       ((Item)this.ui.distanceItem).removeCommand(this.ui.confirmCommand);
       ((Item)this.ui.distanceItem).removeCommand(this.ui.viewCommand);
       ((Item)this.ui.distanceItem).addCommand(this.ui.applyCommand);
@@ -825,65 +825,65 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    * off the form.
    */
   public void restoreTour() {
-      ((Item)this.ui.nameItem).setLabel(StringTable.getString(76));
+      ((Item)this.ui.nameItem).setLabel(LangStrings.getString(76));
       this.ui.nameItem.setText(this.ui.csvBuffer.toString());
       ((Item)this.ui.nameItem).addCommand(this.ui.okCommand);
       ((Item)this.ui.nameItem).addCommand(this.ui.backCommand);
       ((Item)this.ui.nameItem).setItemCommandListener(this);
-      ((Item)this.ui.authorItem).setLabel(StringTable.getString(150));
-      this.ui.authorItem.setText(((StringBuffer)this.tourData.slots[15]).toString());
+      ((Item)this.ui.authorItem).setLabel(LangStrings.getString(150));
+      this.ui.authorItem.setText(((StringBuffer)this.tourData.fields[15]).toString());
       ((Item)this.ui.authorItem).addCommand(this.ui.okCommand);
       ((Item)this.ui.authorItem).addCommand(this.ui.backCommand);
       ((Item)this.ui.authorItem).setItemCommandListener(this);
-      ((Item)this.ui.startItem).setLabel(StringTable.getString(138));
-      this.ui.startItem.setText(((StringBuffer)this.tourData.slots[1]).toString());
+      ((Item)this.ui.startItem).setLabel(LangStrings.getString(138));
+      this.ui.startItem.setText(((StringBuffer)this.tourData.fields[1]).toString());
       ((Item)this.ui.startItem).addCommand(this.ui.okCommand);
       ((Item)this.ui.startItem).addCommand(this.ui.backCommand);
       ((Item)this.ui.startItem).setItemCommandListener(this);
-      ((Item)this.ui.endItem).setLabel(StringTable.getString(139));
-      this.ui.endItem.setText(((StringBuffer)this.tourData.slots[2]).toString());
+      ((Item)this.ui.endItem).setLabel(LangStrings.getString(139));
+      this.ui.endItem.setText(((StringBuffer)this.tourData.fields[2]).toString());
       ((Item)this.ui.endItem).addCommand(this.ui.okCommand);
       ((Item)this.ui.endItem).addCommand(this.ui.backCommand);
       ((Item)this.ui.endItem).setItemCommandListener(this);
-      if (((byte[])BikeOMeter.dataHolder.slots[6])[0] == 0) {
-          ((Item)this.ui.distanceTextItem).setLabel(new StringBuffer().append(StringTable.getString(87)).append(" (").append(StringTable.getString(237)).append(") ").toString());
-          ((Item)this.ui.altitudeItem).setLabel(new StringBuffer().append(StringTable.getString(23)).append(" (").append(StringTable.getString(241)).append(") ").toString());
+      if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 0) {
+          ((Item)this.ui.distanceTextItem).setLabel(new StringBuffer().append(LangStrings.getString(87)).append(" (").append(LangStrings.getString(237)).append(") ").toString());
+          ((Item)this.ui.altitudeItem).setLabel(new StringBuffer().append(LangStrings.getString(23)).append(" (").append(LangStrings.getString(241)).append(") ").toString());
       } else {
-          ((Item)this.ui.distanceTextItem).setLabel(new StringBuffer().append(StringTable.getString(87)).append(" (").append(StringTable.getString(238)).append(") ").toString());
-          ((Item)this.ui.altitudeItem).setLabel(new StringBuffer().append(StringTable.getString(23)).append(" (").append(StringTable.getString(240)).append(") ").toString());
+          ((Item)this.ui.distanceTextItem).setLabel(new StringBuffer().append(LangStrings.getString(87)).append(" (").append(LangStrings.getString(238)).append(") ").toString());
+          ((Item)this.ui.altitudeItem).setLabel(new StringBuffer().append(LangStrings.getString(23)).append(" (").append(LangStrings.getString(240)).append(") ").toString());
       }
-      float distance = FileUtil.fromIntegerAndHundredths(((short[])this.tourData.slots[3])[0], ((byte[])this.tourData.slots[4])[0]);
-      if (((byte[])BikeOMeter.dataHolder.slots[6])[0] == 1) {
+      float distance = FileUtils.fromIntegerAndHundredths(((short[])this.tourData.fields[3])[0], ((byte[])this.tourData.fields[4])[0]);
+      if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 1) {
           distance *= 0.6213712f;
       }
-      this.ui.distanceTextItem.setText(String.valueOf(FileUtil.roundToDecimals(distance, 2)));
+      this.ui.distanceTextItem.setText(String.valueOf(FileUtils.roundToDecimals(distance, 2)));
       ((Item)this.ui.distanceTextItem).addCommand(this.ui.okCommand);
       ((Item)this.ui.distanceTextItem).addCommand(this.ui.backCommand);
       ((Item)this.ui.distanceTextItem).setItemCommandListener(this);
-      ((Item)this.ui.durationItem).setLabel(new StringBuffer().append(StringTable.getString(68)).append("(").append("hhh:mm:ss").append(")").toString());
+      ((Item)this.ui.durationItem).setLabel(new StringBuffer().append(LangStrings.getString(68)).append("(").append("hhh:mm:ss").append(")").toString());
       // Minutes and seconds are added as plain numbers, without padding; for example 1:5:3.
-      this.ui.durationItem.setText(new StringBuffer().append(((short[])this.tourData.slots[5])[0]).append(":").append(((byte[])this.tourData.slots[6])[0]).append(":").append(((byte[])this.tourData.slots[7])[0]).toString());
+      this.ui.durationItem.setText(new StringBuffer().append(((short[])this.tourData.fields[5])[0]).append(":").append(((byte[])this.tourData.fields[6])[0]).append(":").append(((byte[])this.tourData.fields[7])[0]).toString());
       ((Item)this.ui.durationItem).addCommand(this.ui.okCommand);
       ((Item)this.ui.durationItem).addCommand(this.ui.backCommand);
       ((Item)this.ui.durationItem).setItemCommandListener(this);
-      short altitude = ((short[])this.tourData.slots[16])[0];
-      if (((byte[])BikeOMeter.dataHolder.slots[6])[0] == 1) {
-          altitude = (short)(int)FileUtil.roundToDecimals(altitude * 3.28084f, 2);
+      short altitude = ((short[])this.tourData.fields[16])[0];
+      if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 1) {
+          altitude = (short)(int)FileUtils.roundToDecimals(altitude * 3.28084f, 2);
       }
       this.ui.altitudeItem.setText(String.valueOf(altitude));
       ((Item)this.ui.altitudeItem).addCommand(this.ui.okCommand);
       ((Item)this.ui.altitudeItem).addCommand(this.ui.backCommand);
       ((Item)this.ui.altitudeItem).setItemCommandListener(this);
       this.ui.builder.delete(0, this.ui.builder.length());
-      this.ui.builder.append(((StringBuffer)this.tourData.slots[8]).toString());
-      ((Item)this.ui.speedItem).setLabel(StringTable.getString(149));
+      this.ui.builder.append(((StringBuffer)this.tourData.fields[8]).toString());
+      ((Item)this.ui.speedItem).setLabel(LangStrings.getString(149));
       if (!this.ui.builder.toString().trim().equals("null")) {
           ((Item)this.ui.speedItem).addCommand(this.ui.okCommand);
           ((Item)this.ui.speedItem).addCommand(this.ui.viewCommand);
           ((Item)this.ui.speedItem).addCommand(this.ui.backCommand);
           ((Item)this.ui.speedItem).setItemCommandListener(this);
       }
-      ((Item)this.ui.distanceItem).setLabel(StringTable.getString(207));
+      ((Item)this.ui.distanceItem).setLabel(LangStrings.getString(207));
       // lapCount is the waypoint count read by openTour.
       this.ui.distanceItem.setText(String.valueOf(this.lapCount));
       ((Item)this.ui.distanceItem).removeCommand(this.ui.confirmCommand);
@@ -892,34 +892,34 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       ((Item)this.ui.distanceItem).addCommand(this.ui.viewCommand);
       ((Item)this.ui.distanceItem).addCommand(this.ui.backCommand);
       ((Item)this.ui.distanceItem).setItemCommandListener(this);
-      ((Item)this.ui.profileItem).setLabel(StringTable.getString(200));
-      this.ui.profileItem.setText(StringTable.getString(86));
+      ((Item)this.ui.profileItem).setLabel(LangStrings.getString(200));
+      this.ui.profileItem.setText(LangStrings.getString(86));
       ((Item)this.ui.profileItem).addCommand(this.ui.okCommand);
       ((Item)this.ui.profileItem).addCommand(this.ui.viewCommand);
       ((Item)this.ui.profileItem).addCommand(this.ui.backCommand);
       ((Item)this.ui.profileItem).setItemCommandListener(this);
-      ((Item)this.ui.difficultyItem).setLabel(StringTable.getString(148));
+      ((Item)this.ui.difficultyItem).setLabel(LangStrings.getString(148));
       // The stored index is used directly as an index into unitLabels.
-      this.ui.difficultyItem.setText(AppController.unitLabels[((byte[])this.tourData.slots[9])[0]]);
+      this.ui.difficultyItem.setText(DisplayController.unitLabels[((byte[])this.tourData.fields[9])[0]]);
       ((Item)this.ui.difficultyItem).addCommand(this.ui.okCommand);
       ((Item)this.ui.difficultyItem).addCommand(this.ui.backCommand);
       ((Item)this.ui.difficultyItem).setItemCommandListener(this);
       this.ui.scratchBuffer.delete(0, this.ui.scratchBuffer.length());
-      ((Item)this.ui.averageItem).setLabel(StringTable.getString(196));
-      this.ui.scratchBuffer.append(((StringBuffer)this.tourData.slots[11]).toString());
+      ((Item)this.ui.averageItem).setLabel(LangStrings.getString(196));
+      this.ui.scratchBuffer.append(((StringBuffer)this.tourData.fields[11]).toString());
       ((Item)this.ui.averageItem).removeCommand(this.ui.imageCommand);
       // Blank text here is how showTourDetailsScreen knows to leave the image row out.
       if (this.ui.scratchBuffer.toString().trim().equals("null")) {
           this.ui.averageItem.setText("");
       } else {
-          this.ui.averageItem.setText(StringTable.getString(86));
+          this.ui.averageItem.setText(LangStrings.getString(86));
           ((Item)this.ui.averageItem).addCommand(this.ui.okCommand);
           ((Item)this.ui.averageItem).addCommand(this.ui.viewCommand);
           ((Item)this.ui.averageItem).addCommand(this.ui.backCommand);
           ((Item)this.ui.averageItem).setItemCommandListener(this);
       }
-      ((Item)this.ui.photosItem).setLabel(StringTable.getString(55));
-      this.ui.photosItem.setText(StringTable.getString(86));
+      ((Item)this.ui.photosItem).setLabel(LangStrings.getString(55));
+      this.ui.photosItem.setText(LangStrings.getString(86));
       ((Item)this.ui.photosItem).addCommand(this.ui.okCommand);
       ((Item)this.ui.photosItem).addCommand(this.ui.viewCommand);
       ((Item)this.ui.photosItem).addCommand(this.ui.backCommand);
@@ -1076,21 +1076,21 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    * AppController.pendingAction.
    */
   public byte importRecordedTour() {
-      byte state = AppController.state;
+      byte state = DisplayController.state;
       this.ui.dirty = false;
       try {
-          BikeOMeter.sensorStore.loadRecording(AppController.logText.toString().trim());
+          BikeOMeter.sensorStore.loadRecording(DisplayController.logText.toString().trim());
           // The check reads the defaults that loadRecording has just filled in.
-          if (FileUtil.fromIntegerAndHundredths(((short[])AppState.defaults.slots[16])[0], ((byte[])AppState.defaults.slots[17])[0]) <= 0.0f) {
-              return AppController.pendingAction;
+          if (FileUtils.fromIntegerAndHundredths(((short[])TripRecorder.rideRecord.fields[16])[0], ((byte[])TripRecorder.rideRecord.fields[17])[0]) <= 0.0f) {
+              return DisplayController.pendingAction;
           }
-          this.tourData.clear();
+          this.tourData.resetState();
           this.tourData.createRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
-          String recordingPath = BikeOMeter.sensorStore.getRecordingPath(AppController.logText.toString().trim());
+          String recordingPath = BikeOMeter.sensorStore.getRecordingPath(DisplayController.logText.toString().trim());
           this.ui.tourBuffer.importRecording(BikeOMeter.rideStorage, BikeOMeter.tourStorage, recordingPath, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           this.copyMade = false;
       } catch (Exception e) {
-          state = AppController.pendingAction;
+          state = DisplayController.pendingAction;
       }
       return state;
   }
@@ -1108,7 +1108,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           BikeOMeter.rideStorage.close();
           BikeOMeter.tourStorage.close();
       } catch (Exception e) {}
-      this.ui.showMessage("", new StringBuffer().append(StringTable.getString(75)).append(" ").append(StringTable.getString(30)).toString(), (short)19, this);
+      this.ui.showMessage("", new StringBuffer().append(LangStrings.getString(75)).append(" ").append(LangStrings.getString(30)).toString(), (short)19, this);
   }
   
   /**
@@ -1119,11 +1119,11 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       this.ui.mainForm.deleteAll();
       this.ui.removeAllCommands(this.ui.mainForm);
       if (this.ui.mapMode == 29) {
-          ((Displayable)this.ui.mainForm).setTitle(StringTable.getString(82));
+          ((Displayable)this.ui.mainForm).setTitle(LangStrings.getString(82));
       } else if (this.copyMade) {
-          ((Displayable)this.ui.mainForm).setTitle(StringTable.getString(204));
+          ((Displayable)this.ui.mainForm).setTitle(LangStrings.getString(204));
       } else {
-          ((Displayable)this.ui.mainForm).setTitle(StringTable.getString(54));
+          ((Displayable)this.ui.mainForm).setTitle(LangStrings.getString(54));
       }
       ((Form)this.ui.mainForm).append(this.ui.nameField);
       ((Form)this.ui.mainForm).append(this.ui.firstSeparator);
@@ -1141,7 +1141,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       ((Form)this.ui.mainForm).append(this.ui.seventhSeparator);
       ((Form)this.ui.mainForm).append(this.ui.sortGroup);
       ((Form)this.ui.mainForm).append(this.ui.eighthSeparator);
-      this.ui.setShortText(this.ui.speedItem, this.ui.builder.toString(), new StringBuffer().append("<").append(StringTable.getString(205)).append(">").toString());
+      this.ui.setShortText(this.ui.speedItem, this.ui.builder.toString(), new StringBuffer().append("<").append(LangStrings.getString(205)).append(">").toString());
       ((Form)this.ui.mainForm).append(this.ui.speedItem);
       ((Item)this.ui.speedItem).setItemCommandListener(this);
       ((Form)this.ui.mainForm).append(this.ui.ninthSeparator);
@@ -1153,8 +1153,8 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       ((Displayable)this.ui.mainForm).setCommandListener(this);
       ((Form)this.ui.mainForm).setItemStateListener(this);
       // Both lastScreen and rideIndex are set to the form (20).
-      AppController.lastScreen = 20;
-      AppController.rideIndex = 20;
+      DisplayController.lastScreen = 20;
+      DisplayController.rideIndex = 20;
       BikeOMeter.currentScreen = this.ui.mainForm;
       this.ui.display.setCurrent(this.ui.mainForm);
   }
@@ -1201,8 +1201,8 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       }
       ((Displayable)this.ui.mainForm).addCommand(this.ui.cancelCommand);
       ((Displayable)this.ui.mainForm).setCommandListener(this);
-      AppController.rideIndex = 30;
-      ((Displayable)this.ui.mainForm).setTitle(new StringBuffer().append(StringTable.getString(84)).append(" ").append(StringTable.getString(169)).toString());
+      DisplayController.rideIndex = 30;
+      ((Displayable)this.ui.mainForm).setTitle(new StringBuffer().append(LangStrings.getString(84)).append(" ").append(LangStrings.getString(169)).toString());
       BikeOMeter.currentScreen = this.ui.mainForm;
       this.ui.display.setCurrent(this.ui.mainForm);
   }
@@ -1212,8 +1212,8 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    * set only by showSettingsMenu; without it, returnView is shown.
    */
   public void finishEdit() {
-      this.tourData.closeTour(BikeOMeter.appController.currentTitle);
-      if (AppController.commandLock) {
+      this.tourData.closeTour(BikeOMeter.trackScreen.currentTitle);
+      if (DisplayController.commandLock) {
           if (this.copyMade) {
               this.showSettingsMenu();
           } else {
@@ -1228,13 +1228,13 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   public void showDetailsMenu() {
       ((List)this.ui.rideList).deleteAll();
       this.ui.removeAllCommands(this.ui.rideList);
-      ((List)this.ui.rideList).append(StringTable.getString(31), null);
-      ((List)this.ui.rideList).append(StringTable.getString(200), null);
-      ((List)this.ui.rideList).append(StringTable.getString(152), null);
+      ((List)this.ui.rideList).append(LangStrings.getString(31), null);
+      ((List)this.ui.rideList).append(LangStrings.getString(200), null);
+      ((List)this.ui.rideList).append(LangStrings.getString(152), null);
       ((Displayable)this.ui.rideList).addCommand(this.ui.cancelCommand);
-      AppController.rideIndex = 126;
+      DisplayController.rideIndex = 126;
       ((Displayable)this.ui.rideList).setCommandListener(this);
-      ((Displayable)this.ui.rideList).setTitle(new StringBuffer().append(StringTable.getString(84)).append(" ").append(StringTable.getString(169)).toString());
+      ((Displayable)this.ui.rideList).setTitle(new StringBuffer().append(LangStrings.getString(84)).append(" ").append(LangStrings.getString(169)).toString());
       BikeOMeter.currentScreen = this.ui.rideList;
       this.ui.display.setCurrent(this.ui.rideList);
   }
@@ -1244,17 +1244,17 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    * tourCount. tourCount is reused here as the waypoint count.
    */
   public byte loadWaypoints() {
-      byte state = AppController.state;
+      byte state = DisplayController.state;
       try {
           this.tourCount = this.tourData.countWaypoints(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
-          AppController.waypointNames = new String[this.tourCount];
-          AppController.waypointOffsets = new int[this.tourCount];
-          AppController.waypointDistances = new float[this.tourCount];
+          DisplayController.menuItems = new String[this.tourCount];
+          DisplayController.valueCodes = new int[this.tourCount];
+          DisplayController.speeds = new float[this.tourCount];
           if (this.tourCount > 0) {
-              this.tourData.readWaypoints(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString(), AppController.waypointOffsets, AppController.waypointDistances, AppController.waypointNames);
+              this.tourData.readWaypoints(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString(), DisplayController.valueCodes, DisplayController.speeds, DisplayController.menuItems);
           }
       } catch (Exception e) {
-          state = AppController.pendingAction;
+          state = DisplayController.pendingAction;
       }
       return state;
   }
@@ -1265,10 +1265,10 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    */
   public void showWaypointList(int index, boolean withAlert) {
       String[] items = new String[this.tourCount + 1];
-      items[0] = StringTable.getString(206);
+      items[0] = LangStrings.getString(206);
       if (this.tourCount > 0) {
           for (int n = 1; n <= this.tourCount; n++) {
-              items[n] = AppController.waypointNames[n - 1];
+              items[n] = DisplayController.menuItems[n - 1];
           }
       }
       ((List)this.ui.rideList).deleteAll();
@@ -1293,9 +1293,9 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           ((Displayable)this.ui.rideList).addCommand(this.ui.exitCommand);
       }
       ((Displayable)this.ui.rideList).addCommand(this.ui.cancelCommand);
-      AppController.rideIndex = 25;
+      DisplayController.rideIndex = 25;
       ((Displayable)this.ui.rideList).setCommandListener(this);
-      ((Displayable)this.ui.rideList).setTitle(StringTable.getString(207));
+      ((Displayable)this.ui.rideList).setTitle(LangStrings.getString(207));
       BikeOMeter.currentScreen = this.ui.rideList;
       if (withAlert) {
           this.ui.display.setCurrent(this.ui.infoAlert, this.ui.rideList);
@@ -1311,18 +1311,18 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    * 1 (the first waypoint) also sets firstWaypoint.
    */
   public byte loadWaypoint() {
-      byte state = AppController.state;
+      byte state = DisplayController.state;
       try {
           if (this.selectedTour == 1) {
-              AppController.firstWaypoint = true;
+              DisplayController.firstWaypoint = true;
           } else {
-              AppController.firstWaypoint = false;
+              DisplayController.firstWaypoint = false;
           }
-          AppController.lapIndex = this.selectedTour;
-          AppController.waypointIndex = this.selectedTour - 1;
+          DisplayController.lapIndex = this.selectedTour;
+          DisplayController.lapIndex = this.selectedTour - 1;
           this.ui.tourBuffer.clearWaypoint();
-          this.tourData.readWaypoint(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString(), this.ui.tourBuffer, AppController.waypointOffsets[this.selectedTour - 1]);
-          this.ui.waypointOffset = AppController.waypointOffsets[this.selectedTour - 1];
+          this.tourData.readWaypoint(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString(), this.ui.tourBuffer, DisplayController.valueCodes[this.selectedTour - 1]);
+          this.ui.waypointOffset = DisplayController.valueCodes[this.selectedTour - 1];
           this.ui.waypointLabel.delete(0, this.ui.waypointLabel.length());
           this.ui.titleBuffer.delete(0, this.ui.titleBuffer.length());
           this.ui.waypointExtra.delete(0, this.ui.waypointExtra.length());
@@ -1331,7 +1331,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.ui.waypointExtra.append(((StringBuffer)this.ui.tourBuffer.slots[10]).toString());
           this.ui.viewState = 74;
       } catch (Exception e) {
-          state = AppController.pendingAction;
+          state = DisplayController.pendingAction;
       }
       return state;
   }
@@ -1346,19 +1346,19 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    * and this one's. Errors are ignored and modified is cleared in any case.
    */
   public void deleteSelectedWaypoint() {
-      AppController.lapIndex = this.selectedTour - 1;
+      DisplayController.lapIndex = this.selectedTour - 1;
       try {
-          this.tourData.removeWaypoint(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString(), AppController.waypointOffsets[this.selectedTour - 2], AppController.waypointOffsets[this.selectedTour - 1]);
+          this.tourData.removeWaypoint(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString(), DisplayController.valueCodes[this.selectedTour - 2], DisplayController.valueCodes[this.selectedTour - 1]);
       } catch (Exception e) {}
-      AppController.modified = false;
+      DisplayController.modified = false;
   }
   
   public void itemStateChanged(Item item) {
-      if (AppController.rideIndex == 20 && !this.ui.dirty) {
+      if (DisplayController.rideIndex == 20 && !this.ui.dirty) {
           this.ui.dirty = true;
       }
       // the end field follows the start field while the start is edited
-      if (AppController.rideIndex == 20 && item == this.ui.bikeField) {
+      if (DisplayController.rideIndex == 20 && item == this.ui.bikeField) {
           this.ui.brandField.setString(this.ui.bikeField.getString());
       }
   }
@@ -1383,41 +1383,41 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    * including a number that does not parse.
    */
   public byte saveNewTour() {
-      byte state = AppController.state;
+      byte state = DisplayController.state;
       try {
           ((Displayable)this.ui.mainForm).setCommandListener(null);
-          ((StringBuffer)this.tourData.slots[0]).delete(0, ((StringBuffer)this.tourData.slots[0]).length());
-          ((StringBuffer)this.tourData.slots[0]).append(this.ui.nameField.getString().trim());
-          ((StringBuffer)this.tourData.slots[1]).delete(0, ((StringBuffer)this.tourData.slots[1]).length());
-          ((StringBuffer)this.tourData.slots[1]).append(this.ui.bikeField.getString());
-          ((StringBuffer)this.tourData.slots[2]).delete(0, ((StringBuffer)this.tourData.slots[2]).length());
-          ((StringBuffer)this.tourData.slots[2]).append(this.ui.brandField.getString());
-          ((StringBuffer)this.tourData.slots[8]).delete(0, ((StringBuffer)this.tourData.slots[8]).length());
-          ((StringBuffer)this.tourData.slots[15]).delete(0, ((StringBuffer)this.tourData.slots[15]).length());
+          ((StringBuffer)this.tourData.fields[0]).delete(0, ((StringBuffer)this.tourData.fields[0]).length());
+          ((StringBuffer)this.tourData.fields[0]).append(this.ui.nameField.getString().trim());
+          ((StringBuffer)this.tourData.fields[1]).delete(0, ((StringBuffer)this.tourData.fields[1]).length());
+          ((StringBuffer)this.tourData.fields[1]).append(this.ui.bikeField.getString());
+          ((StringBuffer)this.tourData.fields[2]).delete(0, ((StringBuffer)this.tourData.fields[2]).length());
+          ((StringBuffer)this.tourData.fields[2]).append(this.ui.brandField.getString());
+          ((StringBuffer)this.tourData.fields[8]).delete(0, ((StringBuffer)this.tourData.fields[8]).length());
+          ((StringBuffer)this.tourData.fields[15]).delete(0, ((StringBuffer)this.tourData.fields[15]).length());
           // Empty text fields are stored as the literal "null".
           if (this.ui.builder.toString().trim().length() > 0) {
-              ((StringBuffer)this.tourData.slots[8]).append(this.ui.builder.toString());
+              ((StringBuffer)this.tourData.fields[8]).append(this.ui.builder.toString());
           } else {
-              ((StringBuffer)this.tourData.slots[8]).append("null");
+              ((StringBuffer)this.tourData.fields[8]).append("null");
           }
           if (this.ui.noteField.getString().trim().length() > 0) {
-              ((StringBuffer)this.tourData.slots[15]).append(this.ui.noteField.getString());
+              ((StringBuffer)this.tourData.fields[15]).append(this.ui.noteField.getString());
           } else {
-              ((StringBuffer)this.tourData.slots[15]).append("null");
+              ((StringBuffer)this.tourData.fields[15]).append("null");
           }
-          ((StringBuffer)this.tourData.slots[10]).delete(0, ((StringBuffer)this.tourData.slots[10]).length());
-          ((StringBuffer)this.tourData.slots[10]).append("null");
-          ((StringBuffer)this.tourData.slots[11]).delete(0, ((StringBuffer)this.tourData.slots[11]).length());
+          ((StringBuffer)this.tourData.fields[10]).delete(0, ((StringBuffer)this.tourData.fields[10]).length());
+          ((StringBuffer)this.tourData.fields[10]).append("null");
+          ((StringBuffer)this.tourData.fields[11]).delete(0, ((StringBuffer)this.tourData.fields[11]).length());
           // The placeholder text means no image was picked; otherwise scratchBuffer holds the
           // image path.
-          if (this.ui.averageItem.getText().trim().equals(new StringBuffer().append("<").append(StringTable.getString(195)).append(">").toString())) {
-              ((StringBuffer)this.tourData.slots[11]).append("null");
+          if (this.ui.averageItem.getText().trim().equals(new StringBuffer().append("<").append(LangStrings.getString(195)).append(">").toString())) {
+              ((StringBuffer)this.tourData.fields[11]).append("null");
           } else {
-              ((StringBuffer)this.tourData.slots[11]).append(this.ui.scratchBuffer.toString());
+              ((StringBuffer)this.tourData.fields[11]).append(this.ui.scratchBuffer.toString());
           }
-          ((StringBuffer)this.tourData.slots[12]).delete(0, ((StringBuffer)this.tourData.slots[12]).length());
-          ((StringBuffer)this.tourData.slots[12]).append("null");
-          ((byte[])this.tourData.slots[9])[0] = (byte)this.ui.sortGroup.getSelectedIndex();
+          ((StringBuffer)this.tourData.fields[12]).delete(0, ((StringBuffer)this.tourData.fields[12]).length());
+          ((StringBuffer)this.tourData.fields[12]).append("null");
+          ((byte[])this.tourData.fields[9])[0] = (byte)this.ui.sortGroup.getSelectedIndex();
           float altitude;
           if (this.ui.heartRateField.getString().trim().length() > 0) {
               // Short.parseShort throws for text like "12.5", and that aborts the whole save.
@@ -1428,47 +1428,47 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           float distance = Float.parseFloat(this.ui.normalizeNumber(this.ui.timeField.getString().trim()));
           // Entered miles and feet are converted back to km and m, rounded to two decimals; for
           // example 6.21 mi becomes 9.99 km.
-          if (((byte[])BikeOMeter.dataHolder.slots[6])[0] == 1) {
-              distance = FileUtil.roundToDecimals(distance * 1.609344f, 2);
-              altitude = FileUtil.roundToDecimals(altitude * 0.3048f, 2);
+          if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 1) {
+              distance = FileUtils.roundToDecimals(distance * 1.609344f, 2);
+              altitude = FileUtils.roundToDecimals(altitude * 0.3048f, 2);
           }
           // Distance never drops below speedLimit, which is the recorded distance or the default.
-          if (distance < AppController.speedLimit) {
-              distance = AppController.speedLimit;
+          if (distance < DisplayController.speedLimit) {
+              distance = DisplayController.speedLimit;
           }
-          ((short[])this.tourData.slots[16])[0] = (short)(int)altitude;
-          ((short[])this.tourData.slots[3])[0] = (short)(int)distance;
-          ((byte[])this.tourData.slots[4])[0] = FileUtil.hundredthsOf(distance);
-          ((short[])this.tourData.slots[5])[0] = this.ui.prefs.getHours();
-          ((byte[])this.tourData.slots[6])[0] = this.ui.prefs.getMinutes();
-          ((byte[])this.tourData.slots[7])[0] = this.ui.prefs.getSeconds();
-          ((int[])this.tourData.slots[13])[0] = 2;
-          ((StringBuffer)this.tourData.slots[14]).delete(0, ((StringBuffer)this.tourData.slots[14]).length());
-          ((StringBuffer)this.tourData.slots[14]).append("");
+          ((short[])this.tourData.fields[16])[0] = (short)(int)altitude;
+          ((short[])this.tourData.fields[3])[0] = (short)(int)distance;
+          ((byte[])this.tourData.fields[4])[0] = FileUtils.fractionHundredths(distance);
+          ((short[])this.tourData.fields[5])[0] = this.ui.prefs.getHours();
+          ((byte[])this.tourData.fields[6])[0] = this.ui.prefs.getMinutes();
+          ((byte[])this.tourData.fields[7])[0] = this.ui.prefs.getSeconds();
+          ((int[])this.tourData.fields[13])[0] = 2;
+          ((StringBuffer)this.tourData.fields[14]).delete(0, ((StringBuffer)this.tourData.fields[14]).length());
+          ((StringBuffer)this.tourData.fields[14]).append("");
           // In the copy variant a first waypoint is created from the start field, unless skipCopy
           // is set.
           if (this.copyMade && !this.skipCopy) {
               this.ui.tourBuffer.createFirstWaypoint(BikeOMeter.rideStorage, this.ui.bikeField.getString().trim(), new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           }
           this.tourData.saveRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
-          this.tourRepository.addTour(BikeOMeter.rideStorage, this.ui.nameField.getString().trim(), this.ui.currentTitle, 1.0f, (byte)0);
+          this.tourRepository.addEntry(BikeOMeter.rideStorage, this.ui.nameField.getString().trim(), this.ui.currentTitle, 1.0f, (byte)0);
       } catch (Exception e) {
-          state = AppController.pendingAction;
+          state = DisplayController.pendingAction;
       }
       System.gc();
       return state;
   }
   
   public void showResultMessage() {
-      this.ui.showMessage("", StringTable.getString(214), (short)42, this);
+      this.ui.showMessage("", LangStrings.getString(214), (short)42, this);
   }
   
   public void showAlternateResultMessage() {
-      this.ui.showMessage("", StringTable.getString(215), (short)42, this);
+      this.ui.showMessage("", LangStrings.getString(215), (short)42, this);
   }
   
   public void showErrorMessage() {
-      this.ui.showMessage("", StringTable.getString(75), (short)42, this);
+      this.ui.showMessage("", LangStrings.getString(75), (short)42, this);
   }
   
   /**
@@ -1480,64 +1480,64 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   public int validateForm() {
       if (this.ui.nameField.getString().trim().length() <= 0) {
           this.ui.focusItem = this.ui.nameField;
-          this.ui.showMessage("", StringTable.getString(91), (short)41, this);
-          return AppController.pendingAction;
+          this.ui.showMessage("", LangStrings.getString(91), (short)41, this);
+          return DisplayController.pendingAction;
       }
       if (this.ui.bikeField.getString().trim().length() <= 0) {
           this.ui.focusItem = this.ui.bikeField;
-          this.ui.showMessage("", StringTable.getString(91), (short)41, this);
-          return AppController.pendingAction;
+          this.ui.showMessage("", LangStrings.getString(91), (short)41, this);
+          return DisplayController.pendingAction;
       }
       if (this.ui.brandField.getString().trim().length() <= 0) {
           this.ui.focusItem = this.ui.brandField;
-          this.ui.showMessage("", StringTable.getString(91), (short)41, this);
-          return AppController.pendingAction;
+          this.ui.showMessage("", LangStrings.getString(91), (short)41, this);
+          return DisplayController.pendingAction;
       }
       if (this.ui.timeField.getString().trim().length() <= 0) {
           this.ui.focusItem = this.ui.timeField;
-          this.ui.showMessage("", StringTable.getString(91), (short)41, this);
-          return AppController.pendingAction;
+          this.ui.showMessage("", LangStrings.getString(91), (short)41, this);
+          return DisplayController.pendingAction;
       }
-      if (!AppController.isValidText(this.ui.nameField.getString())) {
+      if (!DisplayController.isSafeText(this.ui.nameField.getString())) {
           this.ui.focusItem = this.ui.nameField;
-          this.ui.showMessage("", StringTable.getString(115), (short)41, this);
-          return AppController.pendingAction;
+          this.ui.showMessage("", LangStrings.getString(115), (short)41, this);
+          return DisplayController.pendingAction;
       }
       // The duplicate-name check is skipped when the name still equals the original in csvBuffer.
       // This allows a tour to be saved under its own name.
       if (!this.ui.csvBuffer.toString().trim().equals(this.ui.nameField.getString().trim()) && this.indexOfTour(this.ui.nameField.getString().trim()) > -1) {
           this.ui.focusItem = this.ui.nameField;
-          this.ui.showMessage(StringTable.getString(208), StringTable.getString(213), (short)41, this);
-          return AppController.pendingAction;
+          this.ui.showMessage(LangStrings.getString(208), LangStrings.getString(213), (short)41, this);
+          return DisplayController.pendingAction;
       }
-      if (!AppController.isValidText(this.ui.bikeField.getString())) {
+      if (!DisplayController.isSafeText(this.ui.bikeField.getString())) {
           this.ui.focusItem = this.ui.bikeField;
-          this.ui.showMessage("", StringTable.getString(115), (short)41, this);
-          return AppController.pendingAction;
+          this.ui.showMessage("", LangStrings.getString(115), (short)41, this);
+          return DisplayController.pendingAction;
       }
-      if (!AppController.isValidText(this.ui.brandField.getString())) {
+      if (!DisplayController.isSafeText(this.ui.brandField.getString())) {
           this.ui.focusItem = this.ui.brandField;
-          this.ui.showMessage("", StringTable.getString(115), (short)41, this);
-          return AppController.pendingAction;
+          this.ui.showMessage("", LangStrings.getString(115), (short)41, this);
+          return DisplayController.pendingAction;
       }
       // Accepted distance range is 0 to 9999.99.
       if (!this.ui.isInRange(this.ui.timeField.getString(), 0.0f, 9999.99f)) {
           this.ui.focusItem = this.ui.timeField;
-          this.ui.showMessage("", StringTable.getString(115), (short)41, this);
-          return AppController.pendingAction;
+          this.ui.showMessage("", LangStrings.getString(115), (short)41, this);
+          return DisplayController.pendingAction;
       }
       if (this.ui.heartRateField.getString().trim().length() > 0 && !this.ui.isInIntRange(this.ui.heartRateField.getString(), 0, 10000)) {
           this.ui.focusItem = this.ui.heartRateField;
-          this.ui.showMessage("", StringTable.getString(115), (short)41, this);
-          return AppController.pendingAction;
+          this.ui.showMessage("", LangStrings.getString(115), (short)41, this);
+          return DisplayController.pendingAction;
       }
-      if (this.ui.noteField.getString().trim().length() > 0 && !AppController.isValidText(this.ui.noteField.getString())) {
+      if (this.ui.noteField.getString().trim().length() > 0 && !DisplayController.isSafeText(this.ui.noteField.getString())) {
           this.ui.focusItem = this.ui.noteField;
-          this.ui.showMessage("", StringTable.getString(115), (short)41, this);
-          return AppController.pendingAction;
+          this.ui.showMessage("", LangStrings.getString(115), (short)41, this);
+          return DisplayController.pendingAction;
       }
       this.clearEditCommands();
-      return AppController.state;
+      return DisplayController.state;
   }
   
   /**
@@ -1545,36 +1545,36 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    * keep their stored values. The repository entry is renamed only when the name changed.
    */
   public byte updateTour() {
-      byte state = AppController.state;
+      byte state = DisplayController.state;
       try {
           ((Displayable)this.ui.mainForm).setCommandListener(null);
           this.tourData.loadRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           BikeOMeter.rideStorage.close();
-          ((StringBuffer)this.tourData.slots[0]).delete(0, ((StringBuffer)this.tourData.slots[0]).length());
-          ((StringBuffer)this.tourData.slots[0]).append(this.ui.nameField.getString().trim());
-          ((StringBuffer)this.tourData.slots[15]).delete(0, ((StringBuffer)this.tourData.slots[15]).length());
-          ((StringBuffer)this.tourData.slots[1]).delete(0, ((StringBuffer)this.tourData.slots[1]).length());
-          ((StringBuffer)this.tourData.slots[1]).append(this.ui.bikeField.getString());
-          ((StringBuffer)this.tourData.slots[2]).delete(0, ((StringBuffer)this.tourData.slots[2]).length());
-          ((StringBuffer)this.tourData.slots[2]).append(this.ui.brandField.getString());
-          ((StringBuffer)this.tourData.slots[8]).delete(0, ((StringBuffer)this.tourData.slots[8]).length());
+          ((StringBuffer)this.tourData.fields[0]).delete(0, ((StringBuffer)this.tourData.fields[0]).length());
+          ((StringBuffer)this.tourData.fields[0]).append(this.ui.nameField.getString().trim());
+          ((StringBuffer)this.tourData.fields[15]).delete(0, ((StringBuffer)this.tourData.fields[15]).length());
+          ((StringBuffer)this.tourData.fields[1]).delete(0, ((StringBuffer)this.tourData.fields[1]).length());
+          ((StringBuffer)this.tourData.fields[1]).append(this.ui.bikeField.getString());
+          ((StringBuffer)this.tourData.fields[2]).delete(0, ((StringBuffer)this.tourData.fields[2]).length());
+          ((StringBuffer)this.tourData.fields[2]).append(this.ui.brandField.getString());
+          ((StringBuffer)this.tourData.fields[8]).delete(0, ((StringBuffer)this.tourData.fields[8]).length());
           if (this.ui.noteField.getString().trim().length() > 0) {
-              ((StringBuffer)this.tourData.slots[15]).append(this.ui.noteField.getString());
+              ((StringBuffer)this.tourData.fields[15]).append(this.ui.noteField.getString());
           } else {
-              ((StringBuffer)this.tourData.slots[15]).append("null");
+              ((StringBuffer)this.tourData.fields[15]).append("null");
           }
           if (this.ui.builder.toString().trim().length() > 0) {
-              ((StringBuffer)this.tourData.slots[8]).append(this.ui.builder.toString());
+              ((StringBuffer)this.tourData.fields[8]).append(this.ui.builder.toString());
           } else {
-              ((StringBuffer)this.tourData.slots[8]).append("null");
+              ((StringBuffer)this.tourData.fields[8]).append("null");
           }
-          ((StringBuffer)this.tourData.slots[11]).delete(0, ((StringBuffer)this.tourData.slots[11]).length());
-          if (this.ui.averageItem.getText().trim().equals(new StringBuffer().append("<").append(StringTable.getString(195)).append(">").toString())) {
-              ((StringBuffer)this.tourData.slots[11]).append("null");
+          ((StringBuffer)this.tourData.fields[11]).delete(0, ((StringBuffer)this.tourData.fields[11]).length());
+          if (this.ui.averageItem.getText().trim().equals(new StringBuffer().append("<").append(LangStrings.getString(195)).append(">").toString())) {
+              ((StringBuffer)this.tourData.fields[11]).append("null");
           } else {
-              ((StringBuffer)this.tourData.slots[11]).append(this.ui.scratchBuffer.toString());
+              ((StringBuffer)this.tourData.fields[11]).append(this.ui.scratchBuffer.toString());
           }
-          ((byte[])this.tourData.slots[9])[0] = (byte)this.ui.sortGroup.getSelectedIndex();
+          ((byte[])this.tourData.fields[9])[0] = (byte)this.ui.sortGroup.getSelectedIndex();
           float altitude;
           if (this.ui.heartRateField.getString().trim().length() > 0) {
               altitude = Short.parseShort(this.ui.heartRateField.getString().trim());
@@ -1582,25 +1582,25 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               altitude = 0.0f;
           }
           float distance = Float.parseFloat(this.ui.normalizeNumber(this.ui.timeField.getString().trim()));
-          if (((byte[])BikeOMeter.dataHolder.slots[6])[0] == 1) {
-              distance = FileUtil.roundToDecimals(distance * 1.609344f, 2);
-              altitude = FileUtil.roundToDecimals(altitude * 0.3048f, 2);
+          if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 1) {
+              distance = FileUtils.roundToDecimals(distance * 1.609344f, 2);
+              altitude = FileUtils.roundToDecimals(altitude * 0.3048f, 2);
           }
-          if (distance < AppController.speedLimit) {
-              distance = AppController.speedLimit;
+          if (distance < DisplayController.speedLimit) {
+              distance = DisplayController.speedLimit;
           }
-          ((short[])this.tourData.slots[16])[0] = (short)(int)altitude;
-          ((short[])this.tourData.slots[3])[0] = (short)(int)distance;
-          ((byte[])this.tourData.slots[4])[0] = FileUtil.hundredthsOf(distance);
-          ((short[])this.tourData.slots[5])[0] = this.ui.prefs.getHours();
-          ((byte[])this.tourData.slots[6])[0] = this.ui.prefs.getMinutes();
-          ((byte[])this.tourData.slots[7])[0] = this.ui.prefs.getSeconds();
+          ((short[])this.tourData.fields[16])[0] = (short)(int)altitude;
+          ((short[])this.tourData.fields[3])[0] = (short)(int)distance;
+          ((byte[])this.tourData.fields[4])[0] = FileUtils.fractionHundredths(distance);
+          ((short[])this.tourData.fields[5])[0] = this.ui.prefs.getHours();
+          ((byte[])this.tourData.fields[6])[0] = this.ui.prefs.getMinutes();
+          ((byte[])this.tourData.fields[7])[0] = this.ui.prefs.getSeconds();
           this.tourData.saveRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           if (!this.ui.nameField.getString().trim().equals(this.ui.csvBuffer.toString().trim())) {
-              this.tourRepository.renameTour(BikeOMeter.rideStorage, this.ui.csvBuffer.toString().trim(), this.ui.nameField.getString().trim(), (byte)0);
+              this.tourRepository.renameEntry(BikeOMeter.rideStorage, this.ui.csvBuffer.toString().trim(), this.ui.nameField.getString().trim(), (byte)0);
           }
       } catch (Exception e) {
-          state = AppController.pendingAction;
+          state = DisplayController.pendingAction;
       }
       System.gc();
       return state;
@@ -1613,8 +1613,8 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       try {
           this.tourData.loadRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           BikeOMeter.rideStorage.close();
-          ((short[])this.tourData.slots[3])[0] = (short)(int)distance;
-          ((byte[])this.tourData.slots[4])[0] = FileUtil.hundredthsOf(distance);
+          ((short[])this.tourData.fields[3])[0] = (short)(int)distance;
+          ((byte[])this.tourData.fields[4])[0] = FileUtils.fractionHundredths(distance);
           this.tourData.saveRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
       } catch (Exception e) {}
   }
@@ -1628,17 +1628,17 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       try {
           this.ui.currentTitle = this.tourRepository.findTourId(BikeOMeter.rideStorage, this.ui.csvBuffer.toString());
           if (this.ui.currentTitle.equals("null")) {
-              return AppController.pendingAction;
+              return DisplayController.pendingAction;
           }
-          if (!BikeOMeter.tourStorage.hasRecord(new StringBuffer().append(this.ui.currentTitle).append("_tour").toString())) {
-              return AppController.pendingAction;
+          if (!BikeOMeter.tourStorage.exists(new StringBuffer().append(this.ui.currentTitle).append("_tour").toString())) {
+              return DisplayController.pendingAction;
           }
-          this.tourData.clear();
+          this.tourData.resetState();
           this.tourData.loadRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           this.lapCount = this.tourData.countWaypoints(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
-          result = AppController.state;
+          result = DisplayController.state;
       } catch (Exception e) {
-          result = AppController.pendingAction;
+          result = DisplayController.pendingAction;
       }
       return result;
   }
@@ -1653,16 +1653,16 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   }
   
   public void showDetailsError() {
-      this.ui.showMessage("", StringTable.getString(75), (short)138, this);
+      this.ui.showMessage("", LangStrings.getString(75), (short)138, this);
   }
   
   public byte prepareCurrentTour() {
       byte result;
       try {
           this.tourData.prepareTour(this.ui.csvBuffer.toString().trim());
-          result = AppController.state;
+          result = DisplayController.state;
       } catch (Exception e) {
-          result = AppController.pendingAction;
+          result = DisplayController.pendingAction;
       }
       return result;
   }
@@ -1677,23 +1677,23 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           }
           this.tourData.setTourNames(names);
           System.gc();
-          result = AppController.state;
+          result = DisplayController.state;
       } catch (Exception e) {
-          result = AppController.pendingAction;
+          result = DisplayController.pendingAction;
       }
       return result;
   }
   
   public byte createTour() {
-      byte state = AppController.state;
+      byte state = DisplayController.state;
       try {
           this.ui.dirty = false;
           this.skipCopy = false;
           this.fillEditForm();
-          this.tourData.clear();
+          this.tourData.resetState();
           this.tourData.createRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
       } catch (Exception e) {
-          state = AppController.pendingAction;
+          state = DisplayController.pendingAction;
       }
       return state;
   }
@@ -1707,7 +1707,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   }
   
   public void showFormError() {
-      this.ui.showMessage("", StringTable.getString(75), (short)138, this);
+      this.ui.showMessage("", LangStrings.getString(75), (short)138, this);
   }
   
   /**
@@ -1715,24 +1715,24 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    * it. The record is then cleared and loaded in full.
    */
   public byte openTourForEdit() {
-      byte state = AppController.state;
+      byte state = DisplayController.state;
       try {
           this.ui.currentTitle = this.tourRepository.findTourId(BikeOMeter.rideStorage, this.ui.csvBuffer.toString());
           if (this.ui.currentTitle.equals("null")) {
-              return AppController.pendingAction;
+              return DisplayController.pendingAction;
           }
-          if (!BikeOMeter.tourStorage.hasRecord(new StringBuffer().append(this.ui.currentTitle).append("_tour").toString())) {
-              return AppController.pendingAction;
+          if (!BikeOMeter.tourStorage.exists(new StringBuffer().append(this.ui.currentTitle).append("_tour").toString())) {
+              return DisplayController.pendingAction;
           }
-          this.tourData.clear();
-          AppController.speedLimit = this.tourData.readRecordedDistance(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
-          this.tourData.clear();
+          this.tourData.resetState();
+          DisplayController.speedLimit = this.tourData.readRecordedDistance(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
+          this.tourData.resetState();
           this.tourData.loadRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           try {
               BikeOMeter.rideStorage.close();
           } catch (Exception closeError) {}
       } catch (Exception e) {
-          state = AppController.pendingAction;
+          state = DisplayController.pendingAction;
       }
       return state;
   }
@@ -1751,7 +1751,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   
   public void showEditError() {
       this.copyMade = true;
-      this.ui.showMessage("", StringTable.getString(234), (short)138, this);
+      this.ui.showMessage("", LangStrings.getString(234), (short)138, this);
   }
   
   /**
@@ -1768,15 +1768,15 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           ((Form)this.ui.mainForm).append(this.ui.firstSeparator);
           ((Form)this.ui.mainForm).append(this.ui.photo);
       } catch (Exception e) {
-          ((Form)this.ui.mainForm).append(new StringBuffer().append("\n\n").append(StringTable.getString(216)).toString());
+          ((Form)this.ui.mainForm).append(new StringBuffer().append("\n\n").append(LangStrings.getString(216)).toString());
       }
       ((Displayable)this.ui.mainForm).addCommand(this.ui.okCommand);
       if (this.ui.scratchBufferCount == 18) {
           ((Displayable)this.ui.mainForm).addCommand(this.ui.replaceCommand);
       }
-      ((Displayable)this.ui.mainForm).setTitle(StringTable.getString(196));
+      ((Displayable)this.ui.mainForm).setTitle(LangStrings.getString(196));
       ((Displayable)this.ui.mainForm).addCommand(this.ui.cancelCommand);
-      AppController.rideIndex = 31;
+      DisplayController.rideIndex = 31;
       BikeOMeter.currentScreen = this.ui.mainForm;
       this.ui.display.setCurrent(this.ui.mainForm);
   }
@@ -1788,7 +1788,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       ((Displayable)this.ui.mainForm).addCommand(this.ui.okCommand);
       ((Displayable)this.ui.mainForm).addCommand(this.ui.cancelCommand);
       ((Displayable)this.ui.mainForm).setCommandListener(this);
-      AppController.rideIndex = 32;
+      DisplayController.rideIndex = 32;
       BikeOMeter.currentScreen = this.ui.mainForm;
       this.ui.display.setCurrent(this.ui.mainForm);
   }
@@ -1800,19 +1800,19 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.ui.fillList(this.ui.rideList, this.tourRows);
           ((Displayable)this.ui.rideList).addCommand(this.ui.cancelCommand);
           ((Displayable)this.ui.rideList).setCommandListener(this);
-          AppController.rideIndex = 62;
-          ((Displayable)this.ui.rideList).setTitle(StringTable.getString(28));
+          DisplayController.rideIndex = 62;
+          ((Displayable)this.ui.rideList).setTitle(LangStrings.getString(28));
           BikeOMeter.currentScreen = this.ui.rideList;
           this.ui.display.setCurrent(this.ui.rideList);
       } else {
           this.ui.mainForm.deleteAll();
           this.ui.removeAllCommands(this.ui.mainForm);
-          this.ui.mainForm.appendStaticItem(new StringItem(null, StringTable.getString(133)));
+          this.ui.mainForm.appendStaticItem(new StringItem(null, LangStrings.getString(133)));
           ((Displayable)this.ui.mainForm).addCommand(this.ui.okCommand);
           ((Displayable)this.ui.mainForm).addCommand(this.ui.cancelCommand);
           ((Displayable)this.ui.mainForm).setCommandListener(this);
-          AppController.rideIndex = 62;
-          ((Displayable)this.ui.mainForm).setTitle(StringTable.getString(28));
+          DisplayController.rideIndex = 62;
+          ((Displayable)this.ui.mainForm).setTitle(LangStrings.getString(28));
           BikeOMeter.currentScreen = this.ui.mainForm;
           this.ui.display.setCurrent(this.ui.mainForm);
       }
@@ -1823,17 +1823,17 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    */
   public void commandAction(Command command, Item item) {
       if (command == this.ui.imageCommand && item == this.ui.averageItem) {
-          AppController.imageReturnState = 21;
+          DisplayController.lastKey = 21;
           // The placeholder means no image yet, so the summary view is opened to choose one
           // instead of showing an image.
-          if (this.ui.averageItem.getText().trim().equals(new StringBuffer().append("<").append(StringTable.getString(195)).append(">").toString())) {
+          if (this.ui.averageItem.getText().trim().equals(new StringBuffer().append("<").append(LangStrings.getString(195)).append(">").toString())) {
               this.ui.getSummaryView().show();
           } else {
               this.ui.scratchBufferCount = 18;
               this.showImage(this.ui.scratchBuffer.toString().trim());
           }
       } else if (command == this.ui.pauseCommand && item == this.ui.speedItem) {
-          AppController.rideIndex = 23;
+          DisplayController.rideIndex = 23;
           if (this.ui.builder.toString().trim().equals("null")) {
               this.showNoteBox(null, 250);
           } else {
@@ -1848,79 +1848,79 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.imageLabel.append(this.ui.averageItem.getText().trim());
           this.byteCounter = (byte)this.ui.sortGroup.getSelectedIndex();
           this.ui.editMode = 29;
-          AppController.modified = false;
-          AppController.lapIndex = 0;
+          DisplayController.modified = false;
+          DisplayController.lapIndex = 0;
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)504);
           BikeOMeter.currentScreen = BikeOMeter.mainScreen;
           BikeOMeter.display.setCurrent(BikeOMeter.mainScreen);
-      } else if (command == this.ui.viewCommand && item == this.ui.speedItem && AppController.rideIndex == 30) {
+      } else if (command == this.ui.viewCommand && item == this.ui.speedItem && DisplayController.rideIndex == 30) {
           this.showFullText(this.ui.builder.toString());
-      } else if (command == this.ui.viewCommand && item == this.ui.averageItem && AppController.rideIndex == 30) {
+      } else if (command == this.ui.viewCommand && item == this.ui.averageItem && DisplayController.rideIndex == 30) {
           this.ui.scratchBufferCount = 30;
           this.showImage(this.ui.scratchBuffer.toString().trim());
-      } else if (command == this.ui.viewCommand && item == this.ui.distanceItem && AppController.rideIndex == 30) {
+      } else if (command == this.ui.viewCommand && item == this.ui.distanceItem && DisplayController.rideIndex == 30) {
           // The name in effect before the waypoint view is kept in previousName. OK or Cancel on
           // the details view puts it back in Navigator.tourName.
-          if (Navigator.tourName != null && Navigator.tourName.compareTo("null") != 0) {
-              this.previousName = BikeOMeter.dbBuffer.findTourName(BikeOMeter.rideStorage, Navigator.tourName);
+          if (CockpitCanvas.tourName != null && CockpitCanvas.tourName.compareTo("null") != 0) {
+              this.previousName = BikeOMeter.dbBuffer.findTourName(BikeOMeter.rideStorage, CockpitCanvas.tourName);
           } else {
-              this.previousName = Navigator.tourName;
+              this.previousName = CockpitCanvas.tourName;
           }
-          Navigator.tourName = new StringBuffer().append(this.ui.currentTitle).append("_tour").toString();
+          CockpitCanvas.tourName = new StringBuffer().append(this.ui.currentTitle).append("_tour").toString();
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)6);
           BikeOMeter.currentScreen = BikeOMeter.mainScreen;
           this.ui.display.setCurrent(BikeOMeter.mainScreen);
-      } else if (command == this.ui.viewCommand && item == this.ui.profileItem && AppController.rideIndex == 30) {
-          Navigator.tourName = new StringBuffer().append(this.ui.currentTitle).append("_tour").toString();
-          Navigator.returnScreen = this.ui.mainForm;
+      } else if (command == this.ui.viewCommand && item == this.ui.profileItem && DisplayController.rideIndex == 30) {
+          CockpitCanvas.tourName = new StringBuffer().append(this.ui.currentTitle).append("_tour").toString();
+          CockpitCanvas.returnScreen = this.ui.mainForm;
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)18);
           BikeOMeter.currentScreen = BikeOMeter.mainScreen;
           this.ui.display.setCurrent(BikeOMeter.mainScreen);
-      } else if (command == this.ui.viewCommand && item == this.ui.photosItem && AppController.rideIndex == 30) {
+      } else if (command == this.ui.viewCommand && item == this.ui.photosItem && DisplayController.rideIndex == 30) {
           this.tourRows = this.tourData.readEntries(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           this.showEntryList();
-      } else if (command == this.ui.backCommand && AppController.rideIndex == 20) {
+      } else if (command == this.ui.backCommand && DisplayController.rideIndex == 20) {
           if (this.ui.mapMode == 29) {
-              this.ui.showConfirm(StringTable.getString(142), StringTable.getString(58), (short)20, this);
+              this.ui.showConfirm(LangStrings.getString(142), LangStrings.getString(58), (short)20, this);
           } else if (this.copyMade) {
-              this.ui.showConfirm(StringTable.getString(142), StringTable.getString(227), (short)20, this);
+              this.ui.showConfirm(LangStrings.getString(142), LangStrings.getString(227), (short)20, this);
           } else {
-              this.ui.showConfirm(StringTable.getString(142), StringTable.getString(14), (short)20, this);
+              this.ui.showConfirm(LangStrings.getString(142), LangStrings.getString(14), (short)20, this);
           }
-      } else if (command == this.ui.nextCommand && AppController.rideIndex == 20) {
+      } else if (command == this.ui.nextCommand && DisplayController.rideIndex == 20) {
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)507);
-      } else if (command == this.ui.applyCommand && AppController.rideIndex == 20) {
+      } else if (command == this.ui.applyCommand && DisplayController.rideIndex == 20) {
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)503);
-      } else if (command == this.ui.backCommand && AppController.rideIndex == 30) {
-          this.ui.showConfirm(StringTable.getString(142), StringTable.getString(229), (short)30, this);
-      } else if (command == this.ui.okCommand && AppController.rideIndex == 30) {
-          Navigator.tourName = this.previousName;
+      } else if (command == this.ui.backCommand && DisplayController.rideIndex == 30) {
+          this.ui.showConfirm(LangStrings.getString(142), LangStrings.getString(229), (short)30, this);
+      } else if (command == this.ui.okCommand && DisplayController.rideIndex == 30) {
+          CockpitCanvas.tourName = this.previousName;
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)500);
       }
   }
   
   public void confirmOverwriteDownload() {
-      this.ui.showYesNo(StringTable.getString(50), StringTable.getString(10), (short)250, this.screens, true);
+      this.ui.showYesNo(LangStrings.getString(50), LangStrings.getString(10), (short)250, this.screens, true);
   }
   
   public void confirmOverwriteExport() {
-      this.ui.showYesNo(StringTable.getString(50), StringTable.getString(19), (short)274, this.screens, true);
+      this.ui.showYesNo(LangStrings.getString(50), LangStrings.getString(19), (short)274, this.screens, true);
   }
   
   public void confirmOverwriteImport() {
-      this.ui.showYesNo(StringTable.getString(50), StringTable.getString(144), (short)254, this.screens, true);
+      this.ui.showYesNo(LangStrings.getString(50), LangStrings.getString(144), (short)254, this.screens, true);
   }
   
   public void confirmExportStep() {
-      this.ui.showYesNo(StringTable.getString(125), StringTable.getString(19), (short)257, this.screens, true);
+      this.ui.showYesNo(LangStrings.getString(125), LangStrings.getString(19), (short)257, this.screens, true);
   }
   
   public void confirmImportStep() {
-      this.ui.showYesNo(StringTable.getString(125), StringTable.getString(144), (short)261, this.screens, true);
+      this.ui.showYesNo(LangStrings.getString(125), LangStrings.getString(144), (short)261, this.screens, true);
   }
   
   public void confirmDownloadStep() {
-      this.ui.showYesNo(StringTable.getString(125), StringTable.getString(10), (short)265, this.screens, true);
+      this.ui.showYesNo(LangStrings.getString(125), LangStrings.getString(10), (short)265, this.screens, true);
   }
   
   /**
@@ -1986,7 +1986,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               String[] titles = (String[])this.pendingResults.elementAt(1);
               this.tourSizes = (long[])this.pendingResults.elementAt(2);
               this.ui.fillList(this.folderList, titles);
-              ((Displayable)this.folderList).setTitle(StringTable.getString(10));
+              ((Displayable)this.folderList).setTitle(LangStrings.getString(10));
               this.ui.removeAllCommands(this.folderList);
               ((Displayable)this.folderList).addCommand(this.ui.cancelCommand);
               ((Displayable)this.folderList).addCommand(this.ui.backCommand);
@@ -2030,24 +2030,24 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           if (details.get("usingMetricMiles") != null) {
               metric = 1;
           }
-          ((Item)this.ui.nameItem).setLabel(StringTable.getString(76));
+          ((Item)this.ui.nameItem).setLabel(LangStrings.getString(76));
           this.ui.nameItem.setText((String)details.get("name"));
           ((Form)this.ui.mainForm).append(this.ui.nameItem);
           ((Form)this.ui.mainForm).append(this.ui.firstSeparator);
-          ((Item)this.ui.startItem).setLabel(StringTable.getString(138));
+          ((Item)this.ui.startItem).setLabel(LangStrings.getString(138));
           this.ui.startItem.setText((String)details.get("start"));
           ((Form)this.ui.mainForm).append(this.ui.startItem);
           ((Form)this.ui.mainForm).append(this.ui.secondSeparator);
-          ((Item)this.ui.endItem).setLabel(StringTable.getString(139));
+          ((Item)this.ui.endItem).setLabel(LangStrings.getString(139));
           this.ui.endItem.setText((String)details.get("end"));
           ((Form)this.ui.mainForm).append(this.ui.endItem);
           ((Form)this.ui.mainForm).append(this.ui.thirdSeparator);
           this.pathBuffer.setLength(0);
-          this.pathBuffer.append(StringTable.getString(9)).append(" (");
+          this.pathBuffer.append(LangStrings.getString(9)).append(" (");
           if (metric != 0) {
-              this.pathBuffer.append(StringTable.getString(238));
+              this.pathBuffer.append(LangStrings.getString(238));
           } else {
-              this.pathBuffer.append(StringTable.getString(237));
+              this.pathBuffer.append(LangStrings.getString(237));
           }
           this.pathBuffer.append(")");
           ((Item)this.ui.distanceTextItem).setLabel(this.pathBuffer.toString());
@@ -2055,46 +2055,46 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           ((Form)this.ui.mainForm).append(this.ui.distanceTextItem);
           ((Form)this.ui.mainForm).append(this.ui.fourthSeparator);
           this.pathBuffer.setLength(0);
-          this.pathBuffer.append(StringTable.getString(68)).append(" (").append("hhh:mm:ss").append(")");
+          this.pathBuffer.append(LangStrings.getString(68)).append(" (").append("hhh:mm:ss").append(")");
           ((Item)this.ui.durationItem).setLabel(this.pathBuffer.toString());
           this.ui.durationItem.setText((String)details.get("time"));
           ((Form)this.ui.mainForm).append(this.ui.durationItem);
           ((Form)this.ui.mainForm).append(this.ui.fifthSeparator);
           this.pathBuffer.setLength(0);
-          this.pathBuffer.append(StringTable.getString(23)).append(" (");
+          this.pathBuffer.append(LangStrings.getString(23)).append(" (");
           if (metric != 0) {
-              this.pathBuffer.append(StringTable.getString(240));
+              this.pathBuffer.append(LangStrings.getString(240));
           } else {
-              this.pathBuffer.append(StringTable.getString(241));
+              this.pathBuffer.append(LangStrings.getString(241));
           }
           this.pathBuffer.append(")");
           ((Item)this.ui.altitudeItem).setLabel(this.pathBuffer.toString());
           this.ui.altitudeItem.setText((String)details.get("netaltitude"));
           ((Form)this.ui.mainForm).append(this.ui.altitudeItem);
           ((Form)this.ui.mainForm).append(this.ui.sixthSeparator);
-          ((Item)this.ui.difficultyItem).setLabel(StringTable.getString(148));
+          ((Item)this.ui.difficultyItem).setLabel(LangStrings.getString(148));
           // A missing or non-numeric difficulty throws, and the method returns -1.
-          this.ui.difficultyItem.setText(AppController.unitLabels[Integer.parseInt((String)details.get("difficulty"))]);
+          this.ui.difficultyItem.setText(DisplayController.unitLabels[Integer.parseInt((String)details.get("difficulty"))]);
           ((Form)this.ui.mainForm).append(this.ui.difficultyItem);
           ((Form)this.ui.mainForm).append(this.ui.seventhSeparator);
-          ((Item)this.ui.speedItem).setLabel(StringTable.getString(149));
+          ((Item)this.ui.speedItem).setLabel(LangStrings.getString(149));
           this.ui.speedItem.setText((String)details.get("text"));
           ((Form)this.ui.mainForm).append(this.ui.speedItem);
           ((Form)this.ui.mainForm).append(this.ui.eighthSeparator);
-          ((Item)this.ui.authorItem).setLabel(StringTable.getString(150));
+          ((Item)this.ui.authorItem).setLabel(LangStrings.getString(150));
           this.ui.authorItem.setText((String)details.get("createdby"));
           ((Form)this.ui.mainForm).append(this.ui.authorItem);
           ((Form)this.ui.mainForm).append(this.ui.ninthSeparator);
-          ((Item)this.ui.sizeItem).setLabel(StringTable.getString(8));
+          ((Item)this.ui.sizeItem).setLabel(LangStrings.getString(8));
           // Size is divided by 1024 as a long before rounding, so the KB value has no fraction;
           // for example 2047 bytes shows as 1.0.
-          float sizeKb = FileUtil.roundToDecimals(this.tourSizes[this.currentIndex] / 1024L, 2);
+          float sizeKb = FileUtils.roundToDecimals(this.tourSizes[this.currentIndex] / 1024L, 2);
           this.pathBuffer.setLength(0);
-          this.pathBuffer.append(sizeKb).append(" ").append(StringTable.getString(201));
+          this.pathBuffer.append(sizeKb).append(" ").append(LangStrings.getString(201));
           this.ui.sizeItem.setText(this.pathBuffer.toString());
           ((Form)this.ui.mainForm).append(this.ui.sizeItem);
           ((Displayable)this.ui.mainForm).setCommandListener(this.screens);
-          ((Displayable)this.ui.mainForm).setTitle(StringTable.getString(146));
+          ((Displayable)this.ui.mainForm).setTitle(LangStrings.getString(146));
           BikeOMeter.currentScreen = this.ui.mainForm;
           this.display.setCurrent(this.ui.mainForm);
           return 0;
@@ -2119,7 +2119,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    */
   public byte checkSelectedTour() {
       try {
-          if (!FileUtil.hasFreeSpace(this.tourSizes[this.currentIndex])) {
+          if (!FileUtils.hasFreeSpace(this.tourSizes[this.currentIndex])) {
               return -2;
           }
           this.selectedTourName = this.folderList.getString(this.currentIndex);
@@ -2159,23 +2159,23 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   }
   
   public void showNoSpaceForImport() {
-      this.ui.showMessage(StringTable.getString(144), StringTable.getString(153), (short)253, this.screens);
+      this.ui.showMessage(LangStrings.getString(144), LangStrings.getString(153), (short)253, this.screens);
   }
   
   public void showImportHelp() {
-      this.ui.showConfirm(StringTable.getString(144), StringTable.getString(231), (short)273, this.screens);
+      this.ui.showConfirm(LangStrings.getString(144), LangStrings.getString(231), (short)273, this.screens);
   }
   
   public void showDownloadHelp() {
-      this.ui.showConfirm(StringTable.getString(10), StringTable.getString(7), (short)290, this.screens);
+      this.ui.showConfirm(LangStrings.getString(10), LangStrings.getString(7), (short)290, this.screens);
   }
   
   public void showNoSpaceForDownload() {
-      this.ui.showMessage(StringTable.getString(10), StringTable.getString(153), (short)231, this.screens);
+      this.ui.showMessage(LangStrings.getString(10), LangStrings.getString(153), (short)231, this.screens);
   }
   
   public void showDownloadFinished() {
-      this.ui.showMessage(StringTable.getString(10), StringTable.getString(6), (short)235, this.screens);
+      this.ui.showMessage(LangStrings.getString(10), LangStrings.getString(6), (short)235, this.screens);
   }
   
   public int installSelectedTour() {
@@ -2218,7 +2218,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       try {
           this.pathBuffer.setLength(0);
           this.pathBuffer.append("file:///0:").append("/Bike-o-Meter/tours/").append(this.selectedTourName).append("_backup/");
-          this.resultCode = FileUtil.deleteDirectory(this.pathBuffer.toString());
+          this.resultCode = FileUtils.deleteFile(this.pathBuffer.toString());
           return this.resultCode;
       } catch (Exception e) {
           return -1;
@@ -2229,7 +2229,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       try {
           this.pathBuffer.setLength(0);
           this.pathBuffer.append("file:///0:").append("/Bike-o-Meter/tours/").append(this.selectedTourName).append("/");
-          this.resultCode = FileUtil.deleteDirectory(this.pathBuffer.toString());
+          this.resultCode = FileUtils.deleteFile(this.pathBuffer.toString());
           return this.resultCode;
       } catch (Exception e) {
           return -1;
@@ -2258,7 +2258,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   }
   
   public void showExportFinished() {
-      this.ui.showMessage(StringTable.getString(19), StringTable.getString(147), (short)239, this.screens);
+      this.ui.showMessage(LangStrings.getString(19), LangStrings.getString(147), (short)239, this.screens);
   }
   
   public int showImportList(boolean reload) {
@@ -2280,7 +2280,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               this.ui.removeAllCommands(this.folderList);
               ((Displayable)this.folderList).addCommand(this.ui.cancelCommand);
               ((Displayable)this.folderList).addCommand(this.ui.backCommand);
-              ((Displayable)this.folderList).setTitle(StringTable.getString(144));
+              ((Displayable)this.folderList).setTitle(LangStrings.getString(144));
               this.ui.fillList(this.folderList, names);
           }
           BikeOMeter.currentScreen = this.folderList;
@@ -2322,7 +2322,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   public byte removeTourEntry() {
       try {
           this.tourFolder = this.tourRepository.findTourId(BikeOMeter.rideStorage, this.selectedTourName);
-          this.tourRepository.removeTour(BikeOMeter.tourStorage, this.selectedTourName);
+          this.tourRepository.removeEntry(BikeOMeter.tourStorage, this.selectedTourName);
           return 0;
       } catch (Exception e) {
           return -1;
@@ -2333,7 +2333,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       try {
           this.pathBuffer.setLength(0);
           this.pathBuffer.append("file:///0:").append("/Bike-o-Meter/appData/tours/").append(this.tourFolder).append("/");
-          FileUtil.deleteDirectory(this.pathBuffer.toString());
+          FileUtils.deleteFile(this.pathBuffer.toString());
           if (this.tourStore.removeTourFiles(this.tourFolder) == 0) {
               return 0;
           }
@@ -2357,7 +2357,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    */
   public byte registerSelectedTour() {
       try {
-          if (this.tourRepository.addTour(BikeOMeter.tourStorage, this.selectedTourName, this.tourFolder, 1.0f, this.loadState)) {
+          if (this.tourRepository.addEntry(BikeOMeter.tourStorage, this.selectedTourName, this.tourFolder, 1.0f, this.loadState)) {
               return 0;
           }
           this.deleteTourData();
@@ -2368,7 +2368,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   }
   
   public void showImportFinished() {
-      this.ui.showMessage(StringTable.getString(144), StringTable.getString(151), (short)248, this.screens);
+      this.ui.showMessage(LangStrings.getString(144), LangStrings.getString(151), (short)248, this.screens);
   }
   
   /**
@@ -2376,75 +2376,75 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    * text show nothing.
    */
   public void showTransferError(int code) {
-      switch (Navigator.screenId) {
+      switch (CockpitCanvas.screenId) {
           case 218:
           case 222:
           case 226:
           case 230:
               if (code == -1) {
-                  this.ui.showMessage(StringTable.getString(10), StringTable.getString(5), (short)236, this.screens);
+                  this.ui.showMessage(LangStrings.getString(10), LangStrings.getString(5), (short)236, this.screens);
                   break;
               }
               if (code == -3) {
-                  this.ui.showMessage(StringTable.getString(10), StringTable.getString(4), (short)236, this.screens);
+                  this.ui.showMessage(LangStrings.getString(10), LangStrings.getString(4), (short)236, this.screens);
                   break;
               }
               if (code == -6) {
-                  this.ui.showMessage(StringTable.getString(10), StringTable.getString(3), (short)236, this.screens);
+                  this.ui.showMessage(LangStrings.getString(10), LangStrings.getString(3), (short)236, this.screens);
                   break;
               }
               if (code == -5) {
-                  this.ui.showMessage(StringTable.getString(10), StringTable.getString(2), (short)236, this.screens);
+                  this.ui.showMessage(LangStrings.getString(10), LangStrings.getString(2), (short)236, this.screens);
               }
               break;
           case 236:
               if (code == -1) {
-                  this.ui.showMessage(StringTable.getString(10), StringTable.getString(1), (short)236, this.screens);
+                  this.ui.showMessage(LangStrings.getString(10), LangStrings.getString(1), (short)236, this.screens);
                   break;
               }
               if (code == -3) {
-                  this.ui.showMessage(StringTable.getString(10), StringTable.getString(4), (short)236, this.screens);
+                  this.ui.showMessage(LangStrings.getString(10), LangStrings.getString(4), (short)236, this.screens);
                   break;
               }
               if (code == -2) {
                   this.pathBuffer.setLength(0);
-                  this.pathBuffer.append(StringTable.getString(10)).append("\n").append(StringTable.getString(92));
-                  this.ui.showMessage(StringTable.getString(10), this.pathBuffer.toString(), (short)236, this.screens);
+                  this.pathBuffer.append(LangStrings.getString(10)).append("\n").append(LangStrings.getString(92));
+                  this.ui.showMessage(LangStrings.getString(10), this.pathBuffer.toString(), (short)236, this.screens);
                   break;
               }
               if (code == -5) {
-                  this.ui.showMessage(StringTable.getString(10), StringTable.getString(2), (short)236, this.screens);
+                  this.ui.showMessage(LangStrings.getString(10), LangStrings.getString(2), (short)236, this.screens);
               }
               break;
           case 240:
               if (code == -1) {
-                  this.ui.showMessage(StringTable.getString(19), StringTable.getString(154), (short)240, this.screens);
+                  this.ui.showMessage(LangStrings.getString(19), LangStrings.getString(154), (short)240, this.screens);
                   break;
               }
               if (code == -2) {
                   this.pathBuffer.setLength(0);
-                  this.pathBuffer.append(StringTable.getString(19)).append("\n").append(StringTable.getString(92));
-                  this.ui.showMessage(StringTable.getString(19), this.pathBuffer.toString(), (short)240, this.screens);
+                  this.pathBuffer.append(LangStrings.getString(19)).append("\n").append(LangStrings.getString(92));
+                  this.ui.showMessage(LangStrings.getString(19), this.pathBuffer.toString(), (short)240, this.screens);
               }
               break;
           case 245:
               if (code == -1) {
-                  this.ui.showMessage(StringTable.getString(144), StringTable.getString(155), (short)249, this.screens);
+                  this.ui.showMessage(LangStrings.getString(144), LangStrings.getString(155), (short)249, this.screens);
                   break;
               }
               if (code == -6) {
-                  this.ui.showMessage(StringTable.getString(144), StringTable.getString(49), (short)244, this.screens);
+                  this.ui.showMessage(LangStrings.getString(144), LangStrings.getString(49), (short)244, this.screens);
               }
               break;
           case 249:
               if (code == -1) {
-                  this.ui.showMessage(StringTable.getString(144), StringTable.getString(155), (short)249, this.screens);
+                  this.ui.showMessage(LangStrings.getString(144), LangStrings.getString(155), (short)249, this.screens);
                   break;
               }
               if (code == -2) {
                   this.pathBuffer.setLength(0);
-                  this.pathBuffer.append(StringTable.getString(155)).append("\n").append(StringTable.getString(92));
-                  this.ui.showMessage(StringTable.getString(144), this.pathBuffer.toString(), (short)249, this.screens);
+                  this.pathBuffer.append(LangStrings.getString(155)).append("\n").append(LangStrings.getString(92));
+                  this.ui.showMessage(LangStrings.getString(144), this.pathBuffer.toString(), (short)249, this.screens);
               }
               break;
           default:
@@ -2457,7 +2457,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    * and each handler names both the old and the new state in transitionState.
    */
   public void handleTransferCommand(Command command, Displayable displayable) {
-      switch (Navigator.screenId) {
+      switch (CockpitCanvas.screenId) {
           case 217:
               if (command == List.SELECT_COMMAND) {
                   this.folderName = this.savedTours.getString(this.savedTours.getSelectedIndex());

@@ -1,7 +1,7 @@
 package com.velrerix.bikeometer;
 
 import com.siemens.mp.xml.Parser;
-import com.velrerix.dbms.DbRecord;
+import com.velrerix.dbms.RecordFormat;
 
 import java.util.Vector;
 
@@ -127,7 +127,7 @@ class TourParser extends Parser
 			tourSaved = true;
 			StringBuffer fileEntry = new StringBuffer()
 			.append(tourId).append("_tour");
-			BikeOMeter.rideStorage.openTable(fileEntry.toString());
+			BikeOMeter.rideStorage.open(fileEntry.toString());
 			BikeOMeter.rideStorage.addRecord(tourRecord);
 		}
 		catch (Exception e)
@@ -176,7 +176,7 @@ class TourParser extends Parser
 		try
 		{
 			((int[])waypointRecord.fields[3])[0] = waypointIndex;
-			BikeOMeter.rideStorage.updateRecord(this.waypointIndex - 1, waypointRecord);
+			BikeOMeter.rideStorage.setRecord(this.waypointIndex - 1, waypointRecord);
 		}
 		catch (Exception e)
 		{
@@ -186,7 +186,7 @@ class TourParser extends Parser
 	
 	private void writeRouteRecord(int id)
 	{
-		DbRecord waypoint = null;
+		RecordFormat waypoint = null;
 		try
 		{
 			waypoint = new WaypointTable();
@@ -213,7 +213,7 @@ class TourParser extends Parser
      * @return					0 - parsed; 1 - aborted by user; -1 - an exception occurred; 
      * 							-2 - invalid file. 
      */
-	public byte parseTour
+	public byte parse
 	(
 		String xmlFile, 
 		String expectedTourName, 

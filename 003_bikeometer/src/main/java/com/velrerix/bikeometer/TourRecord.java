@@ -1,9 +1,9 @@
 package com.velrerix.bikeometer;
 
 import com.siemens.mp.io.file.FileConnection;
-import com.velrerix.dbms.DbmsException;
-import com.velrerix.dbms.Record;
-import com.velrerix.dbms.RecordStore;
+import com.velrerix.dbms.DatabaseException;
+import com.velrerix.dbms.RecordFormat;
+import com.velrerix.dbms.RecordDatabase;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -18,8 +18,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 // Tour header record: imports, exports and downloads tours and walks the waypoint chain of a tour.
-public class TourRecord extends Record {
-	public static TourLoader store = BikeOMeter.getDbBuffer();
+public class TourRecord extends RecordFormat {
+	public static TourStore store = BikeOMeter.getDbBuffer();
 	int cursor;
 	int lastResult;
 	boolean reachedEnd;
@@ -169,7 +169,7 @@ public class TourRecord extends Record {
 		boolean workDirCreated = false;
 
 		try {
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return lastResult = 1;
 			}
 
@@ -196,7 +196,7 @@ public class TourRecord extends Record {
 			fileConnection.close();
 			//Create work directory for the media files
 			locationPrefix = "file:///0:/Bike-o-Meter/appData/tours/work/";
-			fileConnection = FileUtil.openOrCreateDirectory(locationPrefix);
+			fileConnection = FileUtils.openOrCreateDirectory(locationPrefix);
 			if (fileConnection == null) {
 				return lastResult = -1;
 			}
@@ -220,9 +220,9 @@ public class TourRecord extends Record {
 
 					path.setLength(0);
 					path.append(oldFileLocation).append(filename);
-					FileUtil.copyFile(path.toString(), newFileLocation, true);
+					FileUtils.copyFile(path.toString(), newFileLocation, true);
 					
-					if(Navigator.isReady()) {
+					if(CockpitCanvas.isReady()) {
 						return lastResult = 1;
 					}
 				}
@@ -232,11 +232,11 @@ public class TourRecord extends Record {
 			}
 			//the finally block removes the entry again if a later step fails
 			addedToBom = true;
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return lastResult = 1;
 			}
 
-			if (!FileUtil.renameFile(fileConnection, uuid)) {
+			if (!FileUtils.renameFile(fileConnection, uuid)) {
 				return lastResult = -1;
 			}
 
@@ -257,7 +257,7 @@ public class TourRecord extends Record {
 					store.removeEntry(BikeOMeter.rideStorage, packageName);
 				}
 				if (lastResult != 1 && workDirCreated == true) {
-					FileUtil.deleteEntry(fileConnection);
+					FileUtils.deleteEntry(fileConnection);
 				}
 			}
 			if (fileConnection != null) {
@@ -281,7 +281,7 @@ public class TourRecord extends Record {
 		boolean addedToBom = false;
 
 		try {
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return lastResult = 1;
 			}
 
@@ -295,7 +295,7 @@ public class TourRecord extends Record {
 			}
 			//Create work directory for the unpacked files
 			locationPrefix = "file:///0:/Bike-o-Meter/appData/tours/work/";
-			workDirConnection = FileUtil.openOrCreateDirectory(locationPrefix);
+			workDirConnection = FileUtils.openOrCreateDirectory(locationPrefix);
 			if (workDirConnection == null) {
 				return lastResult = -1;
 
@@ -316,10 +316,10 @@ public class TourRecord extends Record {
 			if (lastResult != 0) {
 				return lastResult;
 			}
-			FileUtil.deleteFile(sb.toString());
+			FileUtils.deleteFile(sb.toString());
 			searchFileConnection.close();
 
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return lastResult = 1;
 			}
 			if (!store.addEntry(BikeOMeter.rideStorage, packageName, uuid, 1.0F, (byte) 1)) {
@@ -327,11 +327,11 @@ public class TourRecord extends Record {
 			}
 			//the finally block removes the entry again if a later step fails
 			addedToBom = true;
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return lastResult = 1;
 			}
 
-			if (!FileUtil.renameFile(workDirConnection, uuid)) {
+			if (!FileUtils.renameFile(workDirConnection, uuid)) {
 				return lastResult = -1;
 			}
 
@@ -357,7 +357,7 @@ public class TourRecord extends Record {
 			}
 			if (workDirConnection != null) {
 				if (lastResult == -1) {
-					FileUtil.deleteEntry(workDirConnection);
+					FileUtils.deleteEntry(workDirConnection);
 				} else {
 					try {
 						workDirConnection.close();
@@ -395,7 +395,7 @@ public class TourRecord extends Record {
 			if (rideStoreIndex.equals("null")) {
 				return lastResult = -1;
 			}
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return lastResult = 1;
 			}
 			//Load the tour for reading its waypoints
@@ -406,14 +406,14 @@ public class TourRecord extends Record {
 			if (!result) {
 				return lastResult = -2;
 			}
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return lastResult = 1;
 			}
 
 
 			//create work directory
 			dirName = "file:///0:/Bike-o-Meter/tours/work/";
-			workDirConnection = FileUtil.openOrCreateDirectory(dirName);
+			workDirConnection = FileUtils.openOrCreateDirectory(dirName);
 			if (workDirConnection == null) {
 				return lastResult = -1;
 			}
@@ -432,7 +432,7 @@ public class TourRecord extends Record {
 			writeTourXml(outStream, mediaFiles, mediaDiskPaths);
 
 			outStream.close();
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return lastResult = 1;
 			}
 			sb.setLength(0);
@@ -443,9 +443,9 @@ public class TourRecord extends Record {
 				outputWorkDirConnection.delete();
 			}
 			outputWorkDirConnection.create();
-			FileUtil.copyEntry(tempFileConnection, outputWorkDirConnection, true);
+			FileUtils.copyEntry(tempFileConnection, outputWorkDirConnection, true);
 
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return lastResult = 1;
 			}
 			
@@ -459,15 +459,15 @@ public class TourRecord extends Record {
 					sb.setLength(0);
 					sb.append("file:///0:/Bike-o-Meter/tours/work/").append((String)mediaFiles.elementAt(counter));
 					newFileLocation = sb.toString();
-					FileUtil.copyFile(oldFileLocation, newFileLocation, true);
+					FileUtils.copyFile(oldFileLocation, newFileLocation, true);
 
-					if(Navigator.isReady()) {
+					if(CockpitCanvas.isReady()) {
 						return lastResult = 1;
 					}
 				}
 			}
 			//rename tour directory to name of exported file
-			if(!FileUtil.renameFile(workDirConnection, packageName)) {
+			if(!FileUtils.renameFile(workDirConnection, packageName)) {
 				return lastResult = -1;
 			}
 			workDirConnection.setHidden(false);
@@ -496,7 +496,7 @@ public class TourRecord extends Record {
 			}
 			if (workDirConnection != null) {
 				if (lastResult != 0 && lastResult != 1) {
-					FileUtil.deleteEntry(workDirConnection);
+					FileUtils.deleteEntry(workDirConnection);
 				} else {
 					try {
 						workDirConnection.close();
@@ -507,7 +507,7 @@ public class TourRecord extends Record {
 		}
 	}
 
-	public boolean openTourCursor(RecordStore recordStore, String tourStorage) {
+	public boolean openTourCursor(RecordDatabase recordStore, String tourStorage) {
 		try {
 			if (tourStorage == null || tourStorage.length() == 0) {
 				return false;
@@ -531,15 +531,15 @@ public class TourRecord extends Record {
 		}
 	}
 
-	public boolean readCursor(RecordStore recordStore, String tourStorage) {
+	public boolean readCursor(RecordDatabase recordStore, String tourStorage) {
 		try {
 			recordStore.open(tourStorage);
 			if (recordStore.getNumRecords() > 0) {
-				Record i = new IntSlotStore();
+				RecordFormat i = new IntSlotStore();
 				recordStore.getRecord(1, i);
 				((int[])fields[13])[0] = cursor = ((int[])i.fields[0])[0];
-				((short[])fields[3])[0] = ((short[])RideData.current.fields[16])[0];
-				((byte[])fields[4])[0] = ((byte[])RideData.current.fields[17])[0];
+				((short[])fields[3])[0] = ((short[])TripRecorder.rideRecord.fields[16])[0];
+				((byte[])fields[4])[0] = ((byte[])TripRecorder.rideRecord.fields[17])[0];
 			} else {
 				cursor = 0;
 			}
@@ -549,7 +549,7 @@ public class TourRecord extends Record {
 		}
 	}
 
-	public void saveRecord(RecordStore recordStore, String tourStorage) throws Exception {
+	public void saveRecord(RecordDatabase recordStore, String tourStorage) throws Exception {
 		try {
 			recordStore.open(tourStorage);
 			recordStore.addRecord(this);
@@ -559,7 +559,7 @@ public class TourRecord extends Record {
 		}
 	}
 
-	public void updateRecord(RecordStore recordStore, String tourStorage) throws Exception{
+	public void updateRecord(RecordDatabase recordStore, String tourStorage) throws Exception{
 		try {
 			recordStore.open(tourStorage);
 			recordStore.setRecord(1, this);
@@ -587,7 +587,7 @@ public class TourRecord extends Record {
 			} catch (Exception e) {
 			}
 			//remove recordstore
-			BikeOMeter.rideStorage.deleteStore(tourStorage + "_tour");
+			BikeOMeter.rideStorage.deleteDatabase(tourStorage + "_tour");
 			return 0;
 		} catch(Exception e) {
 			return -1;
@@ -610,8 +610,8 @@ public class TourRecord extends Record {
 			//reset the stored tour state if it belongs to this tour
 			String lastPosBeforeReboot = BikeOMeter.sensorStore.getTourName(true);
 			if (lastPosBeforeReboot != null && definiteStorage.compareTo(lastPosBeforeReboot) == 0) {
-				((byte[])RideData.current.fields[26])[0] = 0;
-				BikeOMeter.sensorStore.setDistance(0.0F);
+				((byte[])TripRecorder.rideRecord.fields[26])[0] = 0;
+				BikeOMeter.sensorStore.setPendingDistance(0.0F);
 			}
 			sb.setLength(0);
 			sb.append(definiteStorage).append("_tour");
@@ -629,13 +629,13 @@ public class TourRecord extends Record {
 				BikeOMeter.rideStorage.close();
 			} catch (Exception e) {
 			}
-			BikeOMeter.rideStorage.deleteStore(sb.toString());
+			BikeOMeter.rideStorage.deleteDatabase(sb.toString());
 
 			//Delete the tour's data directory
 			sb.setLength(0);
 			sb.append("file:///0:").append("/Bike-o-Meter/appData/tours/").append(definiteStorage).append("/");
 			dirName = sb.toString();
-			result = FileUtil.deleteFile(dirName);
+			result = FileUtils.deleteFile(dirName);
 			if (result != 0) {
 				return -1;
 			} else {
@@ -648,7 +648,7 @@ public class TourRecord extends Record {
 	}
 
 	public byte unpublishTour(String packageName) {
-		byte result = AppController.state;
+		byte result = DisplayController.state;
 		StringBuffer sb = new StringBuffer();
 
 		try {
@@ -664,19 +664,19 @@ public class TourRecord extends Record {
 				BikeOMeter.rideStorage.close();
 			} catch (Exception e) {
 			}
-			BikeOMeter.rideStorage.deleteStore(sb.toString());
+			BikeOMeter.rideStorage.deleteDatabase(sb.toString());
 			//Delete the tour's data directory
 			sb.delete(0, sb.length());
 			sb.append("file:///0:").append("/Bike-o-Meter/appData/tours/").append(packageName).append("/");
 			String dirName = sb.toString();
-			int i = FileUtil.deleteFile(dirName);
+			int i = FileUtils.deleteFile(dirName);
 			if (i != 0) {
-				result = AppController.pendingAction;
+				result = DisplayController.pendingAction;
 				
 			}
 			return result;
 		} catch(Exception e){
-			result = AppController.pendingAction;
+			result = DisplayController.pendingAction;
 			
 	return result;
 		}
@@ -701,7 +701,7 @@ public class TourRecord extends Record {
 	 * @return  A String[] containing the names of the currently imported
 	 *          tours, or null if the list could not be read
 	 */
-	public String[] splitTourNames(RecordStore gobook, String tourStorageIndex) {
+	public String[] splitTourNames(RecordDatabase gobook, String tourStorageIndex) {
 		String[] tourNames = null;
 		int commaIndex = -1;
 		int startPos = 0;
@@ -742,7 +742,7 @@ public class TourRecord extends Record {
 	}
 
 
-	public void addTourName(RecordStore gobook, String tourNameLong) {
+	public void addTourName(RecordDatabase gobook, String tourNameLong) {
 		int nameIndex = -1;
 
 		try {
@@ -779,7 +779,7 @@ public class TourRecord extends Record {
 		try {
 			String url = BikeOMeter.tourServerUrl + "/TourManager";
 
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return 1;
 			}
 
@@ -806,7 +806,7 @@ public class TourRecord extends Record {
 			} while (lastResult == 302 || lastResult == 301);
 
 
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return 1;
 			}
 
@@ -822,7 +822,7 @@ public class TourRecord extends Record {
 			for (int i = 0; i < length; ++i) {
 				tempname = in.readUTF();
 				listx.addElement(tempname);
-				if (Navigator.isReady()) {
+				if (CockpitCanvas.isReady()) {
 					return 1;
 				}
 			}
@@ -861,7 +861,7 @@ public class TourRecord extends Record {
 		try {
 			String url = BikeOMeter.tourServerUrl + "/TourManager";
 
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return 1;
 			}
 			// GET the listing information from the server
@@ -887,7 +887,7 @@ public class TourRecord extends Record {
 				}
 			} while (lastResult == 302 || lastResult == 301);
 
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return 1;
 			}
 
@@ -903,7 +903,7 @@ public class TourRecord extends Record {
 			for (int i = 0; i < length; ++i) {
 				tempname = in.readUTF();
 				listx.addElement(tempname);
-				if (Navigator.isReady()) {
+				if (CockpitCanvas.isReady()) {
 					return 1;
 				}
 			}
@@ -936,7 +936,7 @@ public class TourRecord extends Record {
 		try {
 			String url = BikeOMeter.tourServerUrl + "/TourManager";
 
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return 1;
 			}
 
@@ -964,7 +964,7 @@ public class TourRecord extends Record {
 				}
 			} while (lastResult == 302 || lastResult == 301);
 
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return 1;
 			}
 
@@ -982,7 +982,7 @@ public class TourRecord extends Record {
 				searchNames[i] = in.readUTF();
 				searchDates[i] = in.readUTF();
 				searchSizes[i] = in.readLong();
-				if (Navigator.isReady()) {
+				if (CockpitCanvas.isReady()) {
 					return 1;
 				}
 			}
@@ -1015,7 +1015,7 @@ public class TourRecord extends Record {
 		int altitude = 0;
 
 		try {
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return 1;
 			}
 
@@ -1046,13 +1046,13 @@ public class TourRecord extends Record {
 				}
 			} while (lastResult == 302 || lastResult == 301);
 			
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return 1;
 			}
 
 			//set when the user wants miles and feet
 			boolean metric = true;
-			if (((byte[])BikeOMeter.settings.fields[6])[0] == 0) {
+			if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 0) {
 				metric = false;
 			}
 
@@ -1077,7 +1077,7 @@ public class TourRecord extends Record {
 				//convert to km from miles
 				distance *= 1.609344F;
 			}
-			channel.put("distance", String.valueOf(FileUtil.roundToDecimals(distance, 2)));
+			channel.put("distance", String.valueOf(FileUtils.roundToDecimals(distance, 2)));
 
 			channel.put("time", in.readUTF());
 			//Altitude conversion
@@ -1132,21 +1132,21 @@ public class TourRecord extends Record {
 		byte[] directionsToXsdValues = new byte[] {0,2,1};
 		StringBuffer sb = new StringBuffer();
 
-		if (((byte[])BikeOMeter.settings.fields[6])[0] == 0) {
+		if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 0) {
 			metric = false;
 		}
 		//write out the xml header and beginning tags for tour and route
   		sb.setLength(0);
   		sb.append("<?xml version='1.0' encoding='UTF-8'?> ")
-  		.append("\n<?xml-stylesheet type='text/xsl' href='").append(BikeOMeter.xslUrl).append(StringTable.locale).append(".xsl'?> ")
+  		.append("\n<?xml-stylesheet type='text/xsl' href='").append(BikeOMeter.xslUrl).append(LangStrings.locale).append(".xsl'?> ")
   		.append("\n\n<tour>\n\t<name>")
   		.append(((StringBuffer)fields[0])).append("</name>\n\t<start>")
   		.append(((StringBuffer)fields[1])).append("</start>\n\t<end>")
   		.append(((StringBuffer)fields[2])).append("</end>\n\t");
   		
-  		mileFeetDist = FileUtil.fromIntegerAndHundredths(((short[])fields[3])[0], ((byte[])fields[4])[0]);
+  		mileFeetDist = FileUtils.fromIntegerAndHundredths(((short[])fields[3])[0], ((byte[])fields[4])[0]);
   		if (metric) {
-  			sb.append("<distance unit='miles'>").append(FileUtil.truncate(mileFeetDist*0.6213712F));
+  			sb.append("<distance unit='miles'>").append(FileUtils.truncate(mileFeetDist*0.6213712F));
   		} else {
   			sb.append("<distance unit='km'>").append(mileFeetDist);
   		}
@@ -1186,9 +1186,9 @@ public class TourRecord extends Record {
 		//Net altitude
  		if (metric) {
  			mileFeetDist = ((short[])fields[16])[0]*3.28084F;
- 			sb.append("\n\t<netaltitude unit='ft'>").append((short)FileUtil.roundToDecimals(mileFeetDist,0));
+ 			sb.append("\n\t<netaltitude unit='ft'>").append((short)FileUtils.roundToDecimals(mileFeetDist,0));
  		} else {
- 			sb.append("\n\t<netaltitude unit='m'>").append((short)FileUtil.roundToDecimals((float)((short[])fields[16])[0],0));
+ 			sb.append("\n\t<netaltitude unit='m'>").append((short)FileUtils.roundToDecimals((float)((short[])fields[16])[0],0));
 		}
   		sb.append("</netaltitude>");
   		
@@ -1203,9 +1203,9 @@ public class TourRecord extends Record {
 			sb.append("\n\t\t<waypoint>\n\t\t\t<name>")
   			.append(tempRecord.fields[0]).append("</name> ");
   			
-			mileFeetDist = FileUtil.fromIntegerAndHundredths(((short[])tempRecord.fields[1])[0], ((byte[])tempRecord.fields[2])[0]);
+			mileFeetDist = FileUtils.fromIntegerAndHundredths(((short[])tempRecord.fields[1])[0], ((byte[])tempRecord.fields[2])[0]);
   			if (metric) {
-  				sb.append("\n\t\t\t<distance unit='miles'>").append(FileUtil.truncate(mileFeetDist*0.6213712F));
+  				sb.append("\n\t\t\t<distance unit='miles'>").append(FileUtils.truncate(mileFeetDist*0.6213712F));
   			} else {
   				sb.append("\n\t\t\t<distance unit='km'>").append(mileFeetDist);
   			}
@@ -1216,10 +1216,10 @@ public class TourRecord extends Record {
   			}
   			if (metric) {
   				sb.append("\n\t\t\t<altitude unit='ft'>");
-  				sb.append((short)FileUtil.roundToDecimals((((short[])tempRecord.fields[7])[0]*3.28084F),0));
+  				sb.append((short)FileUtils.roundToDecimals((((short[])tempRecord.fields[7])[0]*3.28084F),0));
   			} else {
   				sb.append("\n\t\t\t<altitude unit='m'>");
-  				sb.append((short)FileUtil.roundToDecimals((float)((short[])tempRecord.fields[7])[0],0));
+  				sb.append((short)FileUtils.roundToDecimals((float)((short[])tempRecord.fields[7])[0],0));
   			}
   			sb.append("</altitude>");
   			sb.append("\n\t\t\t<direction>").append(((byte[])tempRecord.fields[8])[0]).append("</direction>")
@@ -1338,7 +1338,7 @@ public class TourRecord extends Record {
 					}
 					outstream = mediaFile.openOutputStream();
 					while (contentLength > 0) {
-						if (Navigator.isReady()) {
+						if (CockpitCanvas.isReady()) {
 							return 1;
 						}
 						if (contentLength > copyBuffer.length) {
@@ -1427,7 +1427,7 @@ public class TourRecord extends Record {
 					workDirConnection.create();
 					outstream = workDirConnection.openOutputStream();
 					while (contentLength > 0) {
-						if (Navigator.isReady()) {
+						if (CockpitCanvas.isReady()) {
 							return 1;
 						}
 						if (contentLength > copyBuffer) {
@@ -1482,13 +1482,13 @@ public class TourRecord extends Record {
 		boolean parseSuccess = false;
 
 		try {
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return lastResult = 1;
 			}
 
 			//Create work directory for the downloaded files
 			locationPrefix = "file:///0:/Bike-o-Meter/appData/tours/work/";
-			workDirConnection = FileUtil.openOrCreateDirectory(locationPrefix);
+			workDirConnection = FileUtils.openOrCreateDirectory(locationPrefix);
 			if (workDirConnection == null) {
 				return lastResult = -1;
 			}
@@ -1522,7 +1522,7 @@ public class TourRecord extends Record {
 
 			instream = httpConnection.openInputStream();
 			
-			if (Navigator.isReady()) {
+			if (CockpitCanvas.isReady()) {
 				return lastResult = 1;
 			}
 			//Read boundary from Content-Type header of httpConnection
@@ -1550,13 +1550,13 @@ public class TourRecord extends Record {
 			if (lastResult != 0) {
 				return lastResult;
 			}
-			FileUtil.deleteFile(sb.toString());
+			FileUtils.deleteFile(sb.toString());
 
 			if (store.addEntry(BikeOMeter.rideStorage, tourName, uuid, 1.0F, (byte) 1)) {
 				//the finally block removes the entry again if a later step fails
 				addedToBom = true;
 
-				if (!FileUtil.renameFile(workDirConnection, uuid)) {
+				if (!FileUtils.renameFile(workDirConnection, uuid)) {
 					return lastResult = -1;
 				}
 
@@ -1579,7 +1579,7 @@ public class TourRecord extends Record {
 				}
 				//remove the (partially) added files in ./work/, if it was ever created
 				if (lastResult != 1 && workDirConnection != null) {
-					FileUtil.deleteEntry(workDirConnection);
+					FileUtils.deleteEntry(workDirConnection);
 				}
 			}
 			if (httpConnection != null) {
@@ -1598,7 +1598,7 @@ public class TourRecord extends Record {
 	}
 
 
-	public void readRecords(RecordStore recordStore, String recordStorageName, WaypointTable record) {
+	public void readRecords(RecordDatabase recordStore, String recordStorageName, WaypointTable record) {
 		try {
 			recordStore.open(recordStorageName);
 			if (recordStore.getNumRecords() == 1) {
@@ -1621,7 +1621,7 @@ public class TourRecord extends Record {
 		}
 	}
 
-	public void insertSorted(RecordStore recordStore, String recordStorageName, WaypointTable newRecord, int exceptionPosition) {
+	public void insertSorted(RecordDatabase recordStore, String recordStorageName, WaypointTable newRecord, int exceptionPosition) {
 		WaypointTable nextRecord = new WaypointTable();
 		int temp = 0;
 		boolean endFound = true;
@@ -1641,7 +1641,7 @@ public class TourRecord extends Record {
 
 					((int[])newRecord.fields[3])[0] = temp;
 					recordStore.setRecord(exceptionPosition, newRecord);
-					nextRecord.clear();
+					nextRecord.resetBuffers();
 
 				} else {
 					//the head record holds the position of the first waypoint
@@ -1660,7 +1660,7 @@ public class TourRecord extends Record {
 
 						//walk the chain until a waypoint lies beyond the new one
 						while (temp != 0) {
-							nextRecord.clear();
+							nextRecord.resetBuffers();
 							recordStore.getRecord(temp, nextRecord);
 
 							if (((short[])newRecord.fields[1])[0] < ((short[])nextRecord.fields[1])[0]) {
@@ -1686,24 +1686,24 @@ public class TourRecord extends Record {
 						((int[])fields[13])[0] = currentRecordPos;
 						recordStore.setRecord(1, this);
 
-						nextRecord.clear();
+						nextRecord.resetBuffers();
 						recordStore.getRecord(currentRecordPos, nextRecord);
 						((int[])nextRecord.fields[3])[0] = temp;
 						recordStore.setRecord(currentRecordPos, nextRecord);
 
 					} else if (endFound) {//Put at end of chain
-						nextRecord.clear();
+						nextRecord.resetBuffers();
 						recordStore.getRecord(memory, nextRecord);
 						((int[])nextRecord.fields[3])[0] = currentRecordPos;
 						recordStore.setRecord(memory, nextRecord);
 
 					} else {//Put in the middle
-						nextRecord.clear();
+						nextRecord.resetBuffers();
 						recordStore.getRecord(memory, nextRecord);
 						((int[])nextRecord.fields[3])[0] = currentRecordPos;
 						recordStore.setRecord(memory, nextRecord);
 
-						nextRecord.clear();
+						nextRecord.resetBuffers();
 						recordStore.getRecord(currentRecordPos, nextRecord);
 						((int[])nextRecord.fields[3])[0] = temp;
 						recordStore.setRecord(currentRecordPos, nextRecord);
@@ -1728,7 +1728,7 @@ public class TourRecord extends Record {
 		}
 	}
 
-	public void replaceRecordAt(RecordStore recordStore, String recordStorageName, WaypointTable newRecord, int recordPosition) {
+	public void replaceRecordAt(RecordDatabase recordStore, String recordStorageName, WaypointTable newRecord, int recordPosition) {
 		try {
 			recordStore.open(recordStorageName);
 			recordStore.setRecord(recordPosition, newRecord);
@@ -1741,11 +1741,11 @@ public class TourRecord extends Record {
 		}
 	}
 
-	public void moveRecord(RecordStore recordStore, String recordStorageName, int sourcePos, int destinationPos) {
+	public void moveRecord(RecordDatabase recordStore, String recordStorageName, int sourcePos, int destinationPos) {
 		int previousRecordPos = 0;
 
 		try {
-			tempRecord.clear();
+			tempRecord.resetBuffers();
 			recordStore.open(recordStorageName);
 
 			if (recordStore.getNumRecords() > 1) {
@@ -1759,7 +1759,7 @@ public class TourRecord extends Record {
 				} else {
 					recordStore.getRecord(destinationPos, tempRecord);
 					previousRecordPos = ((int[])tempRecord.fields[3])[0];
-					tempRecord.clear();
+					tempRecord.resetBuffers();
 					recordStore.getRecord(sourcePos, tempRecord);
 					((int[])tempRecord.fields[3])[0] = previousRecordPos;
 					recordStore.setRecord(sourcePos, tempRecord);
@@ -1778,7 +1778,7 @@ public class TourRecord extends Record {
 	/**
 	 * Assumes total distance = last point
 	 **/
-	public float sumDistance(RecordStore recordStore, String recordStorageName) {
+	public float sumDistance(RecordDatabase recordStore, String recordStorageName) {
 		float accumulatedDistance = 0;
 		int counter = 0;
 		WaypointTable currentRecord = new WaypointTable();
@@ -1798,10 +1798,10 @@ public class TourRecord extends Record {
 					temp = ((int[])currentRecord.fields[3])[0];
 					if (temp == 0) {
 						//this is last iteration - get distance
-					    accumulatedDistance = FileUtil.fromIntegerAndHundredths(((short[])currentRecord.fields[1])[0], ((byte[])currentRecord.fields[2])[0]);
+					    accumulatedDistance = FileUtils.fromIntegerAndHundredths(((short[])currentRecord.fields[1])[0], ((byte[])currentRecord.fields[2])[0]);
 						break;
 					}
-					currentRecord.clear();
+					currentRecord.resetBuffers();
 
 				}
 			}
@@ -1819,7 +1819,7 @@ public class TourRecord extends Record {
 	/**
 	 * gets the number of points in a tour
 	 */
-	public int countRecords(RecordStore recordStore, String recordStorageName) {
+	public int countRecords(RecordDatabase recordStore, String recordStorageName) {
 		int numberOfRecords = 0;
 		try {
 			recordStore.open(recordStorageName);
@@ -1840,15 +1840,15 @@ public class TourRecord extends Record {
 		return numberOfRecords;
 	}
 
-	public int lastIndex(RecordStore recordStore) {
+	public int lastIndex(RecordDatabase recordStore) {
 		try {
 			return recordStore.getNumRecords() - 1;
-		} catch (DbmsException e) {
+		} catch (DatabaseException e) {
 			return 0;
 		}
 	}
 
-	public void readRecords(RecordStore recordStore, String recordStorageName, int[] position, float[] distance, String[] name) {
+	public void readRecords(RecordDatabase recordStore, String recordStorageName, int[] position, float[] distance, String[] name) {
 		int temp = 0;
 		int counter = 0;
 
@@ -1860,10 +1860,10 @@ public class TourRecord extends Record {
 				recordStore.getRecord(1, this);
 				temp = ((int[])fields[13])[0];
 				while (temp != 0) {
-					tempRecord.clear();
+					tempRecord.resetBuffers();
 					recordStore.getRecord(temp, tempRecord);
 					position[counter] = temp;
-					distance[counter] = FileUtil.fromIntegerAndHundredths(((short[])tempRecord.fields[1])[0], ((byte[])tempRecord.fields[2])[0]);
+					distance[counter] = FileUtils.fromIntegerAndHundredths(((short[])tempRecord.fields[1])[0], ((byte[])tempRecord.fields[2])[0]);
 					name[counter++] = ((StringBuffer)tempRecord.fields[0]).toString();
 					temp = ((int[])tempRecord.fields[3])[0];
 
@@ -1878,7 +1878,7 @@ public class TourRecord extends Record {
 		}
 	}
 
-	public void readRecordAt(RecordStore recordStore, String recordStorageName, WaypointTable newRecord, int recordPosition) {
+	public void readRecordAt(RecordDatabase recordStore, String recordStorageName, WaypointTable newRecord, int recordPosition) {
 		try {
 			recordStore.open(recordStorageName);
 			//Only read if there are waypoints besides the head record
@@ -1894,7 +1894,7 @@ public class TourRecord extends Record {
 		}
 	}
 
-	public int collectWaypoints(RecordStore recordStore, int[] index, int[] totalDist, int[] direction,
+	public int collectWaypoints(RecordDatabase recordStore, int[] index, int[] totalDist, int[] direction,
 			String[] distDesc, int whichTypeDist, int whichTypeTd, int whichTypeDir) {
 		int numReturned = 0;
 		int temp = 0;
@@ -1940,7 +1940,7 @@ public class TourRecord extends Record {
 		return numReturned;
 	}
 
-	public int collectSurfaces(RecordStore recordStore, int[] surface) {
+	public int collectSurfaces(RecordDatabase recordStore, int[] surface) {
 		int numSurfaces = 0;
 		int temp = 0;
 		try {
@@ -1965,11 +1965,11 @@ public class TourRecord extends Record {
 
 	// Loads the waypoint at the cursor into tempRecord and advances the cursor;
 	// past the last waypoint a closing point at the tour's end is built once
-	public boolean insertWaypoint(RecordStore recordStore) {
+	public boolean insertWaypoint(RecordDatabase recordStore) {
 		try {
 			if (cursor == 0) {
 				reachedEnd = false;
-				if (FileUtil.fromIntegerAndHundredths(((short[])tempRecord.fields[1])[0],((byte[])tempRecord.fields[2])[0]) < FileUtil.fromIntegerAndHundredths(((short[])fields[3])[0], ((byte[])fields[4])[0])) {
+				if (FileUtils.fromIntegerAndHundredths(((short[])tempRecord.fields[1])[0],((byte[])tempRecord.fields[2])[0]) < FileUtils.fromIntegerAndHundredths(((short[])fields[3])[0], ((byte[])fields[4])[0])) {
 					((StringBuffer)tempRecord.fields[0]).delete(0, ((StringBuffer)tempRecord.fields[0]).length());
 					((StringBuffer)tempRecord.fields[0]).append((StringBuffer)fields[2]);
 					((short[])tempRecord.fields[1])[0] = ((short[])fields[3])[0];
@@ -1979,7 +1979,7 @@ public class TourRecord extends Record {
 					((StringBuffer)tempRecord.fields[10]).delete(0, ((StringBuffer)tempRecord.fields[10]).length());
 					((StringBuffer)tempRecord.fields[10]).append("null");
 					((StringBuffer)tempRecord.fields[9]).delete(0, ((StringBuffer)tempRecord.fields[9]).length());
-					((StringBuffer)tempRecord.fields[9]).append(StringTable.getString(48));
+					((StringBuffer)tempRecord.fields[9]).append(LangStrings.getString(48));
 					((short[])tempRecord.fields[4])[0] = -1;
 					((byte[])tempRecord.fields[8])[0] = 0;
 					((byte[])tempRecord.fields[13])[0] = 1;
@@ -1994,7 +1994,7 @@ public class TourRecord extends Record {
 			positionHistory[historyDepth++] = cursor;
 			cursor = ((int[])tempRecord.fields[3])[0];
 
-			if (FileUtil.fromIntegerAndHundredths(((short[])tempRecord.fields[1])[0],((byte[])tempRecord.fields[2])[0]) >= FileUtil.fromIntegerAndHundredths(((short[])fields[3])[0], ((byte[])fields[4])[0])) {
+			if (FileUtils.fromIntegerAndHundredths(((short[])tempRecord.fields[1])[0],((byte[])tempRecord.fields[2])[0]) >= FileUtils.fromIntegerAndHundredths(((short[])fields[3])[0], ((byte[])fields[4])[0])) {
 				reachedEnd = false;
 			}
 		} catch (Exception e) {
@@ -2002,7 +2002,7 @@ public class TourRecord extends Record {
 		return true;
 	}
 
-	public boolean stepBack(RecordStore recordStorage) {
+	public boolean stepBack(RecordDatabase recordStorage) {
 		try {
 			reachedEnd = true;
 			if (historyDepth <= 1) {
@@ -2018,7 +2018,7 @@ public class TourRecord extends Record {
 		}
 	}
 
-	public boolean isReachedEnd(RecordStore recordStorage) {
+	public boolean isReachedEnd(RecordDatabase recordStorage) {
 		return reachedEnd;
 
 	}

@@ -1,8 +1,8 @@
 package com.velrerix.bikeometer;
 
-import com.velrerix.dbms.RecordStore;
-import com.velrerix.dbms.StoreException;
-import com.velrerix.dbms.StoreRecord;
+import com.velrerix.dbms.RecordDatabase;
+import com.velrerix.dbms.DatabaseException;
+import com.velrerix.dbms.RecordFormat;
 
 import java.util.Vector;
 
@@ -10,7 +10,7 @@ import java.util.Vector;
  * Each of the three fields holds entries of the form name>description>distance, each ending in a
  * comma; record 1 of the "Tours" store holds all of them.
  */
-class TourStore extends StoreRecord 
+class TourStore extends RecordFormat 
 {
 	public TourStore() 
 	{
@@ -41,7 +41,7 @@ class TourStore extends StoreRecord
 		{
 			// Checked before opening the store and again for each slot, so a ready navigator stops
 			// loading early with result 1.
-			if(Navigator.isReady())
+			if(CockpitCanvas.isReady())
 				return 1;
 
 			BikeOMeter.rideStorage.open("Tours");
@@ -55,7 +55,7 @@ class TourStore extends StoreRecord
 			
 			for(storeSlot = 0; storeSlot <= 1; storeSlot++)
 			{
-				if(Navigator.isReady())
+				if(CockpitCanvas.isReady())
 					return 1;
 				
 				lastIndex = -1; //Start searching from position 0
@@ -105,7 +105,7 @@ class TourStore extends StoreRecord
 		finally
 		{
 			// The store is closed on every path, including the early returns of 1 and -6.
-			try{BikeOMeter.rideStorage.close();}catch(StoreException e){}				
+			try{BikeOMeter.rideStorage.close();}catch(DatabaseException e){}				
 		}
 		return 0;
 	}
@@ -113,7 +113,7 @@ class TourStore extends StoreRecord
 	/**
 	 * slotIndex must be 0, 1 or 2; any other value throws and the method returns false.
 	 */
-	public boolean addEntry(RecordStore bos, String name, String description, float distanceInKm, byte slotIndex)
+	public boolean addEntry(RecordDatabase bos, String name, String description, float distanceInKm, byte slotIndex)
 	{
 		
 		try
@@ -149,7 +149,7 @@ class TourStore extends StoreRecord
 		return true;
 	}
 
-	public void removeEntry(RecordStore bos, String name)
+	public void removeEntry(RecordDatabase bos, String name)
 	{
 		
 		try
@@ -199,7 +199,7 @@ class TourStore extends StoreRecord
 		}
 	}
 	
-	public String lookupName(RecordStore store, String description)
+	public String lookupName(RecordDatabase store, String description)
 	{
 		int index = 0, toursFile = 0, startSubstring = 0, endSubstring = 0;
 		StringBuffer result = new StringBuffer("null");
@@ -240,7 +240,7 @@ class TourStore extends StoreRecord
 		}
 		finally
 		{
-			try{store.close();}catch(StoreException e){}
+			try{store.close();}catch(DatabaseException e){}
 		}
 		return result.toString();
 	}
@@ -249,7 +249,7 @@ class TourStore extends StoreRecord
 	 * Returns the description stored for name, or the text "null" when nothing is found or an
 	 * error occurs.
 	 */
-	public String lookupValue(RecordStore bos, String name)
+	public String lookupValue(RecordDatabase bos, String name)
 	{
 		int index = 0, toursFile = 0, startSubstring = 0, endSubstring = 0;
 		StringBuffer result = new StringBuffer("null");
@@ -300,7 +300,7 @@ class TourStore extends StoreRecord
 	/**
 	 * update picks the slot to search; only that slot is changed.
 	 */
-	public void renameEntry(RecordStore bos, String oldName, String newName, byte update)
+	public void renameEntry(RecordDatabase bos, String oldName, String newName, byte update)
 	{
 		StringBuffer retStr = new StringBuffer("null");
 				

@@ -1,9 +1,9 @@
 package com.velrerix.bikeometer;
 
 import com.siemens.mp.io.file.FileConnection;
-import com.velrerix.dbms.DataRecord;
-import com.velrerix.dbms.DataStore;
-import com.velrerix.dbms.DataStoreException;
+import com.velrerix.dbms.RecordFormat;
+import com.velrerix.dbms.RecordDatabase;
+import com.velrerix.dbms.DatabaseException;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,7 +18,7 @@ import javax.microedition.io.Connector;
  * record 1 and pairs of sample and marker records after it; also keeps a running-totals record for
  * two slots in the "Trips" store and an index string of "name>file," entries.
  */
-public class TripRecorder extends DataRecord
+public class TripRecorder extends RecordFormat
 {
 
     public TripRecorder()
@@ -40,7 +40,7 @@ public class TripRecorder extends DataRecord
                 tripsTable.addRecord(tripTable);
             // Always reads the last record of "Trips", which is also the record every writer of
             // tripTable overwrites, so there is only ever one live totals record.
-            tripsTable.readRecord(tripsTable.getNumRecords(), tripTable);
+            tripsTable.getRecord(tripsTable.getNumRecords(), tripTable);
             // Restores per-slot elapsed seconds from stored hours and minutes; seconds are not
             // stored, so up to 59 s per slot are lost at each start, e.g. 2 h 5 min gives 7500.
             elapsedTimes[0] = ((byte[])tripTable.fields[3])[0] * 60 + ((short[])tripTable.fields[2])[0] * 3600;
@@ -653,7 +653,7 @@ public class TripRecorder extends DataRecord
                 try
                 {
                     tripStore.open((new StringBuffer()).append(tripId).append("_trip").toString());
-                    tripStore.readRecord(tableId, this);
+                    tripStore.getRecord(tableId, this);
                 }
                 catch(Exception e)
                 {
@@ -680,7 +680,7 @@ public class TripRecorder extends DataRecord
                     try
                     {
                         tripStore.open((new StringBuffer()).append(tripId).append("_trip").toString());
-                        tripStore.readRecord(2 + currentTableId, this);
+                        tripStore.getRecord(2 + currentTableId, this);
                     }
                     catch(Exception e)
                     {
@@ -752,7 +752,7 @@ public class TripRecorder extends DataRecord
                 {
                     ((StringBuffer)BikeOMeter.dataHolder.fields[14]).delete(0, ((StringBuffer)BikeOMeter.dataHolder.fields[14]).length());
                     ((StringBuffer)BikeOMeter.dataHolder.fields[14]).append("null");
-                    BikeOMeter.dataHolder.insertWaypoint(BikeOMeter.rideStorage);
+                    BikeOMeter.dataHolder.saveSettings(BikeOMeter.rideStorage);
                 }
             }
             catch(Exception e)
@@ -764,7 +764,7 @@ public class TripRecorder extends DataRecord
             try { tripStore.close(); } catch(Exception e) { }
             try { BikeOMeter.rideStorage.close(); } catch(Exception e) { }
             try { BikeOMeter.tourStorage.close(); } catch(Exception e) { }
-            tripStore.deleteStore(key);
+            tripStore.deleteDatabase(key);
             return 0;
         }
         catch(Exception e)
@@ -813,7 +813,7 @@ public class TripRecorder extends DataRecord
 
         try
         {
-            BikeOMeter.dataHolder.insertWaypoint(BikeOMeter.rideStorage);
+            BikeOMeter.dataHolder.saveSettings(BikeOMeter.rideStorage);
         }
         catch(Exception e) { }
         buffer.append("_").append(index);
@@ -858,7 +858,7 @@ public class TripRecorder extends DataRecord
             ((byte[])rideRecord.fields[14])[0] = (byte)minutes;
             ((byte[])rideRecord.fields[15])[0] = seconds;
             ((byte[])rideRecord.fields[22])[0] = ((byte[])BikeOMeter.dataHolder.fields[15])[0];
-            tripStore.writeRecord(1, rideRecord);
+            tripStore.setRecord(1, rideRecord);
             if(tripStore.getNumRecords() < 2 || ignoreTable)
             {
                 tripStore.addRecord(this);
@@ -869,14 +869,14 @@ public class TripRecorder extends DataRecord
                 currentTableId = nextRecordId - 1;
             } else
             {
-                tripStore.writeRecord(nextRecordId - 1, this);
-                tripStore.writeRecord(nextRecordId, TripRecorder.markerRecord);
+                tripStore.setRecord(nextRecordId - 1, this);
+                tripStore.setRecord(nextRecordId, TripRecorder.markerRecord);
             }
         }
-        catch(DataStoreException e)
+        catch(DatabaseException e)
         {
             e.printStackTrace();
-            if(e.code == 1)
+            if(e.errorCode == 1)
                 status = -2;
             else
                 status =  -1;
@@ -922,12 +922,12 @@ public class TripRecorder extends DataRecord
             ((short[])tripTable.fields[2])[tripIndex] = (short)(elapsedTimes[tripIndex] / (long)3600);
             ((byte[])tripTable.fields[3])[tripIndex] = (byte)(int)((elapsedTimes[tripIndex] % (long)3600) / (long)60);
             tripsTable.open("Trips");
-            tripsTable.writeRecord(tripsTable.getNumRecords(), tripTable);
+            tripsTable.setRecord(tripsTable.getNumRecords(), tripTable);
         }
-        catch(DataStoreException e)
+        catch(DatabaseException e)
         {
             e.printStackTrace();
-            if(e.code == 1)
+            if(e.errorCode == 1)
                 status = -2;
             else
                 status =  -1;
@@ -972,7 +972,7 @@ public class TripRecorder extends DataRecord
             elapsedTimes[0] = (long)0;
             elapsedTimes[1] = (long)0;
             tripsTable.open("Trips");
-            tripsTable.writeRecord(tripsTable.getNumRecords(), tripTable);
+            tripsTable.setRecord(tripsTable.getNumRecords(), tripTable);
         } catch(Exception e) {
             e.printStackTrace();
         } finally {
@@ -996,7 +996,7 @@ public class TripRecorder extends DataRecord
             } else
             {
                 tripStore.open((new StringBuffer()).append(tripId).append("_trip").toString());
-                tripStore.readRecord(1, rideRecord);
+                tripStore.getRecord(1, rideRecord);
                 // Defaults for a trip with only its header; overwritten below when table records
                 // exist.
                 nextRecordId = 1;
@@ -1026,7 +1026,7 @@ public class TripRecorder extends DataRecord
                 {
                     // The last record is the marker record, so the table is the one before it.
                     nextRecordId = tripStore.getNumRecords();
-                    tripStore.readRecord(nextRecordId - 1, this);
+                    tripStore.getRecord(nextRecordId - 1, this);
                     currentTableId = nextRecordId - 1;
                     sampleIndex = ((short[])fields[0])[0];
                     // last entry is a pause marker: restore its state and drop it
@@ -1114,12 +1114,12 @@ public class TripRecorder extends DataRecord
         try
         {
             tripStore.open((new StringBuffer()).append(tripId).append("_trip").toString());
-            tripStore.writeRecord(1, rideRecord);
+            tripStore.setRecord(1, rideRecord);
         }
-        catch(DataStoreException e)
+        catch(DatabaseException e)
         {
             e.printStackTrace();
-            if(e.code == 1)
+            if(e.errorCode == 1)
                 return -2;
             else
                 return -1;
@@ -1174,7 +1174,7 @@ public class TripRecorder extends DataRecord
         try
         {
             tripStore.open((new StringBuffer()).append(tripId).append("_trip").toString());
-            tripStore.writeRecord(1, rideRecord);
+            tripStore.setRecord(1, rideRecord);
         }
         catch(Exception e)
         {
@@ -1195,7 +1195,7 @@ public class TripRecorder extends DataRecord
         try
         {
             tripStore.open((new StringBuffer()).append(tripId).append("_trip").toString());
-            tripStore.writeRecord(1, rideRecord);
+            tripStore.setRecord(1, rideRecord);
         }
         catch(Exception e)
         {
@@ -1268,7 +1268,7 @@ public class TripRecorder extends DataRecord
             TripRecorder.rideRecord.fields[25] = new StringBuffer();
             sampleIndex = 0;
             tripStore.open((new StringBuffer()).append(tripName).append("_trip").toString());
-            if(tripStore.getSizeAvailable() < requiredSlots)
+            if(tripStore.availableSize() < requiredSlots)
                 success = -2;
             tripStore.addRecord(TripRecorder.rideRecord);
             nextRecordId = 1;
@@ -1277,7 +1277,7 @@ public class TripRecorder extends DataRecord
             int tripNameLength = ((StringBuffer)BikeOMeter.dataHolder.fields[14]).length();
             ((StringBuffer)BikeOMeter.dataHolder.fields[14]).delete(0, tripNameLength);
             ((StringBuffer)BikeOMeter.dataHolder.fields[14]).append(tripName);
-            BikeOMeter.dataHolder.insertWaypoint(BikeOMeter.rideStorage);
+            BikeOMeter.dataHolder.saveSettings(BikeOMeter.rideStorage);
             BikeOMeter.dispatcher.readings[3] = BikeOMeter.dispatcher.speedSum = lastDistance = FileUtils.fromIntegerAndHundredths(((short[])TripRecorder.rideRecord.fields[16])[0], ((byte[])TripRecorder.rideRecord.fields[17])[0]);
             BikeOMeter.dispatcher.readings[1] = (0.0F + 0.0F + (float)0.0F);
             lastElapsed = (long)BikeOMeter.dispatcher.readings[1];
@@ -1288,10 +1288,10 @@ public class TripRecorder extends DataRecord
             started = true;
 
         }
-        catch(DataStoreException e)
+        catch(DatabaseException e)
         {
             e.printStackTrace();
-            if(e.code == 1)
+            if(e.errorCode == 1)
                 status = -3;
             else
                 status = -1;
@@ -1325,7 +1325,7 @@ public class TripRecorder extends DataRecord
             ((short[])TripRecorder.rideRecord.fields[30])[0] = (short)BikeOMeter.dispatcher.readings[3];
             ((byte[])TripRecorder.rideRecord.fields[31])[0] = FileUtils.fractionHundredths(BikeOMeter.dispatcher.readings[3]);
             tripStore.open((new StringBuffer()).append(tripId).append("_trip").toString());
-            tripStore.writeRecord(1, TripRecorder.rideRecord);
+            tripStore.setRecord(1, TripRecorder.rideRecord);
         }
         catch(Exception e)
         {
@@ -1343,7 +1343,7 @@ public class TripRecorder extends DataRecord
             ((short[])TripRecorder.rideRecord.fields[30])[0] = (short)distance;
             ((byte[])TripRecorder.rideRecord.fields[31])[0] = FileUtils.fractionHundredths(distance);
             tripStore.open((new StringBuffer()).append(tripId).append("_trip").toString());
-            tripStore.writeRecord(1, TripRecorder.rideRecord);
+            tripStore.setRecord(1, TripRecorder.rideRecord);
         }
         catch(Exception e)
         {
@@ -1392,7 +1392,7 @@ public class TripRecorder extends DataRecord
         try
         {
             BikeOMeter.rideStorage.open((new StringBuffer()).append(tripName).append("_trip").toString());
-            BikeOMeter.rideStorage.readRecord(1, rideRecord);
+            BikeOMeter.rideStorage.getRecord(1, rideRecord);
             while((index = ((StringBuffer)rideRecord.fields[25]).toString().indexOf(",", index + 1)) != -1)
                 count++;
             markers = new String[count];
@@ -1568,7 +1568,7 @@ public class TripRecorder extends DataRecord
         {
             ((StringBuffer)tripTable.fields[6]).append((new StringBuffer()).append(tripName).append(">").append(tripFile).append(",").toString());
             tripsTable.open("Trips");
-            tripsTable.writeRecord(tripsTable.getNumRecords(), tripTable);
+            tripsTable.setRecord(tripsTable.getNumRecords(), tripTable);
         }
         catch(Exception e)
         {
@@ -1600,7 +1600,7 @@ public class TripRecorder extends DataRecord
                     ((StringBuffer)tripTable.fields[6]).delete(index + 1, ((StringBuffer)tripTable.fields[6]).toString().indexOf(",", index + 1) + 1);
 
             tripsTable.open("Trips");
-            tripsTable.writeRecord(tripsTable.getNumRecords(), tripTable);
+            tripsTable.setRecord(tripsTable.getNumRecords(), tripTable);
         }
         catch(Exception e)
         {
@@ -1635,7 +1635,7 @@ public class TripRecorder extends DataRecord
             int tripNameLength = ((StringBuffer)BikeOMeter.dataHolder.fields[14]).length();
             ((StringBuffer)BikeOMeter.dataHolder.fields[14]).delete(0, tripNameLength);
             ((StringBuffer)BikeOMeter.dataHolder.fields[14]).append("null");
-            BikeOMeter.dataHolder.insertWaypoint(BikeOMeter.rideStorage);
+            BikeOMeter.dataHolder.saveSettings(BikeOMeter.rideStorage);
 
         }
     }
@@ -1708,7 +1708,7 @@ public class TripRecorder extends DataRecord
                 ((StringBuffer)tripTable.fields[6]).insert(index, newFileName);
             }
             tripsTable.open("Trips");
-            tripsTable.writeRecord(tripsTable.getNumRecords(), tripTable);
+            tripsTable.setRecord(tripsTable.getNumRecords(), tripTable);
         }
         catch(Exception e)
         {
@@ -1724,8 +1724,8 @@ public class TripRecorder extends DataRecord
     String tripName;
     public final int maxSamples, rowSize, extraSlots;
     public static SampleBuffer markerRecord = new SampleBuffer();
-    DataStore tripStore = new DataStore();
-    DataStore tripsTable = new DataStore();
+    RecordDatabase tripStore = new RecordDatabase();
+    RecordDatabase tripsTable = new RecordDatabase();
     /**
      * Static, so all recorders share one position in the current table.
      */

@@ -1,7 +1,7 @@
 package com.velrerix.bikeometer;
 
 import com.siemens.mp.io.file.FileConnection;
-import com.velrerix.dbms.RecordStore;
+import com.velrerix.dbms.RecordDatabase;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -31,7 +31,7 @@ import javax.microedition.lcdui.List;
    //Members
 private final DisplayController screens;
 
-  RecordStore database = new RecordStore();
+  RecordDatabase database = new RecordDatabase();
   
   private boolean modified;
   private float rangeMin;
@@ -121,7 +121,7 @@ private final DisplayController screens;
     screens.maxSpeedField.addCommand(screens.retryCommand);
     screens.maxSpeedField.addCommand(screens.saveCommand);
     screens.maxSpeedField.setItemCommandListener(this);
-    if (((byte[])BikeOMeter.dataHolder.values[6])[0] == 0) {
+    if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 0) {
       screens.weightField.setLabel(new StringBuffer().append(LangStrings.getString(220)).append(" (").append(LangStrings.getString(237)).append(") ").append(" *").toString());
       screens.ageField.setLabel(new StringBuffer().append(LangStrings.getString(176)).append(" (").append(LangStrings.getString(241)).append(") ").toString());
     } else {
@@ -130,7 +130,7 @@ private final DisplayController screens;
     }
     if (screens.listIndex == 70) {
       float distVal = Float.parseFloat(distanceText);
-      if (((byte[])BikeOMeter.dataHolder.values[6])[0] == 1) {
+      if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 1) {
         // 0.6213712 converts km to miles. For example, 10 km becomes 6.213712, shown as 6.21.
         distVal *= 0.6213712F;
       }
@@ -143,7 +143,7 @@ private final DisplayController screens;
       // all three values are converted to miles and rounded to 2 decimals.
       float displayValue = Float.parseFloat(startText);
       if (displayValue > 0.00F) { displayValue +=0.05F;}
-      if (((byte[])BikeOMeter.dataHolder.values[6])[0] == 1) {
+      if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 1) {
         displayValue *= 0.6213712F;
         rangeMin *= 0.6213712F;
         rangeMax *= 0.6213712F;
@@ -261,7 +261,7 @@ private final DisplayController screens;
     screens.speedItem.addCommand(screens.pauseCommand);
     screens.speedItem.setItemCommandListener(this);
 
-    if (((byte[])BikeOMeter.dataHolder.values[6])[0] == 0) {
+    if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 0) {
       // groupIndex 73 or a pending state shows the distance as read-only pathItem text, and
       // confirmLeaveMain stays false so the distance is not checked. Under unit setting 1 the flag
       // is not set here and keeps its last value.
@@ -283,9 +283,9 @@ private final DisplayController screens;
     }
     // The distance is stored as whole units plus hundredths and kept in kilometres in
     // originalDistance for the later change check.
-    float distance = FileUtils.joinHundredths(((short[])screens.rideStore.fields[1])[0], ((byte[])screens.rideStore.fields[2])[0]);
+    float distance = FileUtils.fromIntegerAndHundredths(((short[])screens.rideStore.fields[1])[0], ((byte[])screens.rideStore.fields[2])[0]);
     originalDistance = distance;
-    if (((byte[])BikeOMeter.dataHolder.values[6])[0] == 1) {
+    if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 1) {
       distance *= 0.6213712F;
     }
     float rounded = FileUtils.roundToDecimals(distance, 2);
@@ -295,7 +295,7 @@ private final DisplayController screens;
       screens.weightField.setString(String.valueOf(rounded));
     }
     short elevation = ((short[])screens.rideStore.fields[7])[0];
-    if (((byte[])BikeOMeter.dataHolder.values[6])[0] == 1) {
+    if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 1) {
       // Stored metres are shown as feet. For example, 100 m times 3.28084 gives 328.084; the cast
       // to short drops the fraction and gives 328.
       elevation = (short)FileUtils.roundToDecimals(elevation * 3.28084F, 2);
@@ -827,7 +827,7 @@ private final DisplayController screens;
         screens.display.setCurrent(BikeOMeter.mainScreen);
       } else {
         DisplayController.running = false;
-        screens.getMainMenu().showTourChoices(0, DisplayController.running);
+        screens.getMainMenu().showWaypointList(0, DisplayController.running);
       }
     }
     return cR;
@@ -855,7 +855,7 @@ private final DisplayController screens;
         screens.display.setCurrent(BikeOMeter.mainScreen);
       } else {
         DisplayController.running = false;
-        screens.getMainMenu().showTourChoices(DisplayController.lapIndex, DisplayController.running);
+        screens.getMainMenu().showWaypointList(DisplayController.lapIndex, DisplayController.running);
       }
     }
     return cR;
@@ -879,7 +879,7 @@ private final DisplayController screens;
       cR = false;
     } else {
       DisplayController.running = false;
-      screens.getMainMenu().showTourChoices(0, DisplayController.running);
+      screens.getMainMenu().showWaypointList(0, DisplayController.running);
     }
     return cR;
   }
@@ -900,7 +900,7 @@ private final DisplayController screens;
       cR = false;
     } else {
       DisplayController.running = false;
-      screens.getMainMenu().showTourChoices(DisplayController.lapIndex, DisplayController.running);
+      screens.getMainMenu().showWaypointList(DisplayController.lapIndex, DisplayController.running);
     }
     return cR;
   }
@@ -1425,7 +1425,7 @@ private final DisplayController screens;
     // The input is converted back to kilometres when the unit setting is 1. For example, 10 mi
     // times 1.609344 gives 16.09344, which rounds to 16.09.
     float tempValue = Float.parseFloat(screens.formatDecimal(wgtText));
-    if (((byte[])BikeOMeter.dataHolder.values[6])[0] == 1) {
+    if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 1) {
       tempValue *= 1.609344F;
     }
     float limitValue = FileUtils.roundToDecimals(tempValue, 2);
@@ -1497,7 +1497,7 @@ private final DisplayController screens;
         }
         // With unit setting 1 the elevation is entered in feet and stored in metres. For example,
         // 1000 ft times 0.3048 gives 304.8, which is stored as 304.
-        if (((byte[])BikeOMeter.dataHolder.values[6])[0] == 1) {
+        if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 1) {
           ridePerim = FileUtils.roundToDecimals(ridePerim * 0.3048F, 2);
         }
         ((short[])screens.rideStore.fields[7])[0] = (short)(int)ridePerim;
@@ -1605,7 +1605,7 @@ private final DisplayController screens;
         return;
       }
       float tempValue = Float.parseFloat(screens.formatDecimal(wgtText));
-      if (((byte[])BikeOMeter.dataHolder.values[6])[0] == 1) {
+      if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 1) {
         tempValue *= 1.609344F;
       }
       newValue = FileUtils.roundToDecimals(tempValue, 2);
@@ -1674,7 +1674,7 @@ private final DisplayController screens;
         } else {
           tourSpeed = Short.parseShort(screens.ageField.getString().trim());
         }
-        if (((byte[])BikeOMeter.dataHolder.values[6])[0] == 1) {
+        if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 1) {
           tourSpeed = FileUtils.roundToDecimals(tourSpeed * 0.3048F, 2);
         }
         ((short[])screens.rideStore.fields[7])[0] = (short)(int)tourSpeed;
@@ -1719,7 +1719,7 @@ private final DisplayController screens;
         } else {
           ridePerim = Short.parseShort(screens.ageField.getString().trim());
         }
-        if (((byte[])BikeOMeter.dataHolder.values[6])[0] == 1) {
+        if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 1) {
           ridePerim = FileUtils.roundToDecimals(ridePerim * 0.3048F, 2);
         }
         ((int[])screens.rideStore.fields[3])[0] = 0;

@@ -2,15 +2,15 @@ package com.velrerix.bikeometer;
 
 import java.util.Calendar;
 import java.util.Vector;
-import com.velrerix.dbms.RecordStore;
-import com.velrerix.dbms.Table;
+import com.velrerix.dbms.RecordDatabase;
+import com.velrerix.dbms.RecordFormat;
 
 /**
  * Record 1 of each table's "_marker" store holds the chain head (an IntSlotStore); data records
  * start at id 2 and form a singly linked list through fields[3], where 0 ends the chain. Every
  * method below takes the lock on BikeOMeter.sensorStore, so walks and relinks never interleave.
  */
-class WaypointTable extends Table {
+class WaypointTable extends RecordFormat {
 	IntSlotStore header;
 	static String tableName = null;
 	/**
@@ -30,7 +30,7 @@ class WaypointTable extends Table {
 	 * Store used by the static methods; tableExists opens it and closeDatabase closes it, so those
 	 * calls must be paired around addWaypoint and findLastRecord.
 	 */
-	static RecordStore database = new RecordStore();
+	static RecordDatabase database = new RecordDatabase();
 
 	public WaypointTable() {
 		super();
@@ -63,7 +63,7 @@ class WaypointTable extends Table {
 	 * replaces that record in place and keeps its link, so the chain order is never changed on
 	 * overwrite even if the distance moved.
 	 */
-	public void saveRecord(RecordStore recordStoreName, int placeHere) {
+	public void saveRecord(RecordDatabase recordStoreName, int placeHere) {
 		// add record in proper order or replaces existing one
 		synchronized (BikeOMeter.sensorStore) {
 			WaypointTable previous = new WaypointTable();
@@ -218,7 +218,7 @@ class WaypointTable extends Table {
 	public static int findLastRecord(){
 		synchronized(BikeOMeter.sensorStore) {
 			int nextRecordId = 0;
-			Table tempRecord = new WaypointTable();
+			RecordFormat tempRecord = new WaypointTable();
 			try {
 				if (database.getNumRecords() > 1) {
 					//table has at least one not marker record
@@ -263,10 +263,10 @@ class WaypointTable extends Table {
 				// Rounding to two decimals first keeps the whole and hundredths parts consistent,
 				// e.g. 12.346 becomes 12.35, stored as 12 and 35.
 				distance = Float.parseFloat(
-						FileUtil.formatDecimals(distance, 2));
+						FileUtils.formatDecimals(distance, 2));
 				// The whole part is kept in a short, so distances beyond 32767 wrap.
 				distanceWhole = (short) distance;
-				distanceFrac = (byte)FileUtil.fractionHundredths(distance);
+				distanceFrac = (byte)FileUtils.fractionHundredths(distance);
 				// no error, adapt variables to code
 				StringBuffer name = new StringBuffer();
 				writeBuffer.resetBuffers();
@@ -380,7 +380,7 @@ class WaypointTable extends Table {
 	 * compare equal.
 	 */
 	public int findByDistance(
-		RecordStore inStore,
+		RecordDatabase inStore,
 		short whole,
 		byte fraction){
 		synchronized(BikeOMeter.sensorStore) {
@@ -389,13 +389,13 @@ class WaypointTable extends Table {
 			try {
 				inStore.open(WaypointTable.tableName+"_marker"); // get table referance to create or mark it if necessary
 				if (inStore.getNumRecords() > 1) { //a real table should have a marker record
-					double distance = 1000 * FileUtil.toDistance(whole, fraction);
+					double distance = 1000 * FileUtils.fromIntegerAndHundredths(whole, fraction);
 					inStore.getRecord(1, header);
 					nextRecordId = ((int[]) header.fields[0])[0];
 					while (nextRecordId != 0) {
 						tempRecord.resetBuffers();
 						inStore.getRecord(nextRecordId, tempRecord); // get this table record
-						if (distance == 1000 * FileUtil.toDistance(((short[]) tempRecord.fields[1])[0], ((byte[]) tempRecord.fields[2])[0])) {
+						if (distance == 1000 * FileUtils.fromIntegerAndHundredths(((short[]) tempRecord.fields[1])[0], ((byte[]) tempRecord.fields[2])[0])) {
 							break;
 						}
 						nextRecordId = ((int[]) tempRecord.fields[3])[0]; // get next record number
@@ -417,7 +417,7 @@ class WaypointTable extends Table {
 	 * relinked to recordId's successor before the delete so the chain never points at a removed
 	 * id.
 	 */
-	public void deleteRecord(RecordStore inStore, int locationId, int recordId) {
+	public void deleteRecord(RecordDatabase inStore, int locationId, int recordId) {
 		synchronized(BikeOMeter.sensorStore) {
 			try {
 				inStore.open(tableName+"_marker"); // get table referance to create or mark it if necessary
@@ -452,7 +452,7 @@ class WaypointTable extends Table {
 		}
 	}
 
-	public void storeRecord(RecordStore inStore, int placeHere){
+	public void storeRecord(RecordDatabase inStore, int placeHere){
 		synchronized(BikeOMeter.sensorStore) {
 			try {
 				inStore.open(tableName+"_marker"); // get table referance to create or mark it if necessary
@@ -469,10 +469,10 @@ class WaypointTable extends Table {
 	}
 
 	// copy every record of a table into another store, renumbering the chain links
-	public void copyTable(RecordStore source, RecordStore target, String sourceTable, String targetTable){
+	public void copyTable(RecordDatabase source, RecordDatabase target, String sourceTable, String targetTable){
 		synchronized(BikeOMeter.sensorStore) {
 			int nextLink = 3;
-			TableWriter writer = new TableWriter();
+			TourRecord writer = new TourRecord();
 			byte copiedCount = 0;
 			try {
 				source.open(sourceTable+"_marker"); // get table
@@ -488,7 +488,7 @@ class WaypointTable extends Table {
 						} else {
 							((int[]) fields[3])[0] = nextLink;
 						}
-						writer.writeRecord(target, targetTable, this);
+						writer.readRecords(target, targetTable, this);
 						copiedCount++;
 						nextLink++;
 					}
@@ -509,7 +509,7 @@ class WaypointTable extends Table {
 	 * Builds a record with only a name and markerBit 1 and hands it to insertSorted under
 	 * savedName; the store is closed afterwards whether or not that succeeds.
 	 */
-	public void createRecord(RecordStore inStore, String hintText, String savedName){
+	public void createRecord(RecordDatabase inStore, String hintText, String savedName){
 		synchronized(BikeOMeter.sensorStore) {
 			try {
 				resetBuffers();
@@ -531,7 +531,7 @@ class WaypointTable extends Table {
 	}
 
 	// collect waypoints in a distance range
-	public int collectInRange(RecordStore inStore, float lowDistance, float highDistance, Vector numbers, Vector titles) {
+	public int collectInRange(RecordDatabase inStore, float lowDistance, float highDistance, Vector numbers, Vector titles) {
 		synchronized(BikeOMeter.sensorStore) {
 			int encountered = 0;
 			DisplayController.rideId = -1;
@@ -548,7 +548,7 @@ class WaypointTable extends Table {
 					while  (nextRecordId[0] != 0) {
 						resetBuffers();
 						inStore.getRecord(nextRecordId[0], this);
-						waypoint = FileUtil.toDistance(((short[]) fields[1])[0], ((byte[]) fields[2])[0]);
+						waypoint = FileUtils.fromIntegerAndHundredths(((short[]) fields[1])[0], ((byte[]) fields[2])[0]);
 						// Range is half-open: low included, high excluded. A waypoint exactly at
 						// highDistance is skipped but does not end the walk.
 						if (waypoint >= lowDistance && waypoint < highDistance) {
@@ -580,7 +580,7 @@ class WaypointTable extends Table {
 		}
 	}
 
-	public void loadRecord(RecordStore inStore, int recordId){
+	public void loadRecord(RecordDatabase inStore, int recordId){
 		// load a waypoint record (given specified record id)
 		synchronized(BikeOMeter.sensorStore) {
 			try {
@@ -624,7 +624,7 @@ class WaypointTable extends Table {
 	 * Counts records minus the header, so it also counts data records no longer reachable from the
 	 * chain.
 	 */
-	public int countRecords(RecordStore inStore){
+	public int countRecords(RecordDatabase inStore){
 		// return the number of waypoints in the database
 		synchronized(BikeOMeter.sensorStore) {
 			int decrementedSize = 0;
@@ -649,7 +649,7 @@ class WaypointTable extends Table {
 	 * Caller's arrays must hold at least the chain length; an overflow throws, is swallowed, and
 	 * leaves the entries filled so far.
 	 */
-	public void readAll(RecordStore inStore, int[] recordId, float[] waypoint, String[] text){
+	public void readAll(RecordDatabase inStore, int[] recordId, float[] waypoint, String[] text){
 		// return a list of all stored waypoints
 		synchronized(BikeOMeter.sensorStore) {
 			int encountered = 0;
@@ -662,7 +662,7 @@ class WaypointTable extends Table {
 					while (nextRecordId != 0) {
 						inStore.getRecord(nextRecordId, this);
 						recordId[encountered] = nextRecordId;
-						waypoint[encountered] = FileUtil.toDistance(((short[]) fields[1])[0], ((byte[]) fields[2])[0]);
+						waypoint[encountered] = FileUtils.fromIntegerAndHundredths(((short[]) fields[1])[0], ((byte[]) fields[2])[0]);
 						text[encountered++] = ((StringBuffer) fields[0]).toString();
 						nextRecordId = ((int[]) fields[3])[0]; // get next record number
 						resetBuffers();
