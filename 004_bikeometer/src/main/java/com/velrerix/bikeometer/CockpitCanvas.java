@@ -1,7 +1,6 @@
 package com.velrerix.bikeometer;
 
-import com.velrerix.dbms.Database;
-import data.Tables;
+import com.velrerix.dbms.RecordDatabase;
 import java.io.IOException;
 import java.util.Calendar;
 import javax.microedition.lcdui.Canvas;
@@ -21,8 +20,8 @@ import javax.microedition.media.control.VolumeControl;
 
 // Cockpit screen: renders the ride display into an off-screen buffer that paint() copies to the screen.
 /**
- * Worker thread and canvas for the cockpit. run() polls the shared commandId every 80 ms and
- * executes one step of the state it names. Many states move on through setCommandIf, so one pass
+ * Worker thread and canvas for the cockpit. run() polls the shared screenId every 80 ms and
+ * executes one step of the state it names. Many states move on through transitionState, so one pass
  * of the loop handles at most one state.
  */
 public class CockpitCanvas extends Canvas implements Runnable, CommandListener
@@ -50,7 +49,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
     public static byte MODE_MAX_SPEED = 5;
     public static byte MODE_LAP = 0;
     public static byte NO_MODE   = -1;
-    public static Displayable currentDisplayable;
+    public static Displayable returnScreen;
     
 	private long lastUpdateTime;		//Time the last marker message was shown
 	private long remainingDelay;		//Rest of the marker message display time
@@ -186,18 +185,18 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
     private boolean arrivedFlag;
     private boolean doneFlag=false;
 
-    public Database database = new Database();
+    public RecordDatabase database = new RecordDatabase();
 
     private BikeOMeter midlet;
-    private SensorController settingsSource=null;
+    private RideDispatcher settingsSource=null;
 	/**
 	 * -1 is the idle state. Every other value selects a case in run(), and most cases finish by
-	 * handing over to the next state through setCommandIf.
+	 * handing over to the next state through transitionState.
 	 */
-	public static short commandId = -1;	//current state of the worker loop
-    public static InputQueue inputQueue;
-    private Settings    settings;
-    private Storage     storage; 
+	public static short screenId = -1;	//current state of the worker loop
+    public static StatusPollerThread inputQueue;
+    private TourMenu    settings;
+    private RideScreen     storage; 
     public static StringBuffer logBuffer = new StringBuffer();
     private float endDistance;
     private Display display;
@@ -269,7 +268,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 	private boolean movingForward;
 	private boolean resumeRoute;
 	public static String currentTourId = new String();
-	private SettingsForm settingsForm;
+	private RideScreen settingsForm;
 	private TourMenu tourMenu;
 	private boolean gpsActive;
 	private int debugStage = 0;
@@ -280,12 +279,8 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 	private String bodyText;	//Waypoint description
 	int lastMessageHash = 0; 				//Stores current tour string hashcode
 	int markerOffset;
-	short waypointCode;
-	byte waypointIcon;
-	byte waypointTurn;
-	byte waypointFlags;
     public static float savedDistance;
-  private Settings dataModel;
+  private TourMenu dataModel;
   int drawnCount;
 	private float distOffset = 0.0F;
 	private int scrollPos = 0;
@@ -296,7 +291,6 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 	private boolean needsScroll = true;
 	private float lastPosition = 0.0F;
 	private boolean needsRedraw = false;
-	float altTripLength;
 	short altElevation;
 	byte altDirection;
 	boolean completed;
@@ -304,7 +298,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 	public CockpitCanvas(BikeOMeter midlet)
     {
         try {
-        	this.settingsSource = BikeOMeter.sensorController;
+        	this.settingsSource = BikeOMeter.dispatcher;
         	display=BikeOMeter.display;
             this.midlet = midlet;
                                   
@@ -328,12 +322,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
             
             screenGraphics = backBuffer.getGraphics();
     
-            setCommandIf(commandId,(short) -1);
+            transitionState(screenId,(short) -1);
 
             mainBackground = Image.createImage("/SiemensSoftex.png");            
      		appImage = Image.createImage("/app.png");  
      		
-            inputQueue=new InputQueue (this,midlet);
+            inputQueue=new StatusPollerThread (this,midlet);
            
             // The thread is started last, after the buffer, images and inputQueue exist, because
             // run() may use them straight away.
@@ -415,27 +409,27 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
     }
     
   
-    public static boolean hasSignal()
+    public static boolean isReady()
     {
     	// This relies on inputQueue, which is a static created in the constructor.
-    	return inputQueue.hasSignal();
+    	return inputQueue.isRunning();
     }
     
     // Accessor methods
-    public Settings getSettings()
+    public TourMenu getSettings()
     {
     	// The settings are fetched lazily on first use and cached afterwards.
     	if (settings == null) 
-    		settings = midlet.getManager().getSettings();
+    		settings = midlet.getTrackScreen().getMainMenu();
     	
     	return settings;
     }
 
-    public Storage getStorage()
+    public RideScreen getStorage()
     {
     	// The storage is fetched lazily on first use and cached afterwards.
     	if (storage == null) 
-    		storage = midlet.getManager().getStorage();
+    		storage = midlet.getTrackScreen().getSettingsView();
     	
     	return storage;
     }
@@ -501,14 +495,14 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
     }
   	
  	/**
- 	 * This is a compare-and-set on the shared commandId. The constructor calls it with -1 and -1,
- 	 * which succeeds while commandId is still at its initial -1.
+ 	 * This is a compare-and-set on the shared screenId. The constructor calls it with -1 and -1,
+ 	 * which succeeds while screenId is still at its initial -1.
  	 */
- 	public synchronized boolean setCommandIf(short current,short won)
+ 	public synchronized boolean transitionState(short current,short won)
 	{
-		if(commandId==current)
+		if(screenId==current)
 		{
-			commandId=won;
+			screenId=won;
 			commandApplied=true;
 			return true;			
 		} else return false;
@@ -537,8 +531,8 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 			// The literal "null" is treated as empty text here, the same marker the constructor
 			// writes into lastMessage.
 			if (loaded && !autoScroll && (altMode && altMessage.compareTo("null") != 0 && altMessage.trim().length() != 0
-					|| !altMode && ((StringBuffer) Tables.entries[9]).toString().trim().compareTo("null") != 0
-					&& ((StringBuffer) Tables.entries[9]).toString().trim().length() != 0)) {
+					|| !altMode && ((StringBuffer) TourRecord.tempRecord.fields[9]).toString().trim().compareTo("null") != 0
+					&& ((StringBuffer) TourRecord.tempRecord.fields[9]).toString().trim().length() != 0)) {
 				drawInfoPanel();
 			} else if (exiting) {
 				frameState = 1;
@@ -588,7 +582,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				// Base poll period. The idle state sleeps a further 250 ms, so a pass with nothing
 				// to do takes about 330 ms.
 				Thread.sleep(80L);
-				switch (commandId)
+				switch (screenId)
 				{
 				case -1:
 					// A -12 key in the idle state is consumed here so it is not carried into the
@@ -601,7 +595,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					// the message is not repeated on every idle pass.
 					if (commandApplied) {
 						commandApplied = false;
-						showMessage(StringTable.get(83), false);
+						showMessage(LangStrings.getString(83), false);
 					}
 					Thread.sleep(250L);
 					break;
@@ -615,64 +609,64 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					} catch (Exception e1) {}
 					requestRepaint(false);
 					// The stores and settings are created before the settings store is checked,
-					// because the first-start test below reads through BikeOMeter.database.
-					BikeOMeter.database = new Database();
-					BikeOMeter.tourDatabase = new Database();
-					BikeOMeter.configStore = new ConfigStore();
-					BikeOMeter.settings = new Settings();
+					// because the first-start test below reads through BikeOMeter.rideStorage.
+					BikeOMeter.rideStorage = new RecordDatabase();
+					BikeOMeter.tourStorage = new RecordDatabase();
+					BikeOMeter.sensorStore = new TripRecorder();
+					BikeOMeter.dataHolder = new SettingsRecord2();
 					try {
 						screenGraphics.drawImage(splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 					} catch (Exception e1) {}
 					requestRepaint(false);
 
 					//Check for first use after installation
-					if (!BikeOMeter.database.hasStore("settings")) {
-						BikeOMeter.firstStart = true;
-						new StringTable(true);
-						midlet.initDefaults();
+					if (!BikeOMeter.rideStorage.exists("settings")) {
+						BikeOMeter.locked = true;
+						new LangStrings(true);
+						midlet.resetState();
 					} else {
-						BikeOMeter.settings.load(BikeOMeter.database);
+						BikeOMeter.dataHolder.loadSettings(BikeOMeter.rideStorage);
 						// A stored value of 0 in the first settings entry also counts as a first
 						// start, even though the store exists.
-						if (((byte[]) BikeOMeter.settings.values[0])[0] == 0) {
-							BikeOMeter.firstStart = true;
+						if (((byte[]) BikeOMeter.dataHolder.fields[0])[0] == 0) {
+							BikeOMeter.locked = true;
 						} else {
-							BikeOMeter.firstStart = false;
+							BikeOMeter.locked = false;
 						}
 						// The string table is built only after firstStart is known, because its
 						// constructor takes that flag.
-						new StringTable(BikeOMeter.firstStart);
+						new LangStrings(BikeOMeter.locked);
 					}
-					BikeOMeter.engine = new GpsEngine(midlet);
-					BikeOMeter.engine.reset(true);
-					BikeOMeter.tourNames = new TourNameResolver();
-					BikeOMeter.tourData = new TourData();
-					BikeOMeter.markerLog = new MarkerLog();
-					BikeOMeter.configScreen = new ConfigScreen(midlet);
-					BikeOMeter.configScreen.init();
+					BikeOMeter.dispatcher = new RideDispatcher(midlet);
+					BikeOMeter.dispatcher.setPaused(true);
+					BikeOMeter.dbBuffer = new TourStore();
+					BikeOMeter.recordStore = new TourRecord();
+					BikeOMeter.configStore = new WaypointTable();
+					BikeOMeter.trackScreen = new DisplayController(midlet);
+					BikeOMeter.trackScreen.initWidgets();
 					loadImages();
-					BikeOMeter.prepare();
-					if (!BikeOMeter.firstStart) {
+					BikeOMeter.foldersExist();
+					if (!BikeOMeter.locked) {
 						//Restore the last application state
-						BikeOMeter.lastState = ((int[]) BikeOMeter.settings.values[19])[0];
-						midlet.resumed = true;
+						BikeOMeter.counter = ((int[]) BikeOMeter.dataHolder.fields[19])[0];
+						midlet.ready = true;
 					}
 					// Blocks this worker until the config screen reports ready, polling every 500
 					// ms. No other state runs meanwhile.
-					while (!ConfigScreen.ready) {
+					while (!DisplayController.ready) {
 						Thread.sleep(500L);
 					}
 					// The beep files are extracted to the card because the audio players in state
 					// 4 open them through file URLs, not from the jar.
-					MathUtil.extractResource("beep.mid", "file:///0:/Bike-o-Meter/appData/");
-					MathUtil.extractResource("beep_left.mid", "file:///0:/Bike-o-Meter/appData/");
+					FileUtils.extractResource("beep.mid", "file:///0:/Bike-o-Meter/appData/");
+					FileUtils.extractResource("beep_left.mid", "file:///0:/Bike-o-Meter/appData/");
 
 					//Check if there's an upgrade for Bike-o-Meter
-					if (BikeOMeter.needsUpgrade()) {
-						setCommandIf(commandId, (short) 78);
+					if (BikeOMeter.storageExists()) {
+						transitionState(screenId, (short) 78);
 						break;
 					}
-					setCommandIf(commandId, (short) 80);
+					transitionState(screenId, (short) 80);
 					break;
 				}
 
@@ -680,37 +674,37 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				case 3:
 				{
 					debugStage = 100;
-					showMessage(StringTable.get(135) + " cockpit", false);
+					showMessage(LangStrings.getString(135) + " cockpit", false);
 					requestRepaint(true);
 					System.gc();
-					// A non-zero result from startRide() leaves commandId unchanged, so this setup
+					// A non-zero result from startRide() leaves screenId unchanged, so this setup
 					// state runs again on the next pass.
 					if (startRide() != 0) {
 						break;
 					}
-					showMessage(StringTable.get(135) + " cockpit", false);
+					showMessage(LangStrings.getString(135) + " cockpit", false);
 					requestRepaint(true);
 
 					//Check if the GPS thread is already running
-					if (BikeOMeter.engine.receiver.thread == null) {
-						BikeOMeter.engine.receiver.thread = new Thread(BikeOMeter.engine.receiver, " BikeSet ");
-						BikeOMeter.engine.receiver.thread.start();
+					if (BikeOMeter.dispatcher.sensorReader.thread == null) {
+						BikeOMeter.dispatcher.sensorReader.thread = new Thread(BikeOMeter.dispatcher.sensorReader, " BikeSet ");
+						BikeOMeter.dispatcher.sensorReader.thread.start();
 					}
-					showMessage(StringTable.get(135) + " cockpit", false);
+					showMessage(LangStrings.getString(135) + " cockpit", false);
 					requestRepaint(true);
 					currentTourId = "null";
 					hasData = false;
 					// The string "null" is used as the no-tour marker throughout, not a null
 					// reference. The tour store name is the tour id with "_tour" appended.
 					if (lastMessage != null && lastMessage.compareTo("null") != 0) {
-						lastMessage = BikeOMeter.tourNames.resolve(BikeOMeter.database, lastMessage);
-						BikeOMeter.configStore.setTourName(lastMessage);
+						lastMessage = BikeOMeter.dbBuffer.lookupValue(BikeOMeter.rideStorage, lastMessage);
+						BikeOMeter.sensorStore.addMarker(lastMessage);
 						currentTourId = lastMessage;
 						lastMessage = lastMessage + "_tour";
 						hasData = true;
 					} else {
 						//Get last performed tour
-						currentTourId = BikeOMeter.configStore.lastTourName(false);
+						currentTourId = BikeOMeter.sensorStore.getLastMarker(false);
 						if (currentTourId != null) {
 							lastMessage = currentTourId + "_tour";
 						} else {
@@ -720,17 +714,17 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					}
 
 					//Check if the route could be loaded
-					if (lastMessage != null && BikeOMeter.tourData.openTour(database, lastMessage)) {
+					if (lastMessage != null && BikeOMeter.recordStore.openTourCursor(database, lastMessage)) {
 						loaded = true;
 						lastMessageHash = lastMessage.hashCode();
 						tourImage = Image.createImage("/tour.png");
-						BikeOMeter.tourData.openRecord(database,
-								((StringBuffer) ConfigStore.current.values[0]).toString());
+						BikeOMeter.recordStore.readCursor(database,
+								((StringBuffer) TripRecorder.rideRecord.fields[0]).toString());
 						// The stored distance offset is rounded to 2 decimals, like every distance
 						// compared in this class. This keeps the equality and ±0.01 checks below
 						// consistent.
-						distanceOffset = MathUtil.round(MathUtil.combine(((short[]) ConfigStore.current.values[30])[0],
-								((byte[]) ConfigStore.current.values[31])[0]), 2);
+						distanceOffset = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[]) TripRecorder.rideRecord.fields[30])[0],
+								((byte[]) TripRecorder.rideRecord.fields[31])[0]), 2);
 					} else {
 						loaded = false;
 						tourImage = null;
@@ -745,42 +739,42 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					altBannerImage = null;
 					altInfoImage = null;
 					drawing = true;
-					showMessage(StringTable.get(135) + " cockpit", false);
+					showMessage(LangStrings.getString(135) + " cockpit", false);
 					requestRepaint(true);
 					// When no route is loaded and the setting is 0, a stored date that differs
 					// from today triggers a save and then a reset of the ride counters.
-					if (!loaded && ((byte[]) BikeOMeter.settings.values[7])[0] == 0) {
+					if (!loaded && ((byte[]) BikeOMeter.dataHolder.fields[7])[0] == 0) {
 						//Check if the app was started on a new day
 						Calendar calendar = Calendar.getInstance();
-						if (((byte[]) ConfigStore.current.values[1])[0] - calendar.get(Calendar.DAY_OF_MONTH) != 0
-								|| ((byte[]) ConfigStore.current.values[2])[0] - calendar.get(Calendar.MONTH) != 0
-								|| ((short[]) ConfigStore.current.values[3])[0] - calendar.get(Calendar.YEAR) != 0) {
-							int saveResult = BikeOMeter.configStore.save();
+						if (((byte[]) TripRecorder.rideRecord.fields[1])[0] - calendar.get(Calendar.DAY_OF_MONTH) != 0
+								|| ((byte[]) TripRecorder.rideRecord.fields[2])[0] - calendar.get(Calendar.MONTH) != 0
+								|| ((short[]) TripRecorder.rideRecord.fields[3])[0] - calendar.get(Calendar.YEAR) != 0) {
+							int saveResult = BikeOMeter.sensorStore.finish();
 							// A save result of -2 only shows a message and the reset still goes
 							// ahead. A result of -1 aborts to the file screen and leaves the
 							// counters as they are.
 							if (saveResult == -2) {
-								BikeOMeter.configScreen.showTimedMessage(StringTable.get(34), null, this, 1000);
+								BikeOMeter.trackScreen.showAlertOn(LangStrings.getString(34), null, this, 1000);
 							} else if (saveResult == -1) {
-								BikeOMeter.configScreen.showTimedMessage(StringTable.get(75), null, this, 1000);
-								setCommandIf((short) 3, (short) -1);
-								BikeOMeter.configScreen.getFileScreen().show();
+								BikeOMeter.trackScreen.showAlertOn(LangStrings.getString(75), null, this, 1000);
+								transitionState((short) 3, (short) -1);
+								BikeOMeter.trackScreen.getReportView().show();
 								break;
 							}
-							BikeOMeter.engine.clear();
+							BikeOMeter.dispatcher.resetTrackingState();
 							reset();
 						}
 					}
 					// The current speed is zeroed so the cockpit does not show a stale value
 					// before the first GPS fix.
-					BikeOMeter.engine.values[0] = 0.0F;
+					BikeOMeter.dispatcher.readings[0] = 0.0F;
 					debugStage = 104;
 					if (hasGps) {
-						BikeOMeter.configScreen.showTimedMessage(StringTable.get(25) + " : " + StringTable.get(92),
+						BikeOMeter.trackScreen.showAlertOn(LangStrings.getString(25) + " : " + LangStrings.getString(92),
 								null, this, 500);
 					}
 					debugStage = 105;
-					showMessage(StringTable.get(135) + " cockpit", false);
+					showMessage(LangStrings.getString(135) + " cockpit", false);
 					requestRepaint(true);
 					if (loaded) {
 						float progress = 0.0F;
@@ -792,7 +786,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						debugStage = 106;
 
 						//Load the labels and segments
-						selectedIndex = BikeOMeter.tourData.loadWaypoints(database, pixelIndex, distances,
+						selectedIndex = BikeOMeter.recordStore.collectWaypoints(database, pixelIndex, distances,
 								sectionTable, labelTable, 7, 1, 12);
 						currentIndex = selectedIndex;
 						if (sectionTable[selectedIndex + 1] == -1) {
@@ -801,20 +795,20 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							dragStart = selectedIndex;
 						}
 						debugStage = 107;
-						float rideDistance = MathUtil.round(BikeOMeter.engine.values[3], 2);
+						float rideDistance = FileUtils.roundToDecimals(BikeOMeter.dispatcher.readings[3], 2);
 
 						//Seek to the first waypoint ahead of the ridden distance
 						do {
-							if (BikeOMeter.tourData.next(database)) {
+							if (BikeOMeter.recordStore.insertWaypoint(database)) {
 								animating = false;
 								// Only the first waypoint read while hasData is set is captured
 								// for the popup. bodyText being non-null blocks later ones.
 								if (hasData && bodyText == null) {
 									debugStage = 108;
-									headerText = ((StringBuffer) TourData.current.values[9]).toString();
-									bodyText = ((StringBuffer) TourData.current.values[0]).toString();
-									byte iconIndex = ((byte[]) TourData.current.values[12])[0];
-									byte turn = ((byte[]) TourData.current.values[8])[0];
+									headerText = ((StringBuffer) TourRecord.tempRecord.fields[9]).toString();
+									bodyText = ((StringBuffer) TourRecord.tempRecord.fields[0]).toString();
+									byte iconIndex = ((byte[]) TourRecord.tempRecord.fields[12])[0];
+									byte turn = ((byte[]) TourRecord.tempRecord.fields[8])[0];
 									// Each icon has two cells. The second cell is used for every
 									// turn value other than 0, 2 and 5. For example, icon 3 with
 									// turn 4 uses cell 7.
@@ -840,19 +834,19 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							debugStage = 112;
 							// A waypoint distance is its stored short and byte parts combined,
 							// plus the tour offset, rounded to 2 decimals.
-							currentDistance = MathUtil.round(MathUtil.combine(((short[]) TourData.current.values[1])[0],
-									((byte[]) TourData.current.values[2])[0]) + distanceOffset, 2);
+							currentDistance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[]) TourRecord.tempRecord.fields[1])[0],
+									((byte[]) TourRecord.tempRecord.fields[2])[0]) + distanceOffset, 2);
 						} while (!animating && currentDistance < rideDistance);
 					}
-					showMessage(StringTable.get(135) + " cockpit", false);
+					showMessage(LangStrings.getString(135) + " cockpit", false);
 					requestRepaint(true);
 					try {
 						// The picture and banner images are optional. Any load failure leaves them
 						// null, and the cockpit draws without them.
-						if (loaded && ((StringBuffer) TourData.current.values[10]).toString().compareTo("null") != 0) {
+						if (loaded && ((StringBuffer) TourRecord.tempRecord.fields[10]).toString().compareTo("null") != 0) {
 							try {
 								mainBackground = com.siemens.mp.lcdui.Image.createImageFromFile(
-										"0:" + ((StringBuffer) TourData.current.values[10]).toString(), 125, 75);
+										"0:" + ((StringBuffer) TourRecord.tempRecord.fields[10]).toString(), 125, 75);
 								dialImage = Image.createImage("/image.png");
 							} catch (Exception e1) {
 								mainBackground = null;
@@ -862,7 +856,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							mainBackground = null;
 							dialImage = null;
 						}
-						if (loaded && ((StringBuffer) TourData.current.values[9]).toString().length() > 0) {
+						if (loaded && ((StringBuffer) TourRecord.tempRecord.fields[9]).toString().length() > 0) {
 							bannerImage = Image.createImage("/text.png");
 						} else {
 							bannerImage = null;
@@ -873,11 +867,11 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					arrivedFlag = false;
 					// If the rider is already within 0.01 of the current waypoint, it is marked as
 					// reached, so the next check does not sound an alert for it.
-					float remaining = MathUtil.round(BikeOMeter.engine.values[3] - currentDistance, 2);
+					float remaining = FileUtils.roundToDecimals(BikeOMeter.dispatcher.readings[3] - currentDistance, 2);
 					if (remaining <= 0.01F && remaining >= 0.0F) {
 						arrivedFlag = true;
 					}
-					showMessage(StringTable.get(135) + " cockpit", false);
+					showMessage(LangStrings.getString(135) + " cockpit", false);
 					requestRepaint(true);
 					nextPage();
 					alertDone = false;
@@ -885,7 +879,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					beepEnabled = false;
 
 					//Check if an audio alert should be played
-					byte alertFlags = ((byte[]) BikeOMeter.settings.values[5])[0];
+					byte alertFlags = ((byte[]) BikeOMeter.dataHolder.fields[5])[0];
 					// Bit 0 set disables waypoint alerts. Bit 1 set keeps the visual alert but
 					// silences the sound.
 					if ((alertFlags & 1) == 0) {
@@ -895,10 +889,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 					}
 					alertDone = false;
-					short alertIndex = ((short[]) BikeOMeter.settings.values[13])[0];
+					short alertIndex = ((short[]) BikeOMeter.dataHolder.fields[13])[0];
 					// The chosen alert distance is stored in metres and converted to km. For
 					// example, "150" gives 0.15.
-					maxStep = MathUtil.round(Short.parseShort(ConfigScreen.alertDistances[alertIndex]) / 1000.0F, 2);
+					maxStep = FileUtils.roundToDecimals(Short.parseShort(DisplayController.alertDistances[alertIndex]) / 1000.0F, 2);
 					beepArmed = false;
 					lastActivityTime = 0L;
 					// Screen 1 is the route screen, so it is selected only when a route is loaded
@@ -908,13 +902,13 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					} else {
 						frameState = 0;
 					}
-					setCommandIf((short) 3, (short) 4);
-					showMessage(StringTable.get(135) + " cockpit", false);
+					transitionState((short) 3, (short) 4);
+					showMessage(LangStrings.getString(135) + " cockpit", false);
 					requestRepaint(true);
 					elevationIndex = 0;
 					bestTime = 999;
-					BikeOMeter.engine.resume();
-					BikeOMeter.engine.receiver.paused = false;
+					BikeOMeter.dispatcher.wakeUp();
+					BikeOMeter.dispatcher.sensorReader.paused = false;
 					altMode = false;
 					connected = false;
 					doneFlag = false;
@@ -997,22 +991,22 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							} catch (Exception e1) {}
 						}
 						connected = false;
-						BikeOMeter.configStore.close(true);
+						BikeOMeter.sensorStore.checkpoint(true);
 
 						//Abort contact with the GPS
-						BikeOMeter.engine.stopRequested = true;
-						BikeOMeter.engine.receiver.paused = true;
-						BikeOMeter.configScreen.getStats().duration = System.currentTimeMillis() - BikeOMeter.startTime;
-						BikeOMeter.configScreen.getStats().distanceText = "" + BikeOMeter.engine.values[3];
-						BikeOMeter.configScreen.saveStats();
+						BikeOMeter.dispatcher.paused = true;
+						BikeOMeter.dispatcher.sensorReader.paused = true;
+						BikeOMeter.trackScreen.getStats().duration = System.currentTimeMillis() - BikeOMeter.startTime;
+						BikeOMeter.trackScreen.getStats().distanceText = "" + BikeOMeter.dispatcher.readings[3];
+						BikeOMeter.trackScreen.updateRidePath();
 						// The log is copied into the shared buffer because the file screen shown
 						// next may read it after the store was closed.
 						logBuffer.delete(0, logBuffer.length());
-						logBuffer.append(BikeOMeter.configStore.log);
-						BikeOMeter.configScreen.getFileScreen().show();
+						logBuffer.append(BikeOMeter.sensorStore.tripName);
+						BikeOMeter.trackScreen.getReportView().show();
 						lastMessage = "null";
 						resumeRoute = false;
-						setCommandIf((short) 4, (short) -1);
+						transitionState((short) 4, (short) -1);
 						break;
 					}
 					case -1:
@@ -1024,10 +1018,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					case 42:
 						// The confirmation is shown only if the state change to 74 succeeded, so a
 						// second press cannot open a second dialog.
-						if (setCommandIf((short) 4, (short) 74)) {
-							BikeOMeter.configScreen.showConfirmation(StringTable.get(27), StringTable.get(26),
+						if (transitionState((short) 4, (short) 74)) {
+							BikeOMeter.trackScreen.showYesNo(LangStrings.getString(27), LangStrings.getString(26),
 									(short) 9, this, true);
-							ConfigScreen.activeForm = 9;
+							DisplayController.activeForm = 9;
 						}
 						break;
 					case 48:
@@ -1035,7 +1029,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						// choose a resume point. continue skips the drawing for this pass because
 						// the cockpit is being left.
 						if (loaded) {
-							showMessage(StringTable.get(83), false);
+							showMessage(LangStrings.getString(83), false);
 							requestRepaint(false);
 							if (altMode) {
 								altMode = false;
@@ -1047,14 +1041,14 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 									audioPlayer.close();
 								} catch (Exception e1) {}
 							}
-							BikeOMeter.configStore.close(true);
-							BikeOMeter.engine.reset(true);
-							BikeOMeter.engine.receiver.paused = true;
-							BikeOMeter.configScreen.getStats().distanceText = "" + BikeOMeter.engine.values[3];
-							BikeOMeter.configScreen.saveStats();
+							BikeOMeter.sensorStore.checkpoint(true);
+							BikeOMeter.dispatcher.setPaused(true);
+							BikeOMeter.dispatcher.sensorReader.paused = true;
+							BikeOMeter.trackScreen.getStats().distanceText = "" + BikeOMeter.dispatcher.readings[3];
+							BikeOMeter.trackScreen.updateRidePath();
 							lastMessage = "null";
-							setCommandIf((short) 4, (short) 12);
-							showMessage(StringTable.get(83), false);
+							transitionState((short) 4, (short) 12);
+							showMessage(LangStrings.getString(83), false);
 							requestRepaint(false);
 							continue;
 						}
@@ -1070,11 +1064,11 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						// updated instead, but only when its type changes.
 						if (!(currentPosition - lastCheckPoint > smoothingFactor) && (active || lastMode == MODE_SPEED)) {
 							if (active && lastMode != MODE_SPEED) {
-								BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(162) + " "
-										+ StringTable.get(163) + " " + StringTable.get(164).toUpperCase(),
-										StringTable.get(167), this, 2000, backgroundImage);
+								BikeOMeter.trackScreen.showAlertIcon(LangStrings.getString(162) + " "
+										+ LangStrings.getString(163) + " " + LangStrings.getString(164).toUpperCase(),
+										LangStrings.getString(167), this, 2000, backgroundImage);
 								lastUpdateTime = System.currentTimeMillis();
-								MarkerLog.update(frameCounter, MODE_SPEED, NO_MODE, NO_MODE, null, null);
+								WaypointTable.updateWaypoint(frameCounter, MODE_SPEED, NO_MODE, NO_MODE, null, null);
 								active = false;
 								// The marker message stays on screen for a full 2000 ms. For
 								// example, if the work above took 300 ms, the thread sleeps 1700
@@ -1085,25 +1079,25 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 								}
 								// The cockpit is made current again after the timed message,
 								// because the message replaced it on the display.
-								BikeOMeter.current = this;
-								BikeOMeter.configScreen.display.setCurrent(this);
+								BikeOMeter.currentScreen = this;
+								BikeOMeter.trackScreen.display.setCurrent(this);
 							}
 						} else {
 							lastCheckPoint = currentPosition;
-							BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(161) + " "
-									+ StringTable.get(162) + " " + StringTable.get(164).toUpperCase(),
-									StringTable.get(167), this, 2000, backgroundImage);
+							BikeOMeter.trackScreen.showAlertIcon(LangStrings.getString(161) + " "
+									+ LangStrings.getString(162) + " " + LangStrings.getString(164).toUpperCase(),
+									LangStrings.getString(167), this, 2000, backgroundImage);
 							lastUpdateTime = System.currentTimeMillis();
 							// MarkerLog.add returns the new marker index. That index is kept so
 							// later updates within the same spot change this marker.
-							frameCounter = MarkerLog.add(frameCounter, currentPosition, MODE_SPEED, MODE_CADENCE,
+							frameCounter = WaypointTable.addWaypoint(frameCounter, currentPosition, MODE_SPEED, MODE_CADENCE,
 									MODE_SPLIT, "null", "null");
 							remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
 							if (remainingDelay > 100L) {
 								Thread.sleep(remainingDelay);
 							}
-							BikeOMeter.current = this;
-							BikeOMeter.configScreen.display.setCurrent(this);
+							BikeOMeter.currentScreen = this;
+							BikeOMeter.trackScreen.display.setCurrent(this);
 							active = false;
 							dirtyMenu = true;
 							dirtyLocal = true;
@@ -1118,33 +1112,33 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						cellLayer.paint(cacheGraphics);
 						if (!(currentPosition - lastCheckPoint > smoothingFactor) && (active || lastMode == MODE_DISTANCE)) {
 							if (active && lastMode != MODE_DISTANCE) {
-								BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(162) + " "
-										+ StringTable.get(163) + " " + StringTable.get(165).toUpperCase(),
-										StringTable.get(167), this, 2000, backgroundImage);
+								BikeOMeter.trackScreen.showAlertIcon(LangStrings.getString(162) + " "
+										+ LangStrings.getString(163) + " " + LangStrings.getString(165).toUpperCase(),
+										LangStrings.getString(167), this, 2000, backgroundImage);
 								lastUpdateTime = System.currentTimeMillis();
-								MarkerLog.update(frameCounter, MODE_DISTANCE, NO_MODE, NO_MODE, null, null);
+								WaypointTable.updateWaypoint(frameCounter, MODE_DISTANCE, NO_MODE, NO_MODE, null, null);
 								active = false;
 								remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
 								if (remainingDelay > 100L) {
 									Thread.sleep(remainingDelay);
 								}
-								BikeOMeter.current = this;
-								BikeOMeter.configScreen.display.setCurrent(this);
+								BikeOMeter.currentScreen = this;
+								BikeOMeter.trackScreen.display.setCurrent(this);
 							}
 						} else {
 							lastCheckPoint = currentPosition;
-							BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(161) + " "
-									+ StringTable.get(162) + " " + StringTable.get(165).toUpperCase(),
-									StringTable.get(167), this, 2000, backgroundImage);
+							BikeOMeter.trackScreen.showAlertIcon(LangStrings.getString(161) + " "
+									+ LangStrings.getString(162) + " " + LangStrings.getString(165).toUpperCase(),
+									LangStrings.getString(167), this, 2000, backgroundImage);
 							lastUpdateTime = System.currentTimeMillis();
-							frameCounter = MarkerLog.add(frameCounter, currentPosition, MODE_DISTANCE, MODE_CADENCE,
+							frameCounter = WaypointTable.addWaypoint(frameCounter, currentPosition, MODE_DISTANCE, MODE_CADENCE,
 									MODE_SPLIT, "null", "null");
 							remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
 							if (remainingDelay > 100L) {
 								Thread.sleep(remainingDelay);
 							}
-							BikeOMeter.current = this;
-							BikeOMeter.configScreen.display.setCurrent(this);
+							BikeOMeter.currentScreen = this;
+							BikeOMeter.trackScreen.display.setCurrent(this);
 							active = false;
 							dirtyMenu = true;
 							dirtyLocal = true;
@@ -1159,33 +1153,33 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						cellLayer.paint(cacheGraphics);
 						if (!(currentPosition - lastCheckPoint > smoothingFactor) && (active || lastMode == MODE_TIME)) {
 							if (active && lastMode != MODE_TIME) {
-								BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(162) + " "
-										+ StringTable.get(163) + " " + StringTable.get(166).toUpperCase(),
-										StringTable.get(167), this, 2000, backgroundImage);
+								BikeOMeter.trackScreen.showAlertIcon(LangStrings.getString(162) + " "
+										+ LangStrings.getString(163) + " " + LangStrings.getString(166).toUpperCase(),
+										LangStrings.getString(167), this, 2000, backgroundImage);
 								lastUpdateTime = System.currentTimeMillis();
-								MarkerLog.update(frameCounter, MODE_TIME, NO_MODE, NO_MODE, null, null);
+								WaypointTable.updateWaypoint(frameCounter, MODE_TIME, NO_MODE, NO_MODE, null, null);
 								active = false;
 								remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
 								if (remainingDelay > 100L) {
 									Thread.sleep(remainingDelay);
 								}
-								BikeOMeter.current = this;
-								BikeOMeter.configScreen.display.setCurrent(this);
+								BikeOMeter.currentScreen = this;
+								BikeOMeter.trackScreen.display.setCurrent(this);
 							}
 						} else {
 							lastCheckPoint = currentPosition;
-							BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(161) + " "
-									+ StringTable.get(162) + " " + StringTable.get(166).toUpperCase(),
-									StringTable.get(167), this, 2000, backgroundImage);
+							BikeOMeter.trackScreen.showAlertIcon(LangStrings.getString(161) + " "
+									+ LangStrings.getString(162) + " " + LangStrings.getString(166).toUpperCase(),
+									LangStrings.getString(167), this, 2000, backgroundImage);
 							lastUpdateTime = System.currentTimeMillis();
-							frameCounter = MarkerLog.add(frameCounter, currentPosition, MODE_TIME, MODE_CADENCE,
+							frameCounter = WaypointTable.addWaypoint(frameCounter, currentPosition, MODE_TIME, MODE_CADENCE,
 									MODE_SPLIT, "null", "null");
 							remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
 							if (remainingDelay > 100L) {
 								Thread.sleep(remainingDelay);
 							}
-							BikeOMeter.current = this;
-							BikeOMeter.configScreen.display.setCurrent(this);
+							BikeOMeter.currentScreen = this;
+							BikeOMeter.trackScreen.display.setCurrent(this);
 							active = false;
 							dirtyMenu = true;
 							dirtyLocal = true;
@@ -1202,35 +1196,35 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						if (!(currentPosition - lastCheckPoint > smoothingFactor)
 								&& (dirtyLocal || currentPosition == lastCheckPoint)) {
 							if (dirtyLocal) {
-								BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(168) + " "
-										+ StringTable.get(163) + " " + StringTable.get(171).toUpperCase(),
-										StringTable.get(167), this, 2000, backgroundImage);
+								BikeOMeter.trackScreen.showAlertIcon(LangStrings.getString(168) + " "
+										+ LangStrings.getString(163) + " " + LangStrings.getString(171).toUpperCase(),
+										LangStrings.getString(167), this, 2000, backgroundImage);
 								lastUpdateTime = System.currentTimeMillis();
-								MarkerLog.update(frameCounter, NO_MODE, MODE_MAX_SPEED, NO_MODE, null, null);
+								WaypointTable.updateWaypoint(frameCounter, NO_MODE, MODE_MAX_SPEED, NO_MODE, null, null);
 								dirtyLocal = false;
 								remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
 								if (remainingDelay > 100L) {
 									Thread.sleep(remainingDelay);
 								}
-								BikeOMeter.current = this;
-								BikeOMeter.configScreen.display.setCurrent(this);
+								BikeOMeter.currentScreen = this;
+								BikeOMeter.trackScreen.display.setCurrent(this);
 							}
 						} else {
 							lastCheckPoint = currentPosition;
-							BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(161) + " "
-									+ StringTable.get(168) + " " + StringTable.get(171).toUpperCase(),
-									StringTable.get(167), this, 2000, backgroundImage);
+							BikeOMeter.trackScreen.showAlertIcon(LangStrings.getString(161) + " "
+									+ LangStrings.getString(168) + " " + LangStrings.getString(171).toUpperCase(),
+									LangStrings.getString(167), this, 2000, backgroundImage);
 							lastUpdateTime = System.currentTimeMillis();
 							// A new secondary marker carries over lastMode, the primary marker
 							// chosen with keys 1 to 3.
-							frameCounter = MarkerLog.add(frameCounter, currentPosition, lastMode, MODE_MAX_SPEED,
+							frameCounter = WaypointTable.addWaypoint(frameCounter, currentPosition, lastMode, MODE_MAX_SPEED,
 									MODE_SPLIT, "null", "null");
 							remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
 							if (remainingDelay > 100L) {
 								Thread.sleep(remainingDelay);
 							}
-							BikeOMeter.current = this;
-							BikeOMeter.configScreen.display.setCurrent(this);
+							BikeOMeter.currentScreen = this;
+							BikeOMeter.trackScreen.display.setCurrent(this);
 							active = true;
 							dirtyMenu = true;
 							dirtyLocal = false;
@@ -1245,33 +1239,33 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						if (!(currentPosition - lastCheckPoint > smoothingFactor)
 								&& (dirtyLocal || currentPosition == lastCheckPoint)) {
 							if (dirtyLocal) {
-								BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(168) + " "
-										+ StringTable.get(163) + " " + StringTable.get(187).toUpperCase(),
-										StringTable.get(167), this, 2000, backgroundImage);
+								BikeOMeter.trackScreen.showAlertIcon(LangStrings.getString(168) + " "
+										+ LangStrings.getString(163) + " " + LangStrings.getString(187).toUpperCase(),
+										LangStrings.getString(167), this, 2000, backgroundImage);
 								lastUpdateTime = System.currentTimeMillis();
-								MarkerLog.update(frameCounter, NO_MODE, MODE_CADENCE, NO_MODE, null, null);
+								WaypointTable.updateWaypoint(frameCounter, NO_MODE, MODE_CADENCE, NO_MODE, null, null);
 								dirtyLocal = false;
 								remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
 								if (remainingDelay > 100L) {
 									Thread.sleep(remainingDelay);
 								}
-								BikeOMeter.current = this;
-								BikeOMeter.configScreen.display.setCurrent(this);
+								BikeOMeter.currentScreen = this;
+								BikeOMeter.trackScreen.display.setCurrent(this);
 							}
 						} else {
 							lastCheckPoint = currentPosition;
-							BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(161) + " "
-									+ StringTable.get(168) + " " + StringTable.get(187).toUpperCase(),
-									StringTable.get(167), this, 2000, backgroundImage);
+							BikeOMeter.trackScreen.showAlertIcon(LangStrings.getString(161) + " "
+									+ LangStrings.getString(168) + " " + LangStrings.getString(187).toUpperCase(),
+									LangStrings.getString(167), this, 2000, backgroundImage);
 							lastUpdateTime = System.currentTimeMillis();
-							frameCounter = MarkerLog.add(frameCounter, currentPosition, lastMode, MODE_CADENCE,
+							frameCounter = WaypointTable.addWaypoint(frameCounter, currentPosition, lastMode, MODE_CADENCE,
 									MODE_SPLIT, "null", "null");
 							remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
 							if (remainingDelay > 100L) {
 								Thread.sleep(remainingDelay);
 							}
-							BikeOMeter.current = this;
-							BikeOMeter.configScreen.display.setCurrent(this);
+							BikeOMeter.currentScreen = this;
+							BikeOMeter.trackScreen.display.setCurrent(this);
 							active = true;
 							dirtyMenu = true;
 							dirtyLocal = false;
@@ -1286,33 +1280,33 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						if (!(currentPosition - lastCheckPoint > smoothingFactor)
 								&& (dirtyLocal || currentPosition == lastCheckPoint)) {
 							if (dirtyLocal) {
-								BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(168) + " "
-										+ StringTable.get(163) + " " + StringTable.get(172).toUpperCase(),
-										StringTable.get(167), this, 2000, backgroundImage);
+								BikeOMeter.trackScreen.showAlertIcon(LangStrings.getString(168) + " "
+										+ LangStrings.getString(163) + " " + LangStrings.getString(172).toUpperCase(),
+										LangStrings.getString(167), this, 2000, backgroundImage);
 								lastUpdateTime = System.currentTimeMillis();
-								MarkerLog.update(frameCounter, NO_MODE, MODE_AVG_SPEED, NO_MODE, null, null);
+								WaypointTable.updateWaypoint(frameCounter, NO_MODE, MODE_AVG_SPEED, NO_MODE, null, null);
 								dirtyLocal = false;
 								remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
 								if (remainingDelay > 100L) {
 									Thread.sleep(remainingDelay);
 								}
-								BikeOMeter.current = this;
-								BikeOMeter.configScreen.display.setCurrent(this);
+								BikeOMeter.currentScreen = this;
+								BikeOMeter.trackScreen.display.setCurrent(this);
 							}
 						} else {
 							lastCheckPoint = currentPosition;
-							BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(161) + " "
-									+ StringTable.get(168) + " " + StringTable.get(172).toUpperCase(),
-									StringTable.get(167), this, 2000, backgroundImage);
+							BikeOMeter.trackScreen.showAlertIcon(LangStrings.getString(161) + " "
+									+ LangStrings.getString(168) + " " + LangStrings.getString(172).toUpperCase(),
+									LangStrings.getString(167), this, 2000, backgroundImage);
 							lastUpdateTime = System.currentTimeMillis();
-							frameCounter = MarkerLog.add(frameCounter, currentPosition, lastMode, MODE_AVG_SPEED,
+							frameCounter = WaypointTable.addWaypoint(frameCounter, currentPosition, lastMode, MODE_AVG_SPEED,
 									MODE_SPLIT, "null", "null");
 							remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
 							if (remainingDelay > 100L) {
 								Thread.sleep(remainingDelay);
 							}
-							BikeOMeter.current = this;
-							BikeOMeter.configScreen.display.setCurrent(this);
+							BikeOMeter.currentScreen = this;
+							BikeOMeter.trackScreen.display.setCurrent(this);
 							active = true;
 							dirtyMenu = true;
 							dirtyLocal = false;
@@ -1328,33 +1322,33 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						if (!(currentPosition - lastCheckPoint > smoothingFactor)
 								&& (dirtyMenu || currentPosition == lastCheckPoint)) {
 							if (dirtyMenu) {
-								BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(170) + " "
-										+ StringTable.get(163) + " " + StringTable.get(173).toUpperCase(),
-										StringTable.get(167), this, 2000, backgroundImage);
+								BikeOMeter.trackScreen.showAlertIcon(LangStrings.getString(170) + " "
+										+ LangStrings.getString(163) + " " + LangStrings.getString(173).toUpperCase(),
+										LangStrings.getString(167), this, 2000, backgroundImage);
 								lastUpdateTime = System.currentTimeMillis();
-								MarkerLog.update(frameCounter, NO_MODE, NO_MODE, MODE_LAP, null, null);
+								WaypointTable.updateWaypoint(frameCounter, NO_MODE, NO_MODE, MODE_LAP, null, null);
 								remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
 								if (remainingDelay > 100L) {
 									Thread.sleep(remainingDelay);
 								}
-								BikeOMeter.current = this;
-								BikeOMeter.configScreen.display.setCurrent(this);
+								BikeOMeter.currentScreen = this;
+								BikeOMeter.trackScreen.display.setCurrent(this);
 								dirtyMenu = false;
 							}
 						} else {
 							lastCheckPoint = currentPosition;
-							BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(161) + " "
-									+ StringTable.get(170) + " " + StringTable.get(173).toUpperCase(),
-									StringTable.get(167), this, 2000, backgroundImage);
+							BikeOMeter.trackScreen.showAlertIcon(LangStrings.getString(161) + " "
+									+ LangStrings.getString(170) + " " + LangStrings.getString(173).toUpperCase(),
+									LangStrings.getString(167), this, 2000, backgroundImage);
 							lastUpdateTime = System.currentTimeMillis();
-							frameCounter = MarkerLog.add(frameCounter, currentPosition, lastMode, MODE_CADENCE,
+							frameCounter = WaypointTable.addWaypoint(frameCounter, currentPosition, lastMode, MODE_CADENCE,
 									MODE_LAP, "null", "null");
 							remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
 							if (remainingDelay > 100L) {
 								Thread.sleep(remainingDelay);
 							}
-							BikeOMeter.current = this;
-							BikeOMeter.configScreen.display.setCurrent(this);
+							BikeOMeter.currentScreen = this;
+							BikeOMeter.trackScreen.display.setCurrent(this);
 							active = true;
 							dirtyMenu = false;
 							dirtyLocal = true;
@@ -1368,38 +1362,38 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						if (!(currentPosition - lastCheckPoint > smoothingFactor)
 								&& (dirtyMenu || currentPosition == lastCheckPoint)) {
 							if (dirtyMenu) {
-								BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(170) + " "
-										+ StringTable.get(163) + " " + StringTable.get(174).toUpperCase(),
-										StringTable.get(167), this, 2000, backgroundImage);
+								BikeOMeter.trackScreen.showAlertIcon(LangStrings.getString(170) + " "
+										+ LangStrings.getString(163) + " " + LangStrings.getString(174).toUpperCase(),
+										LangStrings.getString(167), this, 2000, backgroundImage);
 								lastUpdateTime = System.currentTimeMillis();
-								MarkerLog.update(frameCounter, NO_MODE, NO_MODE, MODE_ELEVATION, null, null);
+								WaypointTable.updateWaypoint(frameCounter, NO_MODE, NO_MODE, MODE_ELEVATION, null, null);
 								dirtyMenu = false;
 								remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
 								if (remainingDelay > 100L) {
 									Thread.sleep(remainingDelay);
 								}
-								BikeOMeter.current = this;
-								BikeOMeter.configScreen.display.setCurrent(this);
+								BikeOMeter.currentScreen = this;
+								BikeOMeter.trackScreen.display.setCurrent(this);
 							}
 						} else {
 							// Unlike the other keys, this branch sets the flags before adding the
 							// marker, but the resulting state is the same.
-							BikeOMeter.configScreen.showTimedImageMessage(StringTable.get(161) + " "
-									+ StringTable.get(170) + " " + StringTable.get(174).toUpperCase(),
-									StringTable.get(167), this, 2000, backgroundImage);
+							BikeOMeter.trackScreen.showAlertIcon(LangStrings.getString(161) + " "
+									+ LangStrings.getString(170) + " " + LangStrings.getString(174).toUpperCase(),
+									LangStrings.getString(167), this, 2000, backgroundImage);
 							lastUpdateTime = System.currentTimeMillis();
 							active = true;
 							dirtyMenu = false;
 							dirtyLocal = true;
 							lastCheckPoint = currentPosition;
-							frameCounter = MarkerLog.add(frameCounter, currentPosition, lastMode, MODE_CADENCE,
+							frameCounter = WaypointTable.addWaypoint(frameCounter, currentPosition, lastMode, MODE_CADENCE,
 									MODE_ELEVATION, "null", "null");
 							remainingDelay = 2000L - (System.currentTimeMillis() - lastUpdateTime);
 							if (remainingDelay > 100L) {
 								Thread.sleep(remainingDelay);
 							}
-							BikeOMeter.current = this;
-							BikeOMeter.configScreen.display.setCurrent(this);
+							BikeOMeter.currentScreen = this;
+							BikeOMeter.trackScreen.display.setCurrent(this);
 						}
 						lastMode2 = MODE_ELEVATION;
 						break;
@@ -1414,7 +1408,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						if (headerText.compareTo("null") == 0) {
 							headerText = bodyText;
 						}
-						BikeOMeter.configScreen.showInfoImage(bodyText, headerText, (short) -1, this, backgroundImage);
+						BikeOMeter.trackScreen.showMessageIcon(bodyText, headerText, (short) -1, this, backgroundImage);
 					}
 					if (repaintNeeded) {
 						repaintNeeded = false;
@@ -1425,8 +1419,8 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					}
 					if (loaded) {
 						debugStage = 10;
-						currentDistance = MathUtil.round(MathUtil.combine(((short[]) TourData.current.values[1])[0],
-								((byte[]) TourData.current.values[2])[0]) + distanceOffset, 2);
+						currentDistance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[]) TourRecord.tempRecord.fields[1])[0],
+								((byte[]) TourRecord.tempRecord.fields[2])[0]) + distanceOffset, 2);
 						// With alerts disabled, maxStep is 0, so a waypoint only counts as reached
 						// when the rider is exactly at its distance or past it.
 						if (!beepEnabled) {
@@ -1435,7 +1429,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 
 						//Check if the next waypoint is close enough
 						if (!animating && !altMode
-								&& MathUtil.round(currentDistance - BikeOMeter.engine.values[3], 2) <= maxStep) {
+								&& FileUtils.roundToDecimals(currentDistance - BikeOMeter.dispatcher.readings[3], 2) <= maxStep) {
 							// The alert is skipped for the tour start (distance equal to the
 							// offset alone), while resuming, and for a waypoint that was already
 							// reached when the ride started.
@@ -1449,7 +1443,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							arrivedFlag = false;
 							// lastStep is the gap from the previous waypoint, capped at maxStep.
 							// For example, a gap of 0.08 with maxStep 0.15 gives 0.08.
-							float step = MathUtil.round(currentDistance - baseDistance2, 2);
+							float step = FileUtils.roundToDecimals(currentDistance - baseDistance2, 2);
 							if (step < maxStep) {
 								lastStep = step;
 							} else {
@@ -1460,16 +1454,16 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							baseDistance2 = currentDistance;
 
 							//Update waypoint data fields
-							waypointIcon = ((byte[]) TourData.current.values[12])[0];
-							waypointTurn = ((byte[]) TourData.current.values[8])[0];
-							waypointFlags = ((byte[]) TourData.current.values[13])[0];
-							altMessage = ((StringBuffer) TourData.current.values[9]).toString();
-							altTitle = ((StringBuffer) TourData.current.values[0]).toString();
-							waypointCode = ((short[]) TourData.current.values[7])[0];
-							if (((StringBuffer) TourData.current.values[10]).toString().compareTo("null") != 0) {
+							altIconIndex = ((byte[]) TourRecord.tempRecord.fields[12])[0];
+							altDirection = ((byte[]) TourRecord.tempRecord.fields[8])[0];
+							altStatusIndex = ((byte[]) TourRecord.tempRecord.fields[13])[0];
+							altMessage = ((StringBuffer) TourRecord.tempRecord.fields[9]).toString();
+							altTitle = ((StringBuffer) TourRecord.tempRecord.fields[0]).toString();
+							altElevation = ((short[]) TourRecord.tempRecord.fields[7])[0];
+							if (((StringBuffer) TourRecord.tempRecord.fields[10]).toString().compareTo("null") != 0) {
 								try {
 									altBackground = com.siemens.mp.lcdui.Image.createImageFromFile(
-											"0:" + ((StringBuffer) TourData.current.values[10]).toString(), 125, 75);
+											"0:" + ((StringBuffer) TourRecord.tempRecord.fields[10]).toString(), 125, 75);
 									altInfoImage = Image.createImage("/image.png");
 								} catch (Exception e1) {
 									altBackground = null;
@@ -1487,14 +1481,14 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							float nextDistance = 0.0F;
 
 							//Switch to the next waypoint
-							if (BikeOMeter.tourData.next(database)) {
+							if (BikeOMeter.recordStore.insertWaypoint(database)) {
 								animating = false;
 								frameIndex++;
-								nextDistance = MathUtil.round(MathUtil.combine(((short[]) TourData.current.values[1])[0],
-										((byte[]) TourData.current.values[2])[0]) + distanceOffset, 2);
+								nextDistance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[]) TourRecord.tempRecord.fields[1])[0],
+										((byte[]) TourRecord.tempRecord.fields[2])[0]) + distanceOffset, 2);
 								// Two waypoints within 0.01 of each other get an exit threshold of
 								// 0, so the view moves on as soon as the first one is passed.
-								if (MathUtil.round(nextDistance - baseDistance2, 2) <= 0.01) {
+								if (FileUtils.roundToDecimals(nextDistance - baseDistance2, 2) <= 0.01) {
 									epsilon = 0.0F;
 								} else {
 									epsilon = 0.01F;
@@ -1508,7 +1502,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							// waypoint. nextDistance stays 0 if the tour had no further waypoint.
 							if (resumeRoute) {
 								currentDistance = nextDistance;
-								if (MathUtil.round(currentDistance - baseDistance2, 2) < maxStep) {
+								if (FileUtils.roundToDecimals(currentDistance - baseDistance2, 2) < maxStep) {
 									lastStep = currentDistance - baseDistance2;
 								} else {
 									lastStep = maxStep;
@@ -1518,8 +1512,8 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					}
 
 					//Leave the waypoint view once it was passed
-					if (loaded && (MathUtil.round(BikeOMeter.engine.values[3] - currentDistance, 2) > epsilon && resumeRoute
-							|| MathUtil.round(BikeOMeter.engine.values[3] - baseDistance2, 2) > epsilon && !resumeRoute)
+					if (loaded && (FileUtils.roundToDecimals(BikeOMeter.dispatcher.readings[3] - currentDistance, 2) > epsilon && resumeRoute
+							|| FileUtils.roundToDecimals(BikeOMeter.dispatcher.readings[3] - baseDistance2, 2) > epsilon && !resumeRoute)
 							&& (altMode || animating && !autoScroll)) {
 						doneFlag = false;
 						altMode = false;
@@ -1534,9 +1528,9 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						if (animating) {
 							autoScroll = true;
 							frameState = 0;
-							((byte[]) ConfigStore.current.values[26])[0] = 3;
+							((byte[]) TripRecorder.rideRecord.fields[26])[0] = 3;
 							tourImage = null;
-							BikeOMeter.configScreen.showInfo(StringTable.get(169), StringTable.get(51), (short) -1, this);
+							BikeOMeter.trackScreen.showMessage(LangStrings.getString(169), LangStrings.getString(51), (short) -1, this);
 						} else {
 							autoScroll = false;
 						}
@@ -1564,10 +1558,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						// A speed of exactly 0 shows no arrow. Otherwise a gap of more than 1 from
 						// values[4] picks arrow 1 (above) or 2 (below), and anything in between
 						// picks arrow 0.
-						if (BikeOMeter.engine.values[0] != 0.0) {
-							if (BikeOMeter.engine.values[0] - BikeOMeter.engine.values[4] < -1.0F) {
+						if (BikeOMeter.dispatcher.readings[0] != 0.0) {
+							if (BikeOMeter.dispatcher.readings[0] - BikeOMeter.dispatcher.readings[4] < -1.0F) {
 								arrow = 2;
-							} else if (BikeOMeter.engine.values[0] - BikeOMeter.engine.values[4] > 1.0F) {
+							} else if (BikeOMeter.dispatcher.readings[0] - BikeOMeter.dispatcher.readings[4] > 1.0F) {
 								arrow = 1;
 							} else {
 								arrow = 0;
@@ -1576,13 +1570,13 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						if (arrow != -1) {
 							screenGraphics.drawImage(arrowIcons[arrow], 20, 32, Graphics.HCENTER | Graphics.VCENTER);
 						}
-						if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
-							drawLabel(formatNumber(BikeOMeter.engine.values[0], 1), 0, 1);
+						if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
+							drawLabel(formatNumber(BikeOMeter.dispatcher.readings[0], 1), 0, 1);
 							drawLabel("km/h", 0, 2);
 						} else {
 							// 0.6213712 converts km to miles. For example, 20 km/h shows as 12.4
 							// mph.
-							drawLabel(formatNumber(BikeOMeter.engine.values[0] * 0.6213712F, 1), 0, 1);
+							drawLabel(formatNumber(BikeOMeter.dispatcher.readings[0] * 0.6213712F, 1), 0, 1);
 							drawLabel("mph", 0, 2);
 						}
 					}
@@ -1592,13 +1586,13 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					// Page 0 shows elapsed time and page 4 shows the clock. The other pages show
 					// engine.values[statsPage + 1] in the chosen units.
 					if (this.statsPage + 1 == 1) {
-						value = formatElapsed((long) BikeOMeter.engine.values[1], false);
+						value = formatElapsed((long) BikeOMeter.dispatcher.readings[1], false);
 					} else if (this.statsPage + 1 == 5) {
 						value = formatClock(false);
-					} else if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
-						value = formatNumber(BikeOMeter.engine.values[this.statsPage + 1], 1);
+					} else if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
+						value = formatNumber(BikeOMeter.dispatcher.readings[this.statsPage + 1], 1);
 					} else {
-						value = formatNumber(BikeOMeter.engine.values[this.statsPage + 1] * 0.6213712F, 1);
+						value = formatNumber(BikeOMeter.dispatcher.readings[this.statsPage + 1] * 0.6213712F, 1);
 					}
 					if (!paused && !connected || frameState == 1) {
 						try {
@@ -1622,7 +1616,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					updateScreen();
 					// With the setting at 0, the stats page advances by itself when more than 5 s
 					// have passed since lastActivityTime.
-					if (((byte[]) BikeOMeter.settings.values[8])[0] == 0
+					if (((byte[]) BikeOMeter.dataHolder.fields[8])[0] == 0
 							&& System.currentTimeMillis() - lastActivityTime > 5000L) {
 						nextPage();
 					}
@@ -1631,7 +1625,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						// waypoint view closes and the player is closed.
 						if (beepAlert && beepArmed && !beepPlaying) {
 							//Start the media player for a new tone
-							if (waypointTurn <= 3) {
+							if (altDirection <= 3) {
 								audioPlayer = Manager.createPlayer("file:///0:/Bike-o-Meter/appData/beep.mid");
 							} else {
 								audioPlayer = Manager.createPlayer("file:///0:/Bike-o-Meter/appData/beep_left.mid");
@@ -1658,16 +1652,16 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				{
 					int page = this.statsPage;
 					resumeRoute = true;
-					setCommandIf((short) 12, (short) 6);
+					transitionState((short) 12, (short) 6);
 				}
 				case 6:
 				{
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
 					movingForward = false;
 					initRoute();
-					showMessage(StringTable.get(83), false);
-					setCommandIf((short) 6, (short) 7);
+					showMessage(LangStrings.getString(83), false);
+					transitionState((short) 6, (short) 7);
 					bestTime = 999;
 					altMode = false;
 					break;
@@ -1689,11 +1683,11 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						if (bestTime == -12) {
 							if (resumeRoute) {
 								resumeRoute = false;
-								BikeOMeter.configScreen.getFileScreen().show();
+								BikeOMeter.trackScreen.getReportView().show();
 							} else {
-								BikeOMeter.configScreen.getMainMenu().show();
+								BikeOMeter.trackScreen.getMainMenu().show();
 							}
-							setCommandIf((short) 7, (short) -1);
+							transitionState((short) 7, (short) -1);
 							bestTime = 999;
 							break;
 						}
@@ -1702,34 +1696,34 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							if (gameAction == LEFT) {
 								// The page slides only when the direction is unchanged. Changing
 								// direction just steps the record without animating.
-								if (!movingForward && BikeOMeter.tourData.hasPrevious()) {
+								if (!movingForward && BikeOMeter.recordStore.hasPrevious()) {
 									slidePage(false);
 								}
-								baseDistance = MathUtil.combine(((short[]) TourData.current.values[1])[0],
-										((byte[]) TourData.current.values[2])[0]);
-								if (BikeOMeter.tourData.hasPrevious()) {
-									BikeOMeter.tourData.previous(database);
-									distance = MathUtil.combine(((short[]) TourData.current.values[1])[0],
-											((byte[]) TourData.current.values[2])[0]);
+								baseDistance = FileUtils.fromIntegerAndHundredths(((short[]) TourRecord.tempRecord.fields[1])[0],
+										((byte[]) TourRecord.tempRecord.fields[2])[0]);
+								if (BikeOMeter.recordStore.hasPrevious()) {
+									BikeOMeter.recordStore.stepBack(database);
+									distance = FileUtils.fromIntegerAndHundredths(((short[]) TourRecord.tempRecord.fields[1])[0],
+											((byte[]) TourRecord.tempRecord.fields[2])[0]);
 									// distance is the gap between neighbouring waypoints, rounded.
 									// For example, stepping back from 5.30 to 4.85 gives 0.45.
-									distance = MathUtil.round(baseDistance - distance, 2);
+									distance = FileUtils.roundToDecimals(baseDistance - distance, 2);
 									pageCounter--;
 								}
 								movingForward = false;
 								hintState = 0;
 								keyHeld = false;
 							} else if (gameAction == RIGHT) {
-								if (movingForward && BikeOMeter.tourData.hasNext(database)) {
+								if (movingForward && BikeOMeter.recordStore.isReachedEnd(database)) {
 									slidePage(true);
 								}
-								baseDistance = MathUtil.combine(((short[]) TourData.current.values[1])[0],
-										((byte[]) TourData.current.values[2])[0]);
-								if (BikeOMeter.tourData.next(database)) {
-									distance = MathUtil.combine(((short[]) TourData.current.values[1])[0],
-											((byte[]) TourData.current.values[2])[0]);
+								baseDistance = FileUtils.fromIntegerAndHundredths(((short[]) TourRecord.tempRecord.fields[1])[0],
+										((byte[]) TourRecord.tempRecord.fields[2])[0]);
+								if (BikeOMeter.recordStore.insertWaypoint(database)) {
+									distance = FileUtils.fromIntegerAndHundredths(((short[]) TourRecord.tempRecord.fields[1])[0],
+											((byte[]) TourRecord.tempRecord.fields[2])[0]);
 									distance -= baseDistance;
-									distance = MathUtil.round(distance, 2);
+									distance = FileUtils.roundToDecimals(distance, 2);
 									pageCounter++;
 								}
 								movingForward = true;
@@ -1738,15 +1732,15 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							}
 						}
 					} else if (resumeRoute) {
-						if (setCommandIf((short) 7, (short) 75)) {
-							BikeOMeter.configScreen.showConfirmation(StringTable.get(233), StringTable.get(13),
+						if (transitionState((short) 7, (short) 75)) {
+							BikeOMeter.trackScreen.showYesNo(LangStrings.getString(233), LangStrings.getString(13),
 									(short) -1, this, true);
 							break;
 						}
 					} else {
-						BikeOMeter.configScreen.getMainMenu().showRoutes();
+						BikeOMeter.trackScreen.getMainMenu().showRoutes();
 						frameIndex = pageCounter;
-						setCommandIf((short) 7, (short) -1);
+						transitionState((short) 7, (short) -1);
 					}
 					bestTime = 999;
 					paintStats();
@@ -1755,18 +1749,18 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				//Continue the ride from the selected waypoint
 				case 8:
 				{
-					showMessage(StringTable.get(135) + " cockpit", false);
+					showMessage(LangStrings.getString(135) + " cockpit", false);
 					requestRepaint(true);
 					if (startRide() != 0) {
 						break;
 					}
-					showMessage(StringTable.get(135) + " cockpit", false);
+					showMessage(LangStrings.getString(135) + " cockpit", false);
 					requestRepaint(true);
-					if (BikeOMeter.engine.receiver.thread == null) {
-						BikeOMeter.engine.receiver.thread = new Thread(BikeOMeter.engine.receiver, " BikeSet ");
-						BikeOMeter.engine.receiver.thread.start();
+					if (BikeOMeter.dispatcher.sensorReader.thread == null) {
+						BikeOMeter.dispatcher.sensorReader.thread = new Thread(BikeOMeter.dispatcher.sensorReader, " BikeSet ");
+						BikeOMeter.dispatcher.sensorReader.thread.start();
 					}
-					showMessage(StringTable.get(135) + " cockpit", false);
+					showMessage(LangStrings.getString(135) + " cockpit", false);
 					requestRepaint(true);
 					audioIcon = null;
 					bannerImage = null;
@@ -1777,33 +1771,33 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					hasData = false;
 					animating = false;
 					autoScroll = false;
-					currentDistance = MathUtil.round(MathUtil.combine(((short[]) TourData.current.values[1])[0],
-							((byte[]) TourData.current.values[2])[0]) + distanceOffset, 2);
+					currentDistance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[]) TourRecord.tempRecord.fields[1])[0],
+							((byte[]) TourRecord.tempRecord.fields[2])[0]) + distanceOffset, 2);
 					selectedIndex = currentIndex;
 					// Moves forward to the first waypoint at or beyond the recorded end distance,
 					// the same way the initial seek in state 3 does.
 					while (!animating && currentDistance < endDistance) {
-						if (BikeOMeter.tourData.next(database)) {
+						if (BikeOMeter.recordStore.insertWaypoint(database)) {
 							animating = false;
 							frameIndex++;
 							baseDistance2 = currentDistance;
-							currentDistance = MathUtil.round(MathUtil.combine(((short[]) TourData.current.values[1])[0],
-									((byte[]) TourData.current.values[2])[0]) + distanceOffset, 2);
+							currentDistance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[]) TourRecord.tempRecord.fields[1])[0],
+									((byte[]) TourRecord.tempRecord.fields[2])[0]) + distanceOffset, 2);
 							continue;
 						}
 						animating = true;
 						autoScroll = true;
 					}
-					showMessage(StringTable.get(135) + " cockpit", false);
+					showMessage(LangStrings.getString(135) + " cockpit", false);
 					requestRepaint(true);
 					arrivedFlag = false;
-					showMessage(StringTable.get(135) + " cockpit", false);
+					showMessage(LangStrings.getString(135) + " cockpit", false);
 					requestRepaint(true);
 					nextPage();
 					alertDone = false;
 					beepAlert = false;
 					beepEnabled = false;
-					byte alertFlags = ((byte[]) BikeOMeter.settings.values[5])[0];
+					byte alertFlags = ((byte[]) BikeOMeter.dataHolder.fields[5])[0];
 					if ((alertFlags & 1) == 0) {
 						beepEnabled = true;
 						if ((alertFlags & 2) == 0) {
@@ -1811,8 +1805,8 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 					}
 					alertDone = false;
-					short alertIndex = ((short[]) BikeOMeter.settings.values[13])[0];
-					maxStep = MathUtil.round(Short.parseShort(ConfigScreen.alertDistances[alertIndex]) / 1000.0F, 2);
+					short alertIndex = ((short[]) BikeOMeter.dataHolder.fields[13])[0];
+					maxStep = FileUtils.roundToDecimals(Short.parseShort(DisplayController.alertDistances[alertIndex]) / 1000.0F, 2);
 					beepArmed = false;
 					lastActivityTime = 0L;
 					if (loaded && !autoScroll) {
@@ -1820,8 +1814,8 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					} else {
 						frameState = 0;
 					}
-					setCommandIf((short) 8, (short) 4);
-					showMessage(StringTable.get(135) + " cockpit", false);
+					transitionState((short) 8, (short) 4);
+					showMessage(LangStrings.getString(135) + " cockpit", false);
 					requestRepaint(true);
 					// When the canvas is marked hidden, the cockpit background and an empty panel
 					// are drawn straight away, so no stale screen shows.
@@ -1835,8 +1829,8 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					}
 					elevationIndex = 0;
 					bestTime = 999;
-					BikeOMeter.engine.resume();
-					BikeOMeter.engine.receiver.paused = false;
+					BikeOMeter.dispatcher.wakeUp();
+					BikeOMeter.dispatcher.sensorReader.paused = false;
 					altMode = false;
 					connected = false;
 					doneFlag = false;
@@ -1844,10 +1838,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				}
 				case 9:
 				{
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					beginTrip();
-					showMessage(StringTable.get(83), false);
-					setCommandIf((short) 9, (short) 10);
+					showMessage(LangStrings.getString(83), false);
+					transitionState((short) 9, (short) 10);
 					altMode = false;
 					bestTime = 999;
 					break;
@@ -1858,26 +1852,26 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				{
 					// The segment view allows indexes 0 to lastSegment. lastSegment shows the live
 					// totals instead of graph values.
-					int lastSegment = BikeOMeter.configStore.segmentCount();
+					int lastSegment = BikeOMeter.sensorStore.getSampleCount();
 					if (bestTime == -12) {
-						if (ConfigScreen.editingNotes) {
-							ConfigScreen.editingNotes = false;
-							BikeOMeter.configScreen.getMainMenu().showNotes();
-							setCommandIf((short) 10, (short) -1);
+						if (DisplayController.editingNotes) {
+							DisplayController.editingNotes = false;
+							BikeOMeter.trackScreen.getMainMenu().showNotes();
+							transitionState((short) 10, (short) -1);
 							break;
 						}
-						if (BikeOMeter.configScreen.getReportScreen().title.toString().equals(StringTable.get(47))) {
-							BikeOMeter.configScreen.getReportScreen().show();
-							setCommandIf((short) 10, (short) -1);
+						if (BikeOMeter.trackScreen.getReportScreen().title.toString().equals(LangStrings.getString(47))) {
+							BikeOMeter.trackScreen.getReportScreen().show();
+							transitionState((short) 10, (short) -1);
 							break;
 						}
-						setCommandIf((short) 10, (short) 61);
+						transitionState((short) 10, (short) 61);
 						break;
 					}
 					if (bestTime != -26 && bestTime != -4) {
 						if (bestTime == -1) {
-							BikeOMeter.configScreen.showQuestion(StringTable.get(142), StringTable.get(41), (short) 80,
-									BikeOMeter.configScreen.getReportScreen());
+							BikeOMeter.trackScreen.showQuestion(LangStrings.getString(142), LangStrings.getString(41), (short) 80,
+									BikeOMeter.trackScreen.getReportScreen());
 						} else if (bestTime != 999) {
 							int gameAction = getGameAction(bestTime);
 							if (gameAction == LEFT) {
@@ -1892,7 +1886,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 										this.durationSeconds -= (long) (graphValues[segmentCount * 3 + 1] * 60.0F
 												+ graphValues[segmentCount * 3 + 2]);
 									} else {
-										this.durationSeconds -= (long) (((short[]) ConfigStore.current.values[29])[0] * 60);
+										this.durationSeconds -= (long) (((short[]) TripRecorder.rideRecord.fields[29])[0] * 60);
 									}
 								}
 							} else if (gameAction == RIGHT && elapsedSeconds < lastSegment) {
@@ -1902,15 +1896,15 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 									this.durationSeconds += (long) (graphValues[segmentCount * 3 + 1] * 60.0F
 											+ graphValues[segmentCount * 3 + 2]);
 								} else {
-									this.durationSeconds += (long) (((short[]) ConfigStore.current.values[29])[0] * 60);
+									this.durationSeconds += (long) (((short[]) TripRecorder.rideRecord.fields[29])[0] * 60);
 								}
 							}
 						}
 					} else {
-						BikeOMeter.configScreen.getStats().duration = System.currentTimeMillis() - BikeOMeter.startTime;
-						BikeOMeter.configScreen.saveStats();
-						BikeOMeter.configScreen.getStats().close();
-						setCommandIf((short) 10, (short) -1);
+						BikeOMeter.trackScreen.getStats().duration = System.currentTimeMillis() - BikeOMeter.startTime;
+						BikeOMeter.trackScreen.updateRidePath();
+						BikeOMeter.trackScreen.getStats().close();
+						transitionState((short) 10, (short) -1);
 					}
 					bestTime = 999;
 					drawTripSpeedGraph();
@@ -1932,20 +1926,20 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					}
 					StringBuffer buffer = new StringBuffer();
 					if (elapsedSeconds == lastSegment) {
-						if (((short[]) ConfigStore.current.values[13])[0] < 10) {
+						if (((short[]) TripRecorder.rideRecord.fields[13])[0] < 10) {
 							buffer.append("0");
 						}
-						buffer.append(((short[]) ConfigStore.current.values[13])[0]);
+						buffer.append(((short[]) TripRecorder.rideRecord.fields[13])[0]);
 						buffer.append(":");
-						if (((byte[]) ConfigStore.current.values[14])[0] < 10) {
+						if (((byte[]) TripRecorder.rideRecord.fields[14])[0] < 10) {
 							buffer.append("0");
 						}
-						buffer.append(((byte[]) ConfigStore.current.values[14])[0]);
+						buffer.append(((byte[]) TripRecorder.rideRecord.fields[14])[0]);
 						buffer.append(":");
-						if (((byte[]) ConfigStore.current.values[15])[0] < 10) {
+						if (((byte[]) TripRecorder.rideRecord.fields[15])[0] < 10) {
 							buffer.append("0");
 						}
-						buffer.append(((byte[]) ConfigStore.current.values[15])[0]);
+						buffer.append(((byte[]) TripRecorder.rideRecord.fields[15])[0]);
 					} else {
 						long totalSeconds = this.durationSeconds;
 						// Seconds are formatted as hh:mm:ss with zero padding. For example, 3725
@@ -1970,20 +1964,20 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						buffer.append(seconds);
 					}
 					try {
-						screenGraphics.drawString(StringTable.get(64) + ":" + buffer, width / 2, 23,
+						screenGraphics.drawString(LangStrings.getString(64) + ":" + buffer, width / 2, 23,
 								Graphics.TOP | Graphics.HCENTER);
 						screenGraphics.setFont(smallFont);
 					} catch (Exception e1) {}
 					buffer.setLength(0);
 					if (elapsedSeconds == lastSegment) {
-						if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
-							buffer.append(formatNumber(BikeOMeter.engine.maxSpeed, 1));
+						if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
+							buffer.append(formatNumber(BikeOMeter.dispatcher.maxSpeed, 1));
 							buffer.append("km/h");
 						} else {
-							buffer.append(formatNumber(BikeOMeter.engine.maxSpeed * 0.6213712F, 1));
+							buffer.append(formatNumber(BikeOMeter.dispatcher.maxSpeed * 0.6213712F, 1));
 							buffer.append("mph");
 						}
-					} else if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+					} else if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
 						buffer.append(formatNumber(graphValues[segment * 3 + 2], 1));
 						buffer.append("km/h");
 					} else {
@@ -1991,7 +1985,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						buffer.append("mph");
 					}
 					try {
-						screenGraphics.drawString(StringTable.get(236) + ": " + buffer, 10, 40,
+						screenGraphics.drawString(LangStrings.getString(236) + ": " + buffer, 10, 40,
 								Graphics.TOP | Graphics.LEFT);
 					} catch (Exception e1) {}
 					buffer.setLength(0);
@@ -1999,16 +1993,16 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						// Average speed is distance divided by hours. For example, 30 km in
 						// 5400000 ms gives 30 / 1.5 = 20 km/h. The division is integer first, so
 						// an elapsed time under 1 s divides by zero.
-						float avgSpeed = (float) (BikeOMeter.engine.totalDistance
-								/ (BikeOMeter.engine.elapsedTime / 1000L / 3600.0));
-						if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+						float avgSpeed = (float) (BikeOMeter.dispatcher.readings[3]
+								/ (BikeOMeter.dispatcher.elapsedTime / 1000L / 3600.0));
+						if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
 							buffer.append(formatNumber(avgSpeed, 1));
 							buffer.append("km/h");
 						} else {
 							buffer.append(formatNumber(avgSpeed * 0.6213712F, 1));
 							buffer.append("mph");
 						}
-					} else if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+					} else if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
 						buffer.append(formatNumber(graphValues[segment * 3], 1));
 						buffer.append("km/h");
 					} else {
@@ -2016,36 +2010,36 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						buffer.append("mph");
 					}
 					try {
-						screenGraphics.drawString(StringTable.get(235) + ": " + buffer, 10, 52,
+						screenGraphics.drawString(LangStrings.getString(235) + ": " + buffer, 10, 52,
 								Graphics.TOP | Graphics.LEFT);
 					} catch (Exception e1) {}
 					// A segment's distance is its average speed times the hours up to the end of
 					// that segment. For example, 18 km/h at segment index 1 with 10-minute
 					// segments gives 18 × 1200 / 3600 = 6.
 					float rideDistance = graphValues[segment * 3 + 1]
-							* ((elapsedSeconds + 1) * ((short[]) ConfigStore.current.values[29])[0] * 60 / 3600.0F);
+							* ((elapsedSeconds + 1) * ((short[]) TripRecorder.rideRecord.fields[29])[0] * 60 / 3600.0F);
 					buffer.setLength(0);
 					if (elapsedSeconds == lastSegment) {
-						rideDistance = MathUtil.combine(((short[]) ConfigStore.current.values[16])[0],
-								((byte[]) ConfigStore.current.values[17])[0]);
+						rideDistance = FileUtils.fromIntegerAndHundredths(((short[]) TripRecorder.rideRecord.fields[16])[0],
+								((byte[]) TripRecorder.rideRecord.fields[17])[0]);
 					}
 					if (elapsedSeconds > 0) {
-						BikeOMeter.configScreen.getStats().previousDistanceText = formatNumber(
+						BikeOMeter.trackScreen.getStats().previousDistanceText = formatNumber(
 								graphValues[(segment - 1) * 3 + 1]
-								* (elapsedSeconds * ((short[]) ConfigStore.current.values[29])[0] * 60 / 3600.0F), 2);
+								* (elapsedSeconds * ((short[]) TripRecorder.rideRecord.fields[29])[0] * 60 / 3600.0F), 2);
 					} else {
-						BikeOMeter.configScreen.getStats().previousDistanceText = "0.00";
+						BikeOMeter.trackScreen.getStats().previousDistanceText = "0.00";
 					}
-					BikeOMeter.configScreen.getStats().distanceText = formatNumber(rideDistance, 2);
-					if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+					BikeOMeter.trackScreen.getStats().distanceText = formatNumber(rideDistance, 2);
+					if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
 						buffer.append(formatNumber(rideDistance, 1));
-						buffer.append(StringTable.get(237));
+						buffer.append(LangStrings.getString(237));
 					} else {
 						buffer.append(formatNumber(rideDistance * 0.6213712F, 1));
-						buffer.append(StringTable.get(238));
+						buffer.append(LangStrings.getString(238));
 					}
 					try {
-						screenGraphics.drawString(StringTable.get(87) + ": " + buffer, 10, 64,
+						screenGraphics.drawString(LangStrings.getString(87) + ": " + buffer, 10, 64,
 								Graphics.TOP | Graphics.LEFT);
 					} catch (Exception e1) {}
 					break;
@@ -2054,23 +2048,23 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				//Continue the tour from the recorded distance
 				case 14:
 				{
-					currentDistance = MathUtil.round(MathUtil.combine(((short[]) TourData.current.values[1])[0],
-							((byte[]) TourData.current.values[2])[0]), 2);
-					endDistance = MathUtil.round(MathUtil.combine(((short[]) ConfigStore.current.values[16])[0],
-							((byte[]) ConfigStore.current.values[17])[0]), 2);
+					currentDistance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[]) TourRecord.tempRecord.fields[1])[0],
+							((byte[]) TourRecord.tempRecord.fields[2])[0]), 2);
+					endDistance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[]) TripRecorder.rideRecord.fields[16])[0],
+							((byte[]) TripRecorder.rideRecord.fields[17])[0]), 2);
 					// The offset shifts the tour so that the chosen waypoint lines up with the
 					// recorded ride distance. For example, a waypoint at 4.00 with a ride at 6.50
 					// gives an offset of 2.50.
-					distanceOffset = MathUtil.round(endDistance - currentDistance, 2);
-					baseDistance2 = MathUtil.round(MathUtil.combine(((short[]) TourData.current.values[1])[0],
-							((byte[]) TourData.current.values[2])[0]), 2) + distanceOffset;
-					((byte[]) ConfigStore.current.values[26])[0] = 1;
+					distanceOffset = FileUtils.roundToDecimals(endDistance - currentDistance, 2);
+					baseDistance2 = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[]) TourRecord.tempRecord.fields[1])[0],
+							((byte[]) TourRecord.tempRecord.fields[2])[0]), 2) + distanceOffset;
+					((byte[]) TripRecorder.rideRecord.fields[26])[0] = 1;
 					try {
 						tourImage = Image.createImage("/tour.png");
 					} catch (Exception e1) {}
-					BikeOMeter.configStore.setOffset(distanceOffset);
+					BikeOMeter.sensorStore.setPendingDistance(distanceOffset);
 					lastMessage = "null";
-					setCommandIf((short) 14, (short) 8);
+					transitionState((short) 14, (short) 8);
 					bestTime = 999;
 					frameIndex = pageCounter;
 					break;
@@ -2079,7 +2073,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				{
 					showMessage(messageText, false);
 					requestRepaint(true);
-					setCommandIf((short) 15, (short) 16);
+					transitionState((short) 15, (short) 16);
 					break;
 				}
 				case 16:
@@ -2089,31 +2083,31 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				//Load an already performed tour
 				case 18:
 				{
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					// A "_tour" suffix opens a planned tour. Any other name opens a recorded
 					// track, and isTour records which one was opened.
 					if (lastMessage.endsWith("_tour")) {
-						BikeOMeter.tourData.openTour(database, lastMessage);
+						BikeOMeter.recordStore.openTourCursor(database, lastMessage);
 						isTour = true;
 					} else {
-						BikeOMeter.tourData.openTrack(database, lastMessage);
+						BikeOMeter.recordStore.readCursor(database, lastMessage);
 						isTour = false;
 					}
-					showMessage(StringTable.get(83), false);
-					selectedIndex = BikeOMeter.tourData.loadWaypoints(database, pixelIndex, distances, sectionTable,
+					showMessage(LangStrings.getString(83), false);
+					selectedIndex = BikeOMeter.recordStore.collectWaypoints(database, pixelIndex, distances, sectionTable,
 							labelTable, 7, 1, 12);
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					cursorFrom = 0;
 					currentIndex2 = 0;
 					markerOffset = 0;
 					elevationIndex = 0;
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					if (sectionTable[selectedIndex + 1] == -1) {
 						dragStart = selectedIndex + 1;
 					} else {
 						dragStart = selectedIndex;
 					}
-					setCommandIf((short) 18, (short) 19);
+					transitionState((short) 18, (short) 19);
 					altMode = false;
 					bestTime = 999;
 					break;
@@ -2160,26 +2154,26 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						screenGraphics.drawString(labelBuffer.toString(), width / 2, 25, Graphics.TOP | Graphics.HCENTER);
 						screenGraphics.setFont(smallFont);
 						StringBuffer valueBuffer = new StringBuffer();
-						valueBuffer.append(StringTable.get(176));
+						valueBuffer.append(LangStrings.getString(176));
 						valueBuffer.append(" : ");
-						if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+						if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
 							valueBuffer.append(formatNumber(pixelIndex[currentIndex2], 2));
-							valueBuffer.append(StringTable.get(241));
+							valueBuffer.append(LangStrings.getString(241));
 						} else {
 							// 3.28084 converts metres to feet. For example, 100 m shows as 328.08.
 							valueBuffer.append(formatNumber(pixelIndex[currentIndex2] * 3.28084F, 2));
-							valueBuffer.append(StringTable.get(240));
+							valueBuffer.append(LangStrings.getString(240));
 						}
 						screenGraphics.drawString(valueBuffer.toString(), width / 2, 43, Graphics.TOP | Graphics.HCENTER);
 						valueBuffer.delete(0, valueBuffer.length());
-						valueBuffer.append(StringTable.get(87));
+						valueBuffer.append(LangStrings.getString(87));
 						valueBuffer.append(" : ");
-						if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+						if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
 							valueBuffer.append(formatNumber(distances[currentIndex2] / 1000.0F, 2));
-							valueBuffer.append(StringTable.get(237));
+							valueBuffer.append(LangStrings.getString(237));
 						} else {
 							valueBuffer.append(formatNumber(distances[currentIndex2] / 1000.0F * 0.6213712F, 2));
-							valueBuffer.append(StringTable.get(238));
+							valueBuffer.append(LangStrings.getString(238));
 						}
 						screenGraphics.drawString(valueBuffer.toString(), width / 2, 56, Graphics.TOP | Graphics.HCENTER);
 						break;
@@ -2187,20 +2181,20 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					// After the dialog, viewing goes on to route setup in state 6. Otherwise a
 					// tour returns to the previous displayable, and a track goes to state 9.
 					if (dialogShown) {
-						setCommandIf((short) 19, (short) 6);
-						showMessage(StringTable.get(83), false);
+						transitionState((short) 19, (short) 6);
+						showMessage(LangStrings.getString(83), false);
 						dialogShown = false;
 						break;
 					}
 					if (isTour) {
 						lastMessage = "null";
-						BikeOMeter.current = currentDisplayable;
-						BikeOMeter.display.setCurrent(currentDisplayable);
-						setCommandIf((short) 19, (short) -1);
+						BikeOMeter.currentScreen = returnScreen;
+						BikeOMeter.display.setCurrent(returnScreen);
+						transitionState((short) 19, (short) -1);
 						break;
 					}
 					lastMessage = "null";
-					setCommandIf((short) 19, (short) 9);
+					transitionState((short) 19, (short) 9);
 					break;
 				}
 				case 20:
@@ -2208,443 +2202,443 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					// queue once it accepts, and the odd state polls status(). A negative status
 					// means still running, 4 leads to the success handler and 5 to the failure
 					// handler.
-					if (inputQueue.start()) {
-						setCommandIf((short) 20, (short) 21);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 20, (short) 21);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 21:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					// Any non-negative status other than 4 or 5 leaves the state unchanged, so it
 					// is polled again.
 					if (status > -1) {
 						if (status == 4) {
-							if (setCommandIf((short) 21, (short) -1)) {
+							if (transitionState((short) 21, (short) -1)) {
 								getSettings().uploadSucceeded();
 							}
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 21, (short) -1)) {
+						if (status == 5 && transitionState((short) 21, (short) -1)) {
 							getSettings().transferFailed();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 22:
-					if (inputQueue.start()) {
-						setCommandIf((short) 22, (short) 23);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 22, (short) 23);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 23:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (setCommandIf((short) 23, (short) -1)) {
+							if (transitionState((short) 23, (short) -1)) {
 								getSettings().downloadSucceeded();
 							}
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 23, (short) -1)) {
+						if (status == 5 && transitionState((short) 23, (short) -1)) {
 							getSettings().transferFailed();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 24:
-					if (inputQueue.start()) {
-						setCommandIf((short) 24, (short) 25);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 24, (short) 25);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 25:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (setCommandIf((short) 25, (short) -1)) {
-								getSettings().continueUpload(ConfigScreen.uploadIndex, ConfigScreen.uploadFlag);
+							if (transitionState((short) 25, (short) -1)) {
+								getSettings().continueUpload(DisplayController.uploadIndex, DisplayController.uploadFlag);
 							}
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 25, (short) -1)) {
+						if (status == 5 && transitionState((short) 25, (short) -1)) {
 							getSettings().uploadFailed();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 26:
-					if (inputQueue.start()) {
-						setCommandIf((short) 26, (short) 27);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 26, (short) 27);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 27:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (setCommandIf((short) 27, (short) -1)) {
-								BikeOMeter.configScreen.getStats().finishUpload();
+							if (transitionState((short) 27, (short) -1)) {
+								BikeOMeter.trackScreen.getStats().finishUpload();
 							}
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 27, (short) -1)) {
-							BikeOMeter.configScreen.getStats().finishUpload();
+						if (status == 5 && transitionState((short) 27, (short) -1)) {
+							BikeOMeter.trackScreen.getStats().finishUpload();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 28:
-					if (inputQueue.start()) {
-						setCommandIf((short) 28, (short) 29);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 28, (short) 29);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 29:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (setCommandIf((short) 29, (short) -1)) {
-								BikeOMeter.configScreen.getStats().finishSync();
+							if (transitionState((short) 29, (short) -1)) {
+								BikeOMeter.trackScreen.getStats().finishSync();
 							}
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 29, (short) -1)) {
-							BikeOMeter.configScreen.getStats().finishSync();
+						if (status == 5 && transitionState((short) 29, (short) -1)) {
+							BikeOMeter.trackScreen.getStats().finishSync();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 30:
-					if (inputQueue.start()) {
-						setCommandIf((short) 30, (short) 31);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 30, (short) 31);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 31:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (setCommandIf((short) 31, (short) -1)) {
+							if (transitionState((short) 31, (short) -1)) {
 								getSettings().syncSucceeded();
 							}
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 31, (short) -1)) {
+						if (status == 5 && transitionState((short) 31, (short) -1)) {
 							getSettings().syncFailed();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 32:
-					if (inputQueue.start()) {
-						setCommandIf((short) 32, (short) 33);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 32, (short) 33);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 33:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (setCommandIf((short) 33, (short) -1)) {
-								BikeOMeter.configScreen.getStats().sendSucceeded();
+							if (transitionState((short) 33, (short) -1)) {
+								BikeOMeter.trackScreen.getStats().sendSucceeded();
 							}
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 33, (short) -1)) {
-							BikeOMeter.configScreen.getStats().sendFailed();
+						if (status == 5 && transitionState((short) 33, (short) -1)) {
+							BikeOMeter.trackScreen.getStats().sendFailed();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 34:
-					if (inputQueue.start()) {
-						setCommandIf((short) 34, (short) 35);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 34, (short) 35);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 35:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (setCommandIf((short) 35, (short) -1)) {
-								BikeOMeter.configScreen.getStats().shareSucceeded();
+							if (transitionState((short) 35, (short) -1)) {
+								BikeOMeter.trackScreen.getStats().shareSucceeded();
 							}
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 35, (short) -1)) {
-							BikeOMeter.configScreen.getStats().sendFailed();
+						if (status == 5 && transitionState((short) 35, (short) -1)) {
+							BikeOMeter.trackScreen.getStats().sendFailed();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 36:
-					if (inputQueue.start()) {
-						setCommandIf((short) 36, (short) 37);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 36, (short) 37);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 37:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (setCommandIf((short) 37, (short) -1)) {
-								BikeOMeter.configScreen.getMainMenu().finishImport(true);
+							if (transitionState((short) 37, (short) -1)) {
+								BikeOMeter.trackScreen.getMainMenu().finishImport(true);
 							}
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 37, (short) -1)) {
-							BikeOMeter.configScreen.getMainMenu().finishImport(true);
+						if (status == 5 && transitionState((short) 37, (short) -1)) {
+							BikeOMeter.trackScreen.getMainMenu().finishImport(true);
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 38:
-					if (inputQueue.start()) {
-						setCommandIf((short) 38, (short) 39);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 38, (short) 39);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 39:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							setCommandIf((short) 39, (short) 36);
+							transitionState((short) 39, (short) 36);
 							break;
 						}
 						if (status == 5) {
-							setCommandIf((short) 39, (short) 36);
+							transitionState((short) 39, (short) 36);
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 40:
-					if (inputQueue.start()) {
-						setCommandIf((short) 40, (short) 41);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 40, (short) 41);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 41:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							setCommandIf((short) 41, (short) 36);
+							transitionState((short) 41, (short) 36);
 							break;
 						}
 						if (status == 5) {
-							setCommandIf((short) 41, (short) 36);
+							transitionState((short) 41, (short) 36);
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 42:
-					if (inputQueue.start()) {
-						setCommandIf((short) 42, (short) 43);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 42, (short) 43);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 43:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (setCommandIf((short) 43, (short) -1)) {
-								BikeOMeter.configScreen.getMainMenu().importSucceeded();
+							if (transitionState((short) 43, (short) -1)) {
+								BikeOMeter.trackScreen.getMainMenu().importSucceeded();
 							}
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 43, (short) -1)) {
-							BikeOMeter.configScreen.getMainMenu().importFailed();
+						if (status == 5 && transitionState((short) 43, (short) -1)) {
+							BikeOMeter.trackScreen.getMainMenu().importFailed();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 44:
-					if (inputQueue.start()) {
-						setCommandIf((short) 44, (short) 45);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 44, (short) 45);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 45:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (setCommandIf((short) 45, (short) -1)) {
-								BikeOMeter.configScreen.getMainMenu().exportSucceeded();
+							if (transitionState((short) 45, (short) -1)) {
+								BikeOMeter.trackScreen.getMainMenu().exportSucceeded();
 							}
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 45, (short) -1)) {
-							BikeOMeter.configScreen.getMainMenu().exportFailed();
+						if (status == 5 && transitionState((short) 45, (short) -1)) {
+							BikeOMeter.trackScreen.getMainMenu().exportFailed();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 46:
-					if (inputQueue.start()) {
-						setCommandIf((short) 46, (short) 47);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 46, (short) 47);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 47:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (setCommandIf((short) 47, (short) -1)) {
-								BikeOMeter.configScreen.getMainMenu().backupSucceeded();
+							if (transitionState((short) 47, (short) -1)) {
+								BikeOMeter.trackScreen.getMainMenu().backupSucceeded();
 							}
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 47, (short) -1)) {
-							BikeOMeter.configScreen.getMainMenu().backupFailed();
+						if (status == 5 && transitionState((short) 47, (short) -1)) {
+							BikeOMeter.trackScreen.getMainMenu().backupFailed();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 48:
-					if (inputQueue.start()) {
-						setCommandIf((short) 48, (short) 49);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 48, (short) 49);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 49:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (setCommandIf((short) 49, (short) -1)) {
-								BikeOMeter.configScreen.getFileScreen().deleteSucceeded();
+							if (transitionState((short) 49, (short) -1)) {
+								BikeOMeter.trackScreen.getFileScreen().deleteSucceeded();
 							}
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 49, (short) -1)) {
-							BikeOMeter.configScreen.getFileScreen().deleteFailed();
+						if (status == 5 && transitionState((short) 49, (short) -1)) {
+							BikeOMeter.trackScreen.getFileScreen().deleteFailed();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 50:
-					if (inputQueue.start()) {
-						setCommandIf((short) 50, (short) 51);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 50, (short) 51);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 51:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (setCommandIf((short) 51, (short) -1)) {
-								BikeOMeter.configScreen.getReportScreen().show();
+							if (transitionState((short) 51, (short) -1)) {
+								BikeOMeter.trackScreen.getReportScreen().show();
 							}
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 51, (short) -1)) {
-							BikeOMeter.configScreen.getReportScreen().sendFailed();
+						if (status == 5 && transitionState((short) 51, (short) -1)) {
+							BikeOMeter.trackScreen.getReportScreen().sendFailed();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 53:
 				{
-					showMessage(StringTable.get(44), true);
+					showMessage(LangStrings.getString(44), true);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
-					if (inputQueue.start()) {
-						setCommandIf((short) 53, (short) 54);
+					if (inputQueue.prepare()) {
+						transitionState((short) 53, (short) 54);
 						break;
 					}
 					// While the queue has not started, only a -12 or -4 key cancels the wait. The
@@ -2653,222 +2647,222 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (bestTime != -12 && bestTime != -4) {
 						break;
 					}
-					setCommandIf((short) 53, (short) 57);
+					transitionState((short) 53, (short) 57);
 					bestTime = -1;
-					getTourMenu().cancelLoading();
+					getStorage().cancelLoading();
 					break;
 				}
 				case 54:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							setCommandIf((short) 54, (short) 55);
-							getTourMenu().loadingSucceeded();
+							transitionState((short) 54, (short) 55);
+							getStorage().loadingSucceeded();
 							break;
 						}
 						if (status == 5) {
-							setCommandIf((short) 54, (short) 56);
-							getTourMenu().showError(inputQueue.error());
+							transitionState((short) 54, (short) 56);
+							getStorage().showError(inputQueue.getLastResult());
 						}
 						break;
 					}
 					if (bestTime != -12 && bestTime != -4) {
-						showMessage(StringTable.get(44), true);
+						showMessage(LangStrings.getString(44), true);
 						break;
 					}
-					setCommandIf((short) 54, (short) 57);
-					getTourMenu().cancelLoading();
+					transitionState((short) 54, (short) 57);
+					getStorage().cancelLoading();
 					bestTime = -1;
 					break;
 				}
 				case 58:
 				{
-					inputQueue.cancel();
-					setCommandIf((short) 58, (short) 59);
-					showMessage(StringTable.get(83), false);
+					inputQueue.begin();
+					transitionState((short) 58, (short) 59);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
 					break;
 				}
 				case 59:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
 							// After the cancel finishes with status 4, a second queue job is
 							// started. Any other final status ends the flow straight away.
-							if (inputQueue.start()) {
-								setCommandIf((short) 59, (short) 60);
+							if (inputQueue.prepare()) {
+								transitionState((short) 59, (short) 60);
 							}
 							break;
 						}
-						setCommandIf((short) 59, (short) -1);
-						getTourMenu().finishLoading();
+						transitionState((short) 59, (short) -1);
+						getStorage().finishLoading();
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 60:
-					if (inputQueue.status() > -1) {
-						setCommandIf((short) 60, (short) -1);
-						getTourMenu().finishLoading();
+					if (inputQueue.consumeResult() > -1) {
+						transitionState((short) 60, (short) -1);
+						getStorage().finishLoading();
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				case 61:
-					if (inputQueue.start()) {
-						setCommandIf((short) 61, (short) 62);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 61, (short) 62);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 62:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (setCommandIf((short) 62, (short) -1)) {
-								BikeOMeter.configScreen.getReportScreen().sendSucceeded();
+							if (transitionState((short) 62, (short) -1)) {
+								BikeOMeter.trackScreen.getReportScreen().sendSucceeded();
 							}
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 62, (short) -1)) {
-							BikeOMeter.configScreen.getReportScreen().sendFailed();
+						if (status == 5 && transitionState((short) 62, (short) -1)) {
+							BikeOMeter.trackScreen.getReportScreen().sendFailed();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 
 				//Save the ride and start a new one
 				case 64:
 				{
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(false);
 					// The receiver is paused again on every spin, and the save waits until it is
 					// idle, so no fix is written while the store is saved.
-					BikeOMeter.engine.receiver.paused = true;
+					BikeOMeter.dispatcher.sensorReader.paused = true;
 
 					//Wait until the receiver is idle
-					while (!BikeOMeter.engine.receiver.idle) {
-						BikeOMeter.engine.receiver.paused = true;
+					while (!BikeOMeter.dispatcher.sensorReader.idle) {
+						BikeOMeter.dispatcher.sensorReader.paused = true;
 						Thread.yield();
 					}
-					short saveResult = (short) BikeOMeter.configStore.save();
-					showMessage(StringTable.get(83), false);
+					short saveResult = (short) BikeOMeter.sensorStore.finish();
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(false);
 					if (saveResult == -2) {
-						BikeOMeter.configScreen.showTimedMessage(StringTable.get(34), null, this, 1000);
+						BikeOMeter.trackScreen.showAlertOn(LangStrings.getString(34), null, this, 1000);
 					} else if (saveResult == -1 || saveResult == -3) {
-						BikeOMeter.configScreen.showTimedMessage(StringTable.get(75), null, this, 1000);
-						setCommandIf((short) 64, (short) -1);
-						BikeOMeter.configScreen.getFileScreen().show();
+						BikeOMeter.trackScreen.showAlertOn(LangStrings.getString(75), null, this, 1000);
+						transitionState((short) 64, (short) -1);
+						BikeOMeter.trackScreen.getReportView().show();
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(false);
-					MarkerLog.clear();
-					BikeOMeter.engine.clear();
-					showMessage(StringTable.get(83), false);
+					WaypointTable.tableExists();
+					BikeOMeter.dispatcher.resetTrackingState();
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(false);
 					resetTrip();
-					BikeOMeter.current = BikeOMeter.mainCanvas;
-					BikeOMeter.mainCanvas.activate();
-					setCommandIf((short) 64, (short) 3);
-					showMessage(StringTable.get(83), false);
+					BikeOMeter.currentScreen = BikeOMeter.mainScreen;
+					BikeOMeter.display.setCurrent(BikeOMeter.mainScreen);
+					transitionState((short) 64, (short) 3);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(false);
 					break;
 				}
 				case 65:
-					if (inputQueue.start()) {
-						setCommandIf((short) 65, (short) 66);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 65, (short) 66);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 66:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (setCommandIf((short) 66, (short) -1)) {
-								BikeOMeter.configScreen.getReportScreen().deleteSucceeded();
+							if (transitionState((short) 66, (short) -1)) {
+								BikeOMeter.trackScreen.getReportScreen().deleteSucceeded();
 							}
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 66, (short) -1)) {
-							BikeOMeter.configScreen.getReportScreen().deleteFailed();
+						if (status == 5 && transitionState((short) 66, (short) -1)) {
+							BikeOMeter.trackScreen.getReportScreen().deleteFailed();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 68:
-					if (inputQueue.start()) {
-						setCommandIf((short) 68, (short) 69);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 68, (short) 69);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 69:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							setCommandIf((short) 69, (short) 61);
+							transitionState((short) 69, (short) 61);
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 69, (short) -1)) {
-							BikeOMeter.configScreen.getReportScreen().cancel();
+						if (status == 5 && transitionState((short) 69, (short) -1)) {
+							BikeOMeter.trackScreen.getReportScreen().cancel();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 70:
-					if (inputQueue.start()) {
-						setCommandIf((short) 70, (short) 71);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 70, (short) 71);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 71:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							setCommandIf((short) 71, (short) 50);
+							transitionState((short) 71, (short) 50);
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 71, (short) -1)) {
-							BikeOMeter.configScreen.getReportScreen().cancel();
+						if (status == 5 && transitionState((short) 71, (short) -1)) {
+							BikeOMeter.trackScreen.getReportScreen().cancel();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 
 				//Stop the ride
 				case 73:
 				{
-					BikeOMeter.engine.stopRequested = true;
-					BikeOMeter.engine.receiver.paused = true;
+					BikeOMeter.dispatcher.paused = true;
+					BikeOMeter.dispatcher.sensorReader.paused = true;
 					if (altMode) {
 						altMode = false;
 						paused = false;
@@ -2882,55 +2876,55 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						} catch (Exception e1) {}
 					}
 					connected = false;
-					BikeOMeter.configStore.close(true);
-					BikeOMeter.configScreen.getStats().distanceText = "" + BikeOMeter.engine.values[3];
-					BikeOMeter.configScreen.saveStats();
+					BikeOMeter.sensorStore.checkpoint(true);
+					BikeOMeter.trackScreen.getStats().distanceText = "" + BikeOMeter.dispatcher.readings[3];
+					BikeOMeter.trackScreen.updateRidePath();
 					logBuffer.delete(0, logBuffer.length());
-					logBuffer.append(BikeOMeter.configStore.log);
+					logBuffer.append(BikeOMeter.sensorStore.tripName);
 					lastMessage = "null";
 					resumeRoute = false;
-					setCommandIf((short) 73, (short) -1);
-					BikeOMeter.configScreen.getFileScreen().show();
+					transitionState((short) 73, (short) -1);
+					BikeOMeter.trackScreen.getReportView().show();
 					break;
 				}
 				case 76:
-					if (inputQueue.start()) {
-						setCommandIf((short) 76, (short) 77);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 76, (short) 77);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 77:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (setCommandIf((short) 77, (short) -1)) {
-								BikeOMeter.configScreen.getStats().finishSync();
+							if (transitionState((short) 77, (short) -1)) {
+								BikeOMeter.trackScreen.getStats().finishSync();
 							}
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 77, (short) -1)) {
-							BikeOMeter.configScreen.getStats().finishSync();
+						if (status == 5 && transitionState((short) 77, (short) -1)) {
+							BikeOMeter.trackScreen.getStats().finishSync();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 78:
 					showMessage("Upgrading Application", false);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
-					if (inputQueue.start()) {
-						setCommandIf((short) 78, (short) 79);
+					if (inputQueue.prepare()) {
+						transitionState((short) 78, (short) 79);
 					}
 					break;
 				case 79:
-					if (inputQueue.status() > -1) {
-						setCommandIf((short) 79, (short) 80);
+					if (inputQueue.consumeResult() > -1) {
+						transitionState((short) 79, (short) 80);
 						break;
 					}
 					showMessage("Upgrading Application", false);
@@ -2940,983 +2934,983 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					// On a first start the wizard handles both outcomes and the state ends idle.
 					// Otherwise a GPS connection opens the cockpit, and no connection goes to the
 					// file screen.
-					boolean connectedToGps = BikeOMeter.engine.receiver.connect();
-					if (BikeOMeter.firstStart) {
+					boolean connectedToGps = BikeOMeter.dispatcher.sensorReader.ensureConnected();
+					if (BikeOMeter.locked) {
 						if (connectedToGps) {
-							setCommandIf((short) 80, (short) -1);
-							BikeOMeter.configScreen.getWizard().finish();
-							AppState.online = true;
+							transitionState((short) 80, (short) -1);
+							BikeOMeter.trackScreen.getWizard().finish();
+							DisplayController.online = true;
 							break;
 						}
-						setCommandIf((short) 80, (short) -1);
-						BikeOMeter.configScreen.getWizard().showConnectionError();
-						AppState.online = false;
+						transitionState((short) 80, (short) -1);
+						BikeOMeter.trackScreen.getWizard().showConnectionError();
+						DisplayController.online = false;
 						break;
 					}
 					if (connectedToGps) {
-						setCommandIf((short) 80, (short) 3);
-						BikeOMeter.current = this;
+						transitionState((short) 80, (short) 3);
+						BikeOMeter.currentScreen = this;
 						BikeOMeter.display.setCurrent(this);
 						break;
 					}
 					commandApplied = false;
-					setCommandIf((short) 80, (short) -1);
+					transitionState((short) 80, (short) -1);
 					startRide();
-					BikeOMeter.configScreen.getFileScreen().show();
+					BikeOMeter.trackScreen.getReportView().show();
 					break;
 				}
 				case 81:
-					if (inputQueue.start()) {
-						setCommandIf((short) 81, (short) 82);
-						showMessage(StringTable.get(83), false);
+					if (inputQueue.prepare()) {
+						transitionState((short) 81, (short) 82);
+						showMessage(LangStrings.getString(83), false);
 						requestRepaint(true);
-						BikeOMeter.current = this;
+						BikeOMeter.currentScreen = this;
 						display.setCurrent(this);
 					}
 					break;
 				case 82:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (setCommandIf((short) 82, (short) -1)) {
-								BikeOMeter.configScreen.getMainMenu().finishRestore();
+							if (transitionState((short) 82, (short) -1)) {
+								BikeOMeter.trackScreen.getMainMenu().finishRestore();
 							}
 							break;
 						}
-						if (status == 5 && setCommandIf((short) 82, (short) -1)) {
-							BikeOMeter.configScreen.getMainMenu().finishRestore();
+						if (status == 5 && transitionState((short) 82, (short) -1)) {
+							BikeOMeter.trackScreen.getMainMenu().finishRestore();
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 215:
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
-					if (inputQueue.start()) {
-						setCommandIf((short) 215, (short) 216);
+					if (inputQueue.prepare()) {
+						transitionState((short) 215, (short) 216);
 					}
 					break;
 				case 216:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							setCommandIf((short) 216, (short) 217);
+							transitionState((short) 216, (short) 217);
 							break;
 						}
 						if (status == 5) {
-							setCommandIf((short) 216, (short) 218);
-							getSettings().showError(inputQueue.error());
+							transitionState((short) 216, (short) 218);
+							getSettings().showError(inputQueue.getLastResult());
 							break;
 						}
 						// Status 3 ends the transfer without either the success or the failure
 						// route.
 						if (status == 3) {
-							setCommandIf((short) 216, (short) -1);
+							transitionState((short) 216, (short) -1);
 							getSettings().finishTransfer(false);
 						}
 						break;
 					}
 					if (bestTime == -12) {
-						inputQueue.cancel();
+						inputQueue.begin();
 						bestTime = -1;
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 219:
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
-					if (inputQueue.start()) {
-						setCommandIf((short) 219, (short) 220);
+					if (inputQueue.prepare()) {
+						transitionState((short) 219, (short) 220);
 					}
 					break;
 				case 220:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							setCommandIf((short) 220, (short) 221);
+							transitionState((short) 220, (short) 221);
 							break;
 						}
 						if (status == 5) {
-							setCommandIf((short) 220, (short) 222);
-							getSettings().showError(inputQueue.error());
+							transitionState((short) 220, (short) 222);
+							getSettings().showError(inputQueue.getLastResult());
 							break;
 						}
 						if (status == 3) {
-							setCommandIf((short) 220, (short) 217);
+							transitionState((short) 220, (short) 217);
 							getSettings().finishDownload(false);
 						}
 						break;
 					}
 					if (bestTime == -12) {
-						inputQueue.cancel();
+						inputQueue.begin();
 						bestTime = -1;
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 223:
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
-					if (inputQueue.start()) {
-						setCommandIf((short) 223, (short) 224);
+					if (inputQueue.prepare()) {
+						transitionState((short) 223, (short) 224);
 					}
 					break;
 				case 224:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							setCommandIf((short) 224, (short) 225);
+							transitionState((short) 224, (short) 225);
 							break;
 						}
 						if (status == 5) {
-							setCommandIf((short) 224, (short) 226);
-							getSettings().showError(inputQueue.error());
+							transitionState((short) 224, (short) 226);
+							getSettings().showError(inputQueue.getLastResult());
 							break;
 						}
 						if (status == 3) {
-							setCommandIf((short) 224, (short) 221);
+							transitionState((short) 224, (short) 221);
 							getSettings().finishSync(false);
 						}
 						break;
 					}
 					if (bestTime == -12) {
-						inputQueue.cancel();
+						inputQueue.begin();
 						bestTime = -1;
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 227:
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
-					if (inputQueue.start()) {
-						setCommandIf((short) 227, (short) 228);
+					if (inputQueue.prepare()) {
+						transitionState((short) 227, (short) 228);
 					}
 					break;
 				case 228:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							setCommandIf((short) 228, (short) 229);
+							transitionState((short) 228, (short) 229);
 							break;
 						}
 						if (status == 5) {
-							setCommandIf((short) 228, (short) 230);
-							getSettings().showError(inputQueue.error());
+							transitionState((short) 228, (short) 230);
+							getSettings().showError(inputQueue.getLastResult());
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 233:
 				{
-					showMessage(StringTable.get(0), true);
+					showMessage(LangStrings.getString(0), true);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
-					if (inputQueue.start()) {
-						setCommandIf((short) 233, (short) 234);
+					if (inputQueue.prepare()) {
+						transitionState((short) 233, (short) 234);
 						break;
 					}
 					if (bestTime != -12 && bestTime != -4) {
 						break;
 					}
 					bestTime = -1;
-					setCommandIf((short) 233, (short) 265);
+					transitionState((short) 233, (short) 265);
 					getSettings().cancelLogin();
 					break;
 				}
 				case 234:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							setCommandIf((short) 234, (short) 235);
+							transitionState((short) 234, (short) 235);
 							getSettings().loginSucceeded();
 							break;
 						}
 						if (status == 5) {
-							setCommandIf((short) 234, (short) 236);
-							getSettings().showError(inputQueue.error());
+							transitionState((short) 234, (short) 236);
+							getSettings().showError(inputQueue.getLastResult());
 						}
 						break;
 					}
 					if (bestTime != -12 && bestTime != -4) {
-						showMessage(StringTable.get(0), true);
+						showMessage(LangStrings.getString(0), true);
 						break;
 					}
-					setCommandIf((short) 234, (short) 265);
+					transitionState((short) 234, (short) 265);
 					getSettings().cancelLogin();
 					bestTime = -1;
 					break;
 				}
 				case 237:
 				{
-					showMessage(StringTable.get(156), true);
+					showMessage(LangStrings.getString(156), true);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
-					if (inputQueue.start()) {
-						setCommandIf((short) 237, (short) 238);
+					if (inputQueue.prepare()) {
+						transitionState((short) 237, (short) 238);
 						break;
 					}
 					if (bestTime != -12 && bestTime != -4) {
 						break;
 					}
-					setCommandIf((short) 237, (short) 257);
+					transitionState((short) 237, (short) 257);
 					getSettings().cancelRegistration();
 					bestTime = -1;
 					break;
 				}
 				case 238:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							setCommandIf((short) 238, (short) 239);
+							transitionState((short) 238, (short) 239);
 							getSettings().registrationSucceeded();
 							break;
 						}
 						if (status == 5) {
-							setCommandIf((short) 238, (short) 240);
-							getSettings().showError(inputQueue.error());
+							transitionState((short) 238, (short) 240);
+							getSettings().showError(inputQueue.getLastResult());
 						}
 						break;
 					}
 					if (bestTime != -12 && bestTime != -4) {
-						showMessage(StringTable.get(156), true);
+						showMessage(LangStrings.getString(156), true);
 						break;
 					}
-					setCommandIf((short) 238, (short) 257);
+					transitionState((short) 238, (short) 257);
 					getSettings().cancelRegistration();
 					bestTime = -1;
 					break;
 				}
 				case 241:
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
-					if (inputQueue.start()) {
-						setCommandIf((short) 241, (short) 242);
+					if (inputQueue.prepare()) {
+						transitionState((short) 241, (short) 242);
 					}
 					break;
 				case 242:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							setCommandIf((short) 242, (short) 243);
+							transitionState((short) 242, (short) 243);
 							break;
 						}
 						if (status == 5) {
-							setCommandIf((short) 242, (short) 245);
-							getSettings().showError(inputQueue.error());
+							transitionState((short) 242, (short) 245);
+							getSettings().showError(inputQueue.getLastResult());
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 246:
 				{
-					showMessage(StringTable.get(232), true);
+					showMessage(LangStrings.getString(232), true);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
-					if (inputQueue.start()) {
-						setCommandIf((short) 246, (short) 247);
+					if (inputQueue.prepare()) {
+						transitionState((short) 246, (short) 247);
 						break;
 					}
 					if (bestTime != -12 && bestTime != -4) {
 						break;
 					}
 					bestTime = -1;
-					setCommandIf((short) 246, (short) 261);
+					transitionState((short) 246, (short) 261);
 					getSettings().cancelPasswordReset();
 					break;
 				}
 				case 247:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							setCommandIf((short) 247, (short) 248);
+							transitionState((short) 247, (short) 248);
 							getSettings().passwordResetSucceeded();
 							break;
 						}
 						if (status == 5) {
-							setCommandIf((short) 247, (short) 249);
-							getSettings().showError(inputQueue.error());
+							transitionState((short) 247, (short) 249);
+							getSettings().showError(inputQueue.getLastResult());
 						}
 						break;
 					}
 					if (bestTime != -12 && bestTime != -4) {
-						showMessage(StringTable.get(232), true);
+						showMessage(LangStrings.getString(232), true);
 						break;
 					}
-					setCommandIf((short) 247, (short) 261);
+					transitionState((short) 247, (short) 261);
 					getSettings().cancelPasswordReset();
 					bestTime = -1;
 					break;
 				}
 				case 251:
 				{
-					showMessage(StringTable.get(0), true);
+					showMessage(LangStrings.getString(0), true);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
-					if (inputQueue.start()) {
-						setCommandIf((short) 251, (short) 252);
+					if (inputQueue.prepare()) {
+						transitionState((short) 251, (short) 252);
 						break;
 					}
 					if (bestTime != -12 && bestTime != -4) {
 						break;
 					}
 					bestTime = -1;
-					setCommandIf((short) 251, (short) 271);
+					transitionState((short) 251, (short) 271);
 					getSettings().cancelLogin();
 					break;
 				}
 				case 252:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							setCommandIf((short) 252, (short) 289);
-							inputQueue.start();
+							transitionState((short) 252, (short) 289);
+							inputQueue.prepare();
 							break;
 						}
 						if (status == 5) {
-							setCommandIf((short) 252, (short) 236);
-							getSettings().showError(inputQueue.error());
+							transitionState((short) 252, (short) 236);
+							getSettings().showError(inputQueue.getLastResult());
 						}
 						break;
 					}
 					if (bestTime != -12 && bestTime != -4) {
-						showMessage(StringTable.get(0), true);
+						showMessage(LangStrings.getString(0), true);
 						break;
 					}
-					setCommandIf((short) 252, (short) 271);
+					transitionState((short) 252, (short) 271);
 					getSettings().cancelLogin();
 					bestTime = -1;
 					break;
 				}
 				case 255:
 				{
-					showMessage(StringTable.get(232), true);
+					showMessage(LangStrings.getString(232), true);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
-					if (inputQueue.start()) {
-						setCommandIf((short) 255, (short) 256);
+					if (inputQueue.prepare()) {
+						transitionState((short) 255, (short) 256);
 						break;
 					}
 					if (bestTime != -12 && bestTime != -4) {
 						break;
 					}
 					bestTime = -1;
-					setCommandIf((short) 255, (short) 272);
+					transitionState((short) 255, (short) 272);
 					getSettings().cancelPasswordReset();
 					break;
 				}
 				case 256:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							setCommandIf((short) 256, (short) 285);
-							inputQueue.start();
+							transitionState((short) 256, (short) 285);
+							inputQueue.prepare();
 							break;
 						}
 						if (status == 5) {
-							setCommandIf((short) 256, (short) 249);
-							getSettings().showError(inputQueue.error());
+							transitionState((short) 256, (short) 249);
+							getSettings().showError(inputQueue.getLastResult());
 						}
 						break;
 					}
 					if (bestTime != -12 && bestTime != -4) {
-						showMessage(StringTable.get(232), true);
+						showMessage(LangStrings.getString(232), true);
 						break;
 					}
-					setCommandIf((short) 256, (short) 272);
+					transitionState((short) 256, (short) 272);
 					getSettings().cancelPasswordReset();
 					bestTime = -1;
 					break;
 				}
 				case 258:
 				{
-					inputQueue.cancel();
-					setCommandIf((short) 258, (short) 259);
-					showMessage(StringTable.get(83), false);
+					inputQueue.begin();
+					transitionState((short) 258, (short) 259);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
 					break;
 				}
 				case 259:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (inputQueue.start()) {
-								setCommandIf((short) 259, (short) 260);
+							if (inputQueue.prepare()) {
+								transitionState((short) 259, (short) 260);
 							}
 							break;
 						}
-						setCommandIf((short) 259, (short) -1);
+						transitionState((short) 259, (short) -1);
 						getSettings().finishTransfer(false);
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 260:
-					if (inputQueue.status() > -1) {
-						setCommandIf((short) 260, (short) -1);
+					if (inputQueue.consumeResult() > -1) {
+						transitionState((short) 260, (short) -1);
 						getSettings().finishTransfer(false);
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				case 262:
 				{
-					inputQueue.cancel();
-					setCommandIf((short) 262, (short) 263);
-					showMessage(StringTable.get(83), false);
+					inputQueue.begin();
+					transitionState((short) 262, (short) 263);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
 					break;
 				}
 				case 263:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (inputQueue.start()) {
-								setCommandIf((short) 263, (short) 264);
+							if (inputQueue.prepare()) {
+								transitionState((short) 263, (short) 264);
 							}
 							break;
 						}
-						setCommandIf((short) 263, (short) -1);
+						transitionState((short) 263, (short) -1);
 						getSettings().finishTransfer(false);
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 264:
-					if (inputQueue.status() > -1) {
-						setCommandIf((short) 264, (short) -1);
+					if (inputQueue.consumeResult() > -1) {
+						transitionState((short) 264, (short) -1);
 						getSettings().finishTransfer(false);
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				case 266:
 				{
-					inputQueue.cancel();
-					setCommandIf((short) 266, (short) 267);
-					showMessage(StringTable.get(83), false);
+					inputQueue.begin();
+					transitionState((short) 266, (short) 267);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
 					break;
 				}
 				case 267:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							if (inputQueue.start()) {
-								setCommandIf((short) 267, (short) 268);
+							if (inputQueue.prepare()) {
+								transitionState((short) 267, (short) 268);
 							}
 							break;
 						}
-						setCommandIf((short) 267, (short) -1);
+						transitionState((short) 267, (short) -1);
 						getSettings().finishTransfer(false);
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				}
 				case 268:
-					if (inputQueue.status() > -1) {
-						setCommandIf((short) 268, (short) -1);
+					if (inputQueue.consumeResult() > -1) {
+						transitionState((short) 268, (short) -1);
 						getSettings().finishTransfer(false);
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				case 275:
 				{
-					showMessage(StringTable.get(156), true);
+					showMessage(LangStrings.getString(156), true);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
-					if (inputQueue.start()) {
-						setCommandIf((short) 275, (short) 276);
+					if (inputQueue.prepare()) {
+						transitionState((short) 275, (short) 276);
 						break;
 					}
 					if (bestTime != -12 && bestTime != -4) {
 						break;
 					}
-					setCommandIf((short) 275, (short) 277);
+					transitionState((short) 275, (short) 277);
 					getSettings().cancelRegistration();
 					bestTime = -1;
 					break;
 				}
 				case 276:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							setCommandIf((short) 276, (short) 281);
-							inputQueue.start();
+							transitionState((short) 276, (short) 281);
+							inputQueue.prepare();
 							break;
 						}
 						if (status == 5) {
-							setCommandIf((short) 276, (short) 240);
-							getSettings().showError(inputQueue.error());
+							transitionState((short) 276, (short) 240);
+							getSettings().showError(inputQueue.getLastResult());
 						}
 						break;
 					}
 					if (bestTime != -12 && bestTime != -4) {
-						showMessage(StringTable.get(156), true);
+						showMessage(LangStrings.getString(156), true);
 						break;
 					}
-					setCommandIf((short) 276, (short) 277);
+					transitionState((short) 276, (short) 277);
 					getSettings().cancelRegistration();
 					bestTime = -1;
 					break;
 				}
 				case 278:
 				{
-					inputQueue.cancel();
-					setCommandIf((short) 278, (short) 279);
-					showMessage(StringTable.get(83), false);
+					inputQueue.begin();
+					transitionState((short) 278, (short) 279);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
 					break;
 				}
 				case 279:
-					if (inputQueue.status() > -1) {
-						if (inputQueue.start()) {
-							setCommandIf((short) 279, (short) 280);
+					if (inputQueue.consumeResult() > -1) {
+						if (inputQueue.prepare()) {
+							transitionState((short) 279, (short) 280);
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				case 280:
-					if (inputQueue.status() > -1) {
-						setCommandIf((short) 280, (short) -1);
+					if (inputQueue.consumeResult() > -1) {
+						transitionState((short) 280, (short) -1);
 						getSettings().finishTransfer(false);
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				case 281:
-					if (inputQueue.status() > -1) {
-						setCommandIf((short) 281, (short) 239);
+					if (inputQueue.consumeResult() > -1) {
+						transitionState((short) 281, (short) 239);
 						getSettings().registrationSucceeded();
 						break;
 					}
-					showMessage(StringTable.get(156), false);
+					showMessage(LangStrings.getString(156), false);
 					break;
 				case 282:
 				{
-					inputQueue.cancel();
-					setCommandIf((short) 282, (short) 283);
-					showMessage(StringTable.get(83), false);
+					inputQueue.begin();
+					transitionState((short) 282, (short) 283);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
 					break;
 				}
 				case 283:
-					if (inputQueue.status() > -1) {
-						if (inputQueue.start()) {
-							setCommandIf((short) 283, (short) 284);
+					if (inputQueue.consumeResult() > -1) {
+						if (inputQueue.prepare()) {
+							transitionState((short) 283, (short) 284);
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				case 284:
-					if (inputQueue.status() > -1) {
-						setCommandIf((short) 284, (short) -1);
+					if (inputQueue.consumeResult() > -1) {
+						transitionState((short) 284, (short) -1);
 						getSettings().finishTransfer(false);
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				case 285:
-					if (inputQueue.status() > -1) {
-						setCommandIf((short) 285, (short) 248);
+					if (inputQueue.consumeResult() > -1) {
+						transitionState((short) 285, (short) 248);
 						getSettings().passwordResetSucceeded();
 						break;
 					}
-					showMessage(StringTable.get(232), false);
+					showMessage(LangStrings.getString(232), false);
 					break;
 				case 286:
 				{
-					inputQueue.cancel();
-					setCommandIf((short) 286, (short) 287);
-					showMessage(StringTable.get(83), false);
+					inputQueue.begin();
+					transitionState((short) 286, (short) 287);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
 					break;
 				}
 				case 287:
-					if (inputQueue.status() > -1) {
-						if (inputQueue.start()) {
-							setCommandIf((short) 287, (short) 288);
+					if (inputQueue.consumeResult() > -1) {
+						if (inputQueue.prepare()) {
+							transitionState((short) 287, (short) 288);
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				case 288:
-					if (inputQueue.status() > -1) {
-						setCommandIf((short) 288, (short) -1);
+					if (inputQueue.consumeResult() > -1) {
+						transitionState((short) 288, (short) -1);
 						getSettings().finishTransfer(false);
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				case 289:
-					if (inputQueue.status() > -1) {
-						setCommandIf((short) 289, (short) 235);
+					if (inputQueue.consumeResult() > -1) {
+						transitionState((short) 289, (short) 235);
 						getSettings().loginSucceeded();
 						break;
 					}
-					showMessage(StringTable.get(0), false);
+					showMessage(LangStrings.getString(0), false);
 					break;
 				case 302:
 				{
-					showMessage(StringTable.get(44), true);
+					showMessage(LangStrings.getString(44), true);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
-					if (inputQueue.start()) {
-						setCommandIf((short) 302, (short) 303);
+					if (inputQueue.prepare()) {
+						transitionState((short) 302, (short) 303);
 						break;
 					}
 					if (bestTime != -12 && bestTime != -4) {
 						break;
 					}
 					bestTime = -1;
-					setCommandIf((short) 303, (short) 304);
-					getTourMenu().cancelLoading();
+					transitionState((short) 303, (short) 304);
+					getStorage().cancelLoading();
 					break;
 				}
 				case 303:
 				{
-					byte status = inputQueue.status();
+					byte status = inputQueue.consumeResult();
 					if (status > -1) {
 						if (status == 4) {
-							setCommandIf((short) 303, (short) 308);
-							inputQueue.start();
+							transitionState((short) 303, (short) 308);
+							inputQueue.prepare();
 							break;
 						}
 						if (status == 5) {
-							setCommandIf((short) 303, (short) 56);
-							getTourMenu().showError(inputQueue.error());
+							transitionState((short) 303, (short) 56);
+							getStorage().showError(inputQueue.getLastResult());
 						}
 						break;
 					}
 					if (bestTime != -12 && bestTime != -4) {
-						showMessage(StringTable.get(44), true);
+						showMessage(LangStrings.getString(44), true);
 						break;
 					}
-					setCommandIf((short) 303, (short) 304);
-					getTourMenu().cancelLoading();
+					transitionState((short) 303, (short) 304);
+					getStorage().cancelLoading();
 					bestTime = -1;
 					break;
 				}
 				case 305:
 				{
-					inputQueue.cancel();
-					setCommandIf((short) 305, (short) 306);
-					showMessage(StringTable.get(83), false);
+					inputQueue.begin();
+					transitionState((short) 305, (short) 306);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.current = this;
+					BikeOMeter.currentScreen = this;
 					display.setCurrent(this);
 					break;
 				}
 				case 306:
-					if (inputQueue.status() > -1) {
-						if (inputQueue.start()) {
-							setCommandIf((short) 306, (short) 307);
+					if (inputQueue.consumeResult() > -1) {
+						if (inputQueue.prepare()) {
+							transitionState((short) 306, (short) 307);
 						}
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				case 307:
-					if (inputQueue.status() > -1) {
-						setCommandIf((short) 307, (short) -1);
-						getTourMenu().finishLoading();
+					if (inputQueue.consumeResult() > -1) {
+						transitionState((short) 307, (short) -1);
+						getStorage().finishLoading();
 						break;
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					break;
 				case 308:
-					if (inputQueue.status() > -1) {
-						setCommandIf((short) 308, (short) 55);
-						getTourMenu().loadingSucceeded();
+					if (inputQueue.consumeResult() > -1) {
+						transitionState((short) 308, (short) 55);
+						getStorage().loadingSucceeded();
 						break;
 					}
-					showMessage(StringTable.get(44), false);
+					showMessage(LangStrings.getString(44), false);
 					break;
 				case 401:
 				{
-					BikeOMeter.configScreen.getFileScreen().show();
-					setCommandIf((short) 401, (short) -1);
+					BikeOMeter.trackScreen.getReportView().show();
+					transitionState((short) 401, (short) -1);
 					break;
 				}
 				case 402:
 				{
 					getSettings().applyChanges();
-					setCommandIf((short) 402, (short) -1);
+					transitionState((short) 402, (short) -1);
 					break;
 				}
 				case 403:
 				{
 					getSettings().prepareUpload();
-					setCommandIf((short) 403, (short) 24);
+					transitionState((short) 403, (short) 24);
 					break;
 				}
 				case 412:
-					if (BikeOMeter.configScreen.getStats().pollUpload()) {
-						setCommandIf((short) 412, (short) -1);
+					if (BikeOMeter.trackScreen.getStats().pollUpload()) {
+						transitionState((short) 412, (short) -1);
 					}
 					break;
 				case 413:
 				{
-					BikeOMeter.configScreen.getStats().refresh();
-					setCommandIf((short) 413, (short) -1);
+					BikeOMeter.trackScreen.getStats().refresh();
+					transitionState((short) 413, (short) -1);
 					break;
 				}
 				case 415:
-					if (BikeOMeter.configScreen.getStats().pollSend()) {
-						setCommandIf((short) 415, (short) -1);
+					if (BikeOMeter.trackScreen.getStats().pollSend()) {
+						transitionState((short) 415, (short) -1);
 					}
 					break;
 				case 416:
-					if (BikeOMeter.configScreen.getStats().pollShare()) {
-						setCommandIf((short) 416, (short) -1);
+					if (BikeOMeter.trackScreen.getStats().pollShare()) {
+						transitionState((short) 416, (short) -1);
 					}
 					break;
 				case 417:
-					if (BikeOMeter.configScreen.getStats().pollSync()) {
-						setCommandIf((short) 417, (short) -1);
+					if (BikeOMeter.trackScreen.getStats().pollSync()) {
+						transitionState((short) 417, (short) -1);
 					}
 					break;
 				case 418:
-					if (BikeOMeter.configScreen.getStats().pollExport()) {
-						setCommandIf((short) 418, (short) -1);
+					if (BikeOMeter.trackScreen.getStats().pollExport()) {
+						transitionState((short) 418, (short) -1);
 					}
 					break;
 				case 500:
 				{
-					BikeOMeter.current = getSettings().form;
-					ConfigScreen.activeForm = 15;
+					BikeOMeter.currentScreen = getSettings().form;
+					DisplayController.activeForm = 15;
 					BikeOMeter.display.setCurrent(getSettings().form);
 					getSettings().showForm();
-					setCommandIf((short) 500, (short) -1);
+					transitionState((short) 500, (short) -1);
 					break;
 				}
 				case 502:
 				{
-					BikeOMeter.configScreen.userForm.setEditing(false);
+					BikeOMeter.trackScreen.userForm.setEditing(false);
 					// The altitude is raised to the configured minimum before saving, so a stored
 					// value is never below it.
-					if (BikeOMeter.configScreen.userForm.altitude < ConfigScreen.minAltitude) {
-						BikeOMeter.configScreen.userForm.setAltitude(ConfigScreen.minAltitude);
+					if (BikeOMeter.trackScreen.userForm.altitude < DisplayController.minAltitude) {
+						BikeOMeter.trackScreen.userForm.setAltitude(DisplayController.minAltitude);
 					}
-					BikeOMeter.configScreen.userForm.save();
-					setCommandIf((short) 502, (short) -1);
+					BikeOMeter.trackScreen.userForm.save();
+					transitionState((short) 502, (short) -1);
 					break;
 				}
 				case 503:
 				{
-					if (BikeOMeter.configScreen.userForm.submit() == ConfigScreen.statusOk) {
-						setCommandIf((short) 503, (short) 22);
+					if (BikeOMeter.trackScreen.userForm.submit() == DisplayController.statusOk) {
+						transitionState((short) 503, (short) 22);
 						break;
 					}
-					setCommandIf((short) 503, (short) -1);
+					transitionState((short) 503, (short) -1);
 					break;
 				}
 				case 504:
 				{
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					System.gc();
-					BikeOMeter.configScreen.userForm.readFields();
-					showMessage(StringTable.get(83), false);
-					setCommandIf((short) 504, (short) 24);
+					BikeOMeter.trackScreen.userForm.readFields();
+					showMessage(LangStrings.getString(83), false);
+					transitionState((short) 504, (short) 24);
 					break;
 				}
 				case 505:
 				{
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.configScreen.userForm.verifyLogin();
-					setCommandIf((short) 505, (short) 42);
+					BikeOMeter.trackScreen.userForm.verifyLogin();
+					transitionState((short) 505, (short) 42);
 					break;
 				}
 				case 506:
 				{
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.configScreen.userForm.verifyLogin();
-					BikeOMeter.configScreen.userForm.login(true);
-					setCommandIf((short) 506, (short) -1);
+					BikeOMeter.trackScreen.userForm.verifyLogin();
+					BikeOMeter.trackScreen.userForm.login(true);
+					transitionState((short) 506, (short) -1);
 					break;
 				}
 				case 507:
 				{
-					if (BikeOMeter.configScreen.userForm.submit() == ConfigScreen.statusOk) {
-						setCommandIf((short) 507, (short) 20);
+					if (BikeOMeter.trackScreen.userForm.submit() == DisplayController.statusOk) {
+						transitionState((short) 507, (short) 20);
 						break;
 					}
-					setCommandIf((short) 507, (short) -1);
+					transitionState((short) 507, (short) -1);
 					break;
 				}
 				case 508:
 				{
-					BikeOMeter.configScreen.userForm.discard();
-					setCommandIf((short) 508, (short) -1);
+					BikeOMeter.trackScreen.userForm.discard();
+					transitionState((short) 508, (short) -1);
 					break;
 				}
 				case 509:
 				{
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
 
 					//Check if the tour history should be stored
-					if (BikeOMeter.configScreen.userForm.keepHistory) {
+					if (BikeOMeter.trackScreen.userForm.keepHistory) {
 						// Keeping history without a saved password needs one to be entered. If the
 						// field is empty, the upload is not started.
-						if (!BikeOMeter.configScreen.userForm.passwordSaved
-								&& BikeOMeter.configScreen.passwordField.getString().trim().length() == 0) {
-							BikeOMeter.configScreen.showInfo("", StringTable.get(217), (short) 20,
-									BikeOMeter.configScreen.userForm);
-							setCommandIf((short) 509, (short) -1);
+						if (!BikeOMeter.trackScreen.userForm.passwordSaved
+								&& BikeOMeter.trackScreen.passwordField.getString().trim().length() == 0) {
+							BikeOMeter.trackScreen.showMessage("", LangStrings.getString(217), (short) 20,
+									BikeOMeter.trackScreen.userForm);
+							transitionState((short) 509, (short) -1);
 							break;
 						}
-						if (!BikeOMeter.configScreen.userForm.passwordSaved
-								&& BikeOMeter.configScreen.passwordField.getString().trim().length() > 0) {
-							BikeOMeter.configScreen.tourNames.storePassword(BikeOMeter.database,
-									BikeOMeter.configScreen.passwordField.getString().trim(),
-									BikeOMeter.configScreen.tourName + "_tour");
-							BikeOMeter.configScreen.userForm.passwordSaved = true;
+						if (!BikeOMeter.trackScreen.userForm.passwordSaved
+								&& BikeOMeter.trackScreen.passwordField.getString().trim().length() > 0) {
+							BikeOMeter.trackScreen.tourNames.storePassword(BikeOMeter.rideStorage,
+									BikeOMeter.trackScreen.passwordField.getString().trim(),
+									BikeOMeter.trackScreen.tourName + "_tour");
+							BikeOMeter.trackScreen.userForm.passwordSaved = true;
 						}
 					}
-					showMessage(StringTable.get(83), false);
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.configScreen.userForm.readFields();
-					BikeOMeter.configScreen.userForm.userName.delete(0,
-							BikeOMeter.configScreen.userForm.userName.length());
-					BikeOMeter.configScreen.userForm.userName.append(BikeOMeter.configScreen.nameField.getText().trim());
-					BikeOMeter.configScreen.userForm.category = (byte) BikeOMeter.configScreen.categoryChoice
+					BikeOMeter.trackScreen.userForm.readFields();
+					BikeOMeter.trackScreen.userForm.userName.delete(0,
+							BikeOMeter.trackScreen.userForm.userName.length());
+					BikeOMeter.trackScreen.userForm.userName.append(BikeOMeter.trackScreen.nameField.getString().trim());
+					BikeOMeter.trackScreen.userForm.category = (byte) BikeOMeter.trackScreen.categoryChoice
 							.getSelectedIndex();
-					BikeOMeter.configScreen.formMode = 28;
-					showMessage(StringTable.get(83), false);
+					BikeOMeter.trackScreen.formMode = 28;
+					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
 					System.gc();
-					ConfigScreen.uploadFlag = false;
-					ConfigScreen.uploadIndex = 0;
-					setCommandIf((short) 509, (short) 24);
+					DisplayController.uploadFlag = false;
+					DisplayController.uploadIndex = 0;
+					transitionState((short) 509, (short) 24);
 					break;
 				}
 				case 510:
 				{
-					BikeOMeter.configScreen.nameField.setText(BikeOMeter.configScreen.userForm.userName.toString());
-					BikeOMeter.configScreen.fillChoice(BikeOMeter.configScreen.categoryChoice, ConfigScreen.categoryNames);
-					BikeOMeter.configScreen.categoryChoice.setLabel(StringTable.get(148));
-					BikeOMeter.configScreen.categoryChoice.setSelectedIndex(BikeOMeter.configScreen.userForm.category,
+					BikeOMeter.trackScreen.nameField.setString(BikeOMeter.trackScreen.userForm.userName.toString());
+					BikeOMeter.trackScreen.fillChoice(BikeOMeter.trackScreen.categoryChoice, DisplayController.categoryNames);
+					BikeOMeter.trackScreen.categoryChoice.setLabel(LangStrings.getString(148));
+					BikeOMeter.trackScreen.categoryChoice.setSelectedIndex(BikeOMeter.trackScreen.userForm.category,
 							true);
-					BikeOMeter.configScreen.userForm.updateFavorite();
-					if (BikeOMeter.configScreen.formMode == 29) {
-						BikeOMeter.configScreen.userForm.showEditor();
+					BikeOMeter.trackScreen.userForm.updateFavorite();
+					if (BikeOMeter.trackScreen.formMode == 29) {
+						BikeOMeter.trackScreen.userForm.showEditor();
 					} else {
-						BikeOMeter.configScreen.userForm.showCreator();
+						BikeOMeter.trackScreen.userForm.showCreator();
 					}
-					setCommandIf((short) 510, (short) -1);
+					transitionState((short) 510, (short) -1);
 					break;
 				}
 				case 511:
 				{
-					BikeOMeter.configScreen.getStats().store();
-					BikeOMeter.configScreen.getStats().display();
-					setCommandIf((short) 511, (short) -1);
+					BikeOMeter.trackScreen.getStats().store();
+					BikeOMeter.trackScreen.getStats().display();
+					transitionState((short) 511, (short) -1);
 					break;
 				}
 				case 513:
 				{
-					BikeOMeter.configScreen.routeBrowser.loadRoutes();
-					setCommandIf((short) 513, (short) -1);
+					BikeOMeter.trackScreen.routeBrowser.loadRoutes();
+					transitionState((short) 513, (short) -1);
 					break;
 				}
 				case 514:
 				{
-					BikeOMeter.configScreen.routeBrowser.prepareDownload();
-					setCommandIf((short) 514, (short) 30);
+					BikeOMeter.trackScreen.routeBrowser.prepareDownload();
+					transitionState((short) 514, (short) 30);
 					break;
 				}
 				case 515:
-					if (BikeOMeter.configScreen.routeBrowser.pollRoutes()) {
-						setCommandIf((short) 515, (short) -1);
+					if (BikeOMeter.trackScreen.routeBrowser.pollRoutes()) {
+						transitionState((short) 515, (short) -1);
 					}
 					break;
 				case 516:
-					if (BikeOMeter.configScreen.routeBrowser.pollDetails()) {
-						setCommandIf((short) 516, (short) -1);
+					if (BikeOMeter.trackScreen.routeBrowser.pollDetails()) {
+						transitionState((short) 516, (short) -1);
 					}
 					break;
 				case 517:
 				{
 					System.gc();
-					BikeOMeter.configScreen.routeBrowser.clearCache();
-					setCommandIf((short) 517, (short) -1);
+					BikeOMeter.trackScreen.routeBrowser.clearCache();
+					transitionState((short) 517, (short) -1);
 					break;
 				}
 				case 518:
 				{
-					BikeOMeter.configScreen.routeBrowser.openSelected();
-					setCommandIf((short) 518, (short) -1);
+					BikeOMeter.trackScreen.routeBrowser.openSelected();
+					transitionState((short) 518, (short) -1);
 					break;
 				}
 				case 519:
-					if (BikeOMeter.configScreen.routeBrowser.pollDownload()) {
-						setCommandIf((short) 519, (short) -1);
+					if (BikeOMeter.trackScreen.routeBrowser.pollDownload()) {
+						transitionState((short) 519, (short) -1);
 					}
 					break;
 				default:
@@ -3924,7 +3918,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				}
 
 				//Draw the buttons on the screens that show them
-				if (commandId == 4 || commandId == 10 || commandId == 7 || commandId == 19) {
+				if (screenId == 4 || screenId == 10 || screenId == 7 || screenId == 19) {
 					drawButtons();
 				}
 				requestRepaint(false);
@@ -3977,25 +3971,25 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
      * to 2 and the sensor gets back total minus offset. The buttons are redrawn in both cases so
      * that the tour icon appears or disappears.
      */
-    public void setTourMode(boolean enabled) { 
+    public void setTourActive(boolean enabled) { 
         loaded = (enabled == false);
         if (loaded) { 
             try { 
                 tourImage = Image.createImage("/tour.png");
-                distanceOffset = MathUtil.toFloat(((short[])ConfigStore.metadata.fields[30])[0], ((byte[])ConfigStore.metadata.fields[31])[0]);
+                distanceOffset = FileUtils.fromIntegerAndHundredths(((short[])TripRecorder.rideRecord.fields[30])[0], ((byte[])TripRecorder.rideRecord.fields[31])[0]);
                 // Example: a stored base of 120.5 and a total of 130.75 give an offset of 10.25,
                 // which becomes the trip distance shown.
-                distanceOffset = MathUtil.round(BikeOMeter.meter.totals[3] - distanceOffset, 2);
-                ((byte[])ConfigStore.metadata.fields[26])[0] = 1;
-                BikeOMeter.sensor.setDistance(distanceOffset);
+                distanceOffset = FileUtils.roundToDecimals(BikeOMeter.dispatcher.readings[3] - distanceOffset, 2);
+                ((byte[])TripRecorder.rideRecord.fields[26])[0] = 1;
+                BikeOMeter.sensorStore.setPendingDistance(distanceOffset);
                 
             } catch (Exception e) { 
                 e.printStackTrace(); 
             } 
         } else {
             tourImage = null; 
-            ((byte[])ConfigStore.metadata.fields[26])[0] = 2;
-            BikeOMeter.sensor.setDistance(BikeOMeter.meter.totals[3] - distanceOffset);
+            ((byte[])TripRecorder.rideRecord.fields[26])[0] = 2;
+            BikeOMeter.sensorStore.setPendingDistance(BikeOMeter.dispatcher.readings[3] - distanceOffset);
         }
         drawButtons();
     }
@@ -4005,11 +3999,11 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
              
             // Route fields hold the literal text "null" when no file is set, so they are compared
             // against that text rather than checked for a null reference.
-            if( ((StringBuffer)Tables.route.fields[10]).toString().compareTo("null") != 0) { 
+            if( ((StringBuffer)TourRecord.tempRecord.fields[10]).toString().compareTo("null") != 0) { 
                 try {
                     // Any failure to load the picture clears both the picture and its icon, so the
                     // picture page and the icon row stay in step.
-                    mainBackground = com.siemens.mp.lcdui.Image.createImageFromFile("0:" + ((StringBuffer)Tables.route.fields[10]).toString(), 125, 75);
+                    mainBackground = com.siemens.mp.lcdui.Image.createImageFromFile("0:" + ((StringBuffer)TourRecord.tempRecord.fields[10]).toString(), 125, 75);
                     dialImage = Image.createImage("/image.png");  
                 } catch (Exception e) {
                     mainBackground = null; 
@@ -4019,17 +4013,17 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
                 mainBackground = null; 
                 dialImage = null;
             }      
-            if( ((StringBuffer)Tables.route.fields[9]).toString().compareTo("null") != 0) { 
+            if( ((StringBuffer)TourRecord.tempRecord.fields[9]).toString().compareTo("null") != 0) { 
                 bannerImage = Image.createImage("/text.png");  
             } else {
                 bannerImage = null;
                 paused = false; 
             }
             // Audio is only started when alertDone is set and the route names a sound file.
-            if( alertDone && ((StringBuffer)Tables.route.fields[11]).toString().compareTo("null") != 0 ) {
+            if( alertDone && ((StringBuffer)TourRecord.tempRecord.fields[11]).toString().compareTo("null") != 0 ) {
                  audioIcon = Image.createImage("/audio.png");
                    
-                        audioPlayer = Manager.createPlayer("file:///0:" + ((StringBuffer)Tables.route.fields[11]).toString());
+                        audioPlayer = Manager.createPlayer("file:///0:" + ((StringBuffer)TourRecord.tempRecord.fields[11]).toString());
                         audioPlayer.realize(); 
                         try {
                             // If the player has no VolumeControl, the cast or setLevel fails. That
@@ -4069,14 +4063,14 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
             elapsedSeconds = 0;
             backgroundLayer.paint(screenGraphics);
             drawButtons(); 
-            BikeOMeter.meter.trip.running = true;
+            BikeOMeter.dispatcher.sensorReader.paused = true;
             
-            BikeOMeter.meter.start(true);
-            BikeOMeter.screens.refresh();
+            BikeOMeter.dispatcher.setPaused(true);
+            BikeOMeter.trackScreen.updateRidePath();
             if(graphValues[0] == 999) {
                 durationSeconds = (long) ( (graphValues[1] * 60) + graphValues[2] );
             } else {
-                durationSeconds = ((short[])ConfigStore.metadata.fields[29])[0] *60;
+                durationSeconds = ((short[])TripRecorder.rideRecord.fields[29])[0] *60;
             }
 
         } catch (Exception e) { }
@@ -4092,45 +4086,45 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
           
             hasGps = false;
              
-            if( (StringBuffer)BikeOMeter.settings.fields[14] != null && !((StringBuffer)BikeOMeter.settings.fields[14]).toString().equals("null")) {  
+            if( (StringBuffer)BikeOMeter.dataHolder.fields[14] != null && !((StringBuffer)BikeOMeter.dataHolder.fields[14]).toString().equals("null")) {  
                // hasGps is set when connect returns false, not when it succeeds.
-               if( !BikeOMeter.sensor.connect(((StringBuffer)BikeOMeter.settings.fields[14]).toString()) ) {
+               if( !BikeOMeter.sensorStore.startTrip(((StringBuffer)BikeOMeter.dataHolder.fields[14]).toString()) ) {
                     hasGps = true; 
-                    short canvasResult = (short)BikeOMeter.sensor.getStatus();
+                    short canvasResult = (short)BikeOMeter.sensorStore.createTrip();
                     resetTrip();
                     if (canvasResult == -2) {
-                        BikeOMeter.screens.showAlert(StringTable.get(34), null, this, 1000);
+                        BikeOMeter.trackScreen.showAlertOn(LangStrings.getString(34), null, this, 1000);
 
                     } else if (canvasResult == -1 || canvasResult == -3) {
-                        BikeOMeter.screens.showAlert(StringTable.get(75), null, this, 1000);
+                        BikeOMeter.trackScreen.showAlertOn(LangStrings.getString(75), null, this, 1000);
 
-                        setCommandIf((short)3, (short)-1);
-                        BikeOMeter.screens.getMenu().show();
+                        transitionState((short)3, (short)-1);
+                        BikeOMeter.trackScreen.getReportView().show();
                         return -1;
                     }
 
                } else {  
                     // On a successful connect, the saved distance is restored from fields 21 and
                     // 22 and rounded to 2 decimals, and the report frame count is reset.
-                    savedDistance = MathUtil.round( MathUtil.toFloat(((short[])BikeOMeter.settings.fields[21])[0],  ((byte[])BikeOMeter.settings.fields[22])[0]), 2);
+                    savedDistance = FileUtils.roundToDecimals( FileUtils.fromIntegerAndHundredths(((short[])BikeOMeter.dataHolder.fields[21])[0],  ((byte[])BikeOMeter.dataHolder.fields[22])[0]), 2);
                     
-                    BikeOMeter.screens.refresh(); 
+                    BikeOMeter.trackScreen.updateRidePath(); 
                     
-                    ReportBuilder.reset();
-                    frameCounter = ReportBuilder.getFrameCount();
+                    WaypointTable.tableExists();
+                    frameCounter = WaypointTable.findLastRecord();
                          
                }
 
             } else { 
                  
-                    short canvasResult = (short)BikeOMeter.sensor.getStatus();
+                    short canvasResult = (short)BikeOMeter.sensorStore.createTrip();
                     resetTrip();
                     if (canvasResult == -2) {
-                        BikeOMeter.screens.showAlert(StringTable.get(34), null, this, 1000);
+                        BikeOMeter.trackScreen.showAlertOn(LangStrings.getString(34), null, this, 1000);
                     } else if (canvasResult == -1 || canvasResult == -3) {
-                        BikeOMeter.screens.showAlert(StringTable.get(75), null, this, 1000);
-                        setCommandIf((short)3, (short)-1);
-                        BikeOMeter.screens.getMenu().show();
+                        BikeOMeter.trackScreen.showAlertOn(LangStrings.getString(75), null, this, 1000);
+                        transitionState((short)3, (short)-1);
+                        BikeOMeter.trackScreen.getReportView().show();
                         return -1;
                     } 
             }
@@ -4147,12 +4141,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
     
     /**
      * The header is drawn unless altMode is set with a command id other than 4. The softkey labels
-     * depend on the static commandId. Any exception is swallowed, so a missing image leaves a
+     * depend on the static screenId. Any exception is swallowed, so a missing image leaves a
      * partly drawn bar.
      */
     private void drawButtons() {
         try { 
-            if(!altMode || (altMode && commandId == 4 )) {
+            if(!altMode || (altMode && screenId == 4 )) {
                 //BACKGROUND
                 screenGraphics.setColor(0, 0, 107);
                 screenGraphics.fillRect(0, 0, width, 18);
@@ -4170,10 +4164,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
            
             int labelX = 45;
             
-            switch (commandId) {
+            switch (screenId) {
                 case 4:
-                    screenGraphics.drawString(StringTable.get(69), 41, bottomY, 0x21);
-                    screenGraphics.drawString(StringTable.get(169), 0x71, bottomY, 0x21);
+                    screenGraphics.drawString(LangStrings.getString(69), 41, bottomY, 0x21);
+                    screenGraphics.drawString(LangStrings.getString(169), 0x71, bottomY, 0x21);
                     screenGraphics.drawImage(arrowImage, 75, bottomY, 0x24);
                     screenGraphics.drawImage(arrowImage, 2, bottomY, 0x24);
                     screenGraphics.drawImage(ccImage, this.width/2, bottomY, 0x21);
@@ -4184,25 +4178,25 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 
                 case 7:
                     if (connected) {
-                        screenGraphics.drawString(StringTable.get(18), 101, bottomY, 0x21);
-                        screenGraphics.drawString(StringTable.get(31), 31, bottomY, 0x21);
+                        screenGraphics.drawString(LangStrings.getString(18), 101, bottomY, 0x21);
+                        screenGraphics.drawString(LangStrings.getString(31), 31, bottomY, 0x21);
                     } else { 
-                        screenGraphics.drawString(StringTable.get(78), 101, bottomY, 0x21);
-                        screenGraphics.drawString(StringTable.get(69), 31, bottomY, 0x21);
+                        screenGraphics.drawString(LangStrings.getString(78), 101, bottomY, 0x21);
+                        screenGraphics.drawString(LangStrings.getString(69), 31, bottomY, 0x21);
                     }
                     screenGraphics.drawImage(ccImage, this.width/2, bottomY, 0x21);
 
                     break;
                             
                 case 10:
-                    screenGraphics.drawString(StringTable.get(142), 31, bottomY, 0x21);
-                    screenGraphics.drawString(StringTable.get(78) , 101, bottomY, 0x21);
+                    screenGraphics.drawString(LangStrings.getString(142), 31, bottomY, 0x21);
+                    screenGraphics.drawString(LangStrings.getString(78) , 101, bottomY, 0x21);
                     screenGraphics.drawImage(ccImage, this.width/2, bottomY, 0x21);
 
                     break;
                                    
                 case 19:
-                    screenGraphics.drawString(StringTable.get(79), 101, bottomY, 0x21);
+                    screenGraphics.drawString(LangStrings.getString(79), 101, bottomY, 0x21);
                     screenGraphics.drawImage(ccImage, this.width/2, bottomY, 0x21);
                     break; 
 
@@ -4318,39 +4312,39 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
                 // route.
                 if(entryIndex >= dragStart) {
                     
-                   distance = MathUtil.round(MathUtil.toFloat(((short[])Tables.route.fields[1])[0], ((byte[])Tables.route.fields[2])[0]), 2);
+                   distance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[])TourRecord.tempRecord.fields[1])[0], ((byte[])TourRecord.tempRecord.fields[2])[0]), 2);
                                     
-                   BikeOMeter.routes.previous(database);
+                   BikeOMeter.recordStore.stepBack(database);
                     
-                   baseDistance = MathUtil.round(MathUtil.toFloat(((short[])Tables.route.fields[1])[0], ((byte[])Tables.route.fields[2])[0]), 2);
-                   BikeOMeter.routes.next(database);
+                   baseDistance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[])TourRecord.tempRecord.fields[1])[0], ((byte[])TourRecord.tempRecord.fields[2])[0]), 2);
+                   BikeOMeter.recordStore.insertWaypoint(database);
                    
                    initialized = true;
                    animating = true;
                    autoScroll = true;
 
                 } else { 
-                        selectedIndex = BikeOMeter.routes.count(database);
+                        selectedIndex = BikeOMeter.recordStore.lastIndex(database);
 
                         // doneFlag steps one entry back and also lowers entryIndex to match.
                         if(doneFlag) {
                              
-                            distance = MathUtil.round(MathUtil.toFloat(((short[])Tables.route.fields[1])[0], ((byte[])Tables.route.fields[2])[0]), 2);
-                            BikeOMeter.routes.previous(database); 
-                            baseDistance = MathUtil.round(MathUtil.toFloat(((short[])Tables.route.fields[1])[0], ((byte[])Tables.route.fields[2])[0]), 2);
+                            distance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[])TourRecord.tempRecord.fields[1])[0], ((byte[])TourRecord.tempRecord.fields[2])[0]), 2);
+                            BikeOMeter.recordStore.stepBack(database); 
+                            baseDistance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[])TourRecord.tempRecord.fields[1])[0], ((byte[])TourRecord.tempRecord.fields[2])[0]), 2);
                             
                             entryIndex--;
 
                         } else { 
                                 //default baseDistance     
-                                baseDistance = MathUtil.round(MathUtil.toFloat(((short[])Tables.route.fields[1])[0], ((byte[])Tables.route.fields[2])[0]), 2);
+                                baseDistance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[])TourRecord.tempRecord.fields[1])[0], ((byte[])TourRecord.tempRecord.fields[2])[0]), 2);
                                 distance = baseDistance;
                              
                                 // With no next record, distance equals baseDistance, so the gap
                                 // computed below is 0 and the route counts as finished.
-                                if(BikeOMeter.routes.next(database)) {
-                                    distance = MathUtil.round(MathUtil.toFloat(((short[])Tables.route.fields[1])[0], ((byte[])Tables.route.fields[2])[0]), 2);
-                                    BikeOMeter.routes.previous(database);
+                                if(BikeOMeter.recordStore.insertWaypoint(database)) {
+                                    distance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[])TourRecord.tempRecord.fields[1])[0], ((byte[])TourRecord.tempRecord.fields[2])[0]), 2);
+                                    BikeOMeter.recordStore.stepBack(database);
                                 } else {
                             
                                     initialized = true;
@@ -4373,12 +4367,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
                     entryIndex = 1;
                 }
             
-                BikeOMeter.routes.select(database, lastMessage);
+                BikeOMeter.recordStore.openTourCursor(database, lastMessage);
                 
                 lastMessageHash = lastMessage.hashCode();
                 
                 // dragStart keeps the section count that is shown as the total in "(n/total)".
-                selectedIndex = BikeOMeter.routes.loadSections(database, sectionTable);
+                selectedIndex = BikeOMeter.recordStore.collectSurfaces(database, sectionTable);
                 dragStart = selectedIndex;
                  
                 pageCounter = 1; 
@@ -4386,15 +4380,15 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
                 
                 // The first next loads the base entry and the second loads the following one. The
                 // final previous leaves the cursor on the base entry.
-                BikeOMeter.routes.next(database);
-                baseDistance = MathUtil.round(MathUtil.toFloat(((short[])Tables.route.fields[1])[0], ((byte[])Tables.route.fields[2])[0]), 2);
-                BikeOMeter.routes.next(database);
-                distance = MathUtil.round(MathUtil.toFloat(((short[])Tables.route.fields[1])[0], ((byte[])Tables.route.fields[2])[0]), 2);
-                BikeOMeter.routes.previous(database);
+                BikeOMeter.recordStore.insertWaypoint(database);
+                baseDistance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[])TourRecord.tempRecord.fields[1])[0], ((byte[])TourRecord.tempRecord.fields[2])[0]), 2);
+                BikeOMeter.recordStore.insertWaypoint(database);
+                distance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[])TourRecord.tempRecord.fields[1])[0], ((byte[])TourRecord.tempRecord.fields[2])[0]), 2);
+                BikeOMeter.recordStore.stepBack(database);
                 
             } 
               //distance relative to base distance
-            distance = MathUtil.round(distance - baseDistance, 2);
+            distance = FileUtils.roundToDecimals(distance - baseDistance, 2);
             
               //pagecounter to zero based
             currentIndex = pageCounter - 1;
@@ -4413,10 +4407,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
      */
     private void paintStats() {
         
-        final String[] metricValues = {StringTable.get(187), StringTable.get(189),
-                                StringTable.get(172), 
-                                StringTable.get(191), StringTable.get(190), 
-                                StringTable.get(171), StringTable.get(188) };
+        final String[] metricValues = {LangStrings.getString(187), LangStrings.getString(189),
+                                LangStrings.getString(172), 
+                                LangStrings.getString(191), LangStrings.getString(190), 
+                                LangStrings.getString(171), LangStrings.getString(188) };
         
         final String[] units = new String[20];
         
@@ -4449,15 +4443,15 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
                    
                 StringBuffer sb = new StringBuffer();
                 
-                if(((byte[])BikeOMeter.settings.fields[6])[0] == 0) {
+                if(((byte[])BikeOMeter.dataHolder.fields[6])[0] == 0) {
                     
                     sb.append(formatNumber(distance, 2));
-                    sb.append(StringTable.get(237));
+                    sb.append(LangStrings.getString(237));
                     
                 } else {
                     // 0.6213712 converts km to miles, so 10 km shows as 6.21.
                     sb.append(formatNumber(distance * 0.6213712f, 2)); 
-                    sb.append(StringTable.get(238));
+                    sb.append(LangStrings.getString(238));
                        
                 }
                   
@@ -4471,7 +4465,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
                 }
                 
                 sb.delete(0, sb.length());
-                sb.append((Object)(StringBuffer)Tables.route.fields[0]);
+                sb.append((Object)(StringBuffer)TourRecord.tempRecord.fields[0]);
                 // The name is wrapped to 70 px and only the first line is shown.
                 wrapChars(sb.toString(), units, boldFont, 70);
                 
@@ -4480,7 +4474,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
                 
                 // A field 4 value of -1 marks an entry outside the section list, so no counter or
                 // type line is drawn for it.
-                if( ((short[])Tables.route.fields[4])[0] != -1 ) {
+                if( ((short[])TourRecord.tempRecord.fields[4])[0] != -1 ) {
                        
                     sb.append(" (");
                     sb.append(pageCounter);
@@ -4496,20 +4490,20 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
                 screenGraphics.setColor(0x000000);
                 sb.delete(0, sb.length());
                 
-                sb.append(StringTable.get(87));
+                sb.append(LangStrings.getString(87));
                 sb.append(" : ");
                 
-                float totalDistance = MathUtil.toFloat(((short[])Tables.route.fields[1])[0], ((byte[])Tables.route.fields[2])[0]);
+                float totalDistance = FileUtils.fromIntegerAndHundredths(((short[])TourRecord.tempRecord.fields[1])[0], ((byte[])TourRecord.tempRecord.fields[2])[0]);
                 
-                if(((byte[])BikeOMeter.settings.fields[6])[0] == 0) {
+                if(((byte[])BikeOMeter.dataHolder.fields[6])[0] == 0) {
                     
                     sb.append(formatNumber(totalDistance, 2));
-                    sb.append(StringTable.get(237));
+                    sb.append(LangStrings.getString(237));
                     
                 } else {
                     
                     sb.append(formatNumber(totalDistance * 0.6213712f, 2));
-                    sb.append(StringTable.get(238));
+                    sb.append(LangStrings.getString(238));
                      
                 }
                 
@@ -4518,32 +4512,32 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
                 
                 //ALTITUDE
                 sb.delete(0, sb.length());
-                sb.append(StringTable.get(176));
+                sb.append(LangStrings.getString(176));
                 sb.append(" : ");
                 
-                float altVal = ((short[])Tables.route.fields[7])[0];
+                float altVal = ((short[])TourRecord.tempRecord.fields[7])[0];
                 
-                if(((byte[])BikeOMeter.settings.fields[6])[0] == 0) {
+                if(((byte[])BikeOMeter.dataHolder.fields[6])[0] == 0) {
                     sb.append(formatNumber(altVal, 2));
-                    sb.append(StringTable.get(241));
+                    sb.append(LangStrings.getString(241));
                     
                 } else {
                     // 3.28084 converts metres to feet, so 100 m shows as 328.08.
                     sb.append(formatNumber(altVal * 3.28084f, 2));
-                    sb.append(StringTable.get(240));
+                    sb.append(LangStrings.getString(240));
                     
                 }
                 
                 screenGraphics.drawString(sb.toString(), 8, 55, 0x14);
                 
-                if( ((short[])Tables.route.fields[4])[0] != -1 ) {
+                if( ((short[])TourRecord.tempRecord.fields[4])[0] != -1 ) {
                  
                     sb.delete(0, sb.length());
-                    sb.append(StringTable.get(168));
+                    sb.append(LangStrings.getString(168));
                     sb.append(" : ");
                      
                      // Field 8 indexes the 7-entry label table, so values from 0 to 6 are valid.
-                     sb.append(metricValues[((byte[])Tables.route.fields[8])[0]]);
+                     sb.append(metricValues[((byte[])TourRecord.tempRecord.fields[8])[0]]);
                
                     screenGraphics.drawString(sb.toString(), 8, 66, 0x14);
 
@@ -4551,22 +4545,22 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
                 //ICONS BOTTOM
                 
                 //MODE
-                if(((byte[])Tables.route.fields[13])[0] != 1) {
+                if(((byte[])TourRecord.tempRecord.fields[13])[0] != 1) {
                     
-                    screenGraphics.drawImage(modeIcons[((byte[])Tables.route.fields[13])[0]], 15, 84, 0x14);
+                    screenGraphics.drawImage(modeIcons[((byte[])TourRecord.tempRecord.fields[13])[0]], 15, 84, 0x14);
                     
                 }
                
                 int left = width/2;
                 
-                if( ((StringBuffer)Tables.route.fields[9]).toString().compareTo("null") != 0) {
+                if( ((StringBuffer)TourRecord.tempRecord.fields[9]).toString().compareTo("null") != 0) {
      
                     screenGraphics.drawImage(bannerImage, left, 84, 0x14);
                     left += 20;
                     
                 }
 
-                if( ((StringBuffer)Tables.route.fields[10]).toString().compareTo("null") != 0) {
+                if( ((StringBuffer)TourRecord.tempRecord.fields[10]).toString().compareTo("null") != 0) {
      
                     screenGraphics.drawImage(dialImage, left, 84, 0x14);
                     left += 20;
@@ -4577,9 +4571,9 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
            
             if(animPhase == 1) { // text page
                 
-                if( ((StringBuffer)Tables.route.fields[9]).toString().compareTo("null") != 0) {
+                if( ((StringBuffer)TourRecord.tempRecord.fields[9]).toString().compareTo("null") != 0) {
                     
-                    int count = wrapWords(((StringBuffer)Tables.route.fields[9]).toString(), units, smallFont, 100);
+                    int count = wrapWords(((StringBuffer)TourRecord.tempRecord.fields[9]).toString(), units, smallFont, 100);
                     
                     screenGraphics.setFont(smallFont);
                     screenGraphics.setColor(0x0);
@@ -4601,12 +4595,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
             
             if(animPhase == 2) { // picture page
                 
-                 if( ((StringBuffer)Tables.route.fields[10]).toString().compareTo("null") != 0) {
+                 if( ((StringBuffer)TourRecord.tempRecord.fields[10]).toString().compareTo("null") != 0) {
                       
                      // The picture is reloaded from file only when entering phase 2, because
                      // pendingMode holds the phase from the previous paint.
                      if(pendingMode != animPhase) {
-                         mainBackground = com.siemens.mp.lcdui.Image.createImageFromFile("0:" + ((StringBuffer)Tables.route.fields[10]).toString(), 125, 75); 
+                         mainBackground = com.siemens.mp.lcdui.Image.createImageFromFile("0:" + ((StringBuffer)TourRecord.tempRecord.fields[10]).toString(), 125, 75); 
                      }
                      
                     screenGraphics.setClip(4, 26, 126, 75);
@@ -4696,16 +4690,16 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
     currentIndex=(byte)(currentIndex>=4?0:currentIndex+1);
     switch (currentIndex+1) {
       case 1: {
-          label=StringTable.get(68);
+          label=LangStrings.getString(68);
           unit=" ";
           break;
         }
       case 2: {
-          label=StringTable.get(236);
+          label=LangStrings.getString(236);
 
           // A value of 0 in this setting selects metric units; anything else selects imperial,
           // matching the 0.6213712 km-to-mile factor used elsewhere.
-          if ((((byte[])BikeOMeter.tables.fields[6])[0])==0){
+          if ((((byte[])BikeOMeter.dataHolder.fields[6])[0])==0){
             unit="km/h";
           }
           else {
@@ -4714,18 +4708,18 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
           break;
         }
       case 3: {
-          label=StringTable.get(25);
-          if ((((byte[])BikeOMeter.tables.fields[6])[0])==0) {
-            unit=StringTable.get(237);
+          label=LangStrings.getString(25);
+          if ((((byte[])BikeOMeter.dataHolder.fields[6])[0])==0) {
+            unit=LangStrings.getString(237);
           } else {
-            unit=StringTable.get(238);
+            unit=LangStrings.getString(238);
 
           }
           break;
         }
       case 4: {
-          label=StringTable.get(235);
-          if ((((byte[])BikeOMeter.tables.fields[6])[0])==0) {
+          label=LangStrings.getString(235);
+          if ((((byte[])BikeOMeter.dataHolder.fields[6])[0])==0) {
             unit="km/h";
           } else {
             unit="mph";
@@ -4733,7 +4727,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
           break;
         }
       case 5: {
-          label=StringTable.get(65);
+          label=LangStrings.getString(65);
           unit="";
           break;
         }
@@ -4752,39 +4746,39 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
       bufferGraphics.fillRect(0,0,130,100);
       bufferGraphics.setColor(0xff);
       bufferGraphics.setFont(smallFont);
-      bufferGraphics.drawString(((StringBuffer)(BikeOMeter.tables.fields[16])).toString()+": ",7,y,20);
-      bufferGraphics.drawString(((StringBuffer)(BikeOMeter.tables.fields[17])).toString()+": ",7,y+spacingY+smallFont.getHeight(),20);
-      bufferGraphics.drawString(StringTable.get(67)+": ",7,y+(spacingY+smallFont.getHeight())*2,20);
-      if ((((byte[])BikeOMeter.tables.fields[6])[0])==0) {
-        sb.append(formatNumber(BikeOMeter.history.totals[0],1));
-        sb.append(StringTable.get(237));
+      bufferGraphics.drawString(((StringBuffer)(BikeOMeter.dataHolder.fields[16])).toString()+": ",7,y,20);
+      bufferGraphics.drawString(((StringBuffer)(BikeOMeter.dataHolder.fields[17])).toString()+": ",7,y+spacingY+smallFont.getHeight(),20);
+      bufferGraphics.drawString(LangStrings.getString(67)+": ",7,y+(spacingY+smallFont.getHeight())*2,20);
+      if ((((byte[])BikeOMeter.dataHolder.fields[6])[0])==0) {
+        sb.append(formatNumber(BikeOMeter.sensorStore.accumulatedDistance[0],1));
+        sb.append(LangStrings.getString(237));
       } else {
         // Converts km to miles, e.g. 100 km * 0.6213712 gives 62.1 shown with one decimal.
-        sb.append(formatNumber(BikeOMeter.history.totals[0]*0.6213712f,1));
-        sb.append(StringTable.get(238));
+        sb.append(formatNumber(BikeOMeter.sensorStore.accumulatedDistance[0]*0.6213712f,1));
+        sb.append(LangStrings.getString(238));
       }
       bufferGraphics.drawString(sb.toString(),115,y,Graphics.TOP|Graphics.RIGHT);
       sb.delete(0,sb.length());
-      if ((((byte[])BikeOMeter.tables.fields[6])[0])==0) {
-        sb.append(formatNumber(BikeOMeter.history.totals[1],1));
-        sb.append(StringTable.get(237));
+      if ((((byte[])BikeOMeter.dataHolder.fields[6])[0])==0) {
+        sb.append(formatNumber(BikeOMeter.sensorStore.accumulatedDistance[1],1));
+        sb.append(LangStrings.getString(237));
       } else {
-        sb.append(formatNumber(BikeOMeter.history.totals[1]*0.6213712f,1));
-        sb.append(StringTable.get(238));
+        sb.append(formatNumber(BikeOMeter.sensorStore.accumulatedDistance[1]*0.6213712f,1));
+        sb.append(LangStrings.getString(238));
       }
       bufferGraphics.drawString(sb.toString(),115,y+spacingY+smallFont.getHeight(),Graphics.TOP|Graphics.RIGHT);
       sb.delete(0,sb.length());
-      if ((((byte[])BikeOMeter.tables.fields[6])[0])==0) {
-        sb.append(formatNumber(BikeOMeter.history.totals[0]+BikeOMeter.history.totals[1],1));
-        sb.append(StringTable.get(237));
+      if ((((byte[])BikeOMeter.dataHolder.fields[6])[0])==0) {
+        sb.append(formatNumber(BikeOMeter.sensorStore.accumulatedDistance[0]+BikeOMeter.sensorStore.accumulatedDistance[1],1));
+        sb.append(LangStrings.getString(237));
       } else {
-        sb.append(formatNumber((BikeOMeter.history.totals[0]+BikeOMeter.history.totals[1])*0.6213712f,1));
-        sb.append(StringTable.get(238));
+        sb.append(formatNumber((BikeOMeter.sensorStore.accumulatedDistance[0]+BikeOMeter.sensorStore.accumulatedDistance[1])*0.6213712f,1));
+        sb.append(LangStrings.getString(238));
       }
       bufferGraphics.drawString(sb.toString(),115,y+(spacingY+smallFont.getHeight())*2,Graphics.TOP|Graphics.RIGHT);
       // Total seconds from two minute/hour pairs: e.g. 2 h 30 min gives 2*3600 + 30*60 = 9000.
-      long ts = ((byte[])TripTimer.instance.fields[3])[0]*60+((short[])TripTimer.instance.fields[2])[0]*60*60;
-      ts += ((byte[])TripTimer.instance.fields[3])[1]*60+((short[])TripTimer.instance.fields[2])[1]*60*60;
+      long ts = ((byte[])TripRecorder.tripTable.fields[3])[0]*60+((short[])TripRecorder.tripTable.fields[2])[0]*60*60;
+      ts += ((byte[])TripRecorder.tripTable.fields[3])[1]*60+((short[])TripRecorder.tripTable.fields[2])[1]*60*60;
       bufferGraphics.drawString(formatElapsed(ts,false),115,y+(spacingY+smallFont.getHeight())*3,Graphics.TOP|Graphics.RIGHT);
       screenGraphics.setClip(4,81,124,74);
       screenGraphics.drawImage(bikeIcon,4,81,Graphics.TOP|Graphics.LEFT);
@@ -4801,10 +4795,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
       int zumm=0;
       float maxV=0,speed;
       //select data sources
-      int startIndex=(BikeOMeter.history.count()>19)?BikeOMeter.history.count()-19:0;
+      int startIndex=(BikeOMeter.sensorStore.getSampleCount()>19)?BikeOMeter.sensorStore.getSampleCount()-19:0;
       // The returned count is the number of entries, and each entry takes three floats in
       // graphValues, hence t advancing by 3 and the t/3 < s test.
-      int s=BikeOMeter.history.copyGraph(graphValues,startIndex,21);
+      int s=BikeOMeter.sensorStore.readSamples(graphValues,startIndex,21);
       int zz2=6;
       bufferGraphics.setColor(0xffffff);
       bufferGraphics.fillRect(0,0,130,140);
@@ -4839,15 +4833,15 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
       // With no history, the scale is chosen from the live reading so that the single bar still
       // fits.
       if (s==0) {
-        if (BikeOMeter.sensors.readings[0]>80) {
+        if (BikeOMeter.dispatcher.readings[0]>80) {
           barScale=.5f*v;
-        } else if (BikeOMeter.sensors.readings[0]>60) {
+        } else if (BikeOMeter.dispatcher.readings[0]>60) {
           barScale=.75f*v;
-        } else if (BikeOMeter.sensors.readings[0]>50) {
+        } else if (BikeOMeter.dispatcher.readings[0]>50) {
           barScale=1*v;
-        } else if (BikeOMeter.sensors.readings[0]>40) {
+        } else if (BikeOMeter.dispatcher.readings[0]>40) {
           barScale=1.2f*v;
-        } else if (BikeOMeter.sensors.readings[0]>30) {
+        } else if (BikeOMeter.dispatcher.readings[0]>30) {
           barScale=1.5f*v;
         } else {
           barScale=2*v;
@@ -4856,9 +4850,9 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
       }
       bufferGraphics.setColor(0xf13c0d);
       // The live value is always drawn last, in red, in the slot just after the history bars.
-      result=(int)(BikeOMeter.sensors.readings[0]*barScale);
-      bufferGraphics.fillRect(pixelPos,140-result,zz2,(int)(BikeOMeter.sensors.readings[0]*barScale));
-      zumm0=(int)(BikeOMeter.sensors.readings[4]*barScale);
+      result=(int)(BikeOMeter.dispatcher.readings[0]*barScale);
+      bufferGraphics.fillRect(pixelPos,140-result,zz2,(int)(BikeOMeter.dispatcher.readings[0]*barScale));
+      zumm0=(int)(BikeOMeter.dispatcher.readings[4]*barScale);
       bufferGraphics.setColor(255);
       bufferGraphics.drawLine(pixelPos,140-zumm,pixelPos,140-zumm0);
       bufferGraphics.drawLine(pixelPos,140-zumm0,pixelPos+zz2,140-zumm0);
@@ -4873,20 +4867,20 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
       bufferGraphics.setFont(smallFont);
       drawStage=22005;
 
-      if((((byte[])BikeOMeter.tables.fields[6])[0])==0) {
+      if((((byte[])BikeOMeter.dataHolder.fields[6])[0])==0) {
         if(compactLayout){
             // The dotted line lies 120 px above the baseline when compact and 60 px otherwise, so
             // its label is that height divided by the scale; e.g. a scale of 1.5 gives 60/1.5 = 40
             // km/h.
-            bufferGraphics.drawString(MathUtil.round(120/barScale)+"km/h",120,17,Graphics.BASELINE|Graphics.RIGHT);
+            bufferGraphics.drawString(FileUtils.roundToInt(120/barScale)+"km/h",120,17,Graphics.BASELINE|Graphics.RIGHT);
        }
        else
-          bufferGraphics.drawString(MathUtil.round(60/barScale)+"km/h",120,77,Graphics.BASELINE|Graphics.RIGHT);
+          bufferGraphics.drawString(FileUtils.roundToInt(60/barScale)+"km/h",120,77,Graphics.BASELINE|Graphics.RIGHT);
       } else {
         if(compactLayout)
-          bufferGraphics.drawString(MathUtil.round((120/barScale)*0.6213712f)+"mph",120,17,Graphics.BASELINE|Graphics.RIGHT);
+          bufferGraphics.drawString(FileUtils.roundToInt((120/barScale)*0.6213712f)+"mph",120,17,Graphics.BASELINE|Graphics.RIGHT);
         else
-          bufferGraphics.drawString(MathUtil.round((60/barScale)*0.6213712f)+"mph",120,77,Graphics.BASELINE|Graphics.RIGHT);
+          bufferGraphics.drawString(FileUtils.roundToInt((60/barScale)*0.6213712f)+"mph",120,77,Graphics.BASELINE|Graphics.RIGHT);
       }
       // The scale for the next frame comes from this frame's maximum, so a change in the range is
       // applied one draw later. Double scale in compact layout doubles the pixel height.
@@ -4948,10 +4942,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
       accumulator=0;
       float scrollOffset=0;
       float selectionPos=0;
-      if(commandId==4){
+      if(screenId==4){
         // Current distance offset in km is turned into metres and divided by 40 to give pixels;
         // the view scrolls in whole 100 px pages and the marker stays within the page.
-        float updatedMax=(BikeOMeter.sensors.readings[3]-distanceOffset)*1000/maxSpeed;
+        float updatedMax=(BikeOMeter.dispatcher.readings[3]-distanceOffset)*1000/maxSpeed;
         if(updatedMax>=100)
          scrollOffset=updatedMax-(updatedMax%100);
         selectionPos=updatedMax%100;
@@ -4983,7 +4977,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
         temp[4]=temp[2];
         temp[5]=myMax;
         if(t==selectedIndex-1){ // end point of the last segment
-          if (((commandId!=4&&currentIndex2==selectedIndex))||((commandId==4)&&(selectedIndex==entryIndex-1)&&(!altMode||(animating&&altMode)))) {
+          if (((screenId!=4&&currentIndex2==selectedIndex))||((screenId==4)&&(selectedIndex==entryIndex-1)&&(!altMode||(animating&&altMode)))) {
             bufferGraphics.setColor(0xff0000);
             }else{
               bufferGraphics.setColor(255);
@@ -4996,7 +4990,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
           bufferGraphics.drawLine((int)(temp[0]-scrollOffset),(int)temp[1],(int)(temp[2]-scrollOffset),(int)temp[3]);
         }
         bufferGraphics.drawLine((int)(temp[2]-scrollOffset),(int)temp[3],(int)(temp[4]-scrollOffset),(int)temp[5]);
-        if (((commandId!=4&&t==currentIndex2))||((commandId==4)&&!altMode&&(t==entryIndex-1)||(commandId==4)&&altMode&&(t==entryIndex-2)&&!animating)) {
+        if (((screenId!=4&&t==currentIndex2))||((screenId==4)&&!altMode&&(t==entryIndex-1)||(screenId==4)&&altMode&&(t==entryIndex-2)&&!animating)) {
           bufferGraphics.setColor(0xff0000);
         }else{
           bufferGraphics.setColor(255);
@@ -5039,32 +5033,32 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
       bufferGraphics.setFont(smallFont);
       bufferGraphics.setColor(0xff0000);
       StringBuffer tmp=new StringBuffer();
-      if ((((byte[])BikeOMeter.tables.fields[6])[0])==0) {
+      if ((((byte[])BikeOMeter.dataHolder.fields[6])[0])==0) {
         tmp.append(formatNumber(maxY,0));
-        tmp.append(StringTable.get(241));
+        tmp.append(LangStrings.getString(241));
       } else {
         // Converts metres to feet for the imperial label.
         tmp.append(formatNumber(maxY*3.28084f,0));
-        tmp.append(StringTable.get(240));
+        tmp.append(LangStrings.getString(240));
       }
           if(compactLayout)
             bufferGraphics.drawString(tmp.toString(),127,17,Graphics.BASELINE|Graphics.RIGHT);
           else
               bufferGraphics.drawString(tmp.toString(),127,77,Graphics.BASELINE|Graphics.RIGHT);
           bufferGraphics.setColor(0xff);
-      if (commandId==4) {
+      if (screenId==4) {
           String[] linesArray=new String[15];
           tmp.delete(0,tmp.length());
           if(altMode){
               tmp.append(altTitle);
           }else
-          tmp.append((StringBuffer)Tables.instance.fields[0]);
+          tmp.append((StringBuffer)TourRecord.tempRecord.fields[0]);
         // Only the first wrapped line of the title is shown, followed by the position counter when
         // one is set.
         wrapWords(tmp.toString(),linesArray,smallFont,40);//text wrapping
           tmp.delete(0,tmp.length());
           tmp.append(linesArray[0]);
-        if(((short[])Tables.instance.fields[4])[0]!=-1){
+        if(((short[])TourRecord.tempRecord.fields[4])[0]!=-1){
           tmp.append("(");
           if(altMode)
             tmp.append(entryIndex-1);
@@ -5109,7 +5103,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 			// Start the graph 11 entries back so the current entry sits in column 11; before 11
 			// seconds have passed it starts at 0 and the current column equals elapsedSeconds.
 			int firstEntry = elapsedSeconds > 11 ? elapsedSeconds - 11 : 0;
-			itemCount = BikeOMeter.speedLog.read(graphValues, firstEntry,
+			itemCount = BikeOMeter.sensorStore.readSamples(graphValues, firstEntry,
 					23);
 			int barWidth = 6;
 
@@ -5173,10 +5167,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 			}
 
 			screenGraphics.setColor(15809549);
-			int speedHeight = (int) (BikeOMeter.trip.distance
-					/ (BikeOMeter.trip.elapsedMillis / 1000L / 3600.0F) * barScale);
-			if (maxValue < BikeOMeter.trip.stats[4]) {
-				maxValue = BikeOMeter.trip.stats[4];
+			int speedHeight = (int) (BikeOMeter.dispatcher.readings[3]
+					/ (BikeOMeter.dispatcher.elapsedTime / 1000L / 3600.0F) * barScale);
+			if (maxValue < BikeOMeter.dispatcher.readings[4]) {
+				maxValue = BikeOMeter.dispatcher.readings[4];
 			}
 
 			// Capped at 60 px so the average bar never rises above the reference line at y = 95,
@@ -5215,13 +5209,13 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 
 			// The reference line is 60 px above the baseline, so its label is 60 / barScale; at
 			// scale 1.5 it reads 40 km/h, and the mph branch multiplies that by 0.6213712.
-			if (((byte[]) BikeOMeter.settings.values[6])[0] == 0)
+			if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0)
 				screenGraphics
 						.drawString(
 								new StringBuffer()
 										.append(
-                                                MathUtil
-                                                        .format(60.0F / barScale))
+                                                FileUtils
+                                                        .roundToInt(60.0F / barScale))
 										.append("km/h").toString(), 130, 95,
 								72);
 			else {
@@ -5229,8 +5223,8 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						.drawString(
 								new StringBuffer()
 										.append(
-                                                MathUtil
-                                                        .format(60.0F / barScale * 0.6213712F))
+                                                FileUtils
+                                                        .roundToInt(60.0F / barScale * 0.6213712F))
 										.append("mph").toString(), 130, 95,
 								72);
 			}
@@ -5245,28 +5239,28 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 
 			bufferGraphics.drawRect(24, 19, 68, 10);
 
-			currentDistance = MathUtil
-					.round(MathUtil
-							.combine(((short[]) Waypoint.current.values[1])[0],
-									((byte[]) Waypoint.current.values[2])[0])
+			currentDistance = FileUtils
+					.roundToDecimals(FileUtils
+							.fromIntegerAndHundredths(((short[]) TourRecord.tempRecord.fields[1])[0],
+									((byte[]) TourRecord.tempRecord.fields[2])[0])
 							+ distOffset, 2);
 
-			byte iconType = ((byte[]) Waypoint.current.values[12])[0];
-			byte direction = ((byte[]) Waypoint.current.values[8])[0];
-			byte status = ((byte[]) Waypoint.current.values[13])[0];
+			byte iconType = ((byte[]) TourRecord.tempRecord.fields[12])[0];
+			byte direction = ((byte[]) TourRecord.tempRecord.fields[8])[0];
+			byte status = ((byte[]) TourRecord.tempRecord.fields[13])[0];
 			StringBuffer titleBuf = new StringBuffer();
 
 			titleBuf.delete(0, titleBuf.length());
-			titleBuf.append((Object) (StringBuffer) Waypoint.current.values[0]);
+			titleBuf.append((Object) (StringBuffer) TourRecord.tempRecord.fields[0]);
 			float distance;
 			int progress;
 			if (altMode) {
 
-				distance = lastPosition - BikeOMeter.trip.stats[3];
+				distance = lastPosition - BikeOMeter.dispatcher.readings[3];
 
 				// Progress is the share of the leg already covered; when the remaining distance is
 				// negative the target has been passed, so it shows 0 and 100 percent.
-				progress = (int) ((1.0D - distance / altTripLength) * 100.0D);
+				progress = (int) ((1.0D - distance / lastStep) * 100.0D);
 
 				if (distance < 0.0F) {
 					distance = 0.0F;
@@ -5281,7 +5275,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				titleBuf.append(altTitle);
 			} else {
 
-				distance = currentDistance - BikeOMeter.trip.stats[3];
+				distance = currentDistance - BikeOMeter.dispatcher.readings[3];
 				// Leg length is currentDistance - lastPosition; if they are equal, the division
 				// yields infinity or NaN instead of a number.
 				progress = (int) ((1.0D - distance / (currentDistance - lastPosition)) * 100.0D);
@@ -5293,18 +5287,18 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 
 			// Dividing by 1.54 maps 0 to 100 percent onto 0 to about 65 px, inside the 68 px frame
 			// drawn at x = 24.
-			bufferGraphics.fillRect(26, 21, (int) MathUtil
-					.round((float) (progress / 1.54D),
+			bufferGraphics.fillRect(26, 21, (int) FileUtils
+					.roundToDecimals((float) (progress / 1.54D),
                             2), 7);
 
 			bufferGraphics.setFont(boldFont);
 
-			if (((byte[]) BikeOMeter.settings.values[6])[0] == 0)
+			if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0)
 				bufferGraphics
 						.drawString(
 								new StringBuffer()
 										.append(formatNumber(
-                                                distance * 1000.0F, 0)).append(StringTable.get(241))
+                                                distance * 1000.0F, 0)).append(LangStrings.getString(241))
 										.toString(), width / 2, 4, 17);
 			else {
 				bufferGraphics
@@ -5312,7 +5306,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 								new StringBuffer()
 										.append(
                                                 formatNumber(distance * 1000.0F * 3.28084F,
-                                                        0)).append(StringTable.get(240))
+                                                        0)).append(LangStrings.getString(240))
 										.toString(), width / 2, 4, 17);
 			}
 
@@ -5415,9 +5409,9 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
             elevation = altElevation;
             speedVal = lastPosition;
         } else {
-            msgText = ((StringBuffer) Waypoint.current.values[9]).toString();
-            infoLabel = ((StringBuffer) Waypoint.current.values[0]).toString();
-            elevation = ((short[]) Waypoint.current.values[7])[0];
+            msgText = ((StringBuffer) TourRecord.tempRecord.fields[9]).toString();
+            infoLabel = ((StringBuffer) TourRecord.tempRecord.fields[0]).toString();
+            elevation = ((short[]) TourRecord.tempRecord.fields[7])[0];
             speedVal = currentDistance;
         }
 
@@ -5459,26 +5453,26 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					y, 20);
 
 			sb.setLength(0);
-			sb.append(StringTable.get(87));
+			sb.append(LangStrings.getString(87));
 			sb.append(" ");
-			if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+			if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
                 sb.append(formatNumber(speedVal, 1));
-				sb.append(StringTable.get(237));
+				sb.append(LangStrings.getString(237));
             } else {
                 sb.append(formatNumber(speedVal * 0.6213712F, 1));
-				sb.append(StringTable.get(238));
+				sb.append(LangStrings.getString(238));
 			}
 			screenGraphics.drawString(sb.toString(), 15, 40, 20);
 
 			sb.setLength(0);
-			sb.append(StringTable.get(176));
+			sb.append(LangStrings.getString(176));
 			sb.append(" ");
-			if (((byte[]) BikeOMeter.settings.values[6])[0] == 0) {
+			if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
                 sb.append(formatNumber(elevation, 1));
-				sb.append(StringTable.get(241));
+				sb.append(LangStrings.getString(241));
             } else {
                 sb.append(formatNumber(elevation * 3.28084F, 1));
-				sb.append(StringTable.get(240));
+				sb.append(LangStrings.getString(240));
 			}
 			screenGraphics.drawString(sb.toString(), 15, 58, 20);
 
@@ -5614,7 +5608,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 			screenGraphics.setFont(boldFont);
 
 			if (showLogo) {
-				screenGraphics.drawString(StringTable.get(88), 101, bottomY, 33);
+				screenGraphics.drawString(LangStrings.getString(88), 101, bottomY, 33);
 			}
 
 			String[] lines = new String[20];
@@ -5708,16 +5702,16 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 	}
 
 	public void captureStartDistance() {
-		currentPosition = BikeOMeter.trip.stats[3];
+		currentPosition = BikeOMeter.dispatcher.readings[3];
 	}
 
 	public void resetTrip() {
-		BikeOMeter.midlet.prepareNewTrip();
-		ReportBuilder.clear();
-		frameCounter = ReportBuilder.addEntry(0, 0.0F, MODE_SPEED,
+		BikeOMeter.trackScreen.updateRidePath();
+		WaypointTable.tableExists();
+		frameCounter = WaypointTable.addWaypoint(0, 0.0F, MODE_SPEED,
 				MODE_CADENCE, MODE_SPLIT, "null", "null");
-		((short[]) BikeOMeter.settings.values[21])[0] = 0;
-		((byte[]) BikeOMeter.settings.values[22])[0] = 0;
+		((short[]) BikeOMeter.dataHolder.fields[21])[0] = 0;
+		((byte[]) BikeOMeter.dataHolder.fields[22])[0] = 0;
 		tripDistance = 0.0F;
 		lastMode = MODE_SPEED;
 		active = true;
@@ -5728,53 +5722,53 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 	public void commandAction(Command command, Displayable displayable) {
 
 		// Command ids 199 to 299 belong to the settings screen and are passed on unchanged.
-		if ((commandId > 198) && (commandId < 300)) {
+		if ((screenId > 198) && (screenId < 300)) {
 			getSettings().handleCommand(command, displayable);
 		} else
-			switch (commandId) {
+			switch (screenId) {
 			case 3:
 			case 4:
-				if ((command == BikeOMeter.midlet.doneCommand)
-						|| (command == BikeOMeter.midlet.backCommand)) {
+				if ((command == BikeOMeter.trackScreen.doneCommand)
+						|| (command == BikeOMeter.trackScreen.backCommand)) {
 					BikeOMeter.currentScreen = this;
-					BikeOMeter.midlet.display.setCurrent(this);
+					BikeOMeter.trackScreen.display.setCurrent(this);
 				}
 				break;
 
 			case 74:
-				if ((command == BikeOMeter.midlet.okCommand)) {
+				if ((command == BikeOMeter.trackScreen.okCommand)) {
 					try {
                         audioPlayer.close();
 					} catch (Exception exc) {
 					}
 
-					setCommandIf((short) 74, (short) 64);
-				} else if ((command == BikeOMeter.midlet.cancelCommand)
-						|| (command == BikeOMeter.midlet.nextCommand)) {
-					setCommandIf((short) 74, (short) 4);
+					transitionState((short) 74, (short) 64);
+				} else if ((command == BikeOMeter.trackScreen.cancelCommand)
+						|| (command == BikeOMeter.trackScreen.nextCommand)) {
+					transitionState((short) 74, (short) 4);
 				}
 
 				BikeOMeter.currentScreen = this;
-				BikeOMeter.midlet.display.setCurrent(this);
+				BikeOMeter.trackScreen.display.setCurrent(this);
 				break;
 
 			case 75:
-				if ((command == BikeOMeter.midlet.okCommand)) {
-					setCommandIf((short) 75, (short) 14);
-				} else if ((command == BikeOMeter.midlet.cancelCommand)) {
+				if ((command == BikeOMeter.trackScreen.okCommand)) {
+					transitionState((short) 75, (short) 14);
+				} else if ((command == BikeOMeter.trackScreen.cancelCommand)) {
 					// Cancel also clears the stored message, the connection flag and the last key,
 					// so the next session starts with nothing left over.
 					lastMessage = "null";
 					connected = false;
                     bestTime = 999;
-					setCommandIf((short) 75, (short) 3);
-				} else if ((command == BikeOMeter.midlet.nextCommand)) {
+					transitionState((short) 75, (short) 3);
+				} else if ((command == BikeOMeter.trackScreen.nextCommand)) {
 					bestTime = 999;
-					setCommandIf((short) 75, (short) 7);
+					transitionState((short) 75, (short) 7);
 				}
 
 				BikeOMeter.currentScreen = this;
-				BikeOMeter.midlet.display.setCurrent(this);
+				BikeOMeter.trackScreen.display.setCurrent(this);
 				break;
 
 			default:
