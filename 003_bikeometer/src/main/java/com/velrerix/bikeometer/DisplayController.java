@@ -36,18 +36,21 @@ public class DisplayController {
 	TourMenu mainMenu = null;
 	RideScreen settingsView = null;
 	
-	public StringItem titleItem,speedItem,averageItem,maxItem,distanceItem,timeItem,
-	caloriesItem,altitudeItem,cadenceItem,heartRateItem,tempItem,statusItem,dateItem,rideItem,pathItem,nameItem,
-	headlineItem,footerItem,messageItem,valueItem,labelItem,infoItem;
+	public StringItem titleItem,speedItem,averageItem,authorItem,distanceItem,startItem,
+	endItem,altitudeItem,cadenceItem,distanceTextItem,tempItem,durationItem,dateItem,rideItem,pathItem,nameItem,
+	headlineItem,profileItem,photosItem,difficultyItem,labelItem,infoItem;
+	public StringItem sizeItem;
+	public StringItem recordItem;
 	
 	public Command backCommand, exitCommand, cancelCommand, dismissCommand, closeCommand, helpCommand; 
 	public Command yesCommand, noCommand, viewCommand, exportCommand, selectCommand; 
-	public Command stopCommand, pauseCommand, shareCommand, lapCommand, changeCommand, 
-	noneCommand, editCommand, saveCommand, startCommand, resetCommand,confirmCommand;
+	public Command stopCommand, pauseCommand, replaceCommand, lapCommand, changeCommand, 
+	noneCommand, editCommand, saveCommand, imageCommand, resetCommand,confirmCommand;
 	public Command nextCommand, retryCommand;
-	public Command skipCommand, repeatCommand,cancelAlertCommand,acceptCommand;
-	public Command sendCommand,okCommand,deleteCommand,prevCommand,backAltCommand,rescanCommand;;
-	public Command addItemCommand,continueCommand,menuCommand,alertOkCommand;
+	public Command infoCommand;
+	public Command skipCommand, repeatCommand,cancelAlertCommand;
+	public Command sendCommand,okCommand,downloadCommand,applyCommand,backAltCommand,rescanCommand;;
+	public Command addItemCommand,continueCommand,menuCommand,acceptCommand;
 	public TextField nameField,brandField,heightField,timeField,distanceField,
     heartRateField,cadenceField,commentField,maxSpeedField,noteField,weightField,ageField,bikeField,durationField;
 	public XList rideList;
@@ -68,7 +71,7 @@ public class DisplayController {
 	public byte viewState=0;
 	public static byte lastKey=0;
 	public byte listIndex,groupIndex,mapMode;
-	byte sampleCount=0,ticks;
+	byte sampleCount=0,rowIndex;
 	public String labels[];
     public static int [] valueCodes;
     public static float [] speeds;
@@ -82,8 +85,9 @@ public class DisplayController {
 	public static int rideId, lapIndex;
 	public static boolean running;
 	public static float speedLimit;
-	public static boolean pausing=false,paused=false;
+	public static boolean commandLock=false,paused=false;
 	public static byte state=0;
+	public static byte lastScreen;
 	public static byte pendingAction=-1;
 	public int itemIndex;
 	public static int zoomLevel;
@@ -107,7 +111,7 @@ public class DisplayController {
 	public static short rideIndex = -1, alertAction=-1;
 	public boolean dirty=false;
 	public static boolean ready, recording=false,
-	exporting=false,debug=false;
+	modified=false,debug=false;
 	public static String status;
 	public Item focusItem;
 	public static boolean hasPending;
@@ -145,13 +149,13 @@ public class DisplayController {
 		helpCommand = new Command(LangStrings.getString(140),Command.BACK,12);
 		
 		nextCommand = new Command(LangStrings.getString(77),Command.SCREEN,2,Resource.getCenterKeyIcon(1));
-	    prevCommand = new Command(LangStrings.getString(77),Command.SCREEN,2,Resource.getCenterKeyIcon(1));
+	    applyCommand = new Command(LangStrings.getString(77),Command.SCREEN,2,Resource.getCenterKeyIcon(1));
 	    retryCommand = new Command(LangStrings.getString(77),Command.SCREEN,2,Resource.getCenterKeyIcon(1));
 		addItemCommand = new Command(LangStrings.getString(17),Command.SCREEN,7,Resource.getCenterKeyIcon(1));
 	
 		stopCommand = new Command(LangStrings.getString(86),Command.SCREEN,6,Resource.getCenterKeyIcon(1));
 		pauseCommand = new Command(LangStrings.getString(82),Command.SCREEN,7,Resource.getCenterKeyIcon(1));
-		shareCommand = new Command(LangStrings.getString(145),Command.SCREEN,13,Resource.getCenterKeyIcon(1));
+		replaceCommand = new Command(LangStrings.getString(145),Command.SCREEN,13,Resource.getCenterKeyIcon(1));
 		lapCommand = new Command(LangStrings.getString(84),Command.SCREEN,5,Resource.getCenterKeyIcon(1));
 		changeCommand = new Command(LangStrings.getString(85),Command.SCREEN,7,Resource.getCenterKeyIcon(1));
 		editCommand = new Command(LangStrings.getString(77),Command.SCREEN,9,Resource.getCenterKeyIcon(1));
@@ -163,17 +167,17 @@ public class DisplayController {
 	    backAltCommand = new Command(LangStrings.getString(82),Command.SCREEN,6,Resource.getCenterKeyIcon(1));
 	    confirmCommand = new Command(LangStrings.getString(197),Command.SCREEN,6,Resource.getCenterKeyIcon(1));	
 	    continueCommand = new Command(LangStrings.getString(197),Command.SCREEN,6,Resource.getCenterKeyIcon(1));	
-		acceptCommand = new Command(LangStrings.getString(146),Command.SCREEN,13,Resource.getCenterKeyIcon(1));	
-		deleteCommand = new Command(LangStrings.getString(152),Command.SCREEN,6,Resource.getCenterKeyIcon(1));	
+		downloadCommand = new Command(LangStrings.getString(152),Command.SCREEN,6,Resource.getCenterKeyIcon(1));	
 		cancelAlertCommand = new Command(LangStrings.getString(79),Command.OK,6,Resource.getCenterKeyIcon(1));	
 		saveCommand = new Command(LangStrings.getString(19),Command.SCREEN,7,Resource.getCenterKeyIcon(1));
 		viewCommand = new Command(LangStrings.getString(199),Command.SCREEN,21,Resource.getCenterKeyIcon(1));
-		startCommand = new Command(LangStrings.getString(28),Command.SCREEN,6,Resource.getCenterKeyIcon(1));
+		imageCommand = new Command(LangStrings.getString(28),Command.SCREEN,6,Resource.getCenterKeyIcon(1));
 		exportCommand = new Command(LangStrings.getString(136),Command.SCREEN,6,Resource.getCenterKeyIcon(1));
-		alertOkCommand = new Command(LangStrings.getString(79),Command.SCREEN,1,Resource.getCenterKeyIcon(1));
+		acceptCommand = new Command(LangStrings.getString(79),Command.SCREEN,1,Resource.getCenterKeyIcon(1));
 		sendCommand = new Command(LangStrings.getString(123),Command.SCREEN,12,Resource.getCenterKeyIcon(1));
 		resetCommand = new Command(LangStrings.getString(89),Command.SCREEN,6,Resource.getCenterKeyIcon(1));
 		noneCommand = new Command("",Command.BACK,6);
+		infoCommand = new Command(LangStrings.getString(31), Command.SCREEN, 4, Resource.getCenterKeyIcon(8));
 		    
 		//text input items 
 		maxSpeedField = new TextField(null,null,30,TextField.ANY);
@@ -251,11 +255,11 @@ public class DisplayController {
 		    distanceItem = new StringItem(null,null);
 		    distanceItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
 		    
-		    timeItem = new StringItem(null,null);
-		    timeItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
+		    startItem = new StringItem(null,null);
+		    startItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
 		    
-		    caloriesItem = new StringItem(null,null);
-		    caloriesItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
+		    endItem = new StringItem(null,null);
+		    endItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
 		    
 		    altitudeItem = new StringItem(null,null);
 		    altitudeItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
@@ -266,11 +270,11 @@ public class DisplayController {
 		    averageItem = new StringItem(null,null);
 		    averageItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
 		    
-		    maxItem = new StringItem(null,null);
-		    maxItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
+		    authorItem = new StringItem(null,null);
+		    authorItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
 		   
-		    heartRateItem = new StringItem(null,null);
-		    heartRateItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
+		    distanceTextItem = new StringItem(null,null);
+		    distanceTextItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
 		    
 		    tempItem = new StringItem(null,null);
 		    tempItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
@@ -284,17 +288,19 @@ public class DisplayController {
 		    nameItem = new StringItem(null,null);
 		    nameItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
 		    
-		    statusItem = new StringItem(null,null);
-		    statusItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
+		    durationItem = new StringItem(null,null);
+		    durationItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
 		    
 		    dateItem = new StringItem(null,null);
 		    dateItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
 		    
-		    valueItem = new StringItem(null,null);
-		    valueItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
+		    difficultyItem = new StringItem(null,null);
+		    difficultyItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
 		    
 		    infoItem = new StringItem(null,null);
 		    infoItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
+		    sizeItem = new StringItem(null, null);
+		    sizeItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
 		    
 		    labelItem = new StringItem(null,null);
 		    labelItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
@@ -303,13 +309,16 @@ public class DisplayController {
 		    headlineItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
 		    headlineItem.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
 		    
-		    footerItem = new StringItem(null,null);
-		    footerItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
-		    footerItem.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
+		    profileItem = new StringItem(null,null);
+		    profileItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
+		    profileItem.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
 		    
-		    messageItem = new StringItem(null,null);
-		    messageItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
-		    messageItem.setFont( Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
+		    photosItem = new StringItem(null,null);
+		    photosItem.setLayout(Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER);
+		    photosItem.setFont( Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
+		    recordItem = new StringItem(null, null);
+		    recordItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
+		    recordItem.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM));
 		    
 
 		//alerts
@@ -400,7 +409,7 @@ public class DisplayController {
 		messageAlert.setImage(null);
 		// messageAlert is reused and addCommand is called on each show. Calling it again with the
 		// same command objects does not add duplicates.
-		messageAlert.addCommand(alertOkCommand);
+		messageAlert.addCommand(acceptCommand);
 		messageAlert.addCommand(closeCommand);
 		messageAlert.setCommandListener(screen);
 		alertAction=action;
@@ -416,7 +425,7 @@ public void showMessageIcon(String title,String text,short action,CommandListene
     else messageAlert.setTitle(LangStrings.getString(116));
 	messageAlert.setTimeout(Alert.FOREVER);
 	messageAlert.setImage(icon);
-	messageAlert.addCommand(alertOkCommand);
+	messageAlert.addCommand(acceptCommand);
 	messageAlert.addCommand(closeCommand);
 	messageAlert.setCommandListener(screen);
 	alertAction=action;
@@ -541,13 +550,13 @@ public void showMessageIcon(String title,String text,short action,CommandListene
 	 }
    //ride folder path
    public void updateRidePath(){
-	  // The store table and the folder path both come from sensorStore.tableName and must be
-	  // updated together. Example path: /Bike-o-Meter/appData/rides/<tableName>/.
-	  rideStore.setTableName(BikeOMeter.sensorStore.tableName);
+	  // The store table and the folder path both come from sensorStore.tripId and must be
+	  // updated together. Example path: /Bike-o-Meter/appData/rides/<tripId>/.
+	  rideStore.setTableName(BikeOMeter.sensorStore.tripId);
 	  // The buffer is cleared so repeated calls do not add one path after another.
 	  ridePathBuffer.delete(0,ridePathBuffer.length());
       ridePathBuffer.append("/Bike-o-Meter").append("/").append("appData").append("/")
-	  .append("rides").append("/").append(BikeOMeter.sensorStore.tableName).append("/");
+	  .append("rides").append("/").append(BikeOMeter.sensorStore.tripId).append("/");
 	}
 
    //check if string is numeric
@@ -702,7 +711,7 @@ public void showMessageIcon(String title,String text,short action,CommandListene
 		screen.removeCommand(nextCommand);
 		screen.removeCommand(stopCommand);
 		screen.removeCommand(pauseCommand);
-		screen.removeCommand(shareCommand);
+		screen.removeCommand(replaceCommand);
 		screen.removeCommand(acceptCommand);
 		screen.removeCommand(selectCommand);
 		screen.removeCommand(changeCommand);
@@ -714,9 +723,9 @@ public void showMessageIcon(String title,String text,short action,CommandListene
 		screen.removeCommand(saveCommand);
 		screen.removeCommand(lapCommand);
 		screen.removeCommand(viewCommand);
-		screen.removeCommand(startCommand);
+		screen.removeCommand(imageCommand);
 		screen.removeCommand(exportCommand);
-		screen.removeCommand(deleteCommand);
+		screen.removeCommand(downloadCommand);
 		screen.removeCommand(cancelAlertCommand);
 		screen.removeCommand(dismissCommand);
 		screen.removeCommand(closeCommand);
@@ -729,6 +738,7 @@ public void showMessageIcon(String title,String text,short action,CommandListene
 		screen.removeCommand(helpCommand);
 		screen.removeCommand(rescanCommand);
 		screen.removeCommand(addItemCommand);
+		screen.removeCommand(infoCommand);
 	}
 	
 	/**

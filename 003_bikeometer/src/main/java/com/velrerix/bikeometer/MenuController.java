@@ -61,7 +61,7 @@ class MenuController implements CommandListener, ItemCommandListener {
         ((Item) this.phoneField).setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
     }
 
-    public void showMainMenu() {
+    public void show() {
         // Entries 6 and 7 of the menu exist only while the ride record's state byte is neither 0
         // nor 3; in states 0 and 3 they are removed so the list is two items shorter than
         // menuItems.
@@ -82,7 +82,7 @@ class MenuController implements CommandListener, ItemCommandListener {
                     ((List) this.menuList).set(6, LangStrings.getString(183), null);
                 }
                 else {
-                    ((List) this.menuList).set(6, new StringBuffer().append(LangStrings.getString(183)).append(" (").append(BikeOMeter.dbBuffer.splitTourNames(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getLastMarker(true))).append(")").toString(), null);
+                    ((List) this.menuList).set(6, new StringBuffer().append(LangStrings.getString(183)).append(" (").append(BikeOMeter.dbBuffer.lookupName(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getLastMarker(true))).append(")").toString(), null);
                 }
                 // State 2 shows the label 183 and clears toggleOn, so the next selection of entry
                 // 6 takes the branch that sets the tour active with false.
@@ -99,7 +99,7 @@ class MenuController implements CommandListener, ItemCommandListener {
                     ((List) this.menuList).set(6, LangStrings.getString(178), null);
                 }
                 else {
-                    ((List) this.menuList).set(6, new StringBuffer().append(LangStrings.getString(178)).append(" (").append(BikeOMeter.dbBuffer.splitTourNames(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getLastMarker(true))).append(")").toString(), null);
+                    ((List) this.menuList).set(6, new StringBuffer().append(LangStrings.getString(178)).append(" (").append(BikeOMeter.dbBuffer.lookupName(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getLastMarker(true))).append(")").toString(), null);
                 }
                 this.toggleOn = true;
             }
@@ -269,7 +269,7 @@ class MenuController implements CommandListener, ItemCommandListener {
                 }
             }
             else if (selectedIndex == 3) {
-                this.controller.getHistoryView().showNameConflict();
+                this.controller.getHistoryView().showMainMenu();
             }
             else if (selectedIndex == 4) {
                 this.controller.showYesNo(LangStrings.getString(27), LangStrings.getString(26), (short) 9, this, true);
@@ -289,19 +289,19 @@ class MenuController implements CommandListener, ItemCommandListener {
                 this.controller.outputBuffer.append("null");
                 this.controller.listIndex = 70;
                 this.controller.sampleCount = 0;
-                this.controller.getSummaryView().showOkAlert();
-                this.controller.getSummaryView().showDetailsError();
+                this.controller.getSummaryView().initEditFields();
+                this.controller.getSummaryView().showEditForm();
             }
             else if (selectedIndex + removedCount == 6) {
                 // Each selection flips toggleOn and swaps the label between 183 and 178, the same
-                // pair of labels showMainMenu sets for states 2 and other.
+                // pair of labels show() sets for states 2 and other.
                 if (this.toggleOn) {
                     ( BikeOMeter.mainScreen).setTourActive(this.toggleOn);
                     if (BikeOMeter.sensorStore.getLastMarker(true) == null) {
                         ((List)this.menuList).set(6, LangStrings.getString(183), null);
                     }
                     else {
-                        ((List)this.menuList).set(6, new StringBuffer().append(LangStrings.getString(183)).append(" (").append(BikeOMeter.dbBuffer.splitTourNames(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getLastMarker(true))).append(")").toString(), null);
+                        ((List)this.menuList).set(6, new StringBuffer().append(LangStrings.getString(183)).append(" (").append(BikeOMeter.dbBuffer.lookupName(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getLastMarker(true))).append(")").toString(), null);
                     }
                     this.toggleOn = false;
                     BikeOMeter.mainScreen.transitionState((short) -1, (short) 3);
@@ -313,7 +313,7 @@ class MenuController implements CommandListener, ItemCommandListener {
                         ((List)this.menuList).set(6, LangStrings.getString(178), null);
                     }
                     else {
-                        ((List)this.menuList).set(6, new StringBuffer().append(LangStrings.getString(178)).append(" (").append(BikeOMeter.dbBuffer.splitTourNames(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getLastMarker(true))).append(")").toString(), null);
+                        ((List)this.menuList).set(6, new StringBuffer().append(LangStrings.getString(178)).append(" (").append(BikeOMeter.dbBuffer.lookupName(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getLastMarker(true))).append(")").toString(), null);
                     }
                     this.toggleOn = true;
                     BikeOMeter.mainScreen.transitionState((short) -1, (short) 3);
@@ -383,7 +383,7 @@ class MenuController implements CommandListener, ItemCommandListener {
             this.showPhoneForm();
         }
         else if (command == this.controller.cancelCommand && DisplayController.rideIndex == 93) {
-            this.showMainMenu();
+            this.show();
         }
         else if (command == this.controller.cancelCommand && DisplayController.rideIndex == 94) {
             this.showStatsBox();
@@ -401,7 +401,7 @@ class MenuController implements CommandListener, ItemCommandListener {
             }
         }
         else if (command == this.controller.noneCommand && DisplayController.rideIndex == 9) {
-            this.showMainMenu();
+            this.show();
         }
         else if (command == this.controller.okCommand && DisplayController.rideIndex == 94) {
             // The number is trimmed before the numeric check so stray spaces entered around it do
@@ -427,7 +427,7 @@ class MenuController implements CommandListener, ItemCommandListener {
             BikeOMeter.mainScreen.transitionState((short) -1, (short) 48);
         }
         else if (command == this.controller.noCommand && DisplayController.alertAction == 94) {
-            this.showMainMenu();
+            this.show();
         }
         else if (command == this.controller.noneCommand && DisplayController.alertAction == 94) {
             BikeOMeter.currentScreen = this.controller.mainForm;
@@ -448,10 +448,10 @@ class MenuController implements CommandListener, ItemCommandListener {
             this.controller.display.setCurrent(this.controller.rideList);
         }
         else if ((command == this.controller.acceptCommand || command == this.controller.closeCommand) && DisplayController.alertAction == 94) {
-            this.showMainMenu();
+            this.show();
         }
         else if (command == this.controller.cancelCommand && DisplayController.rideIndex == 98) {
-            this.showMainMenu();
+            this.show();
         }
         else if (command == this.controller.cancelAlertCommand && DisplayController.alertAction == 93) {
             BikeOMeter.currentScreen = this.statsBox;

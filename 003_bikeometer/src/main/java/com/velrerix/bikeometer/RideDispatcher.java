@@ -19,7 +19,7 @@ public class RideDispatcher implements Runnable {
      * Fixed 2000-byte buffer allocated once per dispatcher.
      */
     byte[] rawBuffer =  new byte[2000];
-    public short sampleIndex = 0;
+    public int sampleIndex = 0;
 
     float[] readings = new float[5];
     int pointIndex = 0;
@@ -201,7 +201,7 @@ public class RideDispatcher implements Runnable {
                 // The pause sets the pace of the loop: the record is updated about every 1.5 s.
                 Thread.sleep(1500L);
 
-                if (!alertRaised && BikeOMeter.sensorStore.update() == -2) {
+                if (!alertRaised && BikeOMeter.sensorStore.saveHeader() == -2) {
                     Displayable backScreen = BikeOMeter.display.getCurrent();
                     BikeOMeter.trackScreen.showAlertOn(LangStrings.getString(34), null, backScreen, 1000);
                     alertRaised = true;
@@ -210,7 +210,7 @@ public class RideDispatcher implements Runnable {
                 // Every fourth pass the recorder is flushed and garbage collection is requested;
                 // the alert flag keeps a second -2 from showing another alert.
                 if (garbageCount >= 3 && !alertRaised) {
-                    if (BikeOMeter.sensorStore.flush() == -2) {
+                    if (BikeOMeter.sensorStore.updateTotals() == -2) {
                         Displayable backScreen = BikeOMeter.display.getCurrent();
                         BikeOMeter.trackScreen.showAlertOn(LangStrings.getString(34), null, backScreen, 1000);
                         alertRaised = true;

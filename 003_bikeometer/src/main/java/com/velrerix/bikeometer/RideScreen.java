@@ -490,7 +490,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
                 owner.logBuffer.append((StringBuffer) BikeOMeter.dataHolder.fields[14]);
             }
             // A ride that fails to open returns pendingAction, the same as an exception.
-            if (BikeOMeter.sensorStore.openRide(owner.logBuffer.toString().trim())) {
+            if (BikeOMeter.sensorStore.startTrip(owner.logBuffer.toString().trim())) {
                 state = DisplayController.state;
             } else {
                 state = DisplayController.pendingAction;
@@ -547,7 +547,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
         byte state = DisplayController.state;
         try {
             // logBuffer must hold the new ride name before this is called.
-            BikeOMeter.sensorStore.createRide(owner.logBuffer.toString());
+            BikeOMeter.sensorStore.deleteTrip(owner.logBuffer.toString());
         } catch (Exception e) {
             state = DisplayController.pendingAction;
         }
@@ -557,7 +557,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
     public byte saveRideNames() {
         byte state = DisplayController.state;
         try {
-            BikeOMeter.sensorStore.saveRides(rideNames);
+            BikeOMeter.sensorStore.deleteTrips(rideNames);
             // rideNames is cleared only after a successful save, so a failure keeps the list for
             // the cancel handlers that test it.
             rideNames = null;
@@ -692,7 +692,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
                 if (!hasSpeedReading) {
                     if (DisplayController.paused) {
                         DisplayController.paused = false;
-                        owner.getMainMenu().show();
+                        owner.getReportView().show();
                     } else if (selectedRide.toString().equals(LangStrings.getString(47))) {
                         showDirectoryList();
                     } else {
@@ -890,7 +890,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
         if (!hasSpeedReading) {
             if (DisplayController.paused) {
                 DisplayController.paused = false;
-                owner.getMainMenu().show();
+                owner.getReportView().show();
             } else if (selectedRide.toString().equals(LangStrings.getString(47))) {
                 showDirectoryList();
             } else {
@@ -917,7 +917,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
         if (!hasSpeedReading) {
             if (DisplayController.paused) {
                 DisplayController.paused = false;
-                owner.getMainMenu().show();
+                owner.getReportView().show();
             } else if (selectedRide.toString().equals(LangStrings.getString(47))) {
                 showDirectoryList();
             } else {
@@ -946,7 +946,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
         if (!hasSpeedReading) {
             if (DisplayController.paused) {
                 DisplayController.paused = false;
-                owner.getMainMenu().show();
+                owner.getReportView().show();
             } else if (selectedRide.toString().equals(LangStrings.getString(47))) {
                 showDirectoryList();
             } else {
@@ -968,7 +968,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
      * Incepem traseul selectat din lista
      */
     public void startSelectedTour() {
-        // Resets the counter, tick count, speed limit, loaded flag and CSV buffer before a new
+        // Resets the counter, tick count, speed limit, modified flag and CSV buffer before a new
         // tour, so nothing from the previous tour carries over.
         DisplayController.logText.delete(0, DisplayController.logText.length());
         DisplayController.logText.append(((List) owner.rideList).getString(((List) owner.rideList).getSelectedIndex()));
@@ -978,7 +978,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
         DisplayController.speedLimit = 0.0F;
         owner.currentTitle = TourRecord.generateTourName();
         owner.csvBuffer.delete(0, owner.csvBuffer.length());
-        DisplayController.loaded = false;
+        DisplayController.modified = false;
         owner.ridePathBuffer.delete(0, owner.ridePathBuffer.length());
         // The tour folder path ends with a slash so files can be appended to it directly.
         owner.ridePathBuffer.append("/Bike-o-Meter/appData/tours/").append(owner.currentTitle).append("/");
@@ -992,7 +992,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
         if (DisplayController.paused) {
             System.gc();
             DisplayController.paused = false;
-            owner.getMainMenu().show();
+            owner.getReportView().show();
         } else {
             System.gc();
             showDirectoryList();
@@ -1031,7 +1031,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
             ((StringBuffer) TripRecorder.rideRecord.fields[23]).append(owner.titleBuffer.toString());
             // The record is saved only after both the optional rename and the notes copy, so a
             // rename failure skips the save entirely.
-            BikeOMeter.sensorStore.save();
+            BikeOMeter.sensorStore.flush();
             Object unused = null;
         } catch (Exception exception) {
         }
@@ -1099,10 +1099,10 @@ class RideScreen implements CommandListener, ItemCommandListener {
      * @return rezultatul incarcarii, sau -1 la eroare
      */
     public byte loadRideData() {
-        // rideName comes from the last checkRideFolder call; loadRide's result is passed through,
+        // rideName comes from the last checkRideFolder call; exportRide's result is passed through,
         // with -1 standing for any exception.
         try {
-            return rideStore.loadRide(rideName);
+            return rideStore.exportRide(rideName);
         } catch (Exception e) {
             return (byte) -1;
         }
@@ -1115,7 +1115,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
      */
     public byte backupRide() {
         // Moves the ride folder aside as "<rideName>_backup/" and then loads rideName again; the
-        // result is whatever loadRide returns, or -1 if opening, renaming or loading throws.
+        // result is whatever exportRide returns, or -1 if opening, renaming or loading throws.
         FileConnection fileConnection = null;
         try {
             pathBuilder.setLength(0);
@@ -1126,7 +1126,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
             pathBuilder.setLength(0);
             pathBuilder.append(rideName).append("_backup/");
             fileConnection.rename(pathBuilder.toString());
-            return rideStore.loadRide(rideName);
+            return rideStore.exportRide(rideName);
         } catch (Exception e) {
             return (byte) -1;
         } finally {

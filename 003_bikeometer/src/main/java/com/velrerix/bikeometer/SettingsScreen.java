@@ -36,7 +36,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
     ChoiceGroup profileChoice = new ChoiceGroup(null, Choice.POPUP);
     ChoiceGroup flag1Choice = new ChoiceGroup(LangStrings.getString(158), Choice.POPUP, onOffOptions, null);
     ChoiceGroup flag2Choice = new ChoiceGroup(LangStrings.getString(159), Choice.POPUP, onOffOptions, null);
-    ChoiceGroup modeChoice = new ChoiceGroup(LangStrings.getString(160), Choice.POPUP, DisplayController.modeOptions, null);
+    ChoiceGroup modeChoice = new ChoiceGroup(LangStrings.getString(160), Choice.POPUP, DisplayController.distanceOptions, null);
     private boolean settingsChanged;
     private byte selection2;
     private byte unitFlag;
@@ -946,7 +946,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             ((int[]) BikeOMeter.dataHolder.fields[19])[0] = BikeOMeter.counter;
             BikeOMeter.dataHolder.saveSettings(BikeOMeter.rideStorage);
             System.gc();
-            controller.getMainMenu().show();
+            controller.getReportView().show();
         } else if ((cmd == controller.noCommand || cmd == controller.dismissCommand) && DisplayController.alertAction == 9) {
             showMainMenu();
         } else if (cmd == controller.yesCommand && DisplayController.alertAction == 9) {
@@ -1020,39 +1020,39 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             controller.showConfirm(LangStrings.getString(142), LangStrings.getString(42), (short) 7, this);
         } else if (cmd == controller.backCommand && DisplayController.rideIndex == 8) {
             controller.showConfirm(LangStrings.getString(142), LangStrings.getString(119), (short) 8, this);
-        } else if ((cmd == controller.confirmCommand || cmd == controller.doneCommand) && DisplayController.alertAction == 3) {
+        } else if ((cmd == controller.confirmCommand || cmd == controller.cancelAlertCommand) && DisplayController.alertAction == 3) {
             BikeOMeter.currentScreen = controller.mainForm;
             controller.display.setCurrent(controller.mainForm);
             return;
-        } else if ((cmd == controller.confirmCommand || cmd == controller.doneCommand) && DisplayController.alertAction == 7) {
+        } else if ((cmd == controller.confirmCommand || cmd == controller.cancelAlertCommand) && DisplayController.alertAction == 7) {
             BikeOMeter.currentScreen = controller.mainForm;
             controller.display.setCurrent(controller.mainForm);
             return;
-        } else if ((cmd == controller.confirmCommand || cmd == controller.doneCommand) && DisplayController.alertAction == 8) {
+        } else if ((cmd == controller.confirmCommand || cmd == controller.cancelAlertCommand) && DisplayController.alertAction == 8) {
             BikeOMeter.currentScreen = controller.mainForm;
             controller.display.setCurrent(controller.mainForm);
             return;
-        } else if ((cmd == controller.confirmCommand || cmd == controller.doneCommand) && DisplayController.alertAction == 2) {
+        } else if ((cmd == controller.confirmCommand || cmd == controller.cancelAlertCommand) && DisplayController.alertAction == 2) {
             BikeOMeter.currentScreen = controller.mainForm;
             controller.display.setCurrent(controller.mainForm);
             return;
-        } else if ((cmd == controller.confirmCommand || cmd == controller.doneCommand) && DisplayController.alertAction == 1) {
+        } else if ((cmd == controller.confirmCommand || cmd == controller.cancelAlertCommand) && DisplayController.alertAction == 1) {
             BikeOMeter.currentScreen = controller.mainForm;
             controller.display.setCurrent(controller.mainForm);
             return;
-        } else if ((cmd == controller.confirmCommand || cmd == controller.doneCommand) && DisplayController.alertAction == 14) {
+        } else if ((cmd == controller.confirmCommand || cmd == controller.cancelAlertCommand) && DisplayController.alertAction == 14) {
             BikeOMeter.currentScreen = controller.mainForm;
             controller.display.setCurrent(controller.mainForm);
             return;
-        } else if ((cmd == controller.confirmCommand || cmd == controller.doneCommand) && DisplayController.alertAction == 5) {
+        } else if ((cmd == controller.confirmCommand || cmd == controller.cancelAlertCommand) && DisplayController.alertAction == 5) {
             BikeOMeter.currentScreen = controller.mainForm;
             controller.display.setCurrent(controller.mainForm);
             return;
-        } else if ((cmd == controller.confirmCommand || cmd == controller.doneCommand) && DisplayController.alertAction == 6) {
+        } else if ((cmd == controller.confirmCommand || cmd == controller.cancelAlertCommand) && DisplayController.alertAction == 6) {
             BikeOMeter.currentScreen = controller.mainForm;
             controller.display.setCurrent(controller.mainForm);
             return;
-        } else if ((cmd == controller.confirmCommand || cmd == controller.doneCommand) && DisplayController.alertAction == 12) {
+        } else if ((cmd == controller.confirmCommand || cmd == controller.cancelAlertCommand) && DisplayController.alertAction == 12) {
             BikeOMeter.currentScreen = controller.mainForm;
             controller.display.setCurrent(controller.mainForm);
             return;
@@ -1070,9 +1070,9 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
      * in both cases.
      */
     private void finishSetup() {
-        if (!BikeOMeter.dispatcher.sensorReader.isConnected()) {
+        if (!BikeOMeter.dispatcher.sensorReader.ensureConnected()) {
             BikeOMeter.mainScreen.reset();
-            controller.getMainMenu().show();
+            controller.getReportView().show();
         } else if (BikeOMeter.mainScreen.prepare((short) -1, (short) 3)) {
             BikeOMeter.currentScreen = BikeOMeter.mainScreen;
             controller.display.setCurrent(BikeOMeter.mainScreen);
@@ -1521,7 +1521,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
      */
     public void clearData() {
         try {
-            BikeOMeter.sensorStore.clearAll();
+            BikeOMeter.sensorStore.resetTotals();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -37,7 +37,7 @@ public class StatusPollerThread extends StateThread {
 	 */
 	public TourMenu getDevice() {
 		if (device == null) {
-			device = app.getTrackScreen().getTourMenu();
+			device = app.getTrackScreen().getMainMenu();
 		}
 		return device;
 	}
@@ -48,7 +48,7 @@ public class StatusPollerThread extends StateThread {
 	 */
 	public RideScreen getSettings() {
 		if (settings == null) {
-			settings = app.getTrackScreen().getRideScreen();
+			settings = app.getTrackScreen().getSettingsView();
 		}
 		return settings;
 	}
@@ -89,7 +89,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 23:
 					if (transitionTo(activeCode)) {
-						lastResult = getDevice().saveTourSegments();
+						lastResult = getDevice().createTour();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -100,7 +100,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 25:
 					if (transitionTo(activeCode)) {
-						lastResult = getDevice().saveEdits();
+						lastResult = getDevice().loadWaypoints();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -111,7 +111,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 27:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.trackScreen.getTracks().clearTrackList();
+						lastResult = BikeOMeter.trackScreen.getSummaryView().saveNewWaypoint();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -122,7 +122,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 29:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.trackScreen.getTracks().importTrack();
+						lastResult = BikeOMeter.trackScreen.getSummaryView().saveEditedWaypoint();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -133,7 +133,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 31:
 					if (transitionTo(activeCode)) {
-						lastResult = getDevice().loadTourMetadata();
+						lastResult = getDevice().importRecordedTour();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -144,7 +144,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 33:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.trackScreen.getTracks().loadTrack();
+						lastResult = BikeOMeter.trackScreen.getSummaryView().findWaypoints();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -155,7 +155,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 35:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.trackScreen.getTracks().saveTrackAs();
+						lastResult = BikeOMeter.trackScreen.getSummaryView().findWaypointsForDelete();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -177,7 +177,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 39:
 					if (transitionTo(activeCode)) {
-						lastResult = getDevice().loadTourForEdit();
+						lastResult = getDevice().prepareCurrentTour();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -188,7 +188,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 41:
 					if (transitionTo(activeCode)) {
-						lastResult = getDevice().resetEditState();
+						lastResult = getDevice().publishTourNames();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -199,7 +199,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 43:
 					if (transitionTo(activeCode)) {
-						lastResult = getDevice().removeTour();
+						lastResult = getDevice().openTourForEdit();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -221,7 +221,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 47:
 					if (transitionTo(activeCode)) {
-						lastResult = getDevice().clearTourList();
+						lastResult = getDevice().openTour();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -232,7 +232,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 49:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.trackScreen.getTourLoader().loadCurrentTour();
+						lastResult = BikeOMeter.trackScreen.getReportView().sendSms();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -243,7 +243,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 51:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.trackScreen.getCurrentTour().pauseTour();
+						lastResult = BikeOMeter.trackScreen.getSettingsView().loadDirectoryList();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -254,7 +254,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 54:
 					if (transitionTo(activeCode)) {
-						lastResult = getSettings().applyChanges();
+						lastResult = getSettings().loadRideData();
 						// Unlike most cases, this result is compared against literals: 1 leads to
 						// state 3, 0 to state 4, and any other value to state 5.
 						if (lastResult == 1) {
@@ -269,7 +269,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 60:
 					if (transitionTo(activeCode)) {
-						lastResult = getSettings().saveSettings();
+						lastResult = getSettings().checkRideFolderExists();
 						if (lastResult == 0) {
 							transitionTo((byte) 4);
 						} else {
@@ -280,7 +280,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 62:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.trackScreen.getCurrentTour().resumeTour();
+						lastResult = BikeOMeter.trackScreen.getSettingsView().loadRideList();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -291,7 +291,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 66:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.trackScreen.getCurrentTour().stopTour();
+						lastResult = BikeOMeter.trackScreen.getSettingsView().validateRideName();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -302,7 +302,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 69:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.trackScreen.getCurrentTour().clearTour();
+						lastResult = BikeOMeter.trackScreen.getSettingsView().createRideFolder();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -313,7 +313,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 71:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.trackScreen.getCurrentTour().syncTour();
+						lastResult = BikeOMeter.trackScreen.getSettingsView().saveRideNames();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -324,7 +324,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 77:
 					if (transitionTo(activeCode)) {
-						lastResult = BikeOMeter.trackScreen.getTracks().loadCurrentWithWaypoints();
+						lastResult = BikeOMeter.trackScreen.getSummaryView().saveMovedWaypoint();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -346,7 +346,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 82:
 					if (transitionTo(activeCode)) {
-						lastResult = getDevice().refreshTour();
+						lastResult = getDevice().loadWaypoint();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -357,7 +357,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 216:
 					if (transitionTo(activeCode)) {
-						lastResult = getDevice().showTourFolderList(true);
+						lastResult = getDevice().showRegionList(true);
 						if (lastResult == 1) {
 							transitionTo((byte) 3);
 						} else if (lastResult == 0) {
@@ -370,7 +370,7 @@ public class StatusPollerThread extends StateThread {
 					
 				case 220:
 					if (transitionTo(activeCode)) {
-						lastResult = getDevice().showTourSubset(true);
+						lastResult = getDevice().showAreaList(true);
 						if (lastResult == 1) {
 							transitionTo((byte) 3);
 						} else if (lastResult == 0) {
@@ -383,7 +383,7 @@ public class StatusPollerThread extends StateThread {
 					
 				case 224:
 					if (transitionTo(activeCode)) {
-						lastResult = getDevice().showTourDetailsScreen(true);
+						lastResult = getDevice().showDownloadList(true);
 						if (lastResult == 1) {
 							transitionTo((byte) 3);
 						} else if (lastResult == 0) {
@@ -396,7 +396,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 228:
 					if (transitionTo(activeCode)) {
-						lastResult = getDevice().showTourFolders(true);
+						lastResult = getDevice().showTourInfo(true);
 						if (lastResult == 1) { 
 							transitionTo((byte) 3);
 						} else if (lastResult == 0) {
@@ -409,9 +409,9 @@ public class StatusPollerThread extends StateThread {
 
 				// Reloading the tour list happens only when the copy returned 0; a result of 1
 				// stops at state 3 without reloading.
-				case 234: // Copy to folder, then reload the tours of the current folder
+				case 234: // Download the tour, then reload the tour list
 					if(transitionTo(activeCode)) {
-						lastResult = getDevice().copyToFolder();
+						lastResult = getDevice().downloadSelectedTour();
 						if(lastResult == 1) {
 							transitionTo((byte) 3);
 						} else if(lastResult != 0) {
@@ -431,7 +431,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 238:
 					if(transitionTo(activeCode)) {
-						lastResult = getDevice().openFolder();
+						lastResult = getDevice().installSelectedTour();
 						if(lastResult == 1) {
 							transitionTo((byte) 3);
 						} else if(lastResult == 0) {
@@ -444,7 +444,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 242:
 					if (transitionTo(activeCode)) {
-						lastResult = getDevice().showTourFolder(true);
+						lastResult = getDevice().showImportList(true);
 						if (lastResult == 0) {
 							transitionTo((byte) 4);
 						} else {
@@ -453,9 +453,9 @@ public class StatusPollerThread extends StateThread {
 					}
 					break;
 
-				case 247: // Move to folder, then reload the tours of the current folder
+				case 247: // Import the tour, then reload the tour list
 					if(transitionTo(activeCode)) {
-						lastResult = getDevice().moveToFolder();
+						lastResult = getDevice().importSelected();
 						if(lastResult == 1) {
 							transitionTo((byte) 3);
 						} else if(lastResult != 0) {
@@ -473,18 +473,18 @@ public class StatusPollerThread extends StateThread {
 					}
 					break;
 
-				case 252: // Locate the copied tour, copy to folder and reload
+				case 252: // Remove the old entry, download the tour and reload
 					if(transitionTo(activeCode)) {
-						// This result is overwritten on the next line, so only copyToFolder
-						// decides the outcome; lookUpTourPath runs for its side effect.
-						lastResult = getDevice().lookUpTourPath();
-						lastResult = getDevice().copyToFolder();
+						// This result is overwritten on the next line, so only downloadSelectedTour
+						// decides the outcome; removeTourEntry runs for its side effect.
+						lastResult = getDevice().removeTourEntry();
+						lastResult = getDevice().downloadSelectedTour();
 						if(lastResult == 1) {
 							transitionTo((byte) 3);
 						} else if(lastResult != 0) {
-							// saveTour() runs before failing, both when the copy fails and when
+							// registerSelectedTour() runs before failing, both when the download fails and when
 							// the reload fails.
-							getDevice().saveTour();
+							getDevice().registerSelectedTour();
 							transitionTo((byte) 5);
 						} else {	
 							lastResult = getDevice().loadTours();
@@ -493,21 +493,21 @@ public class StatusPollerThread extends StateThread {
 							} else if(lastResult == 0) {
 								transitionTo((byte) 4);
 							} else {
-								getDevice().saveTour();
+								getDevice().registerSelectedTour();
 								transitionTo((byte) 5);
 							}
 						}
 					}
 					break;
 
-				case 256: // Locate the moved tour, move to folder and reload
+				case 256: // Remove the old entry, import the tour and reload
 					if(transitionTo(activeCode)) {
-						lastResult = getDevice().lookUpTourPath();
-						lastResult = getDevice().moveToFolder();
+						lastResult = getDevice().removeTourEntry();
+						lastResult = getDevice().importSelected();
 						if(lastResult == 1) {
 							transitionTo((byte) 3);
 						} else if(lastResult != 0) {
-							getDevice().saveTour();
+							getDevice().registerSelectedTour();
 							transitionTo((byte) 5);
 						} else {
 							lastResult = getDevice().loadTours();
@@ -516,7 +516,7 @@ public class StatusPollerThread extends StateThread {
 							} else if(lastResult == 0) {
 								transitionTo((byte) 4);
 							} else {
-								getDevice().saveTour();
+								getDevice().registerSelectedTour();
 								transitionTo((byte) 5);
 							}
 						}
@@ -525,7 +525,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 260:
 					if(transitionTo(activeCode)) {
-						lastResult = getDevice().moveTourBack();
+						lastResult = getDevice().deleteTourFolder();
 						if(lastResult == 0) {
 							transitionTo((byte) 4);
 						} else {
@@ -538,7 +538,7 @@ public class StatusPollerThread extends StateThread {
 					if(transitionTo(activeCode)) {
 						// The copy result is discarded; only the reload result decides between
 						// state 4 and state 5.
-						lastResult = getDevice().copyTourFiles();
+						lastResult = getDevice().prepareSelectedTour();
 						lastResult = getDevice().loadTours();
 						if(lastResult == 0) {
 							transitionTo((byte) 4);
@@ -550,7 +550,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 268:
 					if(transitionTo(activeCode)) {
-						lastResult = getDevice().copyTourFiles();
+						lastResult = getDevice().prepareSelectedTour();
 						if(lastResult == 0) {
 							transitionTo((byte) 4);
 						} else {
@@ -559,17 +559,17 @@ public class StatusPollerThread extends StateThread {
 					}
 					break;
 
-				// If the rename fails with a value other than 0 or 1, restoreTour() is attempted
+				// If the rename fails with a value other than 0 or 1, restoreBackup() is attempted
 				// before state 5 is reported.
-				case 276: // Rename source to backup tour
+				case 276: // Rename the old export folder to a backup, then export
 					if(transitionTo(activeCode)) {
-						lastResult = getDevice().renameTourToBackup();
+						lastResult = getDevice().backupAndInstall();
 						if(lastResult == 1) {
 							transitionTo((byte) 3);
 						} else if(lastResult == 0) {
 							transitionTo((byte) 4);
 						} else {
-							getDevice().restoreTour();  // Abort, try to restore
+							getDevice().restoreBackup();  // Abort, try to restore
 							transitionTo((byte) 5);
 						}
 					}
@@ -580,9 +580,9 @@ public class StatusPollerThread extends StateThread {
 						// Depends on lastResult from the previous request: the tour is moved back
 						// only when that request ended with 0.
 						if(lastResult == 0) {
-							getDevice().moveTourBack();
+							getDevice().deleteTourFolder();
 						}
-						lastResult = getDevice().restoreTour();
+						lastResult = getDevice().restoreBackup();
 						if(lastResult == 0) {
 							transitionTo((byte) 4);
 						} else {
@@ -593,7 +593,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 281: // Delete backup tour
 					if(transitionTo(activeCode)) {
-						lastResult = getDevice().deleteBackupTour();
+						lastResult = getDevice().deleteBackup();
 						if(lastResult == 0) {
 							transitionTo((byte) 4);
 						} else {
@@ -605,11 +605,11 @@ public class StatusPollerThread extends StateThread {
 				case 284: 
 					if(transitionTo(activeCode)) {
 						// As in case 280, the files are copied only if the previous request left
-						// 0; the saveTour() result is then overwritten by loadTours().
+						// 0; the registerSelectedTour() result is then overwritten by loadTours().
 						if(lastResult == 0) {
-							getDevice().copyTourFiles();
+							getDevice().prepareSelectedTour();
 						}
-						lastResult = getDevice().saveTour();
+						lastResult = getDevice().registerSelectedTour();
 						lastResult = getDevice().loadTours();
 						if(lastResult == 0) {
 							transitionTo((byte) 4);
@@ -621,7 +621,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 285:
 					if(transitionTo(activeCode)) {
-						lastResult = getDevice().deleteTourFiles();
+						lastResult = getDevice().deleteTourData();
 						if(lastResult == 0) {
 							transitionTo((byte) 4);
 						} else {
@@ -633,11 +633,11 @@ public class StatusPollerThread extends StateThread {
 				case 288:
 					if(transitionTo(activeCode)) {
 						// Same precondition as case 284, but without the reload, so here the
-						// saveTour() result decides the outcome.
+						// registerSelectedTour() result decides the outcome.
 						if(lastResult == 0) {
-							getDevice().copyTourFiles();
+							getDevice().prepareSelectedTour();
 						}
-						lastResult = getDevice().saveTour();
+						lastResult = getDevice().registerSelectedTour();
 						if(lastResult == 0) {
 							transitionTo((byte) 4);
 						} else {
@@ -648,7 +648,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 289:
 					if(transitionTo(activeCode)) {
-						lastResult = getDevice().deleteTourFiles();
+						lastResult = getDevice().deleteTourData();
 						if(lastResult == 0) {
 							transitionTo((byte) 4);
 						} else {
@@ -657,30 +657,28 @@ public class StatusPollerThread extends StateThread {
 					}
 					break;
 
-				case 303: // Validate settings
+				case 303: // Back up the ride folder, then export the ride
 					if(transitionTo(activeCode)) {
-						lastResult = getSettings().validateSettings();
+						lastResult = getSettings().backupRide();
 						if(lastResult == 1) {
 							transitionTo((byte) 3);
 						} else if(lastResult == 0) {
 							transitionTo((byte) 4);
 						} else {
-							// On a failed validation the settings are reloaded before state 5 is
-							// reported.
-							getSettings().reloadSettings();	// Reload screen to clear state
+							// On a failure the backup folder is restored before state 5 is\n\1// reported.
+							getSettings().restoreRideFolder();
 							transitionTo((byte) 5);
 						}
 					}
 					break;
 
-				case 307: // Save settings
+				case 307: // Restore the backup ride folder
 					if(transitionTo(activeCode)) {
-						// Saves only when the previous request (normally the validation in case
-						// 303) ended with 0; the reload result alone decides the outcome.
+						// Deletes the ride folder only when the previous request (normally the\n\1// export in case 303) ended with 0; the restore result alone decides the outcome.
 						if(lastResult == 0) {
-							getSettings().saveSettings();
+							getSettings().checkRideFolderExists();
 						}
-						lastResult = getSettings().reloadSettings();
+						lastResult = getSettings().restoreRideFolder();
 						if(lastResult == 0) {
 							transitionTo((byte) 4);
 						} else { 
@@ -689,9 +687,9 @@ public class StatusPollerThread extends StateThread {
 					}
 					break;
 
-				case 308: // Bluetooth sensor scan
+				case 308: // Delete the backup ride folder
 					if(transitionTo(activeCode)) {
-						lastResult = getSettings().scanSensors();
+						lastResult = getSettings().checkBackupFolder();
 						if(lastResult == 0) {
 							transitionTo((byte) 4);
 						} else { 

@@ -313,8 +313,8 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               CockpitCanvas.returnScreen = this.ui.rideList;
               // Repository id of the current recording plus "_tour" is the record key. This key
               // format is used throughout this class.
-              final String tourName = new StringBuffer().append(BikeOMeter.dbBuffer.findTourId(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getCurrentName(false))).append("_tour").toString();
-              BikeOMeter.recordStore.loadRecord(BikeOMeter.rideStorage, tourName);
+              final String tourName = new StringBuffer().append(BikeOMeter.dbBuffer.lookupValue(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getLastMarker(false))).append("_tour").toString();
+              BikeOMeter.recordStore.openTourCursor(BikeOMeter.rideStorage, tourName);
               BikeOMeter.mainScreen.backRequested = true;
               BikeOMeter.mainScreen.transitionState((short)(-1), (short)18);
               BikeOMeter.currentScreen = BikeOMeter.mainScreen;
@@ -500,9 +500,9 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           CockpitCanvas.tourName = this.previousName;
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)500);
       } else if ((cmd == this.ui.okCommand || cmd == this.ui.cancelCommand) && DisplayController.rideIndex == 31) {
-          // scratchBufferCount records where the image view was opened from: 30 from the details
+          // pageIndex records where the image view was opened from: 30 from the details
           // view, 18 from the form. OK and Cancel return there.
-          if (this.ui.scratchBufferCount == 30) {
+          if (this.ui.pageIndex == 30) {
               this.showTourDetailsScreen();
           } else {
               this.showTourForm();
@@ -563,7 +563,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           BikeOMeter.currentScreen = this.ui.rideList;
           this.ui.display.setCurrent(this.ui.rideList);
       } else if (cmd == this.ui.replaceCommand && DisplayController.rideIndex == 31) {
-          this.ui.getSummaryView().show();
+          this.ui.getSummaryView().showPictureBrowser();
       } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand || cmd == Alert.DISMISS_COMMAND) && DisplayController.alertAction == 41) {
           this.ui.display.setCurrentItem(this.ui.focusItem);
       } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand || cmd == Alert.DISMISS_COMMAND) && DisplayController.alertAction == 20) {
@@ -609,7 +609,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    */
   public void showTourList(final boolean b) {
       if (b) {
-          this.recordingNames = BikeOMeter.sensorStore.listRecordings();
+          this.recordingNames = BikeOMeter.sensorStore.listTrips();
       }
       if (this.recordingNames == null || this.recordingNames.length <= 0) {
           this.ui.mainForm.deleteAll();
@@ -641,7 +641,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    */
   public void fillEditForm() {
       this.ui.mapMode = 28;
-      this.ui.showChoiceGroup(this.ui.sortGroup, DisplayController.unitLabels);
+      this.ui.fillChoiceGroup(this.ui.sortGroup, DisplayController.unitLabels);
       ((Item)this.ui.sortGroup).setLabel(LangStrings.getString(148));
       // Index 1 is the preselected entry of unitLabels for a new tour.
       this.ui.sortGroup.setSelectedIndex(1, true);
@@ -790,7 +790,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       ((Item)this.ui.speedItem).addCommand(this.ui.pauseCommand);
       ((Item)this.ui.speedItem).removeCommand(this.ui.viewCommand);
       ((Item)this.ui.speedItem).setItemCommandListener(this);
-      this.ui.showChoiceGroup(this.ui.sortGroup, DisplayController.unitLabels);
+      this.ui.fillChoiceGroup(this.ui.sortGroup, DisplayController.unitLabels);
       this.ui.sortGroup.setSelectedIndex(((byte[])this.tourData.fields[9])[0], true);
       ((Item)this.ui.sortGroup).setLabel(LangStrings.getString(148));
       ((Item)this.ui.sortGroup).addCommand(this.ui.applyCommand);
@@ -1079,15 +1079,15 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       byte state = DisplayController.state;
       this.ui.dirty = false;
       try {
-          BikeOMeter.sensorStore.loadRecording(DisplayController.logText.toString().trim());
-          // The check reads the defaults that loadRecording has just filled in.
+          BikeOMeter.sensorStore.startTrip(DisplayController.logText.toString().trim());
+          // The check reads the defaults that startTrip has just filled in.
           if (FileUtils.fromIntegerAndHundredths(((short[])TripRecorder.rideRecord.fields[16])[0], ((byte[])TripRecorder.rideRecord.fields[17])[0]) <= 0.0f) {
               return DisplayController.pendingAction;
           }
           this.tourData.resetState();
-          this.tourData.createRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
-          String recordingPath = BikeOMeter.sensorStore.getRecordingPath(DisplayController.logText.toString().trim());
-          this.ui.tourBuffer.importRecording(BikeOMeter.rideStorage, BikeOMeter.tourStorage, recordingPath, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
+          this.tourData.saveRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
+          String recordingPath = BikeOMeter.sensorStore.getTripName(DisplayController.logText.toString().trim());
+          this.ui.rideStore.copyTable(BikeOMeter.rideStorage, BikeOMeter.tourStorage, recordingPath, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           this.copyMade = false;
       } catch (Exception e) {
           state = DisplayController.pendingAction;
@@ -1126,28 +1126,28 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           ((Displayable)this.ui.mainForm).setTitle(LangStrings.getString(54));
       }
       ((Form)this.ui.mainForm).append(this.ui.nameField);
-      ((Form)this.ui.mainForm).append(this.ui.firstSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerTop);
       ((Form)this.ui.mainForm).append(this.ui.bikeField);
-      ((Form)this.ui.mainForm).append(this.ui.secondSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerBottom);
       ((Form)this.ui.mainForm).append(this.ui.brandField);
-      ((Form)this.ui.mainForm).append(this.ui.thirdSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerLeft);
       ((Form)this.ui.mainForm).append(this.ui.timeField);
-      ((Form)this.ui.mainForm).append(this.ui.fourthSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerRight);
       ((Form)this.ui.mainForm).append(this.ui.prefs);
-      ((Form)this.ui.mainForm).append(this.ui.fifthSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerHeader);
       ((Form)this.ui.mainForm).append(this.ui.heartRateField);
-      ((Form)this.ui.mainForm).append(this.ui.sixthSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerFooter);
       ((Form)this.ui.mainForm).append(this.ui.distanceItem);
-      ((Form)this.ui.mainForm).append(this.ui.seventhSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerRow1);
       ((Form)this.ui.mainForm).append(this.ui.sortGroup);
-      ((Form)this.ui.mainForm).append(this.ui.eighthSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerRow2);
       this.ui.setShortText(this.ui.speedItem, this.ui.builder.toString(), new StringBuffer().append("<").append(LangStrings.getString(205)).append(">").toString());
       ((Form)this.ui.mainForm).append(this.ui.speedItem);
       ((Item)this.ui.speedItem).setItemCommandListener(this);
-      ((Form)this.ui.mainForm).append(this.ui.ninthSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerRow3);
       ((Form)this.ui.mainForm).append(this.ui.averageItem);
       ((Item)this.ui.averageItem).setItemCommandListener(this);
-      ((Form)this.ui.mainForm).append(this.ui.tenthSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerRow4);
       ((Form)this.ui.mainForm).append(this.ui.noteField);
       ((Displayable)this.ui.mainForm).addCommand(this.ui.cancelCommand);
       ((Displayable)this.ui.mainForm).setCommandListener(this);
@@ -1167,37 +1167,37 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       this.ui.mainForm.deleteAll();
       this.ui.removeAllCommands(this.ui.mainForm);
       ((Form)this.ui.mainForm).append(this.ui.nameItem);
-      ((Form)this.ui.mainForm).append(this.ui.firstSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerTop);
       ((Form)this.ui.mainForm).append(this.ui.distanceTextItem);
-      ((Form)this.ui.mainForm).append(this.ui.secondSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerBottom);
       ((Form)this.ui.mainForm).append(this.ui.durationItem);
-      ((Form)this.ui.mainForm).append(this.ui.thirdSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerLeft);
       ((Form)this.ui.mainForm).append(this.ui.distanceItem);
-      ((Form)this.ui.mainForm).append(this.ui.fourthSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerRight);
       ((Form)this.ui.mainForm).append(this.ui.profileItem);
-      ((Form)this.ui.mainForm).append(this.ui.fifthSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerHeader);
       ((Form)this.ui.mainForm).append(this.ui.altitudeItem);
-      ((Form)this.ui.mainForm).append(this.ui.sixthSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerFooter);
       ((Form)this.ui.mainForm).append(this.ui.startItem);
-      ((Form)this.ui.mainForm).append(this.ui.seventhSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerRow1);
       ((Form)this.ui.mainForm).append(this.ui.endItem);
-      ((Form)this.ui.mainForm).append(this.ui.eighthSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerRow2);
       ((Form)this.ui.mainForm).append(this.ui.difficultyItem);
-      ((Form)this.ui.mainForm).append(this.ui.tenthSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerRow4);
       if (!this.ui.builder.toString().trim().equals("null")) {
           this.ui.setShortText(this.ui.speedItem, this.ui.builder.toString(), "");
           ((Form)this.ui.mainForm).append(this.ui.speedItem);
-          ((Form)this.ui.mainForm).append(this.ui.textSeparator);
+          ((Form)this.ui.mainForm).append(this.ui.spacerRow5);
       }
       ((Form)this.ui.mainForm).append(this.ui.photosItem);
-      ((Form)this.ui.mainForm).append(this.ui.photosSeparator);
+      ((Form)this.ui.mainForm).append(this.ui.spacerRow6);
       if (!this.ui.averageItem.getText().trim().equals("")) {
           ((Form)this.ui.mainForm).append(this.ui.averageItem);
-          ((Form)this.ui.mainForm).append(this.ui.imageSeparator);
+          ((Form)this.ui.mainForm).append(this.ui.spacerRow7);
       }
       if (!this.ui.authorItem.getText().trim().equals("null") && !this.ui.authorItem.getText().trim().equals("")) {
           ((Form)this.ui.mainForm).append(this.ui.authorItem);
-          ((Form)this.ui.mainForm).append(this.ui.authorSeparator);
+          ((Form)this.ui.mainForm).append(this.ui.spacerRow8);
       }
       ((Displayable)this.ui.mainForm).addCommand(this.ui.cancelCommand);
       ((Displayable)this.ui.mainForm).setCommandListener(this);
@@ -1209,10 +1209,10 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   
   /**
    * Closes the current tour, then goes back to whichever screen started the form. commandLock is
-   * set only by showSettingsMenu; without it, returnView is shown.
+   * set only by showSettingsMenu; without it, reportView is shown.
    */
   public void finishEdit() {
-      this.tourData.closeTour(BikeOMeter.trackScreen.currentTitle);
+      this.tourData.unpublishTour(BikeOMeter.trackScreen.currentTitle);
       if (DisplayController.commandLock) {
           if (this.copyMade) {
               this.showSettingsMenu();
@@ -1220,7 +1220,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               this.showTourList(false);
           }
       } else {
-          this.ui.returnView.show();
+          this.ui.reportView.show();
       }
       this.clearEditCommands();
   }
@@ -1246,12 +1246,12 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   public byte loadWaypoints() {
       byte state = DisplayController.state;
       try {
-          this.tourCount = this.tourData.countWaypoints(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
+          this.tourCount = this.tourData.countRecords(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           DisplayController.menuItems = new String[this.tourCount];
           DisplayController.valueCodes = new int[this.tourCount];
           DisplayController.speeds = new float[this.tourCount];
           if (this.tourCount > 0) {
-              this.tourData.readWaypoints(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString(), DisplayController.valueCodes, DisplayController.speeds, DisplayController.menuItems);
+              this.tourData.readRecords(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString(), DisplayController.valueCodes, DisplayController.speeds, DisplayController.menuItems);
           }
       } catch (Exception e) {
           state = DisplayController.pendingAction;
@@ -1308,28 +1308,28 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   
   /**
    * selectedTour is a list row, and waypoint arrays are 0-based, so row n reads offset n - 1. Row
-   * 1 (the first waypoint) also sets firstWaypoint.
+   * 1 (the first waypoint) also sets hasPending.
    */
   public byte loadWaypoint() {
       byte state = DisplayController.state;
       try {
           if (this.selectedTour == 1) {
-              DisplayController.firstWaypoint = true;
+              DisplayController.hasPending = true;
           } else {
-              DisplayController.firstWaypoint = false;
+              DisplayController.hasPending = false;
           }
           DisplayController.lapIndex = this.selectedTour;
           DisplayController.lapIndex = this.selectedTour - 1;
-          this.ui.tourBuffer.clearWaypoint();
-          this.tourData.readWaypoint(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString(), this.ui.tourBuffer, DisplayController.valueCodes[this.selectedTour - 1]);
-          this.ui.waypointOffset = DisplayController.valueCodes[this.selectedTour - 1];
-          this.ui.waypointLabel.delete(0, this.ui.waypointLabel.length());
+          this.ui.rideStore.resetBuffers();
+          this.tourData.readRecordAt(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString(), this.ui.rideStore, DisplayController.valueCodes[this.selectedTour - 1]);
+          this.ui.itemIndex = DisplayController.valueCodes[this.selectedTour - 1];
+          this.ui.textBuffer.delete(0, this.ui.textBuffer.length());
           this.ui.titleBuffer.delete(0, this.ui.titleBuffer.length());
-          this.ui.waypointExtra.delete(0, this.ui.waypointExtra.length());
-          this.ui.waypointLabel.append(((StringBuffer)this.ui.tourBuffer.slots[0]).toString());
-          this.ui.titleBuffer.append(((StringBuffer)this.ui.tourBuffer.slots[9]).toString());
-          this.ui.waypointExtra.append(((StringBuffer)this.ui.tourBuffer.slots[10]).toString());
-          this.ui.viewState = 74;
+          this.ui.rideBuffer.delete(0, this.ui.rideBuffer.length());
+          this.ui.textBuffer.append(((StringBuffer)this.ui.rideStore.fields[0]).toString());
+          this.ui.titleBuffer.append(((StringBuffer)this.ui.rideStore.fields[9]).toString());
+          this.ui.rideBuffer.append(((StringBuffer)this.ui.rideStore.fields[10]).toString());
+          this.ui.groupIndex = 74;
       } catch (Exception e) {
           state = DisplayController.pendingAction;
       }
@@ -1337,8 +1337,8 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   }
   
   public void openSummary() {
-      this.ui.getSummaryView().reset();
-      this.ui.getSummaryView().refresh();
+      this.ui.getSummaryView().clearFileList();
+      this.ui.getSummaryView().showMenu();
   }
   
   /**
@@ -1348,7 +1348,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   public void deleteSelectedWaypoint() {
       DisplayController.lapIndex = this.selectedTour - 1;
       try {
-          this.tourData.removeWaypoint(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString(), DisplayController.valueCodes[this.selectedTour - 2], DisplayController.valueCodes[this.selectedTour - 1]);
+          this.tourData.moveRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString(), DisplayController.valueCodes[this.selectedTour - 2], DisplayController.valueCodes[this.selectedTour - 1]);
       } catch (Exception e) {}
       DisplayController.modified = false;
   }
@@ -1425,7 +1425,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           } else {
               altitude = 0.0f;
           }
-          float distance = Float.parseFloat(this.ui.normalizeNumber(this.ui.timeField.getString().trim()));
+          float distance = Float.parseFloat(this.ui.formatDecimal(this.ui.timeField.getString().trim()));
           // Entered miles and feet are converted back to km and m, rounded to two decimals; for
           // example 6.21 mi becomes 9.99 km.
           if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 1) {
@@ -1448,9 +1448,9 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           // In the copy variant a first waypoint is created from the start field, unless skipCopy
           // is set.
           if (this.copyMade && !this.skipCopy) {
-              this.ui.tourBuffer.createFirstWaypoint(BikeOMeter.rideStorage, this.ui.bikeField.getString().trim(), new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
+              this.ui.rideStore.createRecord(BikeOMeter.rideStorage, this.ui.bikeField.getString().trim(), new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           }
-          this.tourData.saveRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
+          this.tourData.updateRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           this.tourRepository.addEntry(BikeOMeter.rideStorage, this.ui.nameField.getString().trim(), this.ui.currentTitle, 1.0f, (byte)0);
       } catch (Exception e) {
           state = DisplayController.pendingAction;
@@ -1521,12 +1521,12 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           return DisplayController.pendingAction;
       }
       // Accepted distance range is 0 to 9999.99.
-      if (!this.ui.isInRange(this.ui.timeField.getString(), 0.0f, 9999.99f)) {
+      if (!this.ui.isFloatInRange(this.ui.timeField.getString(), 0.0f, 9999.99f)) {
           this.ui.focusItem = this.ui.timeField;
           this.ui.showMessage("", LangStrings.getString(115), (short)41, this);
           return DisplayController.pendingAction;
       }
-      if (this.ui.heartRateField.getString().trim().length() > 0 && !this.ui.isInIntRange(this.ui.heartRateField.getString(), 0, 10000)) {
+      if (this.ui.heartRateField.getString().trim().length() > 0 && !this.ui.isIntInRange(this.ui.heartRateField.getString(), 0, 10000)) {
           this.ui.focusItem = this.ui.heartRateField;
           this.ui.showMessage("", LangStrings.getString(115), (short)41, this);
           return DisplayController.pendingAction;
@@ -1548,7 +1548,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       byte state = DisplayController.state;
       try {
           ((Displayable)this.ui.mainForm).setCommandListener(null);
-          this.tourData.loadRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
+          this.tourData.openTourCursor(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           BikeOMeter.rideStorage.close();
           ((StringBuffer)this.tourData.fields[0]).delete(0, ((StringBuffer)this.tourData.fields[0]).length());
           ((StringBuffer)this.tourData.fields[0]).append(this.ui.nameField.getString().trim());
@@ -1581,7 +1581,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           } else {
               altitude = 0.0f;
           }
-          float distance = Float.parseFloat(this.ui.normalizeNumber(this.ui.timeField.getString().trim()));
+          float distance = Float.parseFloat(this.ui.formatDecimal(this.ui.timeField.getString().trim()));
           if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 1) {
               distance = FileUtils.roundToDecimals(distance * 1.609344f, 2);
               altitude = FileUtils.roundToDecimals(altitude * 0.3048f, 2);
@@ -1595,7 +1595,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           ((short[])this.tourData.fields[5])[0] = this.ui.prefs.getHours();
           ((byte[])this.tourData.fields[6])[0] = this.ui.prefs.getMinutes();
           ((byte[])this.tourData.fields[7])[0] = this.ui.prefs.getSeconds();
-          this.tourData.saveRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
+          this.tourData.updateRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           if (!this.ui.nameField.getString().trim().equals(this.ui.csvBuffer.toString().trim())) {
               this.tourRepository.renameEntry(BikeOMeter.rideStorage, this.ui.csvBuffer.toString().trim(), this.ui.nameField.getString().trim(), (byte)0);
           }
@@ -1611,22 +1611,22 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    */
   public void updateDistance(float distance) {
       try {
-          this.tourData.loadRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
+          this.tourData.openTourCursor(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           BikeOMeter.rideStorage.close();
           ((short[])this.tourData.fields[3])[0] = (short)(int)distance;
           ((byte[])this.tourData.fields[4])[0] = FileUtils.fractionHundredths(distance);
-          this.tourData.saveRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
+          this.tourData.updateRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
       } catch (Exception e) {}
   }
   
   /**
    * Resolves the name in csvBuffer to its id and loads the record and its waypoint count. The
-   * "null" string from findTourId, or a missing record, gives AppController.pendingAction.
+   * "null" string from lookupValue, or a missing record, gives AppController.pendingAction.
    */
   public byte openTour() {
       byte result;
       try {
-          this.ui.currentTitle = this.tourRepository.findTourId(BikeOMeter.rideStorage, this.ui.csvBuffer.toString());
+          this.ui.currentTitle = this.tourRepository.lookupValue(BikeOMeter.rideStorage, this.ui.csvBuffer.toString());
           if (this.ui.currentTitle.equals("null")) {
               return DisplayController.pendingAction;
           }
@@ -1634,8 +1634,8 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               return DisplayController.pendingAction;
           }
           this.tourData.resetState();
-          this.tourData.loadRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
-          this.lapCount = this.tourData.countWaypoints(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
+          this.tourData.openTourCursor(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
+          this.lapCount = this.tourData.countRecords(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           result = DisplayController.state;
       } catch (Exception e) {
           result = DisplayController.pendingAction;
@@ -1659,7 +1659,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   public byte prepareCurrentTour() {
       byte result;
       try {
-          this.tourData.prepareTour(this.ui.csvBuffer.toString().trim());
+          this.tourData.publishTour(this.ui.csvBuffer.toString().trim());
           result = DisplayController.state;
       } catch (Exception e) {
           result = DisplayController.pendingAction;
@@ -1675,7 +1675,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           for (int n = 0; n < size; n++) {
               names[n] = (String)this.tourList.elementAt(n);
           }
-          this.tourData.setTourNames(names);
+          this.tourData.publishTours(names);
           System.gc();
           result = DisplayController.state;
       } catch (Exception e) {
@@ -1691,7 +1691,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.skipCopy = false;
           this.fillEditForm();
           this.tourData.resetState();
-          this.tourData.createRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
+          this.tourData.saveRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
       } catch (Exception e) {
           state = DisplayController.pendingAction;
       }
@@ -1717,7 +1717,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   public byte openTourForEdit() {
       byte state = DisplayController.state;
       try {
-          this.ui.currentTitle = this.tourRepository.findTourId(BikeOMeter.rideStorage, this.ui.csvBuffer.toString());
+          this.ui.currentTitle = this.tourRepository.lookupValue(BikeOMeter.rideStorage, this.ui.csvBuffer.toString());
           if (this.ui.currentTitle.equals("null")) {
               return DisplayController.pendingAction;
           }
@@ -1725,9 +1725,9 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               return DisplayController.pendingAction;
           }
           this.tourData.resetState();
-          DisplayController.speedLimit = this.tourData.readRecordedDistance(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
+          DisplayController.speedLimit = this.tourData.sumDistance(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           this.tourData.resetState();
-          this.tourData.loadRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
+          this.tourData.openTourCursor(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           try {
               BikeOMeter.rideStorage.close();
           } catch (Exception closeError) {}
@@ -1757,21 +1757,21 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   /**
    * The "0:" prefix is added before the path, and the image is loaded at 125x105. If loading
    * fails, a text line replaces the image. Replace is offered only when opened from the form
-   * (scratchBufferCount 18).
+   * (pageIndex 18).
    */
   private void showImage(String path) {
       try {
           this.ui.mainForm.deleteAll();
           this.ui.removeAllCommands(this.ui.mainForm);
           ((Form)this.ui.mainForm).setItemStateListener(null);
-          this.ui.photo = Image.createImageFromFile(new StringBuffer().append("0:").append(path).toString(), 125, 105);
-          ((Form)this.ui.mainForm).append(this.ui.firstSeparator);
-          ((Form)this.ui.mainForm).append(this.ui.photo);
+          this.ui.placeholderImage = Image.createImageFromFile(new StringBuffer().append("0:").append(path).toString(), 125, 105);
+          ((Form)this.ui.mainForm).append(this.ui.spacerTop);
+          ((Form)this.ui.mainForm).append(this.ui.placeholderImage);
       } catch (Exception e) {
           ((Form)this.ui.mainForm).append(new StringBuffer().append("\n\n").append(LangStrings.getString(216)).toString());
       }
       ((Displayable)this.ui.mainForm).addCommand(this.ui.okCommand);
-      if (this.ui.scratchBufferCount == 18) {
+      if (this.ui.pageIndex == 18) {
           ((Displayable)this.ui.mainForm).addCommand(this.ui.replaceCommand);
       }
       ((Displayable)this.ui.mainForm).setTitle(LangStrings.getString(196));
@@ -1827,9 +1827,9 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           // The placeholder means no image yet, so the summary view is opened to choose one
           // instead of showing an image.
           if (this.ui.averageItem.getText().trim().equals(new StringBuffer().append("<").append(LangStrings.getString(195)).append(">").toString())) {
-              this.ui.getSummaryView().show();
+              this.ui.getSummaryView().showPictureBrowser();
           } else {
-              this.ui.scratchBufferCount = 18;
+              this.ui.pageIndex = 18;
               this.showImage(this.ui.scratchBuffer.toString().trim());
           }
       } else if (command == this.ui.pauseCommand && item == this.ui.speedItem) {
@@ -1847,7 +1847,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.imageLabel.delete(0, this.imageLabel.length());
           this.imageLabel.append(this.ui.averageItem.getText().trim());
           this.byteCounter = (byte)this.ui.sortGroup.getSelectedIndex();
-          this.ui.editMode = 29;
+          this.ui.mapMode = 29;
           DisplayController.modified = false;
           DisplayController.lapIndex = 0;
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)504);
@@ -1856,13 +1856,13 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       } else if (command == this.ui.viewCommand && item == this.ui.speedItem && DisplayController.rideIndex == 30) {
           this.showFullText(this.ui.builder.toString());
       } else if (command == this.ui.viewCommand && item == this.ui.averageItem && DisplayController.rideIndex == 30) {
-          this.ui.scratchBufferCount = 30;
+          this.ui.pageIndex = 30;
           this.showImage(this.ui.scratchBuffer.toString().trim());
       } else if (command == this.ui.viewCommand && item == this.ui.distanceItem && DisplayController.rideIndex == 30) {
           // The name in effect before the waypoint view is kept in previousName. OK or Cancel on
           // the details view puts it back in Navigator.tourName.
           if (CockpitCanvas.tourName != null && CockpitCanvas.tourName.compareTo("null") != 0) {
-              this.previousName = BikeOMeter.dbBuffer.findTourName(BikeOMeter.rideStorage, CockpitCanvas.tourName);
+              this.previousName = BikeOMeter.dbBuffer.lookupName(BikeOMeter.rideStorage, CockpitCanvas.tourName);
           } else {
               this.previousName = CockpitCanvas.tourName;
           }
@@ -1877,7 +1877,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           BikeOMeter.currentScreen = BikeOMeter.mainScreen;
           this.ui.display.setCurrent(BikeOMeter.mainScreen);
       } else if (command == this.ui.viewCommand && item == this.ui.photosItem && DisplayController.rideIndex == 30) {
-          this.tourRows = this.tourData.readEntries(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
+          this.tourRows = this.tourData.splitTourNames(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           this.showEntryList();
       } else if (command == this.ui.backCommand && DisplayController.rideIndex == 20) {
           if (this.ui.mapMode == 29) {
@@ -1932,7 +1932,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       try {
           if (reload) {
               this.pendingResults.removeAllElements();
-              this.resultCode = this.tourStore.fetchRegions(this.pendingResults);
+              this.resultCode = this.tourStore.fetchCategories(this.pendingResults);
               if (this.resultCode != 0) {
                   return this.resultCode;
               }
@@ -1954,7 +1954,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       try {
           if (reload) {
               this.pendingResults.removeAllElements();
-              this.resultCode = this.tourStore.fetchAreas(this.pendingResults, this.folderName);
+              this.resultCode = this.tourStore.fetchSubcategories(this.pendingResults, this.folderName);
               if (this.resultCode != 0) {
                   return this.resultCode;
               }
@@ -1976,7 +1976,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       try {
           if (reload) {
               this.pendingResults.removeAllElements();
-              this.resultCode = this.tourStore.fetchTours(this.pendingResults, this.folderName, this.tourFilter);
+              this.resultCode = this.tourStore.fetchTourListing(this.pendingResults, this.folderName, this.tourFilter);
               if (this.resultCode != 0) {
                   return this.resultCode;
               }
@@ -2018,7 +2018,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               return 0;
           }
           Hashtable details = new Hashtable();
-          this.resultCode = this.tourStore.fetchTourInfo(details, this.selectedTourName, this.tourIds[this.currentIndex], this.folderName, this.tourFilter);
+          this.resultCode = this.tourStore.fetchTourSummary(details, this.selectedTourName, this.tourIds[this.currentIndex], this.folderName, this.tourFilter);
           if (this.resultCode != 0) {
               return this.resultCode;
           }
@@ -2033,15 +2033,15 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           ((Item)this.ui.nameItem).setLabel(LangStrings.getString(76));
           this.ui.nameItem.setText((String)details.get("name"));
           ((Form)this.ui.mainForm).append(this.ui.nameItem);
-          ((Form)this.ui.mainForm).append(this.ui.firstSeparator);
+          ((Form)this.ui.mainForm).append(this.ui.spacerTop);
           ((Item)this.ui.startItem).setLabel(LangStrings.getString(138));
           this.ui.startItem.setText((String)details.get("start"));
           ((Form)this.ui.mainForm).append(this.ui.startItem);
-          ((Form)this.ui.mainForm).append(this.ui.secondSeparator);
+          ((Form)this.ui.mainForm).append(this.ui.spacerBottom);
           ((Item)this.ui.endItem).setLabel(LangStrings.getString(139));
           this.ui.endItem.setText((String)details.get("end"));
           ((Form)this.ui.mainForm).append(this.ui.endItem);
-          ((Form)this.ui.mainForm).append(this.ui.thirdSeparator);
+          ((Form)this.ui.mainForm).append(this.ui.spacerLeft);
           this.pathBuffer.setLength(0);
           this.pathBuffer.append(LangStrings.getString(9)).append(" (");
           if (metric != 0) {
@@ -2053,13 +2053,13 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           ((Item)this.ui.distanceTextItem).setLabel(this.pathBuffer.toString());
           this.ui.distanceTextItem.setText((String)details.get("distance"));
           ((Form)this.ui.mainForm).append(this.ui.distanceTextItem);
-          ((Form)this.ui.mainForm).append(this.ui.fourthSeparator);
+          ((Form)this.ui.mainForm).append(this.ui.spacerRight);
           this.pathBuffer.setLength(0);
           this.pathBuffer.append(LangStrings.getString(68)).append(" (").append("hhh:mm:ss").append(")");
           ((Item)this.ui.durationItem).setLabel(this.pathBuffer.toString());
           this.ui.durationItem.setText((String)details.get("time"));
           ((Form)this.ui.mainForm).append(this.ui.durationItem);
-          ((Form)this.ui.mainForm).append(this.ui.fifthSeparator);
+          ((Form)this.ui.mainForm).append(this.ui.spacerHeader);
           this.pathBuffer.setLength(0);
           this.pathBuffer.append(LangStrings.getString(23)).append(" (");
           if (metric != 0) {
@@ -2071,20 +2071,20 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           ((Item)this.ui.altitudeItem).setLabel(this.pathBuffer.toString());
           this.ui.altitudeItem.setText((String)details.get("netaltitude"));
           ((Form)this.ui.mainForm).append(this.ui.altitudeItem);
-          ((Form)this.ui.mainForm).append(this.ui.sixthSeparator);
+          ((Form)this.ui.mainForm).append(this.ui.spacerFooter);
           ((Item)this.ui.difficultyItem).setLabel(LangStrings.getString(148));
           // A missing or non-numeric difficulty throws, and the method returns -1.
           this.ui.difficultyItem.setText(DisplayController.unitLabels[Integer.parseInt((String)details.get("difficulty"))]);
           ((Form)this.ui.mainForm).append(this.ui.difficultyItem);
-          ((Form)this.ui.mainForm).append(this.ui.seventhSeparator);
+          ((Form)this.ui.mainForm).append(this.ui.spacerRow1);
           ((Item)this.ui.speedItem).setLabel(LangStrings.getString(149));
           this.ui.speedItem.setText((String)details.get("text"));
           ((Form)this.ui.mainForm).append(this.ui.speedItem);
-          ((Form)this.ui.mainForm).append(this.ui.eighthSeparator);
+          ((Form)this.ui.mainForm).append(this.ui.spacerRow2);
           ((Item)this.ui.authorItem).setLabel(LangStrings.getString(150));
           this.ui.authorItem.setText((String)details.get("createdby"));
           ((Form)this.ui.mainForm).append(this.ui.authorItem);
-          ((Form)this.ui.mainForm).append(this.ui.ninthSeparator);
+          ((Form)this.ui.mainForm).append(this.ui.spacerRow3);
           ((Item)this.ui.sizeItem).setLabel(LangStrings.getString(8));
           // Size is divided by 1024 as a long before rounding, so the KB value has no fraction;
           // for example 2047 bytes shows as 1.0.
@@ -2180,7 +2180,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   
   public int installSelectedTour() {
       try {
-          return this.tourStore.installTour(this.selectedTourName);
+          return this.tourStore.exportTour(this.selectedTourName);
       } catch (Exception e) {
           return -1;
       }
@@ -2201,7 +2201,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               this.pathBuffer.append(this.selectedTourName).append("_backup/");
               connection.rename(this.pathBuffer.toString());
           }
-          this.resultCode = (byte)this.tourStore.installTour(this.selectedTourName);
+          this.resultCode = (byte)this.tourStore.exportTour(this.selectedTourName);
           return this.resultCode;
       } catch (Exception e) {
           return -1;
@@ -2265,7 +2265,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       try {
           if (reload) {
               this.pendingResults.removeAllElements();
-              this.resultCode = this.tourStore.listImportable(this.pendingResults);
+              this.resultCode = this.tourStore.listLocalTours(this.pendingResults);
               if (this.resultCode != 0) {
                   return this.resultCode;
               }
@@ -2302,15 +2302,15 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   public int importSelected() {
       try {
           if (this.currentIndex < this.localCount) {
-              return this.tourStore.importArchive(this.selectedTourName, false);
+              return this.tourStore.importTour(this.selectedTourName, false);
           }
           if (this.currentIndex < this.sharedTours) {
-              return this.tourStore.importArchive(this.selectedTourName, true);
+              return this.tourStore.importTour(this.selectedTourName, true);
           }
           if (this.currentIndex >= this.remoteTours) {
               return -1;
           }
-          return this.tourStore.importFolder(this.selectedTourName);
+          return this.tourStore.importPhoto(this.selectedTourName);
       } catch (Exception e) {
           return -1;
       }
@@ -2321,7 +2321,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
    */
   public byte removeTourEntry() {
       try {
-          this.tourFolder = this.tourRepository.findTourId(BikeOMeter.rideStorage, this.selectedTourName);
+          this.tourFolder = this.tourRepository.lookupValue(BikeOMeter.rideStorage, this.selectedTourName);
           this.tourRepository.removeEntry(BikeOMeter.tourStorage, this.selectedTourName);
           return 0;
       } catch (Exception e) {
@@ -2334,7 +2334,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.pathBuffer.setLength(0);
           this.pathBuffer.append("file:///0:").append("/Bike-o-Meter/appData/tours/").append(this.tourFolder).append("/");
           FileUtils.deleteFile(this.pathBuffer.toString());
-          if (this.tourStore.removeTourFiles(this.tourFolder) == 0) {
+          if (this.tourStore.removeTourRecord(this.tourFolder) == 0) {
               return 0;
           }
           return -1;
@@ -2345,7 +2345,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
   
   public int prepareSelectedTour() {
       try {
-          this.resultCode = this.tourStore.prepareTour(this.selectedTourName);
+          this.resultCode = this.tourStore.publishTour(this.selectedTourName);
           return this.resultCode;
       } catch (Exception e) {
           return -1;

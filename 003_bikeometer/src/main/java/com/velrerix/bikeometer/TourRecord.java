@@ -608,7 +608,7 @@ public class TourRecord extends RecordFormat {
 			}
 
 			//reset the stored tour state if it belongs to this tour
-			String lastPosBeforeReboot = BikeOMeter.sensorStore.getTourName(true);
+			String lastPosBeforeReboot = BikeOMeter.sensorStore.getLastMarker(true);
 			if (lastPosBeforeReboot != null && definiteStorage.compareTo(lastPosBeforeReboot) == 0) {
 				((byte[])TripRecorder.rideRecord.fields[26])[0] = 0;
 				BikeOMeter.sensorStore.setPendingDistance(0.0F);

@@ -51,7 +51,7 @@ class TourStore extends RecordFormat
 			//Read the Tours record
 			BikeOMeter.rideStorage.getRecord(1,this);
 			// Only slots 0 and 1 are read; slot 2 is never listed here.
-			TourMenu.sessionIndex = 0;
+			TourMenu.reservedIndex = 0;
 			
 			for(storeSlot = 0; storeSlot <= 1; storeSlot++)
 			{
@@ -75,12 +75,12 @@ class TourStore extends RecordFormat
 					{
 						if(storeSlot == 1) // Last store
 						{
-							// rowOffset is the position in tourList of the first entry from slot
+							// primaryTourCount is the position in tourList of the first entry from slot
 							// 1, e.g. 5 names in total with 2 from slot 1 gives 3.
 							if(numTours>0)
-								TourMenu.rowOffset = tourList.size() - numTours;
+								TourMenu.primaryTourCount = tourList.size() - numTours;
 							else
-								TourMenu.rowOffset = 0;
+								TourMenu.primaryTourCount = 0;
 						}
 						break; //This slot
 					}

@@ -505,8 +505,8 @@ private final DisplayController screens;
       screens.removeAllCommands(screens.rideList);
       screens.rideList.setXListStateListener(null);
       currentFolder = "Pictures";
-      rootUrl = new StringBuffer().append("file:///0:").append(screens.pictureRoot.toString()).toString();
-      openDirectory(new StringBuffer().append("file:///0:").append(screens.pictureRoot.toString()).toString());
+      rootUrl = new StringBuffer().append("file:///0:").append(BikeOMeter.picturesFolder.toString()).toString();
+      openDirectory(new StringBuffer().append("file:///0:").append(BikeOMeter.picturesFolder.toString()).toString());
       screens.rideList.setTitle(LangStrings.getString(196));
       BikeOMeter.currentScreen = fileList;
       screens.display.setCurrent(fileList);
@@ -764,7 +764,7 @@ private final DisplayController screens;
         screens.display.setCurrent(BikeOMeter.mainScreen);
         isDeleted = false;
       } else {
-        screens.getReportView().showRenameAlert();
+        screens.getReportView().show();
       }
     }
     System.gc();
@@ -789,12 +789,12 @@ private final DisplayController screens;
       screens.rideBuffer.append(DisplayController.status);
       modified = true;
       showViewForm();
-      // The picture path goes to rideBuffer for the edit form, to currentPath for a new waypoint,
+      // The picture path goes to rideBuffer for the edit form, to pathBuffer for a new waypoint,
       // and to scratchBuffer for the tour form.
       screens.display.setCurrentItem(screens.averageItem);
     } else if (DisplayController.lastKey == 55) {
-      screens.currentPath.delete(0, screens.currentPath.length());
-      screens.currentPath.append(DisplayController.status);
+      screens.pathBuffer.delete(0, screens.pathBuffer.length());
+      screens.pathBuffer.append(DisplayController.status);
       showEditForm();
       screens.display.setCurrentItem(screens.averageItem);
     } else if (DisplayController.lastKey == 21) {
@@ -819,7 +819,7 @@ private final DisplayController screens;
     } else {
       removeItemCommands();
       if (screens.listIndex == 70) {
-        screens.getReportView().showRenameAlert();
+        screens.getReportView().show();
       } else if (screens.listIndex == 71) {
         cR = false;
         BikeOMeter.mainScreen.transitionState((short)415,(short)9);
@@ -871,7 +871,7 @@ private final DisplayController screens;
     boolean cR = true;
     removeItemCommands();
     if (screens.listIndex == 70) {
-      screens.getReportView().showRenameAlert();
+      screens.getReportView().show();
     } else if (screens.listIndex == 71) {
       BikeOMeter.mainScreen.transitionState((short)417,(short)9);
       BikeOMeter.currentScreen = BikeOMeter.mainScreen;
@@ -936,7 +936,7 @@ private final DisplayController screens;
         screens.rideStore.resetBuffers();
         screens.rowIndex = 0;
         screens.rideStore.loadRecord(database, screens.counts[screens.rowIndex]);
-        screens.pageIndex = screens.counts[screens.rowIndex];
+        screens.itemIndex = screens.counts[screens.rowIndex];
         screens.textBuffer.delete(0, screens.textBuffer.length());
         screens.titleBuffer.delete(0, screens.titleBuffer.length());
         screens.rideBuffer.delete(0, screens.rideBuffer.length());
@@ -1051,12 +1051,12 @@ private final DisplayController screens;
     else if ((c == List.SELECT_COMMAND) && (DisplayController.rideIndex == 80)) {
       switch (((List)screens.rideList).getSelectedIndex()) {
       case 0:
-        BikeOMeter.trackScreen.getSettingsView().showWarningScreen();
-        BikeOMeter.trackScreen.getSettingsView().showSetting8Form();
+        BikeOMeter.trackScreen.getSettingsView().showRideDetails();
+        BikeOMeter.trackScreen.getSettingsView().showDetailsForm();
         break;
       case 1:
         CockpitCanvas.returnScreen = screens.rideList;
-        String temp = new StringBuffer().append(BikeOMeter.sensorStore.name).append("_marker").toString();
+        String temp = new StringBuffer().append(BikeOMeter.sensorStore.tripId).append("_marker").toString();
         BikeOMeter.recordStore.readCursor(BikeOMeter.rideStorage, temp);
         CockpitCanvas.tourName = temp;
         BikeOMeter.mainScreen.transitionState((short)-1,(short)18);
@@ -1068,8 +1068,8 @@ private final DisplayController screens;
         screens.titleBuffer.delete(0, screens.titleBuffer.length());
         screens.titleBuffer.append("null");
         screens.ageField.setString(null);
-        screens.currentPath.delete(0, screens.currentPath.length());
-        screens.currentPath.append("null");
+        screens.pathBuffer.delete(0, screens.pathBuffer.length());
+        screens.pathBuffer.append("null");
         // The menu's new waypoint uses list 71, and its name and picture path start as the empty
         // marker "null".
         screens.listIndex = 71;
@@ -1090,7 +1090,7 @@ private final DisplayController screens;
           if (DisplayController.unit == 1) {
             screens.rideStore.resetBuffers();
             screens.rideStore.loadRecord(database, screens.counts[screens.rowIndex]);
-            screens.pageIndex = screens.counts[screens.rowIndex];
+            screens.itemIndex = screens.counts[screens.rowIndex];
             screens.textBuffer.delete(0, screens.textBuffer.length());
             screens.titleBuffer.delete(0, screens.titleBuffer.length());
             screens.rideBuffer.delete(0, screens.rideBuffer.length());
@@ -1148,7 +1148,7 @@ private final DisplayController screens;
           showPictureBrowser();
         }
         else if ((c == List.SELECT_COMMAND) && (DisplayController.rideIndex == 84)) {
-          showPicture(new StringBuffer().append(screens.pictureRoot.toString()).append(((List)screens.rideList).getString(((List)screens.rideList).getSelectedIndex())).toString());
+          showPicture(new StringBuffer().append(BikeOMeter.picturesFolder.toString()).append(((List)screens.rideList).getString(((List)screens.rideList).getSelectedIndex())).toString());
         }
         else if ((c == screens.selectCommand) && (DisplayController.rideIndex == 85)) {
           showPictureBrowser();
@@ -1273,7 +1273,7 @@ private final DisplayController screens;
           BikeOMeter.mainScreen.transitionState((short)-1,(short)418);
         }
         else if (((c == screens.okCommand) || (c == screens.cancelCommand)) && (DisplayController.rideIndex == 31)) {
-          if (screens.returnFormId == 55) {
+          if (DisplayController.lastKey == 55) {
             showEditForm();
           } else {
             showViewForm();
@@ -1543,7 +1543,7 @@ private final DisplayController screens;
       CockpitCanvas.savePending = false;
       CockpitCanvas.selectedMode = (byte)screens.optionGroup.getSelectedIndex();
       // recordId comes from WaypointTable and is passed to the cockpit with the saved distance.
-      CockpitCanvas.recordId = WaypointTable.recordId;
+      CockpitCanvas.recordId = WaypointTable.lastRecordId;
       BikeOMeter.mainScreen.transitionState((short)-1,(short)3);
       BikeOMeter.currentScreen = BikeOMeter.mainScreen;
       screens.display.setCurrent(screens.infoAlert, BikeOMeter.mainScreen);
@@ -1690,9 +1690,9 @@ private final DisplayController screens;
         // groupIndex 73 marks a waypoint loaded from the database search, and it is written back
         // at pageIndex. Other groups replace the record inside the current tour.
         if (screens.groupIndex == 73) {
-          screens.rideStore.storeRecord(database, screens.pageIndex);
+          screens.rideStore.storeRecord(database, screens.itemIndex);
         } else {
-          screens.getMainMenu().tourData.replaceRecordAt(database, new StringBuffer().append(screens.pendingTitle).append("_tour").toString(), screens.rideStore, screens.pageIndex);
+          screens.getMainMenu().tourData.replaceRecordAt(database, new StringBuffer().append(screens.pendingTitle).append("_tour").toString(), screens.rideStore, screens.itemIndex);
         }
       } catch (Exception e) {
         cR = DisplayController.pendingAction;
