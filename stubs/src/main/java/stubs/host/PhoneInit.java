@@ -3,10 +3,16 @@
  * Registers the connection schemes that a Siemens phone has and MicroEmulator lacks:
  * - file: JSR-75 connections on a folder named by the setting phone.fsroot (system property;
  *   default ~/.microemulator/filesystem), handed to the MIDlet as com.siemens.mp.io.file.FileConnection.
+ * - sms: the SMS network stand-in (SmsConnection): sent messages land as files in a folder, and
+ *   files dropped into a folder reach the server connections (javax.wireless.messaging types,
+ *   shared by all class loaders, so handed over as they are).
+ * - comm: the Bike-o-Meter speed sensor on the serial port (SensorDevice).
  */
 package stubs.host;
 
 import java.io.IOException;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -42,6 +48,12 @@ public class PhoneInit implements ImplementationInitialization {
                 return asMidletType(files.open(name, mode, timeouts), "com.siemens.mp.io.file.FileConnection");
             }
         });
+        SensorDevice.register();
+        ImplFactory.registerGCF("sms", new ConnectorAdapter() {
+            public Connection open(String name, int mode, boolean timeouts) throws IOException {
+                return new SmsConnection(name.substring(name.indexOf(':') + 1));
+            }
+        });
     }
 
     /**
@@ -56,7 +68,9 @@ public class PhoneInit implements ImplementationInitialization {
         } catch (ClassNotFoundException e) {
             return target;
         }
-        return (Connection) Proxy.newProxyInstance(loader, new Class[] {type}, new InvocationHandler() {
+        // made through a method handle: after some calls, Proxy.newProxyInstance's reflection
+        // defines an accessor class in the MIDlet's loader, which fails (IllegalAccessError)
+        InvocationHandler handler = new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                 try {
                     Method hostMethod = target.getClass().getMethod(method.getName(), method.getParameterTypes());
@@ -66,7 +80,13 @@ public class PhoneInit implements ImplementationInitialization {
                     throw e.getCause();
                 }
             }
-        });
+        };
+        try {
+            return (Connection) MethodHandles.publicLookup().findConstructor(Proxy.getProxyClass(loader, new Class[] {type}),
+                    MethodType.methodType(void.class, InvocationHandler.class)).invoke(handler);
+        } catch (Throwable e) {
+            throw new IOException(e.toString());
+        }
     }
 
     static ClassLoader midletClassLoader() {
@@ -83,6 +103,7 @@ public class PhoneInit implements ImplementationInitialization {
     }
 
     public void notifyMIDletDestroyed() {
+        SmsConnection.closeAll();
         fileSystem.notifyMIDletDestroyed();
     }
 }
