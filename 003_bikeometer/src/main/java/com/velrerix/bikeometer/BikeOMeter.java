@@ -213,7 +213,7 @@ public class BikeOMeter extends MIDlet {
         } catch (Exception e) {
         }
 
-        mainScreen.running = false;
+        mainScreen.firstRun = false;
         dispatcher.running = false;
         if(dispatcher.sensorReader.thread != null )
         try {
@@ -232,12 +232,12 @@ public class BikeOMeter extends MIDlet {
 
           try
           {
-              mainScreen.uiThread.join();//wait for the thread to stop
+              mainScreen.gameThread.join();//wait for the thread to stop
           }
           catch(InterruptedException ie){}
 
           dispatcher.sensorReader = null;
-          CockpitCanvas.controller = null;
+          CockpitCanvas.inputQueue = null;
           mainScreen = null;
           dispatcher = null;
           // Settings are saved after rideStorage.finish above, so this depends on that store still

@@ -161,13 +161,13 @@ class MenuController implements CommandListener, ItemCommandListener {
             reading4 = BikeOMeter.dispatcher.readings[4] * 0.6213712f;
             reading3 = BikeOMeter.dispatcher.readings[3] * 0.6213712f;
         }
-        DisplayController.lastRideName = CockpitCanvas.formatFloat(reading0, 2);
-        DisplayController.pendingTitle = CockpitCanvas.formatFloat(reading2, 2);
-        DisplayController.pendingBody = CockpitCanvas.formatFloat(reading3, 2);
-        DisplayController.pendingUrl = CockpitCanvas.formatFloat(reading4, 2);
+        DisplayController.lastRideName = CockpitCanvas.formatNumber(reading0, 2);
+        DisplayController.pendingTitle = CockpitCanvas.formatNumber(reading2, 2);
+        DisplayController.pendingBody = CockpitCanvas.formatNumber(reading3, 2);
+        DisplayController.pendingUrl = CockpitCanvas.formatNumber(reading4, 2);
         // readings[1] is shown as a time rather than scaled, so it is the same in both unit
         // systems.
-        DisplayController.lastError = CockpitCanvas.formatTime((long)BikeOMeter.dispatcher.readings[1], true);
+        DisplayController.lastError = CockpitCanvas.formatElapsed((long)BikeOMeter.dispatcher.readings[1], true);
         // The text box holds at most 160 characters, the size of one SMS, and the export command
         // later sends this string as the message body.
         this.statsBox.setString(new StringBuffer().append(LangStrings.getString(116)).append("\n").append(LangStrings.getString(236)).append(":").append(DisplayController.pendingTitle).append(" ").append(speedUnit).append("\n").append(LangStrings.getString(87)).append(":").append(DisplayController.pendingBody).append(" ").append(unitName).append("\n").append(LangStrings.getString(235)).append(":").append(DisplayController.pendingUrl).append(" ").append(speedUnit).append("\n").append(LangStrings.getString(68)).append(":").append(DisplayController.lastError).toString());
@@ -276,8 +276,8 @@ class MenuController implements CommandListener, ItemCommandListener {
                 DisplayController.rideIndex = 9;
             }
             else if (selectedIndex == 5) {
-                if (!WaypointTable.tableName.equals(CockpitCanvas.tourBuffer.toString())) {
-                    WaypointTable.tableName = CockpitCanvas.tourBuffer.toString();
+                if (!WaypointTable.tableName.equals(CockpitCanvas.logBuffer.toString())) {
+                    WaypointTable.tableName = CockpitCanvas.logBuffer.toString();
                 }
                 // These resets leave the fields with the literal text "null" and a count of zero
                 // before the summary view is shown.

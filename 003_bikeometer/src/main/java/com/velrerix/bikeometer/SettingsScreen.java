@@ -1073,7 +1073,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         if (!BikeOMeter.dispatcher.sensorReader.ensureConnected()) {
             BikeOMeter.mainScreen.reset();
             controller.getReportView().show();
-        } else if (BikeOMeter.mainScreen.prepare((short) -1, (short) 3)) {
+        } else if (BikeOMeter.mainScreen.transitionState((short) -1, (short) 3)) {
             BikeOMeter.currentScreen = BikeOMeter.mainScreen;
             controller.display.setCurrent(BikeOMeter.mainScreen);
         }

@@ -89,7 +89,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 23:
 					if (transitionTo(activeCode)) {
-						lastResult = getDevice().createTour();
+						lastResult = getDevice().updateTour();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -199,7 +199,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 43:
 					if (transitionTo(activeCode)) {
-						lastResult = getDevice().openTourForEdit();
+						lastResult = getDevice().createTour();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -210,7 +210,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 45:
 					if (transitionTo(activeCode)) {
-						lastResult = getDevice().updateTour();
+						lastResult = getDevice().openTour();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {
@@ -221,7 +221,7 @@ public class StatusPollerThread extends StateThread {
 
 				case 47:
 					if (transitionTo(activeCode)) {
-						lastResult = getDevice().openTour();
+						lastResult = getDevice().openTourForEdit();
 						if (lastResult == DisplayController.state) {
 							transitionTo((byte) 4);
 						} else {

@@ -315,14 +315,14 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               // format is used throughout this class.
               final String tourName = new StringBuffer().append(BikeOMeter.dbBuffer.lookupValue(BikeOMeter.rideStorage, BikeOMeter.sensorStore.getLastMarker(false))).append("_tour").toString();
               BikeOMeter.recordStore.openTourCursor(BikeOMeter.rideStorage, tourName);
-              BikeOMeter.mainScreen.backRequested = true;
+              BikeOMeter.mainScreen.dialogShown = true;
               BikeOMeter.mainScreen.transitionState((short)(-1), (short)18);
               BikeOMeter.currentScreen = BikeOMeter.mainScreen;
               this.ui.display.setCurrent(BikeOMeter.mainScreen);
           } else if (((List)this.ui.rideList).getSelectedIndex() == 2) {
               // Removes the details-view item commands before the navigator takes over the screen.
               this.handleBackKey();
-              CockpitCanvas.tourName = this.ui.csvBuffer.toString();
+              CockpitCanvas.lastMessage = this.ui.csvBuffer.toString();
               BikeOMeter.mainScreen.transitionState((short)(-1), (short)3);
               BikeOMeter.currentScreen = BikeOMeter.mainScreen;
               this.ui.display.setCurrent(BikeOMeter.mainScreen);
@@ -354,7 +354,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               DisplayController.tickCount = 0;
               // The text of the selected row is used as the tour name; tour rows hold only the
               // tour name.
-              CockpitCanvas.tourName = ((List)this.mainList).getString(((List)this.mainList).getSelectedIndex());
+              CockpitCanvas.lastMessage = ((List)this.mainList).getString(((List)this.mainList).getSelectedIndex());
               BikeOMeter.mainScreen.transitionState((short)(-1), (short)3);
               BikeOMeter.currentScreen = BikeOMeter.mainScreen;
               this.ui.display.setCurrent(BikeOMeter.mainScreen);
@@ -376,7 +376,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           BikeOMeter.display.setCurrent(BikeOMeter.mainScreen);
       } else if (cmd == this.ui.selectCommand && DisplayController.rideIndex == 15) {
           DisplayController.tickCount = 0;
-          CockpitCanvas.tourName = ((List)this.mainList).getString(((List)this.mainList).getSelectedIndex());
+          CockpitCanvas.lastMessage = ((List)this.mainList).getString(((List)this.mainList).getSelectedIndex());
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)3);
           BikeOMeter.currentScreen = BikeOMeter.mainScreen;
           this.ui.display.setCurrent(BikeOMeter.mainScreen);
@@ -497,7 +497,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           BikeOMeter.currentScreen = this.mainList;
           this.ui.display.setCurrent(this.mainList);
       } else if (cmd == this.ui.cancelCommand && DisplayController.rideIndex == 30) {
-          CockpitCanvas.tourName = this.previousName;
+          CockpitCanvas.lastMessage = this.previousName;
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)500);
       } else if ((cmd == this.ui.okCommand || cmd == this.ui.cancelCommand) && DisplayController.rideIndex == 31) {
           // pageIndex records where the image view was opened from: 30 from the details
@@ -1860,18 +1860,18 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.showImage(this.ui.scratchBuffer.toString().trim());
       } else if (command == this.ui.viewCommand && item == this.ui.distanceItem && DisplayController.rideIndex == 30) {
           // The name in effect before the waypoint view is kept in previousName. OK or Cancel on
-          // the details view puts it back in Navigator.tourName.
-          if (CockpitCanvas.tourName != null && CockpitCanvas.tourName.compareTo("null") != 0) {
-              this.previousName = BikeOMeter.dbBuffer.lookupName(BikeOMeter.rideStorage, CockpitCanvas.tourName);
+          // the details view puts it back in CockpitCanvas.lastMessage.
+          if (CockpitCanvas.lastMessage != null && CockpitCanvas.lastMessage.compareTo("null") != 0) {
+              this.previousName = BikeOMeter.dbBuffer.lookupName(BikeOMeter.rideStorage, CockpitCanvas.lastMessage);
           } else {
-              this.previousName = CockpitCanvas.tourName;
+              this.previousName = CockpitCanvas.lastMessage;
           }
-          CockpitCanvas.tourName = new StringBuffer().append(this.ui.currentTitle).append("_tour").toString();
+          CockpitCanvas.lastMessage = new StringBuffer().append(this.ui.currentTitle).append("_tour").toString();
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)6);
           BikeOMeter.currentScreen = BikeOMeter.mainScreen;
           this.ui.display.setCurrent(BikeOMeter.mainScreen);
       } else if (command == this.ui.viewCommand && item == this.ui.profileItem && DisplayController.rideIndex == 30) {
-          CockpitCanvas.tourName = new StringBuffer().append(this.ui.currentTitle).append("_tour").toString();
+          CockpitCanvas.lastMessage = new StringBuffer().append(this.ui.currentTitle).append("_tour").toString();
           CockpitCanvas.returnScreen = this.ui.mainForm;
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)18);
           BikeOMeter.currentScreen = BikeOMeter.mainScreen;
@@ -1894,7 +1894,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       } else if (command == this.ui.backCommand && DisplayController.rideIndex == 30) {
           this.ui.showConfirm(LangStrings.getString(142), LangStrings.getString(229), (short)30, this);
       } else if (command == this.ui.okCommand && DisplayController.rideIndex == 30) {
-          CockpitCanvas.tourName = this.previousName;
+          CockpitCanvas.lastMessage = this.previousName;
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)500);
       }
   }

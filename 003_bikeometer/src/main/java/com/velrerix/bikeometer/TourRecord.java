@@ -618,7 +618,7 @@ public class TourRecord extends RecordFormat {
 			store.removeEntry(BikeOMeter.tourStorage, packageName);
 			//close the open storages before deleting the tour's record store
 			try {
-				BikeOMeter.mainScreen.logText.close();
+				BikeOMeter.mainScreen.database.close();
 			} catch (Exception e) {
 			}
 			try {

@@ -1058,7 +1058,7 @@ private final DisplayController screens;
         CockpitCanvas.returnScreen = screens.rideList;
         String temp = new StringBuffer().append(BikeOMeter.sensorStore.tripId).append("_marker").toString();
         BikeOMeter.recordStore.readCursor(BikeOMeter.rideStorage, temp);
-        CockpitCanvas.tourName = temp;
+        CockpitCanvas.lastMessage = temp;
         BikeOMeter.mainScreen.transitionState((short)-1,(short)18);
         BikeOMeter.currentScreen = BikeOMeter.mainScreen;
         screens.display.setCurrent(BikeOMeter.mainScreen);
@@ -1539,11 +1539,11 @@ private final DisplayController screens;
       screens.infoAlert.setString(LangStrings.getString(224));
       screens.infoAlert.setImage(null);
       screens.infoAlert.setTimeout(1000);
-      CockpitCanvas.resetPending = false;
-      CockpitCanvas.savePending = false;
-      CockpitCanvas.selectedMode = (byte)screens.optionGroup.getSelectedIndex();
-      // recordId comes from WaypointTable and is passed to the cockpit with the saved distance.
-      CockpitCanvas.recordId = WaypointTable.lastRecordId;
+      CockpitCanvas.showingSplash = false;
+      CockpitCanvas.active = false;
+      CockpitCanvas.lastMode = (byte)screens.optionGroup.getSelectedIndex();
+      // frameCounter comes from WaypointTable and is passed to the cockpit with the saved distance.
+      CockpitCanvas.frameCounter = WaypointTable.lastRecordId;
       BikeOMeter.mainScreen.transitionState((short)-1,(short)3);
       BikeOMeter.currentScreen = BikeOMeter.mainScreen;
       screens.display.setCurrent(screens.infoAlert, BikeOMeter.mainScreen);

@@ -325,7 +325,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
             transitionState(screenId,(short) -1);
 
             mainBackground = Image.createImage("/SiemensSoftex.png");            
-     		appImage = Image.createImage("/app.png");  
+     		splashImage = Image.createImage("/app.png");  
      		
             inputQueue=new StatusPollerThread (this,midlet);
            
@@ -892,7 +892,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					short alertIndex = ((short[]) BikeOMeter.dataHolder.fields[13])[0];
 					// The chosen alert distance is stored in metres and converted to km. For
 					// example, "150" gives 0.15.
-					maxStep = FileUtils.roundToDecimals(Short.parseShort(DisplayController.alertDistances[alertIndex]) / 1000.0F, 2);
+					maxStep = FileUtils.roundToDecimals(Short.parseShort(DisplayController.distanceOptions[alertIndex]) / 1000.0F, 2);
 					beepArmed = false;
 					lastActivityTime = 0L;
 					// Screen 1 is the route screen, so it is selected only when a route is loaded
@@ -996,8 +996,8 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						//Abort contact with the GPS
 						BikeOMeter.dispatcher.paused = true;
 						BikeOMeter.dispatcher.sensorReader.paused = true;
-						BikeOMeter.trackScreen.getStats().duration = System.currentTimeMillis() - BikeOMeter.startTime;
-						BikeOMeter.trackScreen.getStats().distanceText = "" + BikeOMeter.dispatcher.readings[3];
+						BikeOMeter.trackScreen.getSummaryView().elapsedTime = System.currentTimeMillis() - BikeOMeter.startTime;
+						BikeOMeter.trackScreen.getSummaryView().distanceText = "" + BikeOMeter.dispatcher.readings[3];
 						BikeOMeter.trackScreen.updateRidePath();
 						// The log is copied into the shared buffer because the file screen shown
 						// next may read it after the store was closed.
@@ -1021,7 +1021,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						if (transitionState((short) 4, (short) 74)) {
 							BikeOMeter.trackScreen.showYesNo(LangStrings.getString(27), LangStrings.getString(26),
 									(short) 9, this, true);
-							DisplayController.activeForm = 9;
+							DisplayController.rideIndex = 9;
 						}
 						break;
 					case 48:
@@ -1044,7 +1044,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							BikeOMeter.sensorStore.checkpoint(true);
 							BikeOMeter.dispatcher.setPaused(true);
 							BikeOMeter.dispatcher.sensorReader.paused = true;
-							BikeOMeter.trackScreen.getStats().distanceText = "" + BikeOMeter.dispatcher.readings[3];
+							BikeOMeter.trackScreen.getSummaryView().distanceText = "" + BikeOMeter.dispatcher.readings[3];
 							BikeOMeter.trackScreen.updateRidePath();
 							lastMessage = "null";
 							transitionState((short) 4, (short) 12);
@@ -1497,7 +1497,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 								debugStage = 15;
 								animating = true;
 							}
-							advanceWaypoint();
+							loadImages2();
 							// While resuming, the current distance jumps to the following
 							// waypoint. nextDistance stays 0 if the tour had no further waypoint.
 							if (resumeRoute) {
@@ -1685,7 +1685,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 								resumeRoute = false;
 								BikeOMeter.trackScreen.getReportView().show();
 							} else {
-								BikeOMeter.trackScreen.getMainMenu().show();
+								BikeOMeter.trackScreen.getMainMenu().showTourDetailsOrError();
 							}
 							transitionState((short) 7, (short) -1);
 							bestTime = 999;
@@ -1738,7 +1738,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							break;
 						}
 					} else {
-						BikeOMeter.trackScreen.getMainMenu().showRoutes();
+						BikeOMeter.trackScreen.getMainMenu().showDetailsMenu();
 						frameIndex = pageCounter;
 						transitionState((short) 7, (short) -1);
 					}
@@ -1806,7 +1806,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					}
 					alertDone = false;
 					short alertIndex = ((short[]) BikeOMeter.dataHolder.fields[13])[0];
-					maxStep = FileUtils.roundToDecimals(Short.parseShort(DisplayController.alertDistances[alertIndex]) / 1000.0F, 2);
+					maxStep = FileUtils.roundToDecimals(Short.parseShort(DisplayController.distanceOptions[alertIndex]) / 1000.0F, 2);
 					beepArmed = false;
 					lastActivityTime = 0L;
 					if (loaded && !autoScroll) {
@@ -1854,14 +1854,14 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					// totals instead of graph values.
 					int lastSegment = BikeOMeter.sensorStore.getSampleCount();
 					if (bestTime == -12) {
-						if (DisplayController.editingNotes) {
-							DisplayController.editingNotes = false;
-							BikeOMeter.trackScreen.getMainMenu().showNotes();
+						if (DisplayController.paused) {
+							DisplayController.paused = false;
+							BikeOMeter.trackScreen.getMainMenu().showEntryList();
 							transitionState((short) 10, (short) -1);
 							break;
 						}
-						if (BikeOMeter.trackScreen.getReportScreen().title.toString().equals(LangStrings.getString(47))) {
-							BikeOMeter.trackScreen.getReportScreen().show();
+						if (BikeOMeter.trackScreen.getSettingsView().selectedRide.toString().equals(LangStrings.getString(47))) {
+							BikeOMeter.trackScreen.getSettingsView().showDirectoryList();
 							transitionState((short) 10, (short) -1);
 							break;
 						}
@@ -1870,8 +1870,8 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					}
 					if (bestTime != -26 && bestTime != -4) {
 						if (bestTime == -1) {
-							BikeOMeter.trackScreen.showQuestion(LangStrings.getString(142), LangStrings.getString(41), (short) 80,
-									BikeOMeter.trackScreen.getReportScreen());
+							BikeOMeter.trackScreen.showConfirm(LangStrings.getString(142), LangStrings.getString(41), (short) 80,
+									BikeOMeter.trackScreen.getSummaryView());
 						} else if (bestTime != 999) {
 							int gameAction = getGameAction(bestTime);
 							if (gameAction == LEFT) {
@@ -1901,9 +1901,9 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							}
 						}
 					} else {
-						BikeOMeter.trackScreen.getStats().duration = System.currentTimeMillis() - BikeOMeter.startTime;
+						BikeOMeter.trackScreen.getSummaryView().elapsedTime = System.currentTimeMillis() - BikeOMeter.startTime;
 						BikeOMeter.trackScreen.updateRidePath();
-						BikeOMeter.trackScreen.getStats().close();
+						BikeOMeter.trackScreen.getSummaryView().showMenu();
 						transitionState((short) 10, (short) -1);
 					}
 					bestTime = 999;
@@ -1971,10 +1971,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					buffer.setLength(0);
 					if (elapsedSeconds == lastSegment) {
 						if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
-							buffer.append(formatNumber(BikeOMeter.dispatcher.maxSpeed, 1));
+							buffer.append(formatNumber(BikeOMeter.dispatcher.readings[2], 1));
 							buffer.append("km/h");
 						} else {
-							buffer.append(formatNumber(BikeOMeter.dispatcher.maxSpeed * 0.6213712F, 1));
+							buffer.append(formatNumber(BikeOMeter.dispatcher.readings[2] * 0.6213712F, 1));
 							buffer.append("mph");
 						}
 					} else if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
@@ -2024,13 +2024,13 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 								((byte[]) TripRecorder.rideRecord.fields[17])[0]);
 					}
 					if (elapsedSeconds > 0) {
-						BikeOMeter.trackScreen.getStats().previousDistanceText = formatNumber(
+						BikeOMeter.trackScreen.getSummaryView().startText = formatNumber(
 								graphValues[(segment - 1) * 3 + 1]
 								* (elapsedSeconds * ((short[]) TripRecorder.rideRecord.fields[29])[0] * 60 / 3600.0F), 2);
 					} else {
-						BikeOMeter.trackScreen.getStats().previousDistanceText = "0.00";
+						BikeOMeter.trackScreen.getSummaryView().startText = "0.00";
 					}
-					BikeOMeter.trackScreen.getStats().distanceText = formatNumber(rideDistance, 2);
+					BikeOMeter.trackScreen.getSummaryView().distanceText = formatNumber(rideDistance, 2);
 					if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
 						buffer.append(formatNumber(rideDistance, 1));
 						buffer.append(LangStrings.getString(237));
@@ -2218,12 +2218,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							if (transitionState((short) 21, (short) -1)) {
-								getSettings().uploadSucceeded();
+								getSettings().showResultMessage();
 							}
 							break;
 						}
 						if (status == 5 && transitionState((short) 21, (short) -1)) {
-							getSettings().transferFailed();
+							getSettings().showErrorMessage();
 						}
 						break;
 					}
@@ -2245,12 +2245,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							if (transitionState((short) 23, (short) -1)) {
-								getSettings().downloadSucceeded();
+								getSettings().showAlternateResultMessage();
 							}
 							break;
 						}
 						if (status == 5 && transitionState((short) 23, (short) -1)) {
-							getSettings().transferFailed();
+							getSettings().showErrorMessage();
 						}
 						break;
 					}
@@ -2272,12 +2272,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							if (transitionState((short) 25, (short) -1)) {
-								getSettings().continueUpload(DisplayController.uploadIndex, DisplayController.uploadFlag);
+								getSettings().showWaypointList(DisplayController.lapIndex, DisplayController.running);
 							}
 							break;
 						}
 						if (status == 5 && transitionState((short) 25, (short) -1)) {
-							getSettings().uploadFailed();
+							getSettings().showStorageError();
 						}
 						break;
 					}
@@ -2299,12 +2299,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							if (transitionState((short) 27, (short) -1)) {
-								BikeOMeter.trackScreen.getStats().finishUpload();
+								BikeOMeter.trackScreen.getSummaryView().finishNewWaypoint();
 							}
 							break;
 						}
 						if (status == 5 && transitionState((short) 27, (short) -1)) {
-							BikeOMeter.trackScreen.getStats().finishUpload();
+							BikeOMeter.trackScreen.getSummaryView().finishNewWaypoint();
 						}
 						break;
 					}
@@ -2326,12 +2326,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							if (transitionState((short) 29, (short) -1)) {
-								BikeOMeter.trackScreen.getStats().finishSync();
+								BikeOMeter.trackScreen.getSummaryView().finishEditedWaypoint();
 							}
 							break;
 						}
 						if (status == 5 && transitionState((short) 29, (short) -1)) {
-							BikeOMeter.trackScreen.getStats().finishSync();
+							BikeOMeter.trackScreen.getSummaryView().finishEditedWaypoint();
 						}
 						break;
 					}
@@ -2353,12 +2353,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							if (transitionState((short) 31, (short) -1)) {
-								getSettings().syncSucceeded();
+								getSettings().startNewTour();
 							}
 							break;
 						}
 						if (status == 5 && transitionState((short) 31, (short) -1)) {
-							getSettings().syncFailed();
+							getSettings().showFormError();
 						}
 						break;
 					}
@@ -2380,12 +2380,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							if (transitionState((short) 33, (short) -1)) {
-								BikeOMeter.trackScreen.getStats().sendSucceeded();
+								BikeOMeter.trackScreen.getSummaryView().showFoundWaypoints();
 							}
 							break;
 						}
 						if (status == 5 && transitionState((short) 33, (short) -1)) {
-							BikeOMeter.trackScreen.getStats().sendFailed();
+							BikeOMeter.trackScreen.getSummaryView().showDeleteConfirm();
 						}
 						break;
 					}
@@ -2407,12 +2407,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							if (transitionState((short) 35, (short) -1)) {
-								BikeOMeter.trackScreen.getStats().shareSucceeded();
+								BikeOMeter.trackScreen.getSummaryView().showWaypointsForDelete();
 							}
 							break;
 						}
 						if (status == 5 && transitionState((short) 35, (short) -1)) {
-							BikeOMeter.trackScreen.getStats().sendFailed();
+							BikeOMeter.trackScreen.getSummaryView().showDeleteConfirm();
 						}
 						break;
 					}
@@ -2434,12 +2434,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							if (transitionState((short) 37, (short) -1)) {
-								BikeOMeter.trackScreen.getMainMenu().finishImport(true);
+								BikeOMeter.trackScreen.getMainMenu().refreshMainList(true);
 							}
 							break;
 						}
 						if (status == 5 && transitionState((short) 37, (short) -1)) {
-							BikeOMeter.trackScreen.getMainMenu().finishImport(true);
+							BikeOMeter.trackScreen.getMainMenu().refreshMainList(true);
 						}
 						break;
 					}
@@ -2511,12 +2511,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							if (transitionState((short) 43, (short) -1)) {
-								BikeOMeter.trackScreen.getMainMenu().importSucceeded();
+								BikeOMeter.trackScreen.getMainMenu().showTourFormOrError();
 							}
 							break;
 						}
 						if (status == 5 && transitionState((short) 43, (short) -1)) {
-							BikeOMeter.trackScreen.getMainMenu().importFailed();
+							BikeOMeter.trackScreen.getMainMenu().showFormError();
 						}
 						break;
 					}
@@ -2538,12 +2538,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							if (transitionState((short) 45, (short) -1)) {
-								BikeOMeter.trackScreen.getMainMenu().exportSucceeded();
+								BikeOMeter.trackScreen.getMainMenu().showTourDetailsOrError();
 							}
 							break;
 						}
 						if (status == 5 && transitionState((short) 45, (short) -1)) {
-							BikeOMeter.trackScreen.getMainMenu().exportFailed();
+							BikeOMeter.trackScreen.getMainMenu().showDetailsError();
 						}
 						break;
 					}
@@ -2565,12 +2565,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							if (transitionState((short) 47, (short) -1)) {
-								BikeOMeter.trackScreen.getMainMenu().backupSucceeded();
+								BikeOMeter.trackScreen.getMainMenu().editTour();
 							}
 							break;
 						}
 						if (status == 5 && transitionState((short) 47, (short) -1)) {
-							BikeOMeter.trackScreen.getMainMenu().backupFailed();
+							BikeOMeter.trackScreen.getMainMenu().showEditError();
 						}
 						break;
 					}
@@ -2592,12 +2592,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							if (transitionState((short) 49, (short) -1)) {
-								BikeOMeter.trackScreen.getFileScreen().deleteSucceeded();
+								BikeOMeter.trackScreen.getReportView().confirmSend();
 							}
 							break;
 						}
 						if (status == 5 && transitionState((short) 49, (short) -1)) {
-							BikeOMeter.trackScreen.getFileScreen().deleteFailed();
+							BikeOMeter.trackScreen.getReportView().confirmCall();
 						}
 						break;
 					}
@@ -2619,12 +2619,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							if (transitionState((short) 51, (short) -1)) {
-								BikeOMeter.trackScreen.getReportScreen().show();
+								BikeOMeter.trackScreen.getSettingsView().showDirectoryList();
 							}
 							break;
 						}
 						if (status == 5 && transitionState((short) 51, (short) -1)) {
-							BikeOMeter.trackScreen.getReportScreen().sendFailed();
+							BikeOMeter.trackScreen.getSettingsView().showEmptyMessage();
 						}
 						break;
 					}
@@ -2649,7 +2649,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					}
 					transitionState((short) 53, (short) 57);
 					bestTime = -1;
-					getStorage().cancelLoading();
+					getStorage().showNameConflict();
 					break;
 				}
 				case 54:
@@ -2658,12 +2658,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							transitionState((short) 54, (short) 55);
-							getStorage().loadingSucceeded();
+							getStorage().showConfirmDelete();
 							break;
 						}
 						if (status == 5) {
 							transitionState((short) 54, (short) 56);
-							getStorage().showError(inputQueue.getLastResult());
+							getStorage().onAlertDismissed(inputQueue.getLastResult());
 						}
 						break;
 					}
@@ -2672,7 +2672,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						break;
 					}
 					transitionState((short) 54, (short) 57);
-					getStorage().cancelLoading();
+					getStorage().showNameConflict();
 					bestTime = -1;
 					break;
 				}
@@ -2699,7 +2699,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							break;
 						}
 						transitionState((short) 59, (short) -1);
-						getStorage().finishLoading();
+						getStorage().showRideMenu();
 						break;
 					}
 					showMessage(LangStrings.getString(83), false);
@@ -2708,7 +2708,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				case 60:
 					if (inputQueue.consumeResult() > -1) {
 						transitionState((short) 60, (short) -1);
-						getStorage().finishLoading();
+						getStorage().showRideMenu();
 						break;
 					}
 					showMessage(LangStrings.getString(83), false);
@@ -2728,12 +2728,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							if (transitionState((short) 62, (short) -1)) {
-								BikeOMeter.trackScreen.getReportScreen().sendSucceeded();
+								BikeOMeter.trackScreen.getSettingsView().showRideMenu();
 							}
 							break;
 						}
 						if (status == 5 && transitionState((short) 62, (short) -1)) {
-							BikeOMeter.trackScreen.getReportScreen().sendFailed();
+							BikeOMeter.trackScreen.getSettingsView().showEmptyMessage();
 						}
 						break;
 					}
@@ -2795,12 +2795,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							if (transitionState((short) 66, (short) -1)) {
-								BikeOMeter.trackScreen.getReportScreen().deleteSucceeded();
+								BikeOMeter.trackScreen.getSettingsView().startRide();
 							}
 							break;
 						}
 						if (status == 5 && transitionState((short) 66, (short) -1)) {
-							BikeOMeter.trackScreen.getReportScreen().deleteFailed();
+							BikeOMeter.trackScreen.getSettingsView().showSaveConfirm();
 						}
 						break;
 					}
@@ -2825,7 +2825,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							break;
 						}
 						if (status == 5 && transitionState((short) 69, (short) -1)) {
-							BikeOMeter.trackScreen.getReportScreen().cancel();
+							BikeOMeter.trackScreen.getSettingsView().showSaveAlert();
 						}
 						break;
 					}
@@ -2850,7 +2850,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							break;
 						}
 						if (status == 5 && transitionState((short) 71, (short) -1)) {
-							BikeOMeter.trackScreen.getReportScreen().cancel();
+							BikeOMeter.trackScreen.getSettingsView().showSaveAlert();
 						}
 						break;
 					}
@@ -2877,7 +2877,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					}
 					connected = false;
 					BikeOMeter.sensorStore.checkpoint(true);
-					BikeOMeter.trackScreen.getStats().distanceText = "" + BikeOMeter.dispatcher.readings[3];
+					BikeOMeter.trackScreen.getSummaryView().distanceText = "" + BikeOMeter.dispatcher.readings[3];
 					BikeOMeter.trackScreen.updateRidePath();
 					logBuffer.delete(0, logBuffer.length());
 					logBuffer.append(BikeOMeter.sensorStore.tripName);
@@ -2902,12 +2902,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							if (transitionState((short) 77, (short) -1)) {
-								BikeOMeter.trackScreen.getStats().finishSync();
+								BikeOMeter.trackScreen.getSummaryView().finishEditedWaypoint();
 							}
 							break;
 						}
 						if (status == 5 && transitionState((short) 77, (short) -1)) {
-							BikeOMeter.trackScreen.getStats().finishSync();
+							BikeOMeter.trackScreen.getSummaryView().finishEditedWaypoint();
 						}
 						break;
 					}
@@ -2938,13 +2938,13 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (BikeOMeter.locked) {
 						if (connectedToGps) {
 							transitionState((short) 80, (short) -1);
-							BikeOMeter.trackScreen.getWizard().finish();
-							DisplayController.online = true;
+							BikeOMeter.trackScreen.getHistoryView().showSetupPrompt();
+							SettingsScreen.hasPendingChanges = true;
 							break;
 						}
 						transitionState((short) 80, (short) -1);
-						BikeOMeter.trackScreen.getWizard().showConnectionError();
-						DisplayController.online = false;
+						BikeOMeter.trackScreen.getHistoryView().showSetupPrompt();
+						SettingsScreen.hasPendingChanges = false;
 						break;
 					}
 					if (connectedToGps) {
@@ -2974,12 +2974,14 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							if (transitionState((short) 82, (short) -1)) {
-								BikeOMeter.trackScreen.getMainMenu().finishRestore();
+								BikeOMeter.trackScreen.getSummaryView().loadFormValues();
+								BikeOMeter.trackScreen.getSummaryView().showViewForm();
 							}
 							break;
 						}
 						if (status == 5 && transitionState((short) 82, (short) -1)) {
-							BikeOMeter.trackScreen.getMainMenu().finishRestore();
+							BikeOMeter.trackScreen.getSummaryView().loadFormValues();
+								BikeOMeter.trackScreen.getSummaryView().showViewForm();
 						}
 						break;
 					}
@@ -3005,14 +3007,14 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						if (status == 5) {
 							transitionState((short) 216, (short) 218);
-							getSettings().showError(inputQueue.getLastResult());
+							getSettings().showTransferError(inputQueue.getLastResult());
 							break;
 						}
 						// Status 3 ends the transfer without either the success or the failure
 						// route.
 						if (status == 3) {
 							transitionState((short) 216, (short) -1);
-							getSettings().finishTransfer(false);
+							getSettings().refreshMainList(false);
 						}
 						break;
 					}
@@ -3043,12 +3045,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						if (status == 5) {
 							transitionState((short) 220, (short) 222);
-							getSettings().showError(inputQueue.getLastResult());
+							getSettings().showTransferError(inputQueue.getLastResult());
 							break;
 						}
 						if (status == 3) {
 							transitionState((short) 220, (short) 217);
-							getSettings().finishDownload(false);
+							getSettings().showRegionList(false);
 						}
 						break;
 					}
@@ -3079,12 +3081,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						if (status == 5) {
 							transitionState((short) 224, (short) 226);
-							getSettings().showError(inputQueue.getLastResult());
+							getSettings().showTransferError(inputQueue.getLastResult());
 							break;
 						}
 						if (status == 3) {
 							transitionState((short) 224, (short) 221);
-							getSettings().finishSync(false);
+							getSettings().showAreaList(false);
 						}
 						break;
 					}
@@ -3115,7 +3117,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						if (status == 5) {
 							transitionState((short) 228, (short) 230);
-							getSettings().showError(inputQueue.getLastResult());
+							getSettings().showTransferError(inputQueue.getLastResult());
 						}
 						break;
 					}
@@ -3137,7 +3139,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					}
 					bestTime = -1;
 					transitionState((short) 233, (short) 265);
-					getSettings().cancelLogin();
+					getSettings().confirmDownloadStep();
 					break;
 				}
 				case 234:
@@ -3146,12 +3148,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							transitionState((short) 234, (short) 235);
-							getSettings().loginSucceeded();
+							getSettings().showDownloadFinished();
 							break;
 						}
 						if (status == 5) {
 							transitionState((short) 234, (short) 236);
-							getSettings().showError(inputQueue.getLastResult());
+							getSettings().showTransferError(inputQueue.getLastResult());
 						}
 						break;
 					}
@@ -3160,7 +3162,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						break;
 					}
 					transitionState((short) 234, (short) 265);
-					getSettings().cancelLogin();
+					getSettings().confirmDownloadStep();
 					bestTime = -1;
 					break;
 				}
@@ -3178,7 +3180,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						break;
 					}
 					transitionState((short) 237, (short) 257);
-					getSettings().cancelRegistration();
+					getSettings().confirmExportStep();
 					bestTime = -1;
 					break;
 				}
@@ -3188,12 +3190,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							transitionState((short) 238, (short) 239);
-							getSettings().registrationSucceeded();
+							getSettings().showExportFinished();
 							break;
 						}
 						if (status == 5) {
 							transitionState((short) 238, (short) 240);
-							getSettings().showError(inputQueue.getLastResult());
+							getSettings().showTransferError(inputQueue.getLastResult());
 						}
 						break;
 					}
@@ -3202,7 +3204,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						break;
 					}
 					transitionState((short) 238, (short) 257);
-					getSettings().cancelRegistration();
+					getSettings().confirmExportStep();
 					bestTime = -1;
 					break;
 				}
@@ -3225,7 +3227,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						if (status == 5) {
 							transitionState((short) 242, (short) 245);
-							getSettings().showError(inputQueue.getLastResult());
+							getSettings().showTransferError(inputQueue.getLastResult());
 						}
 						break;
 					}
@@ -3247,7 +3249,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					}
 					bestTime = -1;
 					transitionState((short) 246, (short) 261);
-					getSettings().cancelPasswordReset();
+					getSettings().confirmImportStep();
 					break;
 				}
 				case 247:
@@ -3256,12 +3258,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					if (status > -1) {
 						if (status == 4) {
 							transitionState((short) 247, (short) 248);
-							getSettings().passwordResetSucceeded();
+							getSettings().showImportFinished();
 							break;
 						}
 						if (status == 5) {
 							transitionState((short) 247, (short) 249);
-							getSettings().showError(inputQueue.getLastResult());
+							getSettings().showTransferError(inputQueue.getLastResult());
 						}
 						break;
 					}
@@ -3270,7 +3272,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						break;
 					}
 					transitionState((short) 247, (short) 261);
-					getSettings().cancelPasswordReset();
+					getSettings().confirmImportStep();
 					bestTime = -1;
 					break;
 				}
@@ -3289,7 +3291,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					}
 					bestTime = -1;
 					transitionState((short) 251, (short) 271);
-					getSettings().cancelLogin();
+					getSettings().confirmDownloadStep();
 					break;
 				}
 				case 252:
@@ -3303,7 +3305,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						if (status == 5) {
 							transitionState((short) 252, (short) 236);
-							getSettings().showError(inputQueue.getLastResult());
+							getSettings().showTransferError(inputQueue.getLastResult());
 						}
 						break;
 					}
@@ -3312,7 +3314,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						break;
 					}
 					transitionState((short) 252, (short) 271);
-					getSettings().cancelLogin();
+					getSettings().confirmDownloadStep();
 					bestTime = -1;
 					break;
 				}
@@ -3331,7 +3333,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					}
 					bestTime = -1;
 					transitionState((short) 255, (short) 272);
-					getSettings().cancelPasswordReset();
+					getSettings().confirmImportStep();
 					break;
 				}
 				case 256:
@@ -3345,7 +3347,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						if (status == 5) {
 							transitionState((short) 256, (short) 249);
-							getSettings().showError(inputQueue.getLastResult());
+							getSettings().showTransferError(inputQueue.getLastResult());
 						}
 						break;
 					}
@@ -3354,7 +3356,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						break;
 					}
 					transitionState((short) 256, (short) 272);
-					getSettings().cancelPasswordReset();
+					getSettings().confirmImportStep();
 					bestTime = -1;
 					break;
 				}
@@ -3379,7 +3381,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							break;
 						}
 						transitionState((short) 259, (short) -1);
-						getSettings().finishTransfer(false);
+						getSettings().refreshMainList(false);
 						break;
 					}
 					showMessage(LangStrings.getString(83), false);
@@ -3388,7 +3390,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				case 260:
 					if (inputQueue.consumeResult() > -1) {
 						transitionState((short) 260, (short) -1);
-						getSettings().finishTransfer(false);
+						getSettings().refreshMainList(false);
 						break;
 					}
 					showMessage(LangStrings.getString(83), false);
@@ -3414,7 +3416,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							break;
 						}
 						transitionState((short) 263, (short) -1);
-						getSettings().finishTransfer(false);
+						getSettings().refreshMainList(false);
 						break;
 					}
 					showMessage(LangStrings.getString(83), false);
@@ -3423,7 +3425,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				case 264:
 					if (inputQueue.consumeResult() > -1) {
 						transitionState((short) 264, (short) -1);
-						getSettings().finishTransfer(false);
+						getSettings().refreshMainList(false);
 						break;
 					}
 					showMessage(LangStrings.getString(83), false);
@@ -3449,7 +3451,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							break;
 						}
 						transitionState((short) 267, (short) -1);
-						getSettings().finishTransfer(false);
+						getSettings().refreshMainList(false);
 						break;
 					}
 					showMessage(LangStrings.getString(83), false);
@@ -3458,7 +3460,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				case 268:
 					if (inputQueue.consumeResult() > -1) {
 						transitionState((short) 268, (short) -1);
-						getSettings().finishTransfer(false);
+						getSettings().refreshMainList(false);
 						break;
 					}
 					showMessage(LangStrings.getString(83), false);
@@ -3477,7 +3479,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						break;
 					}
 					transitionState((short) 275, (short) 277);
-					getSettings().cancelRegistration();
+					getSettings().confirmExportStep();
 					bestTime = -1;
 					break;
 				}
@@ -3492,7 +3494,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						if (status == 5) {
 							transitionState((short) 276, (short) 240);
-							getSettings().showError(inputQueue.getLastResult());
+							getSettings().showTransferError(inputQueue.getLastResult());
 						}
 						break;
 					}
@@ -3501,7 +3503,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						break;
 					}
 					transitionState((short) 276, (short) 277);
-					getSettings().cancelRegistration();
+					getSettings().confirmExportStep();
 					bestTime = -1;
 					break;
 				}
@@ -3527,7 +3529,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				case 280:
 					if (inputQueue.consumeResult() > -1) {
 						transitionState((short) 280, (short) -1);
-						getSettings().finishTransfer(false);
+						getSettings().refreshMainList(false);
 						break;
 					}
 					showMessage(LangStrings.getString(83), false);
@@ -3535,7 +3537,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				case 281:
 					if (inputQueue.consumeResult() > -1) {
 						transitionState((short) 281, (short) 239);
-						getSettings().registrationSucceeded();
+						getSettings().showExportFinished();
 						break;
 					}
 					showMessage(LangStrings.getString(156), false);
@@ -3562,7 +3564,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				case 284:
 					if (inputQueue.consumeResult() > -1) {
 						transitionState((short) 284, (short) -1);
-						getSettings().finishTransfer(false);
+						getSettings().refreshMainList(false);
 						break;
 					}
 					showMessage(LangStrings.getString(83), false);
@@ -3570,7 +3572,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				case 285:
 					if (inputQueue.consumeResult() > -1) {
 						transitionState((short) 285, (short) 248);
-						getSettings().passwordResetSucceeded();
+						getSettings().showImportFinished();
 						break;
 					}
 					showMessage(LangStrings.getString(232), false);
@@ -3597,7 +3599,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				case 288:
 					if (inputQueue.consumeResult() > -1) {
 						transitionState((short) 288, (short) -1);
-						getSettings().finishTransfer(false);
+						getSettings().refreshMainList(false);
 						break;
 					}
 					showMessage(LangStrings.getString(83), false);
@@ -3605,7 +3607,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				case 289:
 					if (inputQueue.consumeResult() > -1) {
 						transitionState((short) 289, (short) 235);
-						getSettings().loginSucceeded();
+						getSettings().showDownloadFinished();
 						break;
 					}
 					showMessage(LangStrings.getString(0), false);
@@ -3625,7 +3627,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					}
 					bestTime = -1;
 					transitionState((short) 303, (short) 304);
-					getStorage().cancelLoading();
+					getStorage().showNameConflict();
 					break;
 				}
 				case 303:
@@ -3639,7 +3641,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						if (status == 5) {
 							transitionState((short) 303, (short) 56);
-							getStorage().showError(inputQueue.getLastResult());
+							getStorage().onAlertDismissed(inputQueue.getLastResult());
 						}
 						break;
 					}
@@ -3648,7 +3650,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						break;
 					}
 					transitionState((short) 303, (short) 304);
-					getStorage().cancelLoading();
+					getStorage().showNameConflict();
 					bestTime = -1;
 					break;
 				}
@@ -3674,7 +3676,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				case 307:
 					if (inputQueue.consumeResult() > -1) {
 						transitionState((short) 307, (short) -1);
-						getStorage().finishLoading();
+						getStorage().showRideMenu();
 						break;
 					}
 					showMessage(LangStrings.getString(83), false);
@@ -3682,7 +3684,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				case 308:
 					if (inputQueue.consumeResult() > -1) {
 						transitionState((short) 308, (short) 55);
-						getStorage().loadingSucceeded();
+						getStorage().showConfirmDelete();
 						break;
 					}
 					showMessage(LangStrings.getString(44), false);
@@ -3695,71 +3697,71 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				}
 				case 402:
 				{
-					getSettings().applyChanges();
+					getSettings().showSettingsMenu();
 					transitionState((short) 402, (short) -1);
 					break;
 				}
 				case 403:
 				{
-					getSettings().prepareUpload();
+					getSettings().deleteSelectedWaypoint();
 					transitionState((short) 403, (short) 24);
 					break;
 				}
 				case 412:
-					if (BikeOMeter.trackScreen.getStats().pollUpload()) {
+					if (BikeOMeter.trackScreen.getSummaryView().closeMediaAndReturn()) {
 						transitionState((short) 412, (short) -1);
 					}
 					break;
 				case 413:
 				{
-					BikeOMeter.trackScreen.getStats().refresh();
+					BikeOMeter.trackScreen.getSummaryView().returnWithPicture();
 					transitionState((short) 413, (short) -1);
 					break;
 				}
 				case 415:
-					if (BikeOMeter.trackScreen.getStats().pollSend()) {
+					if (BikeOMeter.trackScreen.getSummaryView().closeNewForm()) {
 						transitionState((short) 415, (short) -1);
 					}
 					break;
 				case 416:
-					if (BikeOMeter.trackScreen.getStats().pollShare()) {
+					if (BikeOMeter.trackScreen.getSummaryView().closeEditForm()) {
 						transitionState((short) 416, (short) -1);
 					}
 					break;
 				case 417:
-					if (BikeOMeter.trackScreen.getStats().pollSync()) {
+					if (BikeOMeter.trackScreen.getSummaryView().discardNewForm()) {
 						transitionState((short) 417, (short) -1);
 					}
 					break;
 				case 418:
-					if (BikeOMeter.trackScreen.getStats().pollExport()) {
+					if (BikeOMeter.trackScreen.getSummaryView().discardEditForm()) {
 						transitionState((short) 418, (short) -1);
 					}
 					break;
 				case 500:
 				{
-					BikeOMeter.currentScreen = getSettings().form;
-					DisplayController.activeForm = 15;
-					BikeOMeter.display.setCurrent(getSettings().form);
-					getSettings().showForm();
+					BikeOMeter.currentScreen = getSettings().mainList;
+					DisplayController.rideIndex = 15;
+					BikeOMeter.display.setCurrent(getSettings().mainList);
+					getSettings().handleBackKey();
 					transitionState((short) 500, (short) -1);
 					break;
 				}
 				case 502:
 				{
-					BikeOMeter.trackScreen.userForm.setEditing(false);
+					BikeOMeter.trackScreen.mainMenu.clearEditCommands();
 					// The altitude is raised to the configured minimum before saving, so a stored
 					// value is never below it.
-					if (BikeOMeter.trackScreen.userForm.altitude < DisplayController.minAltitude) {
-						BikeOMeter.trackScreen.userForm.setAltitude(DisplayController.minAltitude);
+					if (BikeOMeter.trackScreen.mainMenu.lastDistance < DisplayController.speedLimit) {
+						BikeOMeter.trackScreen.mainMenu.updateDistance(DisplayController.speedLimit);
 					}
-					BikeOMeter.trackScreen.userForm.save();
+					BikeOMeter.trackScreen.mainMenu.refreshMainList(false);
 					transitionState((short) 502, (short) -1);
 					break;
 				}
 				case 503:
 				{
-					if (BikeOMeter.trackScreen.userForm.submit() == DisplayController.statusOk) {
+					if (BikeOMeter.trackScreen.mainMenu.validateForm() == DisplayController.state) {
 						transitionState((short) 503, (short) 22);
 						break;
 					}
@@ -3772,7 +3774,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					requestRepaint(true);
 					showMessage(LangStrings.getString(83), false);
 					System.gc();
-					BikeOMeter.trackScreen.userForm.readFields();
+					BikeOMeter.trackScreen.mainMenu.clearEditCommands();
 					showMessage(LangStrings.getString(83), false);
 					transitionState((short) 504, (short) 24);
 					break;
@@ -3781,7 +3783,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				{
 					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.trackScreen.userForm.verifyLogin();
+					BikeOMeter.trackScreen.mainMenu.resetTourState();
 					transitionState((short) 505, (short) 42);
 					break;
 				}
@@ -3789,14 +3791,14 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				{
 					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.trackScreen.userForm.verifyLogin();
-					BikeOMeter.trackScreen.userForm.login(true);
+					BikeOMeter.trackScreen.mainMenu.resetTourState();
+					BikeOMeter.trackScreen.mainMenu.showTourList(true);
 					transitionState((short) 506, (short) -1);
 					break;
 				}
 				case 507:
 				{
-					if (BikeOMeter.trackScreen.userForm.submit() == DisplayController.statusOk) {
+					if (BikeOMeter.trackScreen.mainMenu.validateForm() == DisplayController.state) {
 						transitionState((short) 507, (short) 20);
 						break;
 					}
@@ -3805,7 +3807,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				}
 				case 508:
 				{
-					BikeOMeter.trackScreen.userForm.discard();
+					BikeOMeter.trackScreen.mainMenu.finishEdit();
 					transitionState((short) 508, (short) -1);
 					break;
 				}
@@ -3815,101 +3817,101 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					requestRepaint(true);
 
 					//Check if the tour history should be stored
-					if (BikeOMeter.trackScreen.userForm.keepHistory) {
+					if (BikeOMeter.trackScreen.mainMenu.copyMade) {
 						// Keeping history without a saved password needs one to be entered. If the
 						// field is empty, the upload is not started.
-						if (!BikeOMeter.trackScreen.userForm.passwordSaved
-								&& BikeOMeter.trackScreen.passwordField.getString().trim().length() == 0) {
+						if (!BikeOMeter.trackScreen.mainMenu.skipCopy
+								&& BikeOMeter.trackScreen.bikeField.getString().trim().length() == 0) {
 							BikeOMeter.trackScreen.showMessage("", LangStrings.getString(217), (short) 20,
-									BikeOMeter.trackScreen.userForm);
+									BikeOMeter.trackScreen.mainMenu);
 							transitionState((short) 509, (short) -1);
 							break;
 						}
-						if (!BikeOMeter.trackScreen.userForm.passwordSaved
-								&& BikeOMeter.trackScreen.passwordField.getString().trim().length() > 0) {
-							BikeOMeter.trackScreen.tourNames.storePassword(BikeOMeter.rideStorage,
-									BikeOMeter.trackScreen.passwordField.getString().trim(),
-									BikeOMeter.trackScreen.tourName + "_tour");
-							BikeOMeter.trackScreen.userForm.passwordSaved = true;
+						if (!BikeOMeter.trackScreen.mainMenu.skipCopy
+								&& BikeOMeter.trackScreen.bikeField.getString().trim().length() > 0) {
+							BikeOMeter.trackScreen.rideStore.createRecord(BikeOMeter.rideStorage,
+									BikeOMeter.trackScreen.bikeField.getString().trim(),
+									BikeOMeter.trackScreen.currentTitle + "_tour");
+							BikeOMeter.trackScreen.mainMenu.skipCopy = true;
 						}
 					}
 					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
-					BikeOMeter.trackScreen.userForm.readFields();
-					BikeOMeter.trackScreen.userForm.userName.delete(0,
-							BikeOMeter.trackScreen.userForm.userName.length());
-					BikeOMeter.trackScreen.userForm.userName.append(BikeOMeter.trackScreen.nameField.getString().trim());
-					BikeOMeter.trackScreen.userForm.category = (byte) BikeOMeter.trackScreen.categoryChoice
+					BikeOMeter.trackScreen.mainMenu.clearEditCommands();
+					BikeOMeter.trackScreen.mainMenu.imageLabel.delete(0,
+							BikeOMeter.trackScreen.mainMenu.imageLabel.length());
+					BikeOMeter.trackScreen.mainMenu.imageLabel.append(BikeOMeter.trackScreen.nameField.getString().trim());
+					BikeOMeter.trackScreen.mainMenu.byteCounter = (byte) BikeOMeter.trackScreen.sortGroup
 							.getSelectedIndex();
-					BikeOMeter.trackScreen.formMode = 28;
+					BikeOMeter.trackScreen.mapMode = 28;
 					showMessage(LangStrings.getString(83), false);
 					requestRepaint(true);
 					System.gc();
-					DisplayController.uploadFlag = false;
-					DisplayController.uploadIndex = 0;
+					DisplayController.running = false;
+					DisplayController.lapIndex = 0;
 					transitionState((short) 509, (short) 24);
 					break;
 				}
 				case 510:
 				{
-					BikeOMeter.trackScreen.nameField.setString(BikeOMeter.trackScreen.userForm.userName.toString());
-					BikeOMeter.trackScreen.fillChoice(BikeOMeter.trackScreen.categoryChoice, DisplayController.categoryNames);
-					BikeOMeter.trackScreen.categoryChoice.setLabel(LangStrings.getString(148));
-					BikeOMeter.trackScreen.categoryChoice.setSelectedIndex(BikeOMeter.trackScreen.userForm.category,
+					BikeOMeter.trackScreen.nameField.setString(BikeOMeter.trackScreen.mainMenu.imageLabel.toString());
+					BikeOMeter.trackScreen.fillChoiceGroup(BikeOMeter.trackScreen.sortGroup, DisplayController.unitLabels);
+					BikeOMeter.trackScreen.sortGroup.setLabel(LangStrings.getString(148));
+					BikeOMeter.trackScreen.sortGroup.setSelectedIndex(BikeOMeter.trackScreen.mainMenu.byteCounter,
 							true);
-					BikeOMeter.trackScreen.userForm.updateFavorite();
-					if (BikeOMeter.trackScreen.formMode == 29) {
-						BikeOMeter.trackScreen.userForm.showEditor();
+					BikeOMeter.trackScreen.mainMenu.showTourForm();
+					if (BikeOMeter.trackScreen.mapMode == 29) {
+						BikeOMeter.trackScreen.mainMenu.addEditItemCommands();
 					} else {
-						BikeOMeter.trackScreen.userForm.showCreator();
+						BikeOMeter.trackScreen.mainMenu.addNewItemCommands();
 					}
 					transitionState((short) 510, (short) -1);
 					break;
 				}
 				case 511:
 				{
-					BikeOMeter.trackScreen.getStats().store();
-					BikeOMeter.trackScreen.getStats().display();
+					BikeOMeter.trackScreen.getSummaryView().initEditFields();
+					BikeOMeter.trackScreen.getSummaryView().showEditForm();
 					transitionState((short) 511, (short) -1);
 					break;
 				}
 				case 513:
 				{
-					BikeOMeter.trackScreen.routeBrowser.loadRoutes();
+					BikeOMeter.trackScreen.getSettingsView().showPreviousScreen();
 					transitionState((short) 513, (short) -1);
 					break;
 				}
 				case 514:
 				{
-					BikeOMeter.trackScreen.routeBrowser.prepareDownload();
+					BikeOMeter.trackScreen.getSettingsView().startSelectedTour();
 					transitionState((short) 514, (short) 30);
 					break;
 				}
 				case 515:
-					if (BikeOMeter.trackScreen.routeBrowser.pollRoutes()) {
+					if (BikeOMeter.trackScreen.getSettingsView().handleStopRide()) {
 						transitionState((short) 515, (short) -1);
 					}
 					break;
 				case 516:
-					if (BikeOMeter.trackScreen.routeBrowser.pollDetails()) {
+					if (BikeOMeter.trackScreen.getSettingsView().handleExit()) {
 						transitionState((short) 516, (short) -1);
 					}
 					break;
 				case 517:
 				{
 					System.gc();
-					BikeOMeter.trackScreen.routeBrowser.clearCache();
+					BikeOMeter.trackScreen.getSettingsView().showDetailsForm();
 					transitionState((short) 517, (short) -1);
 					break;
 				}
 				case 518:
 				{
-					BikeOMeter.trackScreen.routeBrowser.openSelected();
+					BikeOMeter.trackScreen.getSettingsView().loadNotes();
 					transitionState((short) 518, (short) -1);
 					break;
 				}
 				case 519:
-					if (BikeOMeter.trackScreen.routeBrowser.pollDownload()) {
+					if (BikeOMeter.trackScreen.getSettingsView().handleBackKey()) {
 						transitionState((short) 519, (short) -1);
 					}
 					break;
@@ -5723,12 +5725,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 
 		// Command ids 199 to 299 belong to the settings screen and are passed on unchanged.
 		if ((screenId > 198) && (screenId < 300)) {
-			getSettings().handleCommand(command, displayable);
+			getSettings().handleTransferCommand(command, displayable);
 		} else
 			switch (screenId) {
 			case 3:
 			case 4:
-				if ((command == BikeOMeter.trackScreen.doneCommand)
+				if ((command == BikeOMeter.trackScreen.acceptCommand)
 						|| (command == BikeOMeter.trackScreen.backCommand)) {
 					BikeOMeter.currentScreen = this;
 					BikeOMeter.trackScreen.display.setCurrent(this);
@@ -5736,15 +5738,15 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				break;
 
 			case 74:
-				if ((command == BikeOMeter.trackScreen.okCommand)) {
+				if ((command == BikeOMeter.trackScreen.yesCommand)) {
 					try {
                         audioPlayer.close();
 					} catch (Exception exc) {
 					}
 
 					transitionState((short) 74, (short) 64);
-				} else if ((command == BikeOMeter.trackScreen.cancelCommand)
-						|| (command == BikeOMeter.trackScreen.nextCommand)) {
+				} else if ((command == BikeOMeter.trackScreen.noCommand)
+						|| (command == BikeOMeter.trackScreen.noneCommand)) {
 					transitionState((short) 74, (short) 4);
 				}
 
@@ -5753,16 +5755,16 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				break;
 
 			case 75:
-				if ((command == BikeOMeter.trackScreen.okCommand)) {
+				if ((command == BikeOMeter.trackScreen.yesCommand)) {
 					transitionState((short) 75, (short) 14);
-				} else if ((command == BikeOMeter.trackScreen.cancelCommand)) {
+				} else if ((command == BikeOMeter.trackScreen.noCommand)) {
 					// Cancel also clears the stored message, the connection flag and the last key,
 					// so the next session starts with nothing left over.
 					lastMessage = "null";
 					connected = false;
                     bestTime = 999;
 					transitionState((short) 75, (short) 3);
-				} else if ((command == BikeOMeter.trackScreen.nextCommand)) {
+				} else if ((command == BikeOMeter.trackScreen.noneCommand)) {
 					bestTime = 999;
 					transitionState((short) 75, (short) 7);
 				}

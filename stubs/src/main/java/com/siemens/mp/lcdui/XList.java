@@ -78,7 +78,7 @@ public class XList extends List {
 
     private static synchronized Timer sharedTimer() {
         if (timer == null) {
-            timer = new Timer(true);
+            timer = new Timer();
         }
         return timer;
     }

@@ -2,7 +2,8 @@
  * Stand-in for the Siemens phone API com.siemens.mp.xml.Parser: an event parser whose subclass
  * receives documentStart, elementStart (name and attributes), getPCData (the text of an element),
  * elementEnd and documentEnd. parseFileXML reads the file through the file: connection and hands
- * the parsing to the JDK's SAX parser.
+ * the parsing to the JDK's StAX parser (javax.xml.stream, which MicroEmulator's MIDlet class loader
+ * leaves to the system; SAX's org.xml.sax classes it would try to instrument).
  * - Text is delivered once per run of text, before the next start or end tag; runs that are only
  *   white space (the indentation between elements) are not delivered.
  * - A callback aborts the parse by throwing: the exception leaves parseFileXML unchanged.
@@ -16,12 +17,10 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.InputConnection;
-import javax.xml.parsers.SAXParser;
-import javax.xml.parsers.SAXParserFactory;
-
-import org.xml.sax.Attributes;
-import org.xml.sax.SAXException;
-import org.xml.sax.helpers.DefaultHandler;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamConstants;
+import javax.xml.stream.XMLStreamException;
+import javax.xml.stream.XMLStreamReader;
 
 public abstract class Parser {
 
@@ -50,98 +49,60 @@ public abstract class Parser {
     }
 
     private void parse(InputStream in) throws IOException {
-        Events events = new Events();
+        StringBuffer text = new StringBuffer();
         try {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.setNamespaceAware(false);
-            factory.setValidating(false);
+            XMLInputFactory factory = XMLInputFactory.newInstance();
+            factory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, Boolean.FALSE);
+            factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+            factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+            XMLStreamReader reader = factory.createXMLStreamReader(in);
             try {
-                factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            } catch (Exception ignored) {
-                // a parser without this feature reads no external DTD anyway
+                documentStart();
+                while (reader.hasNext()) {
+                    switch (reader.next()) {
+                    case XMLStreamConstants.START_ELEMENT:
+                        flushText(text);
+                        int count = reader.getAttributeCount();
+                        String[] names = new String[count];
+                        String[] values = new String[count];
+                        for (int i = 0; i < count; i++) {
+                            names[i] = reader.getAttributeLocalName(i);
+                            values[i] = reader.getAttributeValue(i);
+                        }
+                        elementStart(reader.getLocalName(), names, count, values);
+                        break;
+                    case XMLStreamConstants.END_ELEMENT:
+                        flushText(text);
+                        elementEnd(reader.getLocalName());
+                        break;
+                    case XMLStreamConstants.CHARACTERS:
+                    case XMLStreamConstants.CDATA:
+                    case XMLStreamConstants.SPACE:
+                        text.append(reader.getText());
+                        break;
+                    default:
+                        break;
+                    }
+                }
+                flushText(text);
+                documentEnd();
+            } finally {
+                reader.close();
             }
-            SAXParser parser = factory.newSAXParser();
-            parser.parse(in, events);
-        } catch (SAXException e) {
-            if (events.thrown != null) {
-                throw events.thrown;
-            }
+        } catch (XMLStreamException e) {
             throw new IOException(e.getMessage());
-        } catch (javax.xml.parsers.ParserConfigurationException e) {
-            throw new IOException(e.getMessage());
-        }
-        if (events.thrown != null) {
-            throw events.thrown;
         }
     }
 
-    /** Turns SAX events into the callbacks; an exception from a callback stops the parse. */
-    private class Events extends DefaultHandler {
-
-        RuntimeException thrown;
-        private final StringBuffer text = new StringBuffer();
-
-        public void startDocument() throws SAXException {
-            try {
-                documentStart();
-            } catch (RuntimeException e) {
-                throw stop(e);
-            }
+    /** Hands a run of text on once, unless it is only white space. */
+    private void flushText(StringBuffer text) {
+        if (text.length() == 0) {
+            return;
         }
-
-        public void endDocument() throws SAXException {
-            try {
-                flushText();
-                documentEnd();
-            } catch (RuntimeException e) {
-                throw stop(e);
-            }
-        }
-
-        public void startElement(String uri, String localName, String qName, Attributes attributes)
-                throws SAXException {
-            try {
-                flushText();
-                int count = attributes.getLength();
-                String[] names = new String[count];
-                String[] values = new String[count];
-                for (int i = 0; i < count; i++) {
-                    names[i] = attributes.getQName(i);
-                    values[i] = attributes.getValue(i);
-                }
-                elementStart(qName, names, count, values);
-            } catch (RuntimeException e) {
-                throw stop(e);
-            }
-        }
-
-        public void endElement(String uri, String localName, String qName) throws SAXException {
-            try {
-                flushText();
-                elementEnd(qName);
-            } catch (RuntimeException e) {
-                throw stop(e);
-            }
-        }
-
-        public void characters(char[] ch, int start, int length) {
-            text.append(ch, start, length);
-        }
-
-        private void flushText() {
-            if (text.length() == 0) {
-                return;
-            }
-            String data = text.toString();
-            text.setLength(0);
-            if (data.trim().length() > 0) {
-                getPCData(data);
-            }
-        }
-
-        private SAXException stop(RuntimeException e) {
-            thrown = e;
-            return new SAXException(e);
+        String data = text.toString();
+        text.setLength(0);
+        if (data.trim().length() > 0) {
+            getPCData(data);
         }
     }
 }
