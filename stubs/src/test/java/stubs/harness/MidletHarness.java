@@ -4,8 +4,17 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -34,7 +43,7 @@ public final class MidletHarness {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
 
     /** Platform requests (browser, install, native://) that the MIDlet made. */
-    public static final List platformRequests = new ArrayList();
+    public static final java.util.List platformRequests = new ArrayList();
 
     private MidletHarness() {
     }
@@ -85,7 +94,7 @@ public final class MidletHarness {
             }
         };
         Common emulator = new Common(context);
-        List params = new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--impl", PhoneInit.class.getName(),
+        java.util.List params = new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--impl", PhoneInit.class.getName(),
                 "--appclassloader", "relaxed", "--appclasspath", appClassPath, midletClass, "--propertiesjad", jad.getAbsolutePath()}));
         DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
         emulator.initParams(params, device, J2SEDevice.class);
@@ -111,6 +120,64 @@ public final class MidletHarness {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
         pause(150);
+    }
+
+    /**
+     * Gives the current screen's command with this label, as the window does when its soft key
+     * or menu entry is chosen.
+     */
+    public static void command(String label) throws Exception {
+        Displayable d = current();
+        Method getCommands = Displayable.class.getDeclaredMethod("getCommands");
+        getCommands.setAccessible(true);
+        Vector commands = (Vector) getCommands.invoke(d);
+        for (int i = 0; i < commands.size(); i++) {
+            Command c = (Command) commands.elementAt(i);
+            if (label.equals(c.getLabel())) {
+                display().commandAction(c, d);
+                pause(150);
+                return;
+            }
+        }
+        throw new AssertionError("no command \"" + label + "\" on " + screenText());
+    }
+
+    /** The current screen's title, texts, list entries and alert text, one a line. */
+    public static String screenText() {
+        Displayable d = current();
+        StringBuffer text = new StringBuffer(String.valueOf(d == null ? null : d.getTitle()));
+        if (d instanceof Form) {
+            Form form = (Form) d;
+            for (int i = 0; i < form.size(); i++) {
+                Item item = form.get(i);
+                text.append('\n').append(item.getLabel() == null ? "" : item.getLabel());
+                if (item instanceof StringItem) {
+                    text.append(((StringItem) item).getText());
+                } else if (item instanceof TextField) {
+                    text.append(((TextField) item).getString());
+                } else if (item instanceof ChoiceGroup) {
+                    ChoiceGroup group = (ChoiceGroup) item;
+                    text.append(group.getSelectedIndex() < 0 ? "" : group.getString(group.getSelectedIndex()));
+                }
+            }
+        } else if (d instanceof List) {
+            List list = (List) d;
+            for (int i = 0; i < list.size(); i++) {
+                text.append('\n').append(list.getString(i));
+            }
+        } else if (d instanceof Alert) {
+            text.append('\n').append(((Alert) d).getString());
+        }
+        return text.toString();
+    }
+
+    /** Waits until the current screen's text (see {@link #screenText}) holds the given text. */
+    public static void waitForText(final String expected, long timeoutMs) throws Exception {
+        waitFor("a screen showing \"" + expected + "\"", timeoutMs, new Condition() {
+            public boolean holds() {
+                return current() != null && screenText().indexOf(expected) >= 0;
+            }
+        });
     }
 
     public static void pause(long ms) {
