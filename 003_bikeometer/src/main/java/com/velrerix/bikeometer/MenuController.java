@@ -269,7 +269,7 @@ class MenuController implements CommandListener, ItemCommandListener {
                 }
             }
             else if (selectedIndex == 3) {
-                this.controller.getHistoryView().showMainMenu();
+                this.controller.getHistoryView().loadSettings();
             }
             else if (selectedIndex == 4) {
                 this.controller.showYesNo(LangStrings.getString(27), LangStrings.getString(26), (short) 9, this, true);

@@ -434,11 +434,11 @@ class RideScreen implements CommandListener, ItemCommandListener {
         // The maximum size is set before the text; 30 characters for a name and 250 for notes.
         owner.noteBox.setMaxSize(len);
         try {
-            // setString throws when the text is longer than the maximum size or otherwise invalid;
-            // in that case the editor opens empty.
+            // setString throws when the text is longer than the maximum size or otherwise invalid
+            // (the emulator also throws for null); in that case the editor opens empty.
             owner.noteBox.setString(insertString);
         } catch (Exception e) {
-            owner.noteBox.setString(null);
+            owner.noteBox.setString("");
         }
         ((Displayable) owner.noteBox).addCommand(owner.okCommand);
         ((Displayable) owner.noteBox).addCommand(owner.cancelCommand);

@@ -736,7 +736,8 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         } else if ((cmd == controller.acceptCommand || cmd == controller.closeCommand) && DisplayController.alertAction == 116) {
             BikeOMeter.currentScreen = controller.mainForm;
             // After the message closes, focus goes back to the diameter field so the value can be
-            // corrected.
+            // corrected. The form is made current first: the emulator's setCurrentItem does nothing.
+            controller.display.setCurrent(controller.mainForm);
             controller.display.setCurrentItem(controller.cadenceField);
         } else if (cmd == controller.yesCommand && DisplayController.rideIndex == 113) {
             showIntroScreen();
@@ -882,6 +883,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                 }
                 controller.dirty = true;
                 DisplayController.rideIndex = 3;
+                controller.display.setCurrent(controller.mainForm);
                 controller.display.setCurrentItem(profileChoice);
                 return;
             }
@@ -909,6 +911,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             BikeOMeter.currentScreen = controller.mainForm;
             // pendingItem is the field that failed validation, and it is given focus again after
             // the message.
+            controller.display.setCurrent(controller.mainForm);
             controller.display.setCurrentItem(pendingItem);
         } else if (cmd == controller.editCommand && DisplayController.rideIndex == 5 || (cmd == controller.yesCommand && DisplayController.alertAction == 5)) {
             saveDisplayOptions();

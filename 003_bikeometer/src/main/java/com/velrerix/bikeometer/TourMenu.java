@@ -425,7 +425,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           } else {
               this.ui.showYesNo(LangStrings.getString(90), null, (short)20, this, true);
           }
-      } else if (cmd == this.ui.backAltCommand && DisplayController.alertAction == 20) {
+      } else if (cmd == this.ui.yesCommand && DisplayController.alertAction == 20) {
           if (this.ui.mapMode == 28) {
               BikeOMeter.mainScreen.transitionState((short)(-1), (short)507);
           } else if (this.ui.mapMode == 29) {
@@ -469,7 +469,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           } else {
               this.ui.showYesNo(LangStrings.getString(90), null, (short)23, this, true);
           }
-      } else if ((cmd == this.ui.okCommand && DisplayController.rideIndex == 23) || (cmd == this.ui.backAltCommand && DisplayController.alertAction == 23)) {
+      } else if ((cmd == this.ui.okCommand && DisplayController.rideIndex == 23) || (cmd == this.ui.yesCommand && DisplayController.alertAction == 23)) {
           // An empty note is stored as the literal "null". The text fields of the tour record use
           // this marker for "no value".
           this.ui.builder.delete(0, this.ui.builder.length());
@@ -488,9 +488,9 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       } else if (cmd == this.ui.cancelCommand && DisplayController.alertAction == 23) {
           BikeOMeter.currentScreen = this.ui.noteBox;
           this.ui.display.setCurrent(this.ui.noteBox);
-      } else if (cmd == this.ui.backAltCommand && DisplayController.alertAction == 17) {
+      } else if (cmd == this.ui.yesCommand && DisplayController.alertAction == 17) {
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)38);
-      } else if (cmd == this.ui.backAltCommand && DisplayController.alertAction == 120) {
+      } else if (cmd == this.ui.yesCommand && DisplayController.alertAction == 120) {
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)40);
       } else if ((cmd == this.ui.noCommand || cmd == this.ui.noneCommand) && (DisplayController.alertAction == 17 || DisplayController.alertAction == 120)) {
           DisplayController.rideIndex = 15;
@@ -524,11 +524,11 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)65);
       } else if (cmd == List.SELECT_COMMAND && DisplayController.rideIndex == 25 && ((List)this.ui.rideList).getSelectedIndex() == 0) {
           DisplayController.lapIndex = 0;
-          this.ui.ageField.setString(null);
+          this.ui.ageField.setString("");
           this.ui.titleBuffer.delete(0, this.ui.titleBuffer.length());
           this.ui.titleBuffer.append("null");
-          this.ui.maxSpeedField.setString(null);
-          this.ui.weightField.setString(null);
+          this.ui.maxSpeedField.setString("");
+          this.ui.weightField.setString("");
           this.ui.outputBuffer.delete(0, this.ui.outputBuffer.length());
           this.ui.outputBuffer.append("null");
           this.ui.listIndex = 72;
@@ -553,7 +553,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           DisplayController.rideIndex = 25;
           BikeOMeter.currentScreen = this.ui.rideList;
           this.ui.display.setCurrent(this.ui.rideList);
-      } else if (cmd == this.ui.backAltCommand && DisplayController.alertAction == 25) {
+      } else if (cmd == this.ui.yesCommand && DisplayController.alertAction == 25) {
           // Detaches the question alert before the navigator continues, so a later answer is not
           // sent here again.
           this.ui.questionAlert.setCommandListener(null);
@@ -574,7 +574,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.selectedTourName = ((List)this.mainList).getString(((List)this.mainList).getSelectedIndex());
           // 0 means no export folder with this name exists yet. Any other result, including an
           // error, goes to the overwrite question.
-          if (this.tourFolderExists() == 0) {
+          System.out.println("DBG83 export " + this.selectedTourName + " " + this.tourFolderExists()); if (this.tourFolderExists() == 0) {
               BikeOMeter.mainScreen.transitionState((short)(-1), (short)237);
           } else {
               BikeOMeter.mainScreen.transitionState((short)(-1), (short)274);
@@ -649,20 +649,20 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       ((Item)this.ui.sortGroup).setItemCommandListener(this);
       ((Item)this.ui.nameField).setLabel(new StringBuffer().append(LangStrings.getString(76)).append(" *").toString());
       this.ui.nameField.setMaxSize(30);
-      this.ui.nameField.setString(null);
+      this.ui.nameField.setString("");
       ((Item)this.ui.nameField).addCommand(this.ui.nextCommand);
       ((Item)this.ui.nameField).setItemCommandListener(this);
-      this.ui.noteField.setString(null);
+      this.ui.noteField.setString("");
       ((Item)this.ui.noteField).addCommand(this.ui.nextCommand);
       ((Item)this.ui.noteField).setItemCommandListener(this);
       ((Item)this.ui.bikeField).setLabel(new StringBuffer().append(LangStrings.getString(138)).append(" *").toString());
       this.ui.bikeField.setMaxSize(30);
-      this.ui.bikeField.setString(null);
+      this.ui.bikeField.setString("");
       ((Item)this.ui.bikeField).addCommand(this.ui.nextCommand);
       ((Item)this.ui.bikeField).setItemCommandListener(this);
       ((Item)this.ui.brandField).setLabel(new StringBuffer().append(LangStrings.getString(139)).append(" *").toString());
       this.ui.brandField.setMaxSize(30);
-      this.ui.brandField.setString(null);
+      this.ui.brandField.setString("");
       ((Item)this.ui.brandField).addCommand(this.ui.nextCommand);
       ((Item)this.ui.brandField).setItemCommandListener(this);
       // Unit flag 0 selects the label pair 237/241 and 1 selects 238/240. The same flag switches
@@ -683,7 +683,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.ui.timeField.setString(new StringBuffer().append(((short[])TripRecorder.rideRecord.fields[16])[0]).append(".").append(((byte[])TripRecorder.rideRecord.fields[17])[0]).toString());
           DisplayController.speedLimit = FileUtils.fromIntegerAndHundredths(((short[])TripRecorder.rideRecord.fields[16])[0], ((byte[])TripRecorder.rideRecord.fields[17])[0]);
       } else {
-          this.ui.timeField.setString(null);
+          this.ui.timeField.setString("");
       }
       this.ui.prefs.setLabelText(new StringBuffer().append(LangStrings.getString(68)).append("(").append("hhh:mm:ss").append(")").toString());
       ((Item)this.ui.prefs).addCommand(this.ui.nextCommand);
@@ -737,7 +737,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       if (!((StringBuffer)this.tourData.fields[15]).toString().equals("null")) {
           this.ui.noteField.setString(((StringBuffer)this.tourData.fields[15]).toString());
       } else {
-          this.ui.noteField.setString(null);
+          this.ui.noteField.setString("");
       }
       ((Item)this.ui.noteField).addCommand(this.ui.applyCommand);
       ((Item)this.ui.noteField).setItemCommandListener(this);
@@ -2559,7 +2559,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               }
               break;
           case 232:
-              if (command == this.ui.backAltCommand) {
+              if (command == this.ui.yesCommand) {
                   switch (this.checkSelectedTour()) {
                       case -3:
                           this.screens.transitionState((short)232, (short)250);
@@ -2670,7 +2670,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               }
               break;
           case 250:
-              if (command == this.ui.backAltCommand) {
+              if (command == this.ui.yesCommand) {
                   this.screens.transitionState((short)250, (short)251);
                   break;
               }
@@ -2686,7 +2686,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               }
               break;
           case 254:
-              if (command == this.ui.backAltCommand) {
+              if (command == this.ui.yesCommand) {
                   this.screens.transitionState((short)254, (short)255);
                   break;
               }
@@ -2696,7 +2696,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               }
               break;
           case 257:
-              if (command == this.ui.backAltCommand) {
+              if (command == this.ui.yesCommand) {
                   this.screens.transitionState((short)257, (short)258);
                   break;
               }
@@ -2709,7 +2709,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               }
               break;
           case 261:
-              if (command == this.ui.backAltCommand) {
+              if (command == this.ui.yesCommand) {
                   this.screens.transitionState((short)261, (short)262);
                   break;
               }
@@ -2720,7 +2720,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               }
               break;
           case 265:
-              if (command == this.ui.backAltCommand) {
+              if (command == this.ui.yesCommand) {
                   this.screens.transitionState((short)265, (short)266);
                   break;
               }
@@ -2731,7 +2731,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               }
               break;
           case 271:
-              if (command == this.ui.backAltCommand) {
+              if (command == this.ui.yesCommand) {
                   this.screens.transitionState((short)271, (short)286);
                   break;
               }
@@ -2742,7 +2742,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               }
               break;
           case 272:
-              if (command == this.ui.backAltCommand) {
+              if (command == this.ui.yesCommand) {
                   this.screens.transitionState((short)272, (short)282);
                   break;
               }
@@ -2759,7 +2759,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               }
               break;
           case 274:
-              if (command == this.ui.backAltCommand) {
+              if (command == this.ui.yesCommand) {
                   this.screens.transitionState((short)274, (short)275);
                   break;
               }
@@ -2769,7 +2769,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
               }
               break;
           case 277:
-              if (command == this.ui.backAltCommand) {
+              if (command == this.ui.yesCommand) {
                   this.screens.transitionState((short)277, (short)278);
                   break;
               }

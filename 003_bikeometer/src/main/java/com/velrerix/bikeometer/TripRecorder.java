@@ -263,11 +263,12 @@ public class TripRecorder extends RecordFormat
             cal.set(12, ((byte[])TripRecorder.rideRecord.fields[5])[0]);
             cal.set(13, ((byte[])TripRecorder.rideRecord.fields[6])[0]);
             buffer.append("<TR><TD bgcolor='#F4F4F4'><b><font face='Verdana' size='2' color='#666666'>").append(LangStrings.getString(138)).append("&nbsp;</font></b></TD><TD bgcolor='#F4F4F4'>:</TD><TD bgcolor='#F4F4F4'><font face='Verdana' size='2'>");
-            // Cuts the 9 characters from "GMT" onwards out of Date.toString(); if "GMT" is absent
-            // indexOf gives -1 and delete throws, which makes the summary return -1.
+            // Cuts the 9 characters from "GMT" onwards (e.g. "GMT+01:00") out of Date.toString();
+            // a zone written otherwise (e.g. "UTC") is left in.
             StringBuffer sbDate = new StringBuffer(cal.getTime().toString());
             index = sbDate.toString().indexOf("GMT");
-            sbDate.delete(index, index + 9);
+            if (index != -1)
+                sbDate.delete(index, index + 9);
             buffer.append(sbDate.toString()).append("</font></TD></TR>");
             if (CockpitCanvas.isReady())
                 return 1;
@@ -326,7 +327,7 @@ public class TripRecorder extends RecordFormat
                 return 1;
 
             String[] markers = loadMarkers(tripName);
-            if(markers != null)
+            if(markers != null && markers.length > 0)
             {
                 buffer.append("<TR><TD bgcolor='#F4F4F4' valign='top' width='109' height='18'><font face='Verdana' size='2' color='#666666'><b>").append(LangStrings.getString(186)).append("&nbsp;</b></font></TD><TD bgcolor='#F4F4F4' width='10' height='18'>:</TD><TD bgcolor='#F4F4F4' width='215' height='18'><font face='Verdana' size='2'>");
                 for(int i = 0; i < markers.length; i++)
@@ -1240,7 +1241,7 @@ public class TripRecorder extends RecordFormat
             ((byte[])TripRecorder.rideRecord.fields[1])[0] = (byte)calendar.get(5);
             ((byte[])TripRecorder.rideRecord.fields[2])[0] = (byte)calendar.get(2);
             ((short[])TripRecorder.rideRecord.fields[3])[0] = (short)calendar.get(1);
-            ((byte[])TripRecorder.rideRecord.fields[4])[0] = (byte)calendar.get(10);
+            ((byte[])TripRecorder.rideRecord.fields[4])[0] = (byte)calendar.get(11);
             ((byte[])TripRecorder.rideRecord.fields[5])[0] = (byte)calendar.get(12);
             ((byte[])TripRecorder.rideRecord.fields[6])[0] = (byte)calendar.get(13);
             ((byte[])TripRecorder.rideRecord.fields[10])[0] = 0;

@@ -153,7 +153,7 @@ private final DisplayController screens;
       screens.weightField.setString(FileUtils.formatDecimals(displayValue, 2));
       screens.maxSpeedField.setString(buildWaypointName());
     } else {
-      screens.weightField.setString(null);
+      screens.weightField.setString("");
       // Outside lists 70 and 71 the distance is empty and elapsed time is measured from the ride
       // start.
       elapsedTime = System.currentTimeMillis() - BikeOMeter.startTime;
@@ -1517,11 +1517,11 @@ private final DisplayController screens;
         ((StringBuffer)screens.rideStore.fields[11]).append("null");
         ((StringBuffer)screens.rideStore.fields[10]).append("null");
         // Lists 70 and 71 save into the waypoint database. Other lists insert into the tour record
-        // named after pendingTitle plus "_tour".
+        // named after the current tour id plus "_tour".
         if ((screens.listIndex == 70) || (screens.listIndex == 71)) {
           screens.rideStore.saveRecord(database, screens.pageNo);
         } else {
-          screens.getMainMenu().tourData.insertSorted(BikeOMeter.rideStorage, new StringBuffer().append(screens.pendingTitle).append("_tour").toString(), screens.rideStore, screens.pageNo);
+          screens.getMainMenu().tourData.insertSorted(BikeOMeter.rideStorage, new StringBuffer().append(screens.currentTitle).append("_tour").toString(), screens.rideStore, screens.pageNo);
         }
       } catch (Exception e) {
         cR = DisplayController.pendingAction;
@@ -1692,7 +1692,7 @@ private final DisplayController screens;
         if (screens.groupIndex == 73) {
           screens.rideStore.storeRecord(database, screens.itemIndex);
         } else {
-          screens.getMainMenu().tourData.replaceRecordAt(database, new StringBuffer().append(screens.pendingTitle).append("_tour").toString(), screens.rideStore, screens.itemIndex);
+          screens.getMainMenu().tourData.replaceRecordAt(database, new StringBuffer().append(screens.currentTitle).append("_tour").toString(), screens.rideStore, screens.itemIndex);
         }
       } catch (Exception e) {
         cR = DisplayController.pendingAction;
@@ -1738,9 +1738,9 @@ private final DisplayController screens;
         // The entry between the two valueCodes around zoomLevel is moved first, and the record is
         // then inserted again at pageNo. zoomLevel must be at least 1 or the index zoomLevel - 1
         // throws and the save returns pendingAction.
-        screens.getMainMenu().tourData.moveRecord(BikeOMeter.rideStorage, new StringBuffer().append(screens.pendingTitle).append("_tour").toString(),
+        screens.getMainMenu().tourData.moveRecord(BikeOMeter.rideStorage, new StringBuffer().append(screens.currentTitle).append("_tour").toString(),
           DisplayController.valueCodes[(DisplayController.zoomLevel - 1)], DisplayController.valueCodes[DisplayController.zoomLevel]);
-        screens.getMainMenu().tourData.insertSorted(BikeOMeter.rideStorage, new StringBuffer().append(screens.pendingTitle).append("_tour").toString(), screens.rideStore, screens.pageNo);
+        screens.getMainMenu().tourData.insertSorted(BikeOMeter.rideStorage, new StringBuffer().append(screens.currentTitle).append("_tour").toString(), screens.rideStore, screens.pageNo);
       } catch (Exception e) {
         cR = DisplayController.pendingAction;
       }

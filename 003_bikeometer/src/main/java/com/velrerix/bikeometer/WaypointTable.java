@@ -475,6 +475,10 @@ class WaypointTable extends RecordFormat {
 			TourRecord writer = new TourRecord();
 			byte copiedCount = 0;
 			try {
+				// open closes the store a handle named last; the target's may be this very table
+				// (an export reads it), so it is moved to the target before the source opens
+				target.open(targetTable);
+				target.close();
 				source.open(sourceTable+"_marker"); // get table
 				if (source.getNumRecords() > 0) {
 					source.getRecord(1, header);

@@ -3964,7 +3964,9 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
     
     public void hideNotify() 
     {
-        blank = true;
+        // setCurrent(this) while this canvas is already current hides it after showing it again;
+        // it stays blank only when another screen took its place.
+        blank = !isShown();
     }
      
     /**
@@ -4687,10 +4689,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
   }
 
   private void nextPage() {
-    // Pages cycle 0..4 and wrap back to 0; the switch uses currentIndex+1, so pages 1..5 map to
+    // Pages cycle 0..4 and wrap back to 0; the switch uses statsPage+1, so pages 1..5 map to
     // cases 1..5.
-    currentIndex=(byte)(currentIndex>=4?0:currentIndex+1);
-    switch (currentIndex+1) {
+    statsPage=(statsPage>=4?0:statsPage+1);
+    switch (statsPage+1) {
       case 1: {
           label=LangStrings.getString(68);
           unit=" ";

@@ -623,8 +623,14 @@ public class ActionRunner implements Runnable {
 					objectUri).toString();
 		}
 
-		// Installs JAR and JAD files
+		// Installs JAR and JAD files, in a folder of their own
 		try {
+			FileConnection folder = (FileConnection) Connector.open(new StringBuffer().append(
+					"file:///").append(installDir).toString().replace('\\', '/'));
+			if (!folder.exists()) {
+				folder.mkdir();
+			}
+			folder.close();
 			long size = Long.parseLong(this.descriptor
 					.getProperty("size"));
 			SmsHttpClient.getInstance().downloadToFile(objectUri,
@@ -636,6 +642,8 @@ public class ActionRunner implements Runnable {
 			} else {
 				throw e;
 			}
+		} catch (IOException e) {
+			throw new MaxException(230);
 		}
 
 		try {
@@ -792,6 +800,7 @@ public class ActionRunner implements Runnable {
 				Settings.setValue("madl:info", progressExtra, false);
 			}
 			String onContinue = request.resolveValue("continue");
+			System.out.println("DBG13 download " + name + " " + action + " " + src + " " + Thread.currentThread()); //DBG13
 			String target = ScreenNavigator.anchorUrl("home");
 
 			if (onContinue == null) {
@@ -1039,6 +1048,7 @@ public class ActionRunner implements Runnable {
 				}
 			} catch (MaxException e) {
 				if (e.getErrorCode() == 1000) {
+					e.printStackTrace(); //DBG13
 					if (busy) {
 						try {
 							checkInstallResult(902);

@@ -4,6 +4,7 @@ import com.siemens.ct.max.MaxException;
 import com.siemens.ct.max.action.ActionRunner;
 import com.siemens.ct.max.io.ResourceArchive;
 import com.siemens.ct.max.io.ResponseData;
+import com.siemens.ct.max.io.SmsHttpClient;
 import com.siemens.ct.max.model.Command;
 import com.siemens.ct.max.model.Page;
 import com.siemens.ct.max.model.Property;
@@ -34,6 +35,12 @@ public class ContentController implements ContentSource {
 	private CachedContent loaded;
 
 	private ResponseData source;
+
+	// the document being compiled, whose media src are fetched relative to its URL
+	private CachedContent parsed;
+
+	// the content type of the media fetched last
+	private String mediaType;
 	
 	private ContentController() {
 		cache = ResourceCache.getInstance();
@@ -307,6 +314,7 @@ public class ContentController implements ContentSource {
 			throw new MaxException(280);
 		}
 		parser.setShowProgress(true);
+		parsed = content;
 		DocumentState doc =  parser.parse(content.asStream(), content.size());
 		content.setDocument(doc);
 		DocumentWriter writer = new DocumentWriter();
@@ -321,11 +329,29 @@ public class ContentController implements ContentSource {
 
 	// ContentSource
 
+	/**
+	 * The bytes of a media src of the document being compiled, from the file system or over HTTP
+	 * as the downloader fetches them; null when they cannot be had.
+	 */
 	public byte[] loadBytes(String name) {
-		return null;
+		try {
+			String url = new UriReference(parsed.getUrl()).resolve(name);
+			if (url.startsWith("file")) {
+				mediaType = "";
+				return ResourceArchive.readFileBytes(url);
+			}
+			SmsHttpClient http = SmsHttpClient.getInstance();
+			byte[] data = http.download(url, null);
+			mediaType = http.getContentType();
+			return data;
+		}
+		catch (Exception e) {
+			return null;
+		}
 	}
 
+	/** The content type of the media that loadBytes fetched last. */
 	public String loadString(String name) {
-		return null;
+		return mediaType;
 	}
 }

@@ -96,9 +96,9 @@ public class TextDescriptor extends DescriptorBase
             }
             properties.put(key, value);
 
-            // The scan resumes after the terminator, so a CRLF pair leaves a stray LF at the start
-            // of the next key.
-            index = endvalue + 1;
+            // The scan resumes after the terminator: past the LF of a CRLF pair, or right after a
+            // lone LF.
+            index = (c == '\r') ? endvalue + 1 : endvalue;
         } while (index < length);
     }
 

@@ -303,16 +303,16 @@ public class MessageStore implements CookieStore {
 			menuText = AppSettings.getString(86);
 			// The "Subscribtion-" keys are read as a fallback only when the "Subscription-" key is
 			// absent.
-			url = Settings.get("Subscription-On");
+			url = Settings.getAppProperty2("Subscription-On");
 			if (url == null) {
-				url = Settings.get("Subscribtion-On");
+				url = Settings.getAppProperty2("Subscribtion-On");
 			}
 		}
 		else {
 			menuText = AppSettings.getString(87);
-			url = Settings.get("Subscription-Off");
+			url = Settings.getAppProperty2("Subscription-Off");
 			if (url == null) {
-				url = Settings.get("Subscribtion-Off");
+				url = Settings.getAppProperty2("Subscribtion-Off");
 			}
 		}
 

@@ -741,6 +741,14 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
 	}
 
+	protected void keyReleased(int keyCode) {
+
+		// drops the latched state of the released key, so the key handler does not see it
+		// again as held with the next key
+		getKeyStates();
+
+	}
+
 	/**
 	 * Draws the current skin
 	 */

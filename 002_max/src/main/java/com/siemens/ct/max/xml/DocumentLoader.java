@@ -170,6 +170,7 @@ public class DocumentLoader {
 				} while (tagDepth != 0);
 
 			} catch (Exception ex) {
+				ex.printStackTrace(); //DBG13
 				throw new MaxException(270);
 			}
 		}

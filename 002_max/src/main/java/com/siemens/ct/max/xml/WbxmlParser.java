@@ -180,7 +180,8 @@ public class WbxmlParser {
     int mPosition;
     if (d.tagBlockBytes==null)
       throw new MaxException(400);
-    for (mPosition=0; mPosition<d.stringTableSize-3; ) {
+    // An entry is a two-byte length and its bytes, so a one-byte string ends three bytes short.
+    for (mPosition=0; mPosition<d.stringTableSize-1; ) {
       int length=readShort(d.tagBlockBytes, mPosition); 
       mPosition+=2;
       byte[] nameBytes=new byte[length];

@@ -1,0 +1,209 @@
+package com.siemens.ct.max;
+
+import static com.siemens.ct.max.MaxNavigationTest.page;
+import static com.siemens.ct.max.MaxNavigationTest.select;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.siemens.ct.max.controller.ActionDispatcher;
+import com.siemens.ct.max.controller.RequestPool;
+import com.siemens.ct.max.ui.skin.SkinLoader;
+import com.siemens.ct.max.ui.skin.SkinManager;
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import javax.imageio.ImageIO;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import stubs.harness.MidletHarness;
+import stubs.harness.MidletRunner;
+import stubs.harness.MidletTest;
+
+/** Job 7: skins (chooser, preview, activate, delete, .mask install), avatar animations and sounds. */
+@RunWith(MidletRunner.class)
+@MidletTest(midlet = "com.siemens.ct.max.Max", jad = "target/Max.jad")
+public class MaxSkinTest {
+
+    static final File skins = new File(MidletHarness.fsRoot, "0:/Java/skin");
+
+    /**
+     * A .bmask document: header (version 2, format 5, sizes of metadata, string table, the pages
+     * of tags 0xD0/0xE6/0xDE and the body, value count; two bytes each, low byte first), string
+     * table, pages (name, then key and body position pairs), body (a tag is a negative byte, 0x2F
+     * ends it, an attribute is its code and a string index, text is 0 and a string index).
+     */
+    static class Bmask {
+        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        final List<String> strings = new ArrayList<String>();
+        final List<Map<String, Integer>> pages = new ArrayList<Map<String, Integer>>();
+
+        Bmask() {
+            for (int i = 0; i < 3; i++) {
+                pages.add(new LinkedHashMap<String, Integer>());
+            }
+        }
+
+        Bmask tag(int page, String key, int tag) {
+            if (key != null) {
+                pages.get(page).put(key, body.size());
+            }
+            body.write(tag);
+            return this;
+        }
+
+        Bmask attr(int code, String value) {
+            body.write(code);
+            return ref(value);
+        }
+
+        Bmask text(int tag, String value) {
+            body.write(tag);
+            body.write(0);
+            return ref(value).end();
+        }
+
+        Bmask end() {
+            body.write(0x2F);
+            return this;
+        }
+
+        Bmask ref(String s) {
+            if (!strings.contains(s)) {
+                strings.add(s);
+            }
+            short2(body, strings.indexOf(s));
+            return this;
+        }
+
+        static void short2(ByteArrayOutputStream out, int v) {
+            out.write(v & 0xFF);
+            out.write(v >> 8);
+        }
+
+        static void string(ByteArrayOutputStream out, String s) {
+            short2(out, s.length());
+            out.write(s.getBytes(), 0, s.length());
+        }
+
+        byte[] bytes() {
+            body.write(0x2F); // the spare last byte
+            ByteArrayOutputStream table = new ByteArrayOutputStream();
+            for (String s : strings) {
+                string(table, s);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ByteArrayOutputStream[] blocks = new ByteArrayOutputStream[3];
+            out.write(2);
+            out.write(5);
+            short2(out, 0);
+            short2(out, table.size());
+            for (int i = 0; i < 3; i++) {
+                blocks[i] = new ByteArrayOutputStream();
+                string(blocks[i], "p" + i);
+                for (Map.Entry<String, Integer> e : pages.get(i).entrySet()) {
+                    string(blocks[i], e.getKey());
+                    short2(blocks[i], e.getValue());
+                }
+                short2(out, blocks[i].size());
+            }
+            short2(out, body.size());
+            short2(out, 0);
+            out.write(table.toByteArray(), 0, table.size());
+            for (int i = 0; i < 3; i++) {
+                out.write(blocks[i].toByteArray(), 0, blocks[i].size());
+            }
+            out.write(body.toByteArray(), 0, body.size());
+            return out.toByteArray();
+        }
+    }
+
+    /** A sheet of frames w x h, each frame a plain colour: a blank placeholder for missing art. */
+    static void png(File file, int frames, int w, int h) throws Exception {
+        file.getParentFile().mkdirs();
+        BufferedImage img = new BufferedImage(frames * w, h, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < frames; i++) {
+            java.awt.Graphics g = img.getGraphics();
+            g.setColor(Color.getHSBColor(i / (float) frames, 0.6f, 0.9f));
+            g.fillRect(i * w, 0, w, h);
+        }
+        ImageIO.write(img, "png", file);
+    }
+
+    static Bmask loop(Bmask b, String anim) {
+        return b.tag(1, null, 0xCC).attr(111, "loop").text(0xE0, anim);
+    }
+
+    /** The skin "name": a .bmask with layout, colours, idle/speak/appear animations and their sequences. */
+    static byte[] tinySkin(File dir, String name) throws Exception {
+        Bmask b = new Bmask();
+        b.tag(0, "1", 0xD0).attr(112, "132").attr(113, "2").attr(101, "80").attr(110, "20");
+        b.tag(0, null, 0xC9).attr(112, "176").attr(113, "100").attr(98, "A8D4F8").attr(99, "004488").end();
+        b.tag(0, null, 0xC8).attr(97, "E8F4F8").end().tag(0, null, 0xCA).attr(97, "F89000").end();
+        b.tag(0, null, 0xED).attr(112, "4").attr(113, "100").attr(99, "F7F3EF").attr(100, "FFFFFF").end();
+        b.tag(0, null, 0xF1).attr(108, "anim/").end().tag(0, null, 0xF4).attr(108, "img/").end();
+        b.tag(0, null, 0xF3).attr(108, "wav/").end().text(0xF0, ".png").text(0xEF, "background").end();
+        String[] anims = {"idleAnim", "speakAnim", "appearAnim"};
+        for (String a : anims) {
+            b.tag(2, a, 0xDE).attr(111, "default").attr(112, "60").attr(113, "40").attr(116, "100");
+            b.text(0xD7, a).text(0xD8, "1").text(0xDD, a.startsWith("idle") ? "0,1,2,1" : "0,1,2").end();
+            png(new File(dir, "anim/" + a + "1.png"), 3, 40, 60);
+        }
+        b.tag(1, "speak", 0xE6);
+        loop(b, "speakAnim").end();
+        loop(b, "idleAnim").end().text(0xDF, "speak").end();
+        b.tag(1, "appear", 0xE6).text(0xE0, "appearAnim");
+        loop(b, "idleAnim").end().text(0xDF, "appear").end();
+        loop(b.tag(1, "idle", 0xE6), "idleAnim").end().end();
+        png(new File(dir, "img/background.png"), 1, 132, 176);
+        byte[] bytes = b.bytes();
+        Files.write(new File(dir, name + ".bmask").toPath(), bytes);
+        return bytes;
+    }
+
+    @Test
+    public void chooserPreviewActivateDelete() throws Exception {
+        tinySkin(new File(skins, "tiny"), "tiny");
+        MidletHarness.press('1');
+        page("home");
+        select("Settings");
+        page("settings");
+        select("Skin");
+        assertEquals(3, page("skinChooser").getChildCount()); // Theme, minimal, tiny
+        select("tiny");
+        page("skinHandler");
+        assertTrue(SkinManager.getCurrentSkin() instanceof SkinLoader); // the preview
+        java.lang.reflect.Field f = SkinLoader.class.getDeclaredField("heightOffset"); f.setAccessible(true); f.setInt(SkinLoader.getInstance(), 100);//DBG14
+        select("Activate");
+        page("skinChooser");
+        assertEquals("tiny", SkinManager.getInitialSkinName());
+        select("tiny");
+        page("skinHandler");
+        MaxNavigationTest.waitForMenu();
+        // the left soft key (Siemens -1, the emulator's UP) asks for the second label
+        ActionDispatcher.enqueue(RequestPool.getInstance().obtainType20("Delete"));
+        MidletHarness.waitFor("the question", 20000, new MidletHarness.Condition() {
+            public boolean holds() throws Exception {
+                return page("skinHandler").findChild("Yes") != null;
+            }
+        });
+        MidletHarness.pause(2000);
+        System.out.println("DBG14 active=" + MaxNavigationTest.canvas.getScreens().isActive() + " media=" + MaxNavigationTest.canvas.getMediaPanel().isActive()+ " done=" + MaxNavigationTest.canvas.getMediaPanel().isDone());
+        MidletHarness.press(MidletHarness.FIRE); // past the question
+        MidletHarness.pause(2000);
+        System.out.println("DBG14 active=" + MaxNavigationTest.canvas.getScreens().isActive() + " media=" + MaxNavigationTest.canvas.getMediaPanel().isActive()+ " done=" + MaxNavigationTest.canvas.getMediaPanel().isDone());
+        MaxNavigationTest.waitForMenu();
+        MidletHarness.press(MidletHarness.FIRE); // Yes
+        page("skinChooser");
+        MidletHarness.pause(500);
+        System.out.println("DBG14 " + java.util.Arrays.toString(new File(skins, "tiny").list()) + SkinManager.getCurrentSkin());
+        assertFalse(new File(skins, "tiny").exists());
+        assertEquals(2, page("skinChooser").getChildCount());
+    }
+}
