@@ -72,10 +72,27 @@ public class PhoneInit implements ImplementationInitialization {
         // defines an accessor class in the MIDlet's loader, which fails (IllegalAccessError)
         InvocationHandler handler = new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                if (method.getName().equals("rename") && ((String) args[0]).endsWith("/")) {
+                    // the Siemens API names a directory's new name with its trailing slash; JSR-75 without
+                    args = new Object[] {((String) args[0]).substring(0, ((String) args[0]).length() - 1)};
+                }
                 try {
                     Method hostMethod = target.getClass().getMethod(method.getName(), method.getParameterTypes());
                     hostMethod.setAccessible(true);
-                    return hostMethod.invoke(target, args);
+                    Object result = hostMethod.invoke(target, args);
+                    if (method.getName().equals("list") && args != null && args.length == 2) {
+                        // JSR-75's name filter, which MicroEmulator leaves unapplied: * stands for any characters
+                        String pattern = ("\\Q" + args[0] + "\\E").replace("*", "\\E.*\\Q");
+                        java.util.Vector matching = new java.util.Vector();
+                        for (java.util.Enumeration names = (java.util.Enumeration) result; names.hasMoreElements();) {
+                            String name = (String) names.nextElement();
+                            if (name.matches(pattern)) {
+                                matching.addElement(name);
+                            }
+                        }
+                        return matching.elements();
+                    }
+                    return result;
                 } catch (InvocationTargetException e) {
                     throw e.getCause();
                 }

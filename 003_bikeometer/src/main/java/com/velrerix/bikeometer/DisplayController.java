@@ -41,6 +41,7 @@ public class DisplayController {
 	headlineItem,profileItem,photosItem,difficultyItem,labelItem,infoItem;
 	public StringItem sizeItem;
 	public StringItem recordItem;
+	public StringItem soundItem;
 	
 	public Command backCommand, exitCommand, cancelCommand, dismissCommand, closeCommand, helpCommand; 
 	public Command yesCommand, noCommand, viewCommand, exportCommand, selectCommand; 
@@ -48,6 +49,7 @@ public class DisplayController {
 	noneCommand, editCommand, saveCommand, imageCommand, resetCommand,confirmCommand;
 	public Command nextCommand, retryCommand;
 	public Command infoCommand;
+	public Command recordCommand, playCommand, endCommand;
 	public Command skipCommand, repeatCommand,cancelAlertCommand;
 	public Command sendCommand,okCommand,downloadCommand,applyCommand,backAltCommand,rescanCommand;;
 	public Command addItemCommand,continueCommand,menuCommand,acceptCommand;
@@ -178,6 +180,9 @@ public class DisplayController {
 		resetCommand = new Command(LangStrings.getString(89),Command.SCREEN,6,Resource.getCenterKeyIcon(1));
 		noneCommand = new Command("",Command.BACK,6);
 		infoCommand = new Command(LangStrings.getString(31), Command.SCREEN, 4, Resource.getCenterKeyIcon(8));
+		recordCommand = new Command(LangStrings.getString(96),Command.SCREEN,5,Resource.getCenterKeyIcon(1));
+		playCommand = new Command(LangStrings.getString(126),Command.SCREEN,5,Resource.getCenterKeyIcon(1));
+		endCommand = new Command(LangStrings.getString(114),Command.SCREEN,5,Resource.getCenterKeyIcon(1));
 		    
 		//text input items 
 		maxSpeedField = new TextField(null,null,30,TextField.ANY);
@@ -269,6 +274,8 @@ public class DisplayController {
 		    
 		    averageItem = new StringItem(null,null);
 		    averageItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
+		    soundItem = new StringItem(null,null);
+		    soundItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
 		    
 		    authorItem = new StringItem(null,null);
 		    authorItem.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);

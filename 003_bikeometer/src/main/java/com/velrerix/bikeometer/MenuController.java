@@ -281,12 +281,14 @@ class MenuController implements CommandListener, ItemCommandListener {
                 }
                 // These resets leave the fields with the literal text "null" and a count of zero
                 // before the summary view is shown.
-                this.controller.maxSpeedField.setString(null);
+                this.controller.maxSpeedField.setString("");
                 this.controller.titleBuffer.delete(0, this.controller.titleBuffer.length());
                 this.controller.titleBuffer.append("null");
                 this.controller.ageField.setString("0");
                 this.controller.outputBuffer.delete(0, this.controller.outputBuffer.length());
                 this.controller.outputBuffer.append("null");
+                this.controller.pathBuffer.delete(0, this.controller.pathBuffer.length());
+                this.controller.pathBuffer.append("null");
                 this.controller.listIndex = 70;
                 this.controller.sampleCount = 0;
                 this.controller.getSummaryView().initEditFields();

@@ -665,7 +665,8 @@ public class StatusPollerThread extends StateThread {
 						} else if(lastResult == 0) {
 							transitionTo((byte) 4);
 						} else {
-							// On a failure the backup folder is restored before state 5 is\n\1// reported.
+							// On a failure the backup folder is restored before state 5 is
+							// reported.
 							getSettings().restoreRideFolder();
 							transitionTo((byte) 5);
 						}
@@ -674,7 +675,8 @@ public class StatusPollerThread extends StateThread {
 
 				case 307: // Restore the backup ride folder
 					if(transitionTo(activeCode)) {
-						// Deletes the ride folder only when the previous request (normally the\n\1// export in case 303) ended with 0; the restore result alone decides the outcome.
+						// Deletes the ride folder only when the previous request (normally the
+						// export in case 303) ended with 0; the restore result alone decides the outcome.
 						if(lastResult == 0) {
 							getSettings().checkRideFolderExists();
 						}

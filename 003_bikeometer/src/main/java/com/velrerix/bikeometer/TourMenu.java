@@ -531,6 +531,8 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.ui.weightField.setString("");
           this.ui.outputBuffer.delete(0, this.ui.outputBuffer.length());
           this.ui.outputBuffer.append("null");
+          this.ui.pathBuffer.delete(0, this.ui.pathBuffer.length());
+          this.ui.pathBuffer.append("null");
           this.ui.listIndex = 72;
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)511);
       } else if ((cmd == this.ui.pauseCommand && DisplayController.rideIndex == 25) || (cmd == List.SELECT_COMMAND && DisplayController.rideIndex == 25 && ((List)this.ui.rideList).getSelectedIndex() > 0)) {
@@ -574,7 +576,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.selectedTourName = ((List)this.mainList).getString(((List)this.mainList).getSelectedIndex());
           // 0 means no export folder with this name exists yet. Any other result, including an
           // error, goes to the overwrite question.
-          System.out.println("DBG83 export " + this.selectedTourName + " " + this.tourFolderExists()); if (this.tourFolderExists() == 0) {
+          if (this.tourFolderExists() == 0) {
               BikeOMeter.mainScreen.transitionState((short)(-1), (short)237);
           } else {
               BikeOMeter.mainScreen.transitionState((short)(-1), (short)274);
@@ -678,10 +680,10 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       ((Item)this.ui.timeField).addCommand(this.ui.nextCommand);
       ((Item)this.ui.timeField).setItemCommandListener(this);
       if (!this.copyMade) {
-          // Distance default shown as "<whole>.<hundredths>" from two default slots. The same
-          // value becomes speedLimit, the smallest distance saveNewTour will store.
-          this.ui.timeField.setString(new StringBuffer().append(((short[])TripRecorder.rideRecord.fields[16])[0]).append(".").append(((byte[])TripRecorder.rideRecord.fields[17])[0]).toString());
+          // Distance default: the ride's distance (whole part and hundredths) with two decimals.
+          // The same value becomes speedLimit, the smallest distance saveNewTour will store.
           DisplayController.speedLimit = FileUtils.fromIntegerAndHundredths(((short[])TripRecorder.rideRecord.fields[16])[0], ((byte[])TripRecorder.rideRecord.fields[17])[0]);
+          this.ui.timeField.setString(FileUtils.formatDecimals(DisplayController.speedLimit, 2));
       } else {
           this.ui.timeField.setString("");
       }
@@ -1329,6 +1331,8 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.ui.textBuffer.append(((StringBuffer)this.ui.rideStore.fields[0]).toString());
           this.ui.titleBuffer.append(((StringBuffer)this.ui.rideStore.fields[9]).toString());
           this.ui.rideBuffer.append(((StringBuffer)this.ui.rideStore.fields[10]).toString());
+          this.ui.pathBuffer.delete(0, this.ui.pathBuffer.length());
+          this.ui.pathBuffer.append(((StringBuffer)this.ui.rideStore.fields[11]).toString());
           this.ui.groupIndex = 74;
       } catch (Exception e) {
           state = DisplayController.pendingAction;

@@ -573,7 +573,7 @@ public class TripRecorder extends RecordFormat
                         image = image.substring(offset + 1);
                         referencedFiles.addElement(table.fields[11].toString());
                         targetFiles.addElement(image);
-                        buffer.append("<TR><TD bgcolor='#F4F4F4'><font face='Verdana' size='2' color='#666666'><b>Audio</b></font></TD><TD bgcolor='#F4F4F4' valign='top'><p align='center'>:</TD><TD bgcolor='#F4F4F4'><font face='Verdana' size='2'>").append(image).append("</font></TD></TR>");
+                        buffer.append("<TR><TD bgcolor='#F4F4F4'><font face='Verdana' size='2' color='#666666'><b>Audio</b></font></TD><TD bgcolor='#F4F4F4' valign='top'><p align='center'>:</TD><TD bgcolor='#F4F4F4'><font face='Verdana' size='2'><A href='").append(image).append("'>").append(image).append("</A></font></TD></TR>");
                     }
                 }
                 out.write(buffer.toString().getBytes("UTF-8"));
@@ -729,7 +729,7 @@ public class TripRecorder extends RecordFormat
 
     /**
      * Removes the trip from the index, clears it as the current trip if it is one, and deletes its
-     * store. Returns 0, or -1 on an exception.
+     * "_trip" and "_marker" stores. Returns 0, or -1 on an exception.
      */
     public synchronized byte deleteTrip(String tripName)
     {
@@ -740,9 +740,7 @@ public class TripRecorder extends RecordFormat
             buffer.delete(0, buffer.length());
             buffer.append(getTripName(tripName));
             key = (new StringBuffer()).append(buffer.toString()).append("_marker").toString();
-            // Only the "_trip" store name is used; the "_marker" name built above is overwritten.
             buffer.append("_trip");
-            key = buffer.toString();
             // The index entry is removed before the store is resolved, so the name must have been
             // read first, as it is above.
             removeFromIndex(tripName);
@@ -765,7 +763,9 @@ public class TripRecorder extends RecordFormat
             try { tripStore.close(); } catch(Exception e) { }
             try { BikeOMeter.rideStorage.close(); } catch(Exception e) { }
             try { BikeOMeter.tourStorage.close(); } catch(Exception e) { }
-            tripStore.deleteDatabase(key);
+            tripStore.deleteDatabase(buffer.toString());
+            // a ride without markers has no "_marker" store
+            try { tripStore.deleteDatabase(key); } catch(Exception e) { }
             return 0;
         }
         catch(Exception e)

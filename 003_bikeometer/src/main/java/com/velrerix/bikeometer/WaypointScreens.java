@@ -3,7 +3,9 @@ package com.velrerix.bikeometer;
 import com.siemens.mp.io.file.FileConnection;
 import com.velrerix.dbms.RecordDatabase;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Enumeration;
 
@@ -17,6 +19,8 @@ import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.List;
+import javax.microedition.media.Manager;
+import javax.microedition.media.control.RecordControl;
 
 /**
  *  Screen handler for creating, editing and deleting waypoints
@@ -55,6 +59,10 @@ private final DisplayController screens;
   public String startText = "0.0";
 
   FileConnection cachedFile = null;
+  ByteArrayOutputStream audioBuffer = null;
+  private byte soundSource;
+  private String selectedSound;
+  private float fileSizeKb;
   private FileConnection dirConnection;
   private String rootUrl;
   private StringBuffer currentPath = new StringBuffer();
@@ -166,6 +174,12 @@ private final DisplayController screens;
     screens.speedItem.addCommand(screens.pauseCommand);
     screens.speedItem.addCommand(screens.saveCommand);
     screens.speedItem.setItemCommandListener(this);
+    screens.averageItem.setLabel(LangStrings.getString(196));
+    screens.averageItem.addCommand(screens.imageCommand);
+    screens.averageItem.setItemCommandListener(this);
+    screens.soundItem.setLabel(LangStrings.getString(93));
+    screens.soundItem.addCommand(screens.imageCommand);
+    screens.soundItem.setItemCommandListener(this);
     screens.typeGroup.setSelectedIndex(0, true);
     screens.typeGroup.addCommand(screens.retryCommand);
     screens.typeGroup.addCommand(screens.saveCommand);
@@ -208,6 +222,11 @@ private final DisplayController screens;
     ((Form)screens.mainForm).append(screens.spacerFooter);
     screens.setShortText(screens.speedItem, screens.titleBuffer.toString(), new StringBuffer().append("<").append(LangStrings.getString(205)).append(">").toString());
     ((Form)screens.mainForm).append(screens.speedItem);
+    // The photo and the voice memo show "Show" once a file is attached, else their placeholder.
+    screens.averageItem.setText(screens.pathBuffer.toString().equals("null") ? "<" + LangStrings.getString(195) + ">" : LangStrings.getString(86));
+    ((Form)screens.mainForm).append(screens.averageItem);
+    screens.soundItem.setText(screens.outputBuffer.toString().equals("null") ? "<" + LangStrings.getString(205) + ">" : LangStrings.getString(86));
+    ((Form)screens.mainForm).append(screens.soundItem);
     DisplayController.rideIndex = 55;
     DisplayController.lastKey = 55;
     DisplayController.rideCount = 55;
@@ -260,6 +279,12 @@ private final DisplayController screens;
     screens.speedItem.addCommand(screens.retryCommand);
     screens.speedItem.addCommand(screens.pauseCommand);
     screens.speedItem.setItemCommandListener(this);
+    screens.averageItem.setLabel(LangStrings.getString(196));
+    screens.averageItem.addCommand(screens.imageCommand);
+    screens.averageItem.setItemCommandListener(this);
+    screens.soundItem.setLabel(LangStrings.getString(93));
+    screens.soundItem.addCommand(screens.imageCommand);
+    screens.soundItem.setItemCommandListener(this);
 
     if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 0) {
       // groupIndex 73 or a pending state shows the distance as read-only pathItem text, and
@@ -349,6 +374,10 @@ private final DisplayController screens;
     ((Form)screens.mainForm).append(screens.spacerFooter);
     screens.setShortText(screens.speedItem, screens.titleBuffer.toString(), new StringBuffer().append("<").append(LangStrings.getString(205)).append(">").toString());
     ((Form)screens.mainForm).append(screens.speedItem);
+    screens.averageItem.setText(screens.rideBuffer.toString().equals("null") ? "<" + LangStrings.getString(195) + ">" : LangStrings.getString(86));
+    ((Form)screens.mainForm).append(screens.averageItem);
+    screens.soundItem.setText(screens.pathBuffer.toString().equals("null") ? "<" + LangStrings.getString(205) + ">" : LangStrings.getString(86));
+    ((Form)screens.mainForm).append(screens.soundItem);
     ((Form)screens.mainForm).append(screens.spacerRow4);
     DisplayController.rideIndex = 56;
     DisplayController.lastKey = 56;
@@ -394,6 +423,10 @@ private final DisplayController screens;
     screens.optionGroup.removeCommand(screens.retryCommand);
     screens.optionGroup.removeCommand(screens.saveCommand);
     screens.optionGroup.setItemCommandListener(null);
+    screens.averageItem.removeCommand(screens.imageCommand);
+    screens.averageItem.setItemCommandListener(null);
+    screens.soundItem.removeCommand(screens.imageCommand);
+    screens.soundItem.setItemCommandListener(null);
   }
 
 
@@ -445,12 +478,12 @@ private final DisplayController screens;
       // The literal "null" marks an empty value and shows an empty box. A null curval throws and
       // is also cleared in the catch.
       if (curval.equals("null")) {
-        screens.noteBox.setString(null);
+        screens.noteBox.setString("");
       } else {
         screens.noteBox.setString(curval);
       }
     } catch (Exception e) {
-      screens.noteBox.setString(null);
+      screens.noteBox.setString("");
     }
     screens.noteBox.addCommand(screens.okCommand);
     screens.noteBox.addCommand(screens.cancelCommand);
@@ -482,6 +515,23 @@ private final DisplayController screens;
     } else if (item == screens.speedItem && c == screens.pauseCommand && DisplayController.rideIndex == 55) {
       DisplayController.rideIndex = 47;
       showTextInput(screens.titleBuffer.toString(), 250);
+    } else if (item == screens.averageItem && c == screens.imageCommand && (DisplayController.rideIndex == 55 || DisplayController.rideIndex == 56)) {
+      // The placeholder means no picture is attached yet, so the browser opens instead of the
+      // picture.
+      if (screens.averageItem.getText().trim().equals("<" + LangStrings.getString(195) + ">")) {
+        showPictureBrowser();
+      } else {
+        showPicture((DisplayController.rideIndex == 55 ? screens.pathBuffer : screens.rideBuffer).toString().trim());
+      }
+    } else if (item == screens.soundItem && c == screens.imageCommand && (DisplayController.rideIndex == 55 || DisplayController.rideIndex == 56)) {
+      // The placeholder means no voice memo is attached yet, so a fresh recorder is prepared
+      // instead of playing the file.
+      if (screens.soundItem.getText().trim().equals("<" + LangStrings.getString(205) + ">")) {
+        prepareRecorder();
+        showRecorder();
+      } else {
+        playSound((DisplayController.rideIndex == 55 ? screens.outputBuffer : screens.pathBuffer).toString().trim());
+      }
     } else if (c == screens.retryCommand && DisplayController.rideIndex == 56) {
       validateEdit();
     } else if (c == screens.retryCommand && DisplayController.rideIndex == 55) {
@@ -731,6 +781,166 @@ private final DisplayController screens;
 
 
   /**
+   * Plays the voice memo and shows its size
+   * @param listData sound path
+   */
+  private void playSound(String listData) {
+    try {
+      screens.mainForm.deleteAll();
+      screens.removeAllCommands(screens.mainForm);
+      ((Form)screens.mainForm).setItemStateListener(null);
+      // The player and the size lookup both use a file URL on drive 0. The FileConnection
+      // opened here is not closed.
+      screens.audioPlayer = Manager.createPlayer("file:///0:" + listData);
+      screens.audioPlayer.realize();
+      screens.audioPlayer.start();
+      FileConnection fs = (FileConnection)Connector.open("file:///0:" + listData, Connector.READ_WRITE);
+      // The file size is shown in units of 1000 bytes, so 2500 bytes shows as 2.5.
+      fileSizeKb = fs.fileSize() / 1000F;
+      screens.sizeItem.setText(String.valueOf(fileSizeKb));
+      ((Form)screens.mainForm).append(screens.spacerTop);
+      ((Form)screens.mainForm).append(screens.spacerBottom);
+      ((Form)screens.mainForm).append(screens.spacerLeft);
+      ((Form)screens.mainForm).append(screens.sizeItem);
+    } catch (Exception e) {
+      ((Form)screens.mainForm).append("\n\n" + LangStrings.getString(75));
+    }
+    screens.mainForm.addCommand(screens.endCommand);
+    screens.mainForm.addCommand(screens.okCommand);
+    screens.mainForm.addCommand(screens.recordCommand);
+    screens.mainForm.addCommand(screens.cancelCommand);
+    screens.mainForm.setCommandListener(this);
+    DisplayController.rideIndex = 40;
+    screens.mainForm.setTitle(LangStrings.getString(93));
+    BikeOMeter.currentScreen = screens.mainForm;
+    screens.display.setCurrent(screens.mainForm);
+  }
+
+
+  /**
+   * Prepares the sound recorder (the capture player and its RecordControl)
+   */
+  public void prepareRecorder() {
+    try {
+      try {
+        // Any previous recorder is closed before a new capture player is created. If there is
+        // no previous recorder, the exception is ignored.
+        if (screens.videoPlayer.getState() != 0) {
+          screens.videoPlayer.close();
+        }
+      } catch (Exception e) {}
+      screens.videoPlayer = Manager.createPlayer("capture://audio");
+      screens.videoPlayer.realize();
+      // The recorded audio goes into an in-memory buffer. saveRecording writes it to a file
+      // afterwards.
+      screens.recorder = (RecordControl)screens.videoPlayer.getControl("RecordControl");
+      audioBuffer = new ByteArrayOutputStream();
+      screens.recorder.setRecordStream(audioBuffer);
+    } catch (Exception e) {}
+  }
+
+
+  /**
+   * Shows the sound recorder
+   */
+  public void showRecorder() {
+    screens.mainForm.deleteAll();
+    screens.removeAllCommands(screens.mainForm);
+    screens.mainForm.addCommand(screens.recordCommand);
+    screens.mainForm.addCommand(screens.cancelCommand);
+    screens.mainForm.setCommandListener(this);
+    DisplayController.rideIndex = 88;
+    screens.mainForm.setTitle(LangStrings.getString(93));
+    BikeOMeter.currentScreen = screens.mainForm;
+    screens.display.setCurrent(screens.mainForm);
+  }
+
+
+  /**
+   * Saves the recorded audio to a new file in the ride's (or tour's) folder and shows it
+   */
+  public void saveRecording() {
+    String filePath = null;
+    try {
+      // The new file gets an ".amr" suffix. The file is created only if it does not already
+      // exist.
+      FileUtils.createDirectory(screens.ridePathBuffer.toString(), true);
+      filePath = buildWaypointName() + ".amr";
+      cachedFile = (FileConnection)Connector.open("file:///0:" + screens.ridePathBuffer.toString() + filePath, Connector.READ_WRITE);
+      if (!cachedFile.exists()) {
+        cachedFile.create();
+      }
+      OutputStream out = cachedFile.openOutputStream();
+      out.write(audioBuffer.toByteArray());
+      // The size is taken from the buffer before the reset, in units of 1000 bytes. The reset
+      // then frees the buffer for the next recording.
+      fileSizeKb = audioBuffer.size() / 1000F;
+      audioBuffer.reset();
+      out.close();
+      cachedFile.close();
+    } catch (Exception e) {}
+    // soundSource 1 marks a fresh recording, so Back from the preview returns to the recorder
+    // instead of the browser.
+    soundSource = 1;
+    // If writing failed before filePath was set, the preview receives a path ending in "null".
+    previewSound(screens.ridePathBuffer.toString() + filePath);
+  }
+
+
+  /**
+   * file browser for the voice memos, from the ride's (or tour's) folder
+   */
+  private void browseSounds() {
+    try {
+      screens.removeAllCommands(screens.rideList);
+      screens.rideList.setXListStateListener(null);
+      currentFolder = "Sounds";
+      rootUrl = "file:///0:" + screens.ridePathBuffer.toString();
+      openDirectory("file:///0:" + screens.ridePathBuffer.toString());
+      BikeOMeter.currentScreen = fileList;
+      screens.display.setCurrent(fileList);
+    } catch (Exception e) {}
+  }
+
+
+  /**
+   * Shows a recorded or chosen sound file
+   * @param listData sound path
+   */
+  private void previewSound(String listData) {
+    try {
+      screens.mainForm.deleteAll();
+      screens.removeAllCommands(screens.mainForm);
+      ((Form)screens.mainForm).setItemStateListener(null);
+      selectedSound = listData;
+      // -1 marks that the size is unknown, for a file picked from a list, so it is read from
+      // the file system. Fresh recordings already have their size set.
+      if (fileSizeKb == -1F) {
+        FileConnection fs = (FileConnection)Connector.open("file:///0:" + listData, Connector.READ_WRITE);
+        fileSizeKb = fs.fileSize() / 1000F;
+      }
+      screens.sizeItem.setText(String.valueOf(fileSizeKb));
+      screens.audioPlayer = Manager.createPlayer("file:///0:" + listData);
+      screens.audioPlayer.realize();
+      ((Form)screens.mainForm).append(screens.spacerTop);
+      ((Form)screens.mainForm).append(screens.spacerBottom);
+      ((Form)screens.mainForm).append(screens.spacerLeft);
+      ((Form)screens.mainForm).append(screens.sizeItem);
+    } catch (Exception e) {}
+    screens.mainForm.addCommand(screens.playCommand);
+    screens.mainForm.addCommand(screens.okCommand);
+    screens.mainForm.addCommand(screens.selectCommand);
+    screens.mainForm.addCommand(screens.recordCommand);
+    screens.mainForm.addCommand(screens.cancelCommand);
+    screens.mainForm.setCommandListener(this);
+    DisplayController.rideIndex = 90;
+    screens.mainForm.setTitle(LangStrings.getString(93));
+    BikeOMeter.currentScreen = screens.mainForm;
+    screens.display.setCurrent(screens.mainForm);
+  }
+
+
+  /**
    * Closes the media players and returns to the previous screen
    * @return
    */
@@ -944,6 +1154,7 @@ private final DisplayController screens;
         screens.textBuffer.append(((StringBuffer)screens.rideStore.fields[0]).toString());
         screens.titleBuffer.append(((StringBuffer)screens.rideStore.fields[9]).toString());
         screens.rideBuffer.append(((StringBuffer)screens.rideStore.fields[10]).toString());
+        screens.pathBuffer.append(((StringBuffer)screens.rideStore.fields[11]).toString());
         screens.groupIndex = 73;
         cR = DisplayController.state;
       } catch (Exception e) {
@@ -1064,12 +1275,14 @@ private final DisplayController screens;
         screens.display.setCurrent(BikeOMeter.mainScreen);
         break;
       case 2:
-        screens.maxSpeedField.setString(null);
+        screens.maxSpeedField.setString("");
         screens.titleBuffer.delete(0, screens.titleBuffer.length());
         screens.titleBuffer.append("null");
-        screens.ageField.setString(null);
+        screens.ageField.setString("");
         screens.pathBuffer.delete(0, screens.pathBuffer.length());
         screens.pathBuffer.append("null");
+        screens.outputBuffer.delete(0, screens.outputBuffer.length());
+        screens.outputBuffer.append("null");
         // The menu's new waypoint uses list 71, and its name and picture path start as the empty
         // marker "null".
         screens.listIndex = 71;
@@ -1098,6 +1311,7 @@ private final DisplayController screens;
             screens.textBuffer.append(((StringBuffer)screens.rideStore.fields[0]).toString());
             screens.titleBuffer.append(((StringBuffer)screens.rideStore.fields[9]).toString());
             screens.rideBuffer.append(((StringBuffer)screens.rideStore.fields[10]).toString());
+            screens.pathBuffer.append(((StringBuffer)screens.rideStore.fields[11]).toString());
             screens.groupIndex = 73;
             loadFormValues();
             showViewForm();
@@ -1302,6 +1516,89 @@ private final DisplayController screens;
           screens.display.setCurrent(screens.mainForm);
         } else if ((((c == screens.acceptCommand) || (c == screens.closeCommand)) && (DisplayController.alertAction == 43))) {
           screens.display.setCurrentItem(screens.focusItem);
+        } else if ((c == screens.recordCommand) && (DisplayController.rideIndex == 88)) {
+          screens.mainForm.removeCommand(screens.recordCommand);
+          screens.mainForm.addCommand(screens.endCommand);
+          try {
+            // Recording starts on the control before the player. The stop path commits and closes
+            // in the reverse order.
+            screens.recorder.startRecord();
+            screens.videoPlayer.start();
+          } catch (Exception e) {}
+        } else if ((c == screens.endCommand) && (DisplayController.rideIndex == 88)) {
+          try {
+            screens.recorder.commit();
+            screens.videoPlayer.close();
+          } catch (Exception e) {}
+          // Saving runs even when commit or close failed, so any partial audio already in the
+          // buffer is written.
+          saveRecording();
+        } else if ((c == screens.selectCommand) && (DisplayController.rideIndex == 90)) {
+          DisplayController.rideCount = 90;
+          browseSounds();
+        } else if ((c == screens.recordCommand) && ((DisplayController.rideIndex == 90) || (DisplayController.rideIndex == 40))) {
+          try {
+            screens.recorder.commit();
+            screens.videoPlayer.close();
+          } catch (Exception e) {}
+          prepareRecorder();
+          showRecorder();
+        } else if ((c == screens.cancelCommand) && (DisplayController.rideIndex == 90)) {
+          try {
+            screens.audioPlayer.stop();
+            screens.audioPlayer.close();
+          } catch (Exception e) {}
+          // Back from a preview returns to where the sound came from: the recorder for a fresh
+          // recording, the browser for a picked file.
+          if (soundSource == 1) {
+            prepareRecorder();
+            showRecorder();
+          } else {
+            browseSounds();
+          }
+        } else if ((c == screens.endCommand) && ((DisplayController.rideIndex == 90) || (DisplayController.rideIndex == 40))) {
+          try {
+            screens.audioPlayer.stop();
+          } catch (Exception e) {}
+          screens.mainForm.removeCommand(screens.endCommand);
+          screens.mainForm.addCommand(screens.playCommand);
+        } else if ((c == screens.playCommand) && ((DisplayController.rideIndex == 90) || (DisplayController.rideIndex == 40))) {
+          try {
+            screens.audioPlayer.start();
+          } catch (Exception e) {}
+          screens.mainForm.removeCommand(screens.playCommand);
+          screens.mainForm.addCommand(screens.endCommand);
+        } else if ((c == screens.okCommand) && (DisplayController.rideIndex == 90)) {
+          try {
+            if (screens.audioPlayer != null) {
+              screens.audioPlayer.stop();
+              screens.audioPlayer.close();
+            }
+          } catch (Exception e) {}
+          screens.recorder = null;
+          screens.audioPlayer = null;
+          System.gc();
+          // The memo path goes to pathBuffer for the edit form and to outputBuffer for a new
+          // waypoint.
+          if (DisplayController.lastKey == 56) {
+            screens.pathBuffer.delete(0, screens.pathBuffer.length());
+            screens.pathBuffer.append(selectedSound);
+            modified = true;
+            showViewForm();
+            screens.display.setCurrentItem(screens.soundItem);
+          } else if (DisplayController.lastKey == 55) {
+            screens.outputBuffer.delete(0, screens.outputBuffer.length());
+            screens.outputBuffer.append(selectedSound);
+            showEditForm();
+            screens.display.setCurrentItem(screens.soundItem);
+          }
+        } else if (((c == screens.okCommand) || (c == screens.cancelCommand)) && (DisplayController.rideIndex == 40)) {
+          if (DisplayController.lastKey == 55) {
+            showEditForm();
+          } else {
+            showViewForm();
+          }
+          screens.display.setCurrentItem(screens.soundItem);
         } else if ((d == fileList) && (c == List.SELECT_COMMAND)) {
           allowParentNav = false;
           String filsd = fileList.getString(fileList.getSelectedIndex());
@@ -1321,6 +1618,8 @@ private final DisplayController screens;
               currentPath.delete(currentPath.length() - 1, currentPath.length());
               if (currentFolder.equals("Pictures")) {
                 showPicture(currentPath.toString()); } 
+              else {
+                previewSound(currentPath.toString()); }
             } 
           }
           
@@ -1514,8 +1813,8 @@ private final DisplayController screens;
         } else {
           ((StringBuffer)screens.rideStore.fields[9]).append("null");
         }
-        ((StringBuffer)screens.rideStore.fields[11]).append("null");
-        ((StringBuffer)screens.rideStore.fields[10]).append("null");
+        ((StringBuffer)screens.rideStore.fields[11]).append(screens.outputBuffer.toString());
+        ((StringBuffer)screens.rideStore.fields[10]).append(screens.pathBuffer.toString());
         // Lists 70 and 71 save into the waypoint database. Other lists insert into the tour record
         // named after the current tour id plus "_tour".
         if ((screens.listIndex == 70) || (screens.listIndex == 71)) {
@@ -1687,6 +1986,10 @@ private final DisplayController screens;
         } else {
           ((StringBuffer)screens.rideStore.fields[9]).append("null");
         }
+        ((StringBuffer)screens.rideStore.fields[10]).delete(0, ((StringBuffer)screens.rideStore.fields[10]).length());
+        ((StringBuffer)screens.rideStore.fields[10]).append(screens.rideBuffer.toString());
+        ((StringBuffer)screens.rideStore.fields[11]).delete(0, ((StringBuffer)screens.rideStore.fields[11]).length());
+        ((StringBuffer)screens.rideStore.fields[11]).append(screens.pathBuffer.toString());
         // groupIndex 73 marks a waypoint loaded from the database search, and it is written back
         // at pageIndex. Other groups replace the record inside the current tour.
         if (screens.groupIndex == 73) {
@@ -1735,6 +2038,10 @@ private final DisplayController screens;
         } else {
           ((StringBuffer)screens.rideStore.fields[9]).append("null");
         }
+        ((StringBuffer)screens.rideStore.fields[10]).delete(0, ((StringBuffer)screens.rideStore.fields[10]).length());
+        ((StringBuffer)screens.rideStore.fields[10]).append(screens.rideBuffer.toString());
+        ((StringBuffer)screens.rideStore.fields[11]).delete(0, ((StringBuffer)screens.rideStore.fields[11]).length());
+        ((StringBuffer)screens.rideStore.fields[11]).append(screens.pathBuffer.toString());
         // The entry between the two valueCodes around zoomLevel is moved first, and the record is
         // then inserted again at pageNo. zoomLevel must be at least 1 or the index zoomLevel - 1
         // throws and the save returns pendingAction.

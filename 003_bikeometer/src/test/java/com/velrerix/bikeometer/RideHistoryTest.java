@@ -13,7 +13,7 @@ import stubs.harness.MidletHarness;
 import stubs.harness.MidletRunner;
 import stubs.harness.MidletTest;
 
-/** J11-J14: the ride history from menu 2, on a ride the program recorded from the sensor. */
+/** J11-J14: the ride history from menu 2, on a ride the program recorded from the sensor (run in order). */
 @RunWith(MidletRunner.class)
 @MidletTest(midlet = "com.velrerix.bikeometer.BikeOMeter", jad = "target/BikeOMeter.jad")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -79,23 +79,26 @@ public class RideHistoryTest {
         });
     }
 
-    static void show(String what) {
-        System.out.println("=== " + what + " [screenId=" + CockpitCanvas.screenId + "]\n" + MidletHarness.screenText());
+    static void waitForId(final int id) throws Exception {
+        MidletHarness.waitFor("state " + id, 10000, new MidletHarness.Condition() {
+            public boolean holds() {
+                return CockpitCanvas.screenId == id && MidletHarness.current() == BikeOMeter.mainScreen;
+            }
+        });
+    }
+
+    static boolean store(String name) throws Exception {
+        return java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()).contains(name);
     }
 
     @Test
-    public void j11OpenRideShowsGraphProfileRenameAndNotes() throws Exception {
+    public void t1OpenRideShowsGraphProfileRenameAndNotes() throws Exception {
         recorded();
         openRides();
         choose(ride);
-        MidletHarness.waitFor("the speed graph", 10000, new MidletHarness.Condition() {
-            public boolean holds() {
-                return CockpitCanvas.screenId == 10 && MidletHarness.current() == BikeOMeter.mainScreen;
-            }
-        });
+        waitForId(10); // the speed graph
         MidletHarness.press(-4);
         MidletHarness.waitForText("Profile", 10000);
-        show("ride menu");
         choose("Info");
         MidletHarness.waitForText("Name" + ride, 10000);
         DisplayController ui = BikeOMeter.trackScreen;
@@ -108,82 +111,156 @@ public class RideHistoryTest {
         ui.noteBox.setString("windy");
         MidletHarness.command("OK");
         MidletHarness.waitForText("NameLake loop", 5000);
-        show("edited");
         MidletHarness.command("");
-        show("cancel");
-        MidletHarness.command("Yes");
-        MidletHarness.pause(2000);
-        show("after yes");
-        System.out.println("index=" + TripRecorder.tripTable.fields[6] + " notes=" + TripRecorder.rideRecord.fields[23] + " name=" + TripRecorder.rideRecord.fields[0]);
+        MidletHarness.command("Yes"); // save changes
+        waitForId(10);
+        assertEquals("Lake loop>" + ride + ",", TripRecorder.tripTable.fields[6].toString());
+        SettingsRecord header = new SettingsRecord();
+        com.velrerix.dbms.RecordDatabase db = new com.velrerix.dbms.RecordDatabase();
+        db.open(ride + "_trip");
+        db.getRecord(1, header);
+        db.close();
+        assertEquals("Lake loop|windy", header.fields[0] + "|" + header.fields[23]);
         MidletHarness.press(-4);
         MidletHarness.waitForText("Profile", 10000);
         choose("Profile");
-        MidletHarness.pause(2000);
-        show("profile");
+        waitForId(19);
         MidletHarness.press(-12);
-        MidletHarness.pause(1000);
+        waitForId(10);
         MidletHarness.press(-12);
-        MidletHarness.waitForText("\n" + "Lake loop", 10000);
+        MidletHarness.waitForText("\nLake loop", 10000);
         backToMenu();
     }
 
     @Test
-    public void j12ExportWritesReportGifAndMedia() throws Exception {
+    public void t2ExportWritesReportGifAndMedia() throws Exception {
         recorded();
         File pictures = new File(MidletHarness.fsRoot, "0:/Pictures");
         pictures.mkdirs();
         java.nio.file.Files.write(new File(pictures, "bridge.jpg").toPath(), new byte[] {1, 2, 3});
-        synchronized (BikeOMeter.sensorStore) {
+        synchronized (BikeOMeter.sensorStore) { // a marker with a photo, as the waypoint screen adds one
             WaypointTable.tableName = ride;
             WaypointTable.tableExists();
             WaypointTable.addWaypoint(WaypointTable.findLastRecord(), 0.01F, (byte) 0, (byte) 0, (byte) 1, "/Pictures/bridge.jpg", "null");
             WaypointTable.closeDatabase();
         }
-        String name = BikeOMeter.sensorStore.listTrips()[0];
         openRides();
-        ((List) MidletHarness.current()).setSelectedIndex(0, true);
         MidletHarness.command("Export");
         MidletHarness.waitForText("Ride exported", 20000);
-        File dir = new File(MidletHarness.fsRoot, "0:/Bike-o-Meter/rides/" + name);
-        String html = new String(java.nio.file.Files.readAllBytes(new File(dir, name + ".html").toPath()), "UTF-8");
-        // summary, the totals row, the marker with its photo; the logo and the photo beside it
-        assertTrue(html, html.indexOf(">" + name + "</font>") > 0 && html.indexOf(" * </font>") > 0);
-        assertTrue(html, html.indexOf("'>windy</font>") > 0 && html.indexOf("src='bridge.jpg'") > 0);
+        File dir = new File(MidletHarness.fsRoot, "0:/Bike-o-Meter/rides/Lake loop");
+        String html = new String(java.nio.file.Files.readAllBytes(new File(dir, "Lake loop.html").toPath()), "UTF-8");
+        // the summary, the totals row with the markers, the marker with its photo
+        assertTrue(html, html.indexOf(">Lake loop</font>") > 0 && html.indexOf("'>windy</font>") > 0);
+        assertTrue(html, html.indexOf(" * </font>") > 0 && html.indexOf("src='bridge.jpg'") > 0);
         assertEquals(3, new File(dir, "bridge.jpg").length());
         assertTrue(new File(dir, "siemens.gif").length() > 0);
         assertTrue(!new File(dir.getParentFile(), "work").exists());
         MidletHarness.command("OK");
-        MidletHarness.waitForText("\n" + name, 10000);
+        MidletHarness.waitForText("\nLake loop", 10000);
         backToMenu();
     }
 
     @Test
-    public void j14MakeTourFromRide() throws Exception {
+    public void t3MakeTourFromRideMarkers() throws Exception {
         recorded();
         openRides();
-        ((List) MidletHarness.current()).setSelectedIndex(0, true);
         MidletHarness.command("Make tour");
-        MidletHarness.pause(3000);
-        show("make tour");
-        System.out.println(java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()));
+        MidletHarness.waitForText("From ride", 10000);
         DisplayController ui = BikeOMeter.trackScreen;
-        ui.nameField.setString("Lake tour"); ui.bikeField.setString("Town"); ui.brandField.setString("Port");
-        show("form");
+        assertEquals("0.01", ui.timeField.getString());
+        ui.nameField.setString("Lake tour");
+        ui.bikeField.setString("Town");
+        ui.brandField.setString("Port");
         ui.getMainMenu().commandAction(ui.nextCommand, ui.nameField);
-        for (int i = 0; i < 4; i++) { MidletHarness.pause(1000); show("saved " + i); }
-        System.out.println(java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()));
-        String tour = null;
-        String[] st = javax.microedition.rms.RecordStore.listRecordStores();
-        for (int i = 0; i < st.length; i++) if (st[i].startsWith("TR")) tour = st[i];
-        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(tour, false);
-        System.out.println(tour + " records=" + rs.getNumRecords());
+        MidletHarness.waitForText("Tour saved", 10000);
+        MidletHarness.command("OK");
+        MidletHarness.waitForText("Tours\nNew tour\nDownload tour\nImport tour\nLake tour", 10000);
+        MidletHarness.command("");
+        MidletHarness.waitForText("Start ride", 10000);
+        String tour = ui.currentTitle + "_tour";
+        assertTrue(tour, tour.startsWith("TR"));
         TourRecord head = new TourRecord();
+        WaypointTable waypoint = new WaypointTable();
         com.velrerix.dbms.RecordDatabase db = new com.velrerix.dbms.RecordDatabase();
         db.open(tour);
         db.getRecord(1, head);
-        System.out.println("head name=" + head.fields[0] + " first=" + ((int[]) head.fields[13])[0]);
-        WaypointTable w = new WaypointTable();
-        for (int id = ((int[]) head.fields[13])[0]; id != 0; id = ((int[]) w.fields[3])[0]) { w.resetBuffers(); db.getRecord(id, w); System.out.println(" wp " + id + " " + w.fields[0] + " " + w.fields[10] + " next=" + ((int[]) w.fields[3])[0]); }
+        StringBuffer names = new StringBuffer(head.fields[0].toString());
+        for (int id = ((int[]) head.fields[13])[0]; id != 0; id = ((int[]) waypoint.fields[3])[0]) {
+            waypoint.resetBuffers();
+            db.getRecord(id, waypoint);
+            names.append(",").append(waypoint.fields[0]).append(" ").append(waypoint.fields[10]);
+        }
         db.close();
+        // the start marker and the marker with the photo
+        assertTrue(names.toString(), names.toString().matches("Lake tour,WPT[0-9_]+ null,WPT[0-9_]+ /Pictures/bridge.jpg"));
+    }
+
+    @Test
+    public void t4ExportResultsAndIndexEntries() throws Exception {
+        recorded();
+        TripRecorder store = BikeOMeter.sensorStore;
+        assertEquals(-2, store.exportRide("Nothing"));
+        synchronized (CockpitCanvas.inputQueue) {
+            CockpitCanvas.inputQueue.state = 2; // a cancel asked for
+            assertEquals(1, store.exportRide("Lake loop"));
+            CockpitCanvas.inputQueue.state = 6;
+        }
+        // the folder is already there (the export screen backs it up first)
+        assertEquals(-1, store.exportRide("Lake loop"));
+        File dir = new File(MidletHarness.fsRoot, "0:/Bike-o-Meter/rides/Lake loop");
+        for (File f : dir.listFiles()) {
+            f.delete();
+        }
+        dir.delete();
+        assertEquals(0, store.exportRide("Lake loop"));
+
+        StringBuffer index = (StringBuffer) TripRecorder.tripTable.fields[6];
+        String kept = index.toString();
+        index.setLength(0);
+        index.append("A>RD01012026_1,BA>RD02012026_1,B>RD03022026_2,");
+        assertEquals("RD02012026_1|RD03022026_2|null", store.getTripName("BA") + "|" + store.getTripName("B") + "|" + store.getTripName("C"));
+        assertEquals("01-2026,02-2026", store.listDates()[0] + "," + store.listDates()[1]);
+        assertEquals("A,BA", store.listTripsForDate("01-2026")[0] + "," + store.listTripsForDate("01-2026")[1]);
+        store.removeFromIndex("B");
+        assertEquals("A>RD01012026_1,BA>RD02012026_1,", index.toString());
+        store.removeFromIndex("A");
+        assertEquals("BA>RD02012026_1,", index.toString());
+        assertTrue(TripRecorder.isInIndex("BA") && !TripRecorder.isInIndex("A"));
+        index.setLength(0);
+        index.append(kept);
+        store.removeFromIndex("none"); // writes the index back
+    }
+
+    @Test
+    public void t5DeleteOneRideThenAll() throws Exception {
+        recorded();
+        choose("New ride (*)");
+        MidletHarness.command("Yes");
+        waitForId(4);
+        String second = BikeOMeter.sensorStore.tripName;
+        MidletHarness.waitFor("the main menu", 10000, new MidletHarness.Condition() {
+            public boolean holds() { // a storage alert may cover the cockpit first
+                if (MidletHarness.current() == BikeOMeter.mainScreen) {
+                    MidletHarness.press(-12);
+                }
+                return MidletHarness.screenText().indexOf("Rides") > 0;
+            }
+        });
+        openRides();
+        ((List) MidletHarness.current()).setSelectedIndex(0, true);
+        MidletHarness.command("Delete");
+        MidletHarness.command("Yes");
+        MidletHarness.waitFor("one ride left", 10000, new MidletHarness.Condition() {
+            public boolean holds() {
+                return MidletHarness.screenText().equals("Rides\n" + BikeOMeter.sensorStore.tripName);
+            }
+        });
+        assertTrue(!store(ride + "_trip") && !store(ride + "_marker") && store(second + "_trip"));
+        assertEquals(second + ">" + second + ",", TripRecorder.tripTable.fields[6].toString());
+        MidletHarness.command("Delete all");
+        MidletHarness.command("Yes");
+        MidletHarness.waitForText("No rides recorded yet.", 10000);
+        assertTrue(!store(second + "_trip"));
+        assertEquals("", TripRecorder.tripTable.fields[6].toString());
     }
 }

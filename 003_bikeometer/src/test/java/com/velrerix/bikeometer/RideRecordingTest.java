@@ -16,7 +16,7 @@ import stubs.harness.MidletRunner;
 import stubs.harness.MidletTest;
 
 /**
- * One ride from the sensor stand-in (ride-65s.txt: 29.664 km/h, 535.6 m in 65 s with the default
+ * One ride from the sensor stand-in (ride-66s.txt: 29.664 km/h, 543.84 m in 66 s with the default
  * 2060 mm wheel): menu 0 records it, the cockpit pages show it, hot keys mark it, `*` starts the next.
  * The methods run in name order on the same ride.
  */
@@ -43,15 +43,15 @@ public class RideRecordingTest {
     public void a_startRideRecordsSpeedDistanceSamplesAndTotals() throws Exception {
         finishWizard();
         ((byte[]) BikeOMeter.dataHolder.fields[18])[0] = 0; // log interval 1 min, as the settings set it
-        System.setProperty("phone.sensor.file", new File("src/test/resources/ride-65s.txt").getAbsolutePath());
+        System.setProperty("phone.sensor.file", new File("src/test/resources/ride-66s.txt").getAbsolutePath());
         MidletHarness.press(MidletHarness.FIRE); // menu 0: Start ride
-        MidletHarness.waitFor("65 s of ride time", 90000, new MidletHarness.Condition() {
+        MidletHarness.waitFor("66 s of ride time", 90000, new MidletHarness.Condition() {
             public boolean holds() {
-                return readings()[1] >= 65;
+                return readings()[1] >= 66;
             }
         });
         assertEquals(29.664, readings()[0], 0.01); // shown speed, km/h
-        assertEquals(0.5356, readings()[3], 0.0001); // distance, km
+        assertEquals(0.54384, readings()[3], 0.0001); // distance, km
         assertEquals(29.664, readings()[4], 0.01); // average speed
         // one sample (window speed, average, peak) at the 1 min boundary, in the ride's store
         MidletHarness.waitFor("a sample", 5000, new MidletHarness.Condition() {
@@ -77,7 +77,7 @@ public class RideRecordingTest {
                 } catch (Exception e) {
                     return false; // the program had it open at that moment
                 }
-                return ((byte[]) totals.fields[1])[0] == 53 && totals.fields[6].toString().indexOf(ride + ">") >= 0;
+                return ((byte[]) totals.fields[1])[0] == 54 && totals.fields[6].toString().indexOf(ride + ">") >= 0;
             }
         });
     }
@@ -145,7 +145,7 @@ public class RideRecordingTest {
         db.open(first + "_trip");
         db.getRecord(1, header);
         db.close();
-        assertEquals(53, ((byte[]) header.fields[17])[0]);
+        assertEquals(54, ((byte[]) header.fields[17])[0]);
         assertTrue(java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()).contains(second + "_trip"));
     }
 }

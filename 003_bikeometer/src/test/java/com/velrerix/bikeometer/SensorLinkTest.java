@@ -29,12 +29,12 @@ public class SensorLinkTest {
             }
         });
         // JOK for ID_ and T_ lines, JERROR for an unknown line, BS_READY after three bad lines
-        final String expected = "[BS_READY, JOK, JOK, JOK, JOK, JOK, JERROR, JOK, JERROR, JERROR, JERROR, BS_READY";
+        final String expected = "[BS_READY, JOK, JOK, JOK, JOK, JOK, JOK, JERROR, JOK, JERROR, JERROR, JERROR, BS_READY";
         MidletHarness.waitFor("the phone's answers", 10000, new MidletHarness.Condition() {
             public boolean holds() throws Exception {
                 return log.exists() && Files.readAllLines(log.toPath()).toString().startsWith(expected);
             }
         });
-        assertEquals(0.02884, BikeOMeter.dispatcher.readings[3], 0.0001); // 14 turns x 2.06 m
+        assertEquals(0.0309, BikeOMeter.dispatcher.readings[3], 0.0001); // 15 turns x 2.06 m
     }
 }

@@ -205,7 +205,6 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
   	private boolean paintSkipped;
     private boolean commandApplied;
 	private int drawStage = 0;
-	private int frameIndex = 0;
 	private int entryIndex = 0;
 	private int dragStart = 0;
 	
@@ -282,14 +281,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
     public static float savedDistance;
   private TourMenu dataModel;
   int drawnCount;
-	private float distOffset = 0.0F;
 	private int scrollPos = 0;
 	private byte needleIndex;
 	private byte needlePhase;
 	public static float tripDistance;
 	private boolean autoScroll2;
 	private boolean needsScroll = true;
-	private float lastPosition = 0.0F;
 	private boolean needsRedraw = false;
 	short altElevation;
 	byte altDirection;
@@ -718,7 +715,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						loaded = true;
 						lastMessageHash = lastMessage.hashCode();
 						tourImage = Image.createImage("/tour.png");
-						BikeOMeter.recordStore.readCursor(database,
+						BikeOMeter.recordStore.addTourName(database,
 								((StringBuffer) TripRecorder.rideRecord.fields[0]).toString());
 						// The stored distance offset is rounded to 2 decimals, like every distance
 						// compared in this class. This keeps the equality and ±0.01 checks below
@@ -778,7 +775,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					requestRepaint(true);
 					if (loaded) {
 						float progress = 0.0F;
-						frameIndex = 0;
+						entryIndex = 0;
 						animating = false;
 						autoScroll = false;
 						headerText = "null";
@@ -829,7 +826,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 								animating = true;
 								autoScroll = true;
 							}
-							frameIndex++;
+							entryIndex++;
 							baseDistance2 = currentDistance;
 							debugStage = 112;
 							// A waypoint distance is its stored short and byte parts combined,
@@ -1483,7 +1480,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							//Switch to the next waypoint
 							if (BikeOMeter.recordStore.insertWaypoint(database)) {
 								animating = false;
-								frameIndex++;
+								entryIndex++;
 								nextDistance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[]) TourRecord.tempRecord.fields[1])[0],
 										((byte[]) TourRecord.tempRecord.fields[2])[0]) + distanceOffset, 2);
 								// Two waypoints within 0.01 of each other get an exit threshold of
@@ -1739,7 +1736,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 					} else {
 						BikeOMeter.trackScreen.getMainMenu().showDetailsMenu();
-						frameIndex = pageCounter;
+						entryIndex = pageCounter;
 						transitionState((short) 7, (short) -1);
 					}
 					bestTime = 999;
@@ -1779,7 +1776,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					while (!animating && currentDistance < endDistance) {
 						if (BikeOMeter.recordStore.insertWaypoint(database)) {
 							animating = false;
-							frameIndex++;
+							entryIndex++;
 							baseDistance2 = currentDistance;
 							currentDistance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[]) TourRecord.tempRecord.fields[1])[0],
 									((byte[]) TourRecord.tempRecord.fields[2])[0]) + distanceOffset, 2);
@@ -2066,7 +2063,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					lastMessage = "null";
 					transitionState((short) 14, (short) 8);
 					bestTime = 999;
-					frameIndex = pageCounter;
+					entryIndex = pageCounter;
 					break;
 				}
 				case 15:
@@ -5247,7 +5244,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					.roundToDecimals(FileUtils
 							.fromIntegerAndHundredths(((short[]) TourRecord.tempRecord.fields[1])[0],
 									((byte[]) TourRecord.tempRecord.fields[2])[0])
-							+ distOffset, 2);
+							+ distanceOffset, 2);
 
 			byte iconType = ((byte[]) TourRecord.tempRecord.fields[12])[0];
 			byte direction = ((byte[]) TourRecord.tempRecord.fields[8])[0];
@@ -5260,7 +5257,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 			int progress;
 			if (altMode) {
 
-				distance = lastPosition - BikeOMeter.dispatcher.readings[3];
+				distance = baseDistance2 - BikeOMeter.dispatcher.readings[3];
 
 				// Progress is the share of the leg already covered; when the remaining distance is
 				// negative the target has been passed, so it shows 0 and 100 percent.
@@ -5280,9 +5277,9 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 			} else {
 
 				distance = currentDistance - BikeOMeter.dispatcher.readings[3];
-				// Leg length is currentDistance - lastPosition; if they are equal, the division
+				// Leg length is currentDistance - baseDistance2; if they are equal, the division
 				// yields infinity or NaN instead of a number.
-				progress = (int) ((1.0D - distance / (currentDistance - lastPosition)) * 100.0D);
+				progress = (int) ((1.0D - distance / (currentDistance - baseDistance2)) * 100.0D);
 				if (distance < 0.0F) {
 					distance = 0.0F;
 					progress = 100;
@@ -5411,7 +5408,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
             msgText = altMessage;
             infoLabel = altTitle;
             elevation = altElevation;
-            speedVal = lastPosition;
+            speedVal = baseDistance2;
         } else {
             msgText = ((StringBuffer) TourRecord.tempRecord.fields[9]).toString();
             infoLabel = ((StringBuffer) TourRecord.tempRecord.fields[0]).toString();

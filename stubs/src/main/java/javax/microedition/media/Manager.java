@@ -5,6 +5,7 @@
  * - createPlayer(String): a file: locator (e.g. file:///0:/Bike-o-Meter/appData/beep.mid) is opened
  *   through Connector (the phone's file system) and its stream handed to createPlayer(InputStream,
  *   String) with the content type named by the file's extension.
+ * - createPlayer("capture://audio"): the microphone stand-in, stubs.host.Microphone.
  * - createPlayer(InputStream, String) and playTone: what MicroEmulator does (its package classes
  *   MidiAudioPlayer for audio/midi, SampledAudioPlayer for audio/x-wav, audio/basic, audio/mpeg;
  *   other types give null).
@@ -33,9 +34,9 @@ public final class Manager {
     }
 
     public static Player createPlayer(String locator) throws IOException, MediaException {
-        if (locator.startsWith("capture:")) {
-            // capture://audio: a recording player (RecordControl), not yet stood in for
-            return null;
+        if (locator.equals("capture://audio")) {
+            // the microphone: a recording player with a RecordControl (stubs.host.Microphone)
+            return new stubs.host.Microphone();
         }
         if (!locator.startsWith("file:")) {
             return null;

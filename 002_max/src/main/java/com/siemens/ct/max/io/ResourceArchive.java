@@ -370,6 +370,23 @@ public class ResourceArchive
                     String tmp = "skin/" + name;
 
                     fc = (FileConnection) Connector.open(AppSettings.basePath + tmp);
+                    // a folder entry ("name/", no data) is made as a folder, the skin folder
+                    // first if it is missing (mkdir is not recursive)
+                    if (name.endsWith("/"))
+                    {
+                        FileConnection skinDir = (FileConnection) Connector.open(AppSettings.basePath + "skin/");
+                        if (!skinDir.exists())
+                        {
+                            skinDir.mkdir();
+                        }
+                        if (!fc.exists())
+                        {
+                            fc.mkdir();
+                        }
+                        fc.close();
+                        fis.skip(sizes[i]);
+                        continue;
+                    }
                     if (fc.exists())
                     {
                         fc.delete();
