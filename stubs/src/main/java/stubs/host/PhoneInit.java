@@ -20,6 +20,7 @@ import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.cldc.file.FileSystem;
@@ -45,7 +46,7 @@ public class PhoneInit implements ImplementationInitialization {
         final ConnectorDelegate files = ImplFactory.getCGFImplementation("file:///");
         ImplFactory.registerGCF("file", new ConnectorAdapter() {
             public Connection open(String name, int mode, boolean timeouts) throws IOException {
-                return asMidletType(files.open(name, mode, timeouts), "com.siemens.mp.io.file.FileConnection");
+                return asMidletType(files.open(name, mode, timeouts), "com.siemens.mp.io.file.FileConnection", files);
             }
         });
         SensorDevice.register();
@@ -60,7 +61,8 @@ public class PhoneInit implements ImplementationInitialization {
      * The MIDlet may load the Siemens interfaces with its own class loader: a proxy made
      * with that loader passes the MIDlet's cast, and hands every call on to the host object.
      */
-    static Connection asMidletType(final Connection target, String interfaceName) throws IOException {
+    static Connection asMidletType(Connection target, String interfaceName, final ConnectorDelegate opener)
+            throws IOException {
         ClassLoader loader = midletClassLoader();
         Class type;
         try {
@@ -70,8 +72,23 @@ public class PhoneInit implements ImplementationInitialization {
         }
         // made through a method handle: after some calls, Proxy.newProxyInstance's reflection
         // defines an accessor class in the MIDlet's loader, which fails (IllegalAccessError)
+        final Connection[] current = {target};
         InvocationHandler handler = new InvocationHandler() {
             public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                Connection target = current[0];
+                if (method.getName().equals("setFileConnection")) {
+                    // JSR-75 moves the connection to a file or folder inside its folder (".." is the
+                    // parent); MicroEmulator's does nothing: open that one instead
+                    javax.microedition.io.file.FileConnection folder = (javax.microedition.io.file.FileConnection) target;
+                    if (!folder.isDirectory()) {
+                        throw new IOException("not a directory: " + folder.getURL());
+                    }
+                    String url = folder.getURL().endsWith("/") ? folder.getURL() : folder.getURL() + "/";
+                    url = args[0].equals("..") ? url.substring(0, url.lastIndexOf('/', url.length() - 2) + 1) : url + args[0];
+                    current[0] = opener.open(url, Connector.READ_WRITE, false);
+                    target.close();
+                    return null;
+                }
                 if (method.getName().equals("rename") && ((String) args[0]).endsWith("/")) {
                     // the Siemens API names a directory's new name with its trailing slash; JSR-75 without
                     args = new Object[] {((String) args[0]).substring(0, ((String) args[0]).length() - 1)};
