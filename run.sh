@@ -13,5 +13,5 @@ case "${1:-}" in
 esac
 shift
 exec timeout "${RUN_TIMEOUT:-3600}" java -Dphone.fsroot="${PHONE_FSROOT:-$here/phone}" "$@" \
-  -cp "$target/lib/stubs-1.0.jar:$target/lib/*" org.microemu.app.Main --impl stubs.host.PhoneInit \
+  -cp "$target/lib/stubs-1.0.jar:$target/lib/*" org.microemu.app.Main --impl stubs.host.PhoneInit --device stubs/device/device.xml \
   --appclasspath "$target/lib/stubs-1.0.jar:$target/$name.jar" $midlet --propertiesjad "$target/$name.jad"
