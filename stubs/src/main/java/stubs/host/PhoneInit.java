@@ -7,6 +7,8 @@
  *   files dropped into a folder reach the server connections (javax.wireless.messaging types,
  *   shared by all class loaders, so handed over as they are).
  * - comm: the Bike-o-Meter speed sensor on the serial port (SensorDevice).
+ * It also sets the phone's system folder properties (com.siemens.mp.systemfolder.*), folders on
+ * drive 0: that it creates.
  */
 package stubs.host;
 
@@ -23,6 +25,8 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.util.MIDletSystemProperties;
 import org.microemu.cldc.file.FileSystem;
 import org.microemu.microedition.ImplFactory;
 import org.microemu.microedition.ImplementationInitialization;
@@ -33,14 +37,25 @@ public class PhoneInit implements ImplementationInitialization {
 
     public static final String FS_ROOT = "phone.fsroot";
 
+    /** The phone's system folders: property suffix and folder on drive 0:. */
+    private static final String[][] SYSTEM_FOLDERS = {{"pictures", "Pictures"}, {"ringingtone", "Sounds"},
+        {"animation", "Animations"}, {"videos", "Videos"}, {"themes", "Themes"}, {"skins", "Skins"}, {"t9", "T9"},
+        {"misc", "Misc"}};
+
+    private static java.io.File phoneRoot;
+
     private final FileSystem fileSystem = new FileSystem();
 
     public void registerImplementation(Map parameters) {
         Map fsParameters = new HashMap();
         String root = System.getProperty(FS_ROOT);
         if (root != null) {
-            new java.io.File(root, "0:").mkdirs();
             fsParameters.put("fsRoot", root);
+        }
+        phoneRoot = new java.io.File(root != null ? root : System.getProperty("user.home") + "/.microemulator/filesystem");
+        for (int i = 0; i < SYSTEM_FOLDERS.length; i++) {
+            new java.io.File(phoneRoot, "0:/" + SYSTEM_FOLDERS[i][1]).mkdirs();
+            MIDletSystemProperties.setProperty("com.siemens.mp.systemfolder." + SYSTEM_FOLDERS[i][0], "0:/" + SYSTEM_FOLDERS[i][1]);
         }
         fileSystem.registerImplementation(fsParameters);
         final ConnectorDelegate files = ImplFactory.getCGFImplementation("file:///");
@@ -89,6 +104,10 @@ public class PhoneInit implements ImplementationInitialization {
                     target.close();
                     return null;
                 }
+                if (method.getName().equals("availableSize")) {
+                    // MicroEmulator answers 0 for a file that does not exist yet: the drive's free space
+                    return new Long(phoneRoot.getUsableSpace());
+                }
                 if (method.getName().equals("rename") && ((String) args[0]).endsWith("/")) {
                     // the Siemens API names a directory's new name with its trailing slash; JSR-75 without
                     args = new Object[] {((String) args[0]).substring(0, ((String) args[0]).length() - 1)};
@@ -126,7 +145,14 @@ public class PhoneInit implements ImplementationInitialization {
     static ClassLoader midletClassLoader() {
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         if (midlet != null) {
-            return midlet.getClass().getClassLoader();
+            ClassLoader loader = midlet.getClass().getClassLoader();
+            if (loader instanceof MIDletClassLoader) {
+                // the accessors that Java generates for the proxies' reflection come from the host:
+                // the MIDlet's loader would make its own copies of their base classes, which fail
+                ((MIDletClassLoader) loader).disableClassPreporcessing("jdk.internal.reflect.ConstructorAccessorImpl");
+                ((MIDletClassLoader) loader).disableClassPreporcessing("jdk.internal.reflect.MethodAccessorImpl");
+            }
+            return loader;
         }
         ClassLoader context = Thread.currentThread().getContextClassLoader();
         return context != null ? context : PhoneInit.class.getClassLoader();

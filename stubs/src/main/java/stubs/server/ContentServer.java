@@ -50,6 +50,7 @@ public class ContentServer implements Runnable {
 
     private final File root;
     private final ServerSocket socket;
+    private final Thread thread;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private int sessions;
 
@@ -59,7 +60,7 @@ public class ContentServer implements Runnable {
         socket = new ServerSocket();
         socket.setReuseAddress(true);
         socket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 10);
-        Thread thread = new Thread(this, "content server");
+        thread = new Thread(this, "content server");
         thread.setDaemon(true);
         thread.start();
     }
@@ -83,8 +84,10 @@ public class ContentServer implements Runnable {
         return requests;
     }
 
-    public void stop() throws IOException {
+    /** Closes the port; it is free again when this returns. */
+    public void stop() throws IOException, InterruptedException {
         socket.close();
+        thread.join(5000);
     }
 
     public void run() {

@@ -75,7 +75,7 @@ public class TourEditTest {
         MidletHarness.waitForText("Name *Hill", 10000);
         ui.nameField.setString("Hill 2");
         tours.commandAction(ui.applyCommand, ui.nameField);
-        MidletHarness.waitForText("Tour copied.", 10000);
+        MidletHarness.waitForText("Tour changed.", 10000);
         MidletHarness.command("OK");
         MidletHarness.waitForText("Import tour\nHill 2", 10000);
         String id = BikeOMeter.getDbBuffer().lookupValue(BikeOMeter.rideStorage, "Hill 2");

@@ -4178,7 +4178,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
                     break;
 
                 case 7:
-                    if (connected) {
+                    if (resumeRoute) {
                         screenGraphics.drawString(LangStrings.getString(18), 101, bottomY, 0x21);
                         screenGraphics.drawString(LangStrings.getString(31), 31, bottomY, 0x21);
                     } else { 
@@ -4306,7 +4306,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
             currentDistance = 0;
             distance = -1;
             
-            if(connected) { 
+            if(resumeRoute) { 
                 
                 // At or past the last section, the previous record gives the base and the cursor
                 // is then moved back. initialized, animating and autoScroll mark the end of the
@@ -4458,8 +4458,8 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
                   
                 screenGraphics.drawString(sb.toString(), width/2, 130, 0x1 | 0x40);
 
-                // The current entry is drawn in red while connected.
-                if(connected && entryIndex == pageCounter) {
+                // The current entry is drawn in red while resuming.
+                if(resumeRoute && entryIndex == pageCounter) {
                     screenGraphics.setColor(0xff0000); 
                 } else {
                     screenGraphics.setColor(0x000000);

@@ -59,10 +59,9 @@ public class MaxContentTest {
             assertEquals("served from the cache", fetched, server.requests().size());
 
             // the reload dialog fetches anew; past the size limit the least recently used page goes
-            ResourceCache.maxCacheSize = 500;
+            ResourceCache.maxCacheSize = 700;
             MidletHarness.press(-11);
-            Site.waitFor("question", "No");
-            Site.select("Yes", "index");
+            Site.answerFirst("question", "index"); // reload
             assertEquals("GET /index.xmadl", server.requests().get(fetched).substring(0, 16));
             MidletHarness.pause(500);
             assertEquals(2, cache.list().length);

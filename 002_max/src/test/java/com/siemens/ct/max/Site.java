@@ -19,11 +19,6 @@ final class Site {
     }
 
     static ContentServer start() throws Exception {
-        // Until the host init does it: Java's generated reflection accessors must come from the
-        // host, not from the MIDlet's class loader (the file connection proxies need them).
-        ClassLoader loader = Site.class.getClassLoader();
-        loader.getClass().getMethod("disableClassPreporcessing", String.class)
-                .invoke(loader, "jdk.internal.reflect.ConstructorAccessorImpl");
         return new ContentServer(ROOT, ContentServer.DEFAULT_PORT);
     }
 
@@ -41,11 +36,26 @@ final class Site {
 
     /** Moves the highlight down to the item and selects it, then waits for the page. */
     static void select(String label, String page) throws Exception {
-        while (!label.equals(MainCanvas.getInstance().getScreens().getSelectedText(true))) {
+        for (int i = 0; !label.equals(MainCanvas.getInstance().getScreens().getSelectedText(true)); i++) {
+            if (i == 100) {
+                throw new AssertionError("no item " + label + " in " + labels(MainCanvas.getInstance().getCurrent()));
+            }
             MidletHarness.press(MidletHarness.DOWN);
         }
         MidletHarness.press(MidletHarness.FIRE);
         waitFor(page, null);
+    }
+
+    /** Selects the first answer of a question page (the highlight starts on it), then waits for the next page. */
+    static void answerFirst(String question, String next) throws Exception {
+        waitFor(question, null);
+        MidletHarness.pause(500);
+        if (!MainCanvas.getInstance().getScreens().isActive()) {
+            MidletHarness.press(MidletHarness.FIRE); // past the question's text
+        }
+        waitFor(question, ((MenuItem) MainCanvas.getInstance().getCurrent().getChildren().elementAt(0)).getName());
+        MidletHarness.press(MidletHarness.FIRE);
+        waitFor(next, null);
     }
 
     /** Waits for the page, with the highlight on the item when one is given. */

@@ -800,7 +800,6 @@ public class ActionRunner implements Runnable {
 				Settings.setValue("madl:info", progressExtra, false);
 			}
 			String onContinue = request.resolveValue("continue");
-			System.out.println("DBG13 download " + name + " " + action + " " + src + " " + Thread.currentThread()); //DBG13
 			String target = ScreenNavigator.anchorUrl("home");
 
 			if (onContinue == null) {
@@ -1048,7 +1047,6 @@ public class ActionRunner implements Runnable {
 				}
 			} catch (MaxException e) {
 				if (e.getErrorCode() == 1000) {
-					e.printStackTrace(); //DBG13
 					if (busy) {
 						try {
 							checkInstallResult(902);

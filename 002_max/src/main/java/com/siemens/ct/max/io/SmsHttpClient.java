@@ -528,7 +528,6 @@ public class SmsHttpClient implements MessageListener {
 		} catch (IllegalArgumentException e) {
 			throw new MaxException(105);
 		} catch (RuntimeException e) {
-			e.printStackTrace(); //DBG13
 			throw new MaxException(105);
 		} finally {
 			canvas.getMediaPanel().getSkin().setLabel((String)null);

@@ -170,7 +170,6 @@ public class DocumentLoader {
 				} while (tagDepth != 0);
 
 			} catch (Exception ex) {
-				ex.printStackTrace(); //DBG13
 				throw new MaxException(270);
 			}
 		}
