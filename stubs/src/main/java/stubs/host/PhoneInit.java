@@ -100,7 +100,22 @@ public class PhoneInit implements ImplementationInitialization {
                     }
                     String url = folder.getURL().endsWith("/") ? folder.getURL() : folder.getURL() + "/";
                     url = args[0].equals("..") ? url.substring(0, url.lastIndexOf('/', url.length() - 2) + 1) : url + args[0];
-                    current[0] = opener.open(url, Connector.READ_WRITE, false);
+                    javax.microedition.io.file.FileConnection next = (javax.microedition.io.file.FileConnection) opener.open(url, Connector.READ_WRITE, false);
+                    if (!next.exists() || url.endsWith("/") && !next.isDirectory()) {
+                        // JSR-75: a name that does not exist (a file named as a folder, "x/") is refused
+                        next.close();
+                        throw new IllegalArgumentException(args[0] + " does not exist");
+                    }
+                    current[0] = next;
+                    target.close();
+                    return null;
+                }
+                if (method.getName().equals("mkdir")) {
+                    // MicroEmulator's connection takes a folder for one (isDirectory, getURL's "/") only when
+                    // it existed at the open: open the new folder again
+                    ((javax.microedition.io.file.FileConnection) target).mkdir();
+                    String url = ((javax.microedition.io.file.FileConnection) target).getURL();
+                    current[0] = opener.open(url.endsWith("/") ? url : url + "/", Connector.READ_WRITE, false);
                     target.close();
                     return null;
                 }

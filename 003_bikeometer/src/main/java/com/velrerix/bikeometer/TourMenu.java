@@ -516,8 +516,8 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.restoreTour();
           this.showTourDetailsScreen();
       } else if (cmd == List.SELECT_COMMAND && DisplayController.rideIndex == 62) {
-          this.ui.rideBuffer.delete(0, this.ui.rideBuffer.length());
-          this.ui.rideBuffer.append(((List)this.ui.rideList).getString(((List)this.ui.rideList).getSelectedIndex()).trim());
+          this.ui.logBuffer.delete(0, this.ui.logBuffer.length());
+          this.ui.logBuffer.append(((List)this.ui.rideList).getString(((List)this.ui.rideList).getSelectedIndex()).trim());
           DisplayController.counter.delete(0, DisplayController.counter.length());
           DisplayController.counter.append("0");
           DisplayController.paused = true;
@@ -1372,7 +1372,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       try {
           this.ui.noteBox.setString(text);
       } catch (Exception e) {
-          this.ui.noteBox.setString(null);
+          this.ui.noteBox.setString("");
       }
       ((Displayable)this.ui.noteBox).addCommand(this.ui.okCommand);
       ((Displayable)this.ui.noteBox).addCommand(this.ui.cancelCommand);

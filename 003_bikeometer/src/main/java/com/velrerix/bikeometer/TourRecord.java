@@ -1296,8 +1296,8 @@ public class TourRecord extends RecordFormat {
 		int bytesJustRead = 0;
 
 		try {
+			singleByte = gzis.read();
 			do {
-				singleByte = gzis.read();
 				singleByte = (singleByte&0xff)<<8 | gzis.read() & 0xff;
 			} while (singleByte != 65497); //skip to the JPEG end of image marker, the multipart data follows it
 			gzis.read(); //skip two bytes

@@ -69,27 +69,39 @@ public class TourImportExportTest {
         assertTrue(exported, exported.indexOf("href='http://127.0.0.1:8690/xsl/en.xsl'") > 0);
         assertTrue(new File(MidletHarness.fsRoot, "0:/Bike-o-Meter/tours/Lake/bridge.jpg").isFile());
 
-        // imported again (over the stored tour), and as the .vcf of the data inbox: the same tour
+        // imported again (over the stored tour), as the .vcf and as the BoM_ photo of the data inbox (J16): the same tour
         put("Misc/Data inbox", "Lake.vcf", exported.getBytes("UTF-8"));
         put("Misc/Data inbox", "bridge.jpg", Files.readAllBytes(new File(SAMPLE, "bridge.jpg").toPath()));
-        MidletHarness.waitForText("Import tour\nLake", 10000);
-        TourEditTest.row(2);
-        MidletHarness.press(MidletHarness.FIRE);
-        TourDownloadTest.waitState(243);
-        TourEditTest.row(1);
-        MidletHarness.press(MidletHarness.FIRE);
-        MidletHarness.command("Yes");
-        MidletHarness.waitForText("Tour imported.", 10000);
-        MidletHarness.command("OK");
-        MidletHarness.waitForText("Import tour\nLake", 10000);
-        id = store.lookupValue(BikeOMeter.rideStorage, "Lake");
-        tour.readRecords(BikeOMeter.rideStorage, id + "_tour", ids, distances, names);
-        assertEquals("Bridge", names[1]);
-        assertEquals(5.2f, distances[1], 0.001f);
-        assertTrue(new File(MidletHarness.fsRoot, "0:/Bike-o-Meter/appData/tours/" + id + "/bridge.jpg").isFile());
+        byte[] jpg = Files.readAllBytes(new File(SAMPLE, "bridge.jpg").toPath());
+        for (int form = 0; form < 2; form++) {
+            MidletHarness.waitForText("Import tour\nLake", 10000);
+            TourEditTest.row(2);
+            MidletHarness.press(MidletHarness.FIRE);
+            TourDownloadTest.waitState(243);
+            TourEditTest.row(1);
+            MidletHarness.press(MidletHarness.FIRE);
+            MidletHarness.command("Yes");
+            MidletHarness.waitForText("Tour imported.", 10000);
+            MidletHarness.command("OK");
+            MidletHarness.waitForText("Import tour\nLake", 10000);
+            id = store.lookupValue(BikeOMeter.rideStorage, "Lake");
+            tour.readRecords(BikeOMeter.rideStorage, id + "_tour", ids, distances, names);
+            assertEquals("Bridge", names[1]);
+            assertEquals(5.2f, distances[1], 0.001f);
+            assertTrue(new File(MidletHarness.fsRoot, "0:/Bike-o-Meter/appData/tours/" + id + "/bridge.jpg").isFile());
+            // then as a photo of the data inbox that carries the tour's parts after its picture
+            new File(MidletHarness.fsRoot, "0:/Misc/Data inbox/Lake.vcf").delete();
+            String part = "\r\nB\r\nContent-Length: %d\r\nContent-ID: <%s@x>\r\n";
+            java.io.ByteArrayOutputStream bom = new java.io.ByteArrayOutputStream();
+            bom.write(jpg);
+            bom.write(("\r\nContent-Type: multipart/mixed; boundary=B;" + String.format(part, exported.length(), "Lake.xml") + exported
+                    + String.format(part, jpg.length, "bridge.jpg")).getBytes("UTF-8"));
+            bom.write(jpg);
+            put("Misc/Data inbox", "BoM_Lake.jpg", bom.toByteArray());
+        }
 
         // a bad file is refused with the code's message
-        new File(MidletHarness.fsRoot, "0:/Misc/Data inbox/Lake.vcf").delete();
+        new File(MidletHarness.fsRoot, "0:/Misc/Data inbox/BoM_Lake.jpg").delete();
         put("Misc/Data inbox", "Bad.vcf", "<tour><name>Bad</name><colour>red</colour></tour>".getBytes("UTF-8"));
         assertTrue(importRow(1, "Import failed.").indexOf("Data error.") > 0);
     }
