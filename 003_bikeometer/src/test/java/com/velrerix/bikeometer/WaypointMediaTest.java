@@ -74,10 +74,13 @@ public class WaypointMediaTest {
         Files.copy(new File("target/classes/arrow.png").toPath(), new File(MidletHarness.fsRoot, "0:/Pictures/bridge.png").toPath());
         form.commandAction(ui.imageCommand, ui.averageItem); // the photo: the Pictures folder
         MidletHarness.waitForText("bridge.png", 10000);
-        // Stepping into the file needs FileConnection.setFileConnection, which MicroEmulator leaves
-        // undone: the picture view's OK (state 413) is given with the file the browser lists.
-        DisplayController.status = "/Pictures/bridge.png";
-        BikeOMeter.mainScreen.transitionState((short) -1, (short) 413);
+        choose("bridge.png");
+        MidletHarness.waitFor("the picture view", 10000, new MidletHarness.Condition() {
+            public boolean holds() {
+                return DisplayController.rideIndex == 85 && MidletHarness.current() == BikeOMeter.trackScreen.mainForm;
+            }
+        });
+        MidletHarness.command("OK");
         MidletHarness.waitForText("Old bridge", 10000);
         byte[] memo = "#!AMR\n voice".getBytes();
         System.setProperty("phone.microphone.file", temp(".amr", memo).getAbsolutePath());

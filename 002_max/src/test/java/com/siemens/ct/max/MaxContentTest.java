@@ -36,10 +36,10 @@ public class MaxContentTest {
     public void pagesAreFetchedShownCachedAndReloaded() throws Exception {
         ContentServer server = Site.start();
         try {
-            ResourceCache.maxCacheSize = 900;
+            ResourceCache.maxCacheSize = 1000;
             Site.openNews();
             Page index = MainCanvas.getInstance().getCurrent();
-            assertEquals("[Sport, Alerts, Tone, Game]", Site.labels(index));
+            assertEquals("[Sport, Alerts, Tone, Game, Pack, Card]", Site.labels(index));
             assertEquals(5, ((MenuItem) index.getChildren().elementAt(1)).getType()); // checkbox
             assertEquals("false", Settings.get("alerts")); // variable
             MediaGroup media = (MediaGroup) index.getMedia();
@@ -59,7 +59,7 @@ public class MaxContentTest {
             assertEquals("served from the cache", fetched, server.requests().size());
 
             // the reload dialog fetches anew; past the size limit the least recently used page goes
-            ResourceCache.maxCacheSize = 700;
+            ResourceCache.maxCacheSize = 800;
             MidletHarness.press(-11);
             Site.answerFirst("question", "index"); // reload
             assertEquals("GET /index.xmadl", server.requests().get(fetched).substring(0, 16));

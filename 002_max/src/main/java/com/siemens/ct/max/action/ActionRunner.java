@@ -1024,7 +1024,7 @@ public class ActionRunner implements Runnable {
 					// Extracts downloaded ZIP archive
 				} else if ("application/zip".equals(contentType)) {
 					try {
-						ResourceArchive.extractZip("file://"
+						ResourceArchive.extractZip("file:///"
 								+ SmsHttpClient.getSavedPath());
 						FileConnection conn = (FileConnection) Connector
 								.open("file:///" + SmsHttpClient.getSavedPath());

@@ -73,6 +73,8 @@ public class ScreenNavigator {
 	private Page dlSuccessScreen;
 
 	private Page infoDlScreen;
+	/** The content kind of the download that dlSuccessScreen was built for (an install-notify GET follows it). */
+	private byte downloadCode;
 
 	private Page subscribeScreen;
 
@@ -1147,6 +1149,7 @@ public class ScreenNavigator {
 			dlSuccessScreen = new Page("dl-success", rootScreen);
 		}
 
+		downloadCode = code;
 		dlSuccessScreen.setMedia(message);
 		dlSuccessScreen.setHomeItem(new MenuItem((byte) 3, null, left));
 		dlSuccessScreen.clearChildren();
@@ -1204,7 +1207,7 @@ public class ScreenNavigator {
 	public Page viewScreen() {
 		Page page = null;
 		String url = SmsHttpClient.getInstance().getSavedUrl();
-		byte code = MediaTypes.getTypeCode(SmsHttpClient.getInstance().getContentType());
+		byte code = downloadCode;
 
 		// Only image code 1 and tone code 0 are viewable. Any other type returns null, although
 		// the success screen media is still cleared.
