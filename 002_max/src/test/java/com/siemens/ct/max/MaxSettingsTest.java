@@ -42,7 +42,7 @@ public class MaxSettingsTest {
         assertFalse(AppSettings.soundOn);
         assertTrue(stored().contains("max:sound=false\n"));
         select("Skin");
-        assertEquals(2, page("skinChooser").getChildCount()); // Theme and minimal
+        assertEquals(3, page("skinChooser").getChildCount()); // Download skin (the JAD's Standard-Skin), Theme, minimal
         MidletHarness.press(MidletHarness.LEFT);
         page("settings");
         File cached = new File(base, "cache/1234");

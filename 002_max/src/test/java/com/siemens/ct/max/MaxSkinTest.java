@@ -21,6 +21,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import javax.imageio.ImageIO;
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,43 +132,63 @@ public class MaxSkinTest {
         }
     }
 
-    /** A sheet of frames w x h, each frame a plain colour: a blank placeholder for missing art. */
+    /** A sheet of frames w x h, each frame a plain colour (a single frame grey): a blank placeholder for missing art. */
     static void png(File file, int frames, int w, int h) throws Exception {
         file.getParentFile().mkdirs();
         BufferedImage img = new BufferedImage(frames * w, h, BufferedImage.TYPE_INT_RGB);
         for (int i = 0; i < frames; i++) {
             java.awt.Graphics g = img.getGraphics();
-            g.setColor(Color.getHSBColor(i / (float) frames, 0.6f, 0.9f));
+            g.setColor(frames == 1 ? Color.GRAY : Color.getHSBColor(i / (float) frames, 0.6f, 0.9f));
             g.fillRect(i * w, 0, w, h);
         }
         ImageIO.write(img, "png", file);
+    }
+
+    /** A tenth of a second of silence: a blank placeholder for a missing sound. */
+    static void wav(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        AudioSystem.write(new AudioInputStream(new java.io.ByteArrayInputStream(new byte[800]),
+                new AudioFormat(8000, 8, 1, true, false), 800), AudioFileFormat.Type.WAVE, file);
     }
 
     static Bmask loop(Bmask b, String anim) {
         return b.tag(1, null, 0xCC).attr(111, "loop").text(0xE0, anim);
     }
 
-    /** The skin "name": a .bmask with layout, colours, idle/speak/appear animations and their sequences. */
+    /** The animations 100-107 by name; the states 300-360 and the sounds 200-205 share these names. */
+    static final String[] NAMES = {"idle", "speak", "appear", "disappear", "happy", "laugh", "download", "unhappy"};
+
+    /**
+     * The skin "name": a .bmask with layout, colours, the animations 100-107 (three frames, idle
+     * five, 40x60 at 10,100) and the sequences (the state's animation, then idle in a loop but after
+     * appear and disappear, and the sound of its name, none for idle and download), art and sounds.
+     */
     static byte[] tinySkin(File dir, String name) throws Exception {
         Bmask b = new Bmask();
-        b.tag(0, "1", 0xD0).attr(112, "132").attr(113, "2").attr(101, "80").attr(110, "20");
+        b.tag(0, "1", 0xD0).attr(112, "132").attr(113, "2").attr(101, "80").attr(110, "20").attr(109, "100");
         b.tag(0, null, 0xC9).attr(112, "176").attr(113, "100").attr(98, "A8D4F8").attr(99, "004488").end();
         b.tag(0, null, 0xC8).attr(97, "E8F4F8").end().tag(0, null, 0xCA).attr(97, "F89000").end();
         b.tag(0, null, 0xED).attr(112, "4").attr(113, "100").attr(99, "F7F3EF").attr(100, "FFFFFF").end();
         b.tag(0, null, 0xF1).attr(108, "anim/").end().tag(0, null, 0xF4).attr(108, "img/").end();
-        b.tag(0, null, 0xF3).attr(108, "wav/").end().text(0xF0, ".png").text(0xEF, "background").end();
-        String[] anims = {"idleAnim", "speakAnim", "appearAnim"};
-        for (String a : anims) {
-            b.tag(2, a, 0xDE).attr(111, "default").attr(112, "60").attr(113, "40").attr(116, "100");
-            b.text(0xD7, a).text(0xD8, "1").text(0xDD, a.startsWith("idle") ? "0,1,2,1" : "0,1,2").end();
+        b.tag(0, null, 0xF3).attr(108, "wav/").end().text(0xF0, ".png").text(0xEF, "background").text(0xD4, "8").end();
+        for (String n : NAMES) {
+            String a = n + "Anim";
+            b.tag(2, a, 0xDE).attr(111, "default").attr(112, "60").attr(113, "40").attr(115, "10").attr(116, "100");
+            b.text(0xD7, a).text(0xD8, "1").text(0xDD, n.equals("idle") ? "0,1,2,1,0" : "0,1,2").end();
             png(new File(dir, "anim/" + a + "1.png"), 3, 40, 60);
+            b.tag(1, n, 0xE6);
+            if (!n.equals("idle")) {
+                b.text(0xE0, a);
+            }
+            if (!n.endsWith("appear")) { // appear and disappear end on their last frame
+                loop(b, "idleAnim").end();
+            }
+            if (!n.equals("idle") && !n.equals("download")) {
+                b.text(0xDF, n);
+                wav(new File(dir, "wav/" + n + ".wav"));
+            }
+            b.end();
         }
-        b.tag(1, "speak", 0xE6);
-        loop(b, "speakAnim").end();
-        loop(b, "idleAnim").end().text(0xDF, "speak").end();
-        b.tag(1, "appear", 0xE6).text(0xE0, "appearAnim");
-        loop(b, "idleAnim").end().text(0xDF, "appear").end();
-        loop(b.tag(1, "idle", 0xE6), "idleAnim").end().end();
         png(new File(dir, "img/background.png"), 1, 132, 176);
         byte[] bytes = b.bytes();
         Files.write(new File(dir, name + ".bmask").toPath(), bytes);
@@ -179,15 +203,10 @@ public class MaxSkinTest {
         select("Settings");
         page("settings");
         select("Skin");
-        assertEquals(3, page("skinChooser").getChildCount()); // Theme, minimal, tiny
+        assertEquals(4, page("skinChooser").getChildCount()); // Download skin, Theme, minimal, tiny
         select("tiny");
         page("skinHandler");
         assertTrue(SkinManager.getCurrentSkin() instanceof SkinLoader); // the preview
-        // OPEN GAP (issue 14): no .bmask field reaches the text panel height (SkinLoader.setLoadTimeout
-        // is never called, getHeightValue stays 0 and a page's text never ends); set here until mended
-        java.lang.reflect.Field f = SkinLoader.class.getDeclaredField("heightOffset");
-        f.setAccessible(true);
-        f.setInt(SkinLoader.getInstance(), 100);
         select("Activate");
         page("skinChooser");
         assertEquals("tiny", SkinManager.getInitialSkinName());
@@ -210,7 +229,7 @@ public class MaxSkinTest {
         page("skinChooser");
         MidletHarness.pause(500);
         assertFalse(new File(skins, "tiny").exists());
-        assertEquals(2, page("skinChooser").getChildCount());
+        assertEquals(3, page("skinChooser").getChildCount());
     }
 
     /** A .mask archive: three digits for the count, per file three for the name length, the name, five for the size; then the data. */
@@ -245,10 +264,11 @@ public class MaxSkinTest {
         page("home");
         File src = new File(MidletHarness.fsRoot, "src/mskin");
         byte[] bmask = tinySkin(src, "mskin");
-        Files.write(new File(skins.getParentFile(), "mskin.mask").toPath(), mask(src));
+        File mask = new File(MidletHarness.fsRoot, "0:/Misc/mskin.mask"); // the folder for its type
+        Files.write(mask.toPath(), mask(src));
         assertTrue(SkinManager.deleteSkinFile("mskin.mask"));
         assertArrayEquals(bmask, Files.readAllBytes(new File(skins, "mskin/mskin.bmask").toPath()));
-        assertFalse(new File(skins.getParentFile(), "mskin.mask").exists());
+        assertFalse(mask.exists());
         assertTrue(java.util.Arrays.asList(SkinManager.listSkins()).contains("mskin"));
     }
 }

@@ -256,6 +256,10 @@ public class SkinParser {
 					}
 					break;
 
+				case 109:
+					skinResources.setLoadTimeout(readIntValue());
+					break;
+
 				case 110:
 					skinResources.setAlpha(readIntValue());
 					break;
@@ -467,7 +471,7 @@ public class SkinParser {
 						// sprite.
 						anim = new SpriteAnimation(
 								id,
-								offsetX + skinResources.getLeftOffset(),
+								offsetX + skinResources.getFrameCounter(),
 								offsetY - skinResources.getBottomOffset(),
 								skinResources.getBasePathValue()+skinResources.getFolder() + rowName,
 								skinResources.getImageExtension(),
@@ -476,7 +480,7 @@ public class SkinParser {
 					}
 					else if (animType.equals("multisequence")) {
 						anim = new IdleAnimation(id,
-								offsetX + skinResources.getLeftOffset(),
+								offsetX + skinResources.getFrameCounter(),
 								offsetY - skinResources.getBottomOffset(),
 								skinResources.getBasePathValue() + skinResources.getFolder() + rowName,
 								skinResources.getImageExtension(),

@@ -499,10 +499,10 @@ public class SkinLoader extends SkinBase {
 		StringBuffer fileName;
 		
 		if (!cache.containsKey(key)) {
-			// Sound paths use backslash separators and the skin name, not basePath.
-			fileName = new StringBuffer("skin\\");
+			// Sound paths use the skin name, not basePath.
+			fileName = new StringBuffer("skin/");
 			fileName.append(skinName);
-			fileName.append("\\");
+			fileName.append("/");
 			fileName.append(this.wavPath);
 			fileName.append((String) this.animationNames.get(new Integer(type)));
 			fileName.append(this.soundExtension);
