@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import javax.microedition.lcdui.List;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,34 +25,10 @@ public class SettingsHelpExitTest {
 
     /** Through the wizard to the cockpit with the sensor linked, then the red key stops the ride and shows the menu. */
     static void toTheMenu() throws Exception {
-        MidletHarness.waitForText("Welcome", 30000);
         SENSOR_LOG.delete();
         System.setProperty("phone.sensor.log", SENSOR_LOG.getAbsolutePath());
-        System.setProperty("phone.sensor.file", new File("src/test/resources/ride-20kmh.txt").getAbsolutePath());
-        String[] steps = {"Next", "Next", "Next", "Next", "OK", "OK", "No"};
-        for (int i = 0; i < steps.length; i++) {
-            MidletHarness.pause(300);
-            MidletHarness.command(steps[i]);
-        }
-        MidletHarness.waitFor("the cockpit", 30000, new MidletHarness.Condition() {
-            public boolean holds() {
-                return CockpitCanvas.screenId == 4 && BikeOMeter.dispatcher.readings[3] > 0.01F;
-            }
-        });
-        MidletHarness.press(-12);
+        RideHistoryTest.recorded();
         MidletHarness.waitForText("Settings", 10000);
-    }
-
-    static void choose(String entry) throws Exception {
-        List list = (List) MidletHarness.current();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(entry)) {
-                list.setSelectedIndex(i, true);
-                MidletHarness.press(MidletHarness.FIRE);
-                return;
-            }
-        }
-        throw new AssertionError(entry + " not in " + MidletHarness.screenText());
     }
 
     @Test
@@ -61,9 +36,9 @@ public class SettingsHelpExitTest {
         toTheMenu();
         DisplayController c = BikeOMeter.trackScreen;
         SettingsScreen settings = c.getHistoryView();
-        choose("Settings");
+        RideHistoryTest.choose("Settings");
         MidletHarness.waitForText("Auto pause", 10000);
-        choose("Bikes");
+        RideHistoryTest.choose("Bikes");
         MidletHarness.waitForText("Bike 1", 10000); // the stored names are loaded
         settings.commandAction(c.menuCommand, settings.profileChoice); // Rename
         MidletHarness.waitFor("the name editor", 10000, new MidletHarness.Condition() {
@@ -88,12 +63,12 @@ public class SettingsHelpExitTest {
         String[] entries = {"Units", "Log interval", "Auto pause"};
         int[] choices = {1, 4, 1};
         for (int i = 0; i < entries.length; i++) {
-            choose(entries[i]);
+            RideHistoryTest.choose(entries[i]);
             c.sortGroup.setSelectedIndex(choices[i], true);
             MidletHarness.command("Save");
             MidletHarness.waitForText("Clear data", 10000);
         }
-        choose("Alerts");
+        RideHistoryTest.choose("Alerts");
         settings.modeChoice.setSelectedIndex(7, true); // 500 m
         MidletHarness.command("Save");
         MidletHarness.waitForText("Clear data", 10000);
@@ -110,17 +85,17 @@ public class SettingsHelpExitTest {
 
     @Test
     public void j21HelpTopicsAndAbout() throws Exception {
-        choose("Help");
+        RideHistoryTest.choose("Help");
         String[] topics = {"Quick start", "Cockpit", "Markers", "Waypoints", "Tours", "Rides", "Auto pause"};
         String[] texts = {"Connect the sensor", "Left key", "While riding", "During a ride", "Plan a tour", "Every ride", "When on, the ride time stops"};
         for (int i = 0; i < topics.length; i++) {
             MidletHarness.waitForText("About", 10000);
-            choose(topics[i]);
+            RideHistoryTest.choose(topics[i]);
             MidletHarness.waitForText(topics[i] + "\n" + texts[i], 10000);
             MidletHarness.command("OK");
         }
         MidletHarness.waitForText("About", 10000);
-        choose("About");
+        RideHistoryTest.choose("About");
         MidletHarness.waitFor("the about form", 10000, new MidletHarness.Condition() {
             public boolean holds() {
                 return MidletHarness.current() == BikeOMeter.trackScreen.mainForm && DisplayController.rideIndex == 76;
@@ -135,7 +110,7 @@ public class SettingsHelpExitTest {
 
     @Test
     public void j22ExitStopsTheSensorSavesTheSettingsAndEnds() throws Exception {
-        choose("Exit");
+        RideHistoryTest.choose("Exit");
         MidletHarness.waitForText("Exit Bike-o-Meter ?", 10000);
         BikeOMeter.counter = 7; // written into slot 19 on exit
         MidletHarness.command("Yes");

@@ -17,12 +17,7 @@ public class TourEditTest {
 
     /** From the first start through the wizard to the tour list (menu 1). */
     static void toTourList() throws Exception {
-        MidletHarness.waitForText("Welcome", 30000);
-        String[] steps = {"Next", "Next", "Next", "Next", "OK", "OK", "No"};
-        for (int i = 0; i < steps.length; i++) {
-            MidletHarness.command(steps[i]);
-        }
-        MidletHarness.waitForText("Start ride", 10000);
+        RideRecordingTest.finishWizard();
         row(1);
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.waitForText("New tour\nDownload tour\nImport tour", 10000);
