@@ -162,9 +162,12 @@ public class TourServer implements Runnable {
             head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
         }
         head.append("Content-Length: ").append(content.length).append("\r\nConnection: close\r\n\r\n");
+        // one write: the phone reads the body while available() says more is there
+        ByteArrayOutputStream response = new ByteArrayOutputStream();
+        response.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
+        response.write(content);
         OutputStream out = client.getOutputStream();
-        out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
-        out.write(content);
+        out.write(response.toByteArray());
         out.flush();
     }
 

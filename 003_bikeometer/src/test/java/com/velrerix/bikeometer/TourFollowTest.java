@@ -54,8 +54,11 @@ public class TourFollowTest {
         waitDistance(0.04);
         assertEquals("Mill 2 1 0", shown());
         // the bar of the leg to Mill (0.08 km, 0.04-0.05 km ridden) is filled about half way
-        assertEquals(0, RideRecordingTest.pixel(40, 105));
-        assertEquals(0xFFFFFF, RideRecordingTest.pixel(85, 105));
+        MidletHarness.waitFor("the leg's bar half full", 3000, new MidletHarness.Condition() {
+            public boolean holds() {
+                return RideRecordingTest.pixel(40, 105) == 0 && RideRecordingTest.pixel(85, 105) == 0xFFFFFF;
+            }
+        });
         waitDistance(0.09);
         assertEquals("Gate 5 2 1", shown());
     }
@@ -85,6 +88,7 @@ public class TourFollowTest {
 
     @Test
     public void b_menu6UnlinksAndLinksTheTour() throws Exception {
+        waitDistance(0.16); // past Gate before the red key stops the sensor: the steps (c) start at the end
         menuRow("Waypoint\nUnlink tour (Short)\nTour steps (0)", 6, 4);
         assertEquals(2, ((byte[]) TripRecorder.rideRecord.fields[26])[0]);
         menuRow("Waypoint\nLink tour (Short)", 6, 4);
