@@ -8,7 +8,8 @@
  *   shared by all class loaders, so handed over as they are).
  * - comm: the Bike-o-Meter speed sensor on the serial port (SensorDevice).
  * It also sets the phone's system folder properties (com.siemens.mp.systemfolder.*), folders on
- * drive 0: that it creates.
+ * drive 0: that it creates, and creates the folders for Java applications and games that the
+ * MIDlet's JAD names (Dir-Java-Applications, Dir-Java-Games), as a phone has them from the start.
  */
 package stubs.host;
 
@@ -175,6 +176,12 @@ public class PhoneInit implements ImplementationInitialization {
 
     public void notifyMIDletStart() {
         fileSystem.notifyMIDletStart();
+        String[] javaFolders = {MIDletBridge.getAppProperty("Dir-Java-Applications"), MIDletBridge.getAppProperty("Dir-Java-Games")};
+        for (int i = 0; i < javaFolders.length; i++) {
+            if (javaFolders[i] != null) {
+                new java.io.File(phoneRoot, javaFolders[i]).mkdirs();
+            }
+        }
     }
 
     public void notifyMIDletDestroyed() {

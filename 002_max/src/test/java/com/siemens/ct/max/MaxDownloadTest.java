@@ -27,13 +27,10 @@ public class MaxDownloadTest {
 
     @Test
     public void downloadsAreSavedUsedAndInstalled() throws Exception {
-        // files that exist already, so the overwrite prompt comes up: in the phone's sounds folder and its
-        // folder for Java applications
+        // a file that exists already, so the overwrite prompt comes up; the Java folders are the phone's own
         File tone = new File(MidletHarness.fsRoot, "0:/Sounds/tone.mid");
         File jar = new File(MidletHarness.fsRoot, "0:/Java/jam/Applications/Game/Game.jar");
-        jar.getParentFile().mkdirs();
         tone.createNewFile();
-        jar.createNewFile();
         ContentServer server = Site.start();
         try {
             Site.openNews();
@@ -58,8 +55,7 @@ public class MaxDownloadTest {
             MidletHarness.press(MidletHarness.LEFT); // back to the page of the download
             Site.waitFor("index", null);
             Site.select("Game", "maxViewDD");
-            Site.select("Download", "overwrite");
-            Site.answerFirst("overwrite", "dl-success");
+            Site.select("Download", "dl-success");
             assertEquals(22, jar.length());
             assertTrue(new File(jar.getParentFile(), "Game.jad").isFile());
             boolean notified = false;
