@@ -763,6 +763,8 @@ public class TripRecorder extends RecordFormat
             try { tripStore.close(); } catch(Exception e) { }
             try { BikeOMeter.rideStorage.close(); } catch(Exception e) { }
             try { BikeOMeter.tourStorage.close(); } catch(Exception e) { }
+            // the current ride's "_marker" store is held open by WaypointTable while it is recorded
+            WaypointTable.closeDatabase();
             tripStore.deleteDatabase(buffer.toString());
             // a ride without markers has no "_marker" store
             try { tripStore.deleteDatabase(key); } catch(Exception e) { }

@@ -260,7 +260,15 @@ public class RideHistoryTest {
         MidletHarness.command("Delete all");
         MidletHarness.command("Yes");
         MidletHarness.waitForText("No rides recorded yet.", 10000);
-        assertTrue(!store(second + "_trip"));
+        assertTrue(!store(second + "_trip") && !store(second + "_marker")); // the current ride's markers too
         assertEquals("", TripRecorder.tripTable.fields[6].toString());
+        MidletHarness.command("");
+        MidletHarness.waitForText("Start ride", 10000);
+        choose("Start ride"); // a new ride stores its start marker again
+        waitForId(4);
+        com.velrerix.dbms.RecordDatabase db = new com.velrerix.dbms.RecordDatabase();
+        db.open(BikeOMeter.sensorStore.tripName + "_marker");
+        assertEquals(2, db.getNumRecords());
+        db.close();
     }
 }
