@@ -7,7 +7,9 @@
  * - Device file: one line as the sensor sends it per line (T_<cnt>,<ms>, S_<cnt>,<ms>, ID_<text>, or
  *   anything else); empty lines and lines starting with # are skipped. A T_/S_ line is sent when its
  *   own interval (the uppercase hex after the comma, e.g. T_1,173 after 371 ms) has passed since the
- *   line before; other lines go at once. On the wire each line ends in CR.
+ *   line before; other lines go at once. As the sensor does, a line goes only after the phone has
+ *   answered the one before (JOK, JERROR or BS_READY; a JOK or JERROR line of the device's own is
+ *   not answered): while the phone reads nothing, the ride waits. On the wire each line ends in CR.
  * - The file is played once, from the first BS_READY the phone sends; BS_STOP or close() ends it.
  */
 package stubs.host;
@@ -52,6 +54,8 @@ public class SensorDevice implements CommConnection, Runnable {
     private int baudRate;
     private Thread player;
     private boolean closed;
+    /** a line was sent that the phone has not answered yet */
+    private boolean awaitingAnswer;
 
     SensorDevice(String name) throws IOException {
         String file = System.getProperty(FILE);
@@ -80,16 +84,22 @@ public class SensorDevice implements CommConnection, Runnable {
     /** The player: each line after its interval. */
     public void run() {
         try {
+            long sent = System.currentTimeMillis();
             for (String line : lines) {
                 int comma = line.indexOf(',');
                 if ((line.startsWith("T_") || line.startsWith("S_")) && comma != -1) {
-                    Thread.sleep(Integer.parseInt(line.substring(comma + 1), 16));
+                    Thread.sleep(Math.max(0, sent + Integer.parseInt(line.substring(comma + 1), 16) - System.currentTimeMillis()));
                 }
                 synchronized (this) {
+                    while (awaitingAnswer && !closed) {
+                        wait();
+                    }
                     if (closed) {
                         return;
                     }
                     toPhone.append(line).append('\r');
+                    awaitingAnswer = !line.startsWith("JOK") && !line.startsWith("JERROR");
+                    sent = System.currentTimeMillis();
                     notifyAll();
                 }
             }
@@ -101,6 +111,10 @@ public class SensorDevice implements CommConnection, Runnable {
     /** A line from the phone: logged; the first BS_READY starts the player, BS_STOP ends it. */
     private synchronized void received(String line) {
         log.println(line);
+        if (line.equals("JOK") || line.equals("JERROR") || line.equals("BS_READY")) {
+            awaitingAnswer = false;
+            notifyAll();
+        }
         if (line.equals("BS_READY") && player == null) {
             player = new Thread(this, "sensor device");
             player.setDaemon(true);

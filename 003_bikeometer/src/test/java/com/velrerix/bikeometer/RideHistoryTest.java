@@ -96,7 +96,23 @@ public class RideHistoryTest {
         recorded();
         openRides();
         choose(ride);
-        waitForId(10); // the speed graph
+        waitForId(10); // the speed graph: its totals give the stored average, as the Info form does
+        final StringBuffer drawn = new StringBuffer();
+        java.lang.reflect.Field screen = CockpitCanvas.class.getDeclaredField("screenGraphics");
+        screen.setAccessible(true);
+        screen.set(BikeOMeter.mainScreen, new javax.microedition.lcdui.Graphics() {
+            public void drawString(String text, int x, int y, int anchor) {
+                drawn.append(text).append('\n');
+            }
+        });
+        final float average = FileUtils.fromIntegerAndHundredths(((short[]) TripRecorder.rideRecord.fields[20])[0],
+                ((byte[]) TripRecorder.rideRecord.fields[21])[0]);
+        assertTrue(average > 1);
+        MidletHarness.waitFor("the graph's average", 5000, new MidletHarness.Condition() {
+            public boolean holds() {
+                return drawn.indexOf("Avg speed: " + CockpitCanvas.formatNumber(average, 1) + "km/h\n") >= 0;
+            }
+        });
         MidletHarness.press(-4);
         MidletHarness.waitForText("Profile", 10000);
         choose("Info");

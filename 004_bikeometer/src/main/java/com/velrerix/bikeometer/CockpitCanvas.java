@@ -1987,11 +1987,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					} catch (Exception e1) {}
 					buffer.setLength(0);
 					if (elapsedSeconds == lastSegment) {
-						// Average speed is distance divided by hours. For example, 30 km in
-						// 5400000 ms gives 30 / 1.5 = 20 km/h. The division is integer first, so
-						// an elapsed time under 1 s divides by zero.
-						float avgSpeed = (float) (BikeOMeter.dispatcher.readings[3]
-								/ (BikeOMeter.dispatcher.elapsedTime / 1000L / 3600.0));
+						// The ride's stored average speed, as its Info form shows it (opening a
+						// stored ride leaves no elapsed time to divide by).
+						float avgSpeed = FileUtils.fromIntegerAndHundredths(((short[]) TripRecorder.rideRecord.fields[20])[0],
+								((byte[]) TripRecorder.rideRecord.fields[21])[0]);
 						if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
 							buffer.append(formatNumber(avgSpeed, 1));
 							buffer.append("km/h");
