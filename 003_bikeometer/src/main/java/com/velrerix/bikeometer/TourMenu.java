@@ -465,6 +465,8 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           // marker and the box is empty. In that case no discard question is asked.
           if (this.ui.builder.toString().trim().equals(this.ui.noteBox.getString().trim()) || (this.ui.builder.toString().trim().equals("null") && this.ui.noteBox.getString().trim().length() == 0)) {
               DisplayController.rideIndex = 20;
+              BikeOMeter.currentScreen = this.ui.mainForm;
+              this.ui.display.setCurrent(this.ui.mainForm);
               this.ui.display.setCurrentItem(this.ui.speedItem);
           } else {
               this.ui.showYesNo(LangStrings.getString(90), null, (short)23, this, true);
@@ -481,9 +483,13 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.ui.dirty = true;
           this.ui.setShortText(this.ui.speedItem, this.ui.builder.toString(), new StringBuffer().append("<").append(LangStrings.getString(205)).append(">").toString());
           DisplayController.rideIndex = 20;
+          BikeOMeter.currentScreen = this.ui.mainForm;
+          this.ui.display.setCurrent(this.ui.mainForm);
           this.ui.display.setCurrentItem(this.ui.speedItem);
       } else if (cmd == this.ui.noCommand && DisplayController.alertAction == 23) {
           DisplayController.rideIndex = 20;
+          BikeOMeter.currentScreen = this.ui.mainForm;
+          this.ui.display.setCurrent(this.ui.mainForm);
           this.ui.display.setCurrentItem(this.ui.speedItem);
       } else if (cmd == this.ui.cancelCommand && DisplayController.alertAction == 23) {
           BikeOMeter.currentScreen = this.ui.noteBox;
@@ -567,8 +573,13 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       } else if (cmd == this.ui.replaceCommand && DisplayController.rideIndex == 31) {
           this.ui.getSummaryView().showPictureBrowser();
       } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand || cmd == Alert.DISMISS_COMMAND) && DisplayController.alertAction == 41) {
+          // The message closes to the form, with the focus on the field to correct.
+          BikeOMeter.currentScreen = this.ui.mainForm;
+          this.ui.display.setCurrent(this.ui.mainForm);
           this.ui.display.setCurrentItem(this.ui.focusItem);
       } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand || cmd == Alert.DISMISS_COMMAND) && DisplayController.alertAction == 20) {
+          BikeOMeter.currentScreen = this.ui.mainForm;
+          this.ui.display.setCurrent(this.ui.mainForm);
           this.ui.display.setCurrentItem(this.ui.bikeField);
       } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand || cmd == Alert.DISMISS_COMMAND) && DisplayController.alertAction == 42) {
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)36);

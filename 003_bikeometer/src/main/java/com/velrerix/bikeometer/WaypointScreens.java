@@ -1515,6 +1515,8 @@ private final DisplayController screens;
           BikeOMeter.currentScreen = screens.mainForm;
           screens.display.setCurrent(screens.mainForm);
         } else if ((((c == screens.acceptCommand) || (c == screens.closeCommand)) && (DisplayController.alertAction == 43))) {
+          BikeOMeter.currentScreen = screens.mainForm;
+          screens.display.setCurrent(screens.mainForm);
           screens.display.setCurrentItem(screens.focusItem);
         } else if ((c == screens.recordCommand) && (DisplayController.rideIndex == 88)) {
           screens.mainForm.removeCommand(screens.recordCommand);

@@ -45,10 +45,15 @@ public class TourEditTest {
         row(1);
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.waitForText("Empty tour\nName *", 10000);
-        ui.nameField.setString("Hill");
         ui.bikeField.setString("Town");
         ui.brandField.setString("Port");
         ui.timeField.setString("12.5");
+        // saved without a name: the message closes to the form, with what was typed still there
+        tours.commandAction(ui.nextCommand, ui.nameField);
+        MidletHarness.waitForText("Please fill in all fields marked *.", 10000);
+        MidletHarness.command("OK");
+        MidletHarness.waitForText("Start *Town", 10000);
+        ui.nameField.setString("Hill");
         // the form's item commands, as the window hands them to the item's listener
         tours.commandAction(ui.confirmCommand, ui.distanceItem);
         MidletHarness.waitForText("New waypoint\nTown", 10000);
