@@ -7,6 +7,8 @@
  *   files dropped into a folder reach the server connections (javax.wireless.messaging types,
  *   shared by all class loaders, so handed over as they are).
  * - comm: the Bike-o-Meter speed sensor on the serial port (SensorDevice).
+ * Keys: as on the phone, a key's release reaches only the screen that got its press (MicroEmulator
+ * hands it to whatever screen is current then, e.g. the canvas that a soft key's command shows).
  * It also sets the phone's system folder properties (com.siemens.mp.systemfolder.*), folders on
  * drive 0: that it creates, and creates the folders for Java applications and games that the
  * MIDlet's JAD names (Dir-Java-Applications, Dir-Java-Games), as a phone has them from the start.
@@ -24,7 +26,10 @@ import java.util.HashMap;
 import java.util.Map;
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.util.MIDletSystemProperties;
@@ -176,12 +181,40 @@ public class PhoneInit implements ImplementationInitialization {
 
     public void notifyMIDletStart() {
         fileSystem.notifyMIDletStart();
+        releaseToPressedScreen();
         String[] javaFolders = {MIDletBridge.getAppProperty("Dir-Java-Applications"), MIDletBridge.getAppProperty("Dir-Java-Games")};
         for (int i = 0; i < javaFolders.length; i++) {
             if (javaFolders[i] != null) {
                 new java.io.File(phoneRoot, javaFolders[i]).mkdirs();
             }
         }
+    }
+
+    /**
+     * Drops a key's release when its press went to another screen, or gave a command (then the
+     * press reached no screen): the display access the emulator's keys go through is wrapped.
+     */
+    private static void releaseToPressedScreen() {
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+        Display.getDisplay(midlet); // makes the display access if the MIDlet has not yet
+        final DisplayAccess display = access.getDisplayAccess();
+        final Map pressedOn = new java.util.Hashtable();
+        access.setDisplayAccess((DisplayAccess) Proxy.newProxyInstance(DisplayAccess.class.getClassLoader(),
+                new Class[] {DisplayAccess.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("keyPressed") && display.getCurrent() != null) {
+                            pressedOn.put(args[0], display.getCurrent());
+                        } else if (method.getName().equals("keyReleased") && pressedOn.remove(args[0]) != display.getCurrent()) {
+                            return null;
+                        }
+                        try {
+                            return method.invoke(display, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    }
+                }));
     }
 
     public void notifyMIDletDestroyed() {

@@ -40,7 +40,8 @@ import stubs.host.PhoneInit;
  */
 public final class MidletHarness {
 
-    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+    /** The keys of the phone stand-in (stubs/device/device.xml): the Siemens joystick and soft keys. */
+    public static final int UP = -59, DOWN = -60, LEFT = -61, RIGHT = -62, FIRE = -26, SOFT1 = -1, SOFT2 = -4;
 
     /** Platform requests (browser, install, native://) that the MIDlet made. */
     public static final java.util.List platformRequests = new ArrayList();
@@ -96,7 +97,7 @@ public final class MidletHarness {
         Common emulator = new Common(context);
         java.util.List params = new ArrayList(Arrays.asList(new String[] {"--rms", "memory", "--impl", PhoneInit.class.getName(),
                 "--appclassloader", "relaxed", "--appclasspath", appClassPath, midletClass, "--propertiesjad", jad.getAbsolutePath()}));
-        DeviceEntry device = new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false);
+        DeviceEntry device = new DeviceEntry("Phone with Siemens keys", null, "stubs/device/device.xml", true, false);
         emulator.initParams(params, device, J2SEDevice.class);
         emulator.initMIDlet(true);
         midlet = MIDletBridge.getCurrentMIDlet();

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.siemens.ct.max.controller.ActionDispatcher;
-import com.siemens.ct.max.controller.RequestPool;
 import com.siemens.ct.max.ui.skin.SkinLoader;
 import com.siemens.ct.max.ui.skin.SkinManager;
 import java.awt.Color;
@@ -213,8 +211,7 @@ public class MaxSkinTest {
         select("tiny");
         page("skinHandler");
         MaxNavigationTest.waitForMenu();
-        // the left soft key (Siemens -1, the emulator's UP) asks for the second label
-        ActionDispatcher.enqueue(RequestPool.getInstance().obtainType20("Delete"));
+        MidletHarness.press(MidletHarness.SOFT1); // the left soft key: Delete
         MidletHarness.waitFor("the question", 20000, new MidletHarness.Condition() {
             public boolean holds() throws Exception {
                 return page("skinHandler").findChild("Yes") != null && MaxNavigationTest.canvas.getMediaPanel().isActive();
