@@ -20,7 +20,7 @@ public class Log {
 	public static void configure(String output, String level) {
 		// A null output or "no" output, or level "off", disables everything here; the logger's own
 		// level is left as it was.
-		if ((output == null) || output.equals("no") || level.equals("off")) {
+		if ((output == null) || output.equals("no") || "off".equals(level)) {
 			enabled = false;
 		} else {
 			enabled = true;
