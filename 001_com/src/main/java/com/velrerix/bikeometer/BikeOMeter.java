@@ -119,11 +119,15 @@ public class BikeOMeter extends MIDlet {
 			((byte[]) dataStore.slots[7])[0] = (byte) 0;
 			((byte[]) dataStore.slots[8])[0] = (byte) 0;
 			((byte[]) dataStore.slots[6])[0] = (byte) 0;
+			((StringBuffer) dataStore.slots[9]).setLength(0);
 			((StringBuffer) dataStore.slots[9]).append("null");
 			((byte[]) dataStore.slots[10])[0] = (byte) 0;
 			((short[]) dataStore.slots[13])[0] = (short) 1;
+			((StringBuffer) dataStore.slots[14]).setLength(0);
 			((StringBuffer) dataStore.slots[14]).append("null");
+			((StringBuffer) dataStore.slots[16]).setLength(0);
 			((StringBuffer) dataStore.slots[16]).append(LocalizedStrings.getString(91));
+			((StringBuffer) dataStore.slots[17]).setLength(0);
 			((StringBuffer) dataStore.slots[17])
 					.append(LocalizedStrings.getString(92));
 			((int[]) dataStore.slots[19])[0] = (int) 0; // cancel/resume
@@ -270,17 +274,25 @@ public class BikeOMeter extends MIDlet {
 			}
 
 			int base = (int) value;
-			// A tail that carries to 100 moves into the integer part, e.g. 1.996 gives 2.0. With 0
-			// digits, only the first decimal decides.
-			if (tail >= 100 || ((digits == 0) && (temp.charAt(decimalsLeft) - '0' >= 5))) // round decimals
+			int limit = 1;
+			for (int i = 0; i < digits; i++) {
+				limit *= 10;
+			}
+			// A tail that carries to 10^digits moves into the integer part, e.g. 1.996 gives 2.0.
+			// With 0 digits, only the first decimal decides.
+			if (tail >= limit || ((digits == 0) && (temp.charAt(decimalsLeft) - '0' >= 5))) // round decimals
 			{
 				base++; // also round integer
 				tail = 0;
 			}
 			float result;
-			// A tail below 10 needs a leading zero, so 1.05 is not read back as 1.5.
-			if (tail < 10) {
-				result = Float.parseFloat("" + base + ".0" + (int) tail); // keep
+			// A tail shorter than digits needs leading zeros, so 1.05 is not read back as 1.5.
+			String tailText = "" + (int) tail;
+			if (tailText.length() < digits) {
+				while (tailText.length() < digits) {
+					tailText = "0" + tailText;
+				}
+				result = Float.parseFloat("" + base + "." + tailText); // keep
 																			// leading
 																			// zero
 																			// of
@@ -372,6 +384,8 @@ public class BikeOMeter extends MIDlet {
 			if (fcAlbum.exists()) {
 				if (!fc.exists()) {
 					fc.create();
+				} else {
+					fc.truncate(0);
 				}
 				is = fcAlbum.openInputStream();
 				os = fc.openOutputStream();
