@@ -1454,7 +1454,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener, 
 							if (prevDistance - BikeOMeter.tracker.values[3] <= 0.02) {
 								targetReached = false;
 								if (mediaPlayer != null) {
-									mediaPlayer.stop();
+									mediaPlayer.close();
 								}
 								if (highPlayer != null) {
 									highPlayer.stop();
@@ -1471,6 +1471,9 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener, 
 								beepPending = true;
 							}
 							if (!beepPlaying) {
+								if (mediaPlayer != null) {
+									mediaPlayer.close();
+								}
 								if (nextTurn <= 3) {
 									mediaPlayer = Manager.createPlayer("file:///0:/Bike-o-Meter/appData/beep.mid");
 								} else {
