@@ -2169,7 +2169,7 @@ class EntryController implements CommandListener, ItemCommandListener, ItemState
 
          BikeOMeter.currentScreen = owner.form;
          owner.display.setCurrent(owner.form);
-         owner.display.setCurrentItem(owner.nameItem);
+         owner.display.setCurrentItem(owner.noteItem);
          return;
       }
       else if (command == owner.backCommand && AppState.state == 48)
@@ -2229,7 +2229,7 @@ class EntryController implements CommandListener, ItemCommandListener, ItemState
 
          BikeOMeter.currentScreen = owner.form;
          owner.display.setCurrent(owner.form);
-         owner.display.setCurrentItem(owner.nameItem);
+         owner.display.setCurrentItem(owner.noteItem);
          return;
       }
       else if (command == owner.backCommand && AppState.state == 47)
@@ -2802,9 +2802,9 @@ class EntryController implements CommandListener, ItemCommandListener, ItemState
             }
 
             ((StringBuffer) owner.record.fields[10]).
-               append("null");
+               append(owner.newPicturePath.toString());
             ((StringBuffer) owner.record.fields[11]).
-               append("null");
+               append(owner.newSoundPath.toString());
             if (owner.entryMode != 70 && owner.entryMode != 71 && owner.entrySource != 28)
             {
                owner.getTourScreen().tourStore.insert(store,
@@ -2945,9 +2945,15 @@ class EntryController implements CommandListener, ItemCommandListener, ItemState
                delete(0, ((StringBuffer) owner.record.fields[0]).length());
             ((StringBuffer) owner.record.fields[9]).
                delete(0, ((StringBuffer) owner.record.fields[9]).length());
+            ((StringBuffer) owner.record.fields[10]).
+               delete(0, ((StringBuffer) owner.record.fields[10]).length());
+            ((StringBuffer) owner.record.fields[11]).
+               delete(0, ((StringBuffer) owner.record.fields[11]).length());
 
             ((StringBuffer) owner.record.fields[0]).
                append(owner.nameField.getString().trim());
+            ((StringBuffer) owner.record.fields[10]).append(owner.picturePath.toString());
+            ((StringBuffer) owner.record.fields[11]).append(owner.soundPath.toString());
             if (owner.noteText.toString().trim().length() > 0)
             {
                ((StringBuffer) owner.record.fields[9]).append(owner.noteText.toString());
