@@ -552,8 +552,8 @@ implements CommandListener, ItemCommandListener, ItemStateListener {
             BikeOMeter.getDisplay().setCurrent((Displayable)BikeOMeter.mainScreen);
             BikeOMeter.mainScreen.changeState((short)304, (short)303);
         } else if (c == (Command)List.SELECT_COMMAND && AppState.screenId == 59) {
-            // Index 0 is taken to be the extra first entry added in showRideList.
-            if (this.screens.rideList.getSelectedIndex() == 0) {
+            // Index 0 is the extra first entry when showRideList added one.
+            if (this.screens.rideList.getSelectedIndex() == 0 && !((StringBuffer)BikeOMeter.dataStore.fields[14]).toString().equals("null")) {
                 this.selection.delete(0, this.selection.length());
                 this.selection.append(LocalizedStrings.getString(29));
                 BikeOMeter.mainScreen.changeState((short)-1, (short)65);
