@@ -67,9 +67,9 @@ public class RideTracker implements Runnable {
 		sensor = new SensorReader(); // sensor and bluetooth connectivity
 		// The dispatcher thread starts inside the constructor, so run may begin before the fields
 		// below are set.
+		this.midlet = midlet;
 		dispatcher = new Thread(this, " Dispatcher ");
 		dispatcher.start();
-		this.midlet = midlet;
 	}
 
 	/**
@@ -289,10 +289,10 @@ public class RideTracker implements Runnable {
 	public synchronized void suspend() {
 		try {
 			alertShown = false; // only display alert once when suspended
-			idle = true;
-			// This blocks the dispatcher until resume calls notifyAll; idle is set first so run
-			// suspends again if woken without resume.
-			wait();
+			// This blocks the dispatcher while idle, until resume clears idle and calls notifyAll.
+			while (idle) {
+				wait();
+			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
