@@ -154,7 +154,7 @@ public class SensorReader implements Runnable  {
 					if(input.available()>0)
 					{
 						ready=true;
-						available=input.available();
+						available=Math.min(input.available(), r.length);
 						read=input.read(r,0, available);
 						bufferred.append(new String(r,0, read)); 
 						dataLine=bufferred.toString();
