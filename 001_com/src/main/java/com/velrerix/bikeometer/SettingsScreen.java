@@ -156,6 +156,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, XListStateLi
             app.alert.setString(LocalizedStrings.getString(178));
             app.alert.setTimeout(Alert.FOREVER);
             AppState.screenState = 112;
+            AppState.alertOrigin = 0;
             app.yesCommand = new Command(LocalizedStrings.getString( 120),4,6,Resource.getCenterKeyIcon(1));
             app.noCommand = new Command(LocalizedStrings.getString(121),3,8,Resource.getCenterKeyIcon(1));
             app.alert.addCommand(app.yesCommand);
@@ -649,7 +650,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, XListStateLi
 	        {
 	    	this.showConfirmAlert();
 	    	    } 
-	        else if(c == this.app.yesCommand && AppState.screenState == 112)
+	        else if(c == this.app.yesCommand && AppState.screenState == 112 && AppState.alertOrigin != 112)
 	        {
 	    	this.showStartupScreen();
 	    	    } 
@@ -1453,13 +1454,16 @@ class SettingsScreen implements CommandListener, ItemStateListener, XListStateLi
             this.app.form.deleteAll();
 	        this.app.prepareForm(this.app.form);            
 	        this.app.form.append(this.app.topSpacer);           
-	        // Only bits that are set move a group to index 1. A cleared bit leaves the group
-	        // wherever it last was, because these ChoiceGroups are instance fields that persist
-	        // between visits.
+	        // A set bit moves a group to index 1 and a cleared bit moves it to index 0, because
+	        // these ChoiceGroups are instance fields that persist between visits.
 	        if((this.alertFlags & 1) == 1)
 		     this.speedFlagGroup.setSelectedIndex(1, true);
+	        else
+		     this.speedFlagGroup.setSelectedIndex(0, true);
 	        if((this.alertFlags & 2) == 2) 
 		     this.cadenceFlagGroup.setSelectedIndex(1, true);
+	        else
+		     this.cadenceFlagGroup.setSelectedIndex(0, true);
 	    
 	        this.app.form.append(speedFlagGroup);
 	        this.app.form.append(this.app.typeSpacer);
