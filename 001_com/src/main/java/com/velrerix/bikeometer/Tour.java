@@ -257,7 +257,9 @@ public class Tour extends RecordFormat {
 			dirOut = (FileConnection) Connector.open(dstPath);
 
 			// Create the directory
-			dirOut.mkdir();
+			if (!dirOut.exists()) {
+				dirOut.mkdir();
+			}
 			dirOut.close();
 
 			if (CancelFlag.isCancelled()) {
@@ -985,7 +987,7 @@ public class Tour extends RecordFormat {
 
 		// Segregated writing out units, in case the user uses mile pref
 		if (curUnits != 0) {
-			str.append("<netaltitude unit='ft'>").append((short) (((short[]) this.fields[16])[0] / 3.2808F));
+			str.append("<netaltitude unit='ft'>").append((short) (((short[]) this.fields[16])[0] * 3.2808F));
 		} else {
 			str.append("<netaltitude unit='m'>").append(((short[]) this.fields[16])[0]);
 		}
@@ -1018,7 +1020,7 @@ public class Tour extends RecordFormat {
 			// pref
 			if (curUnits != 0) {
 				str.append("<altitude unit='ft'>").append(
-						(short) (((short[]) scratch.fields[7])[0] / 3.2808F));
+						(short) (((short[]) scratch.fields[7])[0] * 3.2808F));
 			} else {
 				str.append("<altitude unit='m'>").append(((short[]) scratch.fields[7])[0]);
 			}
@@ -1106,7 +1108,7 @@ public class Tour extends RecordFormat {
 			while (inputStream.available() > 0) {
 				// Read in a full line
 				headerStore.setLength(0);
-				while ((ch = (char) inputStream.read()) != '\n') {
+				while ((readResult = inputStream.read()) != -1 && (ch = (char) readResult) != '\n') {
 					headerStore.append(ch);
 				}
 
@@ -1833,6 +1835,11 @@ public class Tour extends RecordFormat {
 				}
 			} else {
 				outputDatabase.readRecord(currentIndex, scratch);
+				if (stackDepth >= indexStack.length) {
+					int[] grown = new int[stackDepth * 2];
+					System.arraycopy(indexStack, 0, grown, 0, indexStack.length);
+					indexStack = grown;
+				}
 				indexStack[stackDepth++] = currentIndex;
 				currentIndex = ((int[]) scratch.fields[3])[0];
 				if (BikeOMeter.distanceOf(((short[]) scratch.fields[1])[0],
