@@ -199,8 +199,8 @@ class TourManager implements	CommandListener, ItemCommandListener, ItemStateList
 				} 
 				else 
 				{
-					if (index < startMarkerIndex) 
-					{// Marker lies before the start marker
+					if (index < startMarkerIndex || startMarkerIndex < stopMarkerIndex) 
+					{// Marker lies before the start marker, or the start marker comes first
 						locationType = 2;
 					} 
 					else 
@@ -364,5 +364,13 @@ class TourManager implements	CommandListener, ItemCommandListener, ItemStateList
 				CockpitCanvas.tourName = as.tourId == null ? as.selectedTourText() : as.selectedTourText();
 			}
 		}
+	}
+
+	public void commandAction(Command c, Item item) 
+	{
+	}
+
+	public void itemStateChanged(Item item) 
+	{
 	}
 }
