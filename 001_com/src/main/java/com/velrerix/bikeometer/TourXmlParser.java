@@ -328,7 +328,7 @@ import com.velrerix.dbms.DatabaseException;
       }
       else {
         nextWaypoint();
-        duplicateWaypoint = true;
+        duplicateWaypoint = false;
       }
     }
     
@@ -356,6 +356,8 @@ import com.velrerix.dbms.DatabaseException;
       
     case '5':
     
+      // Reset before the unit check, so a distance without a unit attribute is in kilometres.
+      imperial = false;
       if (count != 0) {
                
         if (names[0].equals("unit")) {
@@ -367,10 +369,6 @@ import com.velrerix.dbms.DatabaseException;
             fail(true);
           }
         }
-      
-        // Runs after the unit check, so the imperial flag ends up false whenever attributes are
-        // present.
-        imperial = false;
       }      
       break;
       
@@ -409,6 +407,7 @@ import com.velrerix.dbms.DatabaseException;
     case 'I':
     case 'B':
     
+      imperial = false;
       if (count != 0) {
                
         if (names[0].equals("unit")) {
@@ -420,8 +419,6 @@ import com.velrerix.dbms.DatabaseException;
             fail(true);
           }
         }
-      
-        imperial = false;
       }      
       break;
 
@@ -793,9 +790,8 @@ import com.velrerix.dbms.DatabaseException;
      parsedShort = Short.parseShort(text);
      
      if (imperial) {
-       // Feet are converted to metres by dividing in effect; the range 0–10000 applies after
-       // conversion.
-       parsedShort = (short)(parsedShort * 3.2808f);
+       // Feet are converted to metres; the range 0–10000 applies after conversion.
+       parsedShort = (short)(parsedShort / 3.2808f);
      }
      
      if (parsedShort < 0 || parsedShort > 10000) {
