@@ -55,10 +55,9 @@ public class RecordDatabase {
 		
 		boolean exists = true;
 		try{
-			// This reuses the recordStore field for the probe, so afterwards it refers to a closed
-			// store and open must be called again before reading or writing.
-			recordStore = RecordStore.openRecordStore(DatabaseName, false);
-			recordStore.closeRecordStore();			
+			// The probe uses its own store reference, so the open database is left untouched.
+			RecordStore probe = RecordStore.openRecordStore(DatabaseName, false);
+			probe.closeRecordStore();			
 		}catch(RecordStoreNotFoundException e) {
 			exists = false;
 		}catch (RecordStoreNotOpenException e) {
@@ -119,6 +118,13 @@ public class RecordDatabase {
             // writeFields, or bytes are assigned to the wrong fields.
             offset = 0;
             for(int i=0; i<format.fieldCount; i++){
+                // A String field is replaced by a new String holding the text read
+                if (format.fields[i] instanceof String){
+                    StringBuffer sb = new StringBuffer();
+                    readString(sb);
+                    format.fields[i] = sb.toString();
+                    continue;
+                }
                 // Check if the field is a String or StringBuffer
                 if (format.fields[i] instanceof String || format.fields[i] instanceof StringBuffer){
                     // Read a string from the buffer into the field
@@ -260,7 +266,7 @@ public class RecordDatabase {
         // Int arrays store only their first element as 4 bytes, and byte arrays are copied whole
         // without a length prefix, so readers must already know each array length.
         for(int i=0; i<format.fieldCount; i++){
-            if(format.fields[i] instanceof String || format.fields[i] instanceof StringBuffer) writeString((StringBuffer)format.fields[i]);
+            if(format.fields[i] instanceof String || format.fields[i] instanceof StringBuffer) writeString(format.fields[i] instanceof String ? new StringBuffer((String)format.fields[i]) : (StringBuffer)format.fields[i]);
             else if(format.fields[i].getClass().getName().charAt(1) == 'I') writeInt(((int[])format.fields[i])[0]);
             else if(format.fields[i].getClass().getName().charAt(1) == 'B') writeBytes(((byte[])format.fields[i]));
             else if(format.fields[i].getClass().getName().charAt(1) == 'S'){
