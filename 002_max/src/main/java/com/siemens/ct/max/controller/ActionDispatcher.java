@@ -375,7 +375,7 @@ public class ActionDispatcher implements Runnable {
 							lastAddress=address;
 							showDialog(11);
 						} else {
-							showError(e,activePage.createCommand());
+							showError(e,activePage!=null ? activePage.createCommand() : ScreenNavigator.linkTo("home"));
 						}
 					}
 				}
@@ -411,7 +411,7 @@ public class ActionDispatcher implements Runnable {
 				applyParams(page,page.getAttributes(),false);
 				screen.enqueue(page,set);
 			} catch (MaxException e) {
-				showError(e,activePage.createCommand());
+				showError(e,activePage!=null ? activePage.createCommand() : ScreenNavigator.linkTo("home"));
 			}
 		}
 	}	
