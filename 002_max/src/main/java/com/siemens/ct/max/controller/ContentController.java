@@ -338,7 +338,7 @@ public class ContentController implements ContentSource {
 			String url = new UriReference(parsed.getUrl()).resolve(name);
 			if (url.startsWith("file")) {
 				mediaType = "";
-				return ResourceArchive.readFileBytes(url);
+				return ResourceArchive.readFileBytes(url.substring("file".length() + 2));
 			}
 			SmsHttpClient http = SmsHttpClient.getInstance();
 			byte[] data = http.download(url, null);
