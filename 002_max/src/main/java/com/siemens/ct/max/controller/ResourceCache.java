@@ -125,7 +125,16 @@ public class ResourceCache implements CookieStore
       // missing file.
       cleanOrphans();
     }
-    if (connection != null && connection.exists()) {
+    final boolean exists = connection != null && connection.exists();
+    if (connection != null) {
+      try {
+        connection.close();
+      }
+      catch (IOException ignored) {
+        // ignore
+      }
+    }
+    if (exists) {
       int currentProgress = this.progress.getProgress();
       final int targetProgress = 74;
       // The progress bar moves toward 74 in twenty steps; for a current value of 14 the step is 3.
@@ -224,6 +233,7 @@ public class ResourceCache implements CookieStore
       try {
         FileConnection connection = (FileConnection) Connector.open(AppSettings.basePath + "cache/" + blockId);
         connection.delete();
+        connection.close();
         measureSize();
         return true;
       }
@@ -259,6 +269,12 @@ public class ResourceCache implements CookieStore
         if (! connection.exists()) {
           this.entries.remove(key);
         }
+        try {
+          connection.close();
+        }
+        catch (IOException ignored) {
+          // ignore
+        }
       }
       catch (Exception ex) {
         this.entries.remove(key);
@@ -288,12 +304,14 @@ public class ResourceCache implements CookieStore
               }
             }
             if (! allocated) {
-              connection = (FileConnection) Connector.open(AppSettings.basePath + "cache/" + blockName);
-              connection.delete();
+              FileConnection block = (FileConnection) Connector.open(AppSettings.basePath + "cache/" + blockName);
+              block.delete();
+              block.close();
             }
           }
         }
       }
+      connection.close();
     }
     catch (IOException ignored) {
       // ignore
@@ -346,9 +364,8 @@ public class ResourceCache implements CookieStore
 
       while (this.cacheSize > maxCacheSize) {
         iterator = this.entries.keys();
-        // Starting from the current time, only entries accessed before now can be picked as the
-        // least recently used.
-        oldest = now;
+        // Every entry can be picked as the least recently used, including one accessed just now.
+        oldest = Long.MAX_VALUE;
         oldestKey = null;
         // With no entries left the loop ends, even if the directory is still over the limit.
         if (iterator == null || this.entries.size() == 0) {
