@@ -367,9 +367,8 @@ public class UriReference
                   }
                   break;
                 case 1:
-                  // The cursor skips three characters past the scheme separator before the
-                  // fragment is cut.
-                  this.cursor = this.index + 3;
+                  // The cursor skips the '#' character before the fragment is cut.
+                  this.cursor = this.index + 1;
                   setFragment(build);
                   break;
                 case 2:
@@ -655,7 +654,7 @@ public class UriReference
         if (ref.authority != null) {
           doesResolve = false;
           if (ref.path != null) {
-            if (ref.kind != 2) {
+            if (! ref.path.startsWith("/")) {
               throw new MaxException(210);
             }
             if (ref.path == null) {
