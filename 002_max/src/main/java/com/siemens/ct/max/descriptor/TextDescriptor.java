@@ -54,9 +54,8 @@ public class TextDescriptor extends DescriptorBase
 
             // make key
             String key = text.substring(index, startvalue).trim().trim();
-            // The index moves by the trimmed key length, so leading blanks before a key move the
-            // value start off the colon.
-            index += key.length();
+            // The index moves to the colon that ends the key, so the value starts right after it.
+            index = startvalue;
 
             // make value
             int endvalue = index;
