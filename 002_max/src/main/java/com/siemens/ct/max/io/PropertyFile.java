@@ -41,7 +41,12 @@ public class PropertyFile
 
         try
         {
-            fc = (FileConnection) Connector.open(AppSettings.basePath + path);
+            String uri = AppSettings.basePath + path;
+            if (path.startsWith("file:"))
+            {
+                uri = path;
+            }
+            fc = (FileConnection) Connector.open(uri);
             boolean exists = fc.exists();
 
             if (exists)
