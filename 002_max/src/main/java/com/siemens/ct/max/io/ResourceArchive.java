@@ -314,17 +314,21 @@ public class ResourceArchive
 
             try
             {
-                // This path is put under basePath, while openArchive opens archivePath as given.
-                fc = (FileConnection) Connector.open(AppSettings.basePath + archivePath);
+                // archivePath is opened as given, as openArchive does.
+                fc = (FileConnection) Connector.open(archivePath);
             }
             catch (Exception e1)
             {
                 throw new IOException(e1.getMessage());
             }
             InputStream fis = fc.openInputStream();
-            // Only the header skip is applied, so this reads correctly only for entry 0, which is
-            // the one sizes holds.
-            fis.skip(sizes[pos]);
+            // The header length and the data lengths of all earlier entries are skipped.
+            long skip = sizes[0];
+            for (int i = 0; i < pos; i++)
+            {
+                skip += offsets[i];
+            }
+            fis.skip(skip);
 
             rval = new byte[offsets[pos]];
             fis.read(rval, 0, rval.length);
@@ -406,16 +410,22 @@ public class ResourceArchive
                     }
                     int pos = 0;
 
-                    // A -1 or a thrown read would keep this loop from ending on a truncated
+                    // A -1 or a thrown read ends the extraction with failure on a truncated
                     // archive.
                     while (pos != datalength)
                     {
                         try
                         {
-                            pos += fis.read(data, pos, data.length - pos);
+                            int n = fis.read(data, pos, data.length - pos);
+                            if (n == -1)
+                            {
+                                throw new IOException("Unexpected end of archive");
+                            }
+                            pos += n;
                         }
                         catch (Exception ex)
                         {
+                            throw new IOException(ex.getMessage());
                         }
                     }
                     fos.write(data, 0, data.length);
@@ -563,12 +573,12 @@ public class ResourceArchive
 
                 // open output stream
                 FileConnection fc = (FileConnection) Connector.open("file:///" + folder + "/" + name);
-                // An existing file is not truncated. Its output stream writes from the start over
-                // old content.
-                if (!fc.exists())
+                // An existing file is deleted first, so no old content remains.
+                if (fc.exists())
                 {
-                    fc.create();
+                    fc.delete();
                 }
+                fc.create();
 
                 DataOutputStream os = fc.openDataOutputStream();
 
@@ -648,8 +658,8 @@ public class ResourceArchive
 
                 while (e.hasMoreElements())
                 {
-                    // A '/' is added again after the normalized base, giving "//" in child paths.
-                    String next = base + "/" + ((String) e.nextElement());
+                    // The normalized base already ends with a separator.
+                    String next = base + ((String) e.nextElement());
 
                     if (!deleteTree(next))
                     {
