@@ -377,7 +377,8 @@ public class SmsHttpClient implements MessageListener {
 				contentDisp = httpConnection.getHeaderField("Content-Disposition"); 
 				if (contentDisp != null) {
 					//take the file name from the content disposition header, including extension
-					fileName = contentDisp.substring(9); //do not strip extension, if it is there
+					int fnIdx = contentDisp.indexOf("filename=");
+					fileName = fnIdx != -1 ? contentDisp.substring(fnIdx + 9) : httpConnection.getFile(); //do not strip extension, if it is there
 				} else {
 					//take the file name from the url
 					fileName = httpConnection.getFile();
@@ -497,6 +498,9 @@ public class SmsHttpClient implements MessageListener {
 				while (read != -1) {
 					read = inputStream.read(part, 0, partSize);
 					if (read > 0) {
+						if (store) {
+							outputStream.write(part, 0, read);
+						}
 						int oldLen = len;
 						len = len + read;
 						byte[] copy = new byte[len];
@@ -665,7 +669,8 @@ public class SmsHttpClient implements MessageListener {
         try {
             String newCookie = connection.getHeaderField("Set-Cookie");
             if (newCookie != null) {
-	            String setCookie = newCookie.substring(0, newCookie.indexOf(";"));
+	            int semi = newCookie.indexOf(";");
+	            String setCookie = semi == -1 ? newCookie : newCookie.substring(0, semi);
 	            String domain = connection.getHost();
 	            if (domain != null) {
 		            domain = domain.toUpperCase();
@@ -685,8 +690,10 @@ public class SmsHttpClient implements MessageListener {
      * @throws Exception
      */
     private boolean applyCookies(HttpConnection connection, String uri) throws Exception {
-    	int firstSlash = uri.indexOf("/", 7);
-    	int firstColon = uri.indexOf(":", 7);
+    	int start = uri.indexOf("://");
+    	start = start == -1 ? 0 : start + 3;
+    	int firstSlash = uri.indexOf("/", start);
+    	int firstColon = uri.indexOf(":", start);
     	int idx;
     	if (firstSlash == -1 && firstColon == -1) {
     		idx = uri.length();
@@ -699,7 +706,7 @@ public class SmsHttpClient implements MessageListener {
     	} else {
     		idx = firstColon;
     	}
-    	String domain = uri.substring(7, idx);
+    	String domain = uri.substring(start, idx);
         domain = domain.toUpperCase();
         StringBuffer sb = new StringBuffer();
         Enumeration keys = cookies.keys();
@@ -708,7 +715,7 @@ public class SmsHttpClient implements MessageListener {
         while (keys.hasMoreElements()) {
             cookiesDomain = (String) keys.nextElement();
             cookiesValue =  (String) cookies.get(cookiesDomain);
-            if (domain.endsWith(cookiesDomain)) {
+            if (domain.equals(cookiesDomain) || domain.endsWith("." + cookiesDomain)) {
                 sb.append(cookiesValue);
                 sb.append("; ");
             } 
