@@ -501,7 +501,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 						
 						// determine whether a notification sound should be
 						// played
-						if (current.getId() == "new-message"
+						if ("new-message".equals(current.getId())
 								&& AppSettings.soundOn) {
 
 							playMessageSound = true;
@@ -511,7 +511,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 						// reset the home screen once, when leaving it or when
 						// another page follows the first activation
 						if (!homeShown 
-								&& ((last != null && last.getId() == "home") || (firstActive && current.getId() != "home"))) {
+								&& ((last != null && "home".equals(last.getId())) || (firstActive && !"home".equals(current.getId())))) {
 							ScreenNavigator.getInstance().resetHome();
 							homeShown = true;
 						}
