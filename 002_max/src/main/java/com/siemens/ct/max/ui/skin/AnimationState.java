@@ -143,6 +143,7 @@ public class AnimationState {
 		// An empty or null array leaves the current animation and index unchanged.
 		if (animations != null && animations.length > 0) {
 			this.currentAnimation = animations[0];
+			this.sequenceIndex = 0;
 		}
 	}
 	
@@ -190,9 +191,9 @@ public class AnimationState {
 				this.animations[i].setFinished(false);
 			}
 			
-			// The sequence index is not reset here, so paint continues counting from its old
-			// value.
+			// The sequence index is reset here, so paint starts counting from the first entry.
 			this.currentAnimation = this.animations[0];
+			this.sequenceIndex = 0;
 		}
 		if (this.currentSound != null) {
 			this.currentSound.reset();
