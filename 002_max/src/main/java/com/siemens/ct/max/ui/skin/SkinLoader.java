@@ -527,6 +527,9 @@ public class SkinLoader extends SkinBase {
 			}
 			catch (Exception ex) {
 				// fall back to the sequence with id 320
+				if (type == 320) {
+					return animSeq;
+				}
 				animSeq = this.getAnimation(320);
 				// The shared fallback state is relabelled with the requested id, so its id is that
 				// of the last caller.
