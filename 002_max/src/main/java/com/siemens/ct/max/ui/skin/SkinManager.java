@@ -118,6 +118,7 @@ public class SkinManager {
                 }
 
             }
+            fileConn.close();
 
             // Two extra slots hold the fixed entries "theme" and "minimal".
             skinNames = new String[v.size() + 2];
@@ -172,21 +173,25 @@ public class SkinManager {
         String path = "skin/" + dirName;
         FileConnection conn = (FileConnection) Connector.open(AppSettings.basePath + path);
 
-        if (conn.isDirectory()) {
-            Enumeration files = conn.list();
-            while (files.hasMoreElements()) {
-                String fileName = (String) files.nextElement();
-                // Only the first file with the mask extension in the folder is registered.
-                if (fileName.endsWith(new BmaskFormat().getName())) {
-                    SkinLoader.registerSkin(name, fileName);
-                    if (fileNames != null) {
-                        fileNames.addElement(name);
+        try {
+            if (conn.isDirectory()) {
+                Enumeration files = conn.list();
+                while (files.hasMoreElements()) {
+                    String fileName = (String) files.nextElement();
+                    // Only the first file with the mask extension in the folder is registered.
+                    if (fileName.endsWith(new BmaskFormat().getName())) {
+                        SkinLoader.registerSkin(name, fileName);
+                        if (fileNames != null) {
+                            fileNames.addElement(name);
+                        }
+                        return fileName;
                     }
-                    return fileName;
                 }
             }
+            return null;
+        } finally {
+            conn.close();
         }
-        return null;
     }
 
 
@@ -513,8 +518,12 @@ public class SkinManager {
             FileConnection fileConn = (FileConnection) Connector.open(
                     AppSettings.basePath + "skin" + "/" + skinFile + "/");
 
-            if (!fileConn.exists()) {
-                return false;
+            try {
+                if (!fileConn.exists()) {
+                    return false;
+                }
+            } finally {
+                fileConn.close();
             }
 
         } catch (IOException e) {
