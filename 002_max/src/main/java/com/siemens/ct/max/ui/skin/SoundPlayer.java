@@ -167,9 +167,8 @@ public class SoundPlayer implements PlayerListener {
      */
     public void stop() {
 
-        // With sound switched off, stop() does nothing, so a sound started before the switch keeps
-        // playing.
-        if (AppSettings.soundOn && ready && playing) {
+        // A sound started before sound was switched off is still stopped here.
+        if (ready && playing) {
             playing = false;
 
             try {
