@@ -86,5 +86,6 @@ public class IdleAnimation extends SpriteAnimation {
 		
 		this.frameSequence = (int[]) this.animationSequences.elementAt(nextSequence);
 		this.lastFrame = this.frameSequence.length;
+		super.reset();
 	}
 }

@@ -45,6 +45,9 @@ public class SpriteAnimation extends Animation {
 			if (frameSequence != null) {
 				this.lastFrame = frameSequence.length;
 				this.nextFrame = 0;
+				if (frameSequence.length > 0) {
+					this.layerIndex = frameSequence[0];
+				}
 				showFrame();
 			}
 		} catch (Exception ioex) {
@@ -96,6 +99,9 @@ public class SpriteAnimation extends Animation {
 	
 	public void reset() {
 		nextFrame = 0;
+		if (frameSequence != null && frameSequence.length > 0) {
+			this.layerIndex = frameSequence[0];
+		}
 		showFrame();
 		
 		// Set after showFrame so that a reset animation does not count as being on a frame.
