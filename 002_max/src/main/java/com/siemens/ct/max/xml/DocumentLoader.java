@@ -261,8 +261,9 @@ public class DocumentLoader {
 				tagStack[++tagDepth] = tag;
 				switch (tag) {
 				case -23:
-					// The first group becomes the page media; a nested group of the same kind is
-					// added to the enclosing one and pushed, any other nesting is ignored.
+					// The first group becomes the page media; a nested group of the other kind is
+					// added to the enclosing one and pushed, any other nesting is ignored and its end
+					// tag pops nothing.
 					if (currentGroup == null) {
 						currentGroup = new PageGroup();
 						stack.push(currentGroup);
@@ -272,6 +273,8 @@ public class DocumentLoader {
 						((MediaGroup) currentGroup).add(subGroup);
 						stack.push(subGroup);
 						currentGroup = subGroup;
+					} else {
+						tagStack[tagDepth] = 0;
 					}
 
 					break;
@@ -285,6 +288,8 @@ public class DocumentLoader {
 						((MediaGroup) currentGroup).add(subGroup);
 						stack.push(subGroup);
 						currentGroup = subGroup;
+					} else {
+						tagStack[tagDepth] = 0;
 					}
 					break;
 				case -9:
@@ -443,12 +448,13 @@ public class DocumentLoader {
 					break;
 				}
 				case -23:
-					// Pops whatever group is on top; a group opened by addMedia wrapping is also
-					// on the stack, so the pops follow push order, not tag names.
-					currentGroup = (PageGroup) stack.pop();
-					break;
 				case -22:
-					currentGroup = (PlainGroup) stack.pop();
+					// Only the end of a group that was pushed comes here: it returns to its
+					// parent. The page's first group stays at the bottom for later siblings.
+					if (stack.size() > 1) {
+						stack.pop();
+						currentGroup = (MediaItem) stack.peek();
+					}
 					break;
 				case -9:
 					if (paramname != null && paramvalue != null) {
@@ -599,6 +605,9 @@ public class DocumentLoader {
 				default:
 					break;
 				}
+			} else if (ev == -1) {
+				// End of document ends the walk, so a truncated entry cannot run forever.
+				tagDepth = 0;
 			}
 
 		} while (tagDepth != 0);
