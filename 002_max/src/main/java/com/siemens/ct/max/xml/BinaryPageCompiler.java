@@ -242,7 +242,7 @@ public class BinaryPageCompiler {
 		    			  }
 		    			  else {
 		    				  ht.put (lookup, new Integer (currIDTagPos));
-		    				  page.attributeCounts[idslot] += lookup.length() + 4;
+		    				  page.attributeCounts[idslot] += lookup.getBytes().length + 4;
 		    			  }
 	 	    		  }
         	  }

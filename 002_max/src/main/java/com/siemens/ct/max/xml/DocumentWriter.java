@@ -71,7 +71,9 @@ public class DocumentWriter {
 		}
 		// Five 16-bit fields plus one per attribute count and two per value table entry; for
 		// example 3 counts and 2 values give 10 + 6 + 8 = 24 bytes.
-		int headerSize = 5 * 2 + 2 * documentState.attributeCounts.length + 2 * 2 * valueTableCount;
+		int headerSize = 5 * 2
+				+ 2 * (documentState.attributeCounts == null ? 0 : documentState.attributeCounts.length)
+				+ 2 * 2 * valueTableCount;
 
 		byte[] header = new byte[headerSize];
 		int i = 0;
@@ -202,17 +204,17 @@ public class DocumentWriter {
 
 				Hashtable tab = documentState.attributeTables[j];
 
-				// Each key is written with its char count as length, which matches its bytes only
-				// for single-byte characters.
+				// Each key is written with its byte count as length.
 				Enumeration ak = tab.keys();
 				String key = null;
 				while (ak.hasMoreElements()) {
 					key = (String) ak.nextElement();
-					int l = key.length();
+					byte[] keyAsBytes = key.getBytes();
+					int l = keyAsBytes.length;
 					Integer value = (Integer) tab.get(key);
 					putShort(documentState.attributeBlockBytes, i, l);
 					i += 2;
-					putBytes(documentState.attributeBlockBytes, i, key.getBytes());
+					putBytes(documentState.attributeBlockBytes, i, keyAsBytes);
 					i += l;
 					putShort(documentState.attributeBlockBytes, i, value.intValue());
 					i += 2;
