@@ -104,27 +104,27 @@ public class WbxmlParser {
         // block, body, then value data.
         if (document.metadataSize>0) {
           document.startTokens=new byte[document.metadataSize];
-          input.read(document.startTokens, 0, document.metadataSize);
+          readFully(document.startTokens, document.metadataSize);
           readMetadata(document);
           bytesRead+=document.metadataSize;
           document.startTokens=null;
         }
         if (document.stringTableSize>0) {
           document.tagBlockBytes=new byte[document.stringTableSize];
-          input.read(document.tagBlockBytes, 0, document.stringTableSize);
+          readFully(document.tagBlockBytes, document.stringTableSize);
           readStringTable(document);
           bytesRead+=document.stringTableSize;
           document.tagBlockBytes=null;
         }
         if (document.attributeBlockSize>0) {
           document.attributeBlockBytes=new byte[document.attributeBlockSize];
-          input.read(document.attributeBlockBytes, 0, document.attributeBlockSize);
+          readFully(document.attributeBlockBytes, document.attributeBlockSize);
           readAttributeBlock(document);
           bytesRead+=document.attributeBlockSize;
           document.attributeBlockBytes=null;
         }
         document.bodyBytes=new byte[document.bodyLength];
-        input.read(document.bodyBytes, 0, document.bodyLength);
+        readFully(document.bodyBytes, document.bodyLength);
         bytesRead+=document.bodyLength;
         // Value data follows the body, so this must run after the body is read.
         readValueBlocks(document);
@@ -446,6 +446,16 @@ public class WbxmlParser {
     int n2=(int)array[ofs];
     if (n2<0) n2+=256;
     return n3+256*n2;
+  }
+
+  /** Reads len bytes from the input into buf, repeating partial reads. */
+  private void readFully(byte[] buf, int len) throws IOException {
+    int n=0;
+    while (n<len) {
+      int r=input.read(buf, n, len-n);
+      if (r<0) throw new IOException();
+      n+=r;
+    }
   }
 
   /** Copies dest.length bytes from src, starting at ofs, into dest. */
