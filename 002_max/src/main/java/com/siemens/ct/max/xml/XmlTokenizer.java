@@ -138,6 +138,11 @@ public class XmlTokenizer {
 					while (position < length && buffer[position] != '<') {
 						++position;
 					}
+
+					if (position >= length) {
+						tokenType = -1;
+						return tokenType;
+					}
 				}
 
 				// skip <?xml ?>
