@@ -236,8 +236,9 @@ public class RideDispatcher implements Runnable {
     public synchronized void pauseUntilNotified() {
         try {
             alertRaised = false;
-            paused = true;
-            wait();
+            while (paused) {
+                wait();
+            }
         } catch (InterruptedException ex) {
             ex.printStackTrace();
         }
