@@ -626,7 +626,7 @@ class RideScreen implements CommandListener, ItemCommandListener {
 
             // Index 0 is the special entry appended first by showDirectoryList and leads to state
             // 65; any other index stores the folder name and leads to state 61.
-            if (((List) owner.rideList).getSelectedIndex() == 0) {
+            if (((List) owner.rideList).getSelectedIndex() == 0 && !selectedName.toString().equals("null")) {
                 selectedRide.delete(0, selectedRide.length());
                 selectedRide.append(LangStrings.getString(47));
                 BikeOMeter.mainScreen.transitionState((short) -1, (short) 65);
