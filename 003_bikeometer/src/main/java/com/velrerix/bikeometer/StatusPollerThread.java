@@ -70,6 +70,7 @@ public class StatusPollerThread extends StateThread {
 				awaitRequest();
 
 				// Runs the request matching the current screen id once it has been claimed
+				try {
 				switch (CockpitCanvas.screenId) {
 
 				case 21:
@@ -700,6 +701,9 @@ public class StatusPollerThread extends StateThread {
 					}
 					break;
 				} 
+				} catch (Exception e) {
+					transitionTo((byte) 5);
+				}
 			}
 		}
 		catch (Exception e) { }	
