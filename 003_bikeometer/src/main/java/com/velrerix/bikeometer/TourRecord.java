@@ -1140,9 +1140,9 @@ public class TourRecord extends RecordFormat {
   		sb.append("<?xml version='1.0' encoding='UTF-8'?> ")
   		.append("\n<?xml-stylesheet type='text/xsl' href='").append(BikeOMeter.xslUrl).append(LangStrings.locale).append(".xsl'?> ")
   		.append("\n\n<tour>\n\t<name>")
-  		.append(((StringBuffer)fields[0])).append("</name>\n\t<start>")
-  		.append(((StringBuffer)fields[1])).append("</start>\n\t<end>")
-  		.append(((StringBuffer)fields[2])).append("</end>\n\t");
+  		.append(escapeXml(((StringBuffer)fields[0]).toString())).append("</name>\n\t<start>")
+  		.append(escapeXml(((StringBuffer)fields[1]).toString())).append("</start>\n\t<end>")
+  		.append(escapeXml(((StringBuffer)fields[2]).toString())).append("</end>\n\t");
   		
   		mileFeetDist = FileUtils.fromIntegerAndHundredths(((short[])fields[3])[0], ((byte[])fields[4])[0]);
   		if (metric) {
@@ -1157,7 +1157,7 @@ public class TourRecord extends RecordFormat {
   		if (((StringBuffer)fields[8]).length() > 0) {
   			text = ((StringBuffer)fields[8]).toString();
   			if (!text.equals("null")) {
-  				sb.append("\n\t<text>").append(text).append("</text>");
+  				sb.append("\n\t<text>").append(escapeXml(text)).append("</text>");
   			}
   		}
   		sb.append("\n\t<difficulty>").append(((byte[])fields[9])[0]).append("</difficulty>");
@@ -1179,7 +1179,7 @@ public class TourRecord extends RecordFormat {
 		if (((StringBuffer)fields[15]).length() > 0) {
 			text = ((StringBuffer)fields[15]).toString();
 			if (!text.equals("null")) {
-				sb.append("\n\t<createdby>").append(text).append("</createdby> ");
+				sb.append("\n\t<createdby>").append(escapeXml(text)).append("</createdby> ");
 			}
 		}
 
@@ -1198,10 +1198,12 @@ public class TourRecord extends RecordFormat {
   		sb.setLength(0);
   		while (cursor != 0) {
 			//Load the next waypoint of the tour
-			insertWaypoint(BikeOMeter.rideStorage);
+			if (!insertWaypoint(BikeOMeter.rideStorage)) {
+				throw new Exception();
+			}
 			//Insert waypoint data
 			sb.append("\n\t\t<waypoint>\n\t\t\t<name>")
-  			.append(tempRecord.fields[0]).append("</name> ");
+  			.append(escapeXml(tempRecord.fields[0].toString())).append("</name> ");
   			
 			mileFeetDist = FileUtils.fromIntegerAndHundredths(((short[])tempRecord.fields[1])[0], ((byte[])tempRecord.fields[2])[0]);
   			if (metric) {
@@ -1229,7 +1231,7 @@ public class TourRecord extends RecordFormat {
 			if (((StringBuffer)tempRecord.fields[9]).length() > 0) {
 				text = ((StringBuffer)tempRecord.fields[9]).toString();
 				if (!text.equals("null")) {
-					sb.append("\n\t\t\t<text>").append(text).append("</text>");
+					sb.append("\n\t\t\t<text>").append(escapeXml(text)).append("</text>");
 				}
 			}
 			if (((StringBuffer)tempRecord.fields[10]).length() > 0) {
@@ -1390,6 +1392,24 @@ public class TourRecord extends RecordFormat {
 				&& lower.indexOf("%2f") == -1 && lower.indexOf("%5c") == -1;
 	}
 
+	// Replaces the characters that are not allowed as xml element content
+	private static String escapeXml(String s) {
+		StringBuffer out = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '&') {
+				out.append("&amp;");
+			} else if (c == '<') {
+				out.append("&lt;");
+			} else if (c == '>') {
+				out.append("&gt;");
+			} else {
+				out.append(c);
+			}
+		}
+		return out.toString();
+	}
+
 	private byte unpackMultipartWork(InputStream gzis, String separator) {
 		FileConnection workDirConnection = null;
 		OutputStream outstream = null;
@@ -1403,9 +1423,14 @@ public class TourRecord extends RecordFormat {
 
 		try {
 			fileLoop:
-			while (gzis.available() > 0) {
+			while (true) {
 				sb.setLength(0); //read the next line
-				while((aSingleCharacter=(char)gzis.read()) != '\n') {
+				int nextByte;
+				while((nextByte = gzis.read()) != '\n') {
+					if (nextByte == -1) {
+						break fileLoop;
+					}
+					aSingleCharacter = (char)nextByte;
 					sb.append(aSingleCharacter);
 
 				}
@@ -1998,6 +2023,7 @@ public class TourRecord extends RecordFormat {
 				reachedEnd = false;
 			}
 		} catch (Exception e) {
+			return false;
 		}
 		return true;
 	}
