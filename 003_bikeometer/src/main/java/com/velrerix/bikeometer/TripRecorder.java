@@ -1035,7 +1035,7 @@ public class TripRecorder extends RecordFormat
                     // last entry is a pause marker: restore its state and drop it
                     if(sampleIndex >= 3 && ((short[])fields[1])[(sampleIndex - 3) + 1] == 999)
                     {
-                        BikeOMeter.dispatcher.sampleIndex = (int)((short[])rideRecord.fields[28])[0];
+                        BikeOMeter.dispatcher.sampleIndex = (int)((short[])rideRecord.fields[28])[0] * 1000;
                         BikeOMeter.dispatcher.distanceSnapshot = FileUtils.fromIntegerAndHundredths(((short[])fields[1])[(sampleIndex - 3) + 2], ((byte[])fields[2])[(sampleIndex - 3) + 2]);
                         BikeOMeter.dispatcher.readings[4] = 0.0F;
                         // Always true here given the outer test; the pause triplet is dropped so
