@@ -3622,7 +3622,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						break;
 					}
 					bestTime = -1;
-					transitionState((short) 303, (short) 304);
+					transitionState((short) 302, (short) 304);
 					getStorage().showNameConflict();
 					break;
 				}
