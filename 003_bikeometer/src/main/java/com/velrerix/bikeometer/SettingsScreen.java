@@ -1415,13 +1415,17 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             controller.mainForm.deleteAll();
             controller.removeAllCommands(controller.mainForm);
             controller.mainForm.append(controller.spacerTop);
-            // The selection changes only when a bit is set. When a bit is clear, the choice keeps
-            // whatever selection it already had.
+            // A set bit selects index 1 and a clear bit index 0, as the choices keep their
+            // selection between visits.
             if ((optionFlags & 1) == 1) {
                 flag1Choice.setSelectedIndex(1, true);
+            } else {
+                flag1Choice.setSelectedIndex(0, true);
             }
             if ((optionFlags & 2) == 2) {
                 flag2Choice.setSelectedIndex(1, true);
+            } else {
+                flag2Choice.setSelectedIndex(0, true);
             }
             controller.mainForm.append(flag1Choice);
             controller.mainForm.append(controller.spacerBottom);
