@@ -311,7 +311,7 @@ class TourParser extends Parser
 			else
 			{
 				finishWaypoint();
-				skipWaypoint = true;
+				skipWaypoint = false;
 			}
 		}
     }
