@@ -1418,7 +1418,7 @@ private final DisplayController screens;
           DisplayController.rideIndex = 56;
           BikeOMeter.currentScreen = screens.mainForm;
           screens.display.setCurrent(screens.mainForm);
-          screens.display.setCurrentItem(screens.titleItem);
+          screens.display.setCurrentItem(screens.speedItem);
         }
         else if ((c == screens.cancelCommand) && (DisplayController.rideIndex == 48)) {
           // Cancel leaves without asking when nothing changed; a stored "null" counts as equal to
@@ -1451,7 +1451,7 @@ private final DisplayController screens;
           DisplayController.rideIndex = 55;
           BikeOMeter.currentScreen = screens.mainForm;
           screens.display.setCurrent(screens.mainForm);
-          screens.display.setCurrentItem(screens.titleItem);
+          screens.display.setCurrentItem(screens.speedItem);
         }
         else if ((c == screens.cancelCommand) && (DisplayController.rideIndex == 47)) {
           if ((screens.titleBuffer.toString().trim().equals(screens.noteBox.getString().trim())) || ((screens.titleBuffer.toString().trim().equals("null")) && (screens.noteBox.getString().trim().length() == 0))) {
