@@ -50,6 +50,7 @@ public class ControlThread extends WorkerThread {
 				Thread.sleep(100);
 				// Blocks until work is signalled; the 100 ms sleep before it rate-limits the loop.
 				this.awaitWork();
+				try {
 				switch (CockpitCanvas.screenState) {
 				
 				case 21:
@@ -539,6 +540,9 @@ public class ControlThread extends WorkerThread {
 						}
 					}
 					break;
+				}
+				} catch (Exception e) {
+					transition((byte) 5);
 				}
 			}
 		} catch (Exception ex) {

@@ -964,8 +964,8 @@ public class Tour extends RecordFormat {
 		// Write header information
 		str.append("<?xml version='1.0' encoding='UTF-8'?> ").append("<?xml-stylesheet type='text/xsl' href='")
 				.append(BikeOMeter.tourServerUrl).append("/files/stylesheets/").append(LocalizedStrings.locale)
-				.append(".xsl'?> ").append("<tour> <name>").append((StringBuffer) fields[0]).append("</name> <start>")
-				.append((StringBuffer) fields[1]).append("</start> <end>").append((StringBuffer) fields[2])
+				.append(".xsl'?> ").append("<tour> <name>").append(escapeXml(((StringBuffer) fields[0]).toString())).append("</name> <start>")
+				.append(escapeXml(((StringBuffer) fields[1]).toString())).append("</start> <end>").append(escapeXml(((StringBuffer) fields[2]).toString()))
 				.append("</end> ");
 
 		// Segregated writing out units, in case the user uses mile pref
@@ -979,11 +979,11 @@ public class Tour extends RecordFormat {
 
 		str.append("</distance> <time>").append(((short[]) fields[5])[0]).append(":").append(((byte[]) fields[6])[0])
 				.append(":").append(((byte[]) fields[7])[0]).append("</time> <text>")
-				.append((StringBuffer) fields[8]).append("</text> <difficulty>").append(((byte[]) fields[9])[0])
+				.append(escapeXml(((StringBuffer) fields[8]).toString())).append("</text> <difficulty>").append(((byte[]) fields[9])[0])
 				.append("</difficulty> ").append(
 						buildMediaTag("photo", (StringBuffer) fields[11], relativePaths, waypointList))
 				.append(buildMediaTag("audio", (StringBuffer) fields[12], relativePaths, waypointList))
-				.append("<createdby>").append((StringBuffer) fields[15]).append("</createdby> ");
+				.append("<createdby>").append(escapeXml(((StringBuffer) fields[15]).toString())).append("</createdby> ");
 
 		// Segregated writing out units, in case the user uses mile pref
 		if (curUnits != 0) {
@@ -998,9 +998,11 @@ public class Tour extends RecordFormat {
 
 		// Write waypoint list in sequence
 		while (currentIndex != 0) {
-			advanceWaypoint(BikeOMeter.database);
+			if (!advanceWaypoint(BikeOMeter.database)) {
+				throw new Exception();
+			}
 
-			str.append("<waypoint> <name>").append((StringBuffer) scratch.fields[0]).append("</name> ");
+			str.append("<waypoint> <name>").append(escapeXml(((StringBuffer) scratch.fields[0]).toString())).append("</name> ");
 
 			// Segregated writing out units, in case the user uses mile
 			// pref
@@ -1029,7 +1031,7 @@ public class Tour extends RecordFormat {
 					.append("</altitude> <direction>").append(((byte[]) scratch.fields[8])[0]).append(
 							"</direction> <surface>").append(((byte[]) scratch.fields[12])[0]).append(
 							"</surface> <gradient>").append(gradientList[((byte[]) scratch.fields[13])[0]]).append(
-							"</gradient> <text>").append((StringBuffer) scratch.fields[9]).append(
+							"</gradient> <text>").append(escapeXml(((StringBuffer) scratch.fields[9]).toString())).append(
 							"</text> ").append(
 							buildMediaTag("photo", (StringBuffer) scratch.fields[10], relativePaths, waypointList)).append(
 							buildMediaTag("audio", (StringBuffer) scratch.fields[11], relativePaths, waypointList)).append(
@@ -1079,8 +1081,8 @@ public class Tour extends RecordFormat {
 	/**
 	 * This method parses a multipart file containing textual XML and binary
 	 * images and/or audio data. It writes every part announced by a
-	 * Content-ID line to the input directory. The inputStream.available()
-	 * method is used to manage the loop that reads the multipart file.
+	 * Content-ID line to the input directory. The loop that reads the
+	 * multipart file ends when read() reports the end of the stream.
 	 */
 
 	private byte extractMultipart(FileConnection inputDirectory, InputStream inputStream, String boundary) {
@@ -1105,11 +1107,14 @@ public class Tour extends RecordFormat {
 			System.gc();
 
 			// Search for a media type section in the multipart file
-			while (inputStream.available() > 0) {
+			while (true) {
 				// Read in a full line
 				headerStore.setLength(0);
 				while ((readResult = inputStream.read()) != -1 && (ch = (char) readResult) != '\n') {
 					headerStore.append(ch);
+				}
+				if (readResult == -1) {
+					break;
 				}
 
 				str = headerStore.toString();
@@ -1187,6 +1192,28 @@ public class Tour extends RecordFormat {
 	private static boolean isPlainFileName(String name) {
 		return name.length() > 0 && name.indexOf('/') == -1 && name.indexOf('\\') == -1
 				&& name.indexOf('%') == -1 && !name.equals(".") && !name.equals("..");
+	}
+
+	/*
+	 * This method replaces the characters that are not allowed as xml element
+	 * content
+	 */
+
+	private static String escapeXml(String s) {
+		StringBuffer out = new StringBuffer();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '&') {
+				out.append("&amp;");
+			} else if (c == '<') {
+				out.append("&lt;");
+			} else if (c == '>') {
+				out.append("&gt;");
+			} else {
+				out.append(c);
+			}
+		}
+		return out.toString();
 	}
 
 	/*
@@ -1850,6 +1877,7 @@ public class Tour extends RecordFormat {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = false;
 		}
 		return result;
 	}
