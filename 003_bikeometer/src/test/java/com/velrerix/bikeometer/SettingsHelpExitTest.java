@@ -84,6 +84,26 @@ public class SettingsHelpExitTest {
     }
 
     @Test
+    public void j20aAlertsShowTheStoredFlagsAfterChangesWereDiscarded() throws Exception {
+        SettingsScreen settings = BikeOMeter.trackScreen.getHistoryView();
+        RideHistoryTest.choose("Settings");
+        for (int visit = 0; visit < 2; visit++) {
+            MidletHarness.waitForText("Clear data", 10000);
+            RideHistoryTest.choose("Alerts");
+            MidletHarness.waitForText("Turn alert", 10000);
+            assertEquals(0, settings.flag1Choice.getSelectedIndex()); // stored clear (j20)
+            settings.flag1Choice.setSelectedIndex(1, true); // set, then left without saving
+            settings.itemStateChanged(settings.flag1Choice);
+            MidletHarness.command("");
+            MidletHarness.waitForText("Save changes?", 10000);
+            MidletHarness.command("No");
+        }
+        MidletHarness.waitForText("Clear data", 10000);
+        MidletHarness.command("");
+        MidletHarness.waitForText("Start ride", 10000);
+    }
+
+    @Test
     public void j21HelpTopicsAndAbout() throws Exception {
         RideHistoryTest.choose("Help");
         String[] topics = {"Quick start", "Cockpit", "Markers", "Waypoints", "Tours", "Rides", "Auto pause"};

@@ -41,7 +41,8 @@ public class TourImportExportTest {
 
     @Test
     public void tourIsImportedExportedAndImportedAgain() throws Exception {
-        byte[] xml = Files.readAllBytes(new File(SAMPLE, "tour.xml").toPath());
+        byte[] xml = new String(Files.readAllBytes(new File(SAMPLE, "tour.xml").toPath()), "UTF-8")
+                .replace("Turn right", "Turn right &amp; cross").getBytes("UTF-8"); // exported escaped, imported again
         put("Bike-o-Meter/tours/Lake", "tour.xml", xml);
         put("Bike-o-Meter/tours/Lake", "bridge.jpg", Files.readAllBytes(new File(SAMPLE, "bridge.jpg").toPath()));
         TourEditTest.toTourList();
@@ -67,6 +68,7 @@ public class TourImportExportTest {
         MidletHarness.command("OK");
         String exported = new String(Files.readAllBytes(new File(MidletHarness.fsRoot, "0:/Bike-o-Meter/tours/Lake/tour.xml").toPath()), "UTF-8");
         assertTrue(exported, exported.indexOf("href='http://127.0.0.1:8690/xsl/en.xsl'") > 0);
+        assertTrue(exported, exported.indexOf("<text>Turn right &amp; cross</text>") > 0);
         assertTrue(new File(MidletHarness.fsRoot, "0:/Bike-o-Meter/tours/Lake/bridge.jpg").isFile());
 
         // imported again (over the stored tour), as the .vcf and as the BoM_ photo of the data inbox (J16): the same tour

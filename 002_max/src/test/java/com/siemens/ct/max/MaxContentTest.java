@@ -3,6 +3,7 @@ package com.siemens.ct.max;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.siemens.ct.max.controller.CachedContent;
 import com.siemens.ct.max.controller.ResourceCache;
 import com.siemens.ct.max.controller.Settings;
 import com.siemens.ct.max.io.SmsHttpClient;
@@ -11,8 +12,10 @@ import com.siemens.ct.max.model.Page;
 import com.siemens.ct.max.ui.MainCanvas;
 import com.siemens.ct.max.ui.media.ImageItem;
 import com.siemens.ct.max.ui.media.MediaGroup;
+import com.siemens.ct.max.ui.media.MediaItem;
 import com.siemens.ct.max.ui.media.TextItem;
 import com.siemens.ct.max.xml.BinaryPageCompiler;
+import com.siemens.ct.max.xml.DocumentLoader;
 import com.siemens.ct.max.xml.DocumentWriter;
 import com.siemens.ct.max.xml.MadlTokens;
 import java.io.ByteArrayInputStream;
@@ -80,6 +83,16 @@ public class MaxContentTest {
         assertEquals(Arrays.toString(new byte[] {1, 6, 0, 0, 13, 0, 8, 0, 0, 0, 17, 0, 0, 0,
                 1, 0, 'a', 1, 0, 'b', 1, 0, 'c', 2, 0, '#', 'a', 1, 0, 'a', 1, 0, 'a', 0, 0,
                 -1, 0x69, 0, 0, 0x6c, 1, 0, -2, 0x6c, 2, 0, 0x64, 3, 0, '/', '/', 0}), Arrays.toString(out.toByteArray()));
+        // groups nested in a group, each closed before its sibling: the page keeps their order
+        xml = ("<madl><body><state id=\"p\" label=\"P\"><seq><par><simpletext value=\"A\"/></par><seq><simpletext value=\"B\"/></seq>"
+                + "<par><simpletext value=\"C\"/></par><simpletext value=\"D\"/></seq></state></body></madl>").getBytes();
+        out.reset();
+        new DocumentWriter().write(new BinaryPageCompiler(new MadlTokens(), null).parse(new ByteArrayInputStream(xml), xml.length), out);
+        DocumentLoader loader = new DocumentLoader();
+        loader.load(new ByteArrayInputStream(out.toByteArray()), new CachedContent());
+        MediaItem[] items = ((MediaGroup) loader.loadEntry("p").getMedia()).getItems();
+        assertEquals("A B C D", ((TextItem) ((MediaGroup) items[0]).getItems()[0]).getText() + " " + ((TextItem) items[1]).getText()
+                + " " + ((TextItem) ((MediaGroup) items[2]).getItems()[0]).getText() + " " + ((TextItem) items[3]).getText());
 
         ContentServer server = Site.start();
         try {

@@ -119,21 +119,25 @@ public class MaxSkinPlayTest {
             // the states by skin:// name (others speak): their animations and sound
             assertEquals("320 330:100, 320:101,100,201 300:102,200 310:103,205 340:104,100,203"
                     + " 350:105,100,202 360:106,100, 345:107,100,204", states(s));
-            // happy's frames 0,1,2, then idle's 0,1,2,1,0 in a loop, at 10 + 4 (0xED 112), 100 - 8 (0xD4)
+            // happy's frames 0,1,2, then idle's 0,1,2,1,0 in a loop, at 10 + 4 (0xED 112), 100 - 8 (0xD4);
+            // after a reset of the state the same again
             AnimationState happy = s.getAnimation(340);
             Image screen = Image.createImage(132, 176);
             int[] px = new int[2];
-            String seen = "";
-            for (int i = 0; i < 10; i++) {
-                happy.paint(screen.getGraphics(), false);
-                screen.getRGB(px, 0, 1, 14, 92, 1, 1); // the sprite's corner, and the pixel left of it
-                screen.getRGB(px, 1, 1, 13, 92, 1, 1);
-                for (int f = 0; f < 3; f++) {
-                    seen += (px[0] & 0xFFFFFF) == (Color.getHSBColor(f / 3f, 0.6f, 0.9f).getRGB() & 0xFFFFFF) ? f : "";
+            for (int round = 0; round < 2; round++) {
+                String seen = "";
+                for (int i = 0; i < 10; i++) {
+                    happy.paint(screen.getGraphics(), false);
+                    screen.getRGB(px, 0, 1, 14, 92, 1, 1); // the sprite's corner, and the pixel left of it
+                    screen.getRGB(px, 1, 1, 13, 92, 1, 1);
+                    for (int f = 0; f < 3; f++) {
+                        seen += (px[0] & 0xFFFFFF) == (Color.getHSBColor(f / 3f, 0.6f, 0.9f).getRGB() & 0xFFFFFF) ? f : "";
+                    }
+                    seen += (px[1] & 0xFFFFFF) == 0x808080 ? "" : "?";
                 }
-                seen += (px[1] & 0xFFFFFF) == 0x808080 ? "" : "?";
+                assertEquals(seen, "0120121001", seen); // a reset animation starts on its sequence's first frame
+                happy.reset();
             }
-            assertTrue(seen, seen.matches("012.121001")); // after a reset the frame shown last comes first
 
             // the built-in Hugo skin (DefaultSkin's values) with placeholders for its art and sounds
             File hugo = new File(MaxSkinTest.skins, "skin-132x176-hugo2");
