@@ -53,8 +53,8 @@ public class DisplayController {
 	public Command skipCommand, repeatCommand,cancelAlertCommand;
 	public Command sendCommand,okCommand,downloadCommand,applyCommand,backAltCommand,rescanCommand;;
 	public Command addItemCommand,continueCommand,menuCommand,acceptCommand;
-	public TextField nameField,brandField,heightField,timeField,distanceField,
-    heartRateField,cadenceField,commentField,maxSpeedField,noteField,weightField,ageField,bikeField,durationField;
+	public TextField nameField,tourEndField,heightField,timeField,distanceField,
+    heartRateField,wheelSizeField,commentField,waypointNameField,noteField,weightField,ageField,tourStartField,durationField;
 	public XList rideList;
 	public StringBuffer textBuffer,titleBuffer,pathBuffer,logBuffer,rideBuffer,outputBuffer,csvBuffer,ridePathBuffer,scratchBuffer,builder;
 	public Spacer spacerTop, spacerBottom,spacerLeft,spacerRight,spacerHeader, spacerFooter,
@@ -185,8 +185,8 @@ public class DisplayController {
 		endCommand = new Command(LangStrings.getString(114),Command.SCREEN,5,Resource.getCenterKeyIcon(1));
 		    
 		//text input items 
-		maxSpeedField = new TextField(null,null,30,TextField.ANY);
-		maxSpeedField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
+		waypointNameField = new TextField(null,null,30,TextField.ANY);
+		waypointNameField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
 		
 		// A 3-character numeric field limits age to 0–999 with no sign.
 		ageField = new TextField(null,null,3,TextField.NUMERIC);
@@ -200,11 +200,11 @@ public class DisplayController {
 		nameField = new TextField(LangStrings.getString(76)+"   ",null,30,TextField.ANY);
         nameField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
         
-        bikeField = new TextField(LangStrings.getString(138),null,30,TextField.ANY);
-        bikeField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
+        tourStartField = new TextField(LangStrings.getString(138),null,30,TextField.ANY);
+        tourStartField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
 		
-		brandField = new TextField(LangStrings.getString(139),null,30,TextField.ANY);
-        brandField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
+		tourEndField = new TextField(LangStrings.getString(139),null,30,TextField.ANY);
+        tourEndField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
        		
 		heightField = new TextField(null,null,8,TextField.ANY);
         heightField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
@@ -224,8 +224,8 @@ public class DisplayController {
 		heartRateField = new TextField(null,null,3,TextField.NUMERIC);
 		heartRateField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);		
 		
-		cadenceField = new TextField(LangStrings.getString(87),null,3,TextField.NUMERIC);
-		cadenceField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);		
+		wheelSizeField = new TextField(LangStrings.getString(87),null,3,TextField.NUMERIC);
+		wheelSizeField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);		
 		
 		commentField = new TextField(null,null,100,TextField.URL);
 		commentField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);	

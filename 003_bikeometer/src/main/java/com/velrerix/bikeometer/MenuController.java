@@ -281,7 +281,7 @@ class MenuController implements CommandListener, ItemCommandListener {
                 }
                 // These resets leave the fields with the literal text "null" and a count of zero
                 // before the summary view is shown.
-                this.controller.maxSpeedField.setString("");
+                this.controller.waypointNameField.setString("");
                 this.controller.titleBuffer.delete(0, this.controller.titleBuffer.length());
                 this.controller.titleBuffer.append("null");
                 this.controller.ageField.setString("0");

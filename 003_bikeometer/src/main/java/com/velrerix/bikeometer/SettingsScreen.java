@@ -395,9 +395,9 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             controller.sortGroup.setLabel(LangStrings.getString(106));
             controller.sortGroup.setLayout(Item.LAYOUT_CENTER);
             controller.fillChoiceGroup(controller.sortGroup, sizes26);
-            controller.cadenceField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
-            controller.cadenceField.setLabel(LangStrings.getString(105));
-            controller.cadenceField.setMaxSize(4);
+            controller.wheelSizeField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
+            controller.wheelSizeField.setLabel(LangStrings.getString(105));
+            controller.wheelSizeField.setMaxSize(4);
             byte selType;
             byte selIdx;
             short selDiam;
@@ -426,13 +426,13 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                 controller.fillChoiceGroup(controller.sortGroup, diameters700);
             }
             controller.sortGroup.setSelectedIndex(selIdx, true);
-            controller.cadenceField.setString(String.valueOf(selDiam));
+            controller.wheelSizeField.setString(String.valueOf(selDiam));
             controller.mainForm.append(controller.spacerTop);
             controller.mainForm.append(controller.sportGroup);
             controller.mainForm.append(controller.spacerBottom);
             controller.mainForm.append(controller.sortGroup);
             controller.mainForm.append(controller.spacerLeft);
-            controller.mainForm.append(controller.cadenceField);
+            controller.mainForm.append(controller.wheelSizeField);
             controller.mainForm.addCommand(controller.okCommand);
             controller.mainForm.addCommand(controller.helpCommand);
             DisplayController.rideIndex = 116;
@@ -552,12 +552,12 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
      * that happens when the main menu is cancelled.
      */
     private void applyWheelSettings() {
-        if (controller.cadenceField.getString().trim().length() == 0) {
-            pendingItem = controller.cadenceField;
+        if (controller.wheelSizeField.getString().trim().length() == 0) {
+            pendingItem = controller.wheelSizeField;
             controller.showMessage("", LangStrings.getString(115), (short) 3, this);
             return;
         }
-        short value = Short.parseShort(controller.cadenceField.getString().trim());
+        short value = Short.parseShort(controller.wheelSizeField.getString().trim());
         // Accepted values run from 1000 to 2500 inclusive. Anything outside that range keeps the
         // user on the form with a message. A field containing anything other than digits makes
         // Short.parseShort throw a NumberFormatException before this check is reached.
@@ -603,7 +603,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             detachWheelCommands();
             return;
         }
-        pendingItem = controller.cadenceField;
+        pendingItem = controller.wheelSizeField;
         controller.showMessage("", new StringBuffer().append(LangStrings.getString(134)).append("\n ").append(1000).append(" - ").append(2500).append(" (").append(LangStrings.getString(239)).append(") ").toString(), (short) 3, this);
     }
 
@@ -707,11 +707,11 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         } else if (cmd == controller.okCommand && DisplayController.rideIndex == 116) {
             wheelType0 = (byte) controller.sportGroup.getSelectedIndex();
             wheelIndex0 = (byte) controller.sortGroup.getSelectedIndex();
-            if (controller.cadenceField.getString().trim().length() == 0) {
+            if (controller.wheelSizeField.getString().trim().length() == 0) {
                 controller.showMessage("", LangStrings.getString(115), (short) 116, this);
                 return;
             }
-            wheelDiameter0 = Short.parseShort(controller.cadenceField.getString().trim());
+            wheelDiameter0 = Short.parseShort(controller.wheelSizeField.getString().trim());
             if (wheelDiameter0 < 1000 || wheelDiameter0 > 2500) {
                 controller.showMessage("", new StringBuffer().append(LangStrings.getString(134)).append("\n").append(1000).append(" - ").append(2500).append(" (").append(LangStrings.getString(239)).append(") ").toString(), (short) 116, this);
                 return;
@@ -738,7 +738,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             // After the message closes, focus goes back to the diameter field so the value can be
             // corrected. The form is made current first: the emulator's setCurrentItem does nothing.
             controller.display.setCurrent(controller.mainForm);
-            controller.display.setCurrentItem(controller.cadenceField);
+            controller.display.setCurrentItem(controller.wheelSizeField);
         } else if (cmd == controller.yesCommand && DisplayController.rideIndex == 113) {
             showIntroScreen();
         } else if ((cmd == controller.noCommand || cmd == controller.dismissCommand) && DisplayController.rideIndex == 113) {
@@ -1166,12 +1166,12 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.sortGroup.addCommand(controller.editCommand);
         controller.sortGroup.addCommand(controller.backCommand);
         controller.sortGroup.setItemCommandListener(this);
-        controller.cadenceField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
-        controller.cadenceField.setLabel(LangStrings.getString(105));
-        controller.cadenceField.setMaxSize(4);
-        controller.cadenceField.addCommand(controller.editCommand);
-        controller.cadenceField.addCommand(controller.backCommand);
-        controller.cadenceField.setItemCommandListener(this);
+        controller.wheelSizeField.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
+        controller.wheelSizeField.setLabel(LangStrings.getString(105));
+        controller.wheelSizeField.setMaxSize(4);
+        controller.wheelSizeField.addCommand(controller.editCommand);
+        controller.wheelSizeField.addCommand(controller.backCommand);
+        controller.wheelSizeField.setItemCommandListener(this);
         fillWheelFields();
         controller.mainForm.append(profileChoice);
         controller.mainForm.append(controller.spacerTop);
@@ -1179,7 +1179,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.mainForm.append(controller.spacerBottom);
         controller.mainForm.append(controller.sortGroup);
         controller.mainForm.append(controller.spacerLeft);
-        controller.mainForm.append(controller.cadenceField);
+        controller.mainForm.append(controller.wheelSizeField);
         controller.mainForm.addCommand(controller.cancelCommand);
         controller.mainForm.setCommandListener(this);
         controller.mainForm.setItemStateListener(this);
@@ -1207,9 +1207,9 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.sortGroup.removeCommand(controller.editCommand);
         controller.sortGroup.removeCommand(controller.backCommand);
         controller.sortGroup.setItemCommandListener(null);
-        controller.cadenceField.removeCommand(controller.editCommand);
-        controller.cadenceField.removeCommand(controller.backCommand);
-        controller.cadenceField.setItemCommandListener(null);
+        controller.wheelSizeField.removeCommand(controller.editCommand);
+        controller.wheelSizeField.removeCommand(controller.backCommand);
+        controller.wheelSizeField.setItemCommandListener(null);
         controller.mainForm.setItemStateListener(null);
         System.gc();
     }
@@ -1229,7 +1229,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             controller.sortGroup.setSelectedIndex(wheelIndex0, true);
             // Appending the short to an empty StringBuffer turns it into its decimal text, for
             // example 2060 becomes "2060".
-            controller.cadenceField.setString(new StringBuffer().append("").append(wheelDiameter0).toString());
+            controller.wheelSizeField.setString(new StringBuffer().append("").append(wheelDiameter0).toString());
         } else {
             controller.sportGroup.setSelectedIndex(wheelType1, true);
             if (wheelType1 == 0) {
@@ -1240,7 +1240,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                 controller.fillChoiceGroup(controller.sortGroup, diameters700);
             }
             controller.sortGroup.setSelectedIndex(wheelIndex1, true);
-            controller.cadenceField.setString(new StringBuffer().append("").append(wheelDiameter1).toString());
+            controller.wheelSizeField.setString(new StringBuffer().append("").append(wheelDiameter1).toString());
         }
     }
 
@@ -1255,15 +1255,15 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                 // The default index is used both to pick the code and to select the list entry.
                 // Type 0 uses index 5, giving "26x2.0" and 2060; type 1 uses index 5, giving
                 // "28x1.5" and 2200; type 2 uses index 2, giving "700x23c" and 2100.
-                controller.cadenceField.setString(String.valueOf(Short.parseShort(wheelCodesA[defaultIdxGroup0])));
+                controller.wheelSizeField.setString(String.valueOf(Short.parseShort(wheelCodesA[defaultIdxGroup0])));
                 controller.fillChoiceGroup(controller.sortGroup, sizes26);
                 controller.sortGroup.setSelectedIndex(defaultIdxGroup0, true);
             } else if (controller.sportGroup.getSelectedIndex() == 1) {
-                controller.cadenceField.setString(String.valueOf(Short.parseShort(wheelCodesB[defaultIdxGroup1])));
+                controller.wheelSizeField.setString(String.valueOf(Short.parseShort(wheelCodesB[defaultIdxGroup1])));
                 controller.fillChoiceGroup(controller.sortGroup, diameters28);
                 controller.sortGroup.setSelectedIndex(defaultIdxGroup1, true);
             } else {
-                controller.cadenceField.setString(String.valueOf(Short.parseShort(wheelCodesC[defaultIdxGroup2])));
+                controller.wheelSizeField.setString(String.valueOf(Short.parseShort(wheelCodesC[defaultIdxGroup2])));
                 controller.fillChoiceGroup(controller.sortGroup, diameters700);
                 controller.sortGroup.setSelectedIndex(defaultIdxGroup2, true);
             }
@@ -1273,13 +1273,13 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             // this entry must be caught before any code array is indexed. Choosing it puts 2060 in
             // the field.
             if (controller.sortGroup.getString(controller.sortGroup.getSelectedIndex()).equals(LangStrings.getString(107))) {
-                controller.cadenceField.setString(String.valueOf(2060));
+                controller.wheelSizeField.setString(String.valueOf(2060));
             } else if (controller.sportGroup.getSelectedIndex() == 0) {
-                controller.cadenceField.setString(String.valueOf(Short.parseShort(wheelCodesA[controller.sortGroup.getSelectedIndex()])));
+                controller.wheelSizeField.setString(String.valueOf(Short.parseShort(wheelCodesA[controller.sortGroup.getSelectedIndex()])));
             } else if (controller.sportGroup.getSelectedIndex() == 1) {
-                controller.cadenceField.setString(String.valueOf(Short.parseShort(wheelCodesB[controller.sortGroup.getSelectedIndex()])));
+                controller.wheelSizeField.setString(String.valueOf(Short.parseShort(wheelCodesB[controller.sortGroup.getSelectedIndex()])));
             } else {
-                controller.cadenceField.setString(String.valueOf(Short.parseShort(wheelCodesC[controller.sortGroup.getSelectedIndex()])));
+                controller.wheelSizeField.setString(String.valueOf(Short.parseShort(wheelCodesC[controller.sortGroup.getSelectedIndex()])));
             }
         } else if (item == profileChoice && DisplayController.rideIndex == 3) {
             controller.dirty = true;
@@ -1297,7 +1297,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                         controller.fillChoiceGroup(controller.sortGroup, diameters700);
                     }
                     controller.sortGroup.setSelectedIndex(wheelIndex0, true);
-                    controller.cadenceField.setString(String.valueOf(wheelDiameter0));
+                    controller.wheelSizeField.setString(String.valueOf(wheelDiameter0));
                 } else {
                     controller.sportGroup.setSelectedIndex(wheelType1, true);
                     if (wheelType1 == 0) {
@@ -1308,7 +1308,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                         controller.fillChoiceGroup(controller.sortGroup, diameters700);
                     }
                     controller.sortGroup.setSelectedIndex(wheelIndex1, true);
-                    controller.cadenceField.setString(String.valueOf(wheelDiameter1));
+                    controller.wheelSizeField.setString(String.valueOf(wheelDiameter1));
                 }
             } catch (Exception e) {
             }
@@ -1321,7 +1321,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                 // current type and must stay within that array.
                 if (controller.sortGroup.getString(controller.sortGroup.getSelectedIndex()).equals(LangStrings.getString(107))) {
                     wheelDiameter0 = 2060;
-                    controller.cadenceField.setString(String.valueOf(wheelDiameter0));
+                    controller.wheelSizeField.setString(String.valueOf(wheelDiameter0));
                 } else {
                     if (wheelType0 == 0) {
                         wheelDiameter0 = Short.parseShort(wheelCodesA[wheelIndex0]);
@@ -1330,13 +1330,13 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                     } else {
                         wheelDiameter0 = Short.parseShort(wheelCodesC[wheelIndex0]);
                     }
-                    controller.cadenceField.setString(String.valueOf(wheelDiameter0));
+                    controller.wheelSizeField.setString(String.valueOf(wheelDiameter0));
                 }
             } else {
                 wheelIndex1 = (byte) controller.sortGroup.getSelectedIndex();
                 if (controller.sortGroup.getString(controller.sortGroup.getSelectedIndex()).equals(LangStrings.getString(107))) {
                     wheelDiameter1 = 2060;
-                    controller.cadenceField.setString(String.valueOf(wheelDiameter1));
+                    controller.wheelSizeField.setString(String.valueOf(wheelDiameter1));
                 } else {
                     if (wheelType1 == 0) {
                         wheelDiameter1 = Short.parseShort(wheelCodesA[wheelIndex1]);
@@ -1345,7 +1345,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                     } else {
                         wheelDiameter1 = Short.parseShort(wheelCodesC[wheelIndex1]);
                     }
-                    controller.cadenceField.setString(String.valueOf(wheelDiameter1));
+                    controller.wheelSizeField.setString(String.valueOf(wheelDiameter1));
                 }
             }
         } else if (item == controller.sportGroup && DisplayController.rideIndex == 3) {
@@ -1368,7 +1368,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                 // The list is refilled before the selection is set, because the index has to be
                 // valid for the new contents.
                 controller.sortGroup.setSelectedIndex(wheelIndex0, true);
-                controller.cadenceField.setString(String.valueOf(wheelDiameter0));
+                controller.wheelSizeField.setString(String.valueOf(wheelDiameter0));
             } else {
                 wheelType1 = (byte) controller.sportGroup.getSelectedIndex();
                 if (wheelType1 == 0) {
@@ -1385,17 +1385,17 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                     controller.fillChoiceGroup(controller.sortGroup, diameters700);
                 }
                 controller.sortGroup.setSelectedIndex(wheelIndex1, true);
-                controller.cadenceField.setString(String.valueOf(wheelDiameter1));
+                controller.wheelSizeField.setString(String.valueOf(wheelDiameter1));
             }
-        } else if (item == controller.cadenceField && DisplayController.rideIndex == 3) {
+        } else if (item == controller.wheelSizeField && DisplayController.rideIndex == 3) {
             controller.dirty = true;
             // An empty field counts as 2060 while editing, so the profile's working value always
             // holds a number. The range check happens later, in applyWheelSettings.
             short value = 0;
-            if (controller.cadenceField.getString().trim().length() == 0) {
+            if (controller.wheelSizeField.getString().trim().length() == 0) {
                 value = 2060;
             } else {
-                value = Short.parseShort(controller.cadenceField.getString().trim());
+                value = Short.parseShort(controller.wheelSizeField.getString().trim());
             }
             if (activeGroup == 0) {
                 wheelDiameter0 = value;

@@ -533,7 +533,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.ui.ageField.setString("");
           this.ui.titleBuffer.delete(0, this.ui.titleBuffer.length());
           this.ui.titleBuffer.append("null");
-          this.ui.maxSpeedField.setString("");
+          this.ui.waypointNameField.setString("");
           this.ui.weightField.setString("");
           this.ui.outputBuffer.delete(0, this.ui.outputBuffer.length());
           this.ui.outputBuffer.append("null");
@@ -580,7 +580,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand || cmd == Alert.DISMISS_COMMAND) && DisplayController.alertAction == 20) {
           BikeOMeter.currentScreen = this.ui.mainForm;
           this.ui.display.setCurrent(this.ui.mainForm);
-          this.ui.display.setCurrentItem(this.ui.bikeField);
+          this.ui.display.setCurrentItem(this.ui.tourStartField);
       } else if ((cmd == this.ui.acceptCommand || cmd == this.ui.closeCommand || cmd == Alert.DISMISS_COMMAND) && DisplayController.alertAction == 42) {
           BikeOMeter.mainScreen.transitionState((short)(-1), (short)36);
       } else if (cmd == this.ui.saveCommand && DisplayController.rideIndex == 15) {
@@ -668,16 +668,16 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       this.ui.noteField.setString("");
       ((Item)this.ui.noteField).addCommand(this.ui.nextCommand);
       ((Item)this.ui.noteField).setItemCommandListener(this);
-      ((Item)this.ui.bikeField).setLabel(new StringBuffer().append(LangStrings.getString(138)).append(" *").toString());
-      this.ui.bikeField.setMaxSize(30);
-      this.ui.bikeField.setString("");
-      ((Item)this.ui.bikeField).addCommand(this.ui.nextCommand);
-      ((Item)this.ui.bikeField).setItemCommandListener(this);
-      ((Item)this.ui.brandField).setLabel(new StringBuffer().append(LangStrings.getString(139)).append(" *").toString());
-      this.ui.brandField.setMaxSize(30);
-      this.ui.brandField.setString("");
-      ((Item)this.ui.brandField).addCommand(this.ui.nextCommand);
-      ((Item)this.ui.brandField).setItemCommandListener(this);
+      ((Item)this.ui.tourStartField).setLabel(new StringBuffer().append(LangStrings.getString(138)).append(" *").toString());
+      this.ui.tourStartField.setMaxSize(30);
+      this.ui.tourStartField.setString("");
+      ((Item)this.ui.tourStartField).addCommand(this.ui.nextCommand);
+      ((Item)this.ui.tourStartField).setItemCommandListener(this);
+      ((Item)this.ui.tourEndField).setLabel(new StringBuffer().append(LangStrings.getString(139)).append(" *").toString());
+      this.ui.tourEndField.setMaxSize(30);
+      this.ui.tourEndField.setString("");
+      ((Item)this.ui.tourEndField).addCommand(this.ui.nextCommand);
+      ((Item)this.ui.tourEndField).setItemCommandListener(this);
       // Unit flag 0 selects the label pair 237/241 and 1 selects 238/240. The same flag switches
       // the unit conversions in this class.
       if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 0) {
@@ -754,16 +754,16 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       }
       ((Item)this.ui.noteField).addCommand(this.ui.applyCommand);
       ((Item)this.ui.noteField).setItemCommandListener(this);
-      ((Item)this.ui.bikeField).setLabel(new StringBuffer().append(LangStrings.getString(138)).append(" *").toString());
-      this.ui.bikeField.setMaxSize(30);
-      ((Item)this.ui.bikeField).addCommand(this.ui.applyCommand);
-      ((Item)this.ui.bikeField).setItemCommandListener(this);
-      this.ui.bikeField.setString(((StringBuffer)this.tourData.fields[1]).toString());
-      ((Item)this.ui.brandField).setLabel(new StringBuffer().append(LangStrings.getString(139)).append(" *").toString());
-      this.ui.brandField.setMaxSize(30);
-      ((Item)this.ui.brandField).addCommand(this.ui.applyCommand);
-      ((Item)this.ui.brandField).setItemCommandListener(this);
-      this.ui.brandField.setString(((StringBuffer)this.tourData.fields[2]).toString());
+      ((Item)this.ui.tourStartField).setLabel(new StringBuffer().append(LangStrings.getString(138)).append(" *").toString());
+      this.ui.tourStartField.setMaxSize(30);
+      ((Item)this.ui.tourStartField).addCommand(this.ui.applyCommand);
+      ((Item)this.ui.tourStartField).setItemCommandListener(this);
+      this.ui.tourStartField.setString(((StringBuffer)this.tourData.fields[1]).toString());
+      ((Item)this.ui.tourEndField).setLabel(new StringBuffer().append(LangStrings.getString(139)).append(" *").toString());
+      this.ui.tourEndField.setMaxSize(30);
+      ((Item)this.ui.tourEndField).addCommand(this.ui.applyCommand);
+      ((Item)this.ui.tourEndField).setItemCommandListener(this);
+      this.ui.tourEndField.setString(((StringBuffer)this.tourData.fields[2]).toString());
       if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 0) {
           ((Item)this.ui.timeField).setLabel(new StringBuffer().append(LangStrings.getString(87)).append(" (").append(LangStrings.getString(237)).append(") ").append(" *").toString());
           ((Item)this.ui.heartRateField).setLabel(new StringBuffer().append(LangStrings.getString(23)).append(" (").append(LangStrings.getString(241)).append(" )").toString());
@@ -956,14 +956,14 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           ((Item)this.ui.noteField).removeCommand(this.ui.applyCommand);
           ((Item)this.ui.noteField).removeCommand(this.ui.backCommand);
           ((Item)this.ui.noteField).setItemCommandListener(null);
-          ((Item)this.ui.bikeField).removeCommand(this.ui.nextCommand);
-          ((Item)this.ui.bikeField).removeCommand(this.ui.applyCommand);
-          ((Item)this.ui.bikeField).removeCommand(this.ui.backCommand);
-          ((Item)this.ui.bikeField).setItemCommandListener(null);
-          ((Item)this.ui.brandField).removeCommand(this.ui.nextCommand);
-          ((Item)this.ui.brandField).removeCommand(this.ui.applyCommand);
-          ((Item)this.ui.brandField).removeCommand(this.ui.backCommand);
-          ((Item)this.ui.brandField).setItemCommandListener(null);
+          ((Item)this.ui.tourStartField).removeCommand(this.ui.nextCommand);
+          ((Item)this.ui.tourStartField).removeCommand(this.ui.applyCommand);
+          ((Item)this.ui.tourStartField).removeCommand(this.ui.backCommand);
+          ((Item)this.ui.tourStartField).setItemCommandListener(null);
+          ((Item)this.ui.tourEndField).removeCommand(this.ui.nextCommand);
+          ((Item)this.ui.tourEndField).removeCommand(this.ui.applyCommand);
+          ((Item)this.ui.tourEndField).removeCommand(this.ui.backCommand);
+          ((Item)this.ui.tourEndField).setItemCommandListener(null);
           ((Item)this.ui.timeField).removeCommand(this.ui.nextCommand);
           ((Item)this.ui.timeField).removeCommand(this.ui.applyCommand);
           ((Item)this.ui.timeField).removeCommand(this.ui.backCommand);
@@ -1140,9 +1140,9 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
       }
       ((Form)this.ui.mainForm).append(this.ui.nameField);
       ((Form)this.ui.mainForm).append(this.ui.spacerTop);
-      ((Form)this.ui.mainForm).append(this.ui.bikeField);
+      ((Form)this.ui.mainForm).append(this.ui.tourStartField);
       ((Form)this.ui.mainForm).append(this.ui.spacerBottom);
-      ((Form)this.ui.mainForm).append(this.ui.brandField);
+      ((Form)this.ui.mainForm).append(this.ui.tourEndField);
       ((Form)this.ui.mainForm).append(this.ui.spacerLeft);
       ((Form)this.ui.mainForm).append(this.ui.timeField);
       ((Form)this.ui.mainForm).append(this.ui.spacerRight);
@@ -1373,8 +1373,8 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.ui.dirty = true;
       }
       // the end field follows the start field while the start is edited
-      if (DisplayController.rideIndex == 20 && item == this.ui.bikeField) {
-          this.ui.brandField.setString(this.ui.bikeField.getString());
+      if (DisplayController.rideIndex == 20 && item == this.ui.tourStartField) {
+          this.ui.tourEndField.setString(this.ui.tourStartField.getString());
       }
   }
   
@@ -1404,9 +1404,9 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           ((StringBuffer)this.tourData.fields[0]).delete(0, ((StringBuffer)this.tourData.fields[0]).length());
           ((StringBuffer)this.tourData.fields[0]).append(this.ui.nameField.getString().trim());
           ((StringBuffer)this.tourData.fields[1]).delete(0, ((StringBuffer)this.tourData.fields[1]).length());
-          ((StringBuffer)this.tourData.fields[1]).append(this.ui.bikeField.getString());
+          ((StringBuffer)this.tourData.fields[1]).append(this.ui.tourStartField.getString());
           ((StringBuffer)this.tourData.fields[2]).delete(0, ((StringBuffer)this.tourData.fields[2]).length());
-          ((StringBuffer)this.tourData.fields[2]).append(this.ui.brandField.getString());
+          ((StringBuffer)this.tourData.fields[2]).append(this.ui.tourEndField.getString());
           ((StringBuffer)this.tourData.fields[8]).delete(0, ((StringBuffer)this.tourData.fields[8]).length());
           ((StringBuffer)this.tourData.fields[15]).delete(0, ((StringBuffer)this.tourData.fields[15]).length());
           // Empty text fields are stored as the literal "null".
@@ -1463,7 +1463,7 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           // In the copy variant a first waypoint is created from the start field, unless skipCopy
           // is set.
           if (this.copyMade && !this.skipCopy) {
-              this.ui.rideStore.createRecord(BikeOMeter.rideStorage, this.ui.bikeField.getString().trim(), new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
+              this.ui.rideStore.createRecord(BikeOMeter.rideStorage, this.ui.tourStartField.getString().trim(), new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           }
           this.tourData.updateRecord(BikeOMeter.rideStorage, new StringBuffer().append(this.ui.currentTitle).append("_tour").toString());
           this.tourRepository.addEntry(BikeOMeter.rideStorage, this.ui.nameField.getString().trim(), this.ui.currentTitle, 1.0f, (byte)0);
@@ -1498,13 +1498,13 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.ui.showMessage("", LangStrings.getString(91), (short)41, this);
           return DisplayController.pendingAction;
       }
-      if (this.ui.bikeField.getString().trim().length() <= 0) {
-          this.ui.focusItem = this.ui.bikeField;
+      if (this.ui.tourStartField.getString().trim().length() <= 0) {
+          this.ui.focusItem = this.ui.tourStartField;
           this.ui.showMessage("", LangStrings.getString(91), (short)41, this);
           return DisplayController.pendingAction;
       }
-      if (this.ui.brandField.getString().trim().length() <= 0) {
-          this.ui.focusItem = this.ui.brandField;
+      if (this.ui.tourEndField.getString().trim().length() <= 0) {
+          this.ui.focusItem = this.ui.tourEndField;
           this.ui.showMessage("", LangStrings.getString(91), (short)41, this);
           return DisplayController.pendingAction;
       }
@@ -1525,13 +1525,13 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           this.ui.showMessage(LangStrings.getString(208), LangStrings.getString(213), (short)41, this);
           return DisplayController.pendingAction;
       }
-      if (!DisplayController.isSafeText(this.ui.bikeField.getString())) {
-          this.ui.focusItem = this.ui.bikeField;
+      if (!DisplayController.isSafeText(this.ui.tourStartField.getString())) {
+          this.ui.focusItem = this.ui.tourStartField;
           this.ui.showMessage("", LangStrings.getString(115), (short)41, this);
           return DisplayController.pendingAction;
       }
-      if (!DisplayController.isSafeText(this.ui.brandField.getString())) {
-          this.ui.focusItem = this.ui.brandField;
+      if (!DisplayController.isSafeText(this.ui.tourEndField.getString())) {
+          this.ui.focusItem = this.ui.tourEndField;
           this.ui.showMessage("", LangStrings.getString(115), (short)41, this);
           return DisplayController.pendingAction;
       }
@@ -1569,9 +1569,9 @@ class TourMenu implements CommandListener, ItemCommandListener, ItemStateListene
           ((StringBuffer)this.tourData.fields[0]).append(this.ui.nameField.getString().trim());
           ((StringBuffer)this.tourData.fields[15]).delete(0, ((StringBuffer)this.tourData.fields[15]).length());
           ((StringBuffer)this.tourData.fields[1]).delete(0, ((StringBuffer)this.tourData.fields[1]).length());
-          ((StringBuffer)this.tourData.fields[1]).append(this.ui.bikeField.getString());
+          ((StringBuffer)this.tourData.fields[1]).append(this.ui.tourStartField.getString());
           ((StringBuffer)this.tourData.fields[2]).delete(0, ((StringBuffer)this.tourData.fields[2]).length());
-          ((StringBuffer)this.tourData.fields[2]).append(this.ui.brandField.getString());
+          ((StringBuffer)this.tourData.fields[2]).append(this.ui.tourEndField.getString());
           ((StringBuffer)this.tourData.fields[8]).delete(0, ((StringBuffer)this.tourData.fields[8]).length());
           if (this.ui.noteField.getString().trim().length() > 0) {
               ((StringBuffer)this.tourData.fields[15]).append(this.ui.noteField.getString());

@@ -124,11 +124,11 @@ private final DisplayController screens;
   public void initEditFields() {
     busy = false;
     BikeOMeter.calendar = Calendar.getInstance();
-    screens.maxSpeedField.setLabel(new StringBuffer().append(LangStrings.getString(76)).append(" *").toString());
-    screens.maxSpeedField.setMaxSize(30);
-    screens.maxSpeedField.addCommand(screens.retryCommand);
-    screens.maxSpeedField.addCommand(screens.saveCommand);
-    screens.maxSpeedField.setItemCommandListener(this);
+    screens.waypointNameField.setLabel(new StringBuffer().append(LangStrings.getString(76)).append(" *").toString());
+    screens.waypointNameField.setMaxSize(30);
+    screens.waypointNameField.addCommand(screens.retryCommand);
+    screens.waypointNameField.addCommand(screens.saveCommand);
+    screens.waypointNameField.setItemCommandListener(this);
     if (((byte[])BikeOMeter.dataHolder.fields[6])[0] == 0) {
       screens.weightField.setLabel(new StringBuffer().append(LangStrings.getString(220)).append(" (").append(LangStrings.getString(237)).append(") ").append(" *").toString());
       screens.ageField.setLabel(new StringBuffer().append(LangStrings.getString(176)).append(" (").append(LangStrings.getString(241)).append(") ").toString());
@@ -143,7 +143,7 @@ private final DisplayController screens;
         distVal *= 0.6213712F;
       }
       screens.weightField.setString(FileUtils.formatDecimals(distVal, 2));
-      screens.maxSpeedField.setString(buildWaypointName());
+      screens.waypointNameField.setString(buildWaypointName());
     } else if (screens.listIndex == 71) {
       rangeMin = Float.parseFloat(startText);
       rangeMax = Float.parseFloat(distanceText);
@@ -159,7 +159,7 @@ private final DisplayController screens;
         rangeMax = Float.parseFloat(FileUtils.formatDecimals(rangeMax, 2));
       }
       screens.weightField.setString(FileUtils.formatDecimals(displayValue, 2));
-      screens.maxSpeedField.setString(buildWaypointName());
+      screens.waypointNameField.setString(buildWaypointName());
     } else {
       screens.weightField.setString("");
       // Outside lists 70 and 71 the distance is empty and elapsed time is measured from the ride
@@ -208,7 +208,7 @@ private final DisplayController screens;
   public void showEditForm() {
     screens.mainForm.deleteAll();
     screens.removeAllCommands(screens.mainForm);
-    ((Form)screens.mainForm).append(screens.maxSpeedField);
+    ((Form)screens.mainForm).append(screens.waypointNameField);
     ((Form)screens.mainForm).append(screens.spacerTop);
     ((Form)screens.mainForm).append(screens.weightField);
     ((Form)screens.mainForm).append(screens.spacerBottom);
@@ -270,11 +270,11 @@ private final DisplayController screens;
    * load the values of a stored waypoint into the form fields
    */
   public void loadFormValues() {
-    screens.maxSpeedField.setLabel(new StringBuffer().append(LangStrings.getString(76)).append(" *").toString());
-    screens.maxSpeedField.setMaxSize(30);
-    screens.maxSpeedField.addCommand(screens.retryCommand);
-    screens.maxSpeedField.setItemCommandListener(this);
-    screens.maxSpeedField.setString(screens.textBuffer.toString());
+    screens.waypointNameField.setLabel(new StringBuffer().append(LangStrings.getString(76)).append(" *").toString());
+    screens.waypointNameField.setMaxSize(30);
+    screens.waypointNameField.addCommand(screens.retryCommand);
+    screens.waypointNameField.setItemCommandListener(this);
+    screens.waypointNameField.setString(screens.textBuffer.toString());
     screens.speedItem.setLabel(LangStrings.getString(149));
     screens.speedItem.addCommand(screens.retryCommand);
     screens.speedItem.addCommand(screens.pauseCommand);
@@ -353,7 +353,7 @@ private final DisplayController screens;
   public void showViewForm() {
     screens.mainForm.deleteAll();
     screens.removeAllCommands(screens.mainForm);
-    ((Form)screens.mainForm).append(screens.maxSpeedField);
+    ((Form)screens.mainForm).append(screens.waypointNameField);
     ((Form)screens.mainForm).append(screens.spacerTop);
     if (screens.groupIndex == 73 || DisplayController.hasPending) {
       ((Form)screens.mainForm).append(screens.pathItem);
@@ -395,9 +395,9 @@ private final DisplayController screens;
    * remove the item commands and listeners of the waypoint form
    */
   private void removeItemCommands() {
-    screens.maxSpeedField.removeCommand(screens.retryCommand);
-    screens.maxSpeedField.removeCommand(screens.saveCommand);
-    screens.maxSpeedField.setItemCommandListener(null);
+    screens.waypointNameField.removeCommand(screens.retryCommand);
+    screens.waypointNameField.removeCommand(screens.saveCommand);
+    screens.waypointNameField.setItemCommandListener(null);
     screens.speedItem.removeCommand(screens.retryCommand);
     screens.speedItem.removeCommand(screens.saveCommand);
     screens.speedItem.removeCommand(screens.pauseCommand);
@@ -455,10 +455,10 @@ private final DisplayController screens;
         ((byte[])screens.rideStore.fields[13])[0] = (byte)screens.intervalGroup.getSelectedIndex();
         modified = true;
       }
-    } else if (item == screens.maxSpeedField && DisplayController.rideIndex == 56) {
+    } else if (item == screens.waypointNameField && DisplayController.rideIndex == 56) {
       // Changing the name back to the stored value does not count as a change; modified may
       // already have been set above.
-      if (screens.maxSpeedField.getString().trim().equals(screens.textBuffer.toString().trim())) {
+      if (screens.waypointNameField.getString().trim().equals(screens.textBuffer.toString().trim())) {
         return;
       }
       modified = true;
@@ -1051,7 +1051,7 @@ private final DisplayController screens;
   public boolean closeEditForm() {
     boolean cR = true;
     // Name text that differs from the stored name counts as a change even if no item event fired.
-    if (!screens.textBuffer.toString().equals(screens.maxSpeedField.getString())) {
+    if (!screens.textBuffer.toString().equals(screens.waypointNameField.getString())) {
       modified = true;
     }
     if (modified) {
@@ -1275,7 +1275,7 @@ private final DisplayController screens;
         screens.display.setCurrent(BikeOMeter.mainScreen);
         break;
       case 2:
-        screens.maxSpeedField.setString("");
+        screens.waypointNameField.setString("");
         screens.titleBuffer.delete(0, screens.titleBuffer.length());
         screens.titleBuffer.append("null");
         screens.ageField.setString("");
@@ -1680,10 +1680,10 @@ private final DisplayController screens;
       return;
     }
     busy = true;
-    String maxSpeedText = screens.maxSpeedField.getString();
+    String maxSpeedText = screens.waypointNameField.getString();
     String wgtText = screens.weightField.getString();
     if (maxSpeedText.trim().length() <= 0) {
-      screens.focusItem = screens.maxSpeedField;
+      screens.focusItem = screens.waypointNameField;
       busy = false;
       screens.showMessage("", LangStrings.getString(91), (short) 43, this);
       return;
@@ -1695,7 +1695,7 @@ private final DisplayController screens;
       return;
     }
     if (!DisplayController.isSafeText(maxSpeedText)) {
-      screens.focusItem = screens.maxSpeedField;
+      screens.focusItem = screens.waypointNameField;
       busy = false;
       screens.showMessage("", LangStrings.getString(115), (short) 43, this);
       return;
@@ -1807,7 +1807,7 @@ private final DisplayController screens;
         // The chosen option is kept for the next new waypoint.
         DisplayController.tickCount = screens.optionGroup.getSelectedIndex();
         ((byte[])screens.rideStore.fields[13])[0] = (byte)screens.intervalGroup.getSelectedIndex();
-        ((StringBuffer)screens.rideStore.fields[0]).append(screens.maxSpeedField.getString());
+        ((StringBuffer)screens.rideStore.fields[0]).append(screens.waypointNameField.getString());
         // Empty title text is stored as the literal "null", and the text-input code treats "null"
         // as empty.
         if (screens.titleBuffer.toString().trim().length() > 0) {
@@ -1871,8 +1871,8 @@ private final DisplayController screens;
     float newValue = 0.0F;
     boolean setDefaultValue = false;
     boolean validate = false;
-    if (screens.maxSpeedField.getString().trim().length() <= 0) {
-      screens.focusItem = screens.maxSpeedField;
+    if (screens.waypointNameField.getString().trim().length() <= 0) {
+      screens.focusItem = screens.waypointNameField;
       screens.showMessage("", LangStrings.getString(91), (short) 43, this);
       return;
     }
@@ -1883,8 +1883,8 @@ private final DisplayController screens;
       screens.showMessage("", LangStrings.getString(91), (short) 43, this);
       return;
     }
-    if (!DisplayController.isSafeText(screens.maxSpeedField.getString())) {
-      screens.focusItem = screens.maxSpeedField;
+    if (!DisplayController.isSafeText(screens.waypointNameField.getString())) {
+      screens.focusItem = screens.waypointNameField;
       screens.showMessage("", LangStrings.getString(115), (short) 43, this);
       return;
     }
@@ -1981,7 +1981,7 @@ private final DisplayController screens;
         ((short[])screens.rideStore.fields[7])[0] = (short)(int)tourSpeed;
         ((StringBuffer)screens.rideStore.fields[0]).delete(0, ((StringBuffer)screens.rideStore.fields[0]).length());
         ((StringBuffer)screens.rideStore.fields[9]).delete(0, ((StringBuffer)screens.rideStore.fields[9]).length());
-        ((StringBuffer)screens.rideStore.fields[0]).append(screens.maxSpeedField.getString().trim());
+        ((StringBuffer)screens.rideStore.fields[0]).append(screens.waypointNameField.getString().trim());
         ((StringBuffer)screens.rideStore.fields[9]).delete(0, ((StringBuffer)screens.rideStore.fields[9]).length());
         if (screens.titleBuffer.toString().trim().length() > 0) {
           ((StringBuffer)screens.rideStore.fields[9]).append(screens.titleBuffer.toString());
@@ -2033,7 +2033,7 @@ private final DisplayController screens;
         ((short[])screens.rideStore.fields[7])[0] = (short)(int)ridePerim;
         ((StringBuffer)screens.rideStore.fields[0]).delete(0, ((StringBuffer)screens.rideStore.fields[0]).length());
         ((StringBuffer)screens.rideStore.fields[9]).delete(0, ((StringBuffer)screens.rideStore.fields[9]).length());
-        ((StringBuffer)screens.rideStore.fields[0]).append(screens.maxSpeedField.getString().trim());
+        ((StringBuffer)screens.rideStore.fields[0]).append(screens.waypointNameField.getString().trim());
         ((StringBuffer)screens.rideStore.fields[9]).delete(0, ((StringBuffer)screens.rideStore.fields[9]).length());
         if (screens.titleBuffer.toString().trim().length() > 0) {
           ((StringBuffer)screens.rideStore.fields[9]).append(screens.titleBuffer.toString());

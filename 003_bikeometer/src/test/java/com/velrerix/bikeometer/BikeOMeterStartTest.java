@@ -56,14 +56,14 @@ public class BikeOMeterStartTest {
         // the wheel size runs from 1000 to 2500 mm: outside it a message keeps the user on the form
         String[] refused = {"999", "2501"};
         for (int i = 0; i < refused.length; i++) {
-            BikeOMeter.trackScreen.cadenceField.setString(refused[i]);
+            BikeOMeter.trackScreen.wheelSizeField.setString(refused[i]);
             MidletHarness.command("OK");
             MidletHarness.waitForText("Please enter a value between\n1000 - 2500 (mm)", 10000);
             MidletHarness.command("OK");
             MidletHarness.waitForText("Circumf. (mm)", 10000);
             assertEquals(2060, slot(BikeOMeter.dataHolder, 3));
         }
-        BikeOMeter.trackScreen.cadenceField.setString("2500");
+        BikeOMeter.trackScreen.wheelSizeField.setString("2500");
         MidletHarness.command("OK");
         MidletHarness.waitForText("Units", 10000);
         BikeOMeter.trackScreen.sportGroup.setSelectedIndex(1, true); // mph

@@ -185,8 +185,8 @@ public class RideHistoryTest {
         DisplayController ui = BikeOMeter.trackScreen;
         assertEquals("0.01", ui.timeField.getString());
         ui.nameField.setString("Lake tour");
-        ui.bikeField.setString("Town");
-        ui.brandField.setString("Port");
+        ui.tourStartField.setString("Town");
+        ui.tourEndField.setString("Port");
         ui.getMainMenu().commandAction(ui.nextCommand, ui.nameField);
         MidletHarness.waitForText("Tour saved", 10000);
         MidletHarness.command("OK");

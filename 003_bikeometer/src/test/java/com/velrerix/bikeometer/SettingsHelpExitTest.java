@@ -51,8 +51,8 @@ public class SettingsHelpExitTest {
         MidletHarness.waitForText("BikeTourer", 10000);
         String[] sizes = {"2600", "2200"}; // out of range: a message and back to the form; in range: applied
         for (int i = 0; i < sizes.length; i++) {
-            c.cadenceField.setString(sizes[i]);
-            settings.commandAction(c.editCommand, c.cadenceField);
+            c.wheelSizeField.setString(sizes[i]);
+            settings.commandAction(c.editCommand, c.wheelSizeField);
             if (i == 0) {
                 MidletHarness.waitForText("1000 - 2500 (mm)", 10000);
                 MidletHarness.command("OK");

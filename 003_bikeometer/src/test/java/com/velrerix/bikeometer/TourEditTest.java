@@ -45,8 +45,8 @@ public class TourEditTest {
         row(1);
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.waitForText("Empty tour\nName *", 10000);
-        ui.bikeField.setString("Town");
-        ui.brandField.setString("Port");
+        ui.tourStartField.setString("Town");
+        ui.tourEndField.setString("Port");
         ui.timeField.setString("12.5");
         // saved without a name: the message closes to the form, with what was typed still there
         tours.commandAction(ui.nextCommand, ui.nameField);
@@ -59,9 +59,9 @@ public class TourEditTest {
         MidletHarness.waitForText("New waypoint\nTown", 10000);
         MidletHarness.press(MidletHarness.FIRE);
         MidletHarness.waitForText("Position", 10000);
-        ui.maxSpeedField.setString("Bridge");
+        ui.waypointNameField.setString("Bridge");
         ui.weightField.setString("5.2");
-        ui.getSummaryView().commandAction(ui.retryCommand, ui.maxSpeedField);
+        ui.getSummaryView().commandAction(ui.retryCommand, ui.waypointNameField);
         MidletHarness.waitForText("Town\nBridge", 10000);
         MidletHarness.command("");
         MidletHarness.waitForText("Name *Hill", 10000);

@@ -90,9 +90,9 @@ public class WaypointMediaTest {
         MidletHarness.command("Stop");
         MidletHarness.command("OK");
         MidletHarness.waitForText("TextOld bridge\nPhotoShow\nVoice memoShow", 10000);
-        ui.maxSpeedField.setString("Bridge");
+        ui.waypointNameField.setString("Bridge");
         ui.weightField.setString("0.05"); // before the ride's end: the search below takes [start, end)
-        form.commandAction(ui.retryCommand, ui.maxSpeedField); // save
+        form.commandAction(ui.retryCommand, ui.waypointNameField); // save
         MidletHarness.waitFor("the cockpit", 10000, new MidletHarness.Condition() {
             public boolean holds() {
                 return CockpitCanvas.screenId == 4 && MidletHarness.current() == BikeOMeter.mainScreen;

@@ -3817,16 +3817,16 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						// Keeping history without a saved password needs one to be entered. If the
 						// field is empty, the upload is not started.
 						if (!BikeOMeter.trackScreen.mainMenu.skipCopy
-								&& BikeOMeter.trackScreen.bikeField.getString().trim().length() == 0) {
+								&& BikeOMeter.trackScreen.tourStartField.getString().trim().length() == 0) {
 							BikeOMeter.trackScreen.showMessage("", LangStrings.getString(217), (short) 20,
 									BikeOMeter.trackScreen.mainMenu);
 							transitionState((short) 509, (short) -1);
 							break;
 						}
 						if (!BikeOMeter.trackScreen.mainMenu.skipCopy
-								&& BikeOMeter.trackScreen.bikeField.getString().trim().length() > 0) {
+								&& BikeOMeter.trackScreen.tourStartField.getString().trim().length() > 0) {
 							BikeOMeter.trackScreen.rideStore.createRecord(BikeOMeter.rideStorage,
-									BikeOMeter.trackScreen.bikeField.getString().trim(),
+									BikeOMeter.trackScreen.tourStartField.getString().trim(),
 									BikeOMeter.trackScreen.currentTitle + "_tour");
 							BikeOMeter.trackScreen.mainMenu.skipCopy = true;
 						}
