@@ -213,7 +213,7 @@ public class BikeOMeter extends MIDlet {
         } catch (Exception e) {
         }
 
-        mainScreen.firstRun = false;
+        mainScreen.workerRunning = false;
         dispatcher.running = false;
         if(dispatcher.sensorReader.thread != null )
         try {

@@ -12,7 +12,7 @@ public class RideDispatcher implements Runnable {
 
     public float distance = 0;
 
-    public float distanceSnapshot = 0;
+    public float windowMaxSpeed = 0;
     private byte[] gpsBuffer = null;
     Thread dispatcherThread;
     /**
@@ -80,7 +80,7 @@ public class RideDispatcher implements Runnable {
     public void resetTrackingState() {
         for(int i = 0; i < readings.length; i++)
         readings[i] = 0;
-        distanceSnapshot = 0;
+        windowMaxSpeed = 0;
         distance = 0;
         speedSum = 0;
         lastSpeed = 0;
@@ -173,7 +173,7 @@ public class RideDispatcher implements Runnable {
                                                 windowTime -= gapTime;
                                             }
                                         } else {
-                                            int result = BikeOMeter.sensorStore.addSample((float) distance * 1000 / ((float) windowTime / 1000) * 3.6f, readings[4], distanceSnapshot, (short) 0);
+                                            int result = BikeOMeter.sensorStore.addSample((float) distance * 1000 / ((float) windowTime / 1000) * 3.6f, readings[4], windowMaxSpeed, (short) 0);
                                             accumulatedDistance = readings[3];
                                             accumulatedTime = readings[1];
                                             if (result == -2) {
@@ -188,7 +188,7 @@ public class RideDispatcher implements Runnable {
                         /* align the next boundary to the following interval and start a new window */
                         nextBoundary = (long) readings[1] - (long) readings[1] % (((short[]) TripRecorder.rideRecord.fields[29])[0] * 60)
                                 + ((short[]) TripRecorder.rideRecord.fields[29])[0] * 60;
-                        distanceSnapshot = 0;
+                        windowMaxSpeed = 0;
                         distance = 0;
                         windowDistance = 0;
                         windowTime = 0;

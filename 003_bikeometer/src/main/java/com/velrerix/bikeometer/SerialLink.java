@@ -165,8 +165,8 @@ public class SerialLink
                     if (BikeOMeter.dispatcher.readings[2] < BikeOMeter.dispatcher.readings[0]) {
                         BikeOMeter.dispatcher.readings[2] = BikeOMeter.dispatcher.readings[0];
                     }
-                    if (BikeOMeter.dispatcher.distanceSnapshot < BikeOMeter.dispatcher.readings[0]) {
-                        BikeOMeter.dispatcher.distanceSnapshot = BikeOMeter.dispatcher.readings[0];
+                    if (BikeOMeter.dispatcher.windowMaxSpeed < BikeOMeter.dispatcher.readings[0]) {
+                        BikeOMeter.dispatcher.windowMaxSpeed = BikeOMeter.dispatcher.readings[0];
                     }
                     // no new speed until the next sample is computed
                     speed = -20;

@@ -41,8 +41,8 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
     private byte selection2;
     private byte unitFlag;
     private byte wheelIndex;
-    private short wheelDiameter0;
-    private short wheelDiameter1;
+    private short wheelCircumference0;
+    private short wheelCircumference1;
     private byte wheelIndex0;
     private byte wheelIndex1;
     private byte wheelType0;
@@ -56,8 +56,8 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
     private Item pendingItem;
     private StringBuffer scratchText = new StringBuffer();
     private StringBuffer customName = new StringBuffer();
-    private StringBuffer label0Text = new StringBuffer();
-    private StringBuffer label1Text = new StringBuffer();
+    private StringBuffer bike1Name = new StringBuffer();
+    private StringBuffer bike2Name = new StringBuffer();
     String[] wheelTypeOptions = new String[]{
         LangStrings.getString(102),
         LangStrings.getString(104),
@@ -143,8 +143,8 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             wheelIndex = ((byte[]) BikeOMeter.dataHolder.fields[18])[0];
             wheelType0 = ((byte[]) BikeOMeter.dataHolder.fields[1])[0];
             wheelType1 = ((byte[]) BikeOMeter.dataHolder.fields[2])[0];
-            wheelDiameter0 = ((short[]) BikeOMeter.dataHolder.fields[3])[0];
-            wheelDiameter1 = ((short[]) BikeOMeter.dataHolder.fields[4])[0];
+            wheelCircumference0 = ((short[]) BikeOMeter.dataHolder.fields[3])[0];
+            wheelCircumference1 = ((short[]) BikeOMeter.dataHolder.fields[4])[0];
             wheelIndex0 = ((byte[]) BikeOMeter.dataHolder.fields[11])[0];
             wheelIndex1 = ((byte[]) BikeOMeter.dataHolder.fields[12])[0];
             unitFlag = ((byte[]) BikeOMeter.dataHolder.fields[20])[0];
@@ -157,11 +157,11 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             // The buffers are emptied before appending, so loading again does not add the stored
             // text on top of the old text.
             customName.delete(0, customName.length());
-            label0Text.delete(0, label0Text.length());
-            label1Text.delete(0, label1Text.length());
+            bike1Name.delete(0, bike1Name.length());
+            bike2Name.delete(0, bike2Name.length());
             customName.append(((StringBuffer) BikeOMeter.dataHolder.fields[9]).toString());
-            label0Text.append(((StringBuffer) BikeOMeter.dataHolder.fields[16]).toString());
-            label1Text.append(((StringBuffer) BikeOMeter.dataHolder.fields[17]).toString());
+            bike1Name.append(((StringBuffer) BikeOMeter.dataHolder.fields[16]).toString());
+            bike2Name.append(((StringBuffer) BikeOMeter.dataHolder.fields[17]).toString());
             settingsChanged = false;
             controller.dirty = false;
         } catch (Exception e) {
@@ -567,31 +567,31 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             activeGroup = (byte) profileChoice.getSelectedIndex();
             ((byte[]) BikeOMeter.dataHolder.fields[15])[0] = activeGroup;
             if (activeGroup == 0) {
-                wheelDiameter0 = value;
+                wheelCircumference0 = value;
                 ((byte[]) BikeOMeter.dataHolder.fields[1])[0] = wheelType0;
-                ((short[]) BikeOMeter.dataHolder.fields[3])[0] = wheelDiameter0;
+                ((short[]) BikeOMeter.dataHolder.fields[3])[0] = wheelCircumference0;
                 ((byte[]) BikeOMeter.dataHolder.fields[11])[0] = wheelIndex0;
                 ((StringBuffer) BikeOMeter.dataHolder.fields[16]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.fields[16]).length());
-                ((StringBuffer) BikeOMeter.dataHolder.fields[16]).append(label0Text.toString());
+                ((StringBuffer) BikeOMeter.dataHolder.fields[16]).append(bike1Name.toString());
                 // The other profile's fields are read back from the slots, so its working copy
                 // matches what is stored.
                 wheelType1 = ((byte[]) BikeOMeter.dataHolder.fields[2])[0];
-                wheelDiameter1 = ((short[]) BikeOMeter.dataHolder.fields[4])[0];
+                wheelCircumference1 = ((short[]) BikeOMeter.dataHolder.fields[4])[0];
                 wheelIndex1 = ((byte[]) BikeOMeter.dataHolder.fields[12])[0];
-                label1Text.delete(0, label1Text.length());
-                label1Text.append(((StringBuffer) BikeOMeter.dataHolder.fields[17]).toString());
+                bike2Name.delete(0, bike2Name.length());
+                bike2Name.append(((StringBuffer) BikeOMeter.dataHolder.fields[17]).toString());
             } else {
-                wheelDiameter1 = value;
+                wheelCircumference1 = value;
                 ((byte[]) BikeOMeter.dataHolder.fields[2])[0] = wheelType1;
-                ((short[]) BikeOMeter.dataHolder.fields[4])[0] = wheelDiameter1;
+                ((short[]) BikeOMeter.dataHolder.fields[4])[0] = wheelCircumference1;
                 ((byte[]) BikeOMeter.dataHolder.fields[12])[0] = wheelIndex1;
                 ((StringBuffer) BikeOMeter.dataHolder.fields[17]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.fields[17]).length());
-                ((StringBuffer) BikeOMeter.dataHolder.fields[17]).append(label1Text.toString());
+                ((StringBuffer) BikeOMeter.dataHolder.fields[17]).append(bike2Name.toString());
                 wheelType0 = ((byte[]) BikeOMeter.dataHolder.fields[1])[0];
-                wheelDiameter0 = ((short[]) BikeOMeter.dataHolder.fields[3])[0];
+                wheelCircumference0 = ((short[]) BikeOMeter.dataHolder.fields[3])[0];
                 wheelIndex0 = ((byte[]) BikeOMeter.dataHolder.fields[11])[0];
-                label0Text.delete(0, label0Text.length());
-                label0Text.append(((StringBuffer) BikeOMeter.dataHolder.fields[16]).toString());
+                bike1Name.delete(0, bike1Name.length());
+                bike1Name.append(((StringBuffer) BikeOMeter.dataHolder.fields[16]).toString());
             }
             // The item state listener is removed before the menu is shown, so the shared items no
             // longer report changes to the profile logic.
@@ -629,9 +629,9 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             DisplayController.rideIndex = 4;
             scratchText.delete(0, scratchText.length());
             if (profileChoice.getSelectedIndex() == 0) {
-                scratchText.append(label0Text.toString());
+                scratchText.append(bike1Name.toString());
             } else {
-                scratchText.append(label1Text.toString());
+                scratchText.append(bike2Name.toString());
             }
             // Profile names are limited to 8 characters.
             showNoteEditor(scratchText.toString(), 8);
@@ -711,12 +711,12 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                 controller.showMessage("", LangStrings.getString(115), (short) 116, this);
                 return;
             }
-            wheelDiameter0 = Short.parseShort(controller.wheelSizeField.getString().trim());
-            if (wheelDiameter0 < 1000 || wheelDiameter0 > 2500) {
+            wheelCircumference0 = Short.parseShort(controller.wheelSizeField.getString().trim());
+            if (wheelCircumference0 < 1000 || wheelCircumference0 > 2500) {
                 controller.showMessage("", new StringBuffer().append(LangStrings.getString(134)).append("\n").append(1000).append(" - ").append(2500).append(" (").append(LangStrings.getString(239)).append(") ").toString(), (short) 116, this);
                 return;
             } else {
-                saveWheelConfig(wheelType0, wheelIndex0, wheelDiameter0);
+                saveWheelConfig(wheelType0, wheelIndex0, wheelCircumference0);
                 showSpeedUnitForm();
             }
         } else if (cmd == controller.okCommand && DisplayController.rideIndex == 117) {
@@ -871,15 +871,15 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             // Other text keeps the user in the editor with a message.
             if (DisplayController.isSafeText(controller.noteBox.getString().trim())) {
                 if (profileChoice.getSelectedIndex() == 0) {
-                    label0Text.delete(0, label0Text.length());
-                    label0Text.append(controller.noteBox.getString().trim());
+                    bike1Name.delete(0, bike1Name.length());
+                    bike1Name.append(controller.noteBox.getString().trim());
                     // The name is written into the choice entry as well, so the form shows it
                     // without being rebuilt.
-                    profileChoice.set(0, label0Text.toString(), null);
+                    profileChoice.set(0, bike1Name.toString(), null);
                 } else {
-                    label1Text.delete(0, label1Text.length());
-                    label1Text.append(controller.noteBox.getString().trim());
-                    profileChoice.set(1, label1Text.toString(), null);
+                    bike2Name.delete(0, bike2Name.length());
+                    bike2Name.append(controller.noteBox.getString().trim());
+                    profileChoice.set(1, bike2Name.toString(), null);
                 }
                 controller.dirty = true;
                 DisplayController.rideIndex = 3;
@@ -893,15 +893,15 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             controller.display.setCurrent(controller.noteBox);
             return;
         } else if (cmd == controller.noCommand && DisplayController.alertAction == 3) {
-            label0Text.delete(0, label0Text.length());
-            label0Text.append(((StringBuffer) BikeOMeter.dataHolder.fields[16]).toString());
+            bike1Name.delete(0, bike1Name.length());
+            bike1Name.append(((StringBuffer) BikeOMeter.dataHolder.fields[16]).toString());
             wheelType0 = ((byte[]) BikeOMeter.dataHolder.fields[1])[0];
-            wheelDiameter0 = ((short[]) BikeOMeter.dataHolder.fields[3])[0];
+            wheelCircumference0 = ((short[]) BikeOMeter.dataHolder.fields[3])[0];
             wheelIndex0 = ((byte[]) BikeOMeter.dataHolder.fields[11])[0];
-            label1Text.delete(0, label1Text.length());
-            label1Text.append(((StringBuffer) BikeOMeter.dataHolder.fields[17]).toString());
+            bike2Name.delete(0, bike2Name.length());
+            bike2Name.append(((StringBuffer) BikeOMeter.dataHolder.fields[17]).toString());
             wheelType1 = ((byte[]) BikeOMeter.dataHolder.fields[2])[0];
-            wheelDiameter1 = ((short[]) BikeOMeter.dataHolder.fields[4])[0];
+            wheelCircumference1 = ((short[]) BikeOMeter.dataHolder.fields[4])[0];
             wheelIndex1 = ((byte[]) BikeOMeter.dataHolder.fields[12])[0];
             showMainMenu();
             detachWheelCommands();
@@ -943,9 +943,9 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             ((StringBuffer) BikeOMeter.dataHolder.fields[9]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.fields[9]).length());
             ((StringBuffer) BikeOMeter.dataHolder.fields[9]).append(customName.toString());
             ((StringBuffer) BikeOMeter.dataHolder.fields[16]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.fields[16]).length());
-            ((StringBuffer) BikeOMeter.dataHolder.fields[16]).append(label0Text.toString());
+            ((StringBuffer) BikeOMeter.dataHolder.fields[16]).append(bike1Name.toString());
             ((StringBuffer) BikeOMeter.dataHolder.fields[17]).delete(0, ((StringBuffer) BikeOMeter.dataHolder.fields[17]).length());
-            ((StringBuffer) BikeOMeter.dataHolder.fields[17]).append(label1Text.toString());
+            ((StringBuffer) BikeOMeter.dataHolder.fields[17]).append(bike2Name.toString());
             ((int[]) BikeOMeter.dataHolder.fields[19])[0] = BikeOMeter.counter;
             BikeOMeter.dataHolder.saveSettings(BikeOMeter.rideStorage);
             System.gc();
@@ -1146,7 +1146,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
     public void showWheelProfiles() {
         controller.mainForm.deleteAll();
         controller.removeAllCommands(controller.mainForm);
-        String[] labels = new String[]{label0Text.toString(), label1Text.toString()};
+        String[] labels = new String[]{bike1Name.toString(), bike2Name.toString()};
         controller.fillChoiceGroup(profileChoice, labels);
         profileChoice.setLabel(LangStrings.getString(101));
         profileChoice.setLayout(Item.LAYOUT_2);
@@ -1229,7 +1229,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
             controller.sortGroup.setSelectedIndex(wheelIndex0, true);
             // Appending the short to an empty StringBuffer turns it into its decimal text, for
             // example 2060 becomes "2060".
-            controller.wheelSizeField.setString(new StringBuffer().append("").append(wheelDiameter0).toString());
+            controller.wheelSizeField.setString(new StringBuffer().append("").append(wheelCircumference0).toString());
         } else {
             controller.sportGroup.setSelectedIndex(wheelType1, true);
             if (wheelType1 == 0) {
@@ -1240,7 +1240,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                 controller.fillChoiceGroup(controller.sortGroup, diameters700);
             }
             controller.sortGroup.setSelectedIndex(wheelIndex1, true);
-            controller.wheelSizeField.setString(new StringBuffer().append("").append(wheelDiameter1).toString());
+            controller.wheelSizeField.setString(new StringBuffer().append("").append(wheelCircumference1).toString());
         }
     }
 
@@ -1297,7 +1297,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                         controller.fillChoiceGroup(controller.sortGroup, diameters700);
                     }
                     controller.sortGroup.setSelectedIndex(wheelIndex0, true);
-                    controller.wheelSizeField.setString(String.valueOf(wheelDiameter0));
+                    controller.wheelSizeField.setString(String.valueOf(wheelCircumference0));
                 } else {
                     controller.sportGroup.setSelectedIndex(wheelType1, true);
                     if (wheelType1 == 0) {
@@ -1308,7 +1308,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                         controller.fillChoiceGroup(controller.sortGroup, diameters700);
                     }
                     controller.sortGroup.setSelectedIndex(wheelIndex1, true);
-                    controller.wheelSizeField.setString(String.valueOf(wheelDiameter1));
+                    controller.wheelSizeField.setString(String.valueOf(wheelCircumference1));
                 }
             } catch (Exception e) {
             }
@@ -1320,32 +1320,32 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                 // whatever its position. Every other index is passed to the code array for the
                 // current type and must stay within that array.
                 if (controller.sortGroup.getString(controller.sortGroup.getSelectedIndex()).equals(LangStrings.getString(107))) {
-                    wheelDiameter0 = 2060;
-                    controller.wheelSizeField.setString(String.valueOf(wheelDiameter0));
+                    wheelCircumference0 = 2060;
+                    controller.wheelSizeField.setString(String.valueOf(wheelCircumference0));
                 } else {
                     if (wheelType0 == 0) {
-                        wheelDiameter0 = Short.parseShort(wheelCodesA[wheelIndex0]);
+                        wheelCircumference0 = Short.parseShort(wheelCodesA[wheelIndex0]);
                     } else if (wheelType0 == 1) {
-                        wheelDiameter0 = Short.parseShort(wheelCodesB[wheelIndex0]);
+                        wheelCircumference0 = Short.parseShort(wheelCodesB[wheelIndex0]);
                     } else {
-                        wheelDiameter0 = Short.parseShort(wheelCodesC[wheelIndex0]);
+                        wheelCircumference0 = Short.parseShort(wheelCodesC[wheelIndex0]);
                     }
-                    controller.wheelSizeField.setString(String.valueOf(wheelDiameter0));
+                    controller.wheelSizeField.setString(String.valueOf(wheelCircumference0));
                 }
             } else {
                 wheelIndex1 = (byte) controller.sortGroup.getSelectedIndex();
                 if (controller.sortGroup.getString(controller.sortGroup.getSelectedIndex()).equals(LangStrings.getString(107))) {
-                    wheelDiameter1 = 2060;
-                    controller.wheelSizeField.setString(String.valueOf(wheelDiameter1));
+                    wheelCircumference1 = 2060;
+                    controller.wheelSizeField.setString(String.valueOf(wheelCircumference1));
                 } else {
                     if (wheelType1 == 0) {
-                        wheelDiameter1 = Short.parseShort(wheelCodesA[wheelIndex1]);
+                        wheelCircumference1 = Short.parseShort(wheelCodesA[wheelIndex1]);
                     } else if (wheelType1 == 1) {
-                        wheelDiameter1 = Short.parseShort(wheelCodesB[wheelIndex1]);
+                        wheelCircumference1 = Short.parseShort(wheelCodesB[wheelIndex1]);
                     } else {
-                        wheelDiameter1 = Short.parseShort(wheelCodesC[wheelIndex1]);
+                        wheelCircumference1 = Short.parseShort(wheelCodesC[wheelIndex1]);
                     }
-                    controller.wheelSizeField.setString(String.valueOf(wheelDiameter1));
+                    controller.wheelSizeField.setString(String.valueOf(wheelCircumference1));
                 }
             }
         } else if (item == controller.sportGroup && DisplayController.rideIndex == 3) {
@@ -1354,38 +1354,38 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                 wheelType0 = (byte) controller.sportGroup.getSelectedIndex();
                 if (wheelType0 == 0) {
                     wheelIndex0 = defaultIdxGroup0;
-                    wheelDiameter0 = Short.parseShort(wheelCodesA[wheelIndex0]);
+                    wheelCircumference0 = Short.parseShort(wheelCodesA[wheelIndex0]);
                     controller.fillChoiceGroup(controller.sortGroup, sizes26);
                 } else if (wheelType0 == 1) {
                     wheelIndex0 = defaultIdxGroup1;
-                    wheelDiameter0 = Short.parseShort(wheelCodesB[wheelIndex0]);
+                    wheelCircumference0 = Short.parseShort(wheelCodesB[wheelIndex0]);
                     controller.fillChoiceGroup(controller.sortGroup, diameters28);
                 } else {
                     wheelIndex0 = defaultIdxGroup2;
-                    wheelDiameter0 = Short.parseShort(wheelCodesC[wheelIndex0]);
+                    wheelCircumference0 = Short.parseShort(wheelCodesC[wheelIndex0]);
                     controller.fillChoiceGroup(controller.sortGroup, diameters700);
                 }
                 // The list is refilled before the selection is set, because the index has to be
                 // valid for the new contents.
                 controller.sortGroup.setSelectedIndex(wheelIndex0, true);
-                controller.wheelSizeField.setString(String.valueOf(wheelDiameter0));
+                controller.wheelSizeField.setString(String.valueOf(wheelCircumference0));
             } else {
                 wheelType1 = (byte) controller.sportGroup.getSelectedIndex();
                 if (wheelType1 == 0) {
                     wheelIndex1 = defaultIdxGroup0;
-                    wheelDiameter1 = Short.parseShort(wheelCodesA[wheelIndex1]);
+                    wheelCircumference1 = Short.parseShort(wheelCodesA[wheelIndex1]);
                     controller.fillChoiceGroup(controller.sortGroup, sizes26);
                 } else if (wheelType1 == 1) {
                     wheelIndex1 = defaultIdxGroup1;
-                    wheelDiameter1 = Short.parseShort(wheelCodesB[wheelIndex1]);
+                    wheelCircumference1 = Short.parseShort(wheelCodesB[wheelIndex1]);
                     controller.fillChoiceGroup(controller.sortGroup, diameters28);
                 } else {
                     wheelIndex1 = defaultIdxGroup2;
-                    wheelDiameter1 = Short.parseShort(wheelCodesC[wheelIndex1]);
+                    wheelCircumference1 = Short.parseShort(wheelCodesC[wheelIndex1]);
                     controller.fillChoiceGroup(controller.sortGroup, diameters700);
                 }
                 controller.sortGroup.setSelectedIndex(wheelIndex1, true);
-                controller.wheelSizeField.setString(String.valueOf(wheelDiameter1));
+                controller.wheelSizeField.setString(String.valueOf(wheelCircumference1));
             }
         } else if (item == controller.wheelSizeField && DisplayController.rideIndex == 3) {
             controller.dirty = true;
@@ -1398,9 +1398,9 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
                 value = Short.parseShort(controller.wheelSizeField.getString().trim());
             }
             if (activeGroup == 0) {
-                wheelDiameter0 = value;
+                wheelCircumference0 = value;
             } else {
-                wheelDiameter1 = value;
+                wheelCircumference1 = value;
             }
             controller.dirty = true;
         } else if (item == controller.commentField && DisplayController.rideIndex == 12) {

@@ -450,7 +450,7 @@ public class TripRecorder extends RecordFormat
             // current state at export time.
             speedCount = BikeOMeter.dispatcher.readings[3];
             speedAvg = BikeOMeter.dispatcher.readings[4];
-            sum = BikeOMeter.dispatcher.distanceSnapshot;
+            sum = BikeOMeter.dispatcher.windowMaxSpeed;
             if(convertToMiles)
             {
                 speedCount = FileUtils.truncate(speedCount * 0.6213712F);
@@ -1007,7 +1007,7 @@ public class TripRecorder extends RecordFormat
                 for(int i = 0; i < BikeOMeter.dispatcher.readings.length; i++)
                     BikeOMeter.dispatcher.readings[i] = 0.0F;
 
-                BikeOMeter.dispatcher.distanceSnapshot = 0.0F;
+                BikeOMeter.dispatcher.windowMaxSpeed = 0.0F;
                 BikeOMeter.dispatcher.distance = 0.0F;
                 BikeOMeter.dispatcher.speedSum = 0.0F;
                 BikeOMeter.dispatcher.lastSpeed = 0.0F;
@@ -1036,7 +1036,7 @@ public class TripRecorder extends RecordFormat
                     if(sampleIndex >= 3 && ((short[])fields[1])[(sampleIndex - 3) + 1] == 999)
                     {
                         BikeOMeter.dispatcher.sampleIndex = (int)((short[])rideRecord.fields[28])[0] * 1000;
-                        BikeOMeter.dispatcher.distanceSnapshot = FileUtils.fromIntegerAndHundredths(((short[])fields[1])[(sampleIndex - 3) + 2], ((byte[])fields[2])[(sampleIndex - 3) + 2]);
+                        BikeOMeter.dispatcher.windowMaxSpeed = FileUtils.fromIntegerAndHundredths(((short[])fields[1])[(sampleIndex - 3) + 2], ((byte[])fields[2])[(sampleIndex - 3) + 2]);
                         BikeOMeter.dispatcher.readings[4] = 0.0F;
                         // Always true here given the outer test; the pause triplet is dropped so
                         // the next sample overwrites it.
@@ -1172,7 +1172,7 @@ public class TripRecorder extends RecordFormat
             } else
             {
                 ((short[])rideRecord.fields[28])[0] = (short) (BikeOMeter.dispatcher.sampleIndex / 1000);
-                addSample(BikeOMeter.dispatcher.distance, 999F, BikeOMeter.dispatcher.distanceSnapshot, (short)0);
+                addSample(BikeOMeter.dispatcher.distance, 999F, BikeOMeter.dispatcher.windowMaxSpeed, (short)0);
             }
         try
         {

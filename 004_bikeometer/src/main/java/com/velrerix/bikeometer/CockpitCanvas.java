@@ -138,7 +138,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
     private float baseDistance;
     private float distanceOffset = 0f;
     private float maxStep = 0f;
-    private int frameCounter2 = 0;
+    private int bikeIconOffsetY = 0;
     private int selectedIndex = 0;
     private int sampleCount = 0;
     private int elapsedSeconds = 0;
@@ -148,7 +148,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
    
 	//Arrays for storing speed graph and route data 
     private float[] samples      = new float[200];
-    private int[]   pixelIndex   = new int[100];
+    private int[]   waypointElevations   = new int[100];
     private int[]   distances    = new int[100];
     private String[] labelTable  = new String[100];
     private int[] iconMap     = new int[]{0, 0, 5, 5, 3, 6, 6};
@@ -166,7 +166,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 	 * The run() loop keeps iterating only while this is true. Clearing it ends the worker thread
 	 * after the current pass.
 	 */
-	boolean firstRun;		//Keeps the worker loop running
+	boolean workerRunning;		//Keeps the worker loop running
 
     private boolean initialized;
 	private boolean loaded;		//Set if a riding route is currently loaded
@@ -200,7 +200,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
     public static StringBuffer logBuffer = new StringBuffer();
     private float endDistance;
     private Display display;
-    private boolean active2=true;
+    private boolean paintDone=true;
 
   	private boolean paintSkipped;
     private boolean commandApplied;
@@ -208,7 +208,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 	private int entryIndex = 0;
 	private int dragStart = 0;
 	
-	private float baseDistance2 = 0f;
+	private float previousWaypointDistance = 0f;
 	private float offsetX = 0f;
 	private boolean pressed;
 	private boolean selected;
@@ -241,7 +241,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 	int elevationIndex=0;
 
     int cursorFrom;
-	int currentIndex2;
+	int selectedWaypoint;
     int itemCount;
     float lastStep;
     short frameDelay;
@@ -255,7 +255,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 	 * Read once per pass and then set back to 999, so each key is handled a single time. The
 	 * states treat 999 as "no key pressed".
 	 */
-	int bestTime = 999;	//last key code pressed, 999 when none
+	int lastKeyCode = 999;	//last key code pressed, 999 when none
     boolean minReached;
 
 	private Image splashImage;
@@ -303,7 +303,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
             displayMode=0;
             lastMode2=0;
             
-            firstRun=true;
+            workerRunning=true;
             blank=true;
 
             commandApplied=false;
@@ -443,16 +443,16 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 			// This is the handshake with shouldRepaint and requestRepaint. A new repaint is only
 			// queued once the previous paint has finished and reset this flag. It is reset in
 			// finally so that a paint that throws cannot block every later repaint.
-			active2 = true;
+			paintDone = true;
 		}
 	}
   	
 
     private boolean shouldRepaint() {
-        // This is a test-and-clear of active2, so at most one repaint is outstanding at a time. It
+        // This is a test-and-clear of paintDone, so at most one repaint is outstanding at a time. It
         // returns false while the canvas is hidden.
-        if (isShown() && active2) {
-            active2 = false;
+        if (isShown() && paintDone) {
+            paintDone = false;
             return true;
         }
         return false;
@@ -464,8 +464,8 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
             if (forceRefresh) {
                 // Even a forced refresh waits for the previous paint to finish. The only
                 // difference from the normal path is that isShown is not checked.
-                if (active2) {
-                    active2 = false;
+                if (paintDone) {
+                    paintDone = false;
                     repaint();
                     serviceRepaints();
                 }
@@ -573,7 +573,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 		// it can be restored once the waypoint is passed. It is local to run(), so it lasts only
 		// as long as this thread.
 		byte savedFrameState = 0;
-		while (firstRun) {
+		while (workerRunning) {
 			try
 			{
 				// Base poll period. The idle state sleeps a further 250 ms, so a pass with nothing
@@ -584,8 +584,8 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				case -1:
 					// A -12 key in the idle state is consumed here so it is not carried into the
 					// next state that starts.
-					if (bestTime == -12) {
-						bestTime = 999;
+					if (lastKeyCode == -12) {
+						lastKeyCode = 999;
 						break;
 					}
 					// Shows the message once after a command was applied, then clears the flag so
@@ -783,7 +783,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						debugStage = 106;
 
 						//Load the labels and segments
-						selectedIndex = BikeOMeter.recordStore.collectWaypoints(database, pixelIndex, distances,
+						selectedIndex = BikeOMeter.recordStore.collectWaypoints(database, waypointElevations, distances,
 								sectionTable, labelTable, 7, 1, 12);
 						currentIndex = selectedIndex;
 						if (sectionTable[selectedIndex + 1] == -1) {
@@ -827,7 +827,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 								autoScroll = true;
 							}
 							entryIndex++;
-							baseDistance2 = currentDistance;
+							previousWaypointDistance = currentDistance;
 							debugStage = 112;
 							// A waypoint distance is its stored short and byte parts combined,
 							// plus the tour offset, rounded to 2 decimals.
@@ -903,7 +903,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					showMessage(LangStrings.getString(135) + " cockpit", false);
 					requestRepaint(true);
 					elevationIndex = 0;
-					bestTime = 999;
+					lastKeyCode = 999;
 					BikeOMeter.dispatcher.wakeUp();
 					BikeOMeter.dispatcher.sensorReader.paused = false;
 					altMode = false;
@@ -922,8 +922,8 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					}
 					// The key is taken and cleared before dispatch, so a key that arrives during
 					// the long handlers below is not lost.
-					int key = bestTime;
-					bestTime = 999;
+					int key = lastKeyCode;
+					lastKeyCode = 999;
 					gpsActive = true;
 					switch (key) {
 					case -62:
@@ -952,7 +952,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							frameState++;
 						}
 						exiting = false;
-						frameCounter2 = 0;
+						bikeIconOffsetY = 0;
 						bufferGraphics.setColor(0xFFFFFF);
 						try {
 							bufferGraphics.fillRect(0, 0, 130, 160);
@@ -1397,7 +1397,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					default:
 						break;
 					}
-					bestTime = 999;
+					lastKeyCode = 999;
 
 					//Show the popup of the first waypoint
 					if (hasData && bodyText != null) {
@@ -1440,7 +1440,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							arrivedFlag = false;
 							// lastStep is the gap from the previous waypoint, capped at maxStep.
 							// For example, a gap of 0.08 with maxStep 0.15 gives 0.08.
-							float step = FileUtils.roundToDecimals(currentDistance - baseDistance2, 2);
+							float step = FileUtils.roundToDecimals(currentDistance - previousWaypointDistance, 2);
 							if (step < maxStep) {
 								lastStep = step;
 							} else {
@@ -1448,7 +1448,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 							}
 							// The reached waypoint's fields are copied before next() moves
 							// TourData.current on, because the alert view keeps showing them.
-							baseDistance2 = currentDistance;
+							previousWaypointDistance = currentDistance;
 
 							//Update waypoint data fields
 							altIconIndex = ((byte[]) TourRecord.tempRecord.fields[12])[0];
@@ -1485,7 +1485,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 										((byte[]) TourRecord.tempRecord.fields[2])[0]) + distanceOffset, 2);
 								// Two waypoints within 0.01 of each other get an exit threshold of
 								// 0, so the view moves on as soon as the first one is passed.
-								if (FileUtils.roundToDecimals(nextDistance - baseDistance2, 2) <= 0.01) {
+								if (FileUtils.roundToDecimals(nextDistance - previousWaypointDistance, 2) <= 0.01) {
 									epsilon = 0.0F;
 								} else {
 									epsilon = 0.01F;
@@ -1494,13 +1494,13 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 								debugStage = 15;
 								animating = true;
 							}
-							loadImages2();
+							loadWaypointMedia();
 							// While resuming, the current distance jumps to the following
 							// waypoint. nextDistance stays 0 if the tour had no further waypoint.
 							if (resumeRoute) {
 								currentDistance = nextDistance;
-								if (FileUtils.roundToDecimals(currentDistance - baseDistance2, 2) < maxStep) {
-									lastStep = currentDistance - baseDistance2;
+								if (FileUtils.roundToDecimals(currentDistance - previousWaypointDistance, 2) < maxStep) {
+									lastStep = currentDistance - previousWaypointDistance;
 								} else {
 									lastStep = maxStep;
 								}
@@ -1510,7 +1510,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 
 					//Leave the waypoint view once it was passed
 					if (loaded && (FileUtils.roundToDecimals(BikeOMeter.dispatcher.readings[3] - currentDistance, 2) > epsilon && resumeRoute
-							|| FileUtils.roundToDecimals(BikeOMeter.dispatcher.readings[3] - baseDistance2, 2) > epsilon && !resumeRoute)
+							|| FileUtils.roundToDecimals(BikeOMeter.dispatcher.readings[3] - previousWaypointDistance, 2) > epsilon && !resumeRoute)
 							&& (altMode || animating && !autoScroll)) {
 						doneFlag = false;
 						altMode = false;
@@ -1659,7 +1659,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					initRoute();
 					showMessage(LangStrings.getString(83), false);
 					transitionState((short) 6, (short) 7);
-					bestTime = 999;
+					lastKeyCode = 999;
 					altMode = false;
 					break;
 				}
@@ -1667,17 +1667,17 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 				//Browse the waypoints of the route
 				case 7:
 					// In route browsing, key -1 cycles the stats view through 0, 1 and 2.
-					if (bestTime == -1) {
+					if (lastKeyCode == -1) {
 						if (animPhase == 2) {
 							animPhase = 0;
 						} else {
 							animPhase++;
 						}
-						frameCounter2 = 0;
+						bikeIconOffsetY = 0;
 						bufferGraphics.setColor(0xFFFFFF);
 						bufferGraphics.fillRect(0, 0, 130, 100);
-					} else if (bestTime != -4 && bestTime != -26) {
-						if (bestTime == -12) {
+					} else if (lastKeyCode != -4 && lastKeyCode != -26) {
+						if (lastKeyCode == -12) {
 							if (resumeRoute) {
 								resumeRoute = false;
 								BikeOMeter.trackScreen.getReportView().show();
@@ -1685,11 +1685,11 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 								BikeOMeter.trackScreen.getMainMenu().showTourDetailsOrError();
 							}
 							transitionState((short) 7, (short) -1);
-							bestTime = 999;
+							lastKeyCode = 999;
 							break;
 						}
-						if (bestTime != 999) {
-							int gameAction = getGameAction(bestTime);
+						if (lastKeyCode != 999) {
+							int gameAction = getGameAction(lastKeyCode);
 							if (gameAction == LEFT) {
 								// The page slides only when the direction is unchanged. Changing
 								// direction just steps the record without animating.
@@ -1739,7 +1739,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						entryIndex = pageCounter;
 						transitionState((short) 7, (short) -1);
 					}
-					bestTime = 999;
+					lastKeyCode = 999;
 					paintStats();
 					break;
 
@@ -1777,7 +1777,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						if (BikeOMeter.recordStore.insertWaypoint(database)) {
 							animating = false;
 							entryIndex++;
-							baseDistance2 = currentDistance;
+							previousWaypointDistance = currentDistance;
 							currentDistance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[]) TourRecord.tempRecord.fields[1])[0],
 									((byte[]) TourRecord.tempRecord.fields[2])[0]) + distanceOffset, 2);
 							continue;
@@ -1825,7 +1825,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						} catch (Exception e1) {}
 					}
 					elevationIndex = 0;
-					bestTime = 999;
+					lastKeyCode = 999;
 					BikeOMeter.dispatcher.wakeUp();
 					BikeOMeter.dispatcher.sensorReader.paused = false;
 					altMode = false;
@@ -1840,7 +1840,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					showMessage(LangStrings.getString(83), false);
 					transitionState((short) 9, (short) 10);
 					altMode = false;
-					bestTime = 999;
+					lastKeyCode = 999;
 					break;
 				}
 
@@ -1850,7 +1850,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					// The segment view allows indexes 0 to lastSegment. lastSegment shows the live
 					// totals instead of graph values.
 					int lastSegment = BikeOMeter.sensorStore.getSampleCount();
-					if (bestTime == -12) {
+					if (lastKeyCode == -12) {
 						if (DisplayController.paused) {
 							DisplayController.paused = false;
 							BikeOMeter.trackScreen.getMainMenu().showEntryList();
@@ -1865,12 +1865,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						transitionState((short) 10, (short) 61);
 						break;
 					}
-					if (bestTime != -26 && bestTime != -4) {
-						if (bestTime == -1) {
+					if (lastKeyCode != -26 && lastKeyCode != -4) {
+						if (lastKeyCode == -1) {
 							BikeOMeter.trackScreen.showConfirm(LangStrings.getString(142), LangStrings.getString(41), (short) 80,
 									BikeOMeter.trackScreen.getSummaryView());
-						} else if (bestTime != 999) {
-							int gameAction = getGameAction(bestTime);
+						} else if (lastKeyCode != 999) {
+							int gameAction = getGameAction(lastKeyCode);
 							if (gameAction == LEFT) {
 								if (elapsedSeconds != 0) {
 									elapsedSeconds--;
@@ -1903,7 +1903,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						BikeOMeter.trackScreen.getSummaryView().showMenu();
 						transitionState((short) 10, (short) -1);
 					}
-					bestTime = 999;
+					lastKeyCode = 999;
 					drawTripSpeedGraph();
 					try {
 						screenGraphics.setColor(0xFFFFFF);
@@ -2052,7 +2052,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					// recorded ride distance. For example, a waypoint at 4.00 with a ride at 6.50
 					// gives an offset of 2.50.
 					distanceOffset = FileUtils.roundToDecimals(endDistance - currentDistance, 2);
-					baseDistance2 = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[]) TourRecord.tempRecord.fields[1])[0],
+					previousWaypointDistance = FileUtils.roundToDecimals(FileUtils.fromIntegerAndHundredths(((short[]) TourRecord.tempRecord.fields[1])[0],
 							((byte[]) TourRecord.tempRecord.fields[2])[0]), 2) + distanceOffset;
 					((byte[]) TripRecorder.rideRecord.fields[26])[0] = 1;
 					try {
@@ -2061,7 +2061,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					BikeOMeter.sensorStore.setPendingDistance(distanceOffset);
 					lastMessage = "null";
 					transitionState((short) 14, (short) 8);
-					bestTime = 999;
+					lastKeyCode = 999;
 					entryIndex = pageCounter;
 					break;
 				}
@@ -2090,11 +2090,11 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						isTour = false;
 					}
 					showMessage(LangStrings.getString(83), false);
-					selectedIndex = BikeOMeter.recordStore.collectWaypoints(database, pixelIndex, distances, sectionTable,
+					selectedIndex = BikeOMeter.recordStore.collectWaypoints(database, waypointElevations, distances, sectionTable,
 							labelTable, 7, 1, 12);
 					showMessage(LangStrings.getString(83), false);
 					cursorFrom = 0;
-					currentIndex2 = 0;
+					selectedWaypoint = 0;
 					markerOffset = 0;
 					elevationIndex = 0;
 					showMessage(LangStrings.getString(83), false);
@@ -2105,25 +2105,25 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					}
 					transitionState((short) 18, (short) 19);
 					altMode = false;
-					bestTime = 999;
+					lastKeyCode = 999;
 					break;
 				}
 
 				//Show the waypoints of the loaded tour
 				case 19:
 				{
-					if (bestTime != -12 && bestTime != -4 && bestTime != -26) {
-						if (bestTime != 999) {
-							int gameAction = getGameAction(bestTime);
+					if (lastKeyCode != -12 && lastKeyCode != -4 && lastKeyCode != -26) {
+						if (lastKeyCode != 999) {
+							int gameAction = getGameAction(lastKeyCode);
 							if (gameAction == RIGHT) {
-								if (currentIndex2 < selectedIndex) {
-									currentIndex2++;
+								if (selectedWaypoint < selectedIndex) {
+									selectedWaypoint++;
 								}
-							} else if (gameAction == LEFT && currentIndex2 != 0) {
-								currentIndex2--;
+							} else if (gameAction == LEFT && selectedWaypoint != 0) {
+								selectedWaypoint--;
 							}
 						}
-						bestTime = 999;
+						lastKeyCode = 999;
 						backgroundLayer.paint(screenGraphics);
 						bufferGraphics.fillRect(0, 0, 130, 100);
 						drawLapChart();
@@ -2134,15 +2134,15 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						StringBuffer labelBuffer = new StringBuffer();
 						String[] lines = new String[5];
 						labelBuffer.delete(0, labelBuffer.length());
-						labelBuffer.append(labelTable[currentIndex2]);
+						labelBuffer.append(labelTable[selectedWaypoint]);
 						wrapWords(labelBuffer.toString(), lines, boldFont, 80);
 						labelBuffer.delete(0, labelBuffer.length());
 						labelBuffer.append(lines[0]);
 						// The "(n/total)" counter is left out only for the trailing extra section
 						// entry.
-						if (dragStart != selectedIndex || currentIndex2 + 1 <= dragStart) {
+						if (dragStart != selectedIndex || selectedWaypoint + 1 <= dragStart) {
 							labelBuffer.append(" (");
-							labelBuffer.append(currentIndex2 + 1);
+							labelBuffer.append(selectedWaypoint + 1);
 							labelBuffer.append("/");
 							labelBuffer.append(dragStart);
 							labelBuffer.append(")");
@@ -2153,11 +2153,11 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						valueBuffer.append(LangStrings.getString(176));
 						valueBuffer.append(" : ");
 						if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
-							valueBuffer.append(formatNumber(pixelIndex[currentIndex2], 2));
+							valueBuffer.append(formatNumber(waypointElevations[selectedWaypoint], 2));
 							valueBuffer.append(LangStrings.getString(241));
 						} else {
 							// 3.28084 converts metres to feet. For example, 100 m shows as 328.08.
-							valueBuffer.append(formatNumber(pixelIndex[currentIndex2] * 3.28084F, 2));
+							valueBuffer.append(formatNumber(waypointElevations[selectedWaypoint] * 3.28084F, 2));
 							valueBuffer.append(LangStrings.getString(240));
 						}
 						screenGraphics.drawString(valueBuffer.toString(), width / 2, 43, Graphics.TOP | Graphics.HCENTER);
@@ -2165,10 +2165,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						valueBuffer.append(LangStrings.getString(87));
 						valueBuffer.append(" : ");
 						if (((byte[]) BikeOMeter.dataHolder.fields[6])[0] == 0) {
-							valueBuffer.append(formatNumber(distances[currentIndex2] / 1000.0F, 2));
+							valueBuffer.append(formatNumber(distances[selectedWaypoint] / 1000.0F, 2));
 							valueBuffer.append(LangStrings.getString(237));
 						} else {
-							valueBuffer.append(formatNumber(distances[currentIndex2] / 1000.0F * 0.6213712F, 2));
+							valueBuffer.append(formatNumber(distances[selectedWaypoint] / 1000.0F * 0.6213712F, 2));
 							valueBuffer.append(LangStrings.getString(238));
 						}
 						screenGraphics.drawString(valueBuffer.toString(), width / 2, 56, Graphics.TOP | Graphics.HCENTER);
@@ -2640,11 +2640,11 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					// While the queue has not started, only a -12 or -4 key cancels the wait. The
 					// key is then replaced with -1 so the next state does not read it as another
 					// cancel.
-					if (bestTime != -12 && bestTime != -4) {
+					if (lastKeyCode != -12 && lastKeyCode != -4) {
 						break;
 					}
 					transitionState((short) 53, (short) 57);
-					bestTime = -1;
+					lastKeyCode = -1;
 					getStorage().showNameConflict();
 					break;
 				}
@@ -2663,13 +2663,13 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						break;
 					}
-					if (bestTime != -12 && bestTime != -4) {
+					if (lastKeyCode != -12 && lastKeyCode != -4) {
 						showMessage(LangStrings.getString(44), true);
 						break;
 					}
 					transitionState((short) 54, (short) 57);
 					getStorage().showNameConflict();
-					bestTime = -1;
+					lastKeyCode = -1;
 					break;
 				}
 				case 58:
@@ -3014,9 +3014,9 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						break;
 					}
-					if (bestTime == -12) {
+					if (lastKeyCode == -12) {
 						inputQueue.begin();
-						bestTime = -1;
+						lastKeyCode = -1;
 						break;
 					}
 					showMessage(LangStrings.getString(83), false);
@@ -3050,9 +3050,9 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						break;
 					}
-					if (bestTime == -12) {
+					if (lastKeyCode == -12) {
 						inputQueue.begin();
-						bestTime = -1;
+						lastKeyCode = -1;
 						break;
 					}
 					showMessage(LangStrings.getString(83), false);
@@ -3086,9 +3086,9 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						break;
 					}
-					if (bestTime == -12) {
+					if (lastKeyCode == -12) {
 						inputQueue.begin();
-						bestTime = -1;
+						lastKeyCode = -1;
 						break;
 					}
 					showMessage(LangStrings.getString(83), false);
@@ -3130,10 +3130,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						transitionState((short) 233, (short) 234);
 						break;
 					}
-					if (bestTime != -12 && bestTime != -4) {
+					if (lastKeyCode != -12 && lastKeyCode != -4) {
 						break;
 					}
-					bestTime = -1;
+					lastKeyCode = -1;
 					transitionState((short) 233, (short) 265);
 					getSettings().confirmDownloadStep();
 					break;
@@ -3153,13 +3153,13 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						break;
 					}
-					if (bestTime != -12 && bestTime != -4) {
+					if (lastKeyCode != -12 && lastKeyCode != -4) {
 						showMessage(LangStrings.getString(0), true);
 						break;
 					}
 					transitionState((short) 234, (short) 265);
 					getSettings().confirmDownloadStep();
-					bestTime = -1;
+					lastKeyCode = -1;
 					break;
 				}
 				case 237:
@@ -3172,12 +3172,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						transitionState((short) 237, (short) 238);
 						break;
 					}
-					if (bestTime != -12 && bestTime != -4) {
+					if (lastKeyCode != -12 && lastKeyCode != -4) {
 						break;
 					}
 					transitionState((short) 237, (short) 257);
 					getSettings().confirmExportStep();
-					bestTime = -1;
+					lastKeyCode = -1;
 					break;
 				}
 				case 238:
@@ -3195,13 +3195,13 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						break;
 					}
-					if (bestTime != -12 && bestTime != -4) {
+					if (lastKeyCode != -12 && lastKeyCode != -4) {
 						showMessage(LangStrings.getString(156), true);
 						break;
 					}
 					transitionState((short) 238, (short) 257);
 					getSettings().confirmExportStep();
-					bestTime = -1;
+					lastKeyCode = -1;
 					break;
 				}
 				case 241:
@@ -3240,10 +3240,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						transitionState((short) 246, (short) 247);
 						break;
 					}
-					if (bestTime != -12 && bestTime != -4) {
+					if (lastKeyCode != -12 && lastKeyCode != -4) {
 						break;
 					}
-					bestTime = -1;
+					lastKeyCode = -1;
 					transitionState((short) 246, (short) 261);
 					getSettings().confirmImportStep();
 					break;
@@ -3263,13 +3263,13 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						break;
 					}
-					if (bestTime != -12 && bestTime != -4) {
+					if (lastKeyCode != -12 && lastKeyCode != -4) {
 						showMessage(LangStrings.getString(232), true);
 						break;
 					}
 					transitionState((short) 247, (short) 261);
 					getSettings().confirmImportStep();
-					bestTime = -1;
+					lastKeyCode = -1;
 					break;
 				}
 				case 251:
@@ -3282,10 +3282,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						transitionState((short) 251, (short) 252);
 						break;
 					}
-					if (bestTime != -12 && bestTime != -4) {
+					if (lastKeyCode != -12 && lastKeyCode != -4) {
 						break;
 					}
-					bestTime = -1;
+					lastKeyCode = -1;
 					transitionState((short) 251, (short) 271);
 					getSettings().confirmDownloadStep();
 					break;
@@ -3305,13 +3305,13 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						break;
 					}
-					if (bestTime != -12 && bestTime != -4) {
+					if (lastKeyCode != -12 && lastKeyCode != -4) {
 						showMessage(LangStrings.getString(0), true);
 						break;
 					}
 					transitionState((short) 252, (short) 271);
 					getSettings().confirmDownloadStep();
-					bestTime = -1;
+					lastKeyCode = -1;
 					break;
 				}
 				case 255:
@@ -3324,10 +3324,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						transitionState((short) 255, (short) 256);
 						break;
 					}
-					if (bestTime != -12 && bestTime != -4) {
+					if (lastKeyCode != -12 && lastKeyCode != -4) {
 						break;
 					}
-					bestTime = -1;
+					lastKeyCode = -1;
 					transitionState((short) 255, (short) 272);
 					getSettings().confirmImportStep();
 					break;
@@ -3347,13 +3347,13 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						break;
 					}
-					if (bestTime != -12 && bestTime != -4) {
+					if (lastKeyCode != -12 && lastKeyCode != -4) {
 						showMessage(LangStrings.getString(232), true);
 						break;
 					}
 					transitionState((short) 256, (short) 272);
 					getSettings().confirmImportStep();
-					bestTime = -1;
+					lastKeyCode = -1;
 					break;
 				}
 				case 258:
@@ -3471,12 +3471,12 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						transitionState((short) 275, (short) 276);
 						break;
 					}
-					if (bestTime != -12 && bestTime != -4) {
+					if (lastKeyCode != -12 && lastKeyCode != -4) {
 						break;
 					}
 					transitionState((short) 275, (short) 277);
 					getSettings().confirmExportStep();
-					bestTime = -1;
+					lastKeyCode = -1;
 					break;
 				}
 				case 276:
@@ -3494,13 +3494,13 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						break;
 					}
-					if (bestTime != -12 && bestTime != -4) {
+					if (lastKeyCode != -12 && lastKeyCode != -4) {
 						showMessage(LangStrings.getString(156), true);
 						break;
 					}
 					transitionState((short) 276, (short) 277);
 					getSettings().confirmExportStep();
-					bestTime = -1;
+					lastKeyCode = -1;
 					break;
 				}
 				case 278:
@@ -3618,10 +3618,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						transitionState((short) 302, (short) 303);
 						break;
 					}
-					if (bestTime != -12 && bestTime != -4) {
+					if (lastKeyCode != -12 && lastKeyCode != -4) {
 						break;
 					}
-					bestTime = -1;
+					lastKeyCode = -1;
 					transitionState((short) 302, (short) 304);
 					getStorage().showNameConflict();
 					break;
@@ -3641,13 +3641,13 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 						}
 						break;
 					}
-					if (bestTime != -12 && bestTime != -4) {
+					if (lastKeyCode != -12 && lastKeyCode != -4) {
 						showMessage(LangStrings.getString(44), true);
 						break;
 					}
 					transitionState((short) 303, (short) 304);
 					getStorage().showNameConflict();
-					bestTime = -1;
+					lastKeyCode = -1;
 					break;
 				}
 				case 305:
@@ -3994,7 +3994,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
         drawButtons();
     }
     
-    private void loadImages2() {
+    private void loadWaypointMedia() {
         try { 
              
             // Route fields hold the literal text "null" when no file is set, so they are compared
@@ -4902,8 +4902,8 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
       else
         screenGraphics.setClip(4,81,125,76);
 
-      // frameCounter2 shifts the buffered image vertically inside the clip.
-      screenGraphics.drawImage(bikeIcon,4,155+frameCounter2,Graphics.BOTTOM|Graphics.LEFT);
+      // bikeIconOffsetY shifts the buffered image vertically inside the clip.
+      screenGraphics.drawImage(bikeIcon,4,155+bikeIconOffsetY,Graphics.BOTTOM|Graphics.LEFT);
       screenGraphics.setClip(0,0,width,bottomY);
 
     } catch (Exception e) {}
@@ -4923,13 +4923,13 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
       int maxY=0;
       // Finds the min and max height over the first dragStart points to scale the profile
       // vertically.
-      int minY=pixelIndex[0];
+      int minY=waypointElevations[0];
       for (int t=0;t<dragStart;t++) {
-        if (maxY<pixelIndex[t]) {
-          maxY=pixelIndex[t];
+        if (maxY<waypointElevations[t]) {
+          maxY=waypointElevations[t];
         }
-        if (minY>pixelIndex[t]) {
-          minY=pixelIndex[t];
+        if (minY>waypointElevations[t]) {
+          minY=waypointElevations[t];
         }
       }
       float zoomScale=50f;
@@ -4951,8 +4951,8 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
         selectionPos=updatedMax%100;
       }else{
         // Outside live mode, scrolling keeps the selected point within the first 120 px.
-        if (distances[currentIndex2]/maxSpeed>120) {
-          scrollOffset=distances[currentIndex2]/maxSpeed-120f;
+        if (distances[selectedWaypoint]/maxSpeed>120) {
+          scrollOffset=distances[selectedWaypoint]/maxSpeed-120f;
         }
       }
       bufferGraphics.setColor(0xffffff);
@@ -4961,11 +4961,11 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
       drawnCount=selectedIndex;
       for (int t=0;t<selectedIndex;t++) {
         temp[0]=accumulator;
-        temp[1]=myMax-((pixelIndex[t]-minY)/speedStep)-10;
+        temp[1]=myMax-((waypointElevations[t]-minY)/speedStep)-10;
         accumulator=accumulator+((distances[t+1]-distances[t]))/maxSpeed;
 
         temp[2]=accumulator;
-        temp[3]=myMax-((pixelIndex[t+1]-minY)/speedStep)-10;
+        temp[3]=myMax-((waypointElevations[t+1]-minY)/speedStep)-10;
         // Points that fall outside the plot, or a zero step, are pinned to a baseline value just
         // above the tile strip.
         if ((temp[1]>=myMax-10)||(temp[1]<=0)||(speedStep==0)) {
@@ -4977,7 +4977,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
         temp[4]=temp[2];
         temp[5]=myMax;
         if(t==selectedIndex-1){ // end point of the last segment
-          if (((screenId!=4&&currentIndex2==selectedIndex))||((screenId==4)&&(selectedIndex==entryIndex-1)&&(!altMode||(animating&&altMode)))) {
+          if (((screenId!=4&&selectedWaypoint==selectedIndex))||((screenId==4)&&(selectedIndex==entryIndex-1)&&(!altMode||(animating&&altMode)))) {
             bufferGraphics.setColor(0xff0000);
             }else{
               bufferGraphics.setColor(255);
@@ -4990,7 +4990,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
           bufferGraphics.drawLine((int)(temp[0]-scrollOffset),(int)temp[1],(int)(temp[2]-scrollOffset),(int)temp[3]);
         }
         bufferGraphics.drawLine((int)(temp[2]-scrollOffset),(int)temp[3],(int)(temp[4]-scrollOffset),(int)temp[5]);
-        if (((screenId!=4&&t==currentIndex2))||((screenId==4)&&!altMode&&(t==entryIndex-1)||(screenId==4)&&altMode&&(t==entryIndex-2)&&!animating)) {
+        if (((screenId!=4&&t==selectedWaypoint))||((screenId==4)&&!altMode&&(t==entryIndex-1)||(screenId==4)&&altMode&&(t==entryIndex-2)&&!animating)) {
           bufferGraphics.setColor(0xff0000);
         }else{
           bufferGraphics.setColor(255);
@@ -5256,7 +5256,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 			int progress;
 			if (altMode) {
 
-				distance = baseDistance2 - BikeOMeter.dispatcher.readings[3];
+				distance = previousWaypointDistance - BikeOMeter.dispatcher.readings[3];
 
 				// Progress is the share of the leg already covered; when the remaining distance is
 				// negative the target has been passed, so it shows 0 and 100 percent.
@@ -5276,9 +5276,9 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 			} else {
 
 				distance = currentDistance - BikeOMeter.dispatcher.readings[3];
-				// Leg length is currentDistance - baseDistance2; if they are equal, the division
+				// Leg length is currentDistance - previousWaypointDistance; if they are equal, the division
 				// yields infinity or NaN instead of a number.
-				progress = (int) ((1.0D - distance / (currentDistance - baseDistance2)) * 100.0D);
+				progress = (int) ((1.0D - distance / (currentDistance - previousWaypointDistance)) * 100.0D);
 				if (distance < 0.0F) {
 					distance = 0.0F;
 					progress = 100;
@@ -5407,7 +5407,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
             msgText = altMessage;
             infoLabel = altTitle;
             elevation = altElevation;
-            speedVal = baseDistance2;
+            speedVal = previousWaypointDistance;
         } else {
             msgText = ((StringBuffer) TourRecord.tempRecord.fields[9]).toString();
             infoLabel = ((StringBuffer) TourRecord.tempRecord.fields[0]).toString();
@@ -5674,7 +5674,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 		if ((lastKeyPressed != 0L)
 				&& (System.currentTimeMillis() - lastKeyPressed >= longPressMs)) {
 			longPressed = true;
-			bestTime = keyCode;
+			lastKeyCode = keyCode;
 			lastKeyPressed = 0L;
 			// Marks the press as used so the release that follows does not also scroll.
 			completed = true;
@@ -5687,7 +5687,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 			completed = false;
 			return;
 		}
-		bestTime = keyCode;
+		lastKeyCode = keyCode;
 		int gameAction = getGameAction(keyCode);
 		// Game action 1 is UP and 6 is DOWN; DOWN stops at 0, so scrollPos never drops below 0
 		// through keys.
@@ -5760,10 +5760,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 					// so the next session starts with nothing left over.
 					lastMessage = "null";
 					connected = false;
-                    bestTime = 999;
+                    lastKeyCode = 999;
 					transitionState((short) 75, (short) 3);
 				} else if ((command == BikeOMeter.trackScreen.noneCommand)) {
-					bestTime = 999;
+					lastKeyCode = 999;
 					transitionState((short) 75, (short) 7);
 				}
 
