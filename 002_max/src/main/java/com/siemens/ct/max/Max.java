@@ -52,7 +52,7 @@ public class Max extends MIDlet {
 	public void destroyApp(boolean unconditional) {
 		// Network, dispatcher and canvas are shut down before the instance is cleared and the
 		// platform is told the MIDlet is gone.
-		SmsHttpClient.getInstance().close2();
+		SmsHttpClient.getInstance().close();
 		ActionDispatcher.stop();
 		MainCanvas.getInstance().releaseResources();
 		instance=null;    

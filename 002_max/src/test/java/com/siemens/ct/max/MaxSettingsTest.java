@@ -98,7 +98,7 @@ public class MaxSettingsTest {
         MidletHarness.press('1');
         page("home");
         RequestPool pool = RequestPool.getInstance();
-        ActionDispatcher.enqueue(pool.obtainType30("Note"));
+        ActionDispatcher.enqueue(pool.obtainInfoMessage("Note"));
         page("info-message");
         ActionDispatcher.enqueue(pool.obtainError(new MaxException(510, "x")));
         Page error = page("error");
@@ -107,14 +107,14 @@ public class MaxSettingsTest {
         page("home");
         ActionDispatcher.enqueue(pool.obtainPage(ScreenNavigator.getInstance().settingsScreen()));
         page("settings");
-        ActionDispatcher.enqueue(pool.obtainType33(ScreenNavigator.anchorUrl("info")));
+        ActionDispatcher.enqueue(pool.obtainOpenAddress(ScreenNavigator.anchorUrl("info")));
         page("info");
         ActionDispatcher.enqueue(pool.obtainCode(55)); // the page's home item
         page("home");
-        ActionDispatcher.enqueue(pool.obtainType20("Settings")); // an item by its label
+        ActionDispatcher.enqueue(pool.obtainFollowItem("Settings")); // an item by its label
         page("settings");
         boolean sound = AppSettings.soundOn;
-        ActionDispatcher.enqueue(pool.obtainType56("Sound")); // a checkbox toggles
+        ActionDispatcher.enqueue(pool.obtainExecute("Sound")); // a checkbox toggles
         MidletHarness.pause(500);
         assertEquals(!sound, AppSettings.soundOn);
         ActionDispatcher.enqueue(pool.obtainPage(ScreenNavigator.getInstance().disappearScreen()));

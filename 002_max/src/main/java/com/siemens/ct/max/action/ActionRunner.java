@@ -117,7 +117,7 @@ public class ActionRunner implements Runnable {
 		} else if (name.equals("action://light")) {
 			setLight(action);
 		} else if (name.equals("action://vibrator")) {
-			vibrate2(action);
+			vibrate(action);
 		} else if (name.equals("action://browser")) {
 			openUri();
 		} else if (name.equals("action://downloader")
@@ -216,7 +216,7 @@ public class ActionRunner implements Runnable {
 						if (messageModel != null
 								&& messageModel.getId().equals("startup")) {
 							String value = messageModel.home().getCommand().getTitle();
-							ActionDispatcher.enqueue(screens.obtainType33(value));
+							ActionDispatcher.enqueue(screens.obtainOpenAddress(value));
 							return;
 						}
 
@@ -234,7 +234,7 @@ public class ActionRunner implements Runnable {
 				} else {
 					processScreen.setMedia(progress);
 				}
-				ActionDispatcher.enqueue(screens.obtainType33(ScreenNavigator
+				ActionDispatcher.enqueue(screens.obtainOpenAddress(ScreenNavigator
 						.anchorUrl("sms")));
 
 				try {
@@ -292,7 +292,7 @@ public class ActionRunner implements Runnable {
 									message_success, false);
 						}
 						ActionDispatcher
-								.enqueue(screens.obtainType33(onSucceed));
+								.enqueue(screens.obtainOpenAddress(onSucceed));
 						return;
 					}
 
@@ -365,7 +365,7 @@ public class ActionRunner implements Runnable {
 	 * @param action
 	 *            The action request.
 	 */
-	private void vibrate2(String action) {
+	private void vibrate(String action) {
 		if (action != null && action.equals("vibrate")) {
 			String time = request.resolveText("duration");
 			if (time != null) {
@@ -405,7 +405,7 @@ public class ActionRunner implements Runnable {
 					|| cancelTarget.equals(ScreenNavigator.anchorUrl("sec-i"))) {
 				openScreenWithText(ScreenNavigator.linkTo("home"), cancelMessage);
 			} else {
-				ActionDispatcher.enqueue(screens.obtainType30(cancelMessage));
+				ActionDispatcher.enqueue(screens.obtainInfoMessage(cancelMessage));
 			}
 		} else {
 			openScreenWithText(ScreenNavigator.linkTo("home"), cancelMessage);
@@ -424,7 +424,7 @@ public class ActionRunner implements Runnable {
 	 */
 	private void reportError(String url, String message, MaxException error) {
 		if (url != null) {
-			ActionDispatcher.enqueue(screens.obtainType33(url));
+			ActionDispatcher.enqueue(screens.obtainOpenAddress(url));
 		} else {
 			Page screen = ScreenNavigator.getInstance().buildError(error,
 					returnModel.createCommand());
@@ -448,7 +448,7 @@ public class ActionRunner implements Runnable {
 	 */
 	private void reportFailure(String url, MaxException error) {
 		if (url != null) {
-			ActionDispatcher.enqueue(screens.obtainType33(url));
+			ActionDispatcher.enqueue(screens.obtainOpenAddress(url));
 		} else {
 			Page screen = ScreenNavigator.getInstance().buildError(error,
 					messageModel.createCommand());
@@ -829,7 +829,7 @@ public class ActionRunner implements Runnable {
 										.anchorUrl("startup"))) {
 							onContinue = ScreenNavigator.anchorUrl("home");
 						}
-						ActionDispatcher.enqueue(screens.obtainType33(onContinue));
+						ActionDispatcher.enqueue(screens.obtainOpenAddress(onContinue));
 						return;
 					}
 				}
@@ -898,9 +898,9 @@ public class ActionRunner implements Runnable {
 
 				// Shows information on the downloading process
 				if (onProgress != null) {
-					ActionDispatcher.enqueue(screens.obtainType33(onProgress));
+					ActionDispatcher.enqueue(screens.obtainOpenAddress(onProgress));
 				} else {
-					ActionDispatcher.enqueue(screens.obtainType30(progressExtra));
+					ActionDispatcher.enqueue(screens.obtainInfoMessage(progressExtra));
 				}
 
 				if (pending) {
@@ -948,11 +948,11 @@ public class ActionRunner implements Runnable {
 						throw new MaxException(1000);
 					}
 
-					String javaApps = Settings.getAppProperty2("Dir-Java-Applications");
+					String javaApps = Settings.getLocalizedAppProperty("Dir-Java-Applications");
 
 					// Checks the target directory
 					if (dest != null) {
-						String javaGames = Settings.getAppProperty2("Dir-Java-Games");
+						String javaGames = Settings.getLocalizedAppProperty("Dir-Java-Games");
 						if (dest.startsWith("Applications")) {
 							installRoot = javaApps;
 						} else if (dest.startsWith("Games")) {
@@ -979,7 +979,7 @@ public class ActionRunner implements Runnable {
 					loadDdXml(post, currentModel);
 
 					// Displays the downloaded MADL content
-				} else if (new MadlTokens().getBmadlMimeTypeName().equals(
+				} else if (new MadlTokens().getBmadlMimeType().equals(
 						contentType)
 						|| new MadlTokens().getXmadlMimeType().equals(
 								contentType)) {
@@ -1113,7 +1113,7 @@ public class ActionRunner implements Runnable {
 				}
 
 				if (e.getErrorCode() == 105) {
-					ActionDispatcher.enqueue(screens.obtainType33(onContinue));
+					ActionDispatcher.enqueue(screens.obtainOpenAddress(onContinue));
 					MainCanvas.getInstance().showLoading();
 					return;
 				} else {
@@ -1176,9 +1176,9 @@ public class ActionRunner implements Runnable {
 			}
 
 			if (onSucceed != null) {
-				ActionDispatcher.enqueue(screens.obtainType33(onSucceed));
+				ActionDispatcher.enqueue(screens.obtainOpenAddress(onSucceed));
 			} else {
-				ActionDispatcher.enqueue(screens.obtainType30(message_success));
+				ActionDispatcher.enqueue(screens.obtainInfoMessage(message_success));
 			}
 		}
 	}

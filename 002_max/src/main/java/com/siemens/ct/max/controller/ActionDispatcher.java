@@ -94,7 +94,7 @@ public class ActionDispatcher implements Runnable {
 			if (startupUrl != null){//valid startup
 				// The startup address is fetched as a type 33 request; the home screen is shown
 				// only when no startup address is configured.
-				enqueue(history.obtainType33(startupUrl));
+				enqueue(history.obtainOpenAddress(startupUrl));
 				gotData=true;
 		    }
 			if (!gotData) screen.enqueue(home,false);
@@ -106,9 +106,9 @@ public class ActionDispatcher implements Runnable {
 
 	private String getStartupUrl() {
 		String startUrl=null;
-		String startup = Settings.getAppProperty2("Standard-Startup");
+		String startup = Settings.getLocalizedAppProperty("Standard-Startup");
 		if (startup != null) {
-			String sUrl = Settings.getAppProperty2("Home-" + startup);
+			String sUrl = Settings.getLocalizedAppProperty("Home-" + startup);
 			if (sUrl!=null){
 				int ind=sUrl.indexOf(",");
 				startUrl=sUrl.substring(ind+1).trim();

@@ -203,7 +203,7 @@ public class ContentController implements ContentSource {
 			if (content.getUrl().indexOf(tags.getBmadlName()) >= 0) {
 				return content;
 			}
-			else if (content.getUrl().indexOf(tags.getBmadlMimeType()) >= 0) {
+			else if (content.getUrl().indexOf(tags.getXmadlName()) >= 0) {
 				return parseDocument(content);
 			}
 			return null;
@@ -227,7 +227,7 @@ public class ContentController implements ContentSource {
 			content.setUrl(source.getUrl());
 			content.setName(source.getName());
 			content.setBytes(source.getBytes());
-			if (content.getName().equals(tags.getBmadlMimeTypeName())) {
+			if (content.getName().equals(tags.getBmadlMimeType())) {
 				return content;
 			}
 			else if (content.getName().equals(tags.getXmadlMimeType())) {

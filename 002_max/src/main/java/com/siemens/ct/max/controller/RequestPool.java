@@ -66,7 +66,7 @@ public class RequestPool
    * @param url  a non-null URL or <code>null</code>
    * @return a Request (maybe recycled from the request pool
    **/
-  public Request obtainType20(String url)
+  public Request obtainFollowItem(String url)
   {
     return acquire(20, url, null, null, null, null, null);
   }
@@ -77,7 +77,7 @@ public class RequestPool
    * @param url  a non-null URL or <code>null</code>
    * @return a Request (maybe recycled from the request pool
    **/
-  public Request obtainType56(String url)
+  public Request obtainExecute(String url)
   {
     return acquire(56, url, null, null, null, null, null);
   }
@@ -88,7 +88,7 @@ public class RequestPool
    * @param url  a non-null URL or <code>null</code>
    * @return a Request (maybe recycled from the request pool
    **/
-  public Request obtainType10(String url)
+  public Request obtainNewMessage(String url)
   {
     return acquire(10, url, null, null, null, null, null);
   }
@@ -122,7 +122,7 @@ public class RequestPool
    * @param url  a valid UR string or <code>null</code>
    * @return a Request (maybe recycled from the request pool
    **/
-  public Request obtainType33(String url)
+  public Request obtainOpenAddress(String url)
   {
     return acquire(33, url, null, null, null, null, null);
   }
@@ -133,7 +133,7 @@ public class RequestPool
    * @param url  a valid UR string or <code>null</code>, stored as the extra content
    * @return a Request (maybe recycled from the request pool
    **/
-  public Request obtainType30(String url)
+  public Request obtainInfoMessage(String url)
   {
     return acquire(30, null, null, url, null, null, null);
   }

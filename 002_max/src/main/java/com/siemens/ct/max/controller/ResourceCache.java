@@ -145,7 +145,7 @@ public class ResourceCache implements CookieStore
         if (data != null) {
           CachedContent c = new CachedContent();
           c.setBytes(data);
-          c.setName(this.xmlParser.getBmadlMimeTypeName());
+          c.setName(this.xmlParser.getBmadlMimeType());
           c.setUrl(key);
           // The access stamp is updated in memory only; it reaches the index file on the next
           // flush.

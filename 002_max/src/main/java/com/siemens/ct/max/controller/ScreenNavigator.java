@@ -907,7 +907,7 @@ public class ScreenNavigator {
 			// the comma becomes the item text and the part after it the target. Entries without a
 			// comma, or with an empty part, are skipped.
 			for (int i = 1; i < 20; i++) {
-				label = Settings.getAppProperty2("Home-" + i);
+				label = Settings.getLocalizedAppProperty("Home-" + i);
 				if (label != null) {
 					int j = label.indexOf(",");
 					if (j != -1) {
@@ -924,13 +924,13 @@ public class ScreenNavigator {
 				}
 			}
 			// Both spellings of the property name are accepted. The first one found wins.
-			label = Settings.getAppProperty2("Subscription-On");
+			label = Settings.getLocalizedAppProperty("Subscription-On");
 			if (label == null) {
-				label = Settings.getAppProperty2("Subscribtion-On");
+				label = Settings.getLocalizedAppProperty("Subscribtion-On");
 			}
-			url = Settings.getAppProperty2("Subscription-Off");
+			url = Settings.getLocalizedAppProperty("Subscription-Off");
 			if (url == null) {
-				url = Settings.getAppProperty2("Subscribtion-Off");
+				url = Settings.getLocalizedAppProperty("Subscribtion-Off");
 			}
 			// The list entry appears when messages exist or when both subscription properties are
 			// set.

@@ -85,7 +85,7 @@ public class Settings {
 		pFile.loadBinary();
 		// special case: permissions
 		
-		if ("off".equals(getAppProperty2("Permissions"))){
+		if ("off".equals(getLocalizedAppProperty("Permissions"))){
 			permissionsEnabled=false;
 		}
 	}
@@ -130,7 +130,7 @@ public class Settings {
 	}
 
 	// lookup order: stored setting, table, application properties; each from the most specific mcc/mnc/language key down
-	public static String getAppProperty2(String key) {
+	public static String getLocalizedAppProperty(String key) {
 		String property = null;
 		String res = null;
 

@@ -66,7 +66,7 @@ public class SmsHttpClient implements MessageListener {
 	private Vector senders;
 	
 	private SmsHttpClient() {
-		String sendersStr = Settings.getAppProperty2("Subscription-Sender");
+		String sendersStr = Settings.getLocalizedAppProperty("Subscription-Sender");
 		if (sendersStr != null && !"*".equals(sendersStr)) {
 			senders = new Vector();
 			int idx = 0;
@@ -140,7 +140,7 @@ public class SmsHttpClient implements MessageListener {
 			msg.id = Long.toString(t); 
 			msg.status = 1;
 			MessageStore.getInstance().addMessage(msg);
-			ActionDispatcher.enqueue(controller.obtainType10(msg.id));
+			ActionDispatcher.enqueue(controller.obtainNewMessage(msg.id));
 			ActionDispatcher.markReady();
 		} catch (MaxException e) {
 			ActionDispatcher.enqueue(controller.obtainError(e));
@@ -207,7 +207,7 @@ public class SmsHttpClient implements MessageListener {
 		receiver.signal();
 	}
 
-	public void close2() {
+	public void close() {
 		closed = true;
 		try {
 			if (smsConnection != null) {
@@ -440,7 +440,7 @@ public class SmsHttpClient implements MessageListener {
 						}
 						if ("true".equals(Settings.getMaxProperty("max:fo"))) {
 							String str = ActionRunner.getStatusText();
-							ActionDispatcher.enqueue(controller.obtainType33(str));
+							ActionDispatcher.enqueue(controller.obtainOpenAddress(str));
 							filecon.delete();
 						} else {
 							throw new MaxException(225);

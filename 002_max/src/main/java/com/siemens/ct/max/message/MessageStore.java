@@ -303,16 +303,16 @@ public class MessageStore implements CookieStore {
 			menuText = AppSettings.getString(86);
 			// The "Subscribtion-" keys are read as a fallback only when the "Subscription-" key is
 			// absent.
-			url = Settings.getAppProperty2("Subscription-On");
+			url = Settings.getLocalizedAppProperty("Subscription-On");
 			if (url == null) {
-				url = Settings.getAppProperty2("Subscribtion-On");
+				url = Settings.getLocalizedAppProperty("Subscribtion-On");
 			}
 		}
 		else {
 			menuText = AppSettings.getString(87);
-			url = Settings.getAppProperty2("Subscription-Off");
+			url = Settings.getLocalizedAppProperty("Subscription-Off");
 			if (url == null) {
-				url = Settings.getAppProperty2("Subscribtion-Off");
+				url = Settings.getLocalizedAppProperty("Subscribtion-Off");
 			}
 		}
 

@@ -130,7 +130,7 @@ public class KeyHandler {
           if (navigator.isSelectedChecked()) {
             // link clicked
             ActionDispatcher.enqueue(strings
-                .obtainType56(selection));
+                .obtainExecute(selection));
           } else {
             if (selection != null) {
               target = canvas.findHeader(selection);
@@ -166,7 +166,7 @@ public class KeyHandler {
     if (pending) {
       canvas.onHide();
       ActionDispatcher.enqueue(strings
-          .obtainType20(selection));
+          .obtainFollowItem(selection));
     }
   }
 

@@ -78,16 +78,13 @@ public class MadlTokens implements ExtendedSchema {
     valueTypeNames.addElement("string");
   }
 
-  /**
-   * Returns xmadlName, not a MIME type, despite the method name.
-   */
-  public String getBmadlMimeType() { return xmadlName; }
+  public String getXmadlName() { return xmadlName; }
 
   public String getBmadlName() { return bmadlName; }
 
   public String getXmadlMimeType() { return xmadlMimeType; }
 
-  public String getBmadlMimeTypeName() { return bmadlMimeType; }
+  public String getBmadlMimeType() { return bmadlMimeType; }
 
   /**
    * The parser accepts this version byte, or 0x44, in the first header byte.

@@ -82,7 +82,7 @@ public class BaseSkin extends SkinBase {
 	 * Animation paths are the base path plus the animations folder plus a per-animation folder and
 	 * file stem, with the Y position shifted up by spriteYOffset.
 	 */
-	public Animation getAnimation2(int type) throws MaxException {
+	public Animation getSpriteAnimation(int type) throws MaxException {
 		
 		ResourceArchive.setMode(loadFlags);
 		
@@ -136,7 +136,7 @@ public class BaseSkin extends SkinBase {
 		// point to the same instance.
 		if (type == 107) {
 			if (unhappyAnim == null)
-				unhappyAnim = getAnimation2(101);
+				unhappyAnim = getSpriteAnimation(101);
 			return unhappyAnim;
 		}
 		
@@ -214,7 +214,7 @@ public class BaseSkin extends SkinBase {
 		if (type == 300) {
 			if (appearSequence == null) {
 				appearSequence = new AnimationState(type);
-				appearSequence.setAnimation(getAnimation2(102));
+				appearSequence.setAnimation(getSpriteAnimation(102));
 				appearSequence.setSound(getSound(200));
 			}
 			return appearSequence;
@@ -223,7 +223,7 @@ public class BaseSkin extends SkinBase {
 		if (type == 310) {
 			if (disappearSequence == null) {
 				disappearSequence = new AnimationState(type);
-				disappearSequence.setAnimation(getAnimation2(103));
+				disappearSequence.setAnimation(getSpriteAnimation(103));
 				disappearSequence.setSound(getSound(205));
 			}
 			return disappearSequence;
@@ -235,8 +235,8 @@ public class BaseSkin extends SkinBase {
 				// Index 0 is the main animation and index 1 is idle. The putAnimation calls below
 				// rely on this order.
 				speakSequence.setAnimations(new Animation[] { 
-						getAnimation2(101), 
-						getAnimation2(100) });
+						getSpriteAnimation(101), 
+						getSpriteAnimation(100) });
 				speakSequence.setSound(getSound(201));
 				speakSequence.putAnimation(speakSequence.getAnimations()[0], speakSequence.getAnimations()[0]);
 				speakSequence.putAnimation(speakSequence.getAnimations()[1], speakSequence.getAnimations()[1]);
@@ -247,7 +247,7 @@ public class BaseSkin extends SkinBase {
 		if (type == 340) {
 			if (happySequence == null) {
 				happySequence = new AnimationState(type);
-				happySequence.setAnimation(getAnimation2(104));
+				happySequence.setAnimation(getSpriteAnimation(104));
 				happySequence.setSound(getSound(203));
 			}
 			return happySequence;
@@ -256,7 +256,7 @@ public class BaseSkin extends SkinBase {
 		if (type == 345) {
 			if (unhappySequence == null) {
 				unhappySequence = new AnimationState(type);
-				unhappySequence.setAnimation(getAnimation2(107));
+				unhappySequence.setAnimation(getSpriteAnimation(107));
 				unhappySequence.setSound(getSound(204));
 			}
 			return unhappySequence;
@@ -266,8 +266,8 @@ public class BaseSkin extends SkinBase {
 			if (laughSequence == null) {
 				laughSequence = new AnimationState(type);
 				laughSequence.setAnimations(new Animation[] { 
-						getAnimation2(105), 
-						getAnimation2(100) });
+						getSpriteAnimation(105), 
+						getSpriteAnimation(100) });
 				laughSequence.setSound(getSound(202));
 				laughSequence.putAnimation(laughSequence.getAnimations()[0], laughSequence.getAnimations()[0]);
 				laughSequence.putAnimation(laughSequence.getAnimations()[1], laughSequence.getAnimations()[1]);
@@ -278,7 +278,7 @@ public class BaseSkin extends SkinBase {
 		if (type == 330) {
 			if (idleSequence == null) {
 				idleSequence = new AnimationState(type);
-				idleSequence.setAnimation(getAnimation2(100));
+				idleSequence.setAnimation(getSpriteAnimation(100));
 				idleSequence.putAnimation(idleSequence.getAnimations()[0], idleSequence.getAnimations()[0]);
 			}
 			return idleSequence;
@@ -287,7 +287,7 @@ public class BaseSkin extends SkinBase {
 		if (type == 360) {
 			if (downloadSequence == null) {
 				downloadSequence = new AnimationState(type);
-				downloadSequence.setAnimation(getAnimation2(106));
+				downloadSequence.setAnimation(getSpriteAnimation(106));
 				downloadSequence.putAnimation(downloadSequence.getAnimations()[0], downloadSequence.getAnimations()[0]);
 			}
 			return downloadSequence;

@@ -81,7 +81,7 @@ public class DefaultSkin extends BaseSkin {
 		this.spriteYOffset = 4;
 	}
 	
-	public Animation getAnimation2(final int type)
+	public Animation getSpriteAnimation(final int type)
 		throws com.siemens.ct.max.MaxException {
 		
 		// Must run before the sprite sheets below are read.

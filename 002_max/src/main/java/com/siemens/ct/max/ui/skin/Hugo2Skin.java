@@ -29,7 +29,7 @@ public class Hugo2Skin extends DefaultSkin {
      * @return the animation
      * @throws com.siemens.ct.max.MaxException exception
      */
-    public Animation getAnimation2(int animationId) throws MaxException {
+    public Animation getSpriteAnimation(int animationId) throws MaxException {
         // Sets the archive mode before any sprite images are loaded.
         ResourceArchive.setMode(loadFlags);
 

@@ -19,7 +19,7 @@ public class MaleSkin extends BaseSkin {
 	}
 		
 	@Override
-	public Animation getAnimation2(int type) throws MaxException  {
+	public Animation getSpriteAnimation(int type) throws MaxException  {
 		// this skin has no animations
 		return null;
 	}

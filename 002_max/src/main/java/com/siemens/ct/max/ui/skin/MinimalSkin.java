@@ -26,7 +26,7 @@ public class MinimalSkin extends MaleSkin {
      * @return always null
      * @throws com.siemens.ct.max.MaxException never thrown here
      */
-    public Animation getAnimation2(int animationId) throws MaxException {
+    public Animation getSpriteAnimation(int animationId) throws MaxException {
         return null;
     }
 

@@ -49,7 +49,7 @@ public class SkinManager {
      */
     public static void loadStandardSkin() {
         if (!defaultsLoaded) {
-            String standardSkin = Settings.getAppProperty2("Standard-Skin");
+            String standardSkin = Settings.getLocalizedAppProperty("Standard-Skin");
             if (standardSkin != null) {
                 int i = standardSkin.indexOf(",");
                 // Expects exactly "name, folder, label"; with fewer than two commas indexOf gives
