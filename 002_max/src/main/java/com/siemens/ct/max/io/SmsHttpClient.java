@@ -276,7 +276,7 @@ public class SmsHttpClient implements MessageListener {
 		String fileName = null;
 		long t = 0;
 		MainCanvas canvas = MainCanvas.getInstance();
-		boolean currentVowel = false;
+		boolean downloadCompleted = false;
 		FileConnection filecon = null;
 		byte[] readData = null;
 		if (responseData != null) {
@@ -514,7 +514,7 @@ public class SmsHttpClient implements MessageListener {
 				}
 				readData = sum;
 			}
-			currentVowel = true;
+			downloadCompleted = true;
 			if (responseData != null) {
 				responseData.setBytes(readData);
 			}
@@ -546,7 +546,7 @@ public class SmsHttpClient implements MessageListener {
 				}
 			} catch (java.io.IOException e) {
 			}
-			if (!currentVowel) {
+			if (!downloadCompleted) {
 				canvas.setLightOn(false);
 			}
 		}

@@ -22,7 +22,7 @@ public class Logger {
 	private FileConnection fileConn = null;
 	private OutputStream fileOut = null;
 	private StringBuffer log = null;
-	private long t;
+	private long createdAt;
 	private Logger parent;
 	private int knownLoggerCount;
 	private Level level;
@@ -39,7 +39,7 @@ public class Logger {
 
 	private Logger(String name) {
 		this.name = name;
-		t = System.currentTimeMillis();
+		createdAt = System.currentTimeMillis();
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class Logger {
 		message = " [ " + Runtime.getRuntime().freeMemory() + " ] " + message;
 		if (timestamps) {
 			// milliseconds since this logger was created
-			long delta = System.currentTimeMillis() - t;
+			long delta = System.currentTimeMillis() - createdAt;
 			message = delta + " " + message;
 		}
 		if (console) {

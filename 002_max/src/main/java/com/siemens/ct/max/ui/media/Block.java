@@ -3,14 +3,14 @@ package com.siemens.ct.max.ui.media;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Page element. width and height are used for layout; y is the right-to-left horizontal offset.
+ * Page element. width and height are used for layout; rightAlignOffset is the right-to-left horizontal offset.
  */
 abstract class Block {
     protected Block next;
 
     protected int width;
     protected int height;
-    protected int y;
+    protected int rightAlignOffset;
 
     private final MediaView owner;
 

@@ -17,11 +17,11 @@ import javax.microedition.lcdui.Image;
 class ImageBlock extends Block {
     private Image image;
     private boolean framed;
-    private final MediaView owner2;
+    private final MediaView owner;
 
     public ImageBlock(MediaView owner, Image image, boolean framed) {
         super(owner);
-        this.owner2 = owner;
+        this.owner = owner;
         this.framed = framed;
 
         if (!framed) {

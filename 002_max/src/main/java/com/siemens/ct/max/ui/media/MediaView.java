@@ -705,7 +705,7 @@ public class MediaView {
             for (int i = 0; i < blockCount; i++) {
                 // In right-to-left layout, y is used as the horizontal offset that aligns a block
                 // to the right edge of the page.
-                block.y = blockWidth - block.width;
+                block.rightAlignOffset = blockWidth - block.width;
                 block = block.next;
             }
         }
@@ -776,7 +776,7 @@ public class MediaView {
         public void draw(Graphics graphics, int contentX, int contentY) {
             graphics.setColor(SkinManager.getCurrentSkin().getOffsetX());
             graphics.setFont(AppSettings.plainFont);
-            graphics.drawString(text, contentX + y, contentY, 20);
+            graphics.drawString(text, contentX + rightAlignOffset, contentY, 20);
         }
 
         public String toString() {

@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Graphics;
  */
 class SkinBlock extends Block {
     private SoundPlayer skin;
-    private final MediaView owner4;
+    private final MediaView owner;
 
     public SkinBlock(MediaView owner, SoundPlayer newSkin) {
         super(owner);
-        this.owner4 = owner;
+        this.owner = owner;
         skin = newSkin;
     }
 
