@@ -624,8 +624,8 @@ public class TripRecorder extends RecordFormat
         // 999 marks a pause entry, which is not counted as a sample
         if(time != 999F)
         {
-            int asd = ((int[])rideRecord.fields[27])[0];
-            ((int[])rideRecord.fields[27])[0] = ++asd;
+            int splitCount = ((int[])rideRecord.fields[27])[0];
+            ((int[])rideRecord.fields[27])[0] = ++splitCount;
         }
         return saveTrip(wrapped);
     }
@@ -1104,8 +1104,8 @@ public class TripRecorder extends RecordFormat
         distance = FileUtils.roundToDecimals(BikeOMeter.dispatcher.distance, 2);
         ((short[])rideRecord.fields[32])[0] = (short)distance;
         ((byte[])rideRecord.fields[33])[0] = FileUtils.fractionHundredths(distance);
-        int asd = (int)BikeOMeter.dispatcher.windowTime;
-        ((int[])rideRecord.fields[34])[0] = asd;
+        int windowTimeMs = (int)BikeOMeter.dispatcher.windowTime;
+        ((int[])rideRecord.fields[34])[0] = windowTimeMs;
         hours = (long)BikeOMeter.dispatcher.readings[1];
         seconds = (byte)(int)(hours % 60L);
         hours = (hours - (long)seconds) / 60L;
@@ -1155,8 +1155,8 @@ public class TripRecorder extends RecordFormat
         ((byte[])rideRecord.fields[17])[0] = FileUtils.fractionHundredths(BikeOMeter.dispatcher.readings[3]);
         ((short[])rideRecord.fields[32])[0] = (short)BikeOMeter.dispatcher.distance;
         ((byte[])rideRecord.fields[33])[0] = FileUtils.fractionHundredths(BikeOMeter.dispatcher.distance);
-        int asd = (int)BikeOMeter.dispatcher.windowTime;
-        ((int[])rideRecord.fields[34])[0] = asd;
+        int windowTimeMs = (int)BikeOMeter.dispatcher.windowTime;
+        ((int[])rideRecord.fields[34])[0] = windowTimeMs;
         long hours = (long)BikeOMeter.dispatcher.readings[1];
         byte seconds = (byte)(int)(hours % 60L);
         hours = (hours - (long)seconds) / 60L;

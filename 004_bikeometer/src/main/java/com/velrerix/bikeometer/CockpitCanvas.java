@@ -4789,17 +4789,17 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
   private void drawLiveSpeedGraph() {
     try {
       int result;
-      byte buaf=0;
+      byte colorIndex=0;
       int pixelPos=0;
-      int zumm0=0;
-      int zumm=0;
+      int lineHeight=0;
+      int previousLineHeight=0;
       float maxV=0,speed;
       //select data sources
       int startIndex=(BikeOMeter.sensorStore.getSampleCount()>19)?BikeOMeter.sensorStore.getSampleCount()-19:0;
       // The returned count is the number of entries, and each entry takes three floats in
       // graphValues, hence t advancing by 3 and the t/3 < s test.
       int s=BikeOMeter.sensorStore.readSamples(graphValues,startIndex,21);
-      int zz2=6;
+      int barWidth=6;
       bufferGraphics.setColor(0xffffff);
       bufferGraphics.fillRect(0,0,130,140);
       int t=0;
@@ -4808,24 +4808,24 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
         // The second value of each entry is the line height; 999 marks an entry with nothing to
         // draw, but its slot still advances the x position.
         if (graphValues[t+1]!=999) { // entries marked with 999 are skipped
-          bufferGraphics.setColor(barColors[buaf]);
+          bufferGraphics.setColor(barColors[colorIndex]);
           // Alternates between the two green shades so neighbouring bars stay distinguishable.
-          buaf^=1;
+          colorIndex^=1;
           if(graphValues[t]>maxV) maxV=graphValues[t];
           speed=graphValues[t];
           result=(int)(speed*barScale);
-          bufferGraphics.fillRect(pixelPos,140-result,zz2,(int)(speed*barScale));
-          zumm0=(int)(graphValues[t+1]*barScale);
+          bufferGraphics.fillRect(pixelPos,140-result,barWidth,(int)(speed*barScale));
+          lineHeight=(int)(graphValues[t+1]*barScale);
           bufferGraphics.setColor(255);
           // The vertical line joins the previous line height to this one, then a horizontal line
           // runs across the bar, making a stepped profile.
-          bufferGraphics.drawLine(pixelPos,140-zumm,pixelPos,140-zumm0);
-          bufferGraphics.drawLine(pixelPos,140-zumm0,pixelPos+zz2,140-zumm0);
-          zumm=zumm0;
+          bufferGraphics.drawLine(pixelPos,140-previousLineHeight,pixelPos,140-lineHeight);
+          bufferGraphics.drawLine(pixelPos,140-lineHeight,pixelPos+barWidth,140-lineHeight);
+          previousLineHeight=lineHeight;
 
         }
         t+=3;
-        pixelPos+=zz2;
+        pixelPos+=barWidth;
       }
       drawStage=22004;
       v=1;
@@ -4851,11 +4851,11 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
       bufferGraphics.setColor(0xf13c0d);
       // The live value is always drawn last, in red, in the slot just after the history bars.
       result=(int)(BikeOMeter.dispatcher.readings[0]*barScale);
-      bufferGraphics.fillRect(pixelPos,140-result,zz2,(int)(BikeOMeter.dispatcher.readings[0]*barScale));
-      zumm0=(int)(BikeOMeter.dispatcher.readings[4]*barScale);
+      bufferGraphics.fillRect(pixelPos,140-result,barWidth,(int)(BikeOMeter.dispatcher.readings[0]*barScale));
+      lineHeight=(int)(BikeOMeter.dispatcher.readings[4]*barScale);
       bufferGraphics.setColor(255);
-      bufferGraphics.drawLine(pixelPos,140-zumm,pixelPos,140-zumm0);
-      bufferGraphics.drawLine(pixelPos,140-zumm0,pixelPos+zz2,140-zumm0);
+      bufferGraphics.drawLine(pixelPos,140-previousLineHeight,pixelPos,140-lineHeight);
+      bufferGraphics.drawLine(pixelPos,140-lineHeight,pixelPos+barWidth,140-lineHeight);
       bufferGraphics.setStrokeStyle(Graphics.DOTTED);
       bufferGraphics.setFont(smallFont);
       if(compactLayout){
