@@ -326,7 +326,7 @@ public class RecordDatabase {
         if ( endpos > recordSize ) throw new DatabaseException("EOR Reached");
         
         while (offset < endpos) {
-            int tmp = (int) (buffer[offset] & 0xFF);
+            int tmp = buffer[offset] & 0xFF;
             // Decodes the modified UTF-8 written by writeString: the top four bits of the first
             // byte tell how many bytes form one character.
             switch (tmp >> 4) {

@@ -146,17 +146,17 @@ public class RideDispatcher implements Runnable {
 
                                             float pDist = 0;
                                             float pTime = 0;
-                                            float gapDist = (float) distance / parts;
+                                            float gapDist = distance / parts;
                                             float gapTime = (float) windowTime / parts;
                                             // Distance is in km and time in ms. km*1000 over s
                                             // gives m/s, and times 3.6 gives km/h. Example: 0.5 km
                                             // in 100000 ms is 5 m/s, which is 18 km/h.
-                                            float gapSpeed = (float) gapDist * 1000 / ((float) gapTime / 1000) * 3.6f;
+                                            float gapSpeed = gapDist * 1000 / (gapTime / 1000) * 3.6f;
                                             while (parts >= 1) {
 
                                                 accumulatedDistance += gapDist;
                                                 accumulatedTime += gapTime;
-                                                float avgSpeed = (float) (accumulatedDistance * 1000) / accumulatedTime * 3.6f;
+                                                float avgSpeed = (accumulatedDistance * 1000) / accumulatedTime * 3.6f;
 
                                                 int result = BikeOMeter.sensorStore.addSample(gapSpeed, readings[4], gapSpeed, (short) 0);
 
@@ -173,7 +173,7 @@ public class RideDispatcher implements Runnable {
                                                 windowTime -= gapTime;
                                             }
                                         } else {
-                                            int result = BikeOMeter.sensorStore.addSample((float) distance * 1000 / ((float) windowTime / 1000) * 3.6f, readings[4], windowMaxSpeed, (short) 0);
+                                            int result = BikeOMeter.sensorStore.addSample(distance * 1000 / (windowTime / 1000) * 3.6f, readings[4], windowMaxSpeed, (short) 0);
                                             accumulatedDistance = readings[3];
                                             accumulatedTime = readings[1];
                                             if (result == -2) {

@@ -858,7 +858,7 @@ public class TripRecorder extends RecordFormat
             ((byte[])rideRecord.fields[11])[0] = (byte)calendar.get(12);
             ((byte[])rideRecord.fields[12])[0] = (byte)calendar.get(13);
             ((short[])rideRecord.fields[13])[0] = (short)hours;
-            ((byte[])rideRecord.fields[14])[0] = (byte)minutes;
+            ((byte[])rideRecord.fields[14])[0] = minutes;
             ((byte[])rideRecord.fields[15])[0] = seconds;
             ((byte[])rideRecord.fields[22])[0] = ((byte[])BikeOMeter.dataHolder.fields[15])[0];
             tripStore.setRecord(1, rideRecord);
@@ -1112,7 +1112,7 @@ public class TripRecorder extends RecordFormat
         minutes = (byte)(int)(hours % 60L);
         hours = (hours - (long)minutes) / 60L;
         ((short[])rideRecord.fields[13])[0] = (short)hours;
-        ((byte[])rideRecord.fields[14])[0] = (byte)minutes;
+        ((byte[])rideRecord.fields[14])[0] = minutes;
         ((byte[])rideRecord.fields[15])[0] = seconds;
         try
         {
@@ -1163,7 +1163,7 @@ public class TripRecorder extends RecordFormat
         byte minutes = (byte)(int)(hours % 60L);
         hours = (hours - (long)minutes) / 60L;
         ((short[])rideRecord.fields[13])[0] = (short)hours;
-        ((byte[])rideRecord.fields[14])[0] = (byte)minutes;
+        ((byte[])rideRecord.fields[14])[0] = minutes;
         ((byte[])rideRecord.fields[15])[0] = seconds;
         if(forwardDistance)
             if(BikeOMeter.dispatcher.idle)
@@ -1239,7 +1239,7 @@ public class TripRecorder extends RecordFormat
             String tripName = generateTripName();
             Calendar calendar = Calendar.getInstance();
             TripRecorder.rideRecord.fields[0] = new StringBuffer(tripName);
-            ((short[])TripRecorder.rideRecord.fields[29])[0] = (short)interval;
+            ((short[])TripRecorder.rideRecord.fields[29])[0] = interval;
             ((byte[])TripRecorder.rideRecord.fields[1])[0] = (byte)calendar.get(5);
             ((byte[])TripRecorder.rideRecord.fields[2])[0] = (byte)calendar.get(2);
             ((short[])TripRecorder.rideRecord.fields[3])[0] = (short)calendar.get(1);
@@ -1282,7 +1282,7 @@ public class TripRecorder extends RecordFormat
             ((StringBuffer)BikeOMeter.dataHolder.fields[14]).append(tripName);
             BikeOMeter.dataHolder.saveSettings(BikeOMeter.rideStorage);
             BikeOMeter.dispatcher.readings[3] = BikeOMeter.dispatcher.speedSum = lastDistance = FileUtils.fromIntegerAndHundredths(((short[])TripRecorder.rideRecord.fields[16])[0], ((byte[])TripRecorder.rideRecord.fields[17])[0]);
-            BikeOMeter.dispatcher.readings[1] = (0.0F + 0.0F + (float)0.0F);
+            BikeOMeter.dispatcher.readings[1] = (0.0F + 0.0F + 0.0F);
             lastElapsed = (long)BikeOMeter.dispatcher.readings[1];
             BikeOMeter.dispatcher.nextBoundary = ((short[])TripRecorder.rideRecord.fields[29])[0] * 60;
             this.tripName = tripName;

@@ -1142,7 +1142,7 @@ private final DisplayController screens;
         screens.labels = new String[DisplayController.lastStart];
         screens.counts = new int[DisplayController.lastStart];
         screens.labels[0] = ((String)DisplayController.pendingRides.elementAt(0));
-        screens.counts[0] = ((int[])(int[])DisplayController.savedRides.elementAt(0))[0];
+        screens.counts[0] = ((int[])DisplayController.savedRides.elementAt(0))[0];
         screens.rideStore.resetBuffers();
         screens.rowIndex = 0;
         screens.rideStore.loadRecord(database, screens.counts[screens.rowIndex]);
@@ -1166,7 +1166,7 @@ private final DisplayController screens;
         screens.counts = new int[DisplayController.lastStart];
         for (int b = 0; b < DisplayController.lastStart; b++) {
           screens.labels[b] = ((String)DisplayController.pendingRides.elementAt(b));
-          screens.counts[b] = ((int[])(int[])DisplayController.savedRides.elementAt(b))[0];
+          screens.counts[b] = ((int[])DisplayController.savedRides.elementAt(b))[0];
         }
         DisplayController.unit = 1;
         cR = DisplayController.state;
@@ -1204,7 +1204,7 @@ private final DisplayController screens;
         screens.counts = new int[DisplayController.lastStart];
         for (int b = 0; b < DisplayController.lastStart; b++) {
           screens.labels[b] = ((String)DisplayController.pendingRides.elementAt(b));
-          screens.counts[b] = ((int[])(int[])DisplayController.savedRides.elementAt(b))[0];
+          screens.counts[b] = ((int[])DisplayController.savedRides.elementAt(b))[0];
         }
         DisplayController.unit = 2;
         cR = DisplayController.state;

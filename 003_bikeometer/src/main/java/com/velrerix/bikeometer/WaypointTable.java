@@ -266,12 +266,12 @@ class WaypointTable extends RecordFormat {
 						FileUtils.formatDecimals(distance, 2));
 				// The whole part is kept in a short, so distances beyond 32767 wrap.
 				distanceWhole = (short) distance;
-				distanceFrac = (byte)FileUtils.fractionHundredths(distance);
+				distanceFrac = FileUtils.fractionHundredths(distance);
 				// no error, adapt variables to code
 				StringBuffer name = new StringBuffer();
 				writeBuffer.resetBuffers();
 				((short[]) writeBuffer.fields[1])[0] = (short) distanceWhole;
-				((byte[]) writeBuffer.fields[2])[0] = (byte) distanceFrac;
+				((byte[]) writeBuffer.fields[2])[0] = distanceFrac;
 				((short[]) writeBuffer.fields[4])[0] = (short)BikeOMeter.calendar
 					.get(Calendar.HOUR_OF_DAY);
 				((byte[]) writeBuffer.fields[5])[0] = (byte)BikeOMeter
@@ -355,9 +355,9 @@ class WaypointTable extends RecordFormat {
 				if (timeCode != WaypointTable.unsetByte) {
 					((byte[]) writeBuffer.fields[12])[0] = timeCode;
 				} else if (beep != WaypointTable.unsetByte) {
-					((byte[]) writeBuffer.fields[8])[0] = (byte) beep;
+					((byte[]) writeBuffer.fields[8])[0] = beep;
 				} else if (markerBit != WaypointTable.unsetByte) {
-					((byte[]) writeBuffer.fields[13])[0] = (byte) markerBit;
+					((byte[]) writeBuffer.fields[13])[0] = markerBit;
 				} else if (savedName != null) {
 					((StringBuffer) writeBuffer.fields[10]).delete(0, ((StringBuffer) writeBuffer.fields[10]).length());
 					((StringBuffer) writeBuffer.fields[10]).append(savedName);

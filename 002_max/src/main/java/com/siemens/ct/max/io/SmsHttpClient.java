@@ -714,7 +714,7 @@ public class SmsHttpClient implements MessageListener {
         String cookiesValue = "";
         while (keys.hasMoreElements()) {
             cookiesDomain = (String) keys.nextElement();
-            cookiesValue =  (String) cookies.get(cookiesDomain);
+            cookiesValue =  cookies.get(cookiesDomain);
             if (domain.equals(cookiesDomain) || domain.endsWith("." + cookiesDomain)) {
                 sb.append(cookiesValue);
                 sb.append("; ");

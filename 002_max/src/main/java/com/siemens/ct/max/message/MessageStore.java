@@ -519,7 +519,7 @@ public class MessageStore implements CookieStore {
 		int status = Integer.parseInt(((String) value).substring(0, sep));
 		String content = ((String) value).substring(sep + 1);
 		try {
-			MessageRecord message = parseRecord((String) content, true);
+			MessageRecord message = parseRecord(content, true);
 			message.id = key;
 			message.status = status;
 			if (message.status == 1) {
