@@ -191,7 +191,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
         controller.questionAlert = new Alert(null);
         controller.questionAlert.setString(LangStrings.getString(252));
         // A timeout of -2 is Alert.FOREVER, so the alert stays open until a command is chosen.
-        controller.questionAlert.setTimeout(-2);
+        controller.questionAlert.setTimeout(Alert.FOREVER);
         DisplayController.rideIndex = 111;
         // New Yes and No commands are created for each prompt. The dispatcher compares commands by
         // reference, so it always matches the current controller.yesCommand and
@@ -209,7 +209,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
 
     public void showSavePrompt() {
         controller.questionAlert = new Alert(null);
-        controller.questionAlert.setTimeout(-2);
+        controller.questionAlert.setTimeout(Alert.FOREVER);
         controller.questionAlert.setString(LangStrings.getString(254));
         DisplayController.rideIndex = 113;
         controller.yesCommand = new Command(LangStrings.getString(80), Command.OK, 6, Resource.getCenterKeyIcon(1));
@@ -248,7 +248,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
 
     public void showDemoHolderScreen() {
         controller.mainForm.deleteAll();
-        controller.questionAlert.setTimeout(-2);
+        controller.questionAlert.setTimeout(Alert.FOREVER);
         DisplayController.rideIndex = 129;
         controller.mainForm.setCommandListener(this);
         try {
@@ -264,7 +264,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
 
     public void showSpeedoScreen() {
         controller.mainForm.deleteAll();
-        controller.questionAlert.setTimeout(-2);
+        controller.questionAlert.setTimeout(Alert.FOREVER);
         DisplayController.rideIndex = 130;
         controller.mainForm.setCommandListener(this);
         try {
@@ -280,7 +280,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
 
     public void showProfileScreen() {
         controller.mainForm.deleteAll();
-        controller.questionAlert.setTimeout(-2);
+        controller.questionAlert.setTimeout(Alert.FOREVER);
         DisplayController.rideIndex = 131;
         controller.mainForm.setCommandListener(this);
         try {
@@ -296,7 +296,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
 
     public void showInfoScreen() {
         controller.mainForm.deleteAll();
-        controller.questionAlert.setTimeout(-2);
+        controller.questionAlert.setTimeout(Alert.FOREVER);
         DisplayController.rideIndex = 132;
         controller.mainForm.setCommandListener(this);
         controller.mainForm.setTitle(LangStrings.getString(116));
@@ -307,7 +307,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
 
     public void showNoteScreen() {
         controller.mainForm.deleteAll();
-        controller.questionAlert.setTimeout(-2);
+        controller.questionAlert.setTimeout(Alert.FOREVER);
         DisplayController.rideIndex = 133;
         controller.mainForm.setCommandListener(this);
         controller.mainForm.setTitle(LangStrings.getString(116));
@@ -318,7 +318,7 @@ class SettingsScreen implements CommandListener, ItemStateListener, ItemCommandL
 
     public void showTipScreen() {
         controller.mainForm.deleteAll();
-        controller.questionAlert.setTimeout(-2);
+        controller.questionAlert.setTimeout(Alert.FOREVER);
         DisplayController.rideIndex = 134;
         controller.mainForm.setCommandListener(this);
         controller.mainForm.setTitle(LangStrings.getString(116));

@@ -791,10 +791,10 @@ public class TourRecord extends RecordFormat {
 					
 					lastResult = httpConnection.getResponseCode();
 					
-					if (lastResult == 302 || lastResult == 301) {
+					if (lastResult == HttpConnection.HTTP_MOVED_TEMP || lastResult == HttpConnection.HTTP_MOVED_PERM) {
 						url = httpConnection.getHeaderField("Location");
 						httpConnection.close();
-					} else if (lastResult != 200) {
+					} else if (lastResult != HttpConnection.HTTP_OK) {
 						return -5;
 		
 					}
@@ -803,7 +803,7 @@ public class TourRecord extends RecordFormat {
 					return -3;
 	
 				}
-			} while (lastResult == 302 || lastResult == 301);
+			} while (lastResult == HttpConnection.HTTP_MOVED_TEMP || lastResult == HttpConnection.HTTP_MOVED_PERM);
 
 
 			if (CockpitCanvas.isReady()) {
@@ -873,10 +873,10 @@ public class TourRecord extends RecordFormat {
 					
 					lastResult = httpConnection.getResponseCode();
 					
-					if (lastResult == 302 || lastResult == 301) {
+					if (lastResult == HttpConnection.HTTP_MOVED_TEMP || lastResult == HttpConnection.HTTP_MOVED_PERM) {
 						url = httpConnection.getHeaderField("Location");
 						httpConnection.close();
-					} else if (lastResult != 200) {
+					} else if (lastResult != HttpConnection.HTTP_OK) {
 						return -5;
 		
 					}
@@ -885,7 +885,7 @@ public class TourRecord extends RecordFormat {
 					return -3;
 	
 				}
-			} while (lastResult == 302 || lastResult == 301);
+			} while (lastResult == HttpConnection.HTTP_MOVED_TEMP || lastResult == HttpConnection.HTTP_MOVED_PERM);
 
 			if (CockpitCanvas.isReady()) {
 				return 1;
@@ -950,10 +950,10 @@ public class TourRecord extends RecordFormat {
 					
 					lastResult = httpConnection.getResponseCode();
 					
-					if (lastResult == 302 || lastResult == 301) {
+					if (lastResult == HttpConnection.HTTP_MOVED_TEMP || lastResult == HttpConnection.HTTP_MOVED_PERM) {
 						url = httpConnection.getHeaderField("Location");
 						httpConnection.close();
-					} else if (lastResult != 200) {
+					} else if (lastResult != HttpConnection.HTTP_OK) {
 						return -5;
 		
 					}
@@ -962,7 +962,7 @@ public class TourRecord extends RecordFormat {
 					return -3;
 	
 				}
-			} while (lastResult == 302 || lastResult == 301);
+			} while (lastResult == HttpConnection.HTTP_MOVED_TEMP || lastResult == HttpConnection.HTTP_MOVED_PERM);
 
 			if (CockpitCanvas.isReady()) {
 				return 1;
@@ -1032,10 +1032,10 @@ public class TourRecord extends RecordFormat {
 					
 					lastResult = httpConnection.getResponseCode();
 					
-					if (lastResult == 302 || lastResult == 301) {
+					if (lastResult == HttpConnection.HTTP_MOVED_TEMP || lastResult == HttpConnection.HTTP_MOVED_PERM) {
 						url = httpConnection.getHeaderField("Location");
 						httpConnection.close();
-					} else if (lastResult != 200) {
+					} else if (lastResult != HttpConnection.HTTP_OK) {
 						return -5;
 		
 					}
@@ -1044,7 +1044,7 @@ public class TourRecord extends RecordFormat {
 					return -3;
 	
 				}
-			} while (lastResult == 302 || lastResult == 301);
+			} while (lastResult == HttpConnection.HTTP_MOVED_TEMP || lastResult == HttpConnection.HTTP_MOVED_PERM);
 			
 			if (CockpitCanvas.isReady()) {
 				return 1;
@@ -1531,10 +1531,10 @@ public class TourRecord extends RecordFormat {
 					
 					lastResult = httpConnection.getResponseCode();
 					
-					if (lastResult == 302 || lastResult == 301) {
+					if (lastResult == HttpConnection.HTTP_MOVED_TEMP || lastResult == HttpConnection.HTTP_MOVED_PERM) {
 						url = httpConnection.getHeaderField("Location");
 						httpConnection.close();
-					} else if (lastResult != 200) {
+					} else if (lastResult != HttpConnection.HTTP_OK) {
 						return lastResult = -5;
 		
 					}
@@ -1543,7 +1543,7 @@ public class TourRecord extends RecordFormat {
 					return lastResult = -3;
 	
 				}
-			} while (lastResult == 302 || lastResult == 301);
+			} while (lastResult == HttpConnection.HTTP_MOVED_TEMP || lastResult == HttpConnection.HTTP_MOVED_PERM);
 
 			instream = httpConnection.openInputStream();
 			

@@ -254,14 +254,13 @@ public class TripRecorder extends RecordFormat
             buffer.append("<TABLE width='634'><TR><TD width='267'><TABLE><TR><TD bgcolor='#F4F4F4'><b><font face='Verdana' size='2' color='#666666'>").append(LangStrings.getString(25)).append(" ").append(LangStrings.getString(76)).append("&nbsp;</font></b></TD><TD bgcolor='#F4F4F4'>:</TD><TD bgcolor='#F4F4F4'><font face='Verdana' size='2'>").append(TripRecorder.rideRecord.fields[0]).append("</font></TD></TR>");
             if (CockpitCanvas.isReady())
                 return 1;
-            // Calendar field numbers: 5 is day of month, 2 month (zero-based), 1 year, 11 hour of
-            // day, 12 minute, 13 second.
-            cal.set(5, ((byte[])TripRecorder.rideRecord.fields[1])[0]);
-            cal.set(2, ((byte[])TripRecorder.rideRecord.fields[2])[0]);
-            cal.set(1, ((short[])TripRecorder.rideRecord.fields[3])[0]);
-            cal.set(11, ((byte[])TripRecorder.rideRecord.fields[4])[0]);
-            cal.set(12, ((byte[])TripRecorder.rideRecord.fields[5])[0]);
-            cal.set(13, ((byte[])TripRecorder.rideRecord.fields[6])[0]);
+            // The month is zero-based.
+            cal.set(Calendar.DAY_OF_MONTH, ((byte[])TripRecorder.rideRecord.fields[1])[0]);
+            cal.set(Calendar.MONTH, ((byte[])TripRecorder.rideRecord.fields[2])[0]);
+            cal.set(Calendar.YEAR, ((short[])TripRecorder.rideRecord.fields[3])[0]);
+            cal.set(Calendar.HOUR_OF_DAY, ((byte[])TripRecorder.rideRecord.fields[4])[0]);
+            cal.set(Calendar.MINUTE, ((byte[])TripRecorder.rideRecord.fields[5])[0]);
+            cal.set(Calendar.SECOND, ((byte[])TripRecorder.rideRecord.fields[6])[0]);
             buffer.append("<TR><TD bgcolor='#F4F4F4'><b><font face='Verdana' size='2' color='#666666'>").append(LangStrings.getString(138)).append("&nbsp;</font></b></TD><TD bgcolor='#F4F4F4'>:</TD><TD bgcolor='#F4F4F4'><font face='Verdana' size='2'>");
             // Cuts the 9 characters from "GMT" onwards (e.g. "GMT+01:00") out of Date.toString();
             // a zone written otherwise (e.g. "UTC") is left in.
@@ -376,9 +375,9 @@ public class TripRecorder extends RecordFormat
             Calendar cal = Calendar.getInstance();
             // Starts from today's midnight so adding split offsets yields a clock time that reads
             // as elapsed hh:mm:ss.
-            cal.set(11, 0);
-            cal.set(12, 0);
-            cal.set(13, 0);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
             Date dateTemp = cal.getTime();
             long time = dateTemp.getTime();
             if (CockpitCanvas.isReady())
@@ -424,7 +423,7 @@ public class TripRecorder extends RecordFormat
 
                 if (CockpitCanvas.isReady())
                     return 1;
-                buffer.append("<TR><TD bgcolor='#EEEAE1'><font face='Verdana' size='2'>").append(cal.get(11)).append(":").append(cal.get(12)).append(":").append(cal.get(13)).append("</font></TD>");
+                buffer.append("<TR><TD bgcolor='#EEEAE1'><font face='Verdana' size='2'>").append(cal.get(Calendar.HOUR_OF_DAY)).append(":").append(cal.get(Calendar.MINUTE)).append(":").append(cal.get(Calendar.SECOND)).append("</font></TD>");
                 buffer.append("<TD bgcolor='#EEEAE1'><font face='Verdana' size='2'>").append(FileUtils.truncate(totalTime)).append("</font></TD>");
                 buffer.append("<TD bgcolor='#EEEAE1'><font face='Verdana' size='2'>");
                 buffer.append(FileUtils.truncate(speedCount)).append("</font></TD>");
@@ -788,29 +787,29 @@ public class TripRecorder extends RecordFormat
         Calendar c = Calendar.getInstance();
         byte index = 1;
         buffer.append("RD");
-        if(c.get(5) > 9)
-            buffer.append(c.get(5));
+        if(c.get(Calendar.DAY_OF_MONTH) > 9)
+            buffer.append(c.get(Calendar.DAY_OF_MONTH));
         else
-            buffer.append("0").append(c.get(5));
+            buffer.append("0").append(c.get(Calendar.DAY_OF_MONTH));
         // Calendar months are zero-based, so >= 9 means October or later.
-        if(c.get(2) >= 9)
-            buffer.append(c.get(2) + 1);
+        if(c.get(Calendar.MONTH) >= 9)
+            buffer.append(c.get(Calendar.MONTH) + 1);
         else
-            buffer.append("0").append(c.get(2) + 1);
+            buffer.append("0").append(c.get(Calendar.MONTH) + 1);
 
-        buffer.append(c.get(1));
+        buffer.append(c.get(Calendar.YEAR));
 
         // same day as the last trip: use the stored counter and advance it
-        if(((byte[])BikeOMeter.dataHolder.fields[24])[0] == c.get(5) && ((byte[])BikeOMeter.dataHolder.fields[25])[0] == c.get(2) && ((short[])BikeOMeter.dataHolder.fields[26])[0] == c.get(1))
+        if(((byte[])BikeOMeter.dataHolder.fields[24])[0] == c.get(Calendar.DAY_OF_MONTH) && ((byte[])BikeOMeter.dataHolder.fields[25])[0] == c.get(Calendar.MONTH) && ((short[])BikeOMeter.dataHolder.fields[26])[0] == c.get(Calendar.YEAR))
         {
             // The counter is a byte, so after 127 trips on one day it wraps to a negative value.
             index = ((byte[])BikeOMeter.dataHolder.fields[23])[0];
             ((byte[])BikeOMeter.dataHolder.fields[23])[0] = (byte)(index + 1);
         } else
         {
-            ((byte[])BikeOMeter.dataHolder.fields[24])[0] = (byte)c.get(5);
-            ((byte[])BikeOMeter.dataHolder.fields[25])[0] = (byte)c.get(2);
-            ((short[])BikeOMeter.dataHolder.fields[26])[0] = (short)c.get(1);
+            ((byte[])BikeOMeter.dataHolder.fields[24])[0] = (byte)c.get(Calendar.DAY_OF_MONTH);
+            ((byte[])BikeOMeter.dataHolder.fields[25])[0] = (byte)c.get(Calendar.MONTH);
+            ((short[])BikeOMeter.dataHolder.fields[26])[0] = (short)c.get(Calendar.YEAR);
             ((byte[])BikeOMeter.dataHolder.fields[23])[0] = 2;
         }
 
@@ -851,12 +850,12 @@ public class TripRecorder extends RecordFormat
             minutes = (byte)(int)(hours % 60L);
             hours = (hours - (long)minutes) / 60L;
             Calendar calendar = Calendar.getInstance();
-            ((byte[])rideRecord.fields[7])[0] = (byte)calendar.get(5);
-            ((byte[])rideRecord.fields[8])[0] = (byte)calendar.get(2);
-            ((short[])rideRecord.fields[9])[0] = (short)calendar.get(1);
-            ((byte[])rideRecord.fields[10])[0] = (byte)calendar.get(10);
-            ((byte[])rideRecord.fields[11])[0] = (byte)calendar.get(12);
-            ((byte[])rideRecord.fields[12])[0] = (byte)calendar.get(13);
+            ((byte[])rideRecord.fields[7])[0] = (byte)calendar.get(Calendar.DAY_OF_MONTH);
+            ((byte[])rideRecord.fields[8])[0] = (byte)calendar.get(Calendar.MONTH);
+            ((short[])rideRecord.fields[9])[0] = (short)calendar.get(Calendar.YEAR);
+            ((byte[])rideRecord.fields[10])[0] = (byte)calendar.get(Calendar.HOUR);
+            ((byte[])rideRecord.fields[11])[0] = (byte)calendar.get(Calendar.MINUTE);
+            ((byte[])rideRecord.fields[12])[0] = (byte)calendar.get(Calendar.SECOND);
             ((short[])rideRecord.fields[13])[0] = (short)hours;
             ((byte[])rideRecord.fields[14])[0] = minutes;
             ((byte[])rideRecord.fields[15])[0] = seconds;
@@ -1240,12 +1239,12 @@ public class TripRecorder extends RecordFormat
             Calendar calendar = Calendar.getInstance();
             TripRecorder.rideRecord.fields[0] = new StringBuffer(tripName);
             ((short[])TripRecorder.rideRecord.fields[29])[0] = interval;
-            ((byte[])TripRecorder.rideRecord.fields[1])[0] = (byte)calendar.get(5);
-            ((byte[])TripRecorder.rideRecord.fields[2])[0] = (byte)calendar.get(2);
-            ((short[])TripRecorder.rideRecord.fields[3])[0] = (short)calendar.get(1);
-            ((byte[])TripRecorder.rideRecord.fields[4])[0] = (byte)calendar.get(11);
-            ((byte[])TripRecorder.rideRecord.fields[5])[0] = (byte)calendar.get(12);
-            ((byte[])TripRecorder.rideRecord.fields[6])[0] = (byte)calendar.get(13);
+            ((byte[])TripRecorder.rideRecord.fields[1])[0] = (byte)calendar.get(Calendar.DAY_OF_MONTH);
+            ((byte[])TripRecorder.rideRecord.fields[2])[0] = (byte)calendar.get(Calendar.MONTH);
+            ((short[])TripRecorder.rideRecord.fields[3])[0] = (short)calendar.get(Calendar.YEAR);
+            ((byte[])TripRecorder.rideRecord.fields[4])[0] = (byte)calendar.get(Calendar.HOUR_OF_DAY);
+            ((byte[])TripRecorder.rideRecord.fields[5])[0] = (byte)calendar.get(Calendar.MINUTE);
+            ((byte[])TripRecorder.rideRecord.fields[6])[0] = (byte)calendar.get(Calendar.SECOND);
             ((byte[])TripRecorder.rideRecord.fields[10])[0] = 0;
             ((byte[])TripRecorder.rideRecord.fields[11])[0] = 0;
             ((byte[])TripRecorder.rideRecord.fields[12])[0] = 0;

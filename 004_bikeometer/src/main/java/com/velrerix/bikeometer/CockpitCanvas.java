@@ -4746,9 +4746,9 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
       bufferGraphics.fillRect(0,0,130,100);
       bufferGraphics.setColor(0xff);
       bufferGraphics.setFont(smallFont);
-      bufferGraphics.drawString(((StringBuffer)(BikeOMeter.dataHolder.fields[16])).toString()+": ",7,y,20);
-      bufferGraphics.drawString(((StringBuffer)(BikeOMeter.dataHolder.fields[17])).toString()+": ",7,y+spacingY+smallFont.getHeight(),20);
-      bufferGraphics.drawString(LangStrings.getString(67)+": ",7,y+(spacingY+smallFont.getHeight())*2,20);
+      bufferGraphics.drawString(((StringBuffer)(BikeOMeter.dataHolder.fields[16])).toString()+": ",7,y, Graphics.TOP | Graphics.LEFT);
+      bufferGraphics.drawString(((StringBuffer)(BikeOMeter.dataHolder.fields[17])).toString()+": ",7,y+spacingY+smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+      bufferGraphics.drawString(LangStrings.getString(67)+": ",7,y+(spacingY+smallFont.getHeight())*2, Graphics.TOP | Graphics.LEFT);
       if ((((byte[])BikeOMeter.dataHolder.fields[6])[0])==0) {
         sb.append(formatNumber(BikeOMeter.sensorStore.accumulatedDistance[0],1));
         sb.append(LangStrings.getString(237));
@@ -5324,10 +5324,10 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 			int lineCount = wrapChars(titleBuf.toString(),
 					labelLines, boldFont, 65);
 
-			bufferGraphics.drawString(labelLines[0], 45, 38, 20);
+			bufferGraphics.drawString(labelLines[0], 45, 38, Graphics.TOP | Graphics.LEFT);
 
 			if (lineCount > 1) {
-				bufferGraphics.drawString(labelLines[1], 45, 54, 20);
+				bufferGraphics.drawString(labelLines[1], 45, 54, Graphics.TOP | Graphics.LEFT);
 			}
 
 			int x = 4;
@@ -5335,18 +5335,18 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 
 			if (altMode) {
 				if (altInfoImage != null) {
-					bufferGraphics.drawImage(altInfoImage, x, iconX, 20);
+					bufferGraphics.drawImage(altInfoImage, x, iconX, Graphics.TOP | Graphics.LEFT);
 					// When the dial image is drawn, the audio icon moves up to y = 1 instead of
 					// overlapping it at y = 16.
 					iconX = 1;
 				}
 			} else if (dialImage != null) {
-				bufferGraphics.drawImage(dialImage, x, iconX, 20);
+				bufferGraphics.drawImage(dialImage, x, iconX, Graphics.TOP | Graphics.LEFT);
 				iconX = 1;
 			}
 
 			if (audioIcon != null) {
-				bufferGraphics.drawImage(audioIcon, x, iconX, 20);
+				bufferGraphics.drawImage(audioIcon, x, iconX, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// Status 1 has no icon; every other status must index modeIcons, which has 3 entries.
@@ -5359,17 +5359,17 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 
 			if (altMode) {
 				if (altBannerImage != null) {
-					bufferGraphics.drawImage(altBannerImage, 99, 2, 20);
+					bufferGraphics.drawImage(altBannerImage, 99, 2, Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (bannerImage != null) {
-				bufferGraphics.drawImage(bannerImage, 99, 2, 20);
+				bufferGraphics.drawImage(bannerImage, 99, 2, Graphics.TOP | Graphics.LEFT);
 			}
 
 			bufferGraphics.setColor(16711680);
 			bufferGraphics.drawLine(0, 33, 125, 33);
 
 			screenGraphics.setClip(4, 81, 124, 74);
-			screenGraphics.drawImage(bikeIcon, 4, 81, 20);
+			screenGraphics.drawImage(bikeIcon, 4, 81, Graphics.TOP | Graphics.LEFT);
 			screenGraphics.setClip(0, 0, width, bottomY);
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -5382,14 +5382,14 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 			bufferGraphics.fillRect(0, 0, 130, 100);
 			if (altMode) {
 				Image destMake = altBackground;
-				bufferGraphics.drawImage(destMake, 0, 0, 20);
+				bufferGraphics.drawImage(destMake, 0, 0, Graphics.TOP | Graphics.LEFT);
 			} else {
 				Image destMake = mainBackground;
-				bufferGraphics.drawImage(destMake, 0, 0, 20);
+				bufferGraphics.drawImage(destMake, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 
 			screenGraphics.setClip(4, 81, 124, 74);
-			screenGraphics.drawImage(bikeIcon, 4, 81, 20);
+			screenGraphics.drawImage(bikeIcon, 4, 81, Graphics.TOP | Graphics.LEFT);
 			screenGraphics.setClip(0, 0, width, bottomY);
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -5462,7 +5462,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
                 sb.append(formatNumber(speedVal * 0.6213712F, 1));
 				sb.append(LangStrings.getString(238));
 			}
-			screenGraphics.drawString(sb.toString(), 15, 40, 20);
+			screenGraphics.drawString(sb.toString(), 15, 40, Graphics.TOP | Graphics.LEFT);
 
 			sb.setLength(0);
 			sb.append(LangStrings.getString(176));
@@ -5474,7 +5474,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
                 sb.append(formatNumber(elevation * 3.28084F, 1));
 				sb.append(LangStrings.getString(240));
 			}
-			screenGraphics.drawString(sb.toString(), 15, 58, 20);
+			screenGraphics.drawString(sb.toString(), 15, 58, Graphics.TOP | Graphics.LEFT);
 
 			screenGraphics.drawRect(3, 77, 125, 77);
 		}
@@ -5490,7 +5490,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 		int lineY = scrollPos + 1;
 
 		while (detailIndex < lineCount) {
-			bufferGraphics.drawString(splitLines[detailIndex], 5, lineY, 20);
+			bufferGraphics.drawString(splitLines[detailIndex], 5, lineY, Graphics.TOP | Graphics.LEFT);
 			detailIndex++;
 			lineY += smallFont.getHeight();
 		}
@@ -5507,7 +5507,7 @@ public class CockpitCanvas extends Canvas implements Runnable, CommandListener
 
 		screenGraphics.setClip(4, 81, 124, 72);
 
-		screenGraphics.drawImage(bikeIcon, 4, 81, 20);
+		screenGraphics.drawImage(bikeIcon, 4, 81, Graphics.TOP | Graphics.LEFT);
 
 		screenGraphics.setClip(0, 0, width, bottomY);
 	}

@@ -82,10 +82,10 @@ class ImageBlock extends Block {
             graphics.fillRoundRect(x - 3, y - 3, width + 6, height + 6, 10, 10);
             graphics.setColor(skin.getZero());
             ScreenManager.drawFrame(graphics, x - 3, y - 3, width + 6, height + 6);
-            graphics.drawImage(image, x, y, 20);
+            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, savedWidth, savedHeight);
         } else {
-            graphics.drawImage(image, x, y, 20);
+            graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

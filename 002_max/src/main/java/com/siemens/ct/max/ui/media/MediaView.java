@@ -309,7 +309,7 @@ public class MediaView {
         ScreenManager.drawFrame(graphics, width, height, x - 1, y - 1);
 
         if (cornerImage != null) {
-            graphics.drawImage(cornerImage, panelX - cornerImage.getWidth() + 1, scrollY, 20);
+            graphics.drawImage(cornerImage, panelX - cornerImage.getWidth() + 1, scrollY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -776,7 +776,7 @@ public class MediaView {
         public void draw(Graphics graphics, int contentX, int contentY) {
             graphics.setColor(SkinManager.getCurrentSkin().getOffsetX());
             graphics.setFont(AppSettings.plainFont);
-            graphics.drawString(text, contentX + rightAlignOffset, contentY, 20);
+            graphics.drawString(text, contentX + rightAlignOffset, contentY, Graphics.TOP | Graphics.LEFT);
         }
 
         public String toString() {
