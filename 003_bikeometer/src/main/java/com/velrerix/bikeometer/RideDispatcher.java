@@ -173,7 +173,7 @@ public class RideDispatcher implements Runnable {
                                                 windowTime -= gapTime;
                                             }
                                         } else {
-                                            int result = BikeOMeter.sensorStore.addSample(distance * 1000 / (windowTime / 1000) * 3.6f, readings[4], windowMaxSpeed, (short) 0);
+                                            int result = BikeOMeter.sensorStore.addSample(distance * 1000 / ((float) windowTime / 1000) * 3.6f, readings[4], windowMaxSpeed, (short) 0);
                                             accumulatedDistance = readings[3];
                                             accumulatedTime = readings[1];
                                             if (result == -2) {
