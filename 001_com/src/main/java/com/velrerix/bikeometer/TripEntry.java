@@ -22,9 +22,9 @@ class TripEntry extends RecordFormat
     * diff. sec  : <byte>
     * velocity[0]: <short>
     * slope      : <byte>
+    * note       : <StringBuffer>
     * photo uri  : <StringBuffer>
     * audio uri  : <StringBuffer>
-    * note       : <StringBuffer>
     * importance : <byte>
     * type       : <byte> 
     */
@@ -85,9 +85,9 @@ class TripEntry extends RecordFormat
     fields[8]   = new byte[1];                                    // slope between this wp and the following   
     // The three text fields start as the literal "null" so that an unused media or note entry is
     // stored as that text rather than as an empty string.
-    fields[9]   = new StringBuffer("null");                       // photo uri
-    fields[10]  = new StringBuffer("null");                       // audio uri
-    fields[11]  = new StringBuffer("null");                       // note text
+    fields[9]   = new StringBuffer("null");                       // note text
+    fields[10]  = new StringBuffer("null");                       // photo uri
+    fields[11]  = new StringBuffer("null");                       // audio uri
     fields[12]  = new byte[1];                                    // importance
     fields[13]  = new byte[1];                                    // waypoint type
   }
@@ -407,9 +407,9 @@ class TripEntry extends RecordFormat
         entryDate.append(BikeOMeter.calendar.get(Calendar.SECOND));
         
         ((StringBuffer)buffer.fields[0]).append(entryDate.toString());
-        ((StringBuffer)buffer.fields[10]).append(_noteFile);
+        ((StringBuffer)buffer.fields[10]).append(_photoFile);
         ((StringBuffer)buffer.fields[9]).append("null");
-        ((StringBuffer)buffer.fields[11]).append(_photoFile);
+        ((StringBuffer)buffer.fields[11]).append(_noteFile);
         // if the store was just created
         if (_lastIndex == 0)
         {
