@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -116,10 +117,30 @@ public final class MidletHarness {
         return display().getCurrent();
     }
 
-    /** Presses and releases a key, as a user does, then lets the MIDlet's threads run. */
+    /**
+     * Presses and releases a key, as a user does, waits until the screen has handled both, then
+     * lets the MIDlet's threads run. The emulator sets a game canvas's key state at once but hands
+     * the key to the screen on its event thread: were the next key pressed before then, the
+     * screen's handling of this key would read, and so clear, the next key's state.
+     */
     public static void press(int keyCode) {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
+        final Object handled = new Object();
+        synchronized (handled) {
+            Display.getDisplay(midlet).callSerially(new Runnable() {
+                public void run() {
+                    synchronized (handled) {
+                        handled.notify();
+                    }
+                }
+            });
+            try {
+                handled.wait(5000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         pause(150);
     }
 

@@ -126,13 +126,18 @@ public class MaxMessagesTest {
                 return shown;
             }
         });
-        // a two-item page shows its items as soft key labels: select takes the right one
-        for (int i = 0; i < 10 && !label.equals(canvas.getScreens().getSelectedText(true))
-                && !label.equals(canvas.getScreens().getSelectedText(false)); i++) {
-            MidletHarness.press(MidletHarness.DOWN);
-        }
-        assertTrue(label, label.equals(canvas.getScreens().getSelectedText(true))
-                || label.equals(canvas.getScreens().getSelectedText(false)));
+        // a two-item page shows its items as soft key labels: select takes the right one;
+        // the menu drops a move while the last one is still drawn, so down is pressed until it shows
+        MidletHarness.waitFor("the item " + label, 10000, new MidletHarness.Condition() {
+            public boolean holds() {
+                boolean shown = label.equals(canvas.getScreens().getSelectedText(true))
+                        || label.equals(canvas.getScreens().getSelectedText(false));
+                if (!shown) {
+                    MidletHarness.press(MidletHarness.DOWN);
+                }
+                return shown;
+            }
+        });
         MidletHarness.press(MidletHarness.FIRE);
     }
 }
